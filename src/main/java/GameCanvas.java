@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -219,6 +220,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int frameLimit;
     private static long lastFrameTime;
     public static int dirtyFlags;
+    private static int gameWidth;
+    private static int gameHeight;
+    private static int lineSpacing;
+    private static int cornerY;
+    private static int startX;
+    private static int highlightTop;
+    private static int highlightBottom;
 
     static {
         String[] sectionNames = {"Update", "Display", "U. Coach", "U. Steering", "U. Players", "D. Engine", "D. Elements",
@@ -700,4 +708,9560 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Loads a data block and creates an image from it.
+     */
+    public static final Image loadImage(int offset, int size) {
+        loadBlock(offset, size);
+        return createImageFromBlock(0, size);
+    }
+
+    /**
+     * Copies a chunk into the PNG buffer and writes its CRC after it.
+     */
+    private static Image buildPngImage(int dataOffset, int headerOffset,int length) {
+        System.arraycopy(dataBlock2, headerOffset,
+            dataBlock, dataOffset, length);
+        int end = dataOffset + length;
+        // The 256-entry table is built only on the first call and reused afterwards.
+        if (null == crcTable) {
+            crcTable = new int[256];
+            for (int n = 0; n != 256; n++) {
+                int c = n;
+                int k;
+                for (k = 8; 0 != k; k--) {
+                    if (0 == (c&1)) {
+                        c >>>= 1;
+                    } else {
+                        c = 0xedb88320 ^ (c >>> 1);
+                    }
+                }
+                crcTable[n] = c;
+            }
+        }
+        int crc = 0xffffffff;
+        // This is the standard CRC-32 that PNG uses: start at all ones, run the table over the
+        // covered bytes, invert, then store the result big-endian in the four bytes after end.
+        // Only bytes from 37 up to end are covered, so anything placed before 37 is outside the
+        // checksum.
+        for (int pos = 37; pos != end; pos++) {
+        crc = crcTable[((crc ^ dataBlock[pos]) & 255)] ^ (crc >>> 8);
+        }
+        crc = ~crc;
+        dataBlock[end] = (byte) (crc >> 24);
+        dataBlock[end + 1] = (byte) (crc >> 16);
+        dataBlock[end + 2] = (byte) (crc >> 8);
+        dataBlock[end + 3] = (byte) crc;
+        return createImageFromBlock(0, dataBlock.length);
+    }
+
+    /**
+     * Loads a record store with the given name, creating default data when it is empty.
+     */
+    private static final byte[] loadRecord(String recordName) {
+        byte[] buffer;
+        if (recordName.equals("fkcp")) {
+            buffer = new byte[9];
+        } else if (recordName.equals("fgc")) {
+            buffer = new byte[25];
+        } else if (recordName.equals("fkc")) {
+            buffer = new byte[25];
+        } else if (recordName.equals("cnf")) {
+            buffer = new byte[21];
+        } else if (recordName.equals("cup")) {
+            buffer = new byte[countA];
+        } else if (recordName.equals("sc")) {
+            buffer = new byte[countC];
+        } else if (recordName.equals("lg")) {
+            buffer = new byte[countB];
+        } else if (recordName.equals("uefa")) {
+            buffer = new byte[countD];
+        } else {
+            buffer = new byte[262];
+        }
+        try {
+            // Only record 1 is ever read. If getRecord or openRecordStore throws, the error is
+            // swallowed and the buffer of the size chosen above is returned.
+            recordStore = RecordStore.openRecordStore(recordName, true);
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.getRecord(1, buffer, 0);
+            } else {
+                if (recordName.equals("fgc")) {
+                    buffer = loadCompressedTable(true);
+                    saveRecord("fgc",
+                        buffer, 25);
+                } else if (recordName.equals("fkc")) {
+                    buffer = loadCompressedTable(false);
+                    saveRecord("fkc",
+                        buffer, 25);
+                } else {
+                    buffer = buildSaveHeader();
+                    saveRecord("cnf",
+                        buffer, 21);
+                }
+            }
+            recordStore.closeRecordStore();
+        } catch (Throwable ex) {
+        }
+        return buffer;
+    }
+
+    private static final void saveRecord(String recordName, byte[] buffer,int length) {
+        try {
+            recordStore = RecordStore.openRecordStore(recordName,true);
+            // Record 1 is overwritten if it exists; otherwise the first added record takes its
+            // place.
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, buffer,
+                    0, length);
+            } else {
+                recordStore.addRecord(buffer, 0, length);
+            }
+            recordStore.closeRecordStore();
+        } catch (Throwable ex) {
+        }
+    }
+
+    private static final void loadSlotEntry(int slot, int dataOffset) {
+        slotData[slot] = new int[5];
+        slotData[slot][0] = dataOffset;
+        slotData[slot][1] = 255&dataBlock[dataOffset];
+        // An entry record is laid out as a byte at +0, a byte at +112 scaled by 64 (3 becomes
+        // 192), a 3-byte big-endian value at +113..+115, a byte at +148, and then two
+        // length-prefixed strings from +149.
+        slotData[slot][2] = (255&dataBlock[dataOffset + 112]) << 6;
+        slotData[slot][3] = ((255&dataBlock[dataOffset + 113])
+            << 16) | ((255&dataBlock[dataOffset + 113 + 1]) << 8)| (255&dataBlock[dataOffset + 113 + 2]);
+        slotData[slot][4] = 255&dataBlock[dataOffset + 148];
+        try {
+            int blockOffset = dataOffset + 149;
+            int strLen = ((255&dataBlock[blockOffset]) << 8) | (255&dataBlock[blockOffset + 1]);
+            // readUTF reads the 2-byte length itself, so the stream window is strLen + 2 bytes. A
+            // length prefix of 0x00 0x05 gives a 7-byte window. On failure the label keeps its
+            // previous value.
+            labelOptions[slot << 1] = DataInputStream
+                .readUTF(new DataInputStream(
+                    new ByteArrayInputStream(
+                        dataBlock, blockOffset,
+                        strLen + 2)));
+            blockOffset += strLen + 2;
+            strLen = ((255&dataBlock[blockOffset]) << 8)
+                | (255&dataBlock[blockOffset + 1]);
+            labelOptions[(slot << 1) + 1] = DataInputStream
+                .readUTF(new DataInputStream(
+                    new ByteArrayInputStream(
+                        dataBlock, blockOffset,strLen + 2)));
+        } catch (Throwable ex) {
+        }
+    }
+
+    private static final void loadLevelEntries(int cupIndex){
+        int dataOffset;
+        String[] levelNames;
+        int[] levelData;
+        int blockOffset = 0;
+        openResource("/m");
+        loadBlock(1188, 919);
+        closeStream();
+        // The byte at offsets[cupIndex] is the entry count, and it is also stored in activePlayer.
+        // It is followed by one 2-byte offset per entry into dataBlock2. Each entry takes two name
+        // slots and five data ints, the same layout copySlot reads.
+        levelNames = new String[(activePlayer = 255&dataBlock[offsets[cupIndex]]) << 1];
+        levelData = new int[activePlayer * 5];
+        dataOffset = offsets[cupIndex] + 1;
+        int valueIndex = 0;
+        int nameIndex = 0;
+        openResource("/o");
+        loadSecondBlock(0, 23292);
+        closeStream();
+        // The index block in dataBlock is still read after loadSecondBlock, so that call must
+        // leave dataBlock intact.
+        for (int n = 0; n < activePlayer; n++) {
+
+            blockOffset = (255&dataBlock[dataOffset++]) << 8;
+            blockOffset |= 255&dataBlock[dataOffset++];
+            levelData[valueIndex++] = blockOffset;
+            levelData[valueIndex++] = 255&dataBlock2[blockOffset];
+            levelData[valueIndex++] = (255&dataBlock2[blockOffset + 112]) << 6;
+            levelData[valueIndex++] = ((255&dataBlock2[blockOffset + 113])
+                << 16) | ((255&dataBlock2[blockOffset + 113 + 1]) << 8)| (255&dataBlock2[blockOffset + 113 + 2]);
+            levelData[valueIndex++] = 255&dataBlock2[blockOffset + 148];
+            try {
+                blockOffset += 149;
+                int strLen = ((255&dataBlock2[blockOffset]) << 8)| (255&dataBlock2[blockOffset + 1]);
+                levelNames[nameIndex << 1] = DataInputStream
+                    .readUTF(new DataInputStream(
+                        new ByteArrayInputStream(dataBlock2,
+                            blockOffset, strLen + 2)));
+                blockOffset += strLen + 2;
+                strLen = ((255&dataBlock2[blockOffset]) << 8)
+                    | (255&dataBlock2[blockOffset + 1]);
+                levelNames[(nameIndex << 1) + 1] = DataInputStream
+                    .readUTF(new DataInputStream(new ByteArrayInputStream(dataBlock2, blockOffset,
+                        strLen + 2)));
+            } catch (Throwable ex) {
+            }
+            nameIndex++;
+        }
+        releaseBuffers();
+        entryNames = levelNames;
+        entryData = levelData;
+    }
+
+    private static final int readWordAt(int dataOffset, int index) {
+        // The list starts with a count byte followed by big-endian 2-byte words. Index 3 therefore
+        // reads from dataOffset + 7 and dataOffset + 8.
+        int blockOffset = dataOffset + 1 + (index << 1);
+        return (255&dataBlock[blockOffset++]) << 8 | 255&dataBlock[blockOffset];
+    }
+
+    private static final void loadResources() {
+        descriptions = loadStringArray('x', 18);
+        descTable = loadStringArray('y', 62);
+        openResource("/m");
+        loadBlock(0, 1188);
+        closeStream();
+        int offset = 0;
+        offsets = new int[11];
+        // The first 22 bytes hold 11 big-endian offsets, and the image fills the rest of the
+        // 1188-byte block (22 + 1166). They must be parsed before releaseBuffers.
+        for (int n = 0; n < 11; n++) {
+            offsets[n] = (255&dataBlock[offset++]) << 8 | 255&dataBlock[offset++];
+        }
+        arrowImage2 = Image.createImage(dataBlock, 22, 1166);
+        releaseBuffers();
+        openResource("/n");
+        fontImage = loadImage(0, 14945);
+        releaseBuffers();
+        openResource("/k");
+        buttonImage2 = loadImage(2750, 184);
+        if (demoMode) {
+            bannerImage = loadImage(2934, 89);
+        }
+        helpImage = loadImage(15390, 1256);
+        releaseBuffers();
+    }
+
+    /**
+     * Loads menu images and optionally the extra menu images.
+     */
+    private static final void loadMenuImages(boolean reloadData) {
+        if (reloadData) {
+            loadGameData();
+        }
+        openResource("/l");
+        backgroundImage2 = loadImage(0, 111);
+        if (reloadData) {
+            highlightImage = loadImage(111, 149);
+            footerImage = loadImage(260, 180);
+            bannerImage3 = loadImage(640, 171);
+        }
+        releaseBuffers();
+    }
+
+    private static final void initScreens(boolean force) {
+        GameState.reset();
+        loadMenuImages(force);
+        if (force) {
+            cachedFrames[0] = buildFrameTable(0);
+            cachedFrames[1] = buildFrameTable(1);
+        }
+        // frameLimit is set to 18 whether or not the frame tables are rebuilt.
+        frameLimit = 18;
+    }
+
+    /**
+     * Picks two different entries at random when no slot is set and builds the slot images.
+     */
+    private static final void loadInitialState() {
+        if (players == null) {
+            cursorDigits[0] = 0;
+            cursorDigits[1] = 1;
+            // A value of -1 marks an empty slot. Two entries are chosen and slot 0 is rebuilt only
+            // in that case; slot 1 is rebuilt on every call.
+            if (slotIds[0] == -1) {
+                openResource("/m");
+                loadBlock(1188, 919);
+                int listIndex;
+                if (BitReader.nextInt(2) == 0) {
+                    listIndex = 0;
+                } else {
+                    listIndex = 6;
+                }
+                int listOffset = offsets[listIndex];
+                int firstPick = BitReader.nextInt(255&dataBlock[listOffset]);
+                int firstEntry = readWordAt(listOffset, firstPick);
+                int entryTotal = 255&dataBlock[listOffset];
+                int secondPick;
+                // The second pick is drawn again until it differs from the first. This requires
+                // the chosen list to hold at least two entries, or the loop never ends.
+                do {
+                    secondPick = BitReader.nextInt(entryTotal);
+                } while (secondPick == firstPick);
+                int secondEntry = readWordAt(listOffset, secondPick);
+                releaseBuffers();
+                openResource("/o");
+                loadBlock(0, 23292);
+                closeStream();
+                loadSlotEntry(0, firstEntry);
+                loadSlotEntry(1, secondEntry);
+                int firstStart = firstEntry + 1;
+                int secondStart = secondEntry + 1;
+                int endOffset = secondStart + 33;
+                int s1 = 0;
+                int s2 = 0;
+                // compare the first entry's 33 bytes with both 33-byte blocks of the second entry
+                for (int val = 0; 33 != val; val++) {
+                    int l1 = 255&dataBlock[firstStart + val];
+                    s1 += BitReader.magnitude(l1 - (255&dataBlock[secondStart + val]));
+                    s2 += BitReader.magnitude(l1- (255&dataBlock[endOffset + val]));
+                }
+                if (s2 < 2112 && s2 < s1) {
+                    cursorDigits[1] = 0;
+                }
+                releaseBuffers();
+                buildSlotImage(0);
+                charCodes[14] = BitReader.nextInt(charCodes[15]);
+            }
+            buildSlotImage(1);
+            arrangeFormation();
+        }
+    }
+
+    private static final void clearImages() {
+        highlightImage = null;
+        footerImage = null;
+        bannerImage3 = null;
+        cachedFrames[0] = null;
+        cachedFrames[1] = null;
+    }
+
+    private static final void releaseAll() {
+        formationBytes = null;
+        paletteBytes = null;
+        codeTable = null;
+        clearImages();
+        GameState.setActive(true);
+    }
+
+    /**
+     * Stops the game and reloads the shared resources.
+     */
+    public static final void resetGame(boolean reinitImages) {
+        // The game is stopped and players cleared before the shared resources are reloaded.
+        GameState.stop();
+        players = null;
+        loadResources();
+        if(reinitImages) {
+        loadMenuImages(true);
+        }
+    }
+
+    private static final void clearSlotState() {
+        players = null;
+        slotIds[0] = -1;
+        slotIds[1] = -1;
+        slotData[0] = null;
+        slotData[1] = null;
+        cachedFrames[0] = null;
+        cachedFrames[1] = null;
+        animationImages = null;
+    }
+
+    private static final void resetVariables() {
+        charCodes[14] = 0;
+        charCodes[12] = 1;
+        // This test must come before keyInput is cleared further down, or it could never pass.
+        if (keyInput == 4096
+            && (fadeTarget & 1) == 0) {
+            if (charCodes[2] == 3) {
+                charCodes[2] = 1;
+            }
+        }
+        currentTeam = 0;
+        otherSlot = 1;
+        nextFlags = (short) -1;
+        keyInput = 0;
+        cursorMode = -1;
+        entryData = null;
+        entryNames = null;
+        frameIndices = null;
+        frameNames = null;
+        currentTitle2 = null;
+        slotIds[0] = -1;
+        slotIds[1] = -1;
+        rightPlayers[0] = -1;
+        rightPlayers[1] = -1;
+        animationImages = null;
+        frameImages = null;
+        players = null;
+        slotData[0] = null;
+        slotData[1] = null;
+        releaseDecoder();
+    }
+
+    /**
+     * Updates selection state and applies actions for the active menu.
+     */
+    private static final void handleInput(boolean checkSave) {
+        if (actionState == 1) {
+            setState(-1);
+            return;
+        }
+        if (selectedIndex >= itemCount) {
+            return;
+        }
+        // Each script id owns three shorts in shortTable, and the third holds item flags. Value 2
+        // marks an action item. Bits 4-10 give a 7-bit state (0-127). Bits 2-3 choose what bits
+        // 11-14 update. Bit 15 (32768) makes navigation skip the item.
+        short itemt = shortTable[(activeScript[selectedIndex] * 3) + 2];
+        if (actionState == 0) {
+            if ((itemt & 2)!= 0) {
+                if (66== activeScript[selectedIndex]) {
+                    GameState.save();
+                }
+                actionState = 1;
+                setState(-1);
+            } else {
+                setState((itemt >> 4) & 127);
+            }
+            switch (itemt & 12) {
+            case 4:
+                charCodes[(itemt >> 11)& 15] = selectedIndex;
+                break;
+            case 8:
+                // The 4-bit field becomes a single bit. For example, a field of 8 gives 256, one
+                // of the keyInput values compared in updateCursor and updateAxisCode.
+                keyInput = (short) (1<< ((itemt >> 11) & 15));
+                break;
+            case 12:
+                cursorMode = (itemt >> 11)& 15;
+                break;
+            case 0:
+            default:
+                break;
+            }
+        } else {
+            if ((keyState[4] & 33283) != 0) {
+                dribbleTimer = selectedIndex;
+                // The selection steps and wraps until it lands on an item without bit 15 set. At
+                // least one item must be selectable, or this loop never ends.
+                do {
+                    if ((keyState[4]& 32770) != 0) {
+                        selectedIndex = (selectedIndex + 1) % itemCount;
+                    } else {
+                        if (--selectedIndex < 0) {
+                            selectedIndex = itemCount - 1;
+                        }
+                    }
+                } while ((shortTable[(
+                    activeScript[selectedIndex] * 3)+ 2] & 32768) != 0);
+                // An 80-px-tall screen shows 5 rows; any other height shows 8.
+                if (screenHeight == 80) {
+                    visibleRows = 5;
+                } else {
+                    visibleRows = 8;
+                }
+                // The scroll window follows the selection. For example, with 8 visible rows,
+                // moving to index 10 below the window gives firstVisible 3 and lastVisible 11.
+                if (itemCount > visibleRows) {
+                    if (selectedIndex < firstVisible) {
+                        firstVisible = selectedIndex;
+                        dirtyFlags |= 32;
+                    } else {
+                        if (selectedIndex >= lastVisible) {
+                            firstVisible = selectedIndex - visibleRows + 1;
+                            dirtyFlags |= 32;
+
+                        }
+                    }
+                    lastVisible = firstVisible + visibleRows;
+                }
+            } else {
+                if ((itemt & 3) == 1) {
+                    if ((keyState[4] & 10252) != 0) {
+                        int item = (itemt >> 4) & 127;
+                        // charCodes[item + 1] holds the number of choices for charCodes[item], and
+                        // the value wraps within it. With a max of 3, stepping up from 2 gives 0
+                        // and stepping down from 0 gives 2. The max must be above zero.
+                        int value = charCodes[item];
+                        int max = charCodes[item + 1];
+                        if ((keyState[4] & 8200) != 0) {
+                            value = (value + 1) % max;
+                        } else {
+                            if (--value < 0) {
+                                value = max - 1;
+                            }
+                        }
+                        charCodes[item] = value;
+                        if (item == 6) {
+                            if (value == 1) {
+                                Navigator.play(0, false);
+                            } else {
+                                Navigator.stop();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (checkSave) {
+            if ((shortTable[(activeScript[selectedIndex] * 3) + 2]
+                & 3) != 1) {
+                hintIndex = 299;
+            } else {
+                hintIndex = -1;
+            }
+        }
+    }
+
+    /**
+     * Moves the page index on left/right input; returns whether it moved.
+     */
+    private static final boolean advanceFocus(int pageSize) {
+        if ((keyState[4] & 10252) != 0) {
+            if ((keyState[4] & 8200) != 0) {
+                // The index wraps in both directions. The method returns true whenever a
+                // left/right key is down, even when pageSize is 1 and the index cannot change.
+                if (++pageIndex == pageSize) {
+                    pageIndex = 0;
+                }
+            } else {
+                if (--pageIndex< 0) {
+                    pageIndex = pageSize - 1;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Prepares a paged list display, highlighting the active selection.
+     */
+    private static final void setupList(int itemc, int defValue) {
+        int len;
+        int blockOffset;
+        // len is the number of entries that come before this page. Rows past len get script 105,
+        // and the row at len is indented and selected. For example, 8 rows, page 1 and cardCount
+        // 11 give len 3. A negative len sets selectedIndex to itemCount, which handleInput treats
+        // as no selection.
+        blockOffset = pageIndex * itemc;
+        len = cardCount - blockOffset;
+        selectedIndex = 0;
+        for (int n = 0; n < itemc; n++) {
+            dirBuf[n] = 0;
+            if (n > len) {
+                activeScript[n] = (short) 105;
+            } else {
+                if (n == len) {
+                    selectedIndex = n;
+                    dirBuf[selectedIndex] = 20;
+                }
+                activeScript[n] = (short) defValue;
+            }
+            // Names are read for every row, including rows past len, so entryNames must reach
+            // pageIndex * itemc + itemc.
+            commentaryLines[n] = entryNames[blockOffset + n];
+        }
+        if (len < 0) {
+            selectedIndex = itemCount;
+        } else {
+            if (len >= itemc) {
+                selectedIndex = 0;
+                dirBuf[selectedIndex] = 20;
+            }
+        }
+        if (screenHeight == 80) {
+            visibleRows = 5;
+        } else {
+            visibleRows = 8;
+        }
+        if (itemc > visibleRows) {
+            if (selectedIndex < visibleRows || selectedIndex >= itemCount) {
+                firstVisible = 0;
+            } else {
+                firstVisible = selectedIndex - visibleRows + 1;
+            }
+            lastVisible = firstVisible + visibleRows;
+        }
+        hintIndex = -1;
+    }
+
+    private static final void drawPanel(int itemc, int top) {
+        int itemt,iconBase;
+        // Rows are 24 px tall. The seven value columns are 20 px wide and start at x 80, so they
+        // end at x 220.
+        itemt = itemc * 24;
+        drawButton(0, 0, top, 220, 10, false);
+        graphics.setColor(2236962);
+        graphics.fillRect(0, top + 12, 220, itemt);
+        graphics.setColor(13369361);
+        graphics.fillRect(0, top + 12, 220, 1);
+        // With bit 0 of extraBits set, the counter stops at roundLimit once cardCount reaches it;
+        // otherwise it shows cardCount + 1.
+        if ((flagBits2& 1) != 0&& cardCount >= codeBits) {
+            drawText(new StringBuffer()
+                .append(texts[99]).append(' ').append(String.valueOf(codeBits))
+                .toString(), 2, top + 6, 6);
+        } else {
+            drawText(new StringBuffer().append(texts[99])
+                .append(' ').append(String.valueOf(1+ cardCount))
+                .toString(), 2, top + 6, 6);
+        }
+        iconBase = 80;
+        for (int n = 0; n < 7; n++) {
+            drawText(texts[keyCodes[n]], iconBase + 10,top + 6, 3);
+            if ((n & 1) != 0) {
+                graphics.setColor(7829367);
+            } else {
+                graphics.setColor(13421772);
+            }
+            graphics.fillRect(iconBase, top + 13, 20, itemt);
+            iconBase += 20;
+        }
+        top = top + 13;
+        for (int n = 0; n < itemc; n++) {
+            String iconPos;
+            int p = n + firstVisible;
+            // With bit 0 set, positions cycle through 1 to 4 instead of counting up.
+            if ((flagBits2& 1) != 0) {
+                iconPos = String.valueOf(((n
+                    + firstVisible) & 3)+ 1);
+            } else {
+                iconPos = String.valueOf((n + firstVisible + 1));
+            }
+            drawText(new StringBuffer().append(iconPos)
+                .append('.').toString(), 36, top + 14, 40);
+            drawSlotFrame(37, top + 1,cardStats[(cardOrder[p]* 3) + 1], 0);
+            drawText(entryNames[cardOrder[p]], 45, top + 14, 17);
+            iconBase = 80;
+            for (int m = 0; m < 7; m++) {
+                if (cardOrder[p] == chosenIndex) {
+                    if ((m & 1)!= 0) {
+                        graphics.setColor(7838122);
+                    } else {
+                        graphics.setColor(10083822);
+                    }
+                    graphics.fillRect(iconBase, top, 20, 24);
+                    graphics.setColor(2236962);
+                }
+                // Each card has seven values in cardValues and three stats in cardStats, of which
+                // the second sets the frame.
+                drawText(String.valueOf(cardValues[(
+                    cardOrder[p]* 7) + m]),
+                    iconBase + 10, top + 12, 3);
+                iconBase += 20;
+            }
+            graphics.setColor(2236962);
+            graphics.fillRect(80, top + 23, 220, 1);
+            top += 24;
+        }
+        drawDivider(top);
+    }
+
+    /**
+     * Draws the soft key labels at the bottom of the canvas.
+     */
+    public static final void paintOverlays() {
+        if (nextScreen != (-1)) {
+            // Anchor 40 is RIGHT | BOTTOM, so the gauge and label hug the lower right corner.
+            graphics.drawImage(gaugeImage, 220, 176,40);
+            drawText(texts[nextScreen], 215, 175, 40);
+        }
+        if (hintIndex != (-1)) {
+            // Transform 2 mirrors the gauge region. Anchor 36 is LEFT | BOTTOM, which puts it at
+            // the lower left.
+            graphics.drawRegion(gaugeImage, 0,0, 50, 11, 2, 0, 176, 36);
+            drawText(texts[hintIndex], 5, 175, 36);
+        }
+    }
+
+    private static void updateActionState() {
+        // If both keys apply in the same frame, the second check runs last, so actionState ends as
+        // 1.
+        if (hintIndex != (-1)) {
+            if ((keyState[4] & 4144)!= 0) {
+                actionState = 0;
+            }
+        }
+        if (nextScreen != (-1)) {
+            if ((keyState[4] & 64)!= 0) {
+                actionState = 1;
+            }
+        }
+    }
+
+    private static final int lowestBitIndex(int light) {
+        // The bits fall into groups of sizes 1, 2, 3 and 2 that map to 0, 1, 2 and 3. For example,
+        // 8 gives 2. A value with none of the low eight bits set also returns 0.
+        if ((light & 1)!= 0) {
+            return 0;
+        }
+        if((light & 6) != 0) {
+            return 1;
+        }
+        if ((light & 56)!= 0) {
+            return 2;
+        }
+        if ((light & 192) != 0) {
+            return 3;
+        }
+        return 0;
+    }
+
+    public static final void swapTiles(int idx1, int idx2) {
+        // Each Command's index must match its array position, so the indices are exchanged before
+        // the array slots.
+        Command swap;
+        (swap= players[idx1]).number = idx2;
+        players[idx2].number = idx1;
+        players[idx1]= players[idx2];
+        players[idx2]= swap;
+    }
+
+    private static final void setCursorImage(int from,int length,int op1,int op2,boolean opr) {
+        titleImage = loadImage(from, length);
+        if (opr) {
+            actionCode = op1;
+        } else {
+            actionCode = op2;
+        }
+    }
+
+    private static final void updateCursor(boolean opr) {
+        int chalLev = 0;
+        openResource("/k");
+        // In this branch chalLev stays 0, so no bit is added to unlockMask.
+        if((keyInput == 1024) && hasCustom) {
+            if(!extendedMode) {
+                titleImage = loadImage(19432, 2316);
+            }
+        }
+        else {
+            switch (cursorMode) {
+            case 0:
+                if (keyInput == 256) {
+                    setCursorImage(4463, 1270,69, 255, opr);
+                    chalLev = 256;
+                } else {
+                    setCursorImage(16646, 1251,71, 359, opr);
+                    chalLev = 16384;
+                }
+                break;
+            case 1:
+                if (keyInput == 256) {
+                    setCursorImage(3023, 1440,64, 250, opr);
+                    chalLev = 512;
+                } else {
+                    setCursorImage(17897, 1535,70, 357, opr);
+                    chalLev = 32768;
+                }
+                break;
+            case 2:
+                setCursorImage(10376, 926,63, 95, opr);
+                chalLev = 1;
+                break;
+            case 3:
+                setCursorImage(11302, 1088,62, 94, opr);
+                chalLev = 2;
+                break;
+            case 4:
+                setCursorImage(8253, 851,72, 427, opr);
+                chalLev = 64;
+                break;
+            case 5:
+                setCursorImage(9104, 1272,73, 428, opr);
+                chalLev = 128;
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                // shift runs from 0 to 3 for modes 6-9. This gives 4..32 or 1024..8192, so each
+                // mode owns a distinct bit. The bits stay apart from 1, 2, 64, 128, 256, 512,
+                // 16384 and 32768 used by the other modes.
+                int shift = cursorMode - 6;
+                if (keyInput == 512) {
+                    setCursorImage(12390, 1161,58+(shift), 89+(shift), opr);
+                    chalLev = 4 << shift;
+                } else {
+                    if (cursorMode == 6) {
+                        setCursorImage(6785, 1468,65+(shift), 251+(shift), opr);
+                    } else {
+                        setCursorImage(5733, 1052,65+(shift), 251+(shift), opr);
+                    }
+                    chalLev = 1024 << shift;
+                }
+                break;
+            }
+        }
+        if (opr) {
+            // Bits are only ever added here. The compound assignment narrows to short, so 32768
+            // lands in the sign bit.
+            unlockMask |= chalLev;
+        }
+        // Every image in this method comes from /k, which is opened once at the top and released
+        // here.
+        releaseBuffers();
+    }
+
+    private static final void updateAxisCode() {
+        switch (keyInput) {
+        case 256:
+            actionCode = 147;
+            break;
+        case 512:
+            actionCode = 146;
+            break;
+        case 1024:
+            actionCode = 148;
+            break;
+        case 2048:
+            actionCode = 149;
+            break;
+        // 271 covers every keyInput other than the four single bits listed.
+        default:
+            actionCode = 271;
+        }
+    }
+
+    /**
+     * Copies a list entry into a slot and rebuilds the slot image.
+     */
+    private static final void copySlot(int slot, int idx) {
+        slotData[slot] = new int[5];
+        for (int n = 0; n < 5; n++) {
+            // Entries hold five ints and two names each, in the same order loadSlotEntry fills a
+            // slot.
+            slotData[slot][n] = entryData[(idx * 5) + n];
+        }
+        labelOptions[slot << 1] = entryNames[idx
+            << 1];
+        labelOptions[(slot << 1) + 1] = entryNames[(idx << 1) + 1];
+        buildSlotImage(slot);
+    }
+
+    /**
+     * Builds (or updates) the image of a slot from its data.
+     */
+    private static void buildSlotImage(int slot) {
+        // The two-slot array is created on first use and then kept, so rebuilding one slot leaves
+        // the other image in place.
+        if (animationImages == null) {
+            animationImages = new Image[(2* 1)];
+        }
+        animationImages[slot] = createTintedImage(fontImage,
+            (slotData[slot][1]), 17, 11, 9);
+    }
+
+    /**
+     * Creates an image holding one region of the source image, framed by a grey border.
+     */
+    public static final Image createTintedImage(Image source, int region, int width, int height, int offset) {
+        Image result = Image.createImage(width, height);
+        Graphics g = result.getGraphics();
+        // The source is shifted up by region × offset so the wanted strip lands at y 1, inside the
+        // 1-px border. With offset 9, region 3 starts at source y 27. Anchor 20 is TOP | LEFT.
+        g.drawImage(source, 1, 1 + (region * -offset), 20);
+        g.setColor(7829367);
+        g.drawRect(0, 0, width - 1, height - 1);
+        return result;
+    }
+
+	public static final void loadGameData()
+	{
+		openResource("/r");
+		loadBlock(0, 808);
+		closeStream();
+		byte sum = 0;
+		paletteBytes = new byte[20];
+		codeTable = new byte[30];
+		int idx = 0;
+		int i = 0;
+		// each part holds three code bytes followed by one palette byte
+		for(int part = 0; part < 10;)
+		{
+			if(i == 0)
+			{
+				int co = part * 3;
+				codeTable[co++] = dataBlock[idx++];
+				codeTable[co++] = dataBlock[idx++];
+				codeTable[co] = dataBlock[idx++];
+				i = 1;
+			}
+			else
+			{
+				paletteBytes[part] = dataBlock[idx++];
+				paletteBytes[part + 10] = sum;
+				sum += paletteBytes[part];
+				part++;
+				i = 0;
+			}
+		}
+		// paletteBytes[10..19] hold running starts, each the sum of the counts before it; counts
+		// 2, 3, 1 give starts 0, 2, 5. sum is a byte, so the total count must stay below 128 or
+		// size turns negative.
+		int size = sum << 5;
+		formationBytes = new byte[size];
+		int k = 0;
+		for(;k != size; k++)
+			formationBytes[k] = dataBlock[idx++];
+		releaseBuffers();
+	}
+
+	/**
+	 * Returns a 32-byte record index into formationBytes. If bit 0x1000 is set, bits 8-11 pick the
+	 * group and bits 6-7 the offset; otherwise bits 2-5 and 0-1 do. With n = 0x0006 that is group
+	 * 1, offset 2: paletteBytes[11] + 2.
+	 */
+	public static final int decodeTileSize(int n)
+	{
+		if((n & 0x1000) != 0)
+			return ((int)paletteBytes[10 + (n >> 8 & 0xf)]) + (n >> 6 & 0x3);
+		else return ((int)paletteBytes[10 + (n >> 2 & 0xf)]) + (n & 0x3);
+	}
+
+	private static final int[] buildFrameTable(int f)
+	{
+		// Three header ints plus ten triples; only 30 of the record's 32 bytes are read.
+		int[] fTable = new int[33];
+		int fIndex = decodeTileSize(slotData[f][2]);
+		int fOffset = 0;
+		fTable[fOffset] = -34; fOffset++;
+		fTable[fOffset] = 0; fOffset++;
+		fTable[fOffset] = 1; fOffset++;
+		fIndex <<= 5;
+
+		// each entry: two scaled coordinates and a bit mask
+		for(int i = 1; i < 11; i++)
+		{
+			// Rounds b*37/128 to nearest; b = 10 gives (370+64)>>7 = 3.
+			int n = (formationBytes[fIndex++] * 37 + 64) >> 7;
+			fTable[fOffset++] = n;
+
+			n = (formationBytes[fIndex++] * 24 + 64) >> 7;
+			fTable[fOffset++] = n;
+
+			// The stored byte must be 0..31 for the shift to give a single bit.
+			n = 1 << formationBytes[fIndex++];
+			fTable[fOffset++] = n;
+		}
+		return fTable;
+	}
+
+	/**
+	 * Each item uses 7 ints: text, x, y, anchor, text height, window top, window height minus 1.
+	 * Types 227 and 230 are left-anchored at x 10; the rest are centered at 110.
+	 */
+	private static final void layoutMenuItem(int ixd, int type, int i, int w, int s, boolean _f)
+	{
+		int ixi = ixd * 7;
+		detailValues[ixi] = type;
+		detailValues[ixi + 4] = textHeight(texts[type]);
+		detailValues[ixi + 5] = i + 1;
+		int a1 = 1;
+		int ixa = 110;
+
+		if(type == 227 || type == 230)
+		{
+			a1 = 4;
+			ixa = 10;
+		}
+
+		if(s > 1)
+		{
+			detailValues[ixi + 1] = ixa;
+			/* add up the text height of each entry */
+			for(int sdi = 1; sdi < s; sdi++)
+				detailValues[ixi + 4] += 8 + textHeight(texts[type + sdi]);
+
+			// Text taller than the window is pinned to the top and scrolls after a 45-tick delay.
+			if(detailValues[ixi + 4] > w)
+			{
+				dragY = w;
+				detailValues[ixi + 2] = detailValues[ixi + 5] + 1;
+			}
+			else
+			{
+				if(_f) dragY = detailValues[ixi + 4] + 10;
+				else dragY = w;
+				detailValues[ixi + 2] = detailValues[ixi + 5] + (dragY - detailValues[ixi + 4] >> 1);
+			}
+			detailValues[ixi + 3] = 16 | a1;
+		}
+		else
+		{
+			detailValues[ixi + 1] = ixa;
+			if(detailValues[ixi + 4] > w)
+			{
+				dragY = w;
+				detailValues[ixi + 2] = detailValues[ixi + 5] + 1;
+				detailValues[ixi + 3] = 16 | 1;
+			}
+			else
+			{
+				if(_f) dragY = detailValues[ixi + 4] + 10;
+				else dragY = w;
+				detailValues[ixi + 2] = i + (dragY >> 1);
+				detailValues[ixi + 3] = 2 | a1;
+			}
+		}
+		detailValues[ixi + 6] = dragY - 1;
+		timerTicks = 45;
+	}
+
+	/**
+	 * Only text taller than its window moves, by one pixel every other frame. Once its bottom
+	 * passes the window top it restarts just below the window.
+	 */
+	private static final void updateMenuScroll(int ixdk)
+	{
+		ixdk *= 7;
+		if(detailValues[ixdk + 4] > detailValues[ixdk + 6])
+		{
+			if(timerTicks == 0)
+			{
+				int di = detailValues[ixdk + 2];
+				if((frameCounter2 % 2) == 0)
+					di--;
+
+				if(di + detailValues[ixdk + 4] < detailValues[ixdk + 5] + 1)
+					di = detailValues[ixdk + 5] + detailValues[ixdk + 6];
+
+				detailValues[ixdk + 2] = di;				// store the new position
+			}
+			else timerTicks--;							// count down the delay
+		}
+	}
+
+	private static final void initTables()
+	{
+		arrangeFormation();
+		cachedFrames[0] = buildFrameTable(0);
+		cachedFrames[1] = buildFrameTable(1);
+	}
+
+	private static final void loadTitleImage()
+	{
+		openResource("/k");
+		if((unlockMask & 1 << pageIndex) != 0)
+			titleImage = loadImage(colorGrid[pageIndex][0], colorGrid[pageIndex][1]);
+		else titleImage = loadImage(21748, 212);
+		releaseBuffers();
+	}
+
+	public static final boolean processActionKey(boolean s)
+	{
+		if(8 == keyInput)
+		{
+			if(s)
+			{
+				if(currentTeam == (GameState.matchFlags & 3))
+				{
+					switch(choiceIndex)
+					{
+						case 1:
+						case 2:
+						case 3:
+							// Choices 1-3 need a first score of at least choice+1, so choice 3
+							// needs 4.
+							actionReady = (choiceIndex - 1 + 2) <= GameState.scores[0];
+							break;
+						case 4:
+							// Choice 4 needs a lead of at least 3.
+							actionReady = 3 <= (-(int)GameState.scores[1] + GameState.scores[0]);
+							break;
+						default:
+							actionReady = true;
+							break;
+					}
+				}
+				else actionReady = false;
+				setState(85);
+				return true;
+			}
+			else if(frameCounter < GameState.clock)
+			{
+				actionReady = false;
+				setState(85);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Builds the inverse map; bytes not listed stay -1, and for a repeated byte the last index
+	 * wins.
+	 */
+	private static final void initCodeTable(byte[] t, int i, int l)
+	{
+		loadBlock(i, l);
+
+		for(i = 0; i < t.length; i++)
+			t[i] = (byte)-1;
+
+		for(i = 0; i < l; i++)
+			t[dataBlock[i] & 0xff] = (byte)i;
+	}
+
+	public static final void setFont(Animation a, byte[] i)
+	{
+		fontRenderer = a;
+		charIndexMap = i;
+		fontHeight = a.frameHeight(0, 0);
+	}
+
+	public static final int charWidth(char c)
+	{
+		return fontRenderer.frameWidth(0, charIndexMap[(int)c]);
+	}
+
+	public static final int stringWidth(String t)
+	{
+		int width;
+		if(t == null) return 0;
+
+		if((width = t.length()) == 0) return 0;
+
+		char[] charArray = new char[width];
+		t.getChars(0, width, charArray, 0);
+		int w = 0;
+		int n = width;
+		int i;
+		while(n-- > 0)
+		{
+			// Space and '|' count 4 pixels; unmapped characters use the glyph for 'Z'.
+			if(((i = (int)charArray[n]) == 0x20) || (i == 0x7c))
+			{
+				w += 4;
+				continue;
+			}
+			if((i = (int)charIndexMap[i]) == -1)
+				i = (int)charIndexMap[0x5a];
+
+			w += fontRenderer.frameWidth(0, i);
+		}
+		// Neighbouring glyphs overlap one pixel, so glyphs of 6 and 5 give 10.
+		return w - (width - 1);
+	}
+
+	private static final String[] loadStringArray(char ch, int l)
+	{
+		int k = 0;
+		String[] l_1 = new String[l];
+		DataInputStream da = new DataInputStream(Navigator.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(String.valueOf(ch)).toString()));
+		for(; k < l; k++)
+		{
+			try
+			{
+				l_1[k] = da.readUTF();
+			} catch (Throwable t){return null;}
+		}
+		return l_1;
+	}
+
+	// counts the lines separated by '|'; the separator argument is not used
+	private static final int countSeparators(String s, char kdi)
+	{
+		int g = 0, i = 0;
+		while(true)
+		{
+			int k = s.indexOf(0x7c, i);
+			g++;
+			if(k == -1)
+				break;
+			i = k + 1;
+		}
+		return g;
+	}
+
+	public static final int textHeight(String s)
+	{
+		int l = countSeparators(s, (char)0x7c);
+		// 4 pixels between lines and none after the last; fontHeight 10 and 3 lines give 38.
+		return l * (fontHeight + 4) - 4;
+	}
+
+	private static final String wrapText(StringBuffer x, int l)
+	{
+		int k = 0;
+		int d = k;
+		int w = x.length();
+		int sp = w;
+		for(k = 1; w != k; k++)
+		{
+			if(' ' == x.charAt(k)) // space char
+				sp = k;
+
+			// compute width of substring from d to k
+			if(202 < stringWidth(x.toString().substring(d, k + 1)))
+			{
+				x.setCharAt(sp, '|');
+				d = sp + 1;
+			}
+		}
+		return x.toString();
+	}
+
+	private static final void layoutMenuEntry(int i)
+	{
+		i *= 7;
+		drawWrappedText(texts[detailValues[i]], (char)0x7c, detailValues[i + 1], detailValues[i + 2], detailValues[i + 3], i / 7);
+	}
+
+	public static final void drawWrappedText(String cl, char k, int x, int y, int g, int m)
+	{
+		int l = countSeparators(cl, (char)0x7c);
+		int i = cl.length(), l2 = 0;
+
+		if((g & 0x42) != 0) // VCENTER || BASELINE
+		{
+			// Block height is lines*fontHeight plus 4 per gap; VCENTER and BASELINE move it up by
+			// half, BOTTOM by all of it.
+			y = y - (l * fontHeight + (l - 1 << 2) >> 1);
+		}
+		else if((g & 0x20) != 0) // BOTTOM
+		{
+			y = y - (l * fontHeight + (l - 1 << 2));
+		}
+
+		// Clears TOP, BOTTOM and VCENTER because each line is then drawn TOP-anchored.
+		g = g ^ (g & 0x32);
+		int ty, th;
+		// -1 means full screen; otherwise the item's window rows.
+		if(m == -1)
+		{
+			ty = 0;
+			th = 176;
+		}
+		else
+		{
+			m *= 7;
+			ty = detailValues[m + 5];
+			th = detailValues[m + 6];
+		}
+		GameCanvas.graphics.setClip(0, ty, 220, th);
+		while(l2 < i && y < ty + th)
+		{
+			int end;
+			if((end = cl.indexOf(0x7c, l2)) == -1)
+				end = i;
+			// Lines wholly above the window are skipped, and the loop stops below it.
+			if(y + fontHeight >= ty)
+				drawText(cl.substring(l2, end), x, y, g | 0x10);
+			l2 = end + 1;
+			y += fontHeight + 4;
+		}
+		// The full-screen clip is restored for later drawing.
+		GameCanvas.graphics.setClip(0, 0, 220, 176);
+	}
+
+	public static final void drawText(String c, int x, int y, int anchor)
+	{
+		char[] chars = new char[c.length()];
+		int[][] glyphs = new int[chars.length][2];
+		int cw = 0;
+		int i = 0;
+		c.getChars(0, chars.length, chars, 0);
+		for(i = 0; i < chars.length; i++)
+		{
+			if(chars[i] == ' ' || chars[i] == '|')
+			{
+				glyphs[i][0] = -1;
+				glyphs[i][1] = 4;
+				cw += 4;
+				continue;
+			}
+			if((glyphs[i][0] = charIndexMap[chars[i] & 0xff]) == -1)
+				glyphs[i][0] = charIndexMap[0x5a];
+			glyphs[i][1] = fontRenderer.frameWidth(0, glyphs[i][0]);
+			cw += glyphs[i][1];
+		}
+
+		cw -= chars.length - 1;
+
+		if((anchor & 0x42) != 0) // VCENTER || BASELINE
+		{
+			y = y - (fontHeight >> 1);
+		}
+		else if((anchor & 0x20) != 0) // BOTTOM
+		{
+			y = y - fontHeight;
+		}
+
+		if((anchor & 0x1) != 0) // HCENTER
+		{
+			x = x - (cw >> 1);
+		}
+		else if((anchor & 0x8) != 0) // RIGHT
+		{
+			x = x - cw;
+		}
+
+		for(i = 0; i < chars.length; i++)
+		{
+			if(glyphs[i][0] != -1)
+			{
+				// Frame and offset are set directly before each draw.
+				fontRenderer.frame = glyphs[i][0];
+				fontRenderer.frameOffset = fontRenderer.frameBase +
+				fontRenderer.frame * (4 * fontRenderer.frameStride);
+
+				fontRenderer.draw(x, y, 0, false);
+			}
+			// Steps one pixel less than the glyph width to match the overlap in cw.
+			x += glyphs[i][1] - 1;
+		}
+	}
+
+	private static final byte[] buildSaveHeader()
+	{
+		// The version hash is stored big-endian in bytes 0-3 and the counts as 16-bit pairs, so
+		// higher bits are dropped.
+		int v = midlet.getAppProperty("MIDlet-Version").hashCode();
+		byte[] prefs = new byte[21];
+		prefs[0] = (byte)(v >> 24);
+		prefs[1] = (byte)(v >> 16);
+		prefs[2] = (byte)(v >> 8);
+		prefs[3] = (byte)v;
+		prefs[4] = phase;
+		prefs[5] = (byte)charCodes[4];
+		// Packs four codes into one byte at bit 0, bit 1, bit 2 and bit 4; values wider than their
+		// slot overlap.
+		prefs[6] = (byte)(charCodes[0xa] + (charCodes[8] << 1) + (charCodes[2] << 2) + (charCodes[0] << 4));
+		prefs[7] = difficulty;
+		prefs[8] = lastCommand;
+		prefs[9] = (byte)fadeTarget;
+		prefs[10] = flagBits;
+		prefs[11] = (byte)(countA >> 8);
+		prefs[12] = (byte)countA;
+		prefs[13] = (byte)(countB >> 8);
+		prefs[14] = (byte)countB;
+		prefs[15] = (byte)(countC >> 8);
+		prefs[16] = (byte)countC;
+		prefs[17] = (byte)(countD >> 8);
+		prefs[18] = (byte)countD;
+		prefs[19] = (byte)(unlockMask >> 8);
+		prefs[20] = (byte)unlockMask;
+		return prefs;
+	}
+
+	public static final void saveSettings()
+	{
+		saveRecord("cnf", buildSaveHeader(), 21);
+	}
+
+	private static final void saveProgress()
+	{
+		byte[] data = new byte[262];
+		data[0] = (byte)cardCount;
+		data[1] = (byte)(spinX >> 8);
+		data[2] = (byte)spinX;
+		int seed = slotData[currentTeam][3];
+		data[3] = (byte)(seed >> 16);
+		data[4] = (byte)(seed >> 8);
+		data[5] = (byte)seed;
+		int i = 6, nameOffset = 54;
+		for(int j = 0; j < 16; j++)
+		{
+			int index = frameIndices[j];
+			data[i++] = (byte)(index >> 16);
+			data[i++] = (byte)(index >> 8);
+			data[i++] = (byte)index;
+			int length;
+			if(frameNames[j] != null)
+			{
+				// Uses the platform default encoding; the length is kept in one byte.
+				byte[] bytes = frameNames[j].getBytes();
+				length = bytes.length;
+				data[nameOffset++] = (byte)length;
+				System.arraycopy(bytes, 0, data, nameOffset, length);
+			}
+			else
+			{
+				length = 0;
+				nameOffset++;
+			}
+			nameOffset += length;
+		}
+
+		saveRecord("et", data, 262);
+		// Sets the saved-progress bit and rewrites the settings so they match the stored record.
+		flagBits |= 0x20;
+		saveSettings();
+	}
+
+	private static final void deleteProgress()
+	{
+		flagBits &= ~0x20;
+		fadeTarget &= ~4;
+		String s = "et";
+		// A failed delete is ignored; the flags are still cleared and saved.
+		try
+		{
+			RecordStore.deleteRecordStore(s);
+		}
+		catch(Throwable t)
+		{
+		}
+		saveSettings();
+	}
+
+	private static final byte[] loadCompressedTable(boolean b)
+	{
+		byte[] closedBwall = new byte[25];
+		openResource("/m");
+		loadBlock(1188, 919);
+		closeStream();
+		activePlayer = (int)dataBlock[offsets[0]] & 0xff;
+		int i = offsets[0] + 1;
+		openResource("/o");
+		loadSecondBlock(0, 23292);
+		closeStream();
+		int[] offs = new int[5];
+		int[] step = new int[5];
+		int n;
+		for(n = 0; n < 5; n++)
+			step[n] = BitReader.nextInt(activePlayer);
+		n = 0;
+		int a = 0;
+		for(;a < activePlayer; a++)
+		{
+			for(int j = 0; j < 5; j++)
+			{
+				if(step[j] == a)
+					offs[n++] = (((int)dataBlock[i++] & 0xff) << 8) | ((int)dataBlock[i++] & 0xff);
+			}
+		}
+		releaseBuffers();
+		int[] results = offs;
+		int idx = 0;
+		for(a = 0; a < 5; a++)
+		{
+			closedBwall[idx] = (byte)a; idx++;
+			closedBwall[idx] = (byte)(results[a] >> 8); idx++;
+			closedBwall[idx] = (byte)results[a]; idx++;
+			if(b)
+			{
+				closedBwall[idx] = (byte)(attackBonuses[a] >> 8); idx++;
+				closedBwall[idx] = (byte)attackBonuses[a]; idx++;
+			}
+			else
+			{
+				closedBwall[idx] = (byte)(authorIds[a] >> 8); idx++;
+				closedBwall[idx] = (byte)authorIds[a]; idx++;
+			}
+		}
+		return closedBwall;
+	}
+
+	private static final void loadBonusTable(boolean x)
+	{
+		byte[] data;
+
+		if(x)
+			data = loadRecord("fgc");
+		else data = loadRecord("fkc");
+
+		bonusTable2 = new int[15];
+		int j = 0;
+		for(int i = 0; i < 25; i += 5)
+		{
+			// The first byte is signed; the two 16-bit fields are unsigned.
+			bonusTable2[j] = (int)data[i];
+			bonusTable2[j + 1] = (((int)data[i + 1] & 0xff) << 8) + (((int)data[i + 2]) & 0xff);
+			bonusTable2[j + 2] = (((int)data[i + 3] & 0xff) << 8) + (((int)data[i + 4]) & 0xff);
+			j += 3;
+		}
+	}
+
+	private static final int getModeCode()
+	{
+		switch(cursorMode)
+		{
+			case 0:
+			case 2:
+				return 0;
+			case 6:
+				return 2;
+			case 7:
+				return 1;
+			case 8:
+				return 4;
+			case 9:
+				return 3;
+			case 3:
+				return 8;
+			default:
+				return -1;
+		}
+	}
+
+	private static final void initDecoder(byte fl)
+	{
+		int s;
+		int size;
+		paused = false;
+		outputPos = 0;
+		extraBits = 0;
+		pendingTicks = 0;
+		flagBits2 = 0;
+		cellEntries = null;
+		// For these modes s is the group size and codeBits, literalBits and extraBits set the bit
+		// widths.
+		if((keyInput & 0xa00) != 0)
+		{
+			int m;
+			if(cursorMode < 6)
+			{
+				flagBits2 |= 1;
+				switch(cursorMode)
+				{
+					case 3:
+						s = 16;
+						codeBits = 6;
+						literalBits = 2;
+						extraBits = 3;
+						break;
+					case 4:
+						s = 32;
+						codeBits = 10;
+						literalBits = 1;
+						extraBits = 6;
+						flagBits2 |= 6;
+						break;
+					case 5:
+						s = 48;
+						pendingTicks = 8;
+						codeBits = 11;
+						literalBits = 1;
+						extraBits = 6;
+						flagBits2 |= 6;
+						break;
+					default:
+						s = 32;
+						codeBits = 7;
+						literalBits = 3;
+						extraBits = 3;
+						break;
+				}
+				// An explicit fl replaces the flags chosen above.
+				if(fl != -1)
+					flagBits2 = fl;
+				if((flagBits2 & 1) != 0)
+				{
+					m = 7;
+					recordCount = s;
+					cardOrder = new byte[s];
+					int i = recordCount;
+					while(i-- > 0)
+						cardOrder[i] = (byte)i;
+					if((flagBits2 & 2) != 0)
+						edgeDeltas = new byte[(recordCount >> 2) * 18];
+					charCodes[12] = 0;
+				}
+				else
+				{
+					m = 3;
+					// Without flag 1, half the group plus the extra rows is used; mode 5 gives
+					// (48>>1)+8 = 32.
+					s = (s >> 1) + pendingTicks;
+					pendingTicks = 0;
+					if((flagBits2 & 0x20) != 0)
+					{
+						// The shift is capped by cardCount. Mode 4 with cardCount of 8 or more
+						// gives 16 >> (10-2-6) = 4 records.
+						if(cardCount >= codeBits - 2)
+							recordCount = s >> codeBits - 2 - extraBits;
+						else recordCount = s >> cardCount - extraBits;
+						cardOrder = new byte[recordCount];
+					}
+					else recordCount = s;
+					if((flagBits2 & 4) == 0)
+						charCodes[12] = 1;
+					else charCodes[12] = 0;
+				}
+			}
+			else
+			{
+				m = 3;
+				s = 16;
+				recordCount = 16;
+				codeBits = 4;
+				literalBits = 3;
+				charCodes[12] = 1;
+			}
+			size = s * m;
+		}
+		else
+		{
+			if(keyInput == 1024)
+			{
+				s = 16;
+				size = 112;
+				codeBits = 15;
+				extendedMode = false;
+				angleTable = new int[16];
+				cardOrder = new byte[16];
+				int i = 16;
+				while(i-- > 0)
+					cardOrder[i] = (byte)i;
+				hasCustom = false;
+			}
+			else
+			{
+				if(cursorMode >= 6)
+				{
+					s = 20;
+					codeBits = 38;
+					flagBits2 |= 4;
+				}
+				else
+				{
+					s = 16;
+					codeBits = 15;
+				}
+				size = s * 7;
+				cardOrder = new byte[s];
+				int i = s;
+				while(i-- > 0)
+					cardOrder[i] = (byte)i;
+			}
+			recordCount = s;
+			literalBits = 0;
+			charCodes[12] = 0;
+		}
+		// Three stats per group member; mode 5 with flag 1 gives 56 members.
+		groupSize = s + pendingTicks;
+		cardStats = new int[groupSize * 3];
+		cardValues = new short[size];
+	}
+
+	private static final void releaseDecoder()
+	{
+		cardStats = null;
+		cardValues = null;
+		cardOrder = null;
+		outputBuffer = null;
+		choiceData = null;
+		edgeDeltas = null;
+		angleTable = null;
+		cellEntries = null;
+		flagBits2 = 0;
+		hasCustom = false;
+		extendedMode = false;
+	}
+
+	private static final void copyStringEntry(int iii, int slot, String[] x, int[] stats, int l)
+	{
+		if(iii == l)
+			chosenIndex = slot;
+		x[slot] = entryNames[iii];
+		iii *= 3;
+		slot *= 3;
+		stats[slot] = cardStats[iii];
+		stats[slot + 1] = cardStats[iii + 1];
+		stats[slot + 2] = cardStats[iii + 2];
+	}
+
+	private static final void initStringPool(int d, String[] x, int[] y)
+	{
+		recordCount = d;
+		pendingTicks = 0;
+		groupSize = recordCount + pendingTicks;
+		entryNames = x;
+		cardStats = y;
+		cardValues = new short[d * 3];
+	}
+
+	private static final String readPooledString(int offset)
+	{
+		try
+		{
+			// Skips the first length-prefixed field; the +2 covers the length prefix that readUTF
+			// expects.
+			int i = offset + 149;
+			int len = ((int)dataBlock[i] & 0xff) << 8;
+			len |= (int)dataBlock[i + 1] & 0xff;
+			i += len + 2;
+			len = ((int)dataBlock[i] & 0xff) << 8;
+			len |= (int)dataBlock[i + 1] & 0xff;
+			len += 2;
+			DataInputStream fileinputstream = new DataInputStream(new ByteArrayInputStream(dataBlock, i, len));
+			return DataInputStream.readUTF(fileinputstream);
+		}
+		catch(Throwable t)
+		{
+			return null;
+		}
+	}
+
+	private static final void loadStringPool()
+	{
+		// The pool loads only once while entryNames is set.
+		if(entryNames != null)
+			return;
+		openResource("/o");
+		loadBlock(0, 23292);
+		closeStream();
+		entryNames = new String[groupSize];
+		for(int i = 0; i < groupSize; i++)
+			entryNames[i] = readPooledString(cardStats[i * 3]);
+		releaseBuffers();
+	}
+
+   private static final void readCodes(int first, int second, int[] result) {
+      int firstStats = cardStats[first * 3 + 2];
+      int secondStats = cardStats[second * 3 + 2];
+      // Starting at 5 keeps a side whose ratings are all zero in the draw.
+      int firstWeight = 5;
+      int secondWeight = 5;
+
+      // sum the five 4-bit ratings packed into each entry
+      for (int shift = 0; shift < 5; shift++) {
+         firstWeight += firstStats >> (shift << 2) & 15;
+         secondWeight += secondStats >> (shift << 2) & 15;
+      }
+
+      int bonus = 0;
+      if (BitReader.nextInt(6) == 5) {
+         bonus = BitReader.nextInt(3);
+      }
+
+      int roll;
+      int secondScore;
+      int firstScore;
+      // The roll covers a range half again as large as both weights together. Values below
+      // firstWeight make the first side win, the next secondWeight values make the second side
+      // win, and the top third is a draw. Example: weights 20 and 30 give 75 values, split 0-19,
+      // 20-49 and 50-74.
+      if ((roll = BitReader.nextInt(firstWeight + secondWeight + (firstWeight + secondWeight >> 1))) < firstWeight) {
+         secondScore = BitReader.nextInt(2);
+         // secondScore is 0 or 1, so the winner always scores more and the bound never drops below
+         // 2.
+         firstScore = 1 + secondScore + BitReader.nextInt(3 - secondScore + bonus);
+      } else if (roll < firstWeight + secondWeight) {
+         firstScore = BitReader.nextInt(2);
+         secondScore = 1 + firstScore + BitReader.nextInt(3 - firstScore + bonus);
+      } else {
+         firstScore = secondScore = BitReader.nextInt(2);
+      }
+
+      result[0] = firstScore;
+      result[1] = secondScore;
+      if (firstScore != 0) {
+         // Each goal goes to one of three counters, 4-6 for the first side and 7-9 for the second.
+         // They are incremented, not set, so result must arrive cleared and hold at least ten
+         // slots.
+         for (int left = firstScore; left-- > 0; result[4 + BitReader.nextInt(3)]++) {
+         }
+      }
+
+      if (secondScore != 0) {
+         for (int left = secondScore; left-- > 0; result[7 + BitReader.nextInt(3)]++) {
+         }
+      }
+   }
+
+   private static final void clearSaves(boolean all) {
+      // Each store maps to one flag bit: "cup" clears value 2, "lg" value 1, "sc" value 4 and
+      // "uefa" value 8.
+      if (keyInput == 512 || all) {
+         flagBits &= -3;
+         countA = 0;
+         String storeName = "cup";
+
+         try {
+            // Deleting a missing store throws. Ignoring the error lets the remaining stores still
+            // be deleted.
+            RecordStore.deleteRecordStore(storeName);
+         } catch (Throwable ignored) {
+         }
+      }
+
+      if (keyInput == 256 || all) {
+         flagBits &= -2;
+         countB = 0;
+         String storeName = "lg";
+
+         try {
+            RecordStore.deleteRecordStore(storeName);
+         } catch (Throwable ignored) {
+         }
+      }
+
+      if (keyInput == 1024 || all) {
+         flagBits &= -5;
+         countC = 0;
+         String storeName = "sc";
+
+         try {
+            RecordStore.deleteRecordStore(storeName);
+         } catch (Throwable ignored) {
+         }
+      }
+
+      if (keyInput == 2048 || all) {
+         flagBits &= -9;
+         countD = 0;
+         String storeName = "uefa";
+
+         try {
+            RecordStore.deleteRecordStore(storeName);
+         } catch (Throwable ignored) {
+         }
+      }
+
+      // Settings are saved even when keyInput matched no store.
+      saveSettings();
+   }
+
+   private static final String buildLabel(int fraction, int limit, String suffix) {
+      if ((flagBits2 & 1) != 0 && cardCount < limit) {
+         return texts[79] + " - " + suffix;
+      } else if (fraction == 1) {
+         return texts[74];
+      } else {
+         String label = "1/" + String.valueOf(fraction) + ' ' + texts[74];
+         if ((flagBits2 & 4) != 0) {
+            if ((flagBits2 & 8) != 0) {
+               return label + " - " + texts[78];
+            } else {
+               return label + " - " + texts[77];
+            }
+         } else {
+            return label;
+         }
+      }
+   }
+
+   private static final void loadLevel2() {
+      byte[] record;
+      if (keyInput == 512) {
+         record = loadRecord("cup");
+      } else if (keyInput == 256) {
+         record = loadRecord("lg");
+      } else if (keyInput == 1024) {
+         record = loadRecord("sc");
+      } else {
+         record = loadRecord("uefa");
+      }
+
+      // Fields are read strictly in order, so this layout must match whatever writes the record.
+      // Byte 0 packs cursorMode in the high nibble and charCodes[2] in the low nibble.
+      int pos = 0;
+      cursorMode = (record[pos] & 240) >> 4;
+      charCodes[2] = record[pos++] & 15;
+      cardCount = record[pos++] & 255;
+      initDecoder(flagBits2 = record[pos++]);
+      chosenIndex = record[pos++] & 255;
+      openResource("/o");
+      // The data block must be loaded before the offsets below index into it, and it is released
+      // only after all names are read.
+      loadBlock(0, 23292);
+      closeStream();
+      entryNames = new String[groupSize];
+
+      for (int entry = 0; groupSize != entry; entry++) {
+         int offset = (record[pos++] & 255) << 8 | record[pos++] & 255;
+         cardStats[entry * 3] = offset;
+         cardStats[entry * 3 + 1] = dataBlock[offset] & 255;
+         // Each entry gets three ints: the offset, the byte at it, and a 24-bit big-endian value
+         // 113 bytes further on, which readCodes reads as five 4-bit ratings.
+         cardStats[entry * 3 + 2] = (dataBlock[offset + 113] & 255) << 16 | (dataBlock[offset + 113 + 1] & 255) << 8 | dataBlock[offset + 113 + 2] & 255;
+         entryNames[entry] = readPooledString(offset);
+      }
+
+      releaseBuffers();
+      // 2560 covers 2048 and 512, the "uefa" and "cup" stores.
+      if ((keyInput & 2560) != 0) {
+         if ((flagBits2 & 1) != 0) {
+            if ((flagBits2 & 2) != 0) {
+               for (int k = 0; k < edgeDeltas.length; k++) {
+                  edgeDeltas[k] = record[pos++];
+               }
+            }
+
+            pos = readStats(record, pos);
+         } else {
+            if ((flagBits2 & 32) != 0) {
+               for (int k = 0; k < cardOrder.length; k++) {
+                  cardOrder[k] = record[pos++];
+               }
+            }
+
+            for (int entry = 0; groupSize != entry; entry++) {
+               cardValues[entry * 3] = (short)(record[pos++] & 255);
+               cardValues[entry * 3 + 1] = (short)(record[pos++] & 255);
+               cardValues[entry * 3 + 2] = (short)(record[pos++] & 255);
+            }
+         }
+      } else {
+         if (keyInput != 256) {
+            for (int k = 0; recordCount != k; k++) {
+               angleTable[k] = (record[pos++] & 255) << 8 | record[pos++] & 255;
+            }
+
+            if (record[pos++] == 15) {
+               extendedMode = true;
+            }
+         }
+
+         pos = readStats(record, pos);
+      }
+
+      int linkCount;
+      // A count of zero leaves cellEntries as it was.
+      if ((linkCount = record[pos++] & 255) != 0) {
+         cellEntries = new int[linkCount];
+
+         for (int k = 0; linkCount != k; k++) {
+            cellEntries[k] = (record[pos++] & 255) << 24 | (record[pos++] & 255) << 16 | (record[pos++] & 255) << 8 | record[pos++] & 255;
+         }
+      }
+
+      if ((flagBits2 & 1) != 0) {
+         // With bit 1 set, entries are ranked in separate groups of four, so recordCount 16 gives
+         // four groups. Any entries past the last multiple of four are not ranked.
+         int groups = recordCount >> 2;
+
+         for (int group = 0; groups != group; group++) {
+            int start = group << 2;
+            pickOrder(start, start + 4);
+         }
+      } else if ((keyInput & 1280) != 0) {
+         pickOrder(0, recordCount);
+         if (keyInput == 1024 && cardCount == codeBits) {
+            boolean chosenAhead = false;
+            if (!extendedMode && (cardOrder[0] == chosenIndex || cardOrder[1] == chosenIndex)
+               || extendedMode && (cardOrder[15] == chosenIndex || cardOrder[14] == chosenIndex)) {
+               chosenAhead = true;
+            }
+
+            if (chosenAhead) {
+               hasCustom = true;
+            }
+         }
+      }
+   }
+
+   private static final void drawPanel(int x, int y, int anchor) {
+      // The anchor bits follow Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM and 2 VCENTER. The panel is
+      // 220 by 108.
+      if ((anchor & 8) != 0) {
+         x -= 220;
+      } else if ((anchor & 1) != 0) {
+         x -= 110;
+      }
+
+      if ((anchor & 32) != 0) {
+         y -= 108;
+      } else if ((anchor & 2) != 0) {
+         y -= 54;
+      }
+
+      graphics.setColor(3359829);
+      graphics.fillRect(x, y, 220, 108);
+      graphics.setColor(4478327);
+
+      // Draws a lighter line on every second row over the dark base. The borders are drawn last,
+      // over the first and last two rows.
+      for (int line = 0; line < 106; line += 2) {
+         graphics.fillRect(x, y + line, 220, 1);
+      }
+
+      graphics.setColor(14535884);
+      graphics.fillRect(x, y, 220, 2);
+      graphics.fillRect(x, y + 108 - 2, 220, 2);
+   }
+
+   private static final void advanceRound(boolean reshuffle) {
+      // Reads bit 8 before it is toggled at the end of this method.
+      if ((flagBits2 & 4) == 0 || (flagBits2 & 8) != 0) {
+         cardCount++;
+      }
+
+      // When cardCount reaches codeBits - 1, every flag except 32 is cleared.
+      if (cardCount == codeBits - 1) {
+         flagBits2 &= 32;
+         charCodes[12] = 1;
+      }
+
+      // Relies on exactly half of the entries matching. The draw below treats all half slots of
+      // remaining as candidates and skips only those marked -1.
+      if (reshuffle && (flagBits2 & 24) == 24) {
+         int half;
+         int[] remaining = new int[half = recordCount >> 1];
+         int found = 0;
+
+         for (int k = 0; k < recordCount; k++) {
+            byte card = cardOrder[k];
+            if (cardValues[card * 3] == cardCount - extraBits) {
+               remaining[found++] = card;
+            }
+         }
+
+         cardOrder = new byte[half];
+
+         // draw the remaining entries in random order, marking taken ones with -1
+         for (int k = 0; k < half; k++) {
+            int pick;
+            int card;
+            do {
+               pick = BitReader.nextInt(half);
+            } while ((card = remaining[pick]) == -1);
+
+            remaining[pick] = -1;
+            cardOrder[k] = (byte)card;
+         }
+
+         recordCount = half;
+      }
+
+      if ((flagBits2 & 16) != 0 && cardCount == codeBits - 2) {
+         flagBits2 &= -17;
+      }
+
+      if ((flagBits2 & 4) != 0) {
+         // With bit 4 set, bit 8 toggles on every call. Together with the test at the top, the
+         // count then advances only on every second call.
+         flagBits2 = (byte)(flagBits2 & -9 | flagBits2 & 8 ^ 8);
+      } else {
+         flagBits2 &= -9;
+      }
+   }
+
+   private static final int pickColor(int index) {
+      return index == chosenIndex ? 10083822 : 15658734;
+   }
+
+   private static final void drawBits(int x, int y, int step, int slot, int depth, boolean mirrored) {
+      int card = slot;
+      if ((flagBits2 & 32) != 0) {
+         card = cardOrder[slot];
+      }
+
+      int steps;
+      if ((steps = cardValues[card * 3] - (codeBits - extraBits - (literalBits + 1))) > 0) {
+         graphics.setColor(16711680);
+
+         for (int level = 0; level < steps; level++) {
+            // Past depth, the path runs straight for 29 pixels.
+            if (level >= depth) {
+               if (!mirrored) {
+                  graphics.fillRect(x, y, 29, 1);
+               } else {
+                  graphics.fillRect(x - 29, y, 29, 1);
+               }
+            } else {
+               if (mirrored) {
+                  x -= 7;
+               }
+
+               graphics.fillRect(x, y, 7, 1);
+               if (!mirrored) {
+                  x += 7;
+               }
+
+               // Bit level of slot decides up or down, and the step doubles each level to reach
+               // the next branch.
+               if ((slot & 1 << level) != 0) {
+                  graphics.drawLine(x, y, x, y - step);
+                  y -= step;
+               } else {
+                  graphics.drawLine(x, y, x, y + step);
+                  y += step;
+               }
+
+               step <<= 1;
+            }
+         }
+      }
+   }
+
+   private static final void drawTree(int x, int y, int index, int level, int depth, boolean mirrored) {
+      // Branch height halves per level: 56 at level 0 puts the children 28 above and below, and 28
+      // at level 1 puts them 14 away.
+      int span = 56 >> level;
+      int top = y - (span >> 1);
+      int bottom = y + (span >> 1);
+      graphics.setColor(6710886);
+      graphics.drawLine(x, top, x, bottom);
+      if (!mirrored) {
+         x -= 7;
+      }
+
+      graphics.fillRect(x, top, 7, 1);
+      graphics.fillRect(x, bottom, 7, 1);
+      if (mirrored) {
+         x += 7;
+      }
+
+      int child = index << 1;
+      if (++level < depth) {
+         drawTree(x, top, child, level, depth, mirrored);
+         drawTree(x, bottom, child + 1, level, depth, mirrored);
+      } else {
+         if (mirrored) {
+            // The mirrored half uses slots from 1 << depth upward, so depth 3 gives 0-7 on the
+            // left and 8-15 on the right.
+            child += 1 << depth;
+         }
+
+         int upper = child++;
+         drawBits(x, top, span >> 1, upper, depth, mirrored);
+         drawBits(x, bottom, span >> 1, child, depth, mirrored);
+         if (!mirrored) {
+            x -= 19;
+         }
+
+         int upperY = top - 6;
+         int lowerY = bottom - 6;
+         if ((flagBits2 & 32) != 0) {
+            upper = cardOrder[upper];
+            child = cardOrder[child];
+         }
+
+         graphics.setColor(pickColor(upper));
+         graphics.drawRect(x, upperY, 18, 12);
+         drawSlotFrame(x + 1, upperY + 1, cardStats[upper * 3 + 1], 0);
+         graphics.setColor(pickColor(child));
+         graphics.drawRect(x, lowerY, 18, 12);
+         drawSlotFrame(x + 1, lowerY + 1, cardStats[child * 3 + 1], 0);
+      }
+   }
+
+   /**
+    * Per pair, byte 0 moves by 3 toward whichever side scored more, byte 1 sums the score
+    * difference and byte 2 sums the second argument's score, all signed from the lower index's
+    * side.
+    */
+   private static final void addWeight(int first, int second, short firstScore, short secondScore) {
+      short lowScore;
+      int lowIndex;
+      int delta;
+      int index;
+      // order the pair so that lowIndex/lowScore belong to the smaller index
+      if (first < second) {
+         lowScore = firstScore;
+         lowIndex = first;
+         firstScore = secondScore;
+         first = second;
+         delta = -secondScore;
+      } else {
+         lowScore = secondScore;
+         lowIndex = second;
+         delta = secondScore;
+      }
+
+      // Each group of four entries owns 18 bytes, three for each of its six pairs. lineOffsets
+      // picks where the lower index's pairs start, and the gap to the higher index picks the pair,
+      // so both indices must lie in the same group of four.
+      index = (index = lowIndex >> 2) * 18 + lineOffsets[lowIndex - (index << 2)] + (first - lowIndex - 1) * 3;
+      if (lowScore > firstScore) {
+         edgeDeltas[index] += 3;
+      } else if (lowScore < firstScore) {
+         edgeDeltas[index] -= 3;
+      }
+
+      edgeDeltas[index + 1] += (byte)(lowScore - firstScore);
+      edgeDeltas[index + 2] += delta;
+   }
+
+   public static final boolean isComplete() {
+      return (flagBits2 & 14) == 14;
+   }
+
+   /**
+    * first and second are already base offsets. Returns 0 or 1 for the side ahead on slots 1 and 2
+    * summed, then 32 or 33 on slot 2 alone, and -1 when both tie.
+    */
+   public static final int compareTeams(int first, int second, int[] extra) {
+      int extraFirst = 0;
+      int extraSecond = 0;
+      if (extra != null) {
+         extraFirst = extra[0];
+         extraSecond = extra[1];
+      }
+
+      int diff;
+      if ((diff = cardValues[first + 1] + cardValues[first + 2] + extraFirst - (cardValues[second + 1] + cardValues[second + 2] + extraSecond)) > 0) {
+         return 0;
+      } else if (diff < 0) {
+         return 1;
+      } else if ((diff = cardValues[first + 2] - (cardValues[second + 2] + extraSecond)) > 0) {
+         return 32;
+      } else {
+         return diff < 0 ? 33 : -1;
+      }
+   }
+
+   private static final void pickOrder(int start, int end) {
+      int used = 0;
+
+      for (int slot = start; end != slot; slot++) {
+         short bestPoints = -1;
+         short bestDiff = -128;
+         short bestFor = -1;
+         int best = -1;
+
+         for (int candidate = start; end != candidate; candidate++) {
+            // The used mask is an int, so indices must stay below 32.
+            if ((used & 1 << candidate) == 0) {
+               int base = candidate * 7;
+               short points = cardValues[base];
+               short diff = cardValues[base + 6];
+               short goalsFor = cardValues[base + 4];
+               if (points > bestPoints) {
+                  bestPoints = points;
+                  bestDiff = diff;
+                  bestFor = goalsFor;
+                  best = candidate;
+               } else if (points == bestPoints) {
+                  bestPoints = points;
+                  int later = candidate;
+                  int earlier = best;
+                  boolean headToHead = false;
+                  if ((flagBits2 & 2) != 0 && cardCount == extraBits - 1) {
+                     int row;
+                     // Same pair layout as addWeight. Candidates are scanned upward, so earlier is
+                     // always the lower index, and a negative byte means the higher index came out
+                     // ahead.
+                     int pair = (row = earlier >> 2) * 18 + lineOffsets[earlier - (row << 2)] + (later - earlier - 1) * 3;
+                     headToHead = edgeDeltas[pair] < 0 || edgeDeltas[pair + 1] < 0 || edgeDeltas[pair + 2] < 0;
+                  }
+
+                  if (headToHead || diff > bestDiff) {
+                     bestDiff = diff;
+                     bestFor = goalsFor;
+                     best = candidate;
+                  } else if (diff == bestDiff) {
+                     bestDiff = diff;
+                     if (goalsFor > bestFor) {
+                        bestFor = goalsFor;
+                        bestPoints = points;
+                        best = candidate;
+                     }
+                  }
+               }
+            }
+         }
+
+         cardOrder[slot] = (byte)best;
+         used |= 1 << best;
+      }
+   }
+
+   /**
+    * first and second are base offsets into seven-value rows: 0 points, 1 won, 2 drawn, 3 lost, 4
+    * scored, 5 conceded, 6 difference. A win is worth 3 points and a draw 1.
+    */
+   private static final void updateStats(int first, int second, short firstGoals, short secondGoals) {
+      cardValues[first + 4] += firstGoals;
+      cardValues[first + 5] += secondGoals;
+      cardValues[first + 6] += firstGoals;
+      cardValues[first + 6] -= secondGoals;
+      cardValues[second + 4] += secondGoals;
+      cardValues[second + 5] += firstGoals;
+      cardValues[second + 6] += secondGoals;
+      cardValues[second + 6] -= firstGoals;
+      if (firstGoals > secondGoals) {
+         cardValues[first + 1]++;
+         cardValues[first] += 3;
+         cardValues[second + 3]++;
+      } else if (secondGoals > firstGoals) {
+         cardValues[second + 1]++;
+         cardValues[second] += 3;
+         cardValues[first + 3]++;
+      } else {
+         cardValues[second + 2]++;
+         cardValues[second]++;
+         cardValues[first + 2]++;
+         cardValues[first]++;
+      }
+   }
+
+   /**
+    * Entry 0 stays fixed and the others rotate one place per round. Example: count 2 and cardCount
+    * 1 give next 3, homeOrder {0,3}, awayOrder {2,1} and schedule {0,2,3,1}; bit 8 swaps each
+    * pair.
+    */
+   private static final byte[] buildSchedule(int count) {
+      int size = count << 1;
+      byte[] homeOrder = new byte[count];
+      byte[] awayOrder = new byte[count];
+      byte[] schedule = new byte[size];
+      // When cardCount is a multiple of size, next starts at size, which the loop wraps to 1.
+      byte next = (byte)(size - cardCount % size);
+      homeOrder[0] = 0;
+
+      for (int k = 1; k < count; k++) {
+         if (next == size) {
+            next = 1;
+         }
+
+         homeOrder[k] = next++;
+      }
+
+      for (int k = count; k-- > 0; awayOrder[k] = next++) {
+         if (next == size) {
+            next = 1;
+         }
+      }
+
+      for (int k = 0; k < count; k++) {
+         int pos;
+         if ((flagBits2 & 8) != 0) {
+            pos = k << 1;
+            schedule[pos] = awayOrder[k];
+            schedule[pos + 1] = homeOrder[k];
+         } else {
+            schedule[pos = k << 1] = homeOrder[k];
+            schedule[pos + 1] = awayOrder[k];
+         }
+      }
+
+      return schedule;
+   }
+
+   /**
+    * Each entry takes six bytes: won, drawn, then scored and conceded as 16-bit big-endian values.
+    */
+   private static final int readStats(byte[] data, int pos) {
+      for (int entry = 0; recordCount != entry; entry++) {
+         short won = (short)(data[pos++] & 255);
+         short drawn = (short)(data[pos++] & 255);
+         short scored = (short)((data[pos++] & 255) << 8 | data[pos++] & 255);
+         short conceded = (short)((data[pos++] & 255) << 8 | data[pos++] & 255);
+         int base = entry * 7;
+         cardValues[base + 1] = won;
+         cardValues[base + 2] = drawn;
+         cardValues[base + 4] = scored;
+         cardValues[base + 5] = conceded;
+         // Lost, points and difference are derived rather than stored, and losses assume cardCount
+         // games played. Example: cardCount 5, won 3 and drawn 1 give lost 1 and 10 points.
+         cardValues[base + 3] = (short)(cardCount - won - drawn);
+         cardValues[base] = (short)(won * 3 + drawn);
+         cardValues[base + 6] = (short)(scored - conceded);
+      }
+
+      return pos;
+   }
+
+   /**
+    * Must write fields in the order readStats reads them. Won and drawn keep only their low byte.
+    */
+   private static final int writeStats(byte[] data, int pos) {
+      for (int entry = 0; recordCount != entry; entry++) {
+         int base = entry * 7;
+         data[pos++] = (byte)cardValues[base + 1];
+         data[pos++] = (byte)cardValues[base + 2];
+         short scored;
+         data[pos++] = (byte)((scored = cardValues[base + 4]) >> 8);
+         data[pos++] = (byte)scored;
+         short conceded;
+         data[pos++] = (byte)((conceded = cardValues[base + 5]) >> 8);
+         data[pos++] = (byte)conceded;
+      }
+
+      return pos;
+   }
+
+   private static final void compactLinks(boolean clearPending) {
+      if (cellEntries == null) {
+         return;
+      }
+
+      int length = cellEntries.length;
+      int kept = 0;
+
+      for (int k = 0; k < length; k++) {
+         int entry = cellEntries[k];
+         if (clearPending) {
+            byte state;
+            // Bits 20-22 hold the state. Unless it has bit 4 set or both low bits set, the state
+            // is cleared here.
+            if (((state = (byte)((entry & 7340032) >> 20)) & 4) != 4 && (state & 3) != 3) {
+               entry &= -7340033;
+            }
+         }
+
+         // keep only entries that still carry bits above the 20-bit key
+         if ((entry & -1048576) != 0) {
+            cellEntries[kept++] = entry;
+         }
+      }
+
+      // Always allocates, so when no entry survives the result is an empty array rather than null.
+      int[] compacted = new int[kept];
+      System.arraycopy(cellEntries, 0, compacted, 0, kept);
+      cellEntries = compacted;
+   }
+
+   private static final void rebuildLinks() {
+      int currentBase = slotData[currentTeam][0];
+      int otherBase = slotData[otherSlot][0];
+      int extra = GameState.eventPlayers[0] != null ? GameState.eventCounts[0] + GameState.eventCounts[1] : 0;
+
+      for (int k = 0; extra + 16 != k; k++) {
+         int key;
+         int bits;
+         if (k < 16) {
+            int flags;
+            if ((flags = players[baseIndex + k].state) == 0) {
+               continue;
+            }
+
+            // The key is base times 16 plus slot, so it must fit the 20-bit key field.
+            key = (currentBase << 4) + players[baseIndex + k].code;
+            int state;
+            if ((flags & 4) != 4 && (flags & 3) != 3) {
+               if ((flags & 16) != 0) {
+                  state = 4;
+               } else {
+                  if ((flags & 1) != 0) {
+                     flags |= 2;
+                  }
+
+                  if ((flags & 8) != 0) {
+                     state = flags | 1;
+                  } else {
+                     state = flags & -2;
+                  }
+               }
+            } else {
+               state = 0;
+            }
+
+            // Clearing the 8 and 16 bits keeps the shifted state inside bits 20-22.
+            bits = (state & -25) << 20;
+         } else {
+            Command player;
+            if ((player = GameState.eventPlayers[k - 16]).side == currentTeam) {
+               key = (currentBase << 4) + player.code;
+            } else {
+               key = (otherBase << 4) + player.code;
+            }
+
+            // Extra entries add one at bit 23 per hit, so bits 23 and up count them, while roster
+            // entries rewrite only bits 20-22.
+            bits = 8388608;
+         }
+
+         // entries are keyed by their low 20 bits; update a match or append a new one
+         if (cellEntries != null) {
+            int index = cellEntries.length;
+
+            while (index-- > 0) {
+               if ((cellEntries[index] & 1048575) == key) {
+                  if (k < 16) {
+                     cellEntries[index] &= -7340033;
+                     cellEntries[index] |= bits;
+                  } else {
+                     cellEntries[index] += bits;
+                  }
+                  break;
+               }
+            }
+
+            if (index < 0) {
+               int[] old = cellEntries;
+               // The array grows by one element per new key.
+               cellEntries = new int[index = old.length + 1];
+               System.arraycopy(old, 0, cellEntries, 0, index - 1);
+               cellEntries[index - 1] = bits | key;
+            }
+         } else {
+            cellEntries = new int[1];
+            cellEntries[0] = bits | key;
+         }
+      }
+   }
+
+	private static final void addCellValues(final int[] cellValues, final int startIndex, final int endIndex) {
+		// Nothing is recorded when the first two values are both zero, even if later values are
+		// not zero.
+		if (0 == cellValues[0] && 0 == cellValues[1]) {
+			return;
+		}
+		int list_end = null == cellEntries ? 0 : cellEntries.length;
+		final int baseA = cardStats[startIndex * 3];
+		final int baseB = cardStats[endIndex * 3];
+		for (int i = 0; i < 6; i++) {
+			final int value = cellValues[i + 4];
+			if (0 != value) {
+				// Each side yields three keys: its base times 16, plus 10, 9 and 8. A base of 5
+				// gives keys 90, 89 and 88 for its three values.
+				final int key = i < 3 ? (baseA << 4) + 10 - i : (baseB << 4) + 10 - (i - 3);
+				int j;
+				for (j = 0; j < list_end; j++) {
+					// Only the low 20 bits are compared, so the count bits never affect the match.
+					if ((cellEntries[j] & 0xfffff) == key) {
+						cellEntries[j] += value << 23;
+						break;
+					}
+				}
+				// When no key matches, the array grows by one and the new entry goes at the end,
+				// so each key appears once.
+				if (j == list_end) {
+					final int[] oldEntries = cellEntries;
+					++list_end;
+					cellEntries = new int[list_end];
+					if (0 != j) {
+						System.arraycopy(oldEntries, 0, cellEntries, 0, j);
+					}
+					cellEntries[j] = key | value << 23;
+				}
+			}
+		}
+	}
+
+	// orders the entries by descending count (bits 23 and up)
+	private static final void sortCells() {
+		if (null == cellEntries) {
+			return;
+		}
+		int e = cellEntries.length;
+		while (e-- > 1) {
+			final int u = cellEntries[e];
+			int k = e;
+			// Counts are read unsigned from bit 23. Each pass swaps any earlier entry with a
+			// smaller count into position e, so the smallest count settles last. Equal counts are
+			// never swapped.
+			int m = u >>> 23;
+			while (k-- > 0) {
+				final int p = cellEntries[k] >>> 23;
+				if (m > p) {
+					m = p;
+					final int tmp = cellEntries[e];
+					cellEntries[e] = cellEntries[k];
+					cellEntries[k] = tmp;
+				}
+			}
+		}
+	}
+
+	public static final void setScreenMode(final int titleIndex, final int mode) {
+		if (titleIndex != -1) {
+			currentTitle = texts[titleIndex];
+		}
+		// animFrame2 is the number of frames stepAnimation counts down, and ballX is the band
+		// height.
+		ballY = mode;
+		switch (ballY) {
+		case 1:
+			animFrame2 = 36;
+			ballX = 21;
+			break;
+		case 2:
+			animFrame2 = 36;
+			ballX = 17;
+			break;
+		case 3:
+			animFrame2 = 81;
+			ballX = 26;
+			break;
+		case 4:
+			animFrame2 = 36;
+			// In mode 4 the band is 33 pixels plus the height of the message text.
+			ballX = 17 + textHeight(texts[score]) + 16;
+			break;
+		default:
+			animFrame2 = 54;
+			ballX = 17;
+			break;
+		}
+	}
+
+	public static final void stepAnimation(int step, boolean checkPaused) {
+		if (0 == animFrame2) {
+			return;
+		}
+		// The band shows once animFrame2 - bw drops to 36 or below. That is at frame 72 in mode 3,
+		// frame 20 in mode 4 and frame 36 otherwise.
+		final int bw = ballY == 3 ? 36 : ballY == 4 ? -16 : 0;
+		int w;
+		if (animFrame2 - bw <= 36) {
+			if (animFrame2 - bw >= 32) {
+				// The band opens over four frames and closes over the last four. With ballX 17 and
+				// animFrame2 - bw at 34, the height is 2 * 17 / 4 = 8.
+				w = (36 - animFrame2 + bw) * ballX / 4;
+			} else if (4 < animFrame2) {
+				w = ballX;
+			} else {
+				w = animFrame2 * ballX / 4;
+			}
+			// The band is centered on y 88, half the 176 pixel screen height.
+			final int top = 88 - (w >> 1);
+			final int bottom = top + w;
+			if (4 < animFrame2 && animFrame2 - bw < 32) {
+				if (animFrame2 - bw >= 27) {
+					// The stripes grow by 128/5 per frame up to 128, then shrink the same way over
+					// frames 9 to 5. They enter from the right above the band and from the left
+					// below it.
+					w = (32 - animFrame2 + bw << 7) / 5;
+				} else if (9 < animFrame2) {
+					w = 128;
+				} else {
+					w = (animFrame2 - 4 << 7) / 5;
+				}
+				graphics.setColor(13421772);
+				graphics.fillRect(220 - w, top - 1, w, 1);
+				graphics.fillRect(220 - w + 2, top - 3, w, 1);
+				graphics.fillRect(0, bottom, w, 1);
+				graphics.fillRect(0, bottom + 2, w - 2, 1);
+				graphics.setColor(13369361);
+				graphics.fillRect(220 - w + 1, top - 2, w, 1);
+				graphics.fillRect(0, bottom + 1, w - 1, 1);
+				// Text is drawn only while both the band and the stripes are fully open.
+				if (9 < animFrame2 && animFrame2 - bw < 27) {
+					switch (ballY) {
+					case 1:
+						setFont(bodyText, bodyBytes);
+						drawText("G O A L !", 110, 88, 3);
+						setFont(activeScreen, footerData);
+						break;
+					case 3:
+						w = top + (fontHeight | 1);
+						final int y2 = bottom - 1 - fontHeight;
+						graphics.drawImage(animationImages[0], 15, w, 3);
+						graphics.drawImage(animationImages[1], 205, y2, 3);
+						drawText(labelOptions[0], 30, w, 4 | 2);
+						drawText(labelOptions[2], 190, y2, 8 | 2);
+						break;
+					case 4:
+						setFont(bodyText, bodyBytes);
+						drawText(currentTitle, 110, top + 8, 16 | 1);
+						w = top + 16 + fontHeight;
+						setFont(activeScreen, footerData);
+						drawWrappedText(texts[score], '|', 110, w, 16 | 1, -1);
+						break;
+					case 5:
+						graphics.setColor(GameState.highlightColor);
+						graphics.fillRect(106, 82, 8, 12);
+						graphics.setColor(0);
+						graphics.drawRect(105, 81, 9, 13);
+						break;
+					default:
+						setFont(bodyText, bodyBytes);
+						drawText(currentTitle, 110, 88, 3);
+						setFont(activeScreen, footerData);
+						break;
+					}
+				}
+			}
+		}
+		if (!checkPaused || !GameState.paused) {
+			// Mode 4 waits at frame 10 until one of the 0x1030 key bits is set for the current
+			// team. The early return keeps the counter from moving.
+			if (4 == ballY && 10 == animFrame2 && 0 == (keyState[4 + currentTeam] & 0x1030)) {
+				hintIndex = 299;
+				nextScreen = -1;
+				return;
+			}
+			--animFrame2;
+			if (16 == keyInput) {
+				if (0 == animFrame2) {
+					if (4 == ballY) {
+						if (0 == GameState.stageIndex || 7 == GameState.stageIndex
+								|| 11 == GameState.stageIndex) {
+							GameState.finishRound();
+						}
+					} else if (texts[398] == currentTitle) {
+						GameState.lastStageIndex = GameState.stageIndex = ++GameState.stageIndex;
+						GameState.stageMarker = GameState.stageIndex;
+						// Stages past 7 end the game instead of loading another stage.
+						if (7 < GameState.stageIndex) {
+							GameState.endGame();
+						} else {
+							GameState.nextStage();
+						}
+					}
+				} else if (27 == animFrame2 && texts[398] == currentTitle) {
+					Navigator.play(5, false);
+				}
+			}
+		}
+	}
+
+	/*
+	 * Sets the visible range of colorTable entries starting at the given index.
+	 * @param first the first visible index.
+	 */
+	private static final void setVisibleRange(final int first) {
+		firstVisible = first;
+		int j, upperBound;
+		// Odd entries of colorTable are compared. The range ends at the first entry whose value
+		// exceeds the starting entry's value, or at ITEM_COUNT when none does.
+		for (upperBound = colorTable[(firstVisible << 1) + 1], j = firstVisible; j < ITEM_COUNT; j++) {
+			if (colorTable[(j << 1) + 1] > upperBound) {
+				lastVisible = j;
+				break;
+			}
+		}
+		if (j == ITEM_COUNT) {
+			lastVisible = ITEM_COUNT;
+		}
+	}
+
+	/*
+	 * Same as setVisibleRange but from the last visible index.
+	 * @param last the last visible index.
+	 */
+	private static final void setVisibleRangeDown(final int last) {
+		lastVisible = last;
+		int j, lowerBound;
+		// This needs last of at least 1, since it reads the value of entry last - 1. The range
+		// starts just after the nearest earlier entry with a smaller value, or at 0.
+		for (lowerBound = colorTable[(lastVisible << 1) - 1], j = lastVisible; j-- > 0;) {
+			if (colorTable[(j << 1) + 1] < lowerBound) {
+				firstVisible = j + 1;
+				break;
+			}
+		}
+		if (j < 0) {
+			firstVisible = 0;
+		}
+	}
+
+	private static final void advanceSelection(final int total, final int step, final int rowCount,
+			final boolean stayAtEnd) {
+		if (0 != (keyState[4] & 0x2008)) {
+			// next column, wrapping within the current row
+			if (0 == ++selectedIndex % step) {
+				selectedIndex -= step;
+			} else if (selectedIndex >= total) {
+				// A partial last row wraps to its first item. With total 7 and step 3, moving
+				// right from 6 gives 7, and 7 - 7 % 3 brings it back to 6.
+				selectedIndex -= total % step;
+			}
+		} else if (0 != (keyState[4] & 0x804)) {
+			// previous column, wrapping within the current row
+			if (0 != selectedIndex % step) {
+				--selectedIndex;
+			} else if ((selectedIndex += step - 1) >= total) {
+				selectedIndex = total - 1;
+			}
+		} else if (0 != (keyState[4] & 0x8203)) {
+			// row change, scrolling the three visible rows
+			if (0 != (keyState[4] & 0x201)) {
+				if (selectedIndex >= step) {
+					if ((selectedIndex -= step) < firstVisible) {
+						firstVisible -= step;
+					}
+				} else {
+					// Wrapping up from the first row lands in the last row. If that column is past
+					// total, the selection takes the last item, or the same column one row higher
+					// when there are three rows or fewer and stayAtEnd is false.
+					if ((selectedIndex += step * (rowCount - 1)) >= total) {
+						if (stayAtEnd || rowCount > 3) {
+							selectedIndex = total - 1;
+						} else {
+							selectedIndex -= step;
+						}
+					}
+					// With more than three rows, the list scrolls so the last three rows are
+					// visible.
+					if (rowCount > 3) {
+						firstVisible = (rowCount - 3) * step;
+					}
+				}
+			} else if ((selectedIndex += step) < total) {
+				if (selectedIndex >= lastVisible) {
+					firstVisible += step;
+				}
+			} else if (!stayAtEnd && rowCount <= 3 || selectedIndex >= rowCount * step) {
+				selectedIndex %= step;
+				firstVisible = 0;
+			} else {
+				selectedIndex = total - 1;
+				if (rowCount > 3) {
+					firstVisible = (rowCount - 3) * step;
+				}
+			}
+			// Only vertical moves reset the visible window, which is always three rows wide.
+			lastVisible = firstVisible + step * 3;
+		}
+	}
+
+	/**
+	 * Draws a 15 pixel high title bar with its end caps.
+	 */
+	private static final void drawTitleBar(final int y, final int x, final int width, final boolean showLeft) {
+		graphics.setColor(13421772);
+		graphics.fillRect(0, y, 220, 15);
+		graphics.setColor(7829367);
+		graphics.fillRect(0, y, 220, 1);
+		graphics.fillRect(0, y + 15 - 1, 220, 1);
+		graphics.setColor(2236962);
+		if (showLeft) {
+			graphics.drawImage(iconSheet, x, y, 16 | 4);
+			graphics.fillRect(x + 11, y + 2, width, 11);
+			// Transforms 3, 2 and 1 are the Sprite rotate-180, mirror and mirror-rotate-180
+			// values. The right end always mirrors the left at 209 - x, where 11 is the cap width.
+			graphics.drawRegion(iconSheet, 0, 0, 11, 15, 3, x + 11 + width, y, 16 | 4);
+		}
+		graphics.drawRegion(iconSheet, 0, 0, 11, 15, 2, 209 - x, y, 16 | 4);
+		graphics.fillRect(209 - x - width, y + 2, width, 11);
+		graphics.drawRegion(iconSheet, 0, 0, 11, 15, 1, 198 - x - width, y, 16 | 4);
+	}
+
+	/*
+	 * Draws the standard divider lines.
+	 */
+	private static final void drawDivider(final int y) {
+		graphics.setColor(6710869);
+		graphics.fillRect(0, y, 220, 3);
+		graphics.setColor(15658734);
+		graphics.fillRect(0, y + 1, 220, 1);
+	}
+
+	/*
+	 * Draws a button bar in one of three styles (0 normal, 1 highlighted, 2 disabled).
+	 */
+	private static final void drawButton(final int style, final int x, final int y, final int bodyWidth,
+			final int capWidth, final boolean mirrored) {
+		Image left;
+		Image right;
+		int C_DIM, C_LIGHT2, C_LIGHT1, C_STAND, C_HILITE;
+		switch (style) {
+		case 1:
+			left = brightLeftImage;
+			right = brightRightImage;
+			C_DIM = 15658734;
+			C_LIGHT2 = 12255317;
+			C_LIGHT1 = 14483558;
+			C_STAND = 16716168;
+			C_HILITE = 10027076;
+			break;
+		case 2:
+			left = cursorImage;
+			right = dimRightImage;
+			C_DIM = 1118481;
+			C_LIGHT2 = 4473924;
+			C_LIGHT1 = 5592405;
+			C_STAND = 6710886;
+			C_HILITE = 3355443;
+			break;
+		default:
+			left = buttonImage;
+			right = arrowImage;
+			C_DIM = 2236962;
+			C_LIGHT2 = 11184810;
+			C_LIGHT1 = 13421772;
+			C_STAND = 15658734;
+			C_HILITE = 7829367;
+			break;
+		}
+		final int totalWidth = bodyWidth + capWidth;
+		// Mirrored bars extend left from x, so the fill starts totalWidth pixels before x and the
+		// cap strip starts capWidth pixels before x.
+		int c = mirrored ? capWidth : 0;
+		int start = mirrored ? x - totalWidth : x;
+
+		graphics.setColor(C_DIM);
+		graphics.fillRect(start, y, totalWidth, 1);
+		graphics.setColor(C_LIGHT2);
+		graphics.fillRect(start, y + 1, totalWidth, 8);
+		graphics.setColor(C_LIGHT1);
+		graphics.fillRect(start, y + 3, totalWidth, 5);
+		graphics.setColor(C_STAND);
+		graphics.fillRect(start, y + 4, totalWidth, 2);
+		graphics.setColor(C_LIGHT2);
+		graphics.fillRect(x - c, y + 5, capWidth, 1);
+		graphics.setColor(C_HILITE);
+		graphics.fillRect(x - c, y + 6, capWidth, 5);
+		graphics.fillRect(start, y + 9, totalWidth, 2);
+		graphics.setColor(C_DIM);
+		graphics.fillRect(start, y + 11, totalWidth, 1);
+		if (!mirrored) {
+			graphics.drawImage(left, start + capWidth, y, 16 | 4);
+			graphics.drawImage(right, start + totalWidth, y, 16 | 4);
+		} else {
+			// mirrored caps for a bar anchored at its right edge
+			graphics.drawRegion(left, 0, 0, 13, 12, 2, x - 13 - capWidth, y, 16 | 4);
+			graphics.drawRegion(right, 0, 0, 10, 12, 2, start - 10, y, 16 | 4);
+		}
+	}
+
+	/*
+	 * Draws the scrolling arrows.
+	 */
+	private static final void drawScrollArrows(
+			final int total, final int x, final int topY, final int bottomY, final int flags) {
+		if (firstVisible > 0) {
+			// Transform 1 flips the down arrow vertically to make the up arrow.
+			graphics.drawRegion(cursorImage2, 0, 0, 9, 6, 1, x, topY, 0x10 | flags);
+		}
+		if (lastVisible < total) {
+			graphics.drawImage(cursorImage2, x, bottomY, 0x10 | flags);
+		}
+	}
+
+	/*
+	 * Draws the item selector arrows.
+	 * @param index index
+	 * @param x x of the left arrow
+	 * @param x2 x of the right arrow
+	 * @param y y
+	 */
+	private static final void drawSelector(final int index, final int x, final int x2, final int y) {
+		final short active = (short) (index == selectedIndex ? 1 : 0);
+		graphics.setClip(x, y, 8, 6);
+		// The card face holds two 8 pixel frames side by side. For the selected row, the image is
+		// shifted 8 pixels left so the clip shows the second frame.
+		graphics.drawImage(cardFace, x - (active << 3), y, 16 | 4);
+		// The clip is reset to the full 220 by 176 screen, not to any earlier clip.
+		graphics.setClip(0, 0, 220, 176);
+		graphics.drawRegion(cardFace, active << 3, 0, 8, 6, 2, x2, y, 16 | 4);
+	}
+
+	/*
+	 * Fills the screen with a color, fading to another color at the top and bottom edges.
+	 * @param color the fill color
+	 * @param topColor the color at the outer edges
+	 */
+	private static final void drawGradientBackground(final int color, final int topColor) {
+		backgroundColor = color;
+		int r0 = topColor >> 16 & 0xff;
+		int g0 = topColor >> 8 & 0xff;
+		int b0 = topColor & 0xff;
+		int rDelta = (color >> 16 & 0xff) - r0;
+		int gDelta = (color >> 8 & 0xff) - g0;
+		int bDelta = (color & 0xff) - b0;
+		int t, r, g, b;
+		for (int y = 0; y < 25; y++) {
+			// t runs from 0 to 245 in 256ths, so the innermost edge row stays just short of color.
+			// With r0 at 0 and a red delta of 200, row 12 gives t 122 and red 95.
+			t = (y << 8) / 25;
+			r = (t * rDelta >> 8) + r0;
+			g = (t * gDelta >> 8) + g0;
+			b = (t * bDelta >> 8) + b0;
+			graphics.setColor(r, g, b);
+			graphics.fillRect(0, y, 220, 1);
+			// The bottom edge mirrors the top over rows 175 down to 151. The middle 126 rows, 25
+			// to 150, are filled below.
+			graphics.fillRect(0, 175 - y, 220, 1);
+		}
+		graphics.setColor(color);
+		graphics.fillRect(0, 25, 220, 126);
+	}
+
+	/*
+	 * Draws the band framing the item list.
+	 */
+	private static final void drawCursorRow() {
+		// drawItemList erases its rows with backgroundColor, so this also sets the erase color.
+		backgroundColor = 7829367;
+		drawHighlightBand(listTop, listTop + itemCount * 12, (byte) 0);
+	}
+
+	/*
+	 * Draws a single row of text.
+	 * @param labelIndex text index
+	 */
+	private static final void drawTextRow(final int labelIndex, final int y) {
+		setFont(bodyText, bodyBytes);
+		drawText(texts[labelIndex], 110, y, 3);
+		setFont(activeScreen, footerData);
+	}
+
+	/*
+	 * Draws the header row with a titlebar above the list.
+	 * @param labelIndex text index
+	 */
+	private static final void drawHeaderRow(final int labelIndex) {
+		int rowY = listTop - 15;
+		rowY -= 3;
+		// The title bar sits 21 pixels above the list, or dragY + 28 pixels above it when dragY is
+		// set.
+		if (dragY != 0) {
+			rowY -= dragY + 8 + 2;
+		} else {
+			rowY -= 3;
+		}
+		drawTitleBar(rowY, 5, 11, true);
+		setFont(bodyText, bodyBytes);
+		drawText(texts[labelIndex], 110, rowY + 7, 3);
+		setFont(activeScreen, footerData);
+	}
+
+	/*
+	 * Stores a two-bit value in the low bits of entry 239.
+	 * @param value the value to set.
+	 */
+	private static final void setLastFlag(final int value) {
+		// Entry 239 is the flags short of item 79 (79 * 3 + 2), so this sets that item's bits 0
+		// and 1. value is not masked and must be 0 to 3, or higher flag bits change.
+		shortTable[239] &= ~3;
+		shortTable[239] = (short) (shortTable[239] | value);
+	}
+
+	/*
+	 * Sets the level bits of an item.
+	 * @param itemId the item
+	 * @param level the level to set
+	 */
+	private static final void setItemLevel(final int itemId, final int level) {
+		final int offset = itemId * 3 + 2;
+		int n = shortTable[offset];
+		n &= ~(0x7f << 4);
+		// level is not masked. Anything over 127 spills into the higher flag bits, including the
+		// disabled bit 15.
+		n |= level << 4;
+		shortTable[offset] = (short) n;
+	}
+
+	/*
+	 * Sets the label index of an item.
+	 * @param itemId the item
+	 * @param index the index to set
+	 */
+	private static final void setItemIndex(final int itemId, final int index) {
+		shortTable[itemId * 3] = (short) index;
+	}
+
+	/*
+	 * Sets the disabled flag of an item.
+	 * @param itemId the item to set the flag for.
+	 * @param locked true to disable the item.
+	 */
+	private static final void setItemLocked(final int itemId, final boolean locked) {
+		final int offset = itemId * 3 + 2;
+		if (locked) {
+			shortTable[offset] |= 0x8000;
+		} else {
+			shortTable[offset] &= ~0x8000;
+		}
+	}
+
+	/*
+	 * Sets the level of an item, or level 28 when any of the mask bits is set.
+	 */
+	private static final void setItemStatus(final int itemId, final byte mask, final int level) {
+		if (0 == (flagBits & mask)) {
+			setItemLevel(itemId, level);
+		} else {
+			setItemLevel(itemId, 28);
+		}
+	}
+
+	/*
+	 * Loads the items of the menu.
+	 * @param initialTop the first y, or -1 to center the list
+	 */
+	private static final void loadItems(final int initialTop) {
+		// -1 marks the compact form: item count followed by one item id for all rows
+		boolean isFull = activeScript[0] == -1;
+		short v;
+		if (isFull) {
+			ballLoose = true;
+			itemCount = activeScript[1];
+			v = activeScript[2];
+			// The compact script is replaced by its expanded form, so a later call reads it as the
+			// plain form.
+			activeScript = new short[itemCount];
+			for (int i = 0; i < itemCount; i++) {
+				activeScript[i] = v;
+			}
+		} else {
+			ballLoose = false;
+			itemCount = activeScript.length;
+		}
+		dirBuf = new byte[itemCount];
+		selectedIndex = 0;
+		// Selection starts on the first enabled item. Each disabled item at the front pushes it
+		// one further, and with all items disabled it ends at itemCount.
+		for (int i = 0; i < itemCount; i++) {
+			final int offset = activeScript[i] * 3;
+			if (selectedIndex == i) {
+				if (0 == (shortTable[offset + 2] & 0x8000)) {
+					if (0 != (shortTable[offset + 2] & 1)) {
+						// This is the cap width drawItemList uses: 4 for items with a value, 20
+						// otherwise.
+						dirBuf[i] = 4;
+					} else {
+						dirBuf[i] = 20;
+					}
+				} else {
+					selectedIndex++;
+					dirBuf[i] = 0;
+				}
+			} else {
+				dirBuf[i] = 0;
+			}
+		}
+		// The bound check keeps the lookup inside activeScript when every item is disabled.
+		if (selectedIndex < itemCount && 1 != (shortTable[activeScript[selectedIndex] * 3 + 2] & 3)) {
+			hintIndex = 299;
+		} else {
+			hintIndex = -1;
+		}
+		int additionalHeight = 0;
+		firstVisible = 0;
+		if (80 == screenHeight) {
+			visibleRows = 5;
+		} else {
+			visibleRows = 8;
+		}
+		if (itemCount > visibleRows) {
+			lastVisible = firstVisible + visibleRows;
+			additionalHeight = visibleRows;
+		} else {
+			lastVisible = itemCount;
+			additionalHeight = itemCount;
+		}
+		if (initialTop == -1) {
+			// The subtraction binds before the shift, so five rows give (176 - 60) >> 1 = 58.
+			listTop = 176 - additionalHeight * 12 >> 1;
+		} else {
+			listTop = initialTop;
+		}
+	}
+
+	private static final void drawStatusBar() {
+		if (demoMode) {
+			// The bar is anchored at the right screen edge and extends 90 pixels left.
+			drawButton(0, 220, frameTick, 90, 0, true);
+			drawText(texts[140], 208, labelY, 10);
+		}
+	}
+
+	private static final void drawItemList(final String[] ss) {
+		String[] t = ss == null ? texts : ss;
+		int y = listTop;
+		for (int i = firstVisible; i < lastVisible; i++) {
+			final int offset = activeScript[i] * 3;
+			byte btnMarginType = dirBuf[i];
+			byte btnStyle;
+			int rightButtonPosX;
+			if (0 != (shortTable[offset + 2] & 1)) {
+				btnStyle = 4; // cap width when highlighted
+				rightButtonPosX = 206;
+			} else {
+				btnStyle = 20;
+				rightButtonPosX = 175;
+			}
+			byte style;
+			if (0 != (shortTable[offset + 2] & 0x8000)) {
+				style = 2;
+			} else if (i == selectedIndex) {
+				btnMarginType = btnStyle;
+				style = 1;
+			} else {
+				btnMarginType = 0;
+				style = 0;
+			}
+			graphics.setColor(backgroundColor);
+			// erase bar
+			graphics.fillRect(0, y, 220, 12);
+			drawButton(style, 0, y, rightButtonPosX, btnMarginType, false);
+			int index = 0;
+			if (null == ss) {
+				// When ss is given, the label index starts at 0, so rows show ss[0], or ss[i] in
+				// the compact form.
+				index = shortTable[offset];
+			}
+			if (ballLoose) {
+				index += i;
+			}
+
+			drawText(t[index], btnMarginType + 12, y + 6, 4 | 2);
+			if (0 != (shortTable[offset + 2] & 1)) {
+				drawSelector(i, 99, 179, y + 3);
+				final int level = shortTable[offset + 2] >> 4 & 0x7f;
+				String text;
+				if (shortTable[offset + 1] != -1) {
+					// The level selects an entry of charCodes, which is added to the label base or
+					// shown as a plain number.
+					text = texts[shortTable[offset + 1] + charCodes[level]];
+				} else {
+					text = String.valueOf(charCodes[level]);
+				}
+				drawText(text, 143, y + 6, 3);
+			}
+			// The cap width drawn for each row is kept in dirBuf.
+			dirBuf[i] = btnMarginType;
+			y += 12;
+		}
+		if (80 == screenHeight) {
+			visibleRows = 5;
+		} else {
+			visibleRows = 8;
+		}
+		if (itemCount > visibleRows) {
+			drawScrollArrows(itemCount, 210, listTop - 6, y, 4);
+		}
+	}
+
+	/**
+	 * Draws the lines above top and below bottom, with optional corner images.
+	 */
+	private static final void drawHighlightBand(final int top, final int bottom, final byte flags) {
+		graphics.setColor(15658734);
+		graphics.fillRect(0, top - 3, 220, 1);
+		graphics.fillRect(0, bottom + 2, 220, 1);
+		graphics.setColor(13421772);
+		graphics.fillRect(0, top - 2, 220, 2);
+		graphics.fillRect(0, bottom, 220, 2);
+		if (0 != (flags & 1)) {
+			graphics.drawImage(backgroundImage2, 0, bottom + 3, 32 | 4);
+		}
+		if (0 != (flags & 2)) {
+			graphics.drawRegion(backgroundImage2, 0, 0, 12, 12, 3, 208, top - 3, 16 | 4);
+		}
+	}
+
+	/*
+	 * Draws one framed cell of the slot sheet.
+	 */
+	private static final void drawSlotFrame(final int x, final int y, final int frame, final int color) {
+		graphics.setColor(color);
+		graphics.drawRect(x, y, 16, 10);
+		graphics.setClip(x + 1, y + 1, 15, 9);
+		// fontImage is a vertical strip of 9 pixel frames, and the clip shows only the chosen
+		// frame.
+		graphics.drawImage(fontImage, x + 1, y + 1 - frame * 9, 16 | 4);
+		graphics.setClip(0, 0, 220, 176);
+	}
+
+	/*
+	 * Draws the stage infos.
+	 * @param slotIndex the index of the slot
+	 * @param y y
+	 * @param source selects the left or right side
+	 * @param passed whether the selected entry is shown instead of the slot
+	 * @param initPassed whether the stats pentagon is drawn
+	 */
+	private static final void drawStageInfo(final int slotIndex, final int y, int source, final boolean passed,
+			final boolean initPassed) {
+		int lineColor;
+		int x, x2;
+		int textAnchor;
+		// The left side is used for slot 0 when source is -1, or whenever source is 4. Otherwise
+		// the text is right-aligned on the right side.
+		if (-1 == source && 0 == slotIndex || 4 == source) {
+			x = 10;
+			x2 = 32;
+			lineColor = 13369361;
+			textAnchor = 4;
+		} else {
+			x = 193;
+			x2 = 188;
+			lineColor = 2285055;
+			textAnchor = 8;
+		}
+		String name;
+		int stats;
+		if (passed) {
+			// entryData holds five ints per entry, and entryNames holds two strings per entry with
+			// the name at the odd index.
+			drawSlotFrame(x, y, entryData[selectedIndex * 5 + 1], 7829367);
+			name = entryNames[(selectedIndex << 1) + 1];
+			stats = entryData[selectedIndex * 5 + 3];
+		} else {
+			graphics.drawImage(animationImages[slotIndex], x, y, 16 | 4);
+			name = labelOptions[(slotIndex << 1) + 1];
+			stats = slotData[slotIndex][3];
+		}
+		drawText(name, x2, y + 5, textAnchor | 2);
+		// five 4-bit stats drawn as a pentagon around (110, 60)
+		if (initPassed) {
+			graphics.setColor(lineColor);
+			// Each 4-bit stat s gives a radius of 3s + 19, from 19 to 64. Since hull is scaled by
+			// 64, a stat of 15 reaches the full vector. Starting from point 4 (bits 16-19) closes
+			// the outline.
+			final int radius = 3 * (stats >> 16 & 0xF) + 19;
+			int prevX = 110 + (radius * bonusTable[4][1] >> 6);
+			int prevY = 60 + (radius * bonusTable[4][2] >> 6);
+			for (int i = 0; i < 5; i++) {
+				final int pointRadius = 3 * (stats >> (i << 2) & 0xF) + 19;
+				final int px = 110 + (pointRadius * bonusTable[i][1] >> 6);
+				final int py = 60 + (pointRadius * bonusTable[i][2] >> 6);
+				graphics.drawLine(prevX, prevY, px, py);
+				prevX = px;
+				prevY = py;
+			}
+		}
+	}
+
+	/*
+	 * Draws a "left - right" score at the given row.
+	 */
+	private static final void drawScoreLine(final int y, final int left, final int right) {
+		drawText("-", 110, y + 6, 3);
+		// The numbers are right- and left-aligned 7 pixels either side of the centered dash.
+		drawText(String.valueOf(left), 103, y + 6, 8 | 2);
+		drawText(String.valueOf(right), 117, y + 6, 4 | 2);
+	}
+
+    private static final void drawPanel(int x, int y, int w, int h)
+    {
+        graphics.setColor(0x444444);
+        graphics.fillRect(x, y, w, h);
+
+        graphics.setColor(0xEEEEEE);
+        graphics.drawRect(x-2, y-3, w+3, h+5);
+
+        graphics.setColor(0x889988);
+        graphics.drawRect(x-1, y-2, w+1, h+3);
+        graphics.fillRect(x-1, y-1, w+1, 1);
+        graphics.fillRect(x-1, y+h, w+1, 1);
+    }
+
+	private static final void drawTitle()
+    {
+		drawPanel(72, 35, 75, 44);
+        graphics.drawImage(buttonImage2, 110, 60, 3);
+        for(int i=0; i<5; ++i)
+            drawText(texts[bonusTable[i][0]], 110 + bonusTable[i][1] + bonusTable[i][3], 60 + bonusTable[i][2] + bonusTable[i][4], 0x21);
+    }
+	
+	private static final boolean isItemAvailable(Command cmd)
+	{
+		return (cmd.code==0) || ((cmd.code>=11) && (cmd.mask==1));
+	}
+	
+	private static final void drawPreview(byte[] a, byte[] b, int trans, boolean im) {
+        int x0, y0;
+        // trans picks the bonusTable columns: trans..trans+1 are the spoke direction and
+        // trans+2..trans+3 the label offset. A trans of 5 needs rows with at least nine columns.
+        if(trans == 1)
+        {
+            x0 = 110;
+            y0 = 58;
+
+            drawPanel(72, 34, 75, 44);
+            graphics.drawImage(buttonImage2, 110, 58, 3);
+        }
+        else
+        {
+            x0 = 189;
+            y0 = 59;
+            
+            drawPanel(160, 34, 57, 50);
+            graphics.drawImage(bannerImage3, 189, 59, 3);
+        }
+        
+        // Labels
+        for(int i=0; i<5; ++i)
+            drawText(texts[(i==2&&im)?0x33:bonusTable[i][0]], x0+bonusTable[i][trans]+bonusTable[i][trans+2], y0+bonusTable[i][trans+1]+bonusTable[i][trans+3], 0x21);
+
+        // Stat polygon: first the main values, then the compared ones in the highlight color
+        byte[] cur = a;
+        graphics.setColor(0xDD0011);
+        for(;;)
+        {
+        	// Each point lies on a spoke. The radius is v*3+19, so a value of 0 gives 19 and 10
+        	// gives 49. The spoke direction from bonusTable is in 1/64 units, so a component of 64
+        	// moves the full radius. The pen starts at spoke 4 so that the five lines close the
+        	// polygon.
+        	int x = x0+(((cur[4]*3)+0x13)*bonusTable[4][trans]>>6);
+            int y = y0+(((cur[4]*3)+0x13)*bonusTable[4][trans+1]>>6);
+
+            for(int ii=0; ii<5; ++ii)
+            {
+                // With im set, spoke 2 shows stat 5 instead of stat 2, matching the label swapped
+                // to string 0x33 above.
+                final int _x = x0+((((((ii==2&&im)?cur[5]:cur[ii])*3)+0x13)*bonusTable[ii][trans])>>6);
+                final int _y = y0+((((((ii==2&&im)?cur[5]:cur[ii])*3)+0x13)*bonusTable[ii][trans+1])>>6);
+                graphics.drawLine(x, y, _x, _y);
+                x = _x;
+                y = _y;
+            }
+            
+            // The same array passed as both a and b is drawn once. A null b stops after the main
+            // polygon. A null a is not allowed.
+            if(cur == b) break;
+            if(b == null) break;
+
+            cur = b;
+            graphics.setColor(highlightColor);
+        }
+    }
+
+    private static final void drawWheel(int id, int x, int y, int d, boolean im) {
+        final int[] ofs = cachedFrames[id];
+        // Each team owns 16 consecutive players (id<<4), of which the first 11 are placed on the
+        // wheel.
+        final int base = id<<4;
+
+        // Frame drawn as four mirrored quarters
+        graphics.drawRegion(highlightImage, 0, 0, 38, 25, 0, x+1, y+1, 32|8);
+        // Transforms 2, 1 and 3 are horizontal mirror, vertical mirror and 180° rotation. Their
+        // anchors are flipped to match, so the four 38x25 quarters meet at (x, y).
+        graphics.drawRegion(highlightImage, 0, 0, 38, 25, 2, x, y+1, 32|4);
+        graphics.drawRegion(highlightImage, 0, 0, 38, 25, 1, x+1, y, 16|8);
+        graphics.drawRegion(highlightImage, 0, 0, 38, 25, 3, x, y, 16|4);
+
+        // ofs holds three ints per marker: x offset, y offset and a mask whose lowest set bit
+        // picks the 7-pixel frame. That makes 33 entries for 11 markers. im mirrors only the x
+        // offset.
+        for(int i=0, j=0; i<11; ++i)
+        {
+            final int ix = x-3 + (im?-ofs[j++]:+ofs[j++]);
+            final int iy = y-3 + -ofs[j++];
+
+            final int c;
+            // A marker whose bit is set in d shows frame 4 while bit 2 of frameCounter is clear,
+            // so it blinks every four frames.
+            if(((frameCounter2&4) != 0) || ((d&(1<<i)) == 0))
+                c = lowestBitIndex(ofs[j+0]);
+            else
+                c = 4;
+            ++j;
+
+            graphics.setClip(ix, iy, 7, 7);
+            graphics.drawImage(footerImage, ix-(c*7), iy, 4|16);
+            
+            if(players[base+i].selected)
+            {
+            	graphics.setColor(0x000000);
+            	graphics.drawLine(ix, iy, ix+7, iy+7);
+            }
+        }
+        // The full 220x176 clip must be restored, or later drawing stays cut to the last 7x7
+        // marker.
+        graphics.setClip(0, 0, 220, 176);
+    }
+
+    private static final void drawSlot(int i, int x, int y) {
+        graphics.setColor(0x334433);
+        graphics.fillRect(x,    y, 22, 11);
+
+        // i is expected to hold a single bit. Any other value takes its label from string 0.
+        graphics.setColor(colorMap[lowestBitIndex(i)]);
+        graphics.fillRect(x, y+9, 22, 2);
+
+        drawText(texts[(1==i)?0x13b:(2==i)?0x138:(4==i)?0x13d:(8==i)?0x13a:(0x10==i)?0x13e:(0x20==i)?0x13c:(0x80==i)?0x13f:(0x40==i)?0x139:0], x+11, y+5, 3);
+    }
+
+    private static final void updateScroll()
+    {
+        // The visible window is six rows of 16. Moving past either end wraps to the other page,
+        // with the selection on its far row.
+        if((keyState[4]&(0x0200|0x0001)) != 0)
+        {
+        	if(--selectedIndex < firstVisible)
+        	{
+	        	if(firstVisible<=0)	// wrap to the last page
+        		{
+        			lastVisible = 16;
+        			firstVisible = 10;
+        			selectedIndex = lastVisible-1;
+        		} else
+	        	{
+	        		--firstVisible;
+	        		--lastVisible;
+        		}
+        	}
+        }
+        else if((keyState[4]&(0x8000|0x0002)) != 0)
+        {
+            if(++selectedIndex >= lastVisible)
+            {
+                if(lastVisible<16)
+                {
+                	++firstVisible;
+                	++lastVisible;
+            	}else		// wrap to the first page
+                {
+            		firstVisible = 0;
+	                lastVisible = 6;
+	                selectedIndex = 0;
+                }
+            }
+        }
+    }
+	
+    private static final void drawItemList(byte flags) {
+        final int idx = selectedIndex + baseIndex;
+
+        if(0 != dirtyFlags)
+        {
+        	if((flags&4) != 0)
+        	{
+        		drawTitleBar(12, 17, 42, false);
+        		drawText(bonusGold+" "+texts[0x1b], 190, 19, 10);
+        	}
+        	else
+        	{
+                drawTitleBar(12, 17, 23, false);
+        		drawStageInfo(currentTeam, 14, 8, false, false);
+        	}
+        }
+
+        if(0 != dirtyFlags)
+        {
+        	graphics.setColor(0xeeeeee);
+        	graphics.fillRect(3, 81, 111, 68);
+        }
+        if(0 != dirtyFlags)
+        {
+            drawScrollArrows(16, 110, 73, 70+81, 8);
+
+            if(((flags&2)!=0)&&(-1!=currentUnit))
+            {
+                drawPreview(players[baseIndex+currentUnit].ids, players[idx].ids, 5, isItemAvailable(players[baseIndex+currentUnit])||isItemAvailable(players[idx]));
+            }
+            else
+            {
+            	drawPreview(players[idx].ids, null, 5, isItemAvailable(players[idx]));
+            }
+            
+            graphics.setColor(0xcccccc);
+            graphics.fillRect(172, 106, 33, 48+1);
+        	graphics.setColor(0xeeeeee);
+        	graphics.drawRect(172, 105, 32, 49+1);
+        }
+        if(0 != dirtyFlags)
+        {
+            int y = 81+26;
+            drawSlot(players[idx].mask, 177, y);
+            // Up to three more slots from the mask, gray boxes for the rest
+            for(int i=0, j=0; i<3; ++j)
+            {
+                // Once all eight mask bits are scanned, gray boxes pad the column so three extra
+                // slots are always drawn.
+                if(j >= 8)
+                {
+                    y += 12;
+                    graphics.setColor(0x777777);
+                    graphics.fillRect(177, y, 22, 11);
+                    ++i;
+                    continue;
+                }
+                final int f = players[idx].flag&(1<<j);
+                if(0 == f)
+                    continue;
+
+                y += 12;
+                drawSlot(f, 177, y);
+                ++i;
+            }
+        }
+
+        int x0 = 16, x1 = 39, x2 = 42;
+        if(0 != (flags&4))
+        {
+        	x0 = 4;
+            x1 = 27;
+            x2 = 30;
+        }
+        int y = 82;
+        for(int i=firstVisible; i<lastVisible; ++i) {
+            final int index = baseIndex+i;
+            
+            if(0 != dirtyFlags)
+            {
+	            final int stripe = (i&1)!=0? 0x444444: 0x777777;
+	            int c;
+	            
+	            if(selectedIndex != i) {
+	                if(((flags&2) != 0)&&(currentUnit==i))
+	                    c = 0xDD0011;
+	                else c = ((i&1)!=0)? (i<11? 0x777777: 0x668866): (i<11? 0xcccccc: 0x99DD88);
+	            }else {
+	                c = highlightColor;
+	                Command star;
+	                if(((flags&2) != 0) && (null != (star = players[idx].partner))) {
+	                    
+	                	graphics.setColor(0xeeeeee);
+	                    graphics.fillRect(63, 13, 95, 11 + 2);
+		            
+		                final int sx = 64;
+		                drawSlot(star.mask, sx, 14);
+		                graphics.setColor((selectedIndex<11)?0x99DD88: 0xcccccc);
+		                graphics.fillRect(sx+22+1, 14, 69+1, 11);
+		                drawText(star.label, 122, 19, 3);
+	                }
+	            }
+                graphics.setColor(stripe);
+                if(0 != (flags&4))
+                {
+                	graphics.fillRect(102, y, 11, 11);
+                    int sum=0;
+                    // Sums stats 0 through 5, the same six values the preview polygon reads.
+                    for(int j=6; j-->0; )
+                        sum += players[index].ids[j];
+                    drawText(String.valueOf(sum), 107, y+5, 3);
+                }
+                else
+                {
+                    graphics.fillRect(4, y, 11, 11);
+                }
+
+	            if(i<11)
+	            {
+	                // Rows below 11 take the slot from the team's formation, which is the third
+	                // int of each marker triple used by drawWheel. Bench rows use the player's own
+	                // slot type.
+	                drawSlot(cachedFrames[currentTeam][(i*3)+2], x0, y);
+	            }
+	            else
+	            {
+	                drawSlot(players[index].mask, x0, y);
+	            }
+                graphics.setColor(c);
+	            graphics.fillRect(x1, y, 75-1, 11);
+	            drawText(players[index].label, x2, y+5, 6);
+			}
+            if(0 != (flags&1)) {
+                final byte stt = players[index].state;
+                // Tests run from highest priority down, so bit 0x10 wins over bit 4. The icon
+                // value is a bit set read below. 2 is solid red and 3 is blinking red. 4 is solid
+                // yellow and 5 is blinking yellow. 21 adds a solid second marker, and 29 makes
+                // both markers blink.
+                final int icon;
+                if(0 == stt)
+                    icon = 0;
+                else if(0 != (stt & 0x10))
+                    icon = 2;
+                else if(0 != (stt & 4))
+                    icon = 3;
+                else if(0 == (stt & 3))
+                    icon = 4;
+                else if(0 != (stt & 8))
+                    icon = 21;
+                else if(3 == (stt & 3))
+                    icon = 29;
+                else
+                    icon = 5;
+				
+                final int h = 6;
+                // Bits 1 and 8 make a marker blink with the frame counter
+                if(0 != (icon&6))
+                {
+                	if((0 != (icon&1)) && (0 == (frameCounter2&6)))
+                		graphics.setColor(0x000000);
+                	else if(0 != (icon&2))
+                		graphics.setColor(0xff0000);
+                	else
+                		graphics.setColor(0xffdd00);
+                	// The subtraction binds before the shift, centering the marker in the 11-pixel
+                	// row. A fontHeight of 7 gives an offset of 2.
+                	graphics.fillRect(105, y+(11-fontHeight>>1), h, fontHeight);
+                	graphics.setColor(0x000000);
+                	graphics.drawRect(105, y+(11-fontHeight>>1), h-1, fontHeight-1);
+                }
+                if(0 != (icon&0x10))
+                {
+                	if((0 != (icon&8)) && (0 == (frameCounter2&6)))
+                		graphics.setColor(0x000000);
+                	else
+                		graphics.setColor(0xffdd00);
+                	graphics.fillRect(103, y+(11-fontHeight>>1)+2, h, fontHeight);
+                	graphics.setColor(0x000000);
+                	graphics.drawRect(103, y+(11-fontHeight>>1)+2, h-1, fontHeight-1);
+                }
+            }
+            y += 11;
+        }
+
+    }
+    
+	
+	private static final void drawStatus() {
+		
+		drawTitleBar(15, 17, 23, true);
+        drawStageInfo(0, 17, -1, false, false);
+		drawStageInfo(1, 17, -1, false, false);
+        drawText("-", 110, 22, 3);
+
+        // Scores use the body font. The screen font must be restored afterwards for everything
+        // drawn next.
+        setFont(bodyText, bodyBytes);
+        drawText(String.valueOf(GameState.scores[0]), 110-5, 22, 10);
+        drawText(String.valueOf(GameState.scores[1]), 110+5, 22, 6);
+        setFont(activeScreen, footerData);
+	}
+	
+	private static final void drawBanner(String text, int top)
+    {
+    	graphics.setColor(0x777777);
+        graphics.fillRect(0, top, 220, dragY);
+		drawHighlightBand(top, top+dragY, (byte)0);
+        drawWrappedText(text, (char)'|', 110, top+(dragY>>1), 3, -1);
+    }
+
+    private static final int drawRow(int y, int index, int mon, String key, String desc, int color0, int color1) {
+        graphics.setColor(color0);
+        graphics.fillRect(0, y, 130, 13);
+        graphics.setColor(color1);
+        graphics.fillRect(130, y, 90, 13);
+
+        drawText(index+" .", 19, y+(13>>1), 0|10);
+        drawSlotFrame(24, y+1, mon, 0);
+
+        drawText(key, 49, y+(13>>1), 0|6);
+
+        drawText(desc, 175, y+(13>>1), 0|3);
+
+        y += 13;
+        graphics.setColor(0x222222);
+        graphics.fillRect(0, y++, 220, 1);
+        // The returned y is 14 past the input: the 13-pixel row plus a 1-pixel separator.
+        return y;
+    }
+    
+
+    private static final void drawScore() {
+        if(GameState.mode > 3) {
+            drawButton(0, 220, 30, 76, 0, true);
+            
+            // Only the low byte of scores 2 and 3 counts. In mode 5 the full scores 4 and 5 are
+            // added on top.
+            int yoru = (GameState.scores[2]&0xff);
+            int asa = (GameState.scores[3]&0xff);
+            if(GameState.mode == 5)
+            {
+	            yoru += GameState.scores[4];
+	            asa += GameState.scores[5];
+            }
+            
+            final String yoruText = String.valueOf(yoru);
+            final String asaText = String.valueOf(asa);
+            drawText("-", 172, 36, 3);
+            drawText(yoruText, 167, 36, 0xA);
+            drawText(asaText, 177, 36, 0x6);
+	        // The brackets are placed by the measured width of each number, so they hug the
+	        // right-aligned and left-aligned values.
+	        drawText("( ", 167-stringWidth(yoruText), 36, 10);
+	        drawText(" ) "+texts[0x135], 177+stringWidth(asaText), 36, 6);
+        }
+    }
+
+    private static final void drawMenuItems() {
+    	openResource("/v");
+        int i = 22;
+        // Loads entries 21 down to 0 from one open resource, then frees its buffer.
+        do
+        {
+            --i;
+            GameState.entries[i].load(i);
+        } while(0 != i);
+        releaseBuffers();
+    }
+
+    private static final void drawFadeIn() {
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 0, 220, 176);
+
+        if(++timerTicks < 8) {
+            // Blends from white toward colorTable over 8 ticks. At tick 4 a channel of 0x00 gives
+            // 0xff-(0xff*4>>3) = 0x81.
+            final int r = 0xff-(((0xff-cellWidths[0])*timerTicks)>>3);
+            final int g = 0xff-(((0xff-cellWidths[1])*timerTicks)>>3);
+            final int b = 0xff-(((0xff-cellWidths[2])*timerTicks)>>3);
+            graphics.setColor(r, g, b);
+            graphics.fillRect(64, 77, 100, 21);
+            graphics.drawImage(fadeImage, 64, 77, 0x14);
+        }else {
+        	graphics.drawImage(ballImage, 64, 77, 0x14);
+		
+            // timerTicks only grows, so this load runs exactly once. Tick 8 shows the ball without
+            // loading.
+            if(timerTicks==9) {
+                openResource("/0");
+                
+                initCodeTable(bodyBytes, 2795, 60);
+        		bodyText = new Animation(1, GameState.readBytes(2855, 240), null);
+				bodyText.setFrames(0, GameState.readTable(3095, 910));
+        		bodyText.frameData[0] = GameState.readBytes(4005, 216);
+        		bodyText.select(0);
+        		Navigator.initialize();
+        		
+                backgroundImage = createImageFromBlock(23864, 26378);
+                // The buffer from "/0" is released before "/j" is opened. headerY and buttonY need
+                // bodyText, so they are set after it is built.
+                releaseBuffers();
+                
+                headerY = 1+(bodyText.frameHeight(0, 0)>>1);
+                buttonY = 2+(bodyText.frameHeight(0, 0)>>1);
+
+                openResource("/j");
+                loadBlock(0, 1486);
+                
+				cursorImage2	= createImageFromBlock(0, 100);
+				cardFace	= createImageFromBlock(100, 152);
+				gaugeImage	= createImageFromBlock(252, 145);
+				brightLeftImage	= createImageFromBlock(397, 120);
+				brightRightImage	= createImageFromBlock(517, 135);
+				buttonImage	= createImageFromBlock(652, 104);
+				arrowImage	= createImageFromBlock(756, 115);
+				cursorImage	= createImageFromBlock(871, 103);
+				dimRightImage	= createImageFromBlock(974, 116);
+				iconSheet		= createImageFromBlock(1090, 95);
+				bannerImage2	= createImageFromBlock(1185, 123);
+				GameState.overlayImage	= createImageFromBlock(1308, 178);
+				
+                releaseBuffers();
+            }
+			
+            // The screen cannot leave before tick 9, so every image above exists by the time
+            // another state draws.
+            if((deadline <= lastFrameTime) && (timerTicks>=9)) {
+				if(phase == 1)
+				{
+                	texts = loadStringArray((char)('1'+charCodes[4]), 436);
+                	setState(1);
+				}
+				else
+					setState(0);
+            }
+        }
+    }
+	
+	
+
+    private static final void drawOptionsScreen() {
+
+	    hintIndex = 38+selectedIndex;
+	    
+	    updateActionState();
+		handleInput(false);
+
+		// Bit 0 alone does not redraw the backdrop. Any other dirty bit does.
+		if(0 != (dirtyFlags&~1)) {
+	        drawGradientBackground(0xffffff, 0xbbbbbb);
+		}
+        drawHeaderRow(32+selectedIndex);
+	
+		drawItemList((String[])null);
+
+		paintOverlays();
+    }
+	
+
+    private static final void drawHelpScreen() {
+
+        updateActionState();
+
+        handleInput(true);
+		
+		if(0 != (dirtyFlags&~1)) {
+	        drawGradientBackground(0xffffff, 0xbbbbbb);
+	        drawHeaderRow(83);
+	        drawWrappedText(texts[82], '|', 110, 140, 17, -1);
+		}
+		
+		drawItemList((String[])null);
+        paintOverlays();
+    }
+	
+    private static final void drawInfoScreen() {
+
+	    updateActionState();
+	    handleInput(true);
+	    
+		if(0 != (dirtyFlags&~1)) {
+	        // Backdrop
+	        drawGradientBackground(0xffffff, 0xbbbbbb);
+	        drawHeaderRow(347);
+		}
+		drawItemList((String[])null);
+        paintOverlays();
+    }
+	
+    private static final void drawTitleScreen() {
+        drawGradientBackground(0x000000, 0x667788);
+        graphics.drawImage(backgroundImage, 0, 0, 0x14);
+        if(demoMode)
+            drawText(texts[140], 5, 5, 0x14);
+		
+        // Blinks 9 frames on and 9 off.
+        if((frameCounter2%18)<9)
+            drawText(texts[326], 110, 143, 3);
+
+        if(keyState[4] != 0) setState(5);
+    }
+	
+    private static final void handleSelect() {
+
+	    updateActionState();
+
+        if((currentText != null) && (0==actionState) && (0==activeScript[selectedIndex])) {
+            // Any failure of the platform request is ignored, so the state still changes to 65.
+            try {
+        		midlet.platformRequest(currentText);
+            } catch(final Throwable ex) {}
+            setState(65);
+        }
+        else if(hasSecondUrl && (secondUrl != null) && (0==actionState) && (8==activeScript[selectedIndex])) {
+            try {
+        		midlet.platformRequest(secondUrl);
+            } catch(final Throwable ex) {}
+            setState(65);
+        }
+        else {
+            handleInput(true);
+        }
+
+        if(0 != (dirtyFlags&~1)) {
+            // Backdrop
+            drawGradientBackground(0x000000, 0x667788);
+
+            drawTextRow(268, headerY);
+            drawStatusBar();
+        }
+
+        drawItemList((String[])null);
+        paintOverlays();
+    }
+	
+    private static final void drawDetailScreen() {
+
+        updateActionState();
+        handleInput(true);
+
+        if(0 != (keyState[4]&(0x8000|0x0200|0x0003))) {
+            // An index past itemCount keeps the current text. Other entries clear it.
+            if(selectedIndex>=itemCount) {
+                ;
+            }else if(92==activeScript[selectedIndex]) {
+               	statusText = texts[itemSlots[22]];
+                // The 10 extra pixels pad the text, which drawBanner-style code centers at half of
+                // dragY.
+                dragY = textHeight(statusText)+10;
+            } else if(110==activeScript[selectedIndex])
+            {
+               	statusText = texts[itemSlots[24]];
+                dragY = textHeight(statusText)+10;
+            }
+            else
+            {
+               	statusText = null;
+            }
+        }
+		
+        drawGradientBackground(0x000000, 0x667788);
+
+        drawTextRow(344, headerY);
+        drawStatusBar();
+        
+        drawItemList((String[])null);
+
+		if(statusText != null)
+		{
+	    	graphics.setColor(0x777777);
+	        graphics.fillRect(0, 116, 220, dragY);
+			drawHighlightBand(116, 116+dragY, (byte)0);
+	        drawWrappedText(statusText, (char)'|', 110, 116+(dragY>>1), 3, -1);
+	    }
+		
+        paintOverlays();
+    }
+    
+
+    private static final void loadLevel()
+    {
+		// Runs only for key 0x1000 while no action is pending.
+		if((actionState==0) && (0x1000==keyInput))
+		{
+			currentTeam = 0;
+			slotIds[currentTeam] = 2;
+			
+			openResource("/m");
+			loadBlock(1188, 919);
+			closeStream();
+			
+			final int header = offsets[7]+1+2;
+
+			// Big-endian 16-bit count three bytes past offsets[7]. Bytes 0x01, 0x2C give 300.
+			final int count = ((dataBlock[header]&0xff)<<8) | (dataBlock[header+1]&0xff);
+			
+			// Skips the count byte at offsets[6] and two bytes per entry it counts.
+			int i = offsets[6]+1+((dataBlock[offsets[6]]&0xff)<<1);
+			
+			cardStats = new int[32];
+			
+			int j = 32;
+			// j counts down while i moves forward, so the first pair read lands in cardStats[31].
+			while(j-- > 0)
+			{
+				cardStats[j] = ((dataBlock[i++]&0xff)<<8) | (dataBlock[i++]&0xff);
+			}
+			
+			// count and cardStats must be taken before this release, because the next load reuses
+			// the buffers.
+			releaseBuffers();
+			
+            openResource("/o");
+			loadBlock(0, 23292);
+			closeStream();
+			
+			loadSlotEntry(currentTeam, count);
+			buildSlotImage(currentTeam);
+			
+			releaseBuffers();
+		}
+    }
+
+    /**
+     * Centres a window of visibleRows rows on the row holding chosenIndex, then loads the string
+     * pool.
+     */
+    private static final void initSelectionWindow() {
+        animFrame = 5;
+        int selectedRow = 0;
+        // If no row matches chosenIndex, row 0 is treated as selected.
+        for (int i = 0; i < recordCount; i++) {
+            if (cardOrder[i] == chosenIndex) {
+                selectedRow = i;
+                break;
+            }
+        }
+        // keep the chosen entry near the middle of the visible rows
+        firstVisible = 0;
+        // For an even row count the window leans one row down, so the chosen row sits in the upper
+        // middle.
+        int half = animFrame >> 1;
+        if ((animFrame & 1) == 0) {
+            half--;
+        }
+        // Rows near either end pin the window to that end instead of centring. With 10 records,
+        // row 6 shows rows 4..8 and row 8 shows rows 5..9.
+        if (selectedRow >= half) {
+            if (selectedRow < recordCount - 1 - half) {
+                firstVisible = selectedRow - half;
+            } else {
+                firstVisible = recordCount - animFrame;
+            }
+        }
+        lastVisible = firstVisible + animFrame;
+        nextScreen = 3;
+        // No hint is shown only when cardCount equals codeBits and there is no choice data.
+        if (cardCount == codeBits && choiceData == null) {
+            hintIndex = -1;
+        } else {
+            hintIndex = 299;
+        }
+
+        loadStringPool();
+    }
+
+    /**
+     * Runs one step of match loading per call and redraws the progress bar.
+     */
+    private static final void executeLoadingStep() {
+        (new StringBuffer()).append("sGameStateDisplayMenuLoadingExecute, step: ").append(loadingStep).toString();
+        drawGradientBackground(0, 6715272);
+        switch(loadingStep) {
+            case 0:
+                loadInitialState();
+                break;
+            case 1:
+                // Menu images and tables are dropped before the match assets load.
+                backgroundImage2 = null;
+                buttonImage2 = (fontImage = (bannerImage = (helpImage = (arrowImage2 = (titleImage = null)))));
+                frameImages = null;
+                activeScript = null;
+                entryData = null;
+                entryNames = null;
+                descriptions = null;
+                descTable = null;
+                clearImages();
+                break;
+            case 2:
+                GameState.loadPitch();
+                break;
+            case 3:
+                GameState.loadPlayers();
+                break;
+            case 4:
+                GameState.resetMatch(false);
+                GameState.loadBall();
+                break;
+            case 5:
+                GameState.loadGoals();
+                break;
+            case 6:
+                GameState.loadCrowd();
+                break;
+            case 7:
+                GameState.loadSprites();
+                break;
+            case 8:
+                GameState.loadShadows();
+                break;
+            case 9:
+                GameState.loadEffects();
+                break;
+            case 10:
+                PageSet.init();
+                break;
+            case 11:
+                openResource("/v");
+                GameState.loadFonts();
+                break;
+            case 12:
+                GameState.fieldImages = new Image[1][];
+                GameState.fieldImages[0] = GameState.loadImageSet(1622, 4643);
+                GameState.fieldData = GameState.readBytes(6265, 88);
+                GameState.markerImages = new Image[3][];
+                GameState.markerImages[2] = GameState.loadImageSet(6353, 2091);
+                loadSecondBlock(8444, 6);
+                // Both marker sets are cut from the block loaded just above, so that load must
+                // stay first.
+                GameState.markerImages[1] = GameState.cutFrames(44, 0, 3, 6);
+                GameState.markerImages[0] = GameState.cutFrames(44, 3, 3, 6);
+                GameState.markerData = GameState.readBytes(8450, 40);
+                GameState.teamImages = new Image[3][];
+                GameState.teamImageData = new byte[3][];
+                GameState.teamImages[2] = GameState.loadImageSet(8490, 6661);
+                GameState.teamImageData[2] = GameState.readBytes(15151, 88);
+                break;
+            case 13: {
+                // offsets of the two teams' colour pairs; the second team falls back to its other kit on a clash
+                int homeColors = (slotData[0][4] >> (cursorDigits[0] << 2) & 7) * 6;
+                int awayColors;
+                if ((awayColors = (slotData[1][4] >> (cursorDigits[1] << 2) & 7) * 6) == homeColors) {
+                    // The shift binds after the subtraction, so this reads the other nibble of the
+                    // away team's value.
+                    awayColors = (slotData[1][4] >> (1 - cursorDigits[1] << 2) & 7) * 6;
+                }
+
+                // The 48-byte block holds eight 6-byte kits, so any 3-bit index stays in range
+                // (7*6+5 = 47).
+                loadSecondBlock(15239, 48);
+                GameState.teamColors[0] = (dataBlock2[homeColors] & 255) << 16 | (dataBlock2[homeColors + 1] & 255) << 8 | dataBlock2[homeColors + 2] & 255;
+                GameState.teamColors[1] = (dataBlock2[homeColors + 3] & 255) << 16 | (dataBlock2[homeColors + 4] & 255) << 8 | dataBlock2[homeColors + 5] & 255;
+                GameState.teamColors[2] = (dataBlock2[awayColors] & 255) << 16 | (dataBlock2[awayColors + 1] & 255) << 8 | dataBlock2[awayColors + 2] & 255;
+                GameState.teamColors[3] = (dataBlock2[awayColors + 3] & 255) << 16 | (dataBlock2[awayColors + 4] & 255) << 8 | dataBlock2[awayColors + 5] & 255;
+                releaseBuffers();
+                break;
+            }
+            case 14: {
+                openResource("/n");
+                iconImage = loadImage(14945, 5794);
+                GameState.loadIcons();
+                releaseBuffers();
+                openResource("/o");
+                byte[] teamBytes = new byte[66];
+                // Each team has two 33-byte records starting one byte past its base offset;
+                // cursorDigits picks the first or second, so base 100 gives records at 101 and
+                // 134.
+                int homeOffset = slotData[0][0] + 1 + cursorDigits[0] * 33;
+                int awayOffset = slotData[1][0] + 1 + cursorDigits[1] * 33;
+                // Every branch issues its reads in ascending file offset. With a shared base, both
+                // records end by base+67, where the 45-byte block starts. Keep this order if the
+                // reads are rearranged.
+                if (slotData[0][0] == slotData[1][0]) {
+                    if (homeOffset >= awayOffset) {
+                        System.arraycopy(readBytes(awayOffset, 33), 0, teamBytes, 33, 33);
+                        if (homeOffset == awayOffset) {
+                            System.arraycopy(teamBytes, 33, teamBytes, 0, 33);
+                        } else {
+                            System.arraycopy(readBytes(homeOffset, 33), 0, teamBytes, 0, 33);
+                        }
+                    } else {
+                        System.arraycopy(readBytes(homeOffset, 33), 0, teamBytes, 0, 33);
+                        System.arraycopy(readBytes(awayOffset, 33), 0, teamBytes, 33, 33);
+                    }
+
+                    loadSecondBlock(slotData[0][0] + 67, 45);
+                } else if (slotData[0][0] > slotData[1][0]) {
+                    System.arraycopy(readBytes(awayOffset, 33), 0, teamBytes, 33, 33);
+                    System.arraycopy(readBytes(homeOffset, 33), 0, teamBytes, 0, 33);
+                    loadSecondBlock(slotData[0][0] + 67, 45);
+                } else {
+                    System.arraycopy(readBytes(homeOffset, 33), 0, teamBytes, 0, 33);
+                    loadSecondBlock(slotData[0][0] + 67, 45);
+                    System.arraycopy(readBytes(awayOffset, 33), 0, teamBytes, 33, 33);
+                }
+
+                closeStream();
+                openResource("/q");
+                // TileMap takes the first 9 bytes of each team's 66-byte pair.
+                System.arraycopy(teamBytes, 0, TileMap.spareBuffer, 0, 9);
+                System.arraycopy(teamBytes, 33, TileMap.spareBuffer, 9, 9);
+                dataBlock2 = teamBytes;
+                loadBlock(854, 30995);
+                GameState.teamImages[0] = GameState.cutFrames(47, 0, 33, 36);
+                GameState.teamImages[1] = GameState.cutFrames(47, 33, 33, 36);
+                GameState.teamImageData[0] = GameState.readBytes(31849, 318);
+                // Both teams share one data array, so changing one changes the other.
+                GameState.teamImageData[1] = GameState.teamImageData[0];
+                releaseBuffers();
+                break;
+            }
+            case 15:
+                drawMenuItems();
+                break;
+            case 16:
+                new TileMap();
+                break;
+            case 17:
+                GameState.initCamera();
+                break;
+            case 18:
+                GameState.initPlayers();
+                break;
+            case 19:
+                GameState.initTeams();
+                break;
+            case 20:
+                GameState.initBall();
+                break;
+            case 21:
+                GameState.initKickOff(0);
+                break;
+            case 23:
+                GameState.initHud();
+                break;
+            case 24:
+                setState(-1);
+                break;
+            default:
+                break;
+        }
+
+        // The step advances after its work, so one call runs one step. Step 22 falls through to
+        // default and does nothing but advance.
+        ++loadingStep;
+        drawText(texts[266], 110, 83, 33);
+        drawPanel(46, 93, 127, lastIndex);
+        int barY = 94;
+        // The bar grows 5 pixels per step; after step 24 it is 125 pixels, just inside the
+        // 127-wide panel starting at 47.
+        int barWidth = loadingStep * 5;
+
+        // One one-pixel row per palette entry, so the bar's height equals colorPalette.length.
+        for (int i = 0; i < colorPalette.length; ++i) {
+            graphics.setColor(colorPalette[i]);
+            graphics.fillRect(47, barY++, barWidth, 1);
+        }
+
+        if (null != statusText) {
+            drawWrappedText(statusText, '|', 110, panelY, 17, -1);
+        }
+
+    }
+
+    private static final void drawMainMenu() {
+        updateActionState();
+        if (actionState == 0) {
+            // 0xf00 covers input values 256, 512, 1024 and 2048.
+            if ((keyInput & 0xf00) != 0) {
+                setState(29);
+            } else {
+                setState(41);
+            }
+        } else {
+            handleInput(false);
+        }
+
+        // Any flag other than bit 0 forces a full redraw; bit 0 alone only repaints the list and
+        // overlays.
+        if ((dirtyFlags & -2) != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(158, headerY);
+            drawStatusBar();
+            if ((keyInput & 0xf00) == 0) {
+                int bandY = listTop + itemCount * 12 + 6;
+                graphics.setColor(7829367);
+                graphics.fillRect(0, bandY, 220, 40);
+                drawHighlightBand(bandY, bandY + 40, (byte)3);
+                graphics.setClip(81, bandY + 3, 57, 34);
+                // pitchImage is a strip of 34-pixel frames and charCodes[14] picks one. The clip
+                // limits drawing to that frame, and the full 220x176 clip is restored after.
+                graphics.drawImage(pitchImage, 81, bandY + 3 - charCodes[14] * 34, 20);
+                graphics.setClip(0, 0, 220, 176);
+            }
+        }
+
+        drawItemList((String[])null);
+        paintOverlays();
+    }
+
+    private static final void drawTeamMenu() {
+        updateActionState();
+        handleInput(true);
+        if ((dirtyFlags & -2) != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(57, headerY);
+            drawStatusBar();
+        }
+
+        drawItemList((String[])null);
+        paintOverlays();
+    }
+
+    /**
+     * Sets the info screen's buttons and status text from the save chosen by keyInput.
+     */
+    private static final void setupStatusText() {
+        activeScript = imageTable[32];
+        if (keyInput == 32) {
+            actionCode = 16;
+            setItemIndex(28, 40);
+            setItemLevel(28, 41);
+            setItemLevel(29, 7);
+            byte[] record;
+            ballAngle = (record = loadRecord("fkcp"))[0] & 255;
+            ballZ = record[1] & 255;
+            ballTimer = ((record[2] & 255) << 8) + (record[3] & 255);
+            statusText = (new StringBuffer()).append(texts[14]).append(' ').append(ballAngle + 1).append(" - ").append(texts[35]).append(' ').append(ballZ).append('|').append(texts[31]).append(' ').append(ballTimer).append(" - ").append(texts[18]).append(' ').append(texts[19 + (record[8] & 255)]).toString();
+        } else if (keyInput == 4096) {
+            actionCode = 155;
+            setItemIndex(28, 296);
+            setItemLevel(28, 78);
+            setItemLevel(29, 78);
+            statusText = null;
+        } else {
+            releaseDecoder();
+            updateAxisCode();
+            cursorMode = -1;
+            String recordName;
+            if (keyInput == 512) {
+                recordName = "cup";
+            } else if (keyInput == 256) {
+                recordName = "lg";
+            } else if (keyInput == 1024) {
+                recordName = "sc";
+            } else {
+                recordName = "uefa";
+            }
+
+            byte[] record = loadRecord(recordName);
+            // The high nibble is the competition stage and the low nibble indexes the level text
+            // at texts[105 + level].
+            byte stage = (byte)((record[0] & 240) >> 4);
+            int level = record[0] & 15;
+            cardCount = record[1] & 255;
+            flagBits2 = record[2];
+            // cardCount is stored zero-based and shown one-based.
+            String roundText = (new StringBuffer()).append(texts[99]).append(' ').append(String.valueOf(cardCount + 1)).toString();
+            switch(stage) {
+                case 1:
+                    if (keyInput == 256) {
+                        statusText = (new StringBuffer()).append(texts[55]).append(" - ").append(roundText).toString();
+                        break;
+                    }
+
+                    statusText = (new StringBuffer()).append(texts[357]).append(" - ").append(roundText).toString();
+                    break;
+                case 2:
+                    // The shift binds after the arithmetic: this is 16 >> (cardCount - 2), so
+                    // cardCount 3 gives 8.
+                    statusText = (new StringBuffer()).append(texts[95]).append('|').append(buildLabel(16 >> cardCount - 3 + 1, 3, roundText)).toString();
+                    break;
+                case 3:
+                    statusText = (new StringBuffer()).append(texts[94]).append('|').append(buildLabel(8 >> cardCount - 3 + 1, 3, roundText)).toString();
+                    break;
+                case 4:
+                    statusText = (new StringBuffer()).append(texts[427]).append('|').append(buildLabel(16 >> cardCount - 6 + 1, 6, roundText)).toString();
+                    break;
+                case 5:
+                    statusText = (new StringBuffer()).append(texts[428]).append('|').append(buildLabel(32 >> cardCount - 6 + 1, 6, roundText)).toString();
+                    break;
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                    if (keyInput == 512) {
+                        // The stage counts 6..9 map to texts[89..92].
+                        statusText = (new StringBuffer()).append(texts[89 + (stage - 6)]).append('|').append(buildLabel(16 >> cardCount + 1, 0, roundText)).toString();
+                        break;
+                    }
+
+                    statusText = (new StringBuffer()).append(texts[55]).append(" - ").append(roundText).toString();
+                    break;
+                default:
+                    if (keyInput == 256) {
+                        statusText = (new StringBuffer()).append(texts[255]).append(" - ").append(roundText).toString();
+                    } else {
+                        statusText = (new StringBuffer()).append(texts[359]).append(" - ").append(roundText).toString();
+                    }
+            }
+
+            statusText = (new StringBuffer()).append(statusText).append('|').append(texts[104]).append(' ').append(texts[level + 105]).toString();
+            // 2560 is 2048|512; both variants share the button setup below.
+            if ((keyInput & 2560) != 0) {
+                if (keyInput == 512) {
+                    setItemIndex(28, 295);
+                } else {
+                    setItemIndex(28, 298);
+                }
+
+                if ((flagBits2 & 1) != 0) {
+                    setItemLevel(29, 38);
+                } else if ((flagBits2 & 16) != 0) {
+                    setItemLevel(29, 31);
+                } else {
+                    setItemLevel(29, 36);
+                }
+            } else if (keyInput == 1024 && cardCount == 15) {
+                setItemIndex(28, 297);
+                setItemLevel(29, 55);
+            } else {
+                setItemIndex(28, 297);
+                setItemLevel(29, 37);
+            }
+
+            setItemLevel(28, 27);
+            // Both slot entries are cleared when a saved competition is loaded.
+            slotData[0] = (slotData[1] = null);
+        }
+
+        loadItems(baseY);
+        selectedIndex = 1;
+        hintIndex = 299;
+        nextScreen = 3;
+    }
+
+    private static final void drawInfoPanel() {
+        updateActionState();
+        handleInput(true);
+        if ((dirtyFlags & -2) != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(actionCode, headerY);
+        }
+
+        if (dirtyFlags != 0) {
+            String text;
+            if (activeScript[selectedIndex] == 29) {
+                text = statusText;
+            } else if (keyInput == 32) {
+                text = texts[37];
+            } else {
+                text = texts[294];
+            }
+
+            if (text != null) {
+                // The band is the wrapped text height plus 10, with dividers just above and below
+                // it.
+                dragY = textHeight(text) + 10;
+                graphics.setColor(13421772);
+                graphics.fillRect(0, 90, 220, dragY);
+                drawWrappedText(text, '|', 110, 95, 17, -1);
+                drawDivider(87);
+                drawDivider(90 + dragY);
+            }
+        }
+
+        drawItemList((String[])null);
+        paintOverlays();
+    }
+
+    /**
+     * Applies the save chosen in the info menu. It only acts on confirmation, and choosing item 28
+     * deletes the save instead.
+     */
+    private static final void restoreGameData() {
+        statusText = null;
+        if (actionState != 0) {
+            return;
+        }
+
+        if (keyInput == 32) {
+            if (activeScript[selectedIndex] == 28) {
+                return;
+            }
+
+            byte[] record = loadRecord("fkcp");
+            rightPlayers[currentTeam] = record[4] & 255;
+            // Fields in the "fkcp" record: 0 angle, 1 z, 2-3 timer, 4 player count, 5-6 team
+            // entry, 7 pitch, 8 a text selector.
+            int teamEntry = ((record[5] & 255) << 8) + (record[6] & 255);
+            int pitch = record[7] & 255;
+            openResource("/m");
+            loadBlock(1188, 919);
+            int entryPos = offsets[7] + 1;
+            int opponentEntry = (dataBlock[entryPos] & 255) << 8 | dataBlock[entryPos + 1] & 255;
+            releaseBuffers();
+            openResource("/o");
+            loadBlock(0, 23292);
+            closeStream();
+            loadSlotEntry(currentTeam, teamEntry);
+            loadSlotEntry(otherSlot, opponentEntry);
+            releaseBuffers();
+            initTables();
+            buildSlotImage(currentTeam);
+            buildSlotImage(otherSlot);
+            // Pitch codes 11 and up swap tiles onto base pitch 0 (code 11) or 10 (any higher
+            // code), and the base becomes the pitch type.
+            if (pitch >= 11) {
+                if (pitch == 11) {
+                    currentUnit = 0;
+                } else {
+                    currentUnit = 10;
+                }
+
+                swapTiles(currentUnit, pitch);
+                GameState.pitchType = currentUnit;
+            } else {
+                GameState.pitchType = pitch;
+            }
+
+            GameState.initialBallAngle = ballAngle;
+            GameState.initialBallZ = ballZ;
+            GameState.initialBallTimer = ballTimer;
+            charCodes[2] = record[8] & 255;
+            return;
+        }
+
+        if (keyInput == 4096) {
+            if (activeScript[selectedIndex] == 28) {
+                deleteProgress();
+                resetStateStack();
+                return;
+            }
+
+            byte[] record;
+            // Unlike the other fields this byte is not masked, so values above 127 come back
+            // negative.
+            cardCount = (record = loadRecord("et"))[0];
+            spinX = (short)(((record[1] & 255) << 8) + (record[2] & 255));
+            slotData[currentTeam][3] = (record[3] & 255) << 16 | (record[4] & 255) << 8 | record[5] & 255;
+            frameIndices = new int[16];
+            frameNames = new String[16];
+            // The "et" record holds sixteen 3-byte values in bytes 6..53, then sixteen
+            // length-prefixed names from byte 54. A non-positive length leaves that name null.
+            int valuePos = 6;
+            int namePos = 54;
+
+            for (int i = 0; i < 16; i++) {
+                frameIndices[i] = (record[valuePos++] & 255) << 16 | (record[valuePos++] & 255) << 8 | record[valuePos++] & 255;
+                byte nameLength;
+                if ((nameLength = record[namePos++]) > 0) {
+                    frameNames[i] = new String(record, namePos, nameLength);
+                }
+
+                namePos += nameLength;
+            }
+            return;
+        }
+
+        if (activeScript[selectedIndex] == 28) {
+            clearSaves(false);
+            resetStateStack();
+            return;
+        }
+
+        loadLevel2();
+    }
+
+    private static final void drawTransitionPage() {
+        updateActionState();
+        handleInput(true);
+        if ((dirtyFlags & -2) != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(actionCode, headerY);
+            if (keyInput == 2048) {
+                graphics.drawRegion(helpImage, 0, selectedIndex * 70, 69, 70, 0, 110, 146, 33);
+            }
+        }
+
+        drawItemList((String[])null);
+        paintOverlays();
+    }
+
+    private static final void drawConfirmPage() {
+        updateActionState();
+        handleInput(true);
+        // Unlike the other pages, any dirty flag here, bit 0 included, repaints the background and
+        // header.
+        if (dirtyFlags != 0) {
+            drawGradientBackground(0, 6715272);
+            if (keyInput == 512) {
+                drawTextRow(336, headerY);
+            } else {
+                drawTextRow(338, headerY);
+            }
+        }
+
+        drawItemList((String[])null);
+        paintOverlays();
+    }
+
+    /**
+     * Places the player's team in a random card slot and fills the others with distinct random
+     * teams from the mode's list.
+     */
+    private static final void prepareSquadSelection() {
+        hintIndex = 345;
+        nextScreen = 3;
+        updateCursor(false);
+        setScreenMode(actionCode, 2);
+        initDecoder((byte)-1);
+        // Each card takes three ints in cardStats; the player's team goes into a random slot.
+        int chosenPos = (chosenIndex = BitReader.nextInt(recordCount)) * 3;
+        cardStats[chosenPos] = slotData[currentTeam][0];
+        cardStats[chosenPos + 1] = slotData[currentTeam][1];
+        cardStats[chosenPos + 2] = slotData[currentTeam][3];
+        (entryNames = new String[groupSize])[chosenIndex] = labelOptions[(currentTeam << 1) + 1];
+        int ownEntry = cardStats[chosenIndex * 3];
+        openResource("/m");
+        loadBlock(1188, 919);
+        closeStream();
+        int modeCode;
+        if ((modeCode = getModeCode()) == -1) {
+            modeCode = 6;
+        }
+
+        int readPos = offsets[modeCode] + 1;
+        int poolSize;
+        int[] pool;
+        if (charCodes[16] == 0) {
+            pool = new int[poolSize = dataBlock[offsets[modeCode]] & 255];
+
+            for (int i = 0; i < poolSize; i++) {
+                pool[i] = (dataBlock[readPos++] & 255) << 8 | dataBlock[readPos++] & 255;
+            }
+
+            if (keyInput == 1024) {
+                int remaining = recordCount;
+
+                while (remaining-- > 0) {
+                    int pick;
+                    int entry;
+                    do {
+                        pick = BitReader.nextInt(poolSize);
+                    } while ((entry = pool[pick]) == -1 || entry == ownEntry);
+
+                    angleTable[remaining] = entry;
+                    pool[pick] = -1;
+                }
+            }
+        } else {
+            int listSize = dataBlock[offsets[modeCode]] & 255;
+            int needed;
+            if (keyInput == 1024) {
+                needed = recordCount << 1;
+            } else {
+                needed = groupSize;
+            }
+
+            pool = new int[poolSize = groupSize - 1];
+            // The mode's list appears to hold two runs of listSize entries; the second run is used
+            // when the first is longer than needed, except for mode 6.
+            if (listSize > needed && modeCode != 6) {
+                readPos += listSize << 1;
+            }
+
+            for (int i = 0; i < needed - 1; i++) {
+                int entry;
+                // Entries equal to the player's own entry are skipped, so needed-1 distinct reads
+                // always come from other entries.
+                while ((entry = (dataBlock[readPos++] & 255) << 8 | dataBlock[readPos++] & 255) == ownEntry) {
+                }
+
+                if (keyInput != 1024) {
+                    pool[i] = entry;
+                } else if (i < recordCount) {
+                    angleTable[i] = entry;
+                } else {
+                    pool[i - recordCount] = entry;
+                }
+            }
+        }
+
+        openResource("/o");
+        // This load replaces the /m data in dataBlock, so the pool must already be copied out
+        // above. Entries are byte offsets into this block.
+        loadBlock(0, 23292);
+        closeStream();
+        int slot = groupSize;
+
+        while (slot-- > 0) {
+            if (slot != chosenIndex) {
+                int pick;
+                int entry;
+                do {
+                    pick = BitReader.nextInt(poolSize);
+                } while ((entry = pool[pick]) == -1 || entry == ownEntry);
+
+                int statPos = slot * 3;
+                cardStats[statPos] = entry;
+                cardStats[statPos + 1] = dataBlock[entry] & 255;
+                // Stats per slot are three ints: the entry offset, the byte at that offset, and a
+                // big-endian 24-bit value 113 bytes further on.
+                cardStats[statPos + 2] = (dataBlock[entry + 113] & 255) << 16 | (dataBlock[entry + 113 + 1] & 255) << 8 | dataBlock[entry + 113 + 2] & 255;
+                entryNames[slot] = readPooledString(entry);
+                pool[pick] = -1;
+            }
+        }
+
+        releaseBuffers();
+    }
+
+    private static final void updateStatusScreen() {
+        // A finished animation counts as confirmed, so the screen advances without a key press.
+        if (animFrame2 <= 0) {
+            actionState = 0;
+        } else {
+            updateActionState();
+        }
+
+        if (actionState == 1) {
+            releaseDecoder();
+            setState(-1);
+        } else if (actionState == 0) {
+            // 0x500 is 1024|256.
+            if ((keyInput & 0x500) != 0) {
+                setState(37);
+            } else if ((flagBits2 & 1) != 0) {
+                setState(38);
+            } else {
+                setState(36);
+            }
+        }
+
+        if (dirtyFlags != 0) {
+            drawGradientBackground(0, 6715272);
+        }
+
+        drawPanel(0, 88, 6);
+        graphics.drawImage(titleImage, 110, 88, 3);
+        setFont(bodyText, bodyBytes);
+        stepAnimation(88, false);
+        setFont(activeScreen, footerData);
+        paintOverlays();
+    }
+
+    /**
+     * Draws two mirrored trees of literalBits levels around the centre, with a ball frame chosen
+     * by cursorMode.
+     */
+    private static final void drawRatingPanel() {
+        updateActionState();
+        if (actionState == 1) {
+            setState(-1);
+        } else if (actionState == 0) {
+            if (cellEntries != null && !paused) {
+                setState(31);
+            } else {
+                setState(39);
+            }
+        }
+
+        if (dirtyFlags != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(93, buttonY);
+            // Sizes grow with depth. With 3 levels the box is 142 by 115 (17+56+28+14), centred on
+            // 110,88 at 39,31.
+            int boxWidth = literalBits * 14 + 100;
+            int boxHeight = 17;
+
+            for (int i = 0; i < literalBits; i++) {
+                boxHeight += 56 >> i;
+            }
+
+            int boxX = 110 - (boxWidth >> 1);
+            int boxY = 88 - (boxHeight >> 1);
+            drawPanel(boxX, boxY, boxWidth, boxHeight);
+            graphics.setColor(2236962);
+            graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
+            graphics.setColor(6710886);
+            graphics.fillRect(81, 88, 58, 1);
+            drawTree(81, 88, 0, 0, literalBits, false);
+            drawTree(139, 88, 0, 0, literalBits, true);
+            graphics.setClip(90, 66, 39, 44);
+            Graphics target = graphics;
+            Image image = ballImage2;
+            int frame;
+            // Modes 2..5 map to fixed 44-pixel frames of ballImage2; any other mode shows frame 4.
+            switch (cursorMode) {
+                case 2:
+                    frame = 2;
+                    break;
+                case 3:
+                    frame = 3;
+                    break;
+                case 4:
+                    frame = 0;
+                    break;
+                case 5:
+                    frame = 1;
+                    break;
+                default:
+                    frame = 4;
+                    break;
+            }
+
+            target.drawImage(image, 110, 66 - frame * 44, 17);
+            graphics.setClip(0, 0, 220, 176);
+        }
+
+        paintOverlays();
+    }
+
+    // Prepares the menu list screen so its items can be shown.
+    private static final void initListMenu() {
+        detailValues = new int[7];
+        if (screenHeight == 21) {
+            // itemIndex and itemLabels hold two ints per item: even slot is the text id passed to
+            // layoutMenuItem, odd slot is the row count kept in animFrame. For example, selIdx 2
+            // reads entries 4 and 5.
+            animFrame = listEntriesA[(selectedIndex << 1) + 1];
+            layoutMenuItem(0, listEntriesA[selectedIndex << 1], 25, 82, animFrame, true);
+            actionCode = 233;
+        } else {
+            animFrame = itemSlots[(selectedIndex << 1) + 1];
+            layoutMenuItem(0, itemSlots[selectedIndex << 1], 25, 82, animFrame, true);
+            // The title comes from texts[titleTextId + selIdx], so each item's title sits at
+            // consecutive text ids from 144, or from 233 in the branch above.
+            actionCode = 144;
+        }
+        hintIndex = -1;
+        nextScreen = 3;
+    }
+
+    // Draws the menu list and moves to another menu item when pressed.
+    private static final void paintListMenu() {
+        updateActionState();
+        if (actionState == 1) {
+            setState(-1);
+        } else if ((keyState[4] & 0x280c) != 0) {
+            // Keys in 0x2008 step forward and wrap to 0 past the last item. The remaining bits of
+            // 0x280c step back and wrap to menuItemCount - 1.
+            if ((keyState[4] & 0x2008) != 0) {
+                selectedIndex = (selectedIndex + 1) % itemCount;
+            } else if (--selectedIndex < 0) {
+                selectedIndex = itemCount - 1;
+            }
+            // The same table choice as in initListMenu must be made here, or a different item
+            // layout is shown after moving.
+            if (screenHeight == 21) {
+                animFrame = listEntriesA[(selectedIndex << 1) + 1];
+                layoutMenuItem(0, listEntriesA[selectedIndex << 1], 25, 82, animFrame, true);
+            } else {
+                animFrame = itemSlots[(selectedIndex << 1) + 1];
+                layoutMenuItem(0, itemSlots[selectedIndex << 1], 25, 82, animFrame, true);
+            }
+        } else {
+            updateMenuScroll(0);
+        }
+        if (dirtyFlags != 0) {
+            drawGradientBackground(0, 6715272);
+            drawButton(1, 0, 5, 200, 0, false);
+            drawText(texts[actionCode + selectedIndex], 110, 11, 3);
+            drawSelector(selectedIndex, 52, 160, 8);
+        }
+        graphics.setColor(7829367);
+        graphics.fillRect(0, 25, 220, dragY);
+        // With more than one row, each row is drawn from consecutive texts starting at
+        // listItemColors[0]. Otherwise layoutMenuEntry draws the single entry.
+        if (animFrame > 1) {
+            int letterCode = detailValues[0];
+            int letterHeight = detailValues[2];
+            for (int row = 0; row < animFrame; row++) {
+                // The x position is reset on every row, because the icon cases below move only
+                // that row's text to x 25.
+                int nameHeight = detailValues[1];
+                switch (letterCode + row) {
+                case 227:
+                case 228:
+                case 229:
+                    graphics.setClip(0, detailValues[5], 220, detailValues[6]);
+                    // The 8x5 clip shows one slice of cursorIcon, and shifting the image up by row
+                    // * 5 selects the slice for this row. Row 2 draws the image 10 px higher.
+                    graphics.clipRect(nameHeight, letterHeight, 8, 5);
+                    graphics.drawImage(GameState.overlayImage, nameHeight, letterHeight - row * 5, 20);
+                    nameHeight = 25;
+                    break;
+                case 232:
+                    graphics.setClip(0, detailValues[5], 220, detailValues[6]);
+                    GameState.drawFrame(nameHeight + 2, letterHeight + 2, 0);
+                    nameHeight = 25;
+                    break;
+                case 231:
+                    graphics.setClip(0, detailValues[5], 220, detailValues[6]);
+                    GameState.drawIcon(nameHeight + 2, letterHeight + 2);
+                    nameHeight = 25;
+                    break;
+                default:
+                    break;
+                }
+                drawWrappedText(texts[letterCode + row], '|', nameHeight, letterHeight, detailValues[3], 0);
+                // The next row starts 8 px below the bottom of this row's wrapped text.
+                letterHeight += 8 + textHeight(texts[letterCode + row]);
+            }
+        } else {
+            layoutMenuEntry(0);
+        }
+        drawHighlightBand(25, 25 + dragY, (byte) 1);
+        paintOverlays();
+    }
+
+    // Resets the info screen to its first page.
+    private static final void resetMenuState() {
+        pageIndex = 0;
+        selectedIndex = 0;
+        hintIndex = -1;
+        nextScreen = 3;
+        setVisibleRange(0);
+    }
+
+    // Shows the about and info pages.
+    private static final void updateInfoScreen() {
+        updateActionState();
+        if (actionState == 1) {
+            setState(-1);
+        } else if ((keyState[4] & 0x804) != 0) {
+            // Pages cycle 2, 1, 0, 2 going back and 0, 1, 2, 0 going forward. Each page first
+            // scrolls within itself before switching.
+            switch (pageIndex) {
+            case 0:
+                if (firstVisible == 0) {
+                    pageIndex = 2;
+                    break;
+                }
+                setVisibleRangeDown(firstVisible);
+                break;
+            case 1:
+                if (firstVisible == 0) {
+                    pageIndex = 0;
+                    setVisibleRangeDown(ITEM_COUNT);
+                    break;
+                }
+                // Page 1 scrolls by two pairs at a time. Forward scrolling stops at 16, so
+                // firstVisible stays even between 0 and 16.
+                firstVisible -= 2;
+                break;
+            default:
+                pageIndex = 1;
+                firstVisible = 17;
+                firstVisible = 16;
+                break;
+            }
+        } else if ((keyState[4] & 0x2008) != 0) {
+            switch (pageIndex) {
+            case 0:
+                if (lastVisible >= ITEM_COUNT) {
+                    pageIndex = 1;
+                    firstVisible = 0;
+                    break;
+                }
+                setVisibleRange(lastVisible);
+                break;
+            case 1:
+                if (firstVisible >= 16) {
+                    pageIndex = 2;
+                    break;
+                }
+                firstVisible += 2;
+                break;
+            default:
+                pageIndex = 0;
+                setVisibleRange(0);
+                break;
+            }
+        } else if (actionState == 1) {
+            setState(-1);
+        }
+        if (dirtyFlags != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(0, headerY);
+            drawButton(1, 0, 13, 195, 0, false);
+            drawSelector(0, 62, 150, 16);
+            graphics.setColor(7829367);
+            int spaceColor = 29;
+            switch (pageIndex) {
+            case 0:
+                drawText(texts[236], 110, 19, 3);
+                for (int entry = firstVisible; entry < lastVisible; entry++) {
+                    String prefix = "";
+                    String content;
+                    int type;
+                    // Entry 0 shows the MIDlet-Name attribute. The version line is added only when
+                    // transId holds 430 for the entry.
+                    if (entry == 0) {
+                        content = midlet.getAppProperty("MIDlet-Name");
+                    } else if ((type = colorTable[entry << 1]) == 430) {
+                        content = prefix + texts[type] + ' ' + midlet.getAppProperty("MIDlet-Version");
+                        String build = midlet.getAppProperty("MIDlet-Build");
+                        // MIDlet-Build is optional, and getAppProperty returns null when it is
+                        // absent, so the suffix is added only if it is present.
+                        if (build != null) {
+                            content = content + " - " + texts[9] + ' ' + build;
+                        }
+                    } else {
+                        content = descTable[type];
+                    }
+                    // Each row is the text height plus 10 px of padding. The text is centred at
+                    // half that height, and spaceColor carries the running y for the next row.
+                    dragY = textHeight(content) + 10;
+                    graphics.fillRect(0, spaceColor, 220, dragY);
+                    drawWrappedText(content, '|', 8, spaceColor + (dragY >> 1), 6, -1);
+                    spaceColor += dragY;
+                }
+                break;
+            case 1: {
+                drawText(texts[88], 110, 19, 3);
+                int limit = 2;
+                // Odd entries are legend lines and even entries are headings from enemyData[44 +
+                // n]. limit stops at the third heading, so at most two heading and legend pairs
+                // show. With firstVisible 16, entries 32 to 35 are drawn.
+                for (int entry = firstVisible << 1; entry < 36; entry++) {
+                    String content;
+                    if ((entry & 1) != 0) {
+                        content = descriptions[entry >> 1];
+                    } else {
+                        if (limit-- <= 0) {
+                            break;
+                        }
+                        content = descTable[44 + (entry >> 1)];
+                    }
+                    dragY = textHeight(content) + 8;
+                    if ((entry & 1) != 0) {
+                        // Legend rows get 8 px more height than heading rows.
+                        graphics.fillRect(0, spaceColor, 220, dragY + 8);
+                        drawWrappedText(content, '|', 110, spaceColor + (dragY >> 1), 3, -1);
+                        spaceColor += dragY + 8;
+                    } else {
+                        graphics.fillRect(0, spaceColor, 220, dragY);
+                        drawWrappedText(content, '|', 8, spaceColor + (dragY >> 1), 6, -1);
+                        spaceColor += dragY;
+                    }
+                }
+                break;
+            }
+            default:
+                drawText(texts[88], 110, 19, 3);
+                dragY = textHeight(texts[100]) + 32;
+                graphics.fillRect(0, 29, 220, dragY);
+                drawWrappedText(texts[100], '|', 110, 29 + (dragY >> 1), 3, -1);
+                spaceColor = 29 + dragY;
+                break;
+            }
+            // The band spans from the first row down to wherever the last row ended.
+            drawHighlightBand(29, spaceColor, (byte) 1);
+        }
+        paintOverlays();
+    }
+
+    // Prepares the prompt screen and chooses its soft key labels.
+    private static final void initPromptScreen() {
+        itemCount = 0;
+        detailValues = new int[7];
+        int dialogTop;
+        if (screenHeight == 25) {
+            dialogTop = 163;
+            hintIndex = -1;
+            nextScreen = 3;
+        } else if ((seed & 0x7fL) == animCounter) {
+            dialogTop = 161;
+            hintIndex = -1;
+            nextScreen = 3;
+        } else {
+            hintIndex = 299;
+            // Without a resource name there is nothing to open, so the confirm key gets no target
+            // screen.
+            if (currentText == null) {
+                dialogTop = 161;
+                nextScreen = -1;
+            } else {
+                dialogTop = 159;
+                if (animCounter == 26) {
+                    nextScreen = 124;
+                } else {
+                    nextScreen = 345;
+                }
+            }
+        }
+        layoutMenuItem(0, dialogTop, menuIndex, 130, 0, true);
+    }
+
+    // Shows the prompt screen and opens its link when confirmed.
+    private static final void updateLinkScreen() {
+        updateActionState();
+        if (actionState == -1) {
+            updateMenuScroll(0);
+        } else if (currentText != null && actionState == 0) {
+            // Any failure from platformRequest is swallowed, so the screen moves to state 65
+            // whether or not the request was accepted.
+            try {
+                midlet.platformRequest(currentText);
+            } catch (Throwable caughtThrowable) {
+            }
+            setState(65);
+        } else {
+            setState(-1);
+        }
+        if (dirtyFlags != 0) {
+            drawGradientBackground(0, 6715272);
+            if (screenHeight == 25) {
+                drawTextRow(162, headerY);
+            } else {
+                drawTextRow(160, headerY);
+            }
+            graphics.setColor(7829367);
+            graphics.fillRect(0, menuIndex, 220, dragY);
+            layoutMenuEntry(0);
+            drawHighlightBand(menuIndex, menuIndex + dragY, (byte) 1);
+        }
+        paintOverlays();
+    }
+
+    // Prepares the title screen text.
+    private static final void initTitleScreen() {
+        activeScript = imageTable[16];
+        int titleIndex;
+        if (screenHeight == 26) {
+            setItemLevel(12, 65);
+            actionCode = 124;
+            if (keyInput == 32) {
+                titleIndex = 24;
+            } else {
+                titleIndex = 125;
+            }
+        } else {
+            setItemLevel(12, 5);
+            actionCode = 268;
+            if (keyInput == 32) {
+                titleIndex = 29;
+            } else {
+                titleIndex = 334;
+            }
+        }
+        // texts[titleIndex] is split on '*'. Given "A*B*C": keyInput 32 shows it unchanged, the
+        // branch at 388 gives "A B", the one at 390 gives "A B C", and the last gives "A". The
+        // last branch needs at least one '*', because indexOf returns -1 and substring then
+        // throws.
+        if (keyInput == 32) {
+            statusText = texts[titleIndex];
+        } else if (keyInput != 0 && (keyInput & 0x94) == 0 && !demoMode) {
+            if ((keyInput & 0x100b) != 0) {
+                statusText = texts[titleIndex].substring(0, texts[titleIndex].lastIndexOf('*')).replace('*', ' ');
+            } else {
+                statusText = texts[titleIndex].replace('*', ' ');
+            }
+        } else {
+            statusText = texts[titleIndex].substring(0, texts[titleIndex].indexOf('*'));
+        }
+        dragY = textHeight(statusText) + 10;
+        if (animCounter != 62) {
+            loadItems(baseY + dragY + 8);
+        } else {
+            loadItems(-1);
+            // Addition binds tighter than >>, so listTop moves down by half of (scroll2 + 8).
+            listTop += dragY + 8 >> 1;
+        }
+        nextScreen = 3;
+    }
+
+    // Shows the title screen and moves on when input is ready.
+    private static final void paintTitleScreen() {
+        updateActionState();
+        handleInput(true);
+        // Bit 0 of repaintFlags alone does not redraw the background and banner.
+        if ((dirtyFlags & ~1) != 0) {
+            if (animCounter != 62) {
+                drawGradientBackground(0, 6715272);
+                drawTextRow(actionCode, headerY);
+                drawBanner(statusText, cursorRow);
+            } else {
+                GameState.drawScene();
+                drawHeaderRow(actionCode);
+                drawBanner(statusText, listTop - dragY - 8);
+                drawCursorRow();
+            }
+        }
+        drawItemList((String[]) null);
+        paintOverlays();
+    }
+
+    // Prepares the grid screen.
+    private static final void initGridScreen() {
+        // gridMask picks which icon cells are shown. 62 enables cells 1 to 5 and skips cell 0, and
+        // 63 enables cells 0 to 5, matching gridCount 5 and 6.
+        if ((keyInput & 0xf00) != 0) {
+            gridCols = 3;
+            exitCode = 5;
+            activeSlots = 62;
+            backdropId = 55;
+        } else {
+            gridCols = 3;
+            exitCode = 6;
+            activeSlots = 63;
+            backdropId = 55;
+        }
+        // This is the row count rounded up. Both 5 and 6 cells in 3 columns give 2 rows.
+        pageTotal = exitCode / gridCols;
+        if (exitCode % gridCols != 0) {
+            pageTotal++;
+        }
+        nextScreen = 3;
+        hintIndex = 299;
+        animFrame = 0;
+        selectedIndex = 0;
+        // A zero rndSeed clears both slot choices and the state stack before pushing the follow-up
+        // state.
+        if (seed == 0L) {
+            slotData[0] = null;
+            slotData[1] = null;
+            rightPlayers[0] = -1;
+            rightPlayers[1] = -1;
+            slotIds[0] = -1;
+            slotIds[1] = -1;
+            resetStateStack();
+            if (keyInput == 2) {
+                pushState(27);
+            } else if ((keyInput & 0xe0) != 0) {
+                pushState(67);
+            }
+        } else if (rightPlayers[currentTeam] != -1) {
+            int slotValue;
+            if (rightPlayers[otherSlot] != -1) {
+                slotValue = rightPlayers[otherSlot];
+                rightPlayers[otherSlot] = -1;
+            } else if (slotData[currentTeam] == null) {
+                slotValue = rightPlayers[currentTeam];
+                rightPlayers[currentTeam] = -1;
+            } else {
+                slotValue = -1;
+            }
+            if (!demoMode && slotValue > -1) {
+                // This scans controlMap pairs until an even slot equals slotValue, with no upper
+                // bound, so slotValue must be present in the table. selIdx ends as the number of
+                // enabled cells before the match.
+                for (int slotValue_i = 0; slotValue != controlMap[slotValue_i << 1]; slotValue_i++) {
+                    if ((activeSlots & 1 << slotValue_i) != 0) {
+                        animFrame = slotValue_i;
+                        selectedIndex++;
+                    }
+                }
+            }
+        }
+        if (rightPlayers[currentTeam] != -1) {
+            actionCode = 339;
+        } else if (keyInput == 256) {
+            actionCode = 338;
+        } else {
+            actionCode = 340;
+        }
+    }
+
+    // Shows the grid and moves on when pressed.
+    private static final void paintGridScreen() {
+        updateActionState();
+        if (actionState == 1) {
+            setState(-1);
+        } else if (actionState == 0) {
+            setState(42);
+        } else if (!demoMode) {
+            advanceSelection(exitCode, gridCols, pageTotal, true);
+        }
+        if (dirtyFlags != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(actionCode, headerY);
+            if (slotData[currentTeam] != null) {
+                drawTitleBar(15, 17, 23, true);
+                drawStageInfo(currentTeam, 17, -1, false, false);
+            }
+            // Each grid row is 42 px tall, the same step that y advances by below.
+            int vi = pageTotal * 42;
+            graphics.setColor(7829367);
+            graphics.fillRect(0, 70, 220, vi);
+            drawHighlightBand(70, vi + 70, (byte) 3);
+            int x = backdropId;
+            int y = 75;
+            int i = 0;
+            int k = 0;
+            // cells whose bit is clear in gridMask are skipped
+            while (k < exitCode) {
+                if ((activeSlots & 1 << i) != 0) {
+                    if (selectedIndex == k) {
+                        animFrame = i;
+                        graphics.setColor(15658734);
+                        graphics.drawRect(x - 3, y - 3, 35, 37);
+                        graphics.setColor(13369361);
+                        graphics.drawRect(x - 2, y - 2, 33, 35);
+                    }
+                    int pi = i;
+                    int py = y;
+                    int px = x;
+                    graphics.setColor(6715238);
+                    graphics.drawRect(px - 1, py - 1, 31, 33);
+                    graphics.setClip(px, py, 30, 32);
+                    // arrowImage2 is a vertical strip of 32 px cells, and pi << 5 lifts cell pi
+                    // into the 30x32 clip. Cell 3 is drawn 96 px higher.
+                    graphics.drawImage(arrowImage2, px, py - (pi << 5), 20);
+                    // In demo mode every cell except cell 0 is covered with bannerImage, tiled
+                    // every 10 px down the cell.
+                    if (demoMode && pi != 0) {
+                        int py2 = py;
+                        do {
+                            graphics.drawImage(bannerImage, px, py2, 20);
+                            py2 += 10;
+                        } while (py2 < py + 32);
+                    }
+                    // The clip is restored to the full 220x176 screen before the next cell or the
+                    // text below is drawn.
+                    graphics.setClip(0, 0, 220, 176);
+                    k++;
+                    if (k % gridCols != 0) {
+                        x += 40;
+                    } else {
+                        x = backdropId;
+                        // A short last row is shifted right by half a column pitch to centre it.
+                        // With 5 cells, the second row starts at x 75.
+                        if (exitCode - k < gridCols) {
+                            x += 20;
+                        }
+                        y += 42;
+                    }
+                }
+                i++;
+            }
+            drawButton(1, 0, 54, 195, 0, false);
+            drawSelector(selectedIndex, 52, 160, 57);
+            // animFrame was set to the selected cell's index while drawing, and the odd controlMap
+            // slot for that cell holds its text id.
+            int optionIndex = controlMap[(animFrame << 1) + 1];
+            drawText(texts[optionIndex], 110, 60, 3);
+        }
+        paintOverlays();
+    }
+
+    // Prepares the slot list for the current team.
+    private static final void initSlotScreen() {
+        hintIndex = 299;
+        nextScreen = 3;
+        if (slotIds[otherSlot] != -1) {
+            if ((keyInput & 0x14) != 0) {
+                selectedIndex = slotIds[currentTeam];
+                slotIds[currentTeam] = -1;
+                slotData[currentTeam] = null;
+                animationImages = null;
+            } else {
+                selectedIndex = slotIds[otherSlot];
+                animationImages[otherSlot] = null;
+            }
+            slotIds[otherSlot] = -1;
+            slotData[otherSlot] = null;
+        } else if (slotIds[currentTeam] != -1 && rightPlayers[otherSlot] == -1) {
+            selectedIndex = slotIds[currentTeam];
+            slotIds[currentTeam] = -1;
+            slotData[currentTeam] = null;
+            animationImages = null;
+        } else {
+            selectedIndex = 0;
+        }
+        if (slotIds[currentTeam] == -1) {
+            actionCode = 340;
+            loadLevelEntries(rightPlayers[currentTeam]);
+        } else {
+            actionCode = 339;
+            loadLevelEntries(rightPlayers[otherSlot]);
+        }
+        // The list is 8 entries per row, and pageTotal counts rows rounded up. 45 entries give 6
+        // rows.
+        pageTotal = activePlayer / 8;
+        if (activePlayer % 8 != 0) {
+            pageTotal++;
+        }
+        // In demo mode only one row is counted, so the view always starts at 0.
+        int max = demoMode ? 1 : pageTotal;
+        if (max > 3) {
+            // This reads as (selIdx / 8) << 3, the start of the selected entry's row. The view
+            // holds three rows (24 entries). With 45 entries and selIdx 40, the next step changes
+            // firstVisible to (6 - 3) << 3 = 24, so entries 24 to 44 show.
+            firstVisible = selectedIndex / 8 << 3;
+            if (firstVisible + 24 > activePlayer) {
+                firstVisible = max - 3 << 3;
+            }
+        } else {
+            firstVisible = 0;
+        }
+        lastVisible = firstVisible + 24;
+        if (lastVisible > activePlayer) {
+            lastVisible = activePlayer;
+        }
+    }
+
+    // Shows the slot list and stores the chosen slot when pressed.
+    private static final void updateSlotScreen() {
+        updateActionState();
+        if (actionState == 1) {
+            setState(-1);
+        } else {
+            if (actionState == 0) {
+                if (slotData[currentTeam] == null) {
+                    slotIds[currentTeam] = selectedIndex;
+                    copySlot(currentTeam, slotIds[currentTeam]);
+                    if ((keyInput & 0xf00) != 0) {
+                        setState(35);
+                    } else if ((keyInput & 0x14) != 0) {
+                        slotIds[otherSlot] = slotIds[currentTeam];
+                        copySlot(otherSlot, slotIds[otherSlot]);
+                        setState(13);
+                    } else if ((keyInput & 0x60) != 0) {
+                        slotIds[otherSlot] = 0;
+                        openResource("/m");
+                        loadBlock(1188, 919);
+                        // The 16-bit big-endian value must be read before releaseBuffers drops
+                        // resBuf and the next resource is opened.
+                        int slotBase = offsets[7] + 1;
+                        int blockValue = (dataBlock[slotBase] & 0xFF) << 8 | dataBlock[slotBase + 1] & 0xFF;
+                        releaseBuffers();
+                        openResource("/o");
+                        loadBlock(0, 23292);
+                        loadSlotEntry(otherSlot, blockValue);
+                        releaseBuffers();
+                        buildSlotImage(otherSlot);
+                        pushState(42);
+                        if (keyInput == 32) {
+                            setState(68);
+                        } else {
+                            setState(44);
+                        }
+                    } else {
+                        setState(41);
+                    }
+                } else {
+                    slotIds[otherSlot] = selectedIndex;
+                    copySlot(otherSlot, slotIds[otherSlot]);
+                    setState(43);
+                }
+                // entryData is dropped once a choice is made, and the return skips drawing with
+                // it.
+                entryData = null;
+                return;
+            } else {
+                if (!demoMode) {
+                    advanceSelection(activePlayer, 8, pageTotal, false);
+                } else if (demoType != 1) {
+                    // Demo mode limits selection to the first 7 entries, or 2 when demoId is 1.
+                    // The overlay below covers exactly the entries past that limit.
+                    advanceSelection(7, 8, 1, false);
+                } else {
+                    advanceSelection(2, 8, 1, false);
+                }
+            }
+        }
+        if (dirtyFlags != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(actionCode, headerY);
+            drawTitleBar(15, 17, 23, true);
+            drawTitle();
+            if (slotData[currentTeam] == null) {
+                drawStageInfo(currentTeam, 17, -1, true, true);
+            } else {
+                drawStageInfo(currentTeam, 17, -1, false, true);
+                drawStageInfo(otherSlot, 17, -1, true, true);
+            }
+            drawButton(1, 0, 88, 195, 0, false);
+            drawText(entryNames[selectedIndex << 1], 110, 94, 3);
+            drawSelector(selectedIndex, 48, 164, 91);
+            int vh;
+            if (pageTotal > 3) {
+                vh = 45;
+            } else {
+                // Each row is 15 px tall, and at most three rows (45 px) are visible.
+                vh = 15 * pageTotal;
+            }
+            drawHighlightBand(104, vh + 104, (byte) 0);
+            graphics.setColor(7829367);
+            graphics.fillRect(0, 104, 220, vh);
+            for (int k = 0; k + firstVisible < activePlayer && k + firstVisible < lastVisible; k++) {
+                int index = k + firstVisible;
+                int colX = 24 + 22 * (k % 8);
+                int rowY = 106 + 15 * (k / 8);
+                // Slot 0's choice is framed only when both sides list entries from the same
+                // rightPlayers value.
+                if (slotIds[0] == index && rightPlayers[0] == rightPlayers[1]) {
+                    graphics.setColor(15658734);
+                    graphics.drawRect(colX - 3, rowY - 3, 22, 16);
+                    graphics.setColor(13369361);
+                    graphics.drawRect(colX - 2, rowY - 2, 20, 14);
+                    graphics.setColor(6684672);
+                    graphics.drawRect(colX - 1, rowY - 1, 18, 12);
+                }
+                if (selectedIndex == index) {
+                    graphics.setColor(13421772);
+                    graphics.drawRect(colX - 2, rowY - 2, 20, 14);
+                }
+                // entryData holds 5 ints per entry, and field 1 is passed to drawSlotFrame.
+                drawSlotFrame(colX, rowY, entryData[index * 5 + 1], 0);
+                if (demoMode && (demoType != 1 && k >= 7 || demoType == 1 && k >= 2)) {
+                    graphics.setClip(colX + 1, rowY + 1, 15, 9);
+                    graphics.drawImage(bannerImage, colX + 1, rowY + 1, 20);
+                    graphics.setClip(0, 0, 220, 176);
+                }
+            }
+            drawScrollArrows(activePlayer, 210, 93, vh + 104 + 4, 4);
+        }
+        paintOverlays();
+    }
+
+    // Loads the images for both chosen slots once.
+    private static final void loadImages() {
+        // Without players, the ball speed and the cursor digits start at their defaults.
+        if (players == null) {
+            bounceOffset = 1;
+            cursorDigits[0] = 0;
+            cursorDigits[1] = 1;
+        }
+        // A non-null iconImages means both slots' images are already built, so the whole load is
+        // skipped.
+        if (frameImages == null) {
+            openResource("/o");
+            frameImages = new Image[8];
+            // resBuf2 holds two 66-byte records: slot 0's at offset 0 and slot 1's at offset 66.
+            // Both slotData rows must be set before this point.
+            dataBlock2 = new byte[132];
+            int slot0 = slotData[0][0] + 1;
+            int slot1 = slotData[1][0] + 1;
+            // The record with the lower index is always read first. When both slots are the same,
+            // the record is copied instead of being read twice.
+            if (slot0 >= slot1) {
+                System.arraycopy(readBytes(slot1, 66), 0, dataBlock2, 66, 66);
+                if (slot1 == slot0) {
+                    System.arraycopy(dataBlock2, 66, dataBlock2, 0, 66);
+                } else {
+                    System.arraycopy(readBytes(slot0, 66), 0, dataBlock2, 0, 66);
+                }
+            } else {
+                System.arraycopy(readBytes(slot0, 66), 0, dataBlock2, 0, 66);
+                System.arraycopy(readBytes(slot1, 66), 0, dataBlock2, 66, 66);
+            }
+            // The stream for "/o" is closed before "/q" is opened.
+            closeStream();
+            openResource("/q");
+            loadBlock(0, 632);
+            // The first block yields images 0, 1, 4 and 5 and the second block yields 2, 3, 6 and
+            // 7. Both use the same 0/33/66/99 steps.
+            frameImages[0] = buildPngImage(56, 0, 33);
+            frameImages[1] = buildPngImage(56, 33, 33);
+            frameImages[4] = buildPngImage(56, 66, 33);
+            frameImages[5] = buildPngImage(56, 99, 33);
+            loadBlock(632, 222);
+            frameImages[2] = buildPngImage(50, 0, 27);
+            frameImages[3] = buildPngImage(50, 33, 27);
+            frameImages[6] = buildPngImage(50, 66, 27);
+            frameImages[7] = buildPngImage(50, 99, 27);
+            releaseBuffers();
+        }
+        nextScreen = 3;
+        hintIndex = 299;
+    }
+
+	private static final void updateKitSelection() {
+		updateActionState();
+
+		if (actionState == 1) {
+			frameImages = null;
+			players = null;
+			// A keyInput above 128 also discards the selected slot, and its id of -1 marks it
+			// empty.
+			if (keyInput > 128) {
+				slotData[otherSlot] = null;
+				animationImages[otherSlot] = null;
+				slotIds[otherSlot] = -1;
+			}
+			setState(-1);
+			return;
+		}
+
+		if (actionState == 0) {
+			if (keyInput == 128) {
+				setState(13);
+			} else {
+				setState(44);
+			}
+		}
+		// left/right cycles the choice for both sides
+		else if ((keyState[4] & 0x280c) != 0) {
+			if ((keyState[4] & 0x2008) != 0) {
+				bounceOffset--;
+			} else if ((keyState[4] & 0x804) != 0) {
+				bounceOffset++;
+			}
+			// Two offset bits of the cursor give a four-step cycle: cursor 0, 1, 2, 3 yields
+			// (0,0), (0,1), (1,1), (1,0). The arithmetic shift keeps this for negatives, so -1
+			// gives (1,0), the same as 3.
+			cursorDigits[0] = bounceOffset >> 1 & 1;
+			cursorDigits[1] = bounceOffset + 1 >> 1 & 1;
+		}
+
+		// advance the preview animation every second tick
+		if (frameCounter2 % 2 == 0) {
+			// kitFrame stays within 0..5, matching the six frames of each strip.
+			animFrame = (animFrame + 1) % 6;
+		}
+
+		if (dirtyFlags != 0) {
+			drawGradientBackground(0, 0x667788);
+			drawTextRow(341, headerY);
+			drawTitleBar(15, 17, 23, true);
+			drawTitle();
+			drawStageInfo(0, 17, -1, false, true);
+			drawStageInfo(1, 17, -1, false, true);
+			drawButton(1, 0, 88, 195, 0, false);
+			drawText(texts[429], 110, 94, 3);
+			drawSelector(selectedIndex, 48, 164, 91);
+			graphics.setColor(0x777777);
+			graphics.fillRect(0, 104, 220, 46);
+			drawHighlightBand(104, 150, (byte) 3);
+		}
+
+		drawText(texts[361 + cursorDigits[0]], 32, 114, 24);
+		drawText(texts[361 + cursorDigits[1]], 188, 114, 20);
+		graphics.setColor(0xeeddbb);
+		graphics.fillRect(43, 110, 29, 34);
+		graphics.fillRect(148, 110, 29, 34);
+		graphics.setColor(0xbbaa88);
+		graphics.drawRect(43, 110, 29, 34);
+		graphics.drawRect(148, 110, 29, 34);
+		// Images 0-1 and 4-5 are six-frame strips, and 2-3 and 6-7 are still images. The right
+		// side's still image is drawn mirrored (transform 2).
+		graphics.drawImage(frameImages[2 + cursorDigits[0]], 26, 124, 17);
+		graphics.drawRegion(frameImages[6 + cursorDigits[1]], 0, 0, 15, 22, 2, 194, 124, 17);
+		// The clip shows one 18x28 frame. The strip is raised 28 pixels per frame, so frame 5 is
+		// drawn at y = -27.
+		graphics.setClip(48, 113, 18, 28);
+		graphics.drawImage(frameImages[0 + cursorDigits[0]], 48, 113 - animFrame * 28, 20);
+		graphics.setClip(154, 113, 18, 28);
+		graphics.drawImage(frameImages[4 + cursorDigits[1]], 154, 113 - animFrame * 28, 20);
+		// Restore the full-screen clip so the overlays are not cut off.
+		graphics.setClip(0, 0, 220, 176);
+		paintOverlays();
+	}
+
+	private static final void loadMenuItems() {
+		// The state stack is rebuilt only while seed is zero.
+		if (seed == 0L) {
+			resetStateStack();
+
+			if (keyInput == 4096) {
+				pushState(78);
+				pushState(82);
+				pushState(43);
+			} else {
+				if (keyInput == 64) {
+					pushState(67);
+				} else {
+					pushState(27);
+				}
+
+				pushState(41);
+				pushState(42);
+				if (keyInput != 64) {
+					pushState(41);
+					pushState(42);
+					pushState(43);
+				}
+			}
+		}
+
+		// players must exist before the availability count below reads it.
+		if (players == null) {
+			initTables();
+		}
+
+		setItemLevel(20, 7);
+
+		activeScript = imageTable[11];
+
+		boolean canStart;
+
+		if ((keyInput & 0xf00) != 0) {
+			// at least 7 of the 11 players must be available
+			int ok = 0;
+			// Counts indices squadOffset through squadOffset + 10, from the top down.
+			for (int i = 11; i-- > 0;) {
+				if (! players[baseIndex + i].selected) {
+					ok++;
+				}
+			}
+			canStart = ok >= 7;
+		} else {
+			canStart = true;
+		}
+
+		if (canStart)  {
+			// activeScript refers to the shared table row, so this write changes imageTable[11]
+			// itself and lasts until the next write.
+			activeScript[0] = 20;
+		} else {
+			activeScript[0] = 77;
+		}
+
+		loadItems(baseY);
+		nextScreen = 3;
+	}
+
+	private static final void handleExitScreen() {
+		updateActionState();
+
+		// Clears the slot state and leaves before anything is drawn.
+		if (keyInput == 64 && (keyState[4] & 0x40) != 0) {
+			clearSlotState();
+			setState(-1);
+			return;
+		}
+
+		handleInput(true);
+		// Bit 0 alone does not force a full redraw.
+		if ((dirtyFlags & ~1) != 0) {
+			drawGradientBackground(0, 0x667788);
+			drawTextRow(272, headerY);
+			drawStatusBar();
+		}
+
+		drawItemList((String[]) null);
+		paintOverlays();
+	}
+
+	private static final void resetSelection() {
+		selectedIndex = 0;
+
+		hintIndex = -1;
+		nextScreen = 3;
+
+		firstVisible = 0;
+		lastVisible = 6;
+
+		currentUnit = -1;
+		highlightColor = 14483473;
+	}
+
+	private static final void handleSwapPlayers() {
+		updateActionState();
+
+		if ((keyState[4] & 0x40) != 0) {
+			setState(-1);
+		}
+		else if ((keyState[4] & 0x1010) != 0) {
+			if (currentUnit == -1) {
+				// first press: remember the chosen player
+				currentUnit = selectedIndex;
+				highlightColor = 0x88bbcc;
+			} else {
+				if (currentUnit != selectedIndex) {
+					Command fieldPlayer, benchPlayer;
+
+					int k = selectedIndex + baseIndex;
+					int k2 = currentUnit + baseIndex;
+
+					// both players in the same group (first 11 or the rest)
+					if (currentUnit < 11 ^ selectedIndex >= 11) {
+						swapTiles(k2, k);
+					}
+					else {
+						// Here one index is a field row (below 11) and the other is a bench row
+						// (11 or more).
+						if (currentUnit < 11) {
+							fieldPlayer = players[k2];
+							benchPlayer = players[k];
+						} else {
+							fieldPlayer = players[k];
+							benchPlayer = players[k2];
+						}
+
+						// These early returns skip resetting currentUnit and skip drawing this
+						// frame, so the first choice stays marked.
+						if (benchPlayer.swapState == 2) {
+							return;
+						}
+
+						if (fieldPlayer.selected || benchPlayer.selected) {
+							return;
+						}
+
+						// Outside a match the two are swapped at once. During a match a pairing is
+						// recorded instead, and awayScore counts the pairings.
+						if (GameState.currentMatch == null) {
+							swapTiles(k2, k);
+						} else {
+							if (fieldPlayer.partner != null) {
+								// cancel an existing pairing
+								if (benchPlayer.partner != fieldPlayer) {
+									return;
+								}
+
+								fieldPlayer.swapState = 0;
+								fieldPlayer.partner = null;
+								benchPlayer.swapState = 0;
+								benchPlayer.partner = null;
+
+								awayScore--;
+							}
+							else if (benchPlayer.partner == null && awayScore < 3) {	// at most 3 pairings
+								// The field side gets 2 and the bench side 1, and each points to
+								// the other.
+								fieldPlayer.swapState = 2;
+								fieldPlayer.partner = benchPlayer;
+								benchPlayer.swapState = 1;
+								benchPlayer.partner = fieldPlayer;
+
+								awayScore++;
+							}
+							else {
+								return;
+							}
+						}
+					}
+				}
+
+				currentUnit = -1;
+				highlightColor = 14483473;
+			}
+		}
+		else {
+			updateScroll();
+		}
+
+		if (dirtyFlags != 0) {
+			drawGradientBackground(0, 0x667788);
+			drawTextRow(48, buttonY);
+		}
+
+		drawItemList((byte) 3);
+		// With currentUnit at -1, Java masks the shift count to 31, so the second term sets bit 31
+		// rather than a row bit.
+		drawWheel(currentTeam, 40, 51, 1 << selectedIndex | 1 << currentUnit, false);
+
+		paintOverlays();
+	}
+
+	private static final void initPlayerSlot() {
+		// Word layout: bit 12 selects row 0, bits 8-11 and 6-7 feed row 0, bits 2-5 hold the slot
+		// number and bits 0-1 the variant. For example, 0x15 gives s = 5, selectedIndex = 6 and
+		// variant 1.
+		int i = slotData[currentTeam][2];
+
+		int s;
+		if ((i & 0x1000) != 0) {
+			s = (i >> 8) & 0xf;
+			selectedIndex = 0;
+		} else {
+			s = (i >> 2) & 0xf;
+			selectedIndex = s + 1;
+		}
+
+		// Eleven rows of five shorts: text index or -1, slot number, variant count, current
+		// variant, and the last drawn indent. Row 0 is the header row and rows 1 to 10 are
+		// options.
+		activeScript = new short[5 * (10 + 1)];
+
+		activeScript[0] = 101;
+		activeScript[1] = (short) ((i >> 8) & 0xf);
+		activeScript[2] = 1;
+		activeScript[3] = (short) ((i >> 6) & 3);
+		activeScript[4] = 0;
+
+		// one 5-entry row per selectable option
+		for (int q = 0; q < 10; q++) {
+			int j = 5 * (q + 1);
+			activeScript[j + 0] = -1;
+			activeScript[j + 1] = (short) q;
+			// A variant count of 0 draws the row disabled, and 1 shows no letter.
+			activeScript[j + 2] = paletteBytes[q];
+
+			if (selectedIndex == q + 1) {
+				activeScript[j + 3] = (short) (i & 3);
+			} else {
+				activeScript[j + 3] = 0;
+			}
+
+			activeScript[j + 4] = 0;
+		}
+
+		// Places the selection near the bottom of a six-row window: selectedIndex 8 gives rows 3
+		// to 8.
+		firstVisible = BitReader.max(0, selectedIndex - 5);
+		lastVisible = firstVisible + 6;
+
+		detailValues = new int[7];
+
+		// The detail text index is 128 plus the slot number, and its height is cached in entry 4.
+		detailValues[0] = s + 128;
+
+		detailValues[1] = 113;
+		detailValues[2] = 112;
+		detailValues[3] = 20;
+		detailValues[4] = textHeight(texts[detailValues[0]]);
+		detailValues[5] = 112;
+		detailValues[6] = 46;
+
+		timerTicks = 45;
+		hintIndex = -1;
+		nextScreen = 3;
+	}
+
+	private static final void updateLineup() {
+		// This offset still points at the row selected before this frame's input.
+		int offset = 5 * selectedIndex;
+		updateActionState();
+
+		if (actionState == 1) {
+			setState(-1);
+		}
+		// going up/down
+		else if ((keyState[4] & 0x201) != 0 && selectedIndex > 0
+		      || (keyState[4] & 0x8002) != 0 && selectedIndex < 10) {
+			// Remember the old row so the loop below redraws it along with the new one.
+			dribbleTimer = selectedIndex;
+
+			if (selectedIndex != 0) {
+				activeScript[offset + 3] = 0;
+			}
+
+			if ((keyState[4] & 0x8002) != 0) {
+				selectedIndex++;
+
+				// The window is six rows and never ends past row 11.
+				if (lastVisible < 11 && selectedIndex == lastVisible) {
+					firstVisible++;
+					lastVisible = firstVisible + 6;
+					dirtyFlags |= 0x20;
+				}
+			}
+			else {
+				selectedIndex--;
+
+				if (firstVisible > 0 && selectedIndex < firstVisible) {
+					firstVisible--;
+					lastVisible = firstVisible + 6;
+					dirtyFlags |= 0x20;
+				}
+			}
+
+			offset = selectedIndex * 5;
+
+			short slotNo = activeScript[offset + 1];
+
+			// Keeps bits 6-11 and clears the row-0 flag, the slot bits and the variant, so a move
+			// always starts at variant 0.
+			slotData[currentTeam][2] &= 0xfc0;
+			if (selectedIndex == 0) {
+				slotData[currentTeam][2] |= 0x1000;
+			} else {
+				slotData[currentTeam][2] |= slotNo << 2;
+			}
+
+			// The cached frames depend on the slot word, so they are rebuilt after every change to
+			// it.
+			cachedFrames[currentTeam] = buildFrameTable(currentTeam);
+
+			detailValues[0] = slotNo + 128;
+
+			detailValues[2] = 112;
+			detailValues[4] = textHeight(texts[detailValues[0]]);
+
+			timerTicks = 45;
+		}
+		// left/right cycles the variant of the current row
+		else if ((keyState[4] & 0x280c) != 0 && activeScript[offset + 2] > 1) {
+			int k2 = activeScript[offset + 3];
+
+			// left
+			if ((keyState[4] & 0x804) != 0) {
+				// Left wraps from 0 to count - 1 and right wraps through the modulo. With a count
+				// of 3, left from 0 gives 2 and right from 2 gives 0.
+				if (k2 > 0) {
+					k2--;
+				} else {
+					k2 = activeScript[offset + 2] - 1;
+				}
+			} else {
+				// right
+				k2++;
+				k2 = k2 % activeScript[offset + 2];
+			}
+
+			// Only bits 0-1 are replaced, so the variant must stay within 0..3 or it would spill
+			// into the slot bits.
+			slotData[currentTeam][2] = (slotData[currentTeam][2] & ~3) | k2;
+
+			cachedFrames[currentTeam] = buildFrameTable(currentTeam);
+
+			activeScript[offset + 3] = (short) k2;
+		} else {
+			updateMenuScroll(0);
+		}
+
+		if ((dirtyFlags & ~1) != 0) {
+			drawGradientBackground(0, 0x667788);
+			drawTextRow(47, buttonY);
+
+			drawTitleBar(12, 17, 23, true);
+
+			drawStageInfo(0, 14, -1, false, false);
+			drawStageInfo(1, 14, -1, false, false);
+
+			graphics.setColor(0x777777);
+			graphics.fillRect(0, 30, 220, 53);
+			drawHighlightBand(30, 83, (byte) 0);
+
+			drawButton(1, 220, 90, 94, 6, true);
+			drawText(texts[103], 159, 96, 3);
+
+			// panel around the player picture
+			drawPanel(112, 111, 106, 48);
+		}
+
+		int backupY = 90;
+		for (int j3 = firstVisible; j3 < lastVisible; j3++) {
+			int e2 = j3 * 5;
+
+			short k2 = activeScript[e2 + 4];
+			int dtype;
+
+			// dtype 2 is a disabled row and keeps its stored indent. The selected row is indented
+			// 6 pixels and the others 0.
+			if (activeScript[e2 + 2] == 0) {
+				dtype = 2;
+			} else if (j3 == selectedIndex) {
+				dtype = 1;
+				k2 = 6;
+			} else {
+				k2 = 0;
+				dtype = 0;
+			}
+
+			// redraw only rows that changed, unless the whole screen is dirty
+			if ((dirtyFlags & ~1) != 0 || j3 == selectedIndex || j3 == dribbleTimer) {
+				graphics.setColor(backgroundColor);
+				graphics.fillRect(0, backupY, 110, 12);
+
+				drawButton(dtype, 0, backupY, 94, k2, false);
+
+				String text;
+
+				if (activeScript[e2 + 0] != -1) {
+					text = texts[activeScript[e2 + 0]];
+				} else {
+					int h = activeScript[e2 + 1] * 3;
+					// Three bytes per option are printed as signed numbers, so bytes 1, 2, 3 give
+					// "1-2-3".
+					text = "" + codeTable[h] + '-' + codeTable[h + 1] + '-' + codeTable[h + 2];
+				}
+
+				// rows with several variants show a letter A, B, ...
+				if (activeScript[e2 + 2] > 1) {
+					// 65 is 'A', so variant 0 shows A and variant 1 shows B.
+					char c = (char) (65 + activeScript[e2 + 3]);
+					text = text + ' ' + c;
+
+					drawSelector(j3, k2 + 27, k2 + 75, backupY + 3);
+				}
+
+				drawText(text, k2 + 55, backupY + 6, 3);
+			}
+
+			activeScript[e2 + 4] = (short) k2;
+
+			backupY += 12;
+		}
+
+		if (dirtyFlags != 0) {
+			drawWheel(0, 44, 56, 0, false);
+			drawWheel(1, 176, 56, 0, true);
+			drawScrollArrows(11, 110, 88, 163, 1);
+		}
+
+		graphics.setColor(0x222222);
+		graphics.fillRect(112, 111, 106, 48);
+		layoutMenuEntry(0);
+		paintOverlays();
+	}
+
+	private static final void initStaticScreen() {
+		if (animCounter == 62) {
+			initScreens(true);
+		}
+
+		activeScript = imageTable[26];
+
+		loadItems(baseY);
+
+		nextScreen = 3;
+	}
+
+	private static final void handleBackScreen() {
+		updateActionState();
+
+		handleInput(true);
+		if ((dirtyFlags & ~1) != 0) {
+			drawGradientBackground(0, 0x667788);
+			drawTextRow(127, headerY);
+		}
+
+		drawItemList((String[]) null);
+		paintOverlays();
+	}
+
+	private static final void showConfirm() {
+		if (actionState == -1) {
+			initScreens(true);
+		}
+
+		if (demoMode && demoType != 2) {
+			activeScript = imageTable[28];
+		} else {
+			activeScript = imageTable[27];
+		}
+
+		setItemLocked(63, demoMode && demoType == 0);
+
+		setItemIndex(63, sortMode);
+		loadItems(50);
+
+		nextScreen = -1;
+	}
+
+	private static final void handlePlatformRequest() {
+		updateActionState();
+
+		// Opens the request only when a text is set, the press is a confirm, and the selected
+		// entry is 0. Any failure is ignored, and the screen still moves to state 65.
+		if (currentText != null && actionState == 0 && activeScript[selectedIndex] == 0) {
+			try {
+				midlet.platformRequest(currentText);
+			} catch (Throwable t) {
+			}
+
+			setState(65);
+		} else {
+			handleInput(true);
+		}
+
+		if ((dirtyFlags & ~1) != 0) {
+			drawGradientBackground(0, 0x667788);
+			drawTextRow(hintId, headerY);
+
+			drawStatus();
+			drawScore();
+		}
+
+		drawItemList((String[]) null);
+		paintOverlays();
+	}
+
+	private static final void handleBackToMain() {
+		if (actionState == -1) {
+			if (keyInput != 128 && (GameState.matchFlags & 2) == 0) {
+				if ((GameState.matchFlags & 3) == currentTeam) {
+					Navigator.play(8);
+				} else {
+					Navigator.play(9);
+				}
+			}
+
+			initScreens(true);
+
+			hintIndex = 299;
+			nextScreen = -1;
+			return;
+		}
+
+		hintIndex = -1;
+		nextScreen = 3;
+	}
+
+	private static final void drawStatsScreen() {
+		updateActionState();
+
+		if (actionState == 0) {
+			setState(52);
+		} else if (actionState == 1) {
+			setState(-1);
+		}
+
+		if (dirtyFlags != 0) {
+			drawGradientBackground(0, 0x667788);
+			drawTextRow(269, headerY);
+
+			drawStatus();
+			drawScore();
+
+			drawDivider(42);
+
+			int q = 45;
+			// six rows of three values: left value, right value, label text index
+			for (int j = 0; j < 6 * 3; j += 3) {
+				int a = GameState.statistics[j + 0];
+				int b = GameState.statistics[j + 1];
+
+				String u;
+				// the first row is shown as percentages
+				if (j == 0) {
+					if (a == 0 && b == 0) {
+						a = 50;
+						b = 50;
+					} else {
+						// Integer percentages: 3 and 1 give 75 and 25. When both are zero the row
+						// shows 50/50, which avoids dividing by zero.
+						a = (a * 100) / (a + b);
+						b = 100 - a;
+					}
+
+					u = " %";
+				} else {
+					u = "";
+				}
+
+				// j steps 0, 3, 6, so its low bit alternates and the rows alternate shades.
+				if ((j & 1) != 0) {
+					graphics.setColor(0x777777);
+				} else {
+					graphics.setColor(0xcccccc);
+				}
+
+				graphics.fillRect(0, q, 220, 12);
+				// The text is drawn at the vertical middle of the 12-pixel row.
+				q += 6;
+
+				drawText(texts[GameState.statistics[j + 2]], 110, q, 3);
+
+				drawText(a + u, 28, q, 3);
+
+				drawText(b + u, 192, q, 3);
+
+				q += 6;
+			}
+
+			drawDivider(q);
+		}
+
+		paintOverlays();
+	}
+
+	private static final void resetListState() {
+		hintIndex = -1;
+		nextScreen = 3;
+
+		firstVisible = 0;
+		// always displaying 7 entries
+		lastVisible = 7;
+	}
+
+	private static final void drawDetailList() {
+		updateActionState();
+
+		if (actionState == 1) {
+			setState(-1);
+			return;
+		}
+
+		// going up/down
+		if ((keyState[4] & 0x201) != 0 && firstVisible > 0) {
+			firstVisible--;
+			lastVisible = firstVisible + 7;
+		} else if ((keyState[4] & 0x8002) != 0 && lastVisible < GameState.eventCounts[0] + GameState.eventCounts[1]) {
+			firstVisible++;
+			lastVisible = firstVisible + 7;
+		}
+
+		if (dirtyFlags != 0) {
+			drawGradientBackground(0, 0x667788);
+			drawTextRow(165, headerY);
+
+			drawStatus();
+			drawScore();
+
+			int row = firstVisible;
+			// An empty list draws only the header area.
+			if (GameState.eventPlayers[row] != null) {
+				drawDivider(43);
+				int y = 46;
+
+				do {
+					// two bytes per entry: minute (128 and up means added time) and team
+					int z1 = GameState.eventData[row << 1] & 0xff;
+					byte b2 = GameState.eventData[(row << 1) + 1];
+
+					graphics.setColor(0xcccccc);
+					// left side
+					graphics.fillRect(0, y, 130, 12);
+					graphics.setColor(0x777777);
+					// right side
+					graphics.fillRect(130, y, 90, 12);
+
+					graphics.drawImage(animationImages[b2], 15, y + 1, 20);
+
+					String text = GameState.eventPlayers[row].label;
+					// When the event's team differs from the player's own team, texts[166] is
+					// appended to the name.
+					if (b2 != GameState.eventPlayers[row].side) {
+						text += " ( " + texts[166] + " )";
+					}
+
+					drawText(text, 40, y + 6, 6);
+					// A minute of 130 is shown as "2 ' +".
+					drawText((z1 >= 128 ? (z1 - 128) + " ' +" : z1 + " '"), 175, y + 6, 3);
+
+					y += 12;
+
+					graphics.setColor(0x222222);
+					graphics.fillRect(0, y, 220, 1);	// line
+					y++;
+
+					row++;
+				} while (row < GameState.eventPlayers.length
+				      && GameState.eventPlayers[row] != null
+				      && row < firstVisible + 7);
+
+				drawDivider(y - 1);
+				drawScrollArrows(GameState.eventCounts[0] + GameState.eventCounts[1], 216, 35, y - 1 + 3 + 2, 8);
+			}
+		}
+
+		paintOverlays();
+	}
+
+	private static final void setupMenuItems() {
+		if (actionState == -1) {
+			initScreens(true);
+		}
+
+		if (demoMode && demoType != 2) {
+			activeScript = imageTable[29];
+		}
+		else if (keyInput == 2) {
+			activeScript = imageTable[30];
+			setItemLevel(72, 44);
+		}
+		else if (keyInput == 128) {
+			activeScript = imageTable[31];
+			setItemLevel(72, 13);
+		}
+		else if (keyInput == 4096) {
+			if ((GameState.matchFlags & 1) == currentTeam) {
+				activeScript = imageTable[56];
+			} else {
+				activeScript = imageTable[55];
+			}
+		}
+		else {
+			activeScript = imageTable[29];
+
+			if ((keyInput & 0xf00) != 0) {
+				activeScript[0] = 78;
+
+				if ((keyInput & 0xa00) != 0) {
+					setItemIndex(78, 96);
+				} else {
+					setItemIndex(78, 256);
+				}
+
+				if (cardCount < codeBits - 1) {
+					setItemLevel(78, 39);
+				} else {
+					setItemLevel(78, 55);
+				}
+			} else {
+				activeScript[0] = 71;
+				setItemLevel(71, 7);
+			}
+		}
+
+		loadItems(50);
+
+		hintIndex = 299;
+		nextScreen = -1;
+	}
+
+	private static final void handleUrlScreen() {
+		updateActionState();
+
+		if (currentText != null && actionState == 0 && activeScript[selectedIndex] == 0) {
+			try {
+				midlet.platformRequest(currentText);
+			} catch (Throwable t) {
+			}
+
+			setState(65);
+		} else {
+			handleInput(true);
+		}
+
+		if ((dirtyFlags & ~1) != 0) {
+			drawGradientBackground(0, 0x667788);
+			drawTextRow(271, headerY);
+
+			drawStatus();
+			drawScore();
+		}
+
+		drawItemList((String[]) null);
+		paintOverlays();
+	}
+
+	private static final void beginMatchMessage() {
+		Navigator.play(10);
+		hintIndex = 299;
+		nextScreen = -1;
+
+		pageIndex = 0;
+
+		if (keyInput == 4096) {
+			setScreenMode(81, 2);
+			statusText = texts[112];
+		} else {
+			setScreenMode(actionCode, 2);
+			updateCursor(true);
+			if (! hasCustom) {
+				// '|' separates the lines for drawWrappedText.
+				statusText = texts[80] + '|' + texts[actionCode];
+			} else {
+				if (! extendedMode) {
+					statusText = texts[76];
+				} else {
+					statusText = texts[75];
+				}
+			}
+		}
+
+		saveSettings();
+	}
+
+	private static final void updateResultScreen() {
+		updateActionState();
+
+		if (actionState == 0) {
+			// Each confirm advances one step: it first ends the animation, then opens the second
+			// page if there is one, and only then leaves. Setting actionState to -1 consumes the
+			// press.
+			if (animFrame2 > 0) {
+				// skip the running animation first
+				animFrame2 = 0;
+				actionState = -1;
+			}
+			else if (messageText != null && pageIndex == 0) {
+				// show the second page
+				pageIndex++;
+				actionState = -1;
+			}
+			else {
+				setState(-1);
+			}
+		}
+
+		if (dirtyFlags != 0) {
+			drawGradientBackground(0, 0x667788);
+		}
+
+		drawPanel(0, 88, 6);
+
+		if (titleImage != null) {
+			graphics.drawImage(titleImage, 110, 88, 3);
+		}
+
+		if (animFrame2 > 0) {
+			// Use the body font only for this call, then restore the default font.
+			setFont(bodyText, bodyBytes);
+			stepAnimation(88, false);
+			// restore default
+			setFont(activeScreen, footerData);
+		}
+		else if (pageIndex == 0) {
+			drawWrappedText(statusText, '|', 110, 88, 3, -1);
+		}
+		else if (messageText != null) {
+			setFont(bodyText, bodyBytes);
+			drawText(texts[5], 110, 78, 33);
+			setFont(activeScreen, footerData);
+
+			drawWrappedText(messageText, '|', 110, 82, 17, -1);
+		}
+
+		paintOverlays();
+	}
+
+	private static final void closeMessage() {
+		saveSettings();
+
+		Navigator.play(10);
+		hintIndex = 299;
+		nextScreen = -1;
+
+		pageIndex = 0;
+	}
+
+	private static final void updateEndScreen() {
+		// wait for any key
+		updateActionState();
+
+		if (actionState == 0) {
+			setState(-1);
+		}
+
+		if (dirtyFlags != 0) {
+			drawGradientBackground(0, 0x667788);
+			drawPanel(0, 88, 6);
+
+			setFont(bodyText, bodyBytes);
+			drawText(texts[5], 110, 78, 33);
+			setFont(activeScreen, footerData);
+
+			drawWrappedText(messageText, '|', 110, 82, 17, -1);
+		}
+
+		paintOverlays();
+	}
+
+	private static final void setupTeamMenu() {
+		loadStringPool();
+
+		if ((keyInput & 0xa00) != 0) {
+			actionCode = 96;
+		} else {
+			actionCode = 256;
+		}
+
+		if (keyInput == 1024 && ! paused) {
+			activeScript = imageTable[42];
+
+			setItemIndex(76, 257);
+
+			setItemLevel(76, 37);
+		} else {
+			activeScript = imageTable[41];
+
+			if ((keyInput & 0xa00) != 0) {
+				if ((flagBits2 & 1) != 0) {
+					setItemLevel(76, 38);
+				} else if ((flagBits2 & 16) != 0) {
+					setItemLevel(76, 39);
+				} else {
+					setItemLevel(76, 36);
+				}
+
+				setItemIndex(76, 93);
+			} else {
+				setItemIndex(76, 257);
+				setItemLevel(76, 37);
+			}
+		}
+
+		loadItems(baseY);
+
+		nextScreen = -1;
+	}
+
+	private static final void handleTeamBack() {
+		updateActionState();
+
+		handleInput(true);
+
+		if ((dirtyFlags & ~1) != 0) {
+			drawGradientBackground(0, 0x667788);
+			drawTextRow(actionCode, headerY);
+		}
+
+		drawItemList((String[]) null);
+		paintOverlays();
+	}
+
+	private static final void updateTimedScreen() {
+		if (dirtyFlags != 0) {
+			drawGradientBackground(0, 0x667788);
+			drawPanel(0, 88, 6);
+			drawText(texts[98], 110, 88, 3);
+		}
+
+		// leave once the timer has run out
+		if (timerTicks != 0) {
+			timerTicks--;
+		} else {
+			setState(-1);
+		}
+	}
+
+	private static final void initHelpScreen() {
+		activeScript = imageTable[50];
+
+		loadItems(baseY);
+		nextScreen = 3;
+	}
+
+    private static final void paintMainMenu() {
+        updateActionState();
+        handleInput(true);
+
+        // Any repaint bit other than bit 0 redraws the background, title and items. Bit 0 alone
+        // only reaches the soft keys and overlays.
+        if ((dirtyFlags & ~1) != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(267, headerY);
+            drawStatusBar();
+        }
+
+        drawItemList(null);
+        paintOverlays();
+    }
+
+    private static final void enterUnlockGallery() {
+        hintIndex = -1;
+        nextScreen = 3;
+        pageIndex = 0;
+
+        loadTitleImage();
+    }
+
+    private static final void paintUnlockGallery() {
+        updateActionState();
+
+        if (actionState == 1) {
+            setState(-1);
+            return;
+        }
+
+        if (advanceFocus(16)) {
+            loadTitleImage();
+            return;
+        }
+
+        if (dirtyFlags != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(141, headerY);
+            drawButton(1, 0, 16, 200, 0, false);
+            drawText(texts[hiddenIds[pageIndex]], 110, 22, 3);
+            drawSelector(selectedIndex, 38, 174, 19);
+            drawPanel(110, 32, 17);
+
+            graphics.drawImage(titleImage, 110, 86, 3);
+            graphics.setColor(13421772);
+            graphics.fillRect(0, 147, 220, 12);
+            drawHighlightBand(147, 159, (byte) 0);
+
+            int x = 23;
+
+            // one marker per page: current, unlocked or locked
+            for (int slot = 0; slot < 16; slot++) {
+                int fillColor;
+
+                if (pageIndex == slot) {
+                    graphics.setColor(10031377);
+                    fillColor = 15636753;
+
+                } else if ((unlockMask & 1 << slot) != 0) {
+                    graphics.setColor(4500189);
+                    fillColor = 30651;
+
+                } else {
+                    graphics.setColor(8952200);
+                    fillColor = 7829367;
+                }
+
+                graphics.drawRect(x, 149, 7, 7);
+                graphics.setColor(fillColor);
+                graphics.fillRect(x + 1, 150, 6, 6);
+
+                x += 11;
+            }
+        }
+
+        paintOverlays();
+    }
+
+    private static final void enterResetConfirm() {
+        activeScript = imageTable[16];
+        setItemLevel(12, 60);
+        dragY = textHeight(texts[330]) + 10;
+        loadItems(-1);
+
+        nextScreen = 3;
+    }
+
+    private static final void paintResetConfirm() {
+        updateActionState();
+        handleInput(true);
+
+        if ((dirtyFlags & ~1) != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(123, headerY);
+            drawBanner(texts[330], cursorRow);
+        }
+
+        drawItemList(null);
+        paintOverlays();
+    }
+
+    private static final void resetSaveData() {
+        unlockMask = 0;
+        fadeTarget = 0;
+        difficulty = 0;
+        lastCommand = 0;
+
+        // Only value 3 of this setting is reset; 0 to 2 survive a reset.
+        if (charCodes[2] == 3) {
+            charCodes[2] = 0;
+        }
+
+        charCodes[3] = 3;
+
+        setItemLocked(86, true);
+        setItemLocked(90, true);
+        // Bit 0x10 of frontValue is cleared before settings are stored, as in enterRoundResult.
+        flagBits &= -17;
+
+        // Both record tables are rewritten with 25-byte defaults, the same length recordHighScore
+        // packs. "fgc" is the time table and "fkc" the points table.
+        saveRecord("fgc", loadCompressedTable(true), 25);
+        saveRecord("fkc", loadCompressedTable(false), 25);
+
+        clearSaves(true);
+        deleteProgress();
+
+        // paintResetDone counts this down once per call, so the message stays for 28 calls (27
+        // down to 0) before leaving.
+        timerTicks = 27;
+
+        popState();
+    }
+
+    private static final void paintResetDone() {
+        if (dirtyFlags != 0) {
+            drawGradientBackground(0, 6715272);
+            drawPanel(0, 88, 6);
+            drawWrappedText(texts[97], '|', 110, 88, 3, -1);
+        }
+
+        if (timerTicks == 0) {
+            setState(-1);
+        } else {
+            timerTicks--;
+        }
+    }
+
+    private static final void enterSettingMenu() {
+        activeScript = imageTable[0];
+        loadItems(baseY);
+
+        int setting = charCodes[4];
+        animFrame = setting;
+        selectedIndex = setting;
+
+        // If the stored choice lies past the visible window, the window scrolls so the choice is
+        // the last visible row.
+        if (setting >= lastVisible) {
+            firstVisible = selectedIndex - visibleRows + 1;
+            lastVisible = selectedIndex + 1;
+        }
+
+        nextScreen = 3;
+    }
+
+    private static final void paintSettingMenu() {
+        updateActionState();
+        handleInput(true);
+
+        if ((dirtyFlags & ~1) != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(239, headerY);
+            drawStatusBar();
+        }
+
+        drawItemList(null);
+        paintOverlays();
+    }
+
+    private static final void enterHelpMenu() {
+        activeScript = imageTable[43];
+
+        setItemStatus(49, (byte) 16, 41);
+        loadItems(baseY);
+
+        // Only the first describedCount items have a description; its text id is every second
+        // entry of textIndexTable from 16.
+        if (selectedIndex < itemCount) {
+            statusText = texts[itemSlots[16 + (selectedIndex << 1)]];
+            dragY = textHeight(statusText) + 10;
+        }
+
+        nextScreen = 3;
+    }
+
+    private static final void paintHelpMenu() {
+        updateActionState();
+        handleInput(true);
+
+        // When the selection changes, the description and its box height are reloaded. Flag 32
+        // forces a full redraw because the box size may have changed.
+        if ((keyState[4] & 0x8203) != 0 && selectedIndex < itemCount) {
+            statusText = texts[itemSlots[16 + (selectedIndex << 1)]];
+            dragY = textHeight(statusText) + 10;
+            dirtyFlags |= 32;
+        }
+
+        if ((dirtyFlags & ~1) != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(10, headerY);
+            drawStatusBar();
+
+            if (selectedIndex < itemCount) {
+                graphics.setColor(7829367);
+                graphics.fillRect(0, 130, 220, dragY);
+                drawHighlightBand(130, 130 + dragY, (byte) 0);
+
+                drawWrappedText(statusText, '|', 110, 130 + (dragY >> 1), 3, -1);
+            }
+        }
+
+        drawItemList(null);
+        paintOverlays();
+    }
+
+    private static final void enterMemberSelect() {
+        if (GameState.mode != -1) {
+            if (keyInput == 32) {
+                selectedIndex = GameState.selectedSlot;
+            } else {
+                selectedIndex = GameState.selectedUnit.listIndex;
+            }
+
+            loadMenuImages(true);
+
+        } else {
+            selectedIndex = 0;
+            initTables();
+        }
+
+        hintIndex = 299;
+        nextScreen = 3;
+        firstVisible = 0;
+        lastVisible = 6;
+        highlightColor = 14483473;
+    }
+
+    private static final void paintMemberSelect() {
+        updateActionState();
+
+        if ((keyState[4] & 0x40) != 0) {
+            if (GameState.mode == -1) {
+                clearSlotState();
+            }
+
+            setState(-1);
+            return;
+        }
+
+        if ((keyState[4] & 0x1030) != 0) {
+            if (keyInput == 32) {
+                highlightColor = 8960972;
+
+                if (GameState.mode == -1) {
+                    // Indexes 11 and up are bench entries. Index 11 replaces slot 0, and any
+                    // higher index replaces slot 10.
+                    if (selectedIndex >= 11) {
+                        if (selectedIndex == 11) {
+                            currentUnit = 0;
+                        } else {
+                            currentUnit = 10;
+                        }
+
+                        swapTiles(currentUnit, selectedIndex);
+                        GameState.selectedSlot = currentUnit;
+                    } else {
+                        GameState.selectedSlot = selectedIndex;
+                    }
+
+                    setState(13);
+                } else {
+                    if (selectedIndex >= 11) {
+                        if (selectedIndex == 11) {
+                            currentUnit = 0;
+                        } else {
+                            currentUnit = 10;
+                        }
+
+                        // memberOffset selects this player's block within members.
+                        Command member = players[currentUnit + baseIndex];
+                        member.partner = players[selectedIndex + baseIndex];
+
+                        GameState.setSubstitute(member);
+                        GameState.selectedSlot = currentUnit;
+                    } else {
+                        GameState.selectedSlot = selectedIndex;
+                    }
+
+                    // Only the newly selected lineup member is left active.
+                    GameState.selectedUnit.selected = true;
+                    GameState.lineupChanged = true;
+                    GameState.selectedUnit = GameState.lineup[GameState.selectedSlot];
+                    GameState.selectedUnit.selected = false;
+
+                    setState(-1);
+                }
+            } else {
+                // Slot 0, bench entries and inactive members cannot be chosen here, and choosing
+                // the current member makes no change.
+                if (selectedIndex != 0 && selectedIndex < 11 && !players[selectedIndex + baseIndex].selected) {
+                    highlightColor = 8960972;
+
+                    if (selectedIndex != GameState.selectedUnit.slotIndex) {
+                        if (GameState.mode == 10) {
+                            GameState.applySubstitution(players[selectedIndex + baseIndex]);
+                        } else if (GameState.mode == 6) {
+                            GameState.applyExchange(players[selectedIndex + baseIndex]);
+                        } else if (GameState.mode == 14) {
+                            GameState.applyRotation(players[selectedIndex + baseIndex]);
+                        }
+
+                        GameState.refresh(true);
+                    }
+
+                    setState(-1);
+                }
+            }
+        }
+
+        updateScroll();
+
+        // The left soft key appears only on rows that can be chosen in this mode.
+        if (keyInput != 32) {
+            if (selectedIndex != 0 && selectedIndex < 11) {
+                hintIndex = 299;
+            } else {
+                hintIndex = -1;
+            }
+        }
+
+        if (dirtyFlags != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(337, buttonY);
+        }
+
+        drawItemList((byte) 1);
+        drawWheel(currentTeam, 40, 51, 1 << selectedIndex, false);
+        paintOverlays();
+    }
+
+    private static final void enterRoundResult() {
+        loadMenuImages(true);
+
+        hintIndex = 299;
+        nextScreen = -1;
+
+        GameState.finish();
+        ballSpeed = -1;
+
+        flagBits &= -17;
+        saveSettings();
+    }
+
+    private static final void paintRoundResult() {
+        updateActionState();
+
+        if (actionState == 0) {
+            if (GameState.round >= GameState.roundCount - 1) {
+                resetGame(true);
+                loadBonusTable(false);
+
+                setState(73);
+
+                // bonusTable2[14] is the value of the fifth, lowest-placed entry in the points
+                // table. A total above it earns a place, so 57 is pushed after the saved return
+                // state. The table is only needed for this comparison and is released at once.
+                if (GameState.totalScore > bonusTable2[14]) {
+                    pushState(nextState);
+                    pushState(57);
+
+                    nextState = 71;
+                }
+
+                bonusTable2 = null;
+            } else {
+                setState(-1);
+            }
+        }
+
+        if (dirtyFlags != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(17, headerY);
+
+            int boxHeight = 12 + fontHeight * 3;
+            drawButton(1, 0, 14, 195, 0, false);
+            drawText(texts[152], 10, 20, 6);
+
+            drawText(Integer.toString(GameState.round + 1) + '/' + Integer.toString(GameState.roundCount), 125, 20, 10);
+
+            graphics.setColor(7829367);
+            graphics.fillRect(0, 31, 220, boxHeight);
+            drawHighlightBand(31, boxHeight + 31, (byte) 0);
+            drawText(texts[23], 10, 33, 20);
+            // The shift drops the low 8 bits, so a distance of 2560 shows as 10.
+            drawText(Integer.toString(GameState.distance >> 8) + texts[25], 70, 33, 20);
+            drawText(Integer.toString(GameState.distanceScore), 150, 33, 24);
+
+            int y = 33 + fontHeight + 4;
+
+            drawText(texts[15], 10, y, 20);
+            // Angle units map 64 to 0 degrees and 0 to 90 degrees; an angle of 32 shows 45.
+            drawText(Integer.toString(90 - GameState.angle * 90 / 64) + '\u00B0', 70, y, 20);
+            drawText(Integer.toString(GameState.angleScore), 150, y, 24);
+
+            y += fontHeight + 4;
+            drawText(texts[45], 10, y, 20);
+            drawText(GameState.resultText(), 70, y, 20);
+            drawText(Integer.toString(GameState.timeScore), 150, y, 24);
+
+            y = boxHeight + 36;
+
+            drawButton(0, 220, y, 195, 0, true);
+            drawText(texts[32], 40, y + 6, 6);
+            drawText(Integer.toString(GameState.baseScore), 150, y + 6, 10);
+            drawText(' ' + texts[27], 150, y + 6, 6);
+
+            y += 17;
+            boxHeight = 19 + (fontHeight << 2);
+
+            graphics.setColor(7829367);
+            graphics.fillRect(0, y, 220, boxHeight);
+            drawHighlightBand(y, y + boxHeight, (byte) 0);
+
+            y += 4;
+            drawText(texts[35], 10, y, 20);
+            drawText('#' + Integer.toString(GameState.position), 70, y, 20);
+            drawText("/ " + Integer.toString(GameState.position), 110, y, 20);
+            drawText(Integer.toString(GameState.positionScore), 150, y, 24);
+
+            y += 4 + fontHeight;
+
+            String multiplierText, difficultyMultiplier;
+            int firstLabelId;
+            int secondLabelId;
+
+            // Flags [3] and [2] of the round's conditions pick the labels and the shown
+            // multiplier: both 1 gives 1.0, only [3] gives 0.7, only [2] gives 0.5, neither gives
+            // 0.3.
+            if (GameState.roundConditions[GameState.round][3] == 1 && GameState.roundConditions[GameState.round][2] == 1) {
+                firstLabelId = 38;
+                secondLabelId = 38;
+                multiplierText = "x 1.0";
+            } else if (GameState.roundConditions[GameState.round][3] == 1 && GameState.roundConditions[GameState.round][2] == 0) {
+                firstLabelId = 38;
+                secondLabelId = 39;
+                multiplierText = "x 0.7";
+            } else if (GameState.roundConditions[GameState.round][3] == 0 && GameState.roundConditions[GameState.round][2] == 1) {
+                firstLabelId = 39;
+                secondLabelId = 38;
+                multiplierText = "x 0.5";
+            } else {
+                firstLabelId = 39;
+                secondLabelId = 39;
+                multiplierText = "x 0.3";
+            }
+
+            drawText(texts[51], 10, y, 20);
+            drawText(texts[firstLabelId], 70, y, 20);
+
+            // + binds tighter than >>, so this advances (fontHeight + 4) / 2, half a row. The two
+            // half steps place the multiplier between the two condition rows.
+            y += fontHeight + 4 >> 1;
+
+            drawText(multiplierText, 110, y, 20);
+            drawText(Integer.toString(GameState.conditionScore), 150, y, 24);
+
+            y += fontHeight + 4 >> 1;
+
+            drawText(texts[36], 10, y, 20);
+            drawText(texts[secondLabelId], 70, y, 20);
+
+            y += 4 + fontHeight;
+            // Only values 0 to 2 have their own multiplier; any other value shows 1.4. texts[19 +
+            // charFlags[2]] must still be a valid label for it.
+            switch (charCodes[2]) {
+                case 0:
+                    difficultyMultiplier = "x 0.8";
+                    break;
+
+                case 1:
+                    difficultyMultiplier = "x 1.0";
+                    break;
+
+                case 2:
+                    difficultyMultiplier = "x 1.2";
+                    break;
+
+                default:
+                    difficultyMultiplier = "x 1.4";
+            }
+
+            drawText(texts[18], 10, y, 20);
+            drawText(texts[19 + charCodes[2]], 70, y, 20);
+            drawText(difficultyMultiplier, 110, y, 20);
+            drawText(Integer.toString(GameState.difficultyScore), 150, y, 24);
+
+            y += fontHeight + 9;
+            drawButton(0, 220, y, 195, 0, true);
+            drawText(texts[33], 40, y + 6, 6);
+            drawText(Integer.toString(GameState.difficultyScore), 150, y + 6, 10);
+            drawText(' ' + texts[27], 150, y + 6, 6);
+
+            y += 14;
+            drawButton(1, 220, y, 195, 0, true);
+
+            y += 6;
+            drawText(texts[34], 40, y, 6);
+            drawText(Integer.toString(GameState.totalScore), 150, y, 10);
+            drawText(' ' + texts[27], 150, y, 6);
+        }
+
+        paintOverlays();
+    }
+
+    private static final void enterMatchEnd() {
+        resetGame(true);
+
+        hintIndex = 299;
+        nextScreen = -1;
+        ballSpeed = -1;
+    }
+
+    private static final void paintMatchEnd() {
+        updateActionState();
+
+        if (actionState == 0) {
+            if (GameState.results[currentTeam] == 0) {
+                setState(72);
+            } else {
+                setState(74);
+                loadBonusTable(true);
+
+                // In the time table, a place is earned by beating the fifth entry with a smaller
+                // time.
+                if (GameState.bestTime < bonusTable2[14]) {
+                    pushState(nextState);
+                    pushState(57);
+
+                    nextState = 71;
+                }
+
+                bonusTable2 = null;
+            }
+        }
+
+        if (dirtyFlags != 0) {
+            drawGradientBackground(0, 6715272);
+            drawPanel(0, 88, 6);
+            drawTextRow(154, headerY);
+
+            if (GameState.results[currentTeam] == 0) {
+                setFont(bodyText, bodyBytes);
+                drawText(texts[13], 110, 83, 33);
+                setFont(activeScreen, footerData);
+                drawWrappedText(texts[11], '|', 110, 87, 17, -1);
+            } else {
+                setFont(bodyText, bodyBytes);
+                drawText(texts[435], 110, 83, 33);
+                setFont(activeScreen, footerData);
+                drawText(GameState.resultText(), 110, 87, 17);
+            }
+        }
+
+        paintOverlays();
+    }
+
+    private static final void recordHighScore() {
+        int score;
+
+        if (keyInput == 64) {
+            loadBonusTable(true);
+            score = GameState.bestTime;
+        } else {
+            loadBonusTable(false);
+            score = GameState.totalScore;
+        }
+
+        // entries are (name id, member id, value); shift lower entries down to make room
+        int pos;
+        // The table holds five entries of three ints, best first. Starting at pos 9 drops the
+        // fifth entry (index 12) by copying the fourth over it. When the loop ends without a
+        // break, pos is -3 and the new entry lands at index 0. Time tables (gameMode 64) stop
+        // where the new value is greater, so they stay ascending. Point tables (32) stop where it
+        // is smaller, so they stay descending. Any other gameMode never breaks and always inserts
+        // at the top.
+        for (pos = 9; pos >= 0; pos -= 3) {
+            int existing = bonusTable2[pos + 2];
+
+            if (keyInput == 64 && score > existing || keyInput == 32 && score < existing) {
+                break;
+            }
+
+            bonusTable2[pos + 3] = bonusTable2[pos];
+            bonusTable2[pos + 3 + 1] = bonusTable2[pos + 1];
+            bonusTable2[pos + 3 + 2] = existing;
+        }
+
+        // Name id 5 marks the player's own entry; paintRecordTable shows it with texts[46] instead
+        // of a stored name.
+        bonusTable2[pos + 3] = 5;
+        bonusTable2[pos + 3 + 1] = slotData[currentTeam][0];
+        bonusTable2[pos + 3 + 2] = score;
+
+        // Rows run 0 to 4: pos stays at -3 when the new value beats every entry, giving row 0, and
+        // a stop at pos 9 gives row 4.
+        ballSpeed = (pos + 3) / 3;
+        byte[] data = new byte[25];
+
+        // each entry packs into 5 bytes: one byte, then two 16-bit values high byte first
+        int offset = 0;
+        int index = 0;
+        while (index < 15) {
+            data[offset] = (byte) bonusTable2[index++];
+            data[offset + 1] = (byte) (bonusTable2[index] >> 8);
+            data[offset + 2] = (byte) bonusTable2[index++];
+            data[offset + 3] = (byte) (bonusTable2[index] >> 8);
+            data[offset + 4] = (byte) bonusTable2[index++];
+            offset += 5;
+        }
+
+        if (keyInput == 64) {
+            saveRecord("fgc", data, 25);
+            animFrame = 154;
+        } else {
+            saveRecord("fkc", data, 25);
+            animFrame = 28;
+        }
+
+        bonusTable2 = null;
+
+        hintIndex = 299;
+        nextScreen = -1;
+    }
+
+    private static final void paintNewRecord() {
+        updateActionState();
+
+        if (actionState == 0) {
+            setState(-1);
+        }
+
+        if (dirtyFlags != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(animFrame, headerY);
+            drawPanel(0, 88, 6);
+
+            setFont(bodyText, bodyBytes);
+            drawText(texts[81], 110, 83, 33);
+            setFont(activeScreen, footerData);
+
+            String s1 = texts[26] + '|';
+            String s2;
+            if (keyInput == 64) {
+                s2 = s1 + GameState.resultText();
+            } else {
+                s2 = s1 + Integer.toString(GameState.totalScore) + ' ' + texts[27];
+            }
+
+            drawWrappedText(s2, '|', 110, 87, 17, -1);
+        }
+
+        paintOverlays();
+    }
+
+    private static final void enterRecordsMenu() {
+        activeScript = imageTable[44];
+
+        if (keyInput == 32) {
+            setItemLevel(73, 13);
+            activeScript[2] = 89;
+            animFrame = 152;
+        } else {
+            setItemLevel(73, 44);
+            activeScript[2] = 90;
+            animFrame = 154;
+        }
+
+        loadItems(baseY);
+        nextScreen = -1;
+    }
+
+    private static final void paintRecordsMenu() {
+        updateActionState();
+        handleInput(true);
+
+        if ((dirtyFlags & ~1) != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(animFrame, headerY);
+        }
+
+        drawItemList(null);
+        paintOverlays();
+    }
+
+    private static final void enterRecordTable() {
+        if (screenHeight == 74) {
+            animFrame = 154;
+            loadBonusTable(true);
+        } else {
+            animFrame = 30;
+            loadBonusTable(false);
+        }
+
+        // From states 58 and 72 no row is highlighted. Otherwise highlightRow keeps the row set by
+        // recordHighScore.
+        if (animCounter != 58 && animCounter != 72) {
+            hintIndex = 299;
+            nextScreen = -1;
+        } else {
+            ballSpeed = -1;
+            hintIndex = -1;
+            nextScreen = 3;
+        }
+
+        openResource("/o");
+        loadBlock(0, 23292);
+        closeStream();
+    }
+
+    private static final void paintRecordTable() {
+        updateActionState();
+
+        if (actionState == 0) {
+            setState(72);
+            return;
+        }
+
+        if (actionState == 1) {
+            setState(-1);
+            return;
+        }
+
+        if (dirtyFlags != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(animFrame, headerY);
+
+            int rowY = listPosition;
+            drawDivider(rowY - 3);
+
+            for (int row = 0; row < 5; row++) {
+                int base = row * 3;
+                int nameId;
+                String name;
+
+                // Member ids index the block that enterRecordTable loads from "/o" into
+                // dataBuffer. That load must come before this paint.
+                if ((nameId = bonusTable2[base]) == 5) {
+                    name = texts[46];
+                } else if (screenHeight == 74) {
+                    name = authorNicks[nameId];
+                } else {
+                    name = labels[nameId];
+                }
+
+                String valueText;
+                if (screenHeight == 74) {
+                    valueText = GameState.formatTime(bonusTable2[base + 2]);
+                } else {
+                    valueText = Integer.toString(bonusTable2[base + 2]) + ' ' + texts[27];
+                }
+
+                int rowColor;
+                int textColor;
+
+                if (row == ballSpeed) {
+                    rowColor = 12312029;
+                    textColor = 6723993;
+                } else {
+                    rowColor = 7829367;
+                    textColor = 13421772;
+                }
+
+                rowY = drawRow(rowY, row + 1, dataBlock[bonusTable2[base + 1]] & 0xff, name, valueText, rowColor, textColor);
+            }
+
+            drawDivider(rowY - 1);
+        }
+
+        paintOverlays();
+    }
+
+    private static final void enterModeIntro() {
+        activeScript = imageTable[16];
+
+        if (keyInput == 32) {
+            setItemLevel(12, 13);
+        } else {
+            setItemLevel(12, 44);
+        }
+
+        dragY = textHeight(texts[42]) + 10;
+        loadItems(-1);
+        // + binds tighter than >>, so the content moves down by half of the message box plus 8.
+        // paintModeIntro draws the message back above it at contentY - textBoxHeight - 8.
+        listTop += dragY + 8 >> 1;
+
+        nextScreen = 3;
+    }
+
+    private static final void paintModeIntro() {
+        updateActionState();
+        handleInput(true);
+
+        if ((dirtyFlags & ~1) != 0) {
+            GameState.drawScene();
+
+            drawHeaderRow(43);
+            drawBanner(texts[42], listTop - dragY - 8);
+        }
+
+        drawItemList(null);
+        paintOverlays();
+    }
+
+    private static final void enterTeamMenu() {
+        // A zero startTime resets the state stack before the menu opens.
+        if (seed == 0L) {
+            resetStateStack();
+        }
+
+        currentUnit = 0;
+
+        players = null;
+        entryNames = null;
+
+        // Bit 0x20 of frontValue selects menu 52. Without it, the colour and name buffers are
+        // allocated fresh for 16 members.
+        if ((flagBits & 0x20) != 0) {
+            activeScript = imageTable[52];
+        } else {
+            ballY = 0;
+
+            frameIndices = new int[16];
+            frameNames = new String[16];
+
+            activeScript = imageTable[51];
+        }
+
+        loadItems(baseY);
+        nextScreen = 3;
+    }
+
+    private static final void paintTeamMenu() {
+        updateActionState();
+        handleInput(true);
+
+        if (actionState == 0 && activeScript[selectedIndex] != 95) {
+            openResource("/m");
+
+            if (activeScript[selectedIndex] == 93) {
+                if (selectedIndex == 3) {
+                    spinX = 540;
+                } else {
+                    loadBlock(2107, 219);
+
+                    // 16 RGB colours, 3 bytes each, per preset
+                    int offset = 75 + selectedIndex * 48;
+                    for (int c = 0; c < 16; c++) {
+                        frameIndices[c] = (dataBlock[offset++] & 0xff) << 16 | (dataBlock[offset++] & 0xff) << 8 | dataBlock[offset++] & 0xff;
+                    }
+
+                    spinX = 0;
+                }
+            }
+
+            // 56 bytes become single chars, one per byte value 0 to 255.
+            loadBlock(2326, 56);
+            charBuf = new char[56];
+
+            for (int c = 0; c < 56; c++) {
+                charBuf[c] = (char) (dataBlock[c] & 0xff);
+            }
+
+            releaseBuffers();
+
+            // The palette chosen here is saved so that confirming in paintMemberEdit restores it.
+            bonusGold = spinX;
+            loadSprites(false);
+
+            cachedFrames[0] = buildFrameTable(0);
+        }
+
+        if ((dirtyFlags & ~1) != 0) {
+            drawGradientBackground(0, 6715272);
+
+            if ((flagBits & 0x20) != 0) {
+                drawTextRow(155, headerY);
+            } else {
+                drawTextRow(321, headerY);
+            }
+        }
+
+        drawItemList(null);
+        paintOverlays();
+    }
+
+    /**
+     * This keeps a six-row window with the chosen slot fourth, clamped to the 16 members. Slot 2
+     * gives rows 0 to 6. Slot 14 would give 11 to 17, so it is clamped to 10 to 16.
+     */
+    private static final void enterMemberEdit() {
+        selectedIndex = currentUnit;
+        firstVisible = selectedIndex - 3;
+        lastVisible = firstVisible + 6;
+
+        if (firstVisible < 0) {
+            firstVisible = 0;
+            lastVisible = 6;
+        } else if (lastVisible > 16) {
+            lastVisible = 16;
+            firstVisible = 10;
+        }
+
+        highlightColor = 14483473;
+        hintIndex = 299;
+        nextScreen = 3;
+    }
+
+    private static final void paintMemberEdit() {
+        updateActionState();
+
+        if ((keyState[4] & 0x40) != 0) {
+            setState(-1);
+
+        } else if ((keyState[4] & 0x20) != 0) {
+            spinX = bonusGold;
+
+            // pack six 4-bit attributes per member
+            for (int member = 0; member < 16; member++) {
+                byte[] attributes = players[baseIndex + member].ids;
+                int packed = 0;
+
+                for (int a = 0; a < 6; a++) {
+                    // Each attribute is masked to 4 bits and stored at bit 4a. Attributes
+                    // {1,2,3,4,5,6} pack to 0x654321. packedColors is reused here to hold these
+                    // packed values rather than colours.
+                    packed |= (attributes[a] & 0xf) << (a << 2);
+                }
+
+                frameIndices[member] = packed;
+
+                frameNames[member] = players[baseIndex + member].label;
+            }
+
+            openResource("/m");
+
+            loadBlock(2107, 219);
+            closeStream();
+
+            // per attribute: count the 15 thresholds reached by the team total
+            int offset = 0;
+            // Only the first five of the six attributes are rated, so ratings uses 20 bits.
+            int ratings = 0;
+            for (int a = 0; 5 != a; a++) {
+
+                int total = 0;
+
+                for (int member = 0; 16 != member; member++) {
+                    total += players[baseIndex + member].ids[a];
+                }
+
+                int level = 0;
+                // offset is not reset between attributes, so attribute a reads threshold bytes 15a
+                // to 15a+14 (75 bytes for all five). level ranges 0 to 15, so it fits the 4 bits
+                // given to it. A total that reaches 7 thresholds gets level 7.
+                int end = offset + 15;
+                for (; end != offset; offset++) {
+                    if ((dataBlock[offset] & 0xff) <= total) {
+                        level++;
+                    }
+                }
+
+                ratings |= level << (a << 2);
+            }
+
+            slotData[currentTeam][3] = ratings;
+
+            releaseBuffers();
+
+            saveProgress();
+            setState(-1);
+
+            // This runs after setState(-1), and returnState is only replaced once its old value
+            // has been pushed.
+            pushState(nextState);
+            nextState = 57;
+
+        } else if ((keyState[4] & 0x1010) != 0) {
+            currentUnit = selectedIndex;
+            setState(80);
+
+        } else {
+            updateScroll();
+        }
+
+        if (dirtyFlags != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(155, buttonY);
+        }
+
+        drawItemList((byte) 4);
+        drawWheel(currentTeam, 40, 51, 1 << selectedIndex, false);
+        paintOverlays();
+    }
+
+    private static final void initUnitSetup() {
+        selectedIndex = 0;
+        highlightColor = 8960972;
+        // Stats are copied from the player only when textBytes2 is null. On later entries the
+        // edits in progress survive.
+        if (textBytes2 == null) {
+            animFrame = 0;
+            spinZ = 0;
+            statusText = players[currentUnit].label;
+            textBytes2 = new byte[6];
+            System.arraycopy(players[currentUnit].ids, 0, textBytes2, 0, 6);
+            for (int n = 0; n < 6; ++n) {
+                byte by = textBytes2[n];
+                // charCodes[22+2n] holds stat n and charCodes[23+2n] its upper limit, stat +
+                // bonusGold + 1 capped at 16. Stat 9 with bonusGold 3 gives 13; stat 12 with
+                // bonusGold 3 gives 16.
+                GameCanvas.charCodes[22 + (n << 1)] = by;
+                // spinZ keeps the total of the six stats as first copied. Later point budgets are
+                // measured against it.
+                spinZ += by;
+                GameCanvas.charCodes[22 + (n << 1) + 1] = (int)by + (int)bonusGold < 15 ? (int)by + (int)bonusGold + 1 : 16;
+            }
+        }
+        activeScript = imageTable[53];
+        loadItems(93);
+        hintIndex = -1;
+        nextScreen = 3;
+    }
+
+    private static final void updateUnitSetup() {
+        updateActionState();
+        // Item 103 zeroes every stat and moves the whole total into animFrame as free points.
+        if (activeScript[selectedIndex] == 103 && actionState == 0) {
+            animFrame = spinZ;
+            for (int n = 0; n < 6; ++n) {
+                GameCanvas.charCodes[22 + (n << 1)] = 0;
+                textBytes2[n] = 0;
+                GameCanvas.charCodes[22 + (n << 1) + 1] = animFrame + bonusGold < 15 ? animFrame + bonusGold + 1 : 16;
+            }
+            actionState = -1;
+        } else {
+            // Item 104 commits: unspent points go into bonusGold, and the stats and name are
+            // written back to the player.
+            if (actionState == 0 && activeScript[selectedIndex] == 104) {
+                bonusGold += animFrame;
+                animFrame = 0;
+                System.arraycopy(textBytes2, 0, players[currentUnit].ids, 0, 6);
+                players[currentUnit].label = statusText;
+            }
+            handleInput(true);
+            if (activeScript[selectedIndex] >= 96 && activeScript[selectedIndex] <= 101 && (keyState[4] & 0x280C) != 0) {
+                // Items 96..101 edit stat selectedIndex, so those items must sit at list positions
+                // 0..5.
+                textBytes2[selectedIndex] = (byte)GameCanvas.charCodes[22 + (selectedIndex << 1)];
+                int n = 0;
+                for (int i = 0; i < 6; ++i) {
+                    n += textBytes2[i];
+                }
+                // Free points equal the original total minus the current sum. Each limit becomes
+                // value + bonusGold + free + 1, capped at 16. Total 30 with current sum 27 leaves
+                // 3 free, so a stat of 5 with bonusGold 0 may reach 9.
+                animFrame = spinZ - n;
+                for (int i = 0; i < 6; ++i) {
+                    int n2 = GameCanvas.charCodes[22 + (i << 1)];
+                    GameCanvas.charCodes[22 + (i << 1) + 1] = n2 + bonusGold + animFrame < 15 ? n2 + bonusGold + animFrame + 1 : 16;
+                }
+            }
+        }
+        if (GameCanvas.dirtyFlags != 0) {
+            GameCanvas.drawGradientBackground(0, 6715272);
+            GameCanvas.drawTextRow(117, buttonY);
+            GameCanvas.drawTitleBar(12, 17, 42, false);
+            GameCanvas.drawText(statusText, 20, 19, 6);
+            GameCanvas.drawText(new StringBuffer().append(String.valueOf(bonusGold + animFrame)).append(' ').append(texts[27]).toString(), 190, 19, 10);
+            GameCanvas.drawPreview(players[currentUnit].ids, textBytes2, 1, activeScript[selectedIndex] == 101);
+        }
+        GameCanvas.drawItemList((String[]) null);
+        GameCanvas.paintOverlays();
+    }
+
+    private static final void loadNameChars() {
+        selectedIndex = 0;
+        hintIndex = 299;
+        nextScreen = 3;
+        char[] arrc = new char[statusText.length()];
+        int n = arrc.length;
+        statusText.getChars(0, n, arrc, 0);
+        nameBuffer = new byte[12];
+        // Only the first 12 characters are kept. Positions past a shorter name stay 0, that is,
+        // charBuf[0].
+        for (int i = 0; i < 12 && i < n; ++i) {
+            int n2 = 0;
+            // The scan has no bound, so every character of statusText must occur in charBuf.
+            while (charBuf[n2++] != arrc[i]) {
+            }
+            nameBuffer[i] = (byte)(n2 - 1);
+        }
+    }
+
+    private static final void updateNameEntry() {
+        updateActionState();
+        if (actionState != -1) {
+            setState(-1);
+            if (actionState == 0) {
+                String string = "";
+                for (int i = 0; i < 12; ++i) {
+                    string = new StringBuffer().append(string).append(charBuf[nameBuffer[i]]).toString();
+                }
+                String string2 = string.trim();
+                // An entry that trims to nothing keeps the previous name.
+                if (string2.length() > 0) {
+                    statusText = string2;
+                }
+            }
+            return;
+        }
+        if ((keyState[4] & 0x2008) != 0) {
+            selectedIndex = (selectedIndex + 1) % 12;
+        } else if ((keyState[4] & 0x804) != 0) {
+            if (selectedIndex == 0) {
+                selectedIndex = 12;
+            }
+            --selectedIndex;
+        } else if ((keyState[4] & 0x8203) != 0) {
+            int n = nameBuffer[selectedIndex];
+            if ((keyState[4] & 0x8002) != 0) {
+                // Character indices wrap within 0..55 in both directions, as the cursor does
+                // within 0..11.
+                n = (n + 1) % 56;
+            } else {
+                if (n == 0) {
+                    n = 56;
+                }
+                --n;
+            }
+            nameBuffer[selectedIndex] = (byte)n;
+        }
+        // A full background repaint is done only when a bit other than bit 0 is set. Bit 0 alone
+        // redraws just the entry field.
+        if ((dirtyFlags & 0xFFFFFFFE) != 0) {
+            GameCanvas.drawGradientBackground(0, 6715272);
+            GameCanvas.drawTextRow(116, buttonY);
+        }
+        if (dirtyFlags != 0) {
+            graphics.setColor(7829367);
+            graphics.fillRect(0, 56, 220, 65);
+            GameCanvas.drawHighlightBand(56, 121, (byte)3);
+            graphics.setColor(10066329);
+            GameCanvas.setFont(bodyText, bodyBytes);
+            int n = 15;
+            for (int i = 0; i < 12; ++i) {
+                GameCanvas.drawText(String.valueOf(charBuf[nameBuffer[i]]), n + 7, 93, 33);
+                graphics.fillRect(n, 95, 14, 2);
+                if (selectedIndex == i) {
+                    graphics.drawRegion(cursorImage2, 0, 0, 9, 6, 1, n + 2, 70, 20);
+                    graphics.drawImage(cursorImage2, n + 2, 99, 20);
+                }
+                n += 16;
+            }
+            GameCanvas.setFont(activeScreen, footerData);
+        }
+        GameCanvas.paintOverlays();
+    }
+
+    private static final void initLevelSelect() {
+        // Opens on the page that holds entry cardCount.
+        pageIndex = cardCount / 8;
+        activeScript = imageTable[54];
+        loadItems(baseY);
+        if (entryNames == null) {
+            GameCanvas.openResource("/o");
+            GameCanvas.loadBlock(0, 23292);
+            GameCanvas.closeStream();
+            entryNames = new String[32];
+            int n = 32;
+            while (n-- > 0) {
+                int n2 = cardStats[n];
+                try {
+                    // An entry that fails to parse is skipped and its name stays null.
+                    n2 += 149;
+                    // entry is a length-prefixed UTF string
+                    int n3 = ((dataBlock[n2] & 0xFF) << 8 | dataBlock[n2 + 1] & 0xFF) + 2;
+                    DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(dataBlock, n2, n3));
+                    String string = DataInputStream.readUTF(dataInputStream);
+                    entryNames[n] = string;
+                }
+                catch (Throwable throwable) {
+                }
+            }
+        }
+        GameCanvas.releaseBuffers();
+        commentaryLines = new String[8];
+        GameCanvas.setupList(8, 106);
+        nextScreen = 3;
+    }
+
+    private static final void updateLevelSelect() {
+        updateActionState();
+        if (GameCanvas.advanceFocus(4)) {
+            GameCanvas.setupList(8, 106);
+        } else {
+            GameCanvas.handleInput(true);
+            if (actionState == 0) {
+                charCodes[2] = pageIndex;
+                otherSlot = 1 - currentTeam;
+                // Eight entries per page: page 2, row 5 selects entry 21.
+                int n = (pageIndex << 3) + selectedIndex;
+                slotIds[otherSlot] = n;
+                GameCanvas.openResource("/o");
+                GameCanvas.loadBlock(0, 23292);
+                GameCanvas.closeStream();
+                GameCanvas.loadSlotEntry(otherSlot, cardStats[n]);
+                GameCanvas.releaseBuffers();
+                GameCanvas.buildSlotImage(otherSlot);
+            }
+        }
+        if (dirtyFlags != 0) {
+            GameCanvas.drawGradientBackground(0, 6715272);
+            GameCanvas.drawTextRow(115, headerY);
+            GameCanvas.drawButton(1, 0, 20, 200, 0, false);
+            GameCanvas.drawText(texts[105 + pageIndex], 110, 26, 3);
+            GameCanvas.drawSelector(selectedIndex, 52, 160, 23);
+        }
+        GameCanvas.drawItemList(commentaryLines);
+        GameCanvas.paintOverlays();
+    }
+
+    private static final void initStageSelect() {
+        if (seed == 0L) {
+            resetStateStack();
+        }
+        GameState.lineup = null;
+        GameState.lineupSlots = null;
+        GameState.cachedState = null;
+        GameState.cachedData = null;
+        currentTitle2 = null;
+        GameCanvas.clearSlotState();
+        cardCount = lastCommand;
+        // Five entries per page, opening on the page that holds entry cardCount.
+        pageIndex = cardCount / 5;
+        activeScript = imageTable[58];
+        loadItems(baseY);
+        if (entryNames == null) {
+            entryNames = new String[20];
+            int n = 20;
+            while (n-- > 0) {
+                GameCanvas.entryNames[n] = new StringBuffer().append(texts[276]).append(" ").append(n + 1).toString();
+            }
+        }
+        commentaryLines = new String[20];
+        GameCanvas.setupList(5, 111);
+        nextScreen = 3;
+    }
+
+    private static final void updateStageSelect() {
+        updateActionState();
+        if (GameCanvas.advanceFocus(4)) {
+            GameCanvas.setupList(5, 111);
+        } else {
+            GameCanvas.handleInput(true);
+            if (actionState == 0) {
+                int n;
+                gameMode = n = selectedIndex + pageIndex * 5;
+                GameCanvas.openResource("/m");
+                byte[] arrby = GameCanvas.readBytes(2382, 198);
+                GameCanvas.releaseBuffers();
+                int n2 = 0;
+                // skip the records of the preceding stages
+                while (0 != n--) {
+                    n2 += 7;
+                    int n3 = arrby[n2];
+                    n2 += n3 << 1;
+                    ++n2;
+                }
+                GameCanvas.openResource("/o");
+                GameCanvas.loadBlock(0, 23292);
+                GameCanvas.closeStream();
+                // Fixed part of the selected record: two big-endian 16-bit entry offsets (slot 0,
+                // slot 1), then pendingBonus, frameCounter and choiceIndex.
+                n2 += 2;
+                int n4 = (arrby[n2 - 2] & 0xFF) << 8 | arrby[n2 - 1] & 0xFF;
+                GameCanvas.loadSlotEntry(0, n4);
+                slotIds[0] = slotData[0][1];
+                GameCanvas.buildSlotImage(0);
+                n2 += 2;
+                n4 = (arrby[n2 - 2] & 0xFF) << 8 | arrby[n2 - 1] & 0xFF;
+                GameCanvas.loadSlotEntry(1, n4);
+                slotIds[1] = slotData[1][1];
+                GameCanvas.buildSlotImage(1);
+                GameCanvas.initTables();
+                cursorDigits[0] = 0;
+                cursorDigits[1] = 1;
+                GameState.lineup = new Command[5];
+                GameState.lineupSlots = new byte[10];
+                GameState.counters[0] = 0;
+                GameState.counters[1] = 0;
+                GameState.counters[2] = 0;
+                GameState.counters[3] = 0;
+                GameState.counters[4] = 5;
+                GameState.counters[5] = 5;
+                pendingBonus = arrby[n2++];
+                frameCounter = arrby[n2++];
+                choiceIndex = arrby[n2++];
+                int n5 = arrby[n2++];
+                while (0 != n5--) {
+                    byte by = arrby[n2++];
+                    Command command = players[by];
+                    // Player indices 0..15 belong to team 0 and 16..31 to team 1.
+                    command.side = by / 16;
+                    GameState.assignUnit(command.side, command, arrby[n2++]);
+                }
+                GameCanvas.releaseBuffers();
+                GameCanvas.setFont(activeScreen, footerData);
+                currentTitle2 = "";
+                StringBuffer stringBuffer = new StringBuffer();
+                if (0 != pendingBonus) {
+                    // '|' is the line separator for wrapped text, so any in the source strings are
+                    // turned into spaces before wrapping to 202 px.
+                    stringBuffer.append(texts[276 + pendingBonus].replace('|', ' '));
+                    stringBuffer.append(' ');
+                    if (GameState.counters[0] < GameState.counters[1]) {
+                        stringBuffer.append(texts[290].replace('|', ' '));
+                    } else {
+                        stringBuffer.append(texts[291].replace('|', ' '));
+                    }
+                    // "||" leaves an empty line between the optional bonus paragraph and the main
+                    // one.
+                    currentTitle2 = new StringBuffer().append(currentTitle2).append(GameCanvas.wrapText(stringBuffer, 202)).append("||").toString();
+                    stringBuffer.delete(0, stringBuffer.length());
+                }
+                stringBuffer.append(texts[285 + choiceIndex].replace('|', ' '));
+                stringBuffer.append(' ');
+                // frameCounter is halved to pick the string: frameCounter 3 selects texts[283].
+                stringBuffer.append(texts[282 + (frameCounter >> 1)].replace('|', ' '));
+                currentTitle2 = new StringBuffer().append(currentTitle2).append(GameCanvas.wrapText(stringBuffer, 202)).toString();
+            }
+        }
+        if (dirtyFlags != 0) {
+            GameCanvas.drawGradientBackground(0, 6715272);
+            GameCanvas.drawTextRow(276, headerY);
+            GameCanvas.drawButton(1, 0, 20, 200, 0, false);
+            GameCanvas.drawText(texts[105 + pageIndex], 110, 26, 3);
+            GameCanvas.drawSelector(selectedIndex, 52, 160, 23);
+        }
+        GameCanvas.drawItemList(commentaryLines);
+        GameCanvas.paintOverlays();
+    }
+
+    private static final void initPause() {
+        if (actionState == -1) {
+            seed = 0L;
+            GameCanvas.initScreens(true);
+            nextScreen = -1;
+            if (actionReady) {
+                statusText = texts[281];
+                // The next stage unlocks only after playing the latest unlocked one, and never
+                // past 19, which matches the 20 stage entries.
+                if (lastCommand < 19 && gameMode == lastCommand) {
+                    ++lastCommand;
+                    GameCanvas.saveSettings();
+                }
+                Navigator.play(8);
+            } else {
+                statusText = texts[280];
+                Navigator.play(9);
+            }
+        } else {
+            nextScreen = 3;
+        }
+        GameCanvas.setFont(bodyText, bodyBytes);
+        int n = GameCanvas.stringWidth(texts[276]);
+        GameCanvas.setFont(activeScreen, footerData);
+        // Centres the label (width n), 6 px of gap and the 20 px number box around x=110. For n=40
+        // the label starts at 77 and animFrame is 120.
+        int n2 = 110 - (n + 6 + 20 >> 1);
+        animFrame = n2 + n + 3;
+        detailValues = new int[7];
+        GameCanvas.detailValues[0] = -1;
+        GameCanvas.detailValues[1] = 9;
+        GameCanvas.detailValues[4] = GameCanvas.textHeight(currentTitle2);
+        GameCanvas.detailValues[5] = 107;
+        GameCanvas.detailValues[6] = 53;
+        // Text shorter than the 53 px panel is placed at y=133. Longer text starts at the top of
+        // the panel, at y=107.
+        if (GameCanvas.detailValues[4] < GameCanvas.detailValues[6]) {
+            GameCanvas.detailValues[2] = 133;
+            GameCanvas.detailValues[3] = 6;
+        } else {
+            GameCanvas.detailValues[2] = 107;
+            GameCanvas.detailValues[3] = 20;
+        }
+        timerTicks = 45;
+        hintIndex = 299;
+    }
+
+    private static final void updatePause() {
+        updateActionState();
+        if (actionState == 1) {
+            setState(-1);
+            return;
+        }
+        if (actionState == 0) {
+            // An empty stack (cleared in initPause) has nowhere to return to. State 84 is pushed
+            // as the return point and 57 is entered directly.
+            if (seed == 0L) {
+                pushState(84);
+                nextState = 57;
+                return;
+            }
+            setState(7);
+            return;
+        }
+        updateMenuScroll(0);
+        if ((dirtyFlags & 0xFFFFFFFE) != 0) {
+            GameCanvas.drawGradientBackground(0, 6715272);
+            graphics.setColor(15658734);
+            graphics.fillRect(animFrame + 3, headerY - 7, 20, 14);
+            graphics.setColor(7829367);
+            graphics.fillRect(animFrame + 4, headerY - 6, 18, 12);
+            graphics.setColor(13421772);
+            graphics.fillRect(animFrame + 5, headerY - 5, 16, 5);
+            graphics.setColor(11184810);
+            graphics.fillRect(animFrame + 5, headerY, 16, 5);
+            GameCanvas.setFont(bodyText, bodyBytes);
+            GameCanvas.drawText(texts[276], animFrame - 3, headerY, 10);
+            GameCanvas.drawText(String.valueOf(gameMode + 1), animFrame + 13, headerY, 3);
+            GameCanvas.setFont(activeScreen, footerData);
+            GameCanvas.drawStatus();
+            GameCanvas.drawScore();
+            // seed == 0 marks a finished stage, which shows the result text instead of the two
+            // wheels.
+            if (0L == seed) {
+                GameCanvas.setFont(bodyText, bodyBytes);
+                GameCanvas.drawText(statusText, 110, 61, 3);
+                GameCanvas.setFont(activeScreen, footerData);
+            } else {
+                graphics.setColor(7829367);
+                graphics.fillRect(0, 33, 220, 53);
+                GameCanvas.drawHighlightBand(33, 86, (byte)0);
+                GameCanvas.drawWheel(0, 44, 59, 0, false);
+                GameCanvas.drawWheel(1, 176, 59, 0, true);
+            }
+            GameCanvas.drawButton(1, 220, 90, 200, 6, true);
+            GameCanvas.drawText(texts[103], 110, 96, 3);
+            GameCanvas.drawPanel(2, 106, 216, 55);
+            graphics.setColor(2236962);
+            graphics.fillRect(2, 106, 216, 55);
+        }
+        GameCanvas.drawWrappedText(currentTitle2, '|', detailValues[1], detailValues[2], detailValues[3], 0);
+        GameCanvas.paintOverlays();
+    }
+
+    private static final void initCharMenu() {
+        if (keyInput == 64 && animCounter == 63) {
+            cursorX = frameCounter2;
+        }
+        dragY = 0;
+        if (keyInput == 16) {
+            if (nextFlags == -1) {
+                activeScript = imageTable[20];
+            } else {
+                activeScript = imageTable[19];
+            }
+        } else if ((keyInput & 0x84) != 0) {
+            activeScript = imageTable[18];
+        } else {
+            if (keyInput == 32) {
+                activeScript = imageTable[21];
+                GameCanvas.setItemLocked(87, GameState.phase > 2);
+            } else if (keyInput == 64) {
+                activeScript = imageTable[22];
+            } else {
+                activeScript = imageTable[17];
+                // Item 87 stays open only when it is this team's turn, a unit is selected, that
+                // unit has role 8, 3 or 7 in either role slot, and teamCounters[3 + currentTeam]
+                // is not positive.
+                GameCanvas.setItemLocked(87, GameState.activeTeam != currentTeam || GameState.selectedUnit == null
+                        || GameState.selectedUnit.primaryRole != 8 && GameState.selectedUnit.secondaryRole != 8 && GameState.selectedUnit.primaryRole != 3 && GameState.selectedUnit.secondaryRole != 3 && GameState.selectedUnit.primaryRole != 7 && GameState.selectedUnit.secondaryRole != 7
+                        || Command.teamCounters[3 + currentTeam] > 0);
+            }
+            if (GameState.pendingCount > 0 && GameState.pendingTarget != null) {
+                GameCanvas.setItemLocked(64, false);
+            } else {
+                GameCanvas.setItemLocked(64, true);
+            }
+        }
+        if ((keyInput & 0xE0) != 0) {
+            GameCanvas.setItemIndex(63, 44);
+        } else if (keyInput == 4) {
+            GameCanvas.setItemIndex(63, 332);
+        } else if (keyInput == 16) {
+            GameCanvas.setItemIndex(63, 333);
+        } else {
+            GameCanvas.setItemIndex(63, 331);
+        }
+        GameCanvas.loadItems(-1);
+        nextScreen = 3;
+        frameLimit = 18;
+        // Sets redraw bits other than bit 0 so the next frame repaints everything.
+        dirtyFlags |= 0xD0;
+        timerTicks = 0;
+    }
+
+    private static final void updateCharMenu() {
+        if (keyInput == 32) {
+            if (timerTicks > 0) {
+                --timerTicks;
+            } else {
+                nextScreen = 3;
+            }
+        }
+        if (timerTicks == 0) {
+            updateActionState();
+            if (actionState == 0 && activeScript[selectedIndex] == 91) {
+                // Input is blocked while the 27-tick message is shown, and ticks only count down
+                // when keyInput is 32.
+                timerTicks = 27;
+                actionState = -1;
+                nextScreen = -1;
+                hintIndex = -1;
+                // Record layout: stage, step, time as 16-bit big-endian, rightPlayers entry,
+                // slotData value as 16-bit big-endian, unit id and charCodes[2]. Each value keeps
+                // only the bytes written. Match.selectedUnit must be non-null here.
+                byte[] arrby = new byte[9];
+                arrby[0] = (byte)GameState.progressStage;
+                arrby[1] = (byte)GameState.progressStep;
+                arrby[2] = (byte)(GameState.progressTime >> 8);
+                arrby[3] = (byte)GameState.progressTime;
+                arrby[4] = (byte)rightPlayers[currentTeam];
+                arrby[5] = (byte)(slotData[currentTeam][0] >> 8);
+                arrby[6] = (byte)slotData[currentTeam][0];
+                arrby[7] = (byte)GameState.selectedUnit.code;
+                arrby[8] = (byte)charCodes[2];
+                GameCanvas.saveRecord("fkcp", arrby, 9);
+                flagBits = (byte)(flagBits | 0x10);
+                GameCanvas.saveSettings();
+            } else {
+                GameCanvas.handleInput(true);
+            }
+        }
+        if ((dirtyFlags & 0xFFFFFFFE) != 0) {
+            GameState.render();
+            GameCanvas.drawHeaderRow(307);
+            GameCanvas.drawCursorRow();
+        }
+        GameCanvas.drawItemList((String[]) null);
+        if (timerTicks > 0) {
+            graphics.setColor(7829367);
+            graphics.fillRect(0, 73, 220, 30);
+            GameCanvas.drawHighlightBand(73, 103, (byte)0);
+            GameCanvas.drawWrappedText(texts[98], '|', 110, 88, 3, -1);
+        }
+        GameCanvas.paintOverlays();
+    }
+
+    private static final void initGameOver() {
+        seed = 0L;
+        frameLimit = 18;
+        GameState.ended = false;
+        GameState.autoMode = charCodes[10] == 0;
+        dirtyFlags |= 0xD0;
+        if ((keyInput & 0x94) == 0) {
+            if (GameState.resultCode == 0 || GameState.resultCode == 16) {
+                Navigator.play(5, true);
+                return;
+            }
+            if (GameState.resultType == 3 && 0 != (GameState.resultFlags & 0xC)) {
+                Navigator.play(5, false);
+            }
+        }
+    }
+
+    private static final void updateResult() {
+        // An interruption takes precedence over a normal end.
+        if (GameState.interrupted) {
+            setState(64);
+        } else if (GameState.ended) {
+            setState(62);
+        }
+        GameState.update();
+        GameState.render();
+    }
+
+    private static final void initHelp() {
+        frameLimit = 18;
+        dirtyFlags |= 0xD0;
+    }
+
+    private static final void updateHelp() {
+        if (GameState.interrupted) {
+            GameState.render();
+        } else {
+            setState(-1);
+        }
+    }
+
+    private static final void loadSmallFont() {
+        GameCanvas.openResource("/0");
+        GameCanvas.initCodeTable(footerData, 647, 127);
+        activeScreen = new Animation(1, GameState.readBytes(774, 508), null);
+        activeScreen.setFrames(0, GameState.readTable(1282, 1057));
+        activeScreen.frameData[0] = GameState.readBytes(2339, 456);
+        activeScreen.select(0);
+        GameCanvas.setFont(activeScreen, footerData);
+        GameCanvas.releaseBuffers();
+    }
+
+    private static final void initDisclaimer() {
+        // The font must be in place before the disclaimer is measured with stringWidth.
+        loadSmallFont();
+        statusText = null;
+        GameCanvas.openResource("/disclaimer");
+        if (resourceStream != null) {
+            try {
+                // The whole file is read in one read() sized by available() and decoded with the
+                // platform default encoding.
+                byte[] arrby = new byte[resourceStream.available()];
+                resourceStream.read(arrby);
+                statusText = new String(arrby);
+            }
+            catch (IOException iOException) {
+            }
+        }
+        GameCanvas.releaseBuffers();
+        // Without a readable disclaimer the screen moves straight to state 3.
+        if (statusText == null) {
+            setState(3);
+            return;
+        }
+        // strip CR, turn LF into '|' and break lines wider than the screen
+        int n = 0;
+        int n2 = 0;
+        int n3 = statusText.length();
+        for (int i = 0; i < n3; ++i) {
+            // Removing a CR shifts the following LF to index i, so CRLF collapses to a single '|'.
+            if (statusText.indexOf('\r', i) == i) {
+                statusText = new StringBuffer().append(statusText.substring(0, i)).append(statusText.substring(i + 1, n3)).toString();
+                n3 = statusText.length();
+            }
+            if (statusText.indexOf('\n', i) == i) {
+                statusText = new StringBuffer().append(statusText.substring(0, i)).append('|').append(statusText.substring(i + 1, n3)).toString();
+                n3 = statusText.length();
+                n2 = i;
+                continue;
+            }
+            // At each space or '|', the text from the line start up to the next space is measured.
+            // If it exceeds 207 px, the previous break point is replaced by '|' and starts a new
+            // line.
+            if (statusText.charAt(i) != ' ' && statusText.charAt(i) != '|') continue;
+            int n4 = statusText.indexOf(' ', n + 1);
+            String string = statusText.substring(n2, n4);
+            String string2 = null;
+            if (GameCanvas.stringWidth(string) > 207) {
+                n2 = n;
+                statusText = new StringBuffer().append(statusText.substring(0, n2)).append('|').append(statusText.substring(n2 + 1, n3)).toString();
+            }
+            n = n4;
+            i = n4;
+        }
+        // 54 ticks; drawDisclaimer leaves on the 55th call, about 3 s at frameLimit 18.
+        timerTicks = 54;
+    }
+
+    private static final void drawDisclaimer() {
+        if (statusText == null) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 220, 176);
+            return;
+        }
+        if (dirtyFlags != 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 220, 176);
+            GameCanvas.drawWrappedText(statusText, '|', 110, 88, 3, -1);
+        }
+        --timerTicks;
+        if (timerTicks < 0) {
+            setState(3);
+        }
+    }
+
+    private static final void updateMessage() {
+        updateActionState();
+        if (actionState == 0) {
+            // setState(27) pushes a return entry and popState drops it at once. State 27 is
+            // therefore entered without anything to come back to.
+            setState(27);
+            popState();
+        } else if (actionState == 1) {
+            setState(-1);
+        }
+        if (dirtyFlags != 0) {
+            GameCanvas.drawGradientBackground(0, 6715272);
+            GameCanvas.drawTextRow(140, headerY);
+            GameCanvas.drawBanner(texts[102], 88 - (dragY >> 1));
+        }
+        GameCanvas.paintOverlays();
+    }
+
+    private static Image screenBuffer;
+
+    /**
+     * One frame: the keys held become this frame's presses and holds, pending state changes are
+     * applied with their setups, and the current state's per-frame method draws off screen.
+     */
+    public final void paint(Graphics g) {
+        if (screenBuffer == null) {
+            screenBuffer = Image.createImage(220, 176);
+        }
+        graphics = screenBuffer.getGraphics();
+        // Slot 9 still holds the keys of the last frame, so slot 3 gets the keys pressed since.
+        keyState[3] = inputState & ~keyState[9];
+        keyState[0] = inputState;
+        copyFlagSlots();
+        if (keyState[4] != 0) {
+            dirtyFlags |= 1;
+        }
+        while (nextState != -1) {
+            animCounter = screenHeight;
+            screenHeight = nextState;
+            nextState = -1;
+            enterState(screenHeight);
+            dirtyFlags = -1;
+        }
+        actionState = -1;
+        updateState(screenHeight);
+        dirtyFlags = 0;
+        frameCounter2++;
+        g.drawImage(screenBuffer, 0, 0, 20);
+    }
+
+    private static final void enterState(int state) {
+        switch (state) {
+            case 66:
+                enterBoot();
+                break;
+            case 0:
+                texts = loadStringArray((char) ('1' + charCodes[4]), 436);
+                setLastFlag(0);
+                setItemLevel(79, 2);
+                enterMenu(0, -1);
+                selectedIndex = charCodes[4];
+                break;
+            case 2:
+                texts = loadStringArray((char) ('1' + charCodes[4]), 436);
+                setLastFlag(2);
+                enterMenu(1, -1);
+                break;
+            case 1:
+                phase = 1;
+                saveSettings();
+                enterMenu(2, -1);
+                break;
+            case 4:
+                initDisclaimer();
+                break;
+            case 5:
+                resetVariables();
+                saveSettings();
+                setItemStatus(27, (byte) 8, 27);
+                enterMenu(3 + (demoMode ? 1 : 0) + (hasSecondUrl ? 2 : 0), -1);
+                break;
+            case 6:
+                setItemStatus(92, (byte) 0x20, 78);
+                statusText = null;
+                enterMenu(7, 3);
+                break;
+            case 7:
+                loadingStep = 0;
+                statusText = null;
+                // Step 24 goes back, which lands on the match.
+                pushState(63);
+                break;
+            case 9:
+                setItemStatus(25, (byte) 2, 27);
+                setItemStatus(24, (byte) 1, 27);
+                setItemStatus(26, (byte) 4, 27);
+                enterMenu(8, 3);
+                break;
+            case 13:
+                setImageSet();
+                break;
+            case 14:
+                if (animCounter == 61) {
+                    texts = loadStringArray((char) ('1' + charCodes[4]), 436);
+                    saveSettings();
+                }
+                if (keyInput == 0) {
+                    enterMenu(15, 3);
+                } else {
+                    enterMenu((keyInput & 0xe0) != 0 ? 25 : (keyInput & 0x18) != 0 ? 23 : 24, 3);
+                }
+                break;
+            case 16:
+                selectPalette();
+                break;
+            case 17:
+            case 18:
+            case 19:
+                selectBackdrop();
+                break;
+            case 20:
+            case 21:
+                initListMenu();
+                break;
+            case 22:
+                layoutMenuItem(0, animFrames[selectedIndex << 1], 34, 30, 0, false);
+                layoutMenuItem(1, animFrames[(selectedIndex << 1) + 1], 91, 30, 0, false);
+                hintIndex = -1;
+                nextScreen = 3;
+                break;
+            case 23:
+                resetMenuState();
+                break;
+            case 24:
+            case 25:
+                initPromptScreen();
+                break;
+            case 26:
+            case 51:
+                initTitleScreen();
+                break;
+            case 27:
+                openResource("/k");
+                pitchImage = loadImage(0, 2750);
+                releaseBuffers();
+                enterMenu((keyInput & 0xf00) != 0 ? 10 : 9, 3);
+                break;
+            case 28:
+                setupStatusText();
+                break;
+            case 29:
+                updateAxisCode();
+                enterMenu(keyInput == 512 ? 33 : keyInput == 256 ? 37 : keyInput == 1024 ? 36 : 38, 3);
+                if (keyInput == 2048) {
+                    openResource("/k");
+                    helpImage = loadImage(15390, 1256);
+                    releaseBuffers();
+                }
+                break;
+            case 33:
+                enterMenu(35, 3);
+                break;
+            case 34:
+                enterMenu(39, 3);
+                break;
+            case 30:
+            case 57:
+                timerTicks = 27;
+                break;
+            case 31:
+                updateAxisCode();
+                enterMenu(40, 3);
+                break;
+            case 32:
+                sortCells();
+                openResource("/o");
+                loadBlock(0, 23292);
+                closeStream();
+                openResource("/p");
+                loadSecondBlock(0, 32766);
+                closeStream();
+                hintIndex = -1;
+                nextScreen = 3;
+                break;
+            case 35:
+                prepareSquadSelection();
+                break;
+            case 36:
+                openResource("/k");
+                ballImage2 = loadImage(13551, 1839);
+                releaseBuffers();
+                hintIndex = 299;
+                nextScreen = 3;
+                break;
+            case 37:
+                initSelectionWindow();
+                break;
+            case 38:
+                firstVisible = 0;
+                for (int n = 0; n < recordCount; n++) {
+                    if (cardOrder[n] == chosenIndex) {
+                        firstVisible = n & ~3;
+                    }
+                }
+                hintIndex = 299;
+                nextScreen = 3;
+                break;
+            case 39:
+                initLevelSelection();
+                break;
+            case 41:
+                initGridScreen();
+                break;
+            case 42:
+                initSlotScreen();
+                break;
+            case 43:
+                loadImages();
+                break;
+            case 44:
+                loadMenuItems();
+                break;
+            case 45:
+                resetSelection();
+                break;
+            case 46:
+                initPlayerSlot();
+                break;
+            case 47:
+                initStaticScreen();
+                break;
+            case 48:
+                showConfirm();
+                break;
+            case 49:
+                handleBackToMain();
+                break;
+            case 50:
+                resetListState();
+                break;
+            case 52:
+                setupMenuItems();
+                break;
+            case 53:
+                beginMatchMessage();
+                break;
+            case 54:
+                closeMessage();
+                break;
+            case 55:
+                setupTeamMenu();
+                break;
+            case 58:
+                initHelpScreen();
+                break;
+            case 59:
+                enterResetConfirm();
+                break;
+            case 60:
+                resetSaveData();
+                break;
+            case 61:
+                enterSettingMenu();
+                break;
+            case 62:
+                initCharMenu();
+                break;
+            case 63:
+                if (animCounter == 7) {
+                    releaseAll();
+                }
+                initGameOver();
+                break;
+            case 64:
+                initHelp();
+                break;
+            case 65:
+                midlet.notifyDestroyed();
+                break;
+            case 67:
+                enterHelpMenu();
+                break;
+            case 68:
+                enterMemberSelect();
+                break;
+            case 69:
+                enterRoundResult();
+                break;
+            case 70:
+                enterMatchEnd();
+                break;
+            case 71:
+                recordHighScore();
+                break;
+            case 72:
+                enterRecordsMenu();
+                break;
+            case 73:
+            case 74:
+                enterRecordTable();
+                break;
+            case 75:
+                enterModeIntro();
+                break;
+            case 76:
+                enterUnlockGallery();
+                break;
+            case 77:
+                dragY = textHeight(texts[102]) + 10;
+                hintIndex = 299;
+                nextScreen = 3;
+                break;
+            case 78:
+                enterTeamMenu();
+                break;
+            case 79:
+                enterMemberEdit();
+                break;
+            case 80:
+                initUnitSetup();
+                break;
+            case 81:
+                loadNameChars();
+                break;
+            case 82:
+                initLevelSelect();
+                break;
+            case 83:
+                enterMenu(57, 3);
+                break;
+            case 84:
+                initStageSelect();
+                break;
+            case 85:
+                initPause();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static final void updateState(int state) {
+        switch (state) {
+            case 66: drawFadeIn(); break;
+            case 0: drawOptionsScreen(); break;
+            case 2: drawHelpScreen(); break;
+            case 1: drawInfoScreen(); break;
+            case 4: drawDisclaimer(); break;
+            case 3: drawTitleScreen(); break;
+            case 5: handleSelect(); break;
+            case 6: drawDetailScreen(); break;
+            case 7: executeLoadingStep(); break;
+            case 9: drawTeamMenu(); break;
+            case 13: drawSettingsMenu(); break;
+            case 14: drawHighScoreMenu(); break;
+            case 16: drawAboutMenu(); break;
+            case 17: case 18: case 19: drawInfoMenu(); break;
+            case 20: case 21: paintListMenu(); break;
+            case 22: drawOptionMenu(); break;
+            case 23: updateInfoScreen(); break;
+            case 24: case 25: updateLinkScreen(); break;
+            case 26: case 51: paintTitleScreen(); break;
+            case 27: drawMainMenu(); break;
+            case 28:
+                drawInfoPanel();
+                restoreGameData();
+                break;
+            case 29: drawTransitionPage(); break;
+            case 30: drawSplashScreen(); break;
+            case 31: case 55: handleTeamBack(); break;
+            case 32: drawListMenu(); break;
+            case 33: case 34: drawConfirmPage(); break;
+            case 35: updateStatusScreen(); break;
+            case 36: drawRatingPanel(); break;
+            case 37: setTabMenuState(); break;
+            case 38: drawPuzzleMenu(); break;
+            case 39: drawScrollList(); break;
+            case 41: paintGridScreen(); break;
+            case 42: updateSlotScreen(); break;
+            case 43: updateKitSelection(); break;
+            case 44: handleExitScreen(); break;
+            case 45: handleSwapPlayers(); break;
+            case 46: updateLineup(); break;
+            case 47: handleBackScreen(); break;
+            case 48: handlePlatformRequest(); break;
+            case 49: drawStatsScreen(); break;
+            case 50: drawDetailList(); break;
+            case 52: handleUrlScreen(); break;
+            case 53: updateResultScreen(); break;
+            case 54: updateEndScreen(); break;
+            case 57: updateTimedScreen(); break;
+            case 58: paintMainMenu(); break;
+            case 59: paintResetConfirm(); break;
+            case 60: paintResetDone(); break;
+            case 61: paintSettingMenu(); break;
+            case 62: updateCharMenu(); break;
+            case 63: updateResult(); break;
+            case 64: updateHelp(); break;
+            case 67: paintHelpMenu(); break;
+            case 68: paintMemberSelect(); break;
+            case 69: paintRoundResult(); break;
+            case 70: paintMatchEnd(); break;
+            case 71: paintNewRecord(); break;
+            case 72: paintRecordsMenu(); break;
+            case 73: case 74: paintRecordTable(); break;
+            case 75: paintModeIntro(); break;
+            case 76: paintUnlockGallery(); break;
+            case 77: updateMessage(); break;
+            case 78: paintTeamMenu(); break;
+            case 79: paintMemberEdit(); break;
+            case 80: updateUnitSetup(); break;
+            case 81: updateNameEntry(); break;
+            case 82: updateLevelSelect(); break;
+            case 83: drawCreditsMenu(); break;
+            case 84: updateStageSelect(); break;
+            case 85: updatePause(); break;
+            default: break;
+        }
+    }
+
+    // Shows menu m of imageTable with the given right soft key label (-1 for none).
+    private static final void enterMenu(int m, int rightKey) {
+        activeScript = imageTable[m];
+        loadItems(baseY);
+        nextScreen = rightKey;
+    }
+
+    // The boot: the saved settings, the logo pair, the small font and the menu resources.
+    private static final void enterBoot() {
+        byte[] prefs = loadRecord("cnf");
+        int v = midlet.getAppProperty("MIDlet-Version").hashCode();
+        // Settings saved by another version are not read back.
+        if ((prefs[0] << 24 | (prefs[1] & 255) << 16 | (prefs[2] & 255) << 8 | prefs[3] & 255) == v) {
+            phase = prefs[4];
+            charCodes[4] = prefs[5];
+            charCodes[10] = prefs[6] & 1;
+            charCodes[8] = prefs[6] >> 1 & 1;
+            charCodes[2] = prefs[6] >> 2 & 3;
+            charCodes[0] = prefs[6] >> 4 & 15;
+            difficulty = prefs[7];
+            lastCommand = prefs[8];
+            fadeTarget = prefs[9];
+            flagBits = prefs[10];
+            countA = (prefs[11] & 255) << 8 | prefs[12] & 255;
+            countB = (prefs[13] & 255) << 8 | prefs[14] & 255;
+            countC = (prefs[15] & 255) << 8 | prefs[16] & 255;
+            countD = (prefs[17] & 255) << 8 | prefs[18] & 255;
+            unlockMask = (short) ((prefs[19] & 255) << 8 | prefs[20] & 255);
+        }
+        openResource("/0");
+        fadeImage = loadImage(0, 323);
+        ballImage = loadImage(323, 324);
+        releaseBuffers();
+        loadSmallFont();
+        resetGame(true);
+        timerTicks = 0;
+        deadline = System.currentTimeMillis() + 2000;
+    }
+
+    /**
+     * -1 means go back: the top id is popped into nextState. Any other id becomes nextState after
+     * screenHeight is pushed, so a later setState(-1) returns to it.
+     */
+    public static final void setState(int n) {
+        if (n == -1) {
+            nextState = GameCanvas.popState();
+            return;
+        }
+        nextState = n;
+        GameCanvas.pushState(screenHeight);
+    }
+
+    // state ids are packed 7 bits each into a long used as a stack
+    private static final void pushState(int n) {
+        seed = seed << 7 | (long)n;
+    }
+
+    /**
+     * Popping an empty stack returns 0 and leaves seed at 0.
+     */
+    private static final int popState() {
+        int n = (int)(seed & 0x7FL);
+        seed >>>= 7;
+        return n;
+    }
+
+    /**
+     * Rebuilds the stack from scratch. 5 sits at the bottom; if keyInput has any bit of 0x17EB
+     * set, 6 goes on top and pops first.
+     */
+    private static final void resetStateStack() {
+        seed = 0L;
+        GameCanvas.pushState(5);
+        if ((keyInput & 0x17EB) != 0) {
+            GameCanvas.pushState(6);
+        }
+    }
+
+    /**
+     * Paces frames by yielding until 1000/frameLimit ms have passed since lastFrameTime, then
+     * stores the exit time as the next reference. With frameLimit 18 the step is 55 ms (integer
+     * division). frameLimit 0 throws ArithmeticException.
+     */
+    public final void run() {
+        ((Canvas)this).repaint();
+        long l = lastFrameTime + (long)(1000 / frameLimit);
+        do {
+            Thread.yield();
+        } while ((lastFrameTime = System.currentTimeMillis()) < l);
+    }
+
+    private static final void setTabMenuState() {
+        updateActionState();
+        if (actionState == 1) {
+            setState(-1);
+        } else if (actionState == 0) {
+            // the upper nine bits of a score entry hold its points
+            if (cellEntries != null && (cellEntries[0] & ~0x7fffff) >>> 23 != 0 && cardCount < codeBits) {
+                setState(31);
+            } else {
+                setState(39);
+            }
+        } else if ((keyState[4] & 0x201) != 0 && firstVisible > 0) {
+            // The window stays listEnd rows tall. It cannot move before row 0 or past teamCount.
+            lastVisible = --firstVisible + animFrame;
+        } else if ((keyState[4] & 0x8002) != 0 && lastVisible < recordCount) {
+            lastVisible = ++firstVisible + animFrame;
+        }
+        // Any redraw bit other than bit 0 repaints the full background and frame. Bit 0 alone
+        // leaves them in place.
+        if ((dirtyFlags & ~1) != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(257, headerY);
+            int panelY;
+            int arrowTop;
+            int arrowBottom;
+            // Mode 1024 adds a header button showing player 1 or 2. This shifts the panel and
+            // arrows down by 13 pixels: 28 instead of 15, 20 instead of 7, and 166 instead of 153.
+            if (keyInput == 1024) {
+                String label = new StringBuffer().append(texts[109]).append(' ').toString();
+                String mode;
+                if (extendedMode) {
+                    mode = new StringBuffer().append(label).append(String.valueOf(1)).toString();
+                } else {
+                    mode = new StringBuffer().append(label).append(String.valueOf(2)).toString();
+                }
+                drawButton(1, 0, 15, 195, 0, false);
+                drawText(mode, 110, 21, 3);
+                panelY = 28;
+                arrowTop = 20;
+                arrowBottom = 166;
+            } else {
+                panelY = 15;
+                arrowTop = 7;
+                arrowBottom = 153;
+            }
+            drawPanel(animFrame, panelY);
+            drawScrollArrows(recordCount, 212, arrowTop, arrowBottom, 1);
+        }
+        paintOverlays();
+    }
+
+    private static final void drawPuzzleMenu() {
+        // Groups hold four teams each, so scrollFirst moves in steps of 4 and always points at the
+        // first team of a group.
+        int groupCount = recordCount >> 2;
+        updateActionState();
+        if (actionState == 1) {
+            setState(-1);
+        } else if (actionState == 0) {
+            if (cardCount != extraBits) {
+                if (cellEntries != null && !paused) {
+                    setState(31);
+                } else {
+                    setState(39);
+                }
+            } else {
+                if (!paused) {
+                    if ((flagBits2 & 2) != 0) {
+                        int slotCount = (recordCount >> 1) + pendingTicks;
+                        int seeded = recordCount >> 2;
+                        int half;
+                        // Both pick lists have half = pairCount entries, filled by the seeded
+                        // groups and then half the extra teams. For example, teamCount 24 and
+                        // extraTeams 4 give slotCount 16, seeded 6 and half 8 = 6 + 2.
+                        int[] firstPicks = new int[half = slotCount >> 1];
+                        int[] secondPicks = new int[half];
+                        for (int n = 0; n < seeded; n++) {
+                            firstPicks[n] = cardOrder[n << 2];
+                            secondPicks[n] = cardOrder[(n << 2) + 1];
+                        }
+                        for (int n = 0; n < pendingTicks >> 1; n++) {
+                            firstPicks[seeded + n] = recordCount + (n << 1);
+                            secondPicks[seeded + n] = recordCount + (n << 1) + 1;
+                        }
+                        int pairCount = slotCount >> 1;
+                        String[] names = new String[slotCount];
+                        int[] info = new int[slotCount * 3];
+                        cardOrder = new byte[slotCount];
+                        int player = chosenIndex;
+                        // pair up the teams at random, seeded by the player's team
+                        BitReader.setSeed((long) chosenIndex);
+                        // The random loop stops two pairs short. If the last pair were drawn at
+                        // random too, the only first and second left could share an index, and the
+                        // retry loop below would then never end.
+                        for (int pair = 0; pair < pairCount - 2; pair++) {
+                            int slot = pair << 1;
+                            int first;
+                            int firstTeam;
+                            do {
+                                first = BitReader.nextInt(half);
+                            } while ((firstTeam = firstPicks[first]) == -1);
+                            firstPicks[first] = -1;
+                            int second;
+                            int secondTeam;
+                            do {
+                                second = BitReader.nextInt(half);
+                            } while ((secondTeam = secondPicks[second]) == -1 || first == second);
+                            secondPicks[second] = -1;
+                            cardOrder[slot] = (byte) slot;
+                            copyStringEntry(firstTeam, slot, names, info, player);
+                            cardOrder[slot + 1] = (byte) (slot + 1);
+                            copyStringEntry(secondTeam, slot + 1, names, info, player);
+                        }
+                        // the last two pairs are built from the teams still left
+                        int[] lastFirst = {-1, -1};
+                        int firstIndex = 0;
+                        int[] lastSecond = {-1, -1};
+                        int secondIndex = 0;
+                        // This spreads the leftovers over the two remaining pairs. When a first
+                        // and a second with the same index are both left, the second goes into the
+                        // opposite pair. Any second already there moves across, so the two never
+                        // meet.
+                        for (int n = 0; n < pairCount; n++) {
+                            if (firstPicks[n] != -1) {
+                                lastFirst[firstIndex] = firstPicks[n];
+                                firstPicks[n] = -1;
+                                if (secondPicks[n] != -1) {
+                                    if (lastSecond[1 - firstIndex] != -1) {
+                                        lastSecond[firstIndex] = lastSecond[1 - firstIndex];
+                                    } else {
+                                        secondIndex = firstIndex;
+                                    }
+                                    lastSecond[1 - firstIndex] = secondPicks[n];
+                                    secondPicks[n] = -1;
+                                }
+                                firstIndex++;
+                            } else if (secondPicks[n] != -1) {
+                                lastSecond[secondIndex++] = secondPicks[n];
+                                secondPicks[n] = -1;
+                            }
+                        }
+                        int last = 0;
+                        // These are the last two pairs, filled from lastFirst and lastSecond in
+                        // order.
+                        for (int pair = pairCount - 2; pair < pairCount; pair++) {
+                            int slot = pair << 1;
+                            cardOrder[slot] = (byte) slot;
+                            copyStringEntry(lastFirst[last], slot, names, info, player);
+                            cardOrder[slot + 1] = (byte) (slot + 1);
+                            copyStringEntry(lastSecond[last++], slot + 1, names, info, player);
+                        }
+                        initStringPool(slotCount, names, info);
+                        edgeDeltas = null;
+                        // Bits 1 and 8 are cleared and 0x10 and 0x20 are set. From now on,
+                        // initLevelSelection reads each match pair straight from teamOrder.
+                        flagBits2 = (byte) (flagBits2 & ~9 | 0x10 | 0x20);
+                    } else {
+                        charCodes[12] = 1;
+                        int slotCount;
+                        // Teams are taken eight at a time, which is two groups of four, so
+                        // teamCount must be a multiple of eight. The first of one group goes into
+                        // the first half along with teamOrder[n + 5]. teamOrder[n + 1] and
+                        // teamOrder[n + 4] go into the second half. For example, with teamCount
+                        // 16: order[0..3] = tO[0], tO[5], tO[8], tO[13] and order[4..7] = tO[1],
+                        // tO[4], tO[9], tO[12].
+                        int[] order = new int[slotCount = (recordCount >> 1) + pendingTicks];
+                        int pos = 0;
+                        for (int n = 0; n < recordCount; n += 8) {
+                            order[pos] = cardOrder[n];
+                            order[pos + 1] = cardOrder[n + 5];
+                            order[pos + (slotCount >> 1)] = cardOrder[n + 1];
+                            order[pos + (slotCount >> 1) + 1] = cardOrder[n + 4];
+                            pos += 2;
+                        }
+                        String[] names = new String[slotCount];
+                        int[] info = new int[slotCount * 3];
+                        int player = chosenIndex;
+                        for (int n = 0; n < slotCount; n++) {
+                            copyStringEntry(order[n], n, names, info, player);
+                        }
+                        initStringPool(slotCount, names, info);
+                        cardOrder = null;
+                        flagBits2 &= ~9;
+                    }
+                    if ((flagBits2 & 0x10) != 0) {
+                        setState(30);
+                    } else {
+                        setState(36);
+                    }
+                    compactLinks(true);
+                    resetStateStack();
+                    return;
+                }
+                setState(39);
+            }
+        } else if ((keyState[4] & 0x804) != 0) {
+            // Paging wraps around both ways. With teamCount 32 there are 8 groups, and going back
+            // from 0 lands on 28, the start of the last group.
+            if ((firstVisible -= 4) < 0) {
+                firstVisible = groupCount - 1 << 2;
+            }
+        } else if ((keyState[4] & 0x2008) != 0 && (firstVisible += 4) > groupCount - 1 << 2) {
+            firstVisible = 0;
+        }
+        if ((dirtyFlags & ~1) != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(93, headerY);
+            drawButton(1, 0, 20, 195, 0, false);
+            // The group letter is 'A' plus the group index. For example, scrollFirst 8 shows 'C'.
+            char groupLetter = (char) (65 + (firstVisible >> 2));
+            drawText(new StringBuffer().append(texts[167]).append(' ').append(groupLetter).toString(), 110, 26, 3);
+            drawSelector(0, 72, 140, 23);
+            drawPanel(4, 33);
+        }
+        paintOverlays();
+    }
+
+    private static final void drawSplashScreen() {
+        if (dirtyFlags != 0) {
+            drawGradientBackground(0, 6715272);
+            drawPanel(0, 88, 6);
+            drawText(texts[110], 110, 88, 3);
+        }
+        // The splash counts down one step per call and changes state only once splashTimer reaches
+        // zero.
+        if (timerTicks != 0) {
+            timerTicks--;
+            return;
+        }
+        if ((flagBits2 & 0x10) != 0) {
+            setState(31);
+        } else {
+            setState(36);
+        }
+        resetStateStack();
+    }
+
+    private static final void drawListMenu() {
+        updateActionState();
+        if (actionState == 1) {
+            setState(-1);
+        }
+        if (dirtyFlags != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(335, headerY);
+            int y;
+            drawDivider((y = listPosition) - 3);
+            int length;
+            if (cellEntries.length > 5) {
+                length = 5;
+            } else {
+                length = cellEntries.length;
+            }
+            int entry;
+            // At most five rows are shown. Listing stops at the first entry whose points are zero,
+            // so entries after an empty one are never drawn.
+            for (int row = 0; row < length && ((entry = cellEntries[row]) & ~0x7fffff) >>> 23 != 0; row++) {
+                int teamOffset;
+                // The entry's bits 4 to 19 are an offset into teamData, and its low four bits pick
+                // a two-byte pointer at offset 116 or beyond. For example, a low nibble of 3 reads
+                // the pointer at teamOffset + 122.
+                int nameIndex = (teamOffset = (entry & 0xffff0) >> 4) + 116 + ((entry & 0xf) << 1);
+                int textOffset = ((dataBlock[nameIndex] & 0xff) << 8 | dataBlock[nameIndex + 1] & 0xff) + 5;
+                try {
+                    // The text starts with a two-byte big-endian length. Adding 2 lets the stream
+                    // hold both that length and the bytes readUTF then reads.
+                    int textLength = ((dataBlock2[textOffset] & 0xff) << 8 | dataBlock2[textOffset + 1] & 0xff) + 2;
+                    String name = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(dataBlock2, textOffset, textLength)));
+                    y = drawRow(y, row + 1, dataBlock[teamOffset] & 0xff, name, Integer.toString((entry & ~0x7fffff) >>> 23), 7829367,
+                            13421772);
+                } catch (Throwable t1) {
+                }
+            }
+            drawDivider(y - 1);
+        }
+        paintOverlays();
+    }
+
+    private static final void initLevelSelection() {
+        // The left softkey is offered only while the competition is neither finished nor at its
+        // last round.
+        if (!paused && cardCount != codeBits) {
+            hintIndex = 299;
+        } else {
+            hintIndex = -1;
+        }
+        if (seed != 0L) {
+            // Fixtures are built once and reused until drawScrollList sets them back to null at
+            // the end of the round.
+            if (outputBuffer == null) {
+                if ((keyInput & 0xa00) != 0) {
+                    int perGroup;
+                    if ((flagBits2 & 0x11) != 0) {
+                        outputPos = recordCount >> 1;
+                        perGroup = -1;
+                    } else {
+                        // Group size doubles as rounds run out. For example, teamCount 16,
+                        // roundCount 4 and round 2 give groupSize 4 and matchCount 16 / 8 = 2.
+                        // Each block of groupSize teams then supplies one team.
+                        int groupSize = recordCount >> codeBits - cardCount;
+                        outputPos = (byte) (recordCount / (groupSize << 1));
+                        perGroup = groupSize;
+                    }
+                    int step = perGroup;
+                    // In the group stage each group of four gets four fixture bytes, which is two
+                    // matches. The four seeds, in the range 0 to 3, are offset by group * 4, so
+                    // group 2 uses teams 8 to 11.
+                    if ((flagBits2 & 1) != 0) {
+                        int groups = recordCount >> 2;
+                        outputBuffer = new byte[outputPos << 1];
+                        byte[] seeds;
+                        if ((flagBits2 & 2) != 0) {
+                            // roundSeeds holds four entries per round, starting at round * 4.
+                            int base = cardCount << 2;
+                            byte[] roundSeed = {packedData[base], packedData[base + 1], packedData[base + 2], packedData[base + 3]};
+                            seeds = roundSeed;
+                        } else {
+                            seeds = buildSchedule(2);
+                        }
+                        for (int group = 0; groups != group; group++) {
+                            int base = group << 2;
+                            for (int n = 0; 4 != n; n++) {
+                                outputBuffer[base + n] = (byte) (seeds[n] + base);
+                            }
+                        }
+                    } else if ((flagBits2 & 0x10) != 0) {
+                        outputBuffer = new byte[outputPos << 1];
+                        for (int match = 0; match < outputPos; match++) {
+                            int slot = match << 1;
+                            // Bit 8 swaps home and away within each pair.
+                            if ((flagBits2 & 8) != 0) {
+                                outputBuffer[slot] = cardOrder[slot + 1];
+                                outputBuffer[slot + 1] = cardOrder[slot];
+                            } else {
+                                outputBuffer[slot] = cardOrder[slot];
+                                outputBuffer[slot + 1] = cardOrder[slot + 1];
+                            }
+                        }
+                    } else {
+                        int slots;
+                        outputBuffer = new byte[slots = outputPos << 1];
+                        int minRound = cardCount - extraBits;
+                        int start = 0;
+                        int slot = 0;
+                        // take the first team of each group still in the running
+                        while (slots != slot) {
+                            int offset = 0;
+                            while (step != offset) {
+                                int team;
+                                if ((flagBits2 & 0x20) != 0) {
+                                    team = cardOrder[start + offset];
+                                } else {
+                                    team = start + offset;
+                                }
+                                // teamStats holds three shorts per team. A team whose first value
+                                // is below round - groupRounds is passed over, and the next team
+                                // in the block is tried.
+                                if (cardValues[team * 3] < minRound) {
+                                    offset++;
+                                    continue;
+                                }
+                                // With bit 8 set, each odd slot swaps with the slot before it,
+                                // reversing that pair.
+                                if ((flagBits2 & 8) != 0 && (slot & 1) != 0) {
+                                    outputBuffer[slot] = outputBuffer[slot - 1];
+                                    outputBuffer[slot - 1] = (byte) team;
+                                } else {
+                                    outputBuffer[slot] = (byte) team;
+                                }
+                                slot++;
+                                break;
+                            }
+                            start += step;
+                        }
+                    }
+                } else {
+                    // Only mode 256 at difficulty 6 or above plays 10 matches. Every other case
+                    // plays 8.
+                    if (keyInput == 256) {
+                        if (cursorMode >= 6) {
+                            outputPos = 10;
+                        } else {
+                            outputPos = 8;
+                        }
+                    } else {
+                        outputPos = 8;
+                    }
+                    outputBuffer = buildSchedule(outputPos);
+                }
+                // playerMatch is the first match containing playerTeam. If there is none, it keeps
+                // its earlier value.
+                for (int match = 0; match < outputPos; match++) {
+                    if (outputBuffer[match << 1] == chosenIndex || outputBuffer[(match << 1) + 1] == chosenIndex) {
+                        cameraY = match;
+                        break;
+                    }
+                }
+            }
+            nextScreen = 3;
+        } else {
+            nextScreen = -1;
+        }
+        int visibleRows;
+        int rowHeight;
+        // Row pitch must match the extra 14-pixel lines drawScrollList adds after each 17-pixel
+        // match row: 17 + 28 = 45 with two extra lines, 17 + 14 = 31 with one, and 17 with none.
+        if (choiceData != null && choiceData[0] != -1) {
+            if ((flagBits2 & 2) != 0) {
+                visibleRows = 3;
+                rowHeight = 45;
+            } else {
+                visibleRows = 4;
+                rowHeight = 31;
+            }
+        } else if (choiceData == null && (flagBits2 & 0xe) == 14) {
+            visibleRows = 4;
+            rowHeight = 31;
+        } else {
+            visibleRows = 7;
+            rowHeight = 17;
+        }
+        firstVisible = 0;
+        int shown;
+        if (outputPos > visibleRows) {
+            shown = visibleRows;
+            // For an even row count the centre moves up one: 4 rows give centre 1 and 7 rows give
+            // centre 3. For example, with 10 matches, 7 rows and playerMatch 5, scrollFirst
+            // becomes 2, putting the player in the middle row.
+            int centre = visibleRows >> 1;
+            if ((shown & 1) == 0) {
+                centre--;
+            }
+            // keep the player's match near the middle of the list
+            if (cameraY >= centre) {
+                if (cameraY < outputPos - 1 - centre) {
+                    firstVisible = cameraY - centre;
+                } else {
+                    firstVisible = outputPos - shown;
+                }
+            }
+        } else {
+            shown = outputPos;
+        }
+        lastVisible = firstVisible + shown;
+        // The list is centred on y = 100, leaving out the last row's 4-pixel gap. For example, 7
+        // rows of 17 give a height of 115, so listTop = 43 and listEnd = 158.
+        animFrame = (listTop = 100 - (shown * rowHeight - 4 >> 1)) + shown * rowHeight - 4;
+        String mode = new StringBuffer().append(texts[99]).append(' ').append(String.valueOf(cardCount + 1)).toString();
+        switch (keyInput) {
+            case 512:
+            case 2048:
+                statusText = buildLabel(outputPos, extraBits, mode);
+                break;
+            case 1024:
+                statusText = new StringBuffer().append(texts[109]).append(' ').toString();
+                if (extendedMode) {
+                    statusText = new StringBuffer().append(statusText).append(String.valueOf(1)).toString();
+                } else {
+                    statusText = new StringBuffer().append(statusText).append(String.valueOf(2)).toString();
+                }
+                statusText = new StringBuffer().append(statusText).append(" - ").append(mode).toString();
+                break;
+            default:
+                statusText = mode;
+                break;
+        }
+        loadStringPool();
+    }
+
+    private static final void drawScrollList() {
+        // The window size is taken before scrolling, so scrolling moves the window but never
+        // changes its height.
+        int rows = lastVisible - firstVisible;
+        updateActionState();
+        if (actionState == 1) {
+            setState(-1);
+        } else {
+            if (actionState == 0) {
+                // With matchMask clear, the round is over. Clearing fixtures and results makes
+                // initLevelSelection build fresh ones next time.
+                if (seed == 0L) {
+                    if ((keyInput & 0x500) != 0) {
+                        setState(37);
+                        cardCount++;
+                    } else if ((flagBits2 & 1) != 0) {
+                        setState(38);
+                        cardCount++;
+                    } else {
+                        if ((flagBits2 & 0x10) != 0) {
+                            if ((flagBits2 & 8) != 0) {
+                                setState(30);
+                            } else {
+                                setState(31);
+                            }
+                        } else {
+                            setState(36);
+                        }
+                        advanceRound(false);
+                    }
+                    outputBuffer = null;
+                    choiceData = null;
+                    resetStateStack();
+                    return;
+                }
+                int base = cameraY << 1;
+                currentTeam = 0;
+                // The player's side is 1 only when playerTeam is the second team of the pair.
+                // matchTeams is indexed by side.
+                if (outputBuffer[base + 1] == chosenIndex) {
+                    currentTeam = 1;
+                }
+                otherSlot = 1 - currentTeam;
+                slotIds[currentTeam] = outputBuffer[base + currentTeam];
+                slotIds[otherSlot] = outputBuffer[base + otherSlot];
+                // Both slot entries are loaded while the pack is open. The slot images are built
+                // only after closePack.
+                openResource("/o");
+                loadBlock(0, 23292);
+                closeStream();
+                loadSlotEntry(currentTeam, cardStats[chosenIndex * 3]);
+                loadSlotEntry(otherSlot, cardStats[slotIds[otherSlot] * 3]);
+                releaseBuffers();
+                buildSlotImage(currentTeam);
+                buildSlotImage(otherSlot);
+                setState(43);
+                return;
+            }
+            if ((keyState[4] & 0x8203) != 0) {
+                if ((keyState[4] & 0x201) != 0 && firstVisible > 0) {
+                    firstVisible--;
+                } else if ((keyState[4] & 0x8002) != 0 && lastVisible < outputPos) {
+                    firstVisible++;
+                }
+                lastVisible = firstVisible + rows;
+            }
+        }
+        if ((dirtyFlags & ~1) != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(270, headerY);
+            drawButton(1, 0, listTop - 25, 195, 0, false);
+            drawText(statusText, 110, listTop - 19, 3);
+            drawScrollArrows(outputPos, 110, listTop - 8, animFrame + 2, 1);
+            int y = listTop;
+            for (int row = 0; row < rows; row++) {
+                int match;
+                // results holds eight bytes per match. Bytes 2 and 3 are the score. Byte 0 is the
+                // team marked (Q), or -1 when there is none. Byte 1 picks the line shown under it.
+                // Bytes 4 to 7 hold further scores.
+                int resultBase = (match = row + firstVisible) << 3;
+                byte home = outputBuffer[match << 1];
+                byte away = outputBuffer[(match << 1) + 1];
+                if (match == cameraY) {
+                    graphics.setColor(10083822);
+                } else if (choiceData != null && choiceData[0] != -1 || (flagBits2 & 0xe) == 14) {
+                    graphics.setColor(7829367);
+                } else {
+                    graphics.setColor(13421772);
+                }
+                graphics.fillRect(0, y, 220, 13);
+                drawSlotFrame(23, y + 1, cardStats[home * 3 + 1], 0);
+                drawText(entryNames[home], 44, y + 6, 6);
+                drawSlotFrame(180, y + 1, cardStats[away * 3 + 1], 0);
+                drawText(entryNames[away], 176, y + 6, 10);
+                if (choiceData != null) {
+                    drawScoreLine(y, choiceData[resultBase + 2], choiceData[resultBase + 3]);
+                    // Extra lines appear only when a qualifier is set and there is more than one
+                    // match. With bit 2, a second score line comes first.
+                    if (choiceData[resultBase] != -1 && outputPos != 1) {
+                        graphics.setColor(13421772);
+                        if ((flagBits2 & 2) != 0) {
+                            y += 14;
+                            graphics.fillRect(0, y, 220, 13);
+                            drawText(texts[1], 80, y + 6, 10);
+                            drawScoreLine(y, choiceData[resultBase + 6], choiceData[resultBase + 7]);
+                        }
+                        y += 14;
+                        graphics.fillRect(0, y, 220, 13);
+                        String line = new StringBuffer().append(entryNames[choiceData[resultBase]]).append(" (Q)").toString();
+                        if (choiceData[resultBase + 1] != 0) {
+                            if (choiceData[resultBase + 1] == 16) {
+                                drawText(line, 80, y + 6, 10);
+                                drawText(texts[327], 140, y + 6, 6);
+                                drawScoreLine(y, choiceData[resultBase + 4], choiceData[resultBase + 5]);
+                            } else {
+                                drawText("-", 110, y + 6, 3);
+                                drawText(line, 95, y + 6, 10);
+                                drawText(texts[2], 125, y + 6, 6);
+                            }
+                        } else {
+                            drawText(line, 110, y + 6, 3);
+                        }
+                    }
+                } else {
+                    drawText("-", 110, y + 6, 3);
+                    // When all of bits 2, 4 and 8 are set and there are no results yet, a line is
+                    // added with values from teamStats: the home team's third field and the away
+                    // team's second.
+                    if ((flagBits2 & 0xe) == 14) {
+                        y += 14;
+                        graphics.setColor(13421772);
+                        graphics.fillRect(0, y, 220, 13);
+                        drawText(texts[1], 80, y + 6, 10);
+                        drawScoreLine(y, cardValues[home * 3 + 2], cardValues[away * 3 + 1]);
+                    }
+                }
+                y += 17;
+            }
+        }
+        paintOverlays();
+    }
+
+    private static final void drawCreditsMenu() {
+        updateActionState();
+        handleInput(true);
+        drawGradientBackground(0, 6715272);
+        drawTextRow(372, headerY);
+        drawItemList((String[]) null);
+        paintOverlays();
+    }
+
+    private static final void setImageSet() {
+        if ((keyInput & 4) != 0) {
+            activeScript = imageTable[12];
+        } else if ((keyInput & 0x10) != 0) {
+            activeScript = imageTable[13];
+        } else {
+            if (seed == 0L) {
+                resetStateStack();
+                pushState(67);
+                pushState(41);
+                pushState(42);
+                if (keyInput == 32) {
+                    pushState(68);
+                } else {
+                    pushState(41);
+                    pushState(42);
+                    pushState(43);
+                }
+                initTables();
+            }
+            activeScript = imageTable[14];
+        }
+        loadItems(baseY);
+        hintIndex = 299;
+        nextScreen = 3;
+    }
+
+    private static final void drawSettingsMenu() {
+        updateActionState();
+        if (actionState == 0) {
+            // The Game clock fields are reset only in mode 32, before moving to state 7.
+            if (keyInput == 32) {
+                GameState.elapsed = 0;
+                GameState.period = 1;
+                GameState.ticks = 0;
+            }
+            setState(7);
+        } else {
+            handleInput(false);
+        }
+        if ((dirtyFlags & ~1) != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(158, headerY);
+        }
+        drawItemList((String[]) null);
+        paintOverlays();
+    }
+
+    private static final void drawHighScoreMenu() {
+        updateActionState();
+        handleInput(true);
+        if ((dirtyFlags & ~1) != 0) {
+            // Mode 0 draws on the gradient. Other modes draw over the game scene instead.
+            if (keyInput == 0) {
+                drawGradientBackground(0, 6715272);
+                drawTextRow(306, headerY);
+                drawStatusBar();
+            } else {
+                GameState.drawScene();
+                drawHeaderRow(306);
+                drawCursorRow();
+            }
+        }
+        drawItemList((String[]) null);
+        paintOverlays();
+    }
+
+    private static final void selectBackdrop() {
+        if (screenHeight == 19) {
+            activeScript = imageTable[48];
+            // listEnd here holds the text id that drawInfoMenu shows as its title row.
+            animFrame = 83;
+        } else if (screenHeight == 17) {
+            activeScript = imageTable[47];
+            animFrame = 143;
+        } else {
+            activeScript = imageTable[49];
+            animFrame = 236;
+        }
+        loadItems(baseY);
+        nextScreen = 3;
+    }
+
+    private static final void drawInfoMenu() {
+        updateActionState();
+        handleInput(true);
+        if ((dirtyFlags & ~1) != 0) {
+            drawGradientBackground(0, 6715272);
+            // listEnd is the title id set in selectBackdrop, not a list bound.
+            drawTextRow(animFrame, headerY);
+            drawStatusBar();
+        }
+        drawItemList((String[]) null);
+        paintOverlays();
+    }
+
+    private static final void drawOptionMenu() {
+        updateActionState();
+        if (actionState == 1) {
+            setState(-1);
+        } else if ((keyState[4] & 0x280c) != 0) {
+            if ((keyState[4] & 0x2008) != 0) {
+                // The option index wraps around in both directions. Each option has two entries in
+                // optionPairs, at index * 2 and index * 2 + 1.
+                selectedIndex = (selectedIndex + 1) % itemCount;
+            } else if (--selectedIndex < 0) {
+                selectedIndex = itemCount - 1;
+            }
+            int pair = selectedIndex << 1;
+            layoutMenuItem(0, animFrames[pair], 34, 30, 0, false);
+            layoutMenuItem(1, animFrames[pair + 1], 91, 30, 0, false);
+        } else {
+            updateMenuScroll(0);
+            updateMenuScroll(1);
+        }
+        if (dirtyFlags != 0) {
+            drawGradientBackground(0, 6715272);
+            drawButton(1, 0, 6, 200, 0, false);
+            drawText(texts[191 + selectedIndex], 110, 12, 3);
+            drawSelector(selectedIndex, 38, 174, 9);
+            drawButton(0, 0, 19, 175, 0, false);
+            drawText(texts[85], 12, 25, 6);
+            drawHighlightBand(34, 64, (byte) 1);
+            drawButton(0, 0, 76, 175, 0, false);
+            drawText(texts[84], 12, 82, 6);
+            drawHighlightBand(91, 121, (byte) 1);
+        }
+        graphics.setColor(7829367);
+        graphics.fillRect(0, 34, 220, 30);
+        layoutMenuEntry(0);
+        graphics.setColor(7829367);
+        graphics.fillRect(0, 91, 220, 30);
+        layoutMenuEntry(1);
+        paintOverlays();
+    }
+
+    private static final void selectPalette() {
+        // Records are saved when arriving from state 62, before the menu is chosen.
+        if (animCounter == 62) {
+            resetGame(false);
+        }
+        // Menu 45 is used only when both record arrays exist.
+        if (descTable != null && descriptions != null) {
+            activeScript = imageTable[45];
+        } else {
+            activeScript = imageTable[46];
+        }
+        loadItems(baseY);
+        nextScreen = 3;
+    }
+
+    private static final void drawAboutMenu() {
+        updateActionState();
+        handleInput(true);
+        if ((dirtyFlags & ~1) != 0) {
+            drawGradientBackground(0, 6715272);
+            drawTextRow(169, headerY);
+            drawStatusBar();
+        }
+        drawItemList((String[]) null);
+        paintOverlays();
+    }
 }
