@@ -471,8 +471,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // skip is relative, so fadeStep tracks the absolute stream position. Reads must come
             // in increasing position order. For example, from position 100, readBytes(250, 10)
-            // skips 150, reads 10 bytes and leaves fadeStep at 260.
-            fadeStep = (int) (fadeStep + resourceStream.skip(position - fadeStep));
+            // skips 150, reads 10 bytes and leaves fadeStep at 260. A buffered stream may skip
+            // less than asked, so it skips again until it is there.
+            while (fadeStep < position) {
+                fadeStep = (int) (fadeStep + resourceStream.skip(position - fadeStep));
+            }
         } catch (Throwable e) {
         }
         byte[] bytes = new byte[count];
