@@ -9099,6 +9099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initListMenu();
                 break;
             case 22:
+                detailValues = new int[14];
                 layoutMenuItem(0, animFrames[selectedIndex << 1], 34, 30, 0, false);
                 layoutMenuItem(1, animFrames[(selectedIndex << 1) + 1], 91, 30, 0, false);
                 hintIndex = -1;
