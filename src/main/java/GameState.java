@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** The match engine: loads the match, plays it with the keys and draws it. */
@@ -10,16 +11,16 @@ public final class GameState {
     public static byte[] fieldData;
     public static byte[] markerData;
     public static byte[][] teamImageData;
-    public static int[] teamColors;
+    public static int[] teamColors = new int[4];
     public static Image overlayImage;
     public static PageSet[] entries;
-    public static int[] scores;
-    public static int mode;
+    public static int[] scores = new int[6];
+    public static int mode = -1;
     public static int matchFlags;
-    public static int[] statistics;
-    public static Command[] eventPlayers;
-    public static byte[] eventData;
-    public static int[] eventCounts;
+    public static int[] statistics = new int[18];
+    public static Command[] eventPlayers = new Command[64];
+    public static byte[] eventData = new byte[128];
+    public static int[] eventCounts = new int[2];
     public static int clock;
     public static int elapsed;
     public static int period;
@@ -35,8 +36,8 @@ public final class GameState {
     public static Command[] lineup;
     public static boolean lineupChanged;
     public static byte[] lineupSlots;
-    public static int phase;
-    public static int[] counters;
+    public static int phase = 3;
+    public static int[] counters = new int[6];
     public static boolean ended;
     public static boolean interrupted;
     public static boolean autoMode;
@@ -53,11 +54,11 @@ public final class GameState {
     public static int initialBallZ;
     public static int initialBallTimer;
     public static int round;
-    public static int roundCount;
-    public static int[][] roundConditions;
+    public static int roundCount = 1;
+    public static int[][] roundConditions = new int[16][4];
     public static int distance;
     public static int angle;
-    public static int[] results;
+    public static int[] results = new int[32];
     public static int bestTime;
     public static int distanceScore;
     public static int angleScore;
@@ -72,14 +73,114 @@ public final class GameState {
     public static int progressStep;
     public static int progressTime;
 
-    public static byte[] readBytes(int pos, int n) { return null; }
-    public static Image readTable(int pos, int n) { return null; }
-    public static Image[] loadImageSet(int pos, int n) { return null; }
-    public static Image[] loadBlockImages(int pos, int n) { return null; }
-    public static Image[] cutFrames(int dst, int src, int len, int k) { return null; }
-    public static void loadPitch() { }
-    public static void loadPlayers() { }
-    public static void resetMatch(boolean b) { }
+    // Pitch in map pixels: goal lines, touch lines, centre spot, half post gap, crossbar height,
+    // penalty box depth and half width, half length.
+    static final int GL = 72, GR = 1512, TL = 64, BL = 624, CX = 792, CY = 344, POST = 40, BAR = 30,
+            BOXD = 176, BOXW = 192, HALF = 720;
+    // Match stages.
+    static final int KICKOFF = 0, PLAY = 1, RESTART = 2, GOAL = 3, HALFTIME = 4, FULLTIME = 5, OVER = 6;
+    // Text ids: half-time title, its continue label, the half/full time banners, statistics rows.
+    static final int T_HALF = 373, T_CONT = 374, T_HBAN = 373, T_FBAN = 375, T_REPLAY = 328;
+    static final int[] T_STATS = {376, 377, 378, 379, 380, 381};
+    // Unit vectors times 16 for the 8 facings: 0 right, then clockwise (2 down, 4 left, 6 up).
+    static final int[] DX = {16, 11, 0, -11, -16, -11, 0, 11}, DY = {0, 11, 16, 11, 0, -11, -16, -11};
+    // Snapshot: ball x, y, z, then x, y, sprite code per player, then the landing spot of a
+    // lofted ball; REC frames are kept.
+    static final int F = 71, REC = 90, REPLAY = 66;
+
+    static int bx, by, bz, vx, vy, vz, obx, oby, owner = -1, last = -1, control = -1, receiver = -1, taker = -1;
+    static int play = OVER, timer, kickTeam, firstKick, spotX, spotY, tpm = 36, diff, me, held, press, repPos, recCount;
+    static boolean loaded, autoRep, replayed, teleport, shotLive;
+    static int[] formWord = new int[2], order = new int[23];
+    static short[] snap = new short[F], rec;
+
+    public static byte[] readBytes(int pos, int n) {
+        return GameCanvas.readBytes(pos, n);
+    }
+
+    public static Image readTable(int pos, int n) {
+        return GameCanvas.loadImage(pos, n);
+    }
+
+    // The PNG stays in GameCanvas.dataBlock; its frame table is read next by the caller.
+    public static Image[] loadImageSet(int pos, int n) {
+        return new Image[] {GameCanvas.loadImage(pos, n)};
+    }
+
+    // One PNG cut into 16x16 tiles, row by row (repeated up to 4 if it holds fewer).
+    public static Image[] loadBlockImages(int pos, int n) {
+        Image im = GameCanvas.loadImage(pos, n);
+        int c = im.getWidth() >> 4, r = im.getHeight() >> 4;
+        Image[] a = new Image[c * r < 4 ? 4 : c * r];
+        for (int i = 0; i < a.length; i++) {
+            a[i] = Image.createImage(im, (i % c) << 4, (i / c % r) << 4, 16, 16, 0);
+        }
+        return a;
+    }
+
+    // Patches palette bytes from dataBlock2[src..] into the PNG in dataBlock at dst, rewrites the
+    // PLTE CRC and cuts the image into k equal frames side by side.
+    public static Image[] cutFrames(int dst, int src, int len, int k) {
+        byte[] d = GameCanvas.dataBlock;
+        System.arraycopy(GameCanvas.dataBlock2, src, d, dst, len);
+        int[] t = GameCanvas.crcTable;
+        if (t == null) {
+            t = GameCanvas.crcTable = new int[256];
+            for (int n = 0; n < 256; n++) {
+                int c = n;
+                for (int j = 0; j < 8; j++) {
+                    c = (c & 1) != 0 ? 0xedb88320 ^ (c >>> 1) : c >>> 1;
+                }
+                t[n] = c;
+            }
+        }
+        int c = -1, end = dst + len;
+        for (int i = 37; i < end; i++) {
+            c = t[(c ^ d[i]) & 255] ^ (c >>> 8);
+        }
+        c = ~c;
+        d[end] = (byte) (c >> 24);
+        d[end + 1] = (byte) (c >> 16);
+        d[end + 2] = (byte) (c >> 8);
+        d[end + 3] = (byte) c;
+        Image im = Image.createImage(d, 0, d.length);
+        int w = im.getWidth() / k;
+        Image[] a = new Image[k];
+        for (int i = 0; i < k; i++) {
+            a[i] = Image.createImage(im, i * w, 0, w, im.getHeight(), 0);
+        }
+        return a;
+    }
+
+    public static void loadPitch() {
+        release();
+    }
+
+    public static void loadPlayers() {
+        if (entries == null) {
+            PageSet.init();
+        }
+    }
+
+    public static void resetMatch(boolean b) {
+        for (int i = 0; i < 6; i++) {
+            scores[i] = 0;
+            statistics[i * 3] = statistics[i * 3 + 1] = 0;
+            statistics[i * 3 + 2] = T_STATS[i];
+        }
+        for (int i = 0; i < eventPlayers.length; i++) {
+            eventPlayers[i] = null;
+        }
+        eventCounts[0] = eventCounts[1] = 0;
+        clock = elapsed = ticks = matchFlags = resultCode = resultType = resultFlags = pendingCount = recCount = 0;
+        mode = -1;
+        period = 1;
+        pendingTarget = null;
+        selectedUnit = null;
+        interrupted = ended = autoRep = false;
+        rec = new short[F * REC];
+    }
+
     public static void loadBall() { }
     public static void loadGoals() { }
     public static void loadCrowd() { }
@@ -88,31 +189,1211 @@ public final class GameState {
     public static void loadEffects() { }
     public static void loadFonts() { }
     public static void loadIcons() { }
-    public static void initCamera() { }
-    public static void initPlayers() { }
-    public static void initTeams() { }
-    public static void initBall() { }
-    public static void initKickOff(int team) { }
-    public static void initHud() { }
-    public static void update() { }
-    public static void render() { }
-    public static void drawScene() { }
-    public static void drawFrame(int x, int y, int f) { }
-    public static void drawIcon(int x, int y) { }
-    public static void reset() { }
-    public static void stop() { }
+
+    public static void initCamera() {
+        scrollX = 902 - CX;
+        scrollY = 446 - CY;
+        TileMap.clampViewport();
+    }
+
+    public static void initPlayers() {
+        formWord[0] = formWord[1] = -1;
+        copyForm();
+        Command[] pl = GameCanvas.players;
+        for (int i = 0; i < pl.length; i++) {
+            Command c = pl[i];
+            c.swapState = 0;
+            c.partner = null;
+            if (c.primaryRole == 0) {
+                c.primaryRole = 8;
+            }
+        }
+        refreshEntries();
+    }
+
+    public static void initTeams() {
+        tpm = GameCanvas.charCodes[0] == 0 ? 36 : GameCanvas.charCodes[0] == 1 ? 60 : 120;
+    }
+
+    public static void initBall() {
+        bx = obx = CX << 4;
+        by = oby = CY << 4;
+        bz = vx = vy = vz = 0;
+        owner = last = receiver = -1;
+        shotLive = false;
+    }
+
+    public static void initKickOff(int team) {
+        currentMatch = entries;
+        GameCanvas.awayScore = 0;
+        firstKick = team;
+        kickOff(team, true);
+        GameCanvas.setScreenMode(-1, 3);
+    }
+
+    public static void initHud() {
+        loaded = true;
+    }
+
+    // ---- match flow ----
+
+    public static void update() {
+        int[] k = GameCanvas.keyState;
+        me = GameCanvas.currentTeam;
+        k[4 + me] = k[4];
+        if ((k[4] & 0x60) != 0) {
+            ended = true;
+            if (selectedUnit == null && GameCanvas.keyInput == 32) {
+                selectedUnit = GameCanvas.players[me << 4];
+            }
+            return;
+        }
+        if (autoRep) {
+            return;
+        }
+        interrupted = false;
+        if (currentMatch == null || !loaded) {
+            return;
+        }
+        copyForm();
+        diff = GameCanvas.charCodes[2];
+        held = k[0];
+        press = k[4];
+        timer++;
+        for (int i = 0; i < 22; i++) {
+            PageSet p = entries[i];
+            if (p.wait > 0) {
+                p.wait--;
+            }
+            if (p.act > 0) {
+                p.act--;
+            }
+        }
+        switch (play) {
+        case KICKOFF:
+            applySubs();
+            kickTargets();
+            control = kickTeam == me ? taker : -1;
+            for (int i = 0; i < 22; i++) {
+                PageSet p = entries[i];
+                if (!p.on) {
+                    continue;
+                }
+                if (teleport) {
+                    p.x = p.tx;
+                    p.y = p.ty;
+                }
+                moveTo(p, p.tx, p.ty, speed(p) * 3 >> 1);
+            }
+            teleport = false;
+            if (taker < 0) {
+                startPlay();
+            } else if (timer > 20 && GameCanvas.animFrame2 == 0
+                    && (kickTeam == me ? (press & 0x1010) != 0 || timer > 270 : timer > 45)) {
+                if (receiver >= 0) {
+                    passTo(taker, receiver, 0);
+                } else {
+                    kick(taker, CX << 4, (CY + 60) << 4, 80, 0);
+                }
+                startPlay();
+            }
+            break;
+        case PLAY:
+            tick();
+            if (play == PLAY) {
+                playFrame();
+            }
+            break;
+        case RESTART:
+            tick();
+            if (play == RESTART) {
+                restartFrame();
+            }
+            break;
+        case GOAL:
+            obx = bx;
+            ballStep();
+            int gx = bx < CX << 4 ? GL - 20 : GR + 20;
+            if ((bx - (gx << 4)) * (bx < CX << 4 ? -1 : 1) > 0) {
+                bx = gx << 4;
+                vx = vy = 0;
+            }
+            for (int i = 0; i < 22; i++) {
+                PageSet p = entries[i];
+                if (p.team != kickTeam && i == last && timer < 40) {
+                    p.act = 2;
+                    p.af = 34;
+                }
+                moveTo(p, p.x, p.y, 0);
+            }
+            if (timer == 14) {
+                copyReplay();
+            }
+            if (timer > 40 && GameCanvas.animFrame2 == 0) {
+                if (!replayed && pendingCount > 0) {
+                    replayed = interrupted = autoRep = true;
+                    repPos = 0;
+                    return;
+                }
+                kickOff(kickTeam, false);
+            }
+            break;
+        case HALFTIME:
+        case FULLTIME:
+            for (int i = 0; i < 22; i++) {
+                moveTo(entries[i], entries[i].x, entries[i].y, 0);
+            }
+            if (timer > 40 && GameCanvas.animFrame2 == 0) {
+                if (play == FULLTIME) {
+                    finishMatch();
+                    return;
+                }
+                period = 2;
+                kickOff(1 - firstKick, true);
+                resultCode = 0;
+                GameCanvas.hintId = T_HALF;
+                GameCanvas.sortMode = T_CONT;
+                GameCanvas.setState(48);
+            }
+            break;
+        default:
+            return;
+        }
+        snapshot();
+        System.arraycopy(snap, 0, rec, recCount++ % REC * F, F);
+    }
+
+    static void startPlay() {
+        play = PLAY;
+        timer = 0;
+        mode = -1;
+        selectedUnit = null;
+        resultCode = 1;
+    }
+
+    static void tick() {
+        if (++ticks < tpm) {
+            return;
+        }
+        ticks = 0;
+        elapsed = ++clock;
+        if (clock >= 45 * period) {
+            play = period < 2 ? HALFTIME : FULLTIME;
+            timer = 0;
+            owner = -1;
+            mode = -1;
+            selectedUnit = null;
+            GameCanvas.setScreenMode(period < 2 ? T_HBAN : T_FBAN, 2);
+            Navigator.play(5, false);
+        }
+    }
+
+    static void finishMatch() {
+        play = OVER;
+        matchFlags = scores[0] > scores[1] ? 0 : scores[1] > scores[0] ? 1 : 2;
+        mode = -1;
+        selectedUnit = null;
+        currentMatch = null;
+        interrupted = false;
+        if (!GameCanvas.processActionKey(true)) {
+            GameCanvas.setState(49);
+        }
+    }
+
+    static void kickOff(int t, boolean jump) {
+        play = KICKOFF;
+        timer = 0;
+        kickTeam = activeTeam = t;
+        teleport = jump;
+        mode = -1;
+        selectedUnit = null;
+        initBall();
+        taker = receiver = -1;
+        for (int i = t * 11 + 1; i < t * 11 + 11; i++) {
+            PageSet p = entries[i];
+            if (!p.on) {
+                continue;
+            }
+            if (taker < 0 || p.hu > entries[taker].hu) {
+                receiver = taker;
+                taker = i;
+            } else if (receiver < 0 || p.hu > entries[receiver].hu) {
+                receiver = i;
+            }
+        }
+        kickTargets();
+    }
+
+    static void kickTargets() {
+        for (int i = 0; i < 22; i++) {
+            PageSet p = entries[i];
+            int u = p.hu / 2 - 30, v = p.hv;
+            if (u > -20) {
+                u = -20;
+            }
+            if (p.team != kickTeam && u > -110 && abs(v) < 110) {
+                u = -110;
+            }
+            if (p.slot == 0) {
+                u = 14 - HALF;
+                v = 0;
+            }
+            if (i == taker) {
+                u = -6;
+                v = 0;
+            } else if (i == receiver) {
+                u = -12;
+                v = 56;
+            }
+            p.tx = mx(p.team, u);
+            p.ty = (CY + v) << 4;
+        }
+    }
+
+    static void setPiece(int kind, int t, int x, int y) {
+        play = RESTART;
+        timer = 0;
+        mode = kind;
+        activeTeam = kickTeam = t;
+        spotX = x << 4;
+        spotY = y << 4;
+        owner = receiver = -1;
+        taker = kind == 14 && entries[t * 11].on ? t * 11 : nearest(t, spotX, spotY, true);
+        selectedUnit = taker < 0 ? null : entries[taker].cmd;
+        if (kind == 10) {
+            statistics[9 + t]++;
+        }
+    }
+
+    static void restartFrame() {
+        if (timer < 10) {
+            obx = bx;
+            oby = by;
+            ballStep();
+        } else if (timer == 10) {
+            bx = spotX;
+            by = spotY;
+            bz = vx = vy = vz = 0;
+        }
+        applySubs();
+        if (taker < 0 || !entries[taker].on) {
+            taker = nearest(kickTeam, spotX, spotY, true);
+            if (taker < 0) {
+                startPlay();
+                return;
+            }
+            selectedUnit = entries[taker].cmd;
+        }
+        for (int i = 0; i < 22; i++) {
+            PageSet p = entries[i];
+            if (!p.on) {
+                continue;
+            }
+            if (i == taker) {
+                p.tx = spotX;
+                p.ty = spotY;
+            } else if (p.slot == 0) {
+                keeperTarget(p);
+            } else {
+                formTarget(p, spotX, spotY, p.team == kickTeam);
+                int dx = p.tx - spotX, dy = p.ty - spotY, d = dist(dx, dy);
+                if (p.team != kickTeam && d < 64 << 4) {
+                    if (d == 0) {
+                        dx = d = 1;
+                    }
+                    p.tx = spotX + dx * (64 << 4) / d;
+                    p.ty = spotY + dy * (64 << 4) / d;
+                }
+            }
+            moveTo(p, p.tx, p.ty, i == taker ? speed(p) << 1 : speed(p));
+        }
+        PageSet p = entries[taker];
+        if (timer < 24 || dist(p.x - spotX, p.y - spotY) > 32) {
+            return;
+        }
+        p.x = spotX;
+        p.y = spotY;
+        int s = sgn(kickTeam);
+        boolean human = kickTeam == me;
+        if (human) {
+            control = taker;
+            int kx = keyX(held), ky = keyY(held);
+            if ((kx | ky) != 0) {
+                p.dir = dirOf(kx, ky);
+            } else if (timer == 24) {
+                p.dir = dirOf(s * 16, (CY << 4) - p.y);
+            }
+        }
+        if (p.slot != 0) {
+            p.af = mode == 6 ? 35 : p.dir << 2;
+            p.act = 2;
+        }
+        if (human ? (press & 0x1010) == 0 && timer < 300 : timer < 45) {
+            return;
+        }
+        int lift = mode == 6 ? 40 : mode == 10 ? 56 : 64;
+        int j = human ? findMate(taker, DX[p.dir], DY[p.dir], mode == 6 ? 220 : 480)
+                : bestMate(taker, mode == 14 ? 120 : 40, mode == 6 ? 220 : 460);
+        if (j >= 0) {
+            passTo(taker, j, lift);
+            if (human) {
+                control = j;
+            }
+        } else if (mode == 10) {
+            kick(taker, (CX + s * (HALF - 90)) << 4, (CY + rnd(120) - 60) << 4, 150, lift);
+        } else {
+            kick(taker, bx + DX[p.dir] * (mode == 6 ? 100 : 300), by + DY[p.dir] * (mode == 6 ? 100 : 300), mode == 6 ? 110 : 190, lift);
+        }
+        startPlay();
+    }
+
+    static void playFrame() {
+        if (me < 2) {
+            pickControl();
+        }
+        int[] ch = {nearest(0, bx, by, true), nearest(1, bx, by, true)};
+        for (int i = 0; i < 22; i++) {
+            PageSet p = entries[i];
+            if (!p.on) {
+                continue;
+            }
+            if (p.act > 0 && p.af == 33) {
+                p.run = 0;
+            } else if (i == control) {
+                human(p, i);
+            } else if (i == owner) {
+                aiOwner(p, i);
+            } else if (p.slot == 0) {
+                keeperTarget(p);
+                int sp = speed(p);
+                moveTo(p, p.tx, p.ty, p.act > 0 ? sp * 3 >> 1 : sp);
+            } else if (owner >= 0 ? entries[owner].team != p.team && entries[owner].slot != 0 && p.team != me && i == ch[p.team]
+                    : i == receiver || p.team != me && i == ch[p.team]) {
+                PageSet o = owner >= 0 ? entries[owner] : null;
+                int tx = o != null ? o.x : bx + vx * 6, ty = o != null ? o.y : by + vy * 6;
+                moveTo(p, tx, ty, speed(p));
+                if (o != null && p.wait == 0 && dist(o.x - p.x, o.y - p.y) < 12 << 4) {
+                    p.wait = 16 - diff * 3;
+                    tackle(i);
+                }
+            } else {
+                formTarget(p, bx, by, owner >= 0 ? entries[owner].team == p.team : last >= 0 && entries[last].team == p.team);
+                moveTo(p, p.tx, p.ty, speed(p) * 3 >> 2);
+            }
+            p.x = clamp(p.x, (GL - 30) << 4, (GR + 30) << 4);
+            p.y = clamp(p.y, (TL - 20) << 4, (BL + 20) << 4);
+            if (p.slot == 0) {
+                p.x = mx(p.team, clamp(ux(p.team, p.x), 10 - HALF, BOXD - HALF));
+                p.y = clamp(p.y, (CY - BOXW) << 4, (CY + BOXW) << 4);
+            }
+        }
+        obx = bx;
+        oby = by;
+        ballStep();
+        touch();
+        int t = owner >= 0 ? entries[owner].team : last >= 0 ? entries[last].team : -1;
+        if (t >= 0) {
+            statistics[t]++;
+        }
+        int x = bx >> 4, y = by >> 4;
+        if (y < TL || y > BL) {
+            setPiece(6, t < 0 ? 0 : 1 - t, clamp(x, GL + 8, GR - 8), y < TL ? TL : BL);
+        } else if (x < GL || x > GR) {
+            int s = x < GL ? -1 : 1, att = sgn(0) == s ? 0 : 1;
+            if (abs(y - CY) < POST && bz < BAR << 4) {
+                goal(att);
+            } else if (t != att) {
+                setPiece(10, att, s > 0 ? GR : GL, y < CY ? TL : BL);
+            } else {
+                setPiece(14, 1 - att, s > 0 ? GR - 48 : GL + 48, CY);
+            }
+        }
+    }
+
+    static void pickControl() {
+        if (owner >= 0 && entries[owner].team == me) {
+            control = owner;
+            return;
+        }
+        if (control >= 0 && control == receiver && owner < 0) {
+            return;
+        }
+        int n = nearest(me, bx, by, true);
+        if (control < 0 || !entries[control].on || entries[control].team != me || entries[control].slot == 0
+                || n >= 0 && dist(entries[n].x - bx, entries[n].y - by) + 320 < dist(entries[control].x - bx, entries[control].y - by)) {
+            control = n;
+        }
+    }
+
+    static void human(PageSet p, int i) {
+        int kx = keyX(held), ky = keyY(held), sp = speed(p);
+        if (owner == i) {
+            sp = sp * 7 >> 3;
+            if (p.slot == 0 && ++p.hold > 90) {
+                press |= 0x10;
+            }
+        } else if (p.act > 0 && p.af == 40) {
+            sp = sp * 3 >> 1;
+        }
+        if ((kx | ky) != 0) {
+            p.dir = dirOf(kx, ky);
+            p.x += DX[p.dir] * sp >> 4;
+            p.y += DY[p.dir] * sp >> 4;
+            p.run = 1;
+            p.anim++;
+        } else if (i == receiver && owner < 0) {
+            moveTo(p, bx + vx * 4, by + vy * 4, sp);
+        } else {
+            moveTo(p, p.x, p.y, 0);
+        }
+        if ((press & 0x1010) == 0) {
+            return;
+        }
+        if (owner == i) {
+            int s = sgn(p.team);
+            int gd = dist(((CX + s * HALF) << 4) - p.x, (CY << 4) - p.y) >> 4;
+            if (gd < 300 && p.slot != 0 && (DX[p.dir] * s > 0 || autoMode)) {
+                shoot(i, ky != 0 ? ky * (POST - 12) : autoMode ? 999 : 0);
+                return;
+            }
+            int j = findMate(i, DX[p.dir], DY[p.dir], 440);
+            if (j >= 0) {
+                passTo(i, j, p.slot == 0 ? 56 : 0);
+                control = j;
+            } else {
+                kick(i, bx + DX[p.dir] * 200, by + DY[p.dir] * 200, 170, p.slot == 0 ? 64 : 16);
+            }
+        } else if (owner >= 0 && entries[owner].team != p.team && dist(entries[owner].x - p.x, entries[owner].y - p.y) < 22 << 4) {
+            if (p.wait == 0) {
+                tackle(i);
+            }
+        } else if (p.wait == 0) {
+            p.act = 6;
+            p.af = 40;
+            p.wait = 18;
+        }
+    }
+
+    static void aiOwner(PageSet p, int i) {
+        int t = p.team, s = sgn(t), sp = speed(p) * 7 >> 3;
+        p.hold++;
+        if (p.slot == 0) {
+            moveTo(p, p.x, p.y, 0);
+            if (p.hold > 27) {
+                int j = bestMate(i, 120, 460);
+                if (j >= 0) {
+                    passTo(i, j, 56);
+                } else {
+                    kick(i, mx(t, 0), CY << 4, 200, 64);
+                }
+            }
+            return;
+        }
+        int gx = (CX + s * HALF) << 4, gy = CY << 4;
+        int gd = dist(gx - p.x, gy - p.y) >> 4;
+        if (gd < 250 + diff * 10 && p.hold > 6 && rnd(6 - diff) == 0) {
+            shoot(i, 999);
+            return;
+        }
+        int o = nearest(1 - t, p.x, p.y, false);
+        int od = o < 0 ? 9999 : dist(entries[o].x - p.x, entries[o].y - p.y) >> 4;
+        if (od < 48 && rnd(7 - diff) == 0 || p.hold > 40 + rnd(60)) {
+            int j = bestMate(i, 40, 380);
+            if (j >= 0) {
+                passTo(i, j, 0);
+                return;
+            }
+        }
+        int ty = gd < 400 ? gy : p.y;
+        if (od < 64 && (entries[o].x - p.x) * s > 0) {
+            ty = p.y + (p.y < entries[o].y ? -1600 : 1600);
+        }
+        moveTo(p, gx, clamp(ty, (TL + 24) << 4, (BL - 24) << 4), sp);
+    }
+
+    static void keeperTarget(PageSet p) {
+        int t = p.team, s = sgn(t), bu = ux(t, bx), bv = (by >> 4) - CY;
+        int tu = 14 - HALF, tv = clamp(bv / 3, 8 - POST, POST - 8);
+        p.act = 0;
+        if (owner < 0 && vx * s < -48 && bu < -150) {
+            int fr = ((bu + HALF) << 4) / (-vx * s);
+            tv = clamp(bv + (vy * fr >> 4), -POST - 16, POST + 16);
+            p.act = 2;
+            p.af = tv < (p.y >> 4) - CY ? 16 : 17;
+        } else if (bu < BOXD - HALF && abs(bv) < BOXW
+                && (owner < 0 && nearest(t, bx, by, false) == p.team * 11 || owner >= 0 && entries[owner].team != t
+                && dist(bx - p.x, by - p.y) < 90 << 4)) {
+            tu = bu;
+            tv = bv;
+        }
+        p.tx = mx(t, tu);
+        p.ty = (CY + tv) << 4;
+    }
+
+    static void formTarget(PageSet p, int x, int y, boolean poss) {
+        int bu = ux(p.team, x);
+        int tu = clamp(p.hu * 3 / 4 + bu * 5 / 8 + (poss ? 120 : 40), 40 - HALF, HALF - 60);
+        p.tx = mx(p.team, tu);
+        p.ty = (CY + p.hv + ((y >> 4) - CY) / 4) << 4;
+    }
+
+    static void tackle(int i) {
+        PageSet a = entries[i], o = entries[owner];
+        int c = 7 + a.cmd.ids[3] - (o.cmd.ids[4] >> 1) + (a.team == me ? 3 : diff * 2);
+        a.act = 6;
+        a.af = 33;
+        if (rnd(24) < c) {
+            o.wait = 18;
+            o.act = 12;
+            o.af = 33;
+            owner = last = i;
+            a.hold = 0;
+            statistics[12 + a.team]++;
+        } else {
+            a.wait = 16;
+            a.act = 10;
+        }
+    }
+
+    static void touch() {
+        if (owner >= 0) {
+            PageSet o = entries[owner];
+            bx = o.x + DX[o.dir] * 8;
+            by = o.y + DY[o.dir] * 8;
+            bz = vx = vy = vz = 0;
+            return;
+        }
+        int best = -1, bd = 1 << 30;
+        for (int i = 0; i < 22; i++) {
+            PageSet p = entries[i];
+            boolean gk = p.slot == 0 && ux(p.team, p.x) < BOXD - HALF;
+            int d = segDist(p.x, p.y);
+            if (p.on && p.wait == 0 && d < (gk ? 18 : 10) && bz < (gk ? 40 : 14) << 4 && d < bd) {
+                best = i;
+                bd = d;
+            }
+        }
+        if (best < 0) {
+            return;
+        }
+        PageSet p = entries[best];
+        int spd = dist(vx, vy);
+        boolean shot = shotLive && last >= 0 && p.team != entries[last].team;
+        if (p.slot == 0 && ux(p.team, p.x) < BOXD - HALF) {
+            if (spd < 120 || rnd(100) < 30 + p.cmd.ids[5] * 3 - spd / 12 - bd * 2 + (p.team != me ? diff * 6 : 6)) {
+                take(best);
+            } else if (rnd(2) == 0) {
+                vx = -vx / 4;
+                vy = rnd(160) - 80;
+                vz = 24;
+                last = best;
+            } else {
+                shot = false;
+            }
+            p.wait = 12;
+            if (shot) {
+                statistics[15 + p.team]++;
+            }
+            return;
+        }
+        if (spd < 180 || rnd(3) == 0) {
+            take(best);
+        } else {
+            vx /= 2;
+            vy /= 2;
+            last = best;
+            p.wait = 6;
+        }
+    }
+
+    static void take(int i) {
+        if (entries[i].slot == 0) {
+            entries[i].dir = sgn(entries[i].team) > 0 ? 0 : 4;
+        }
+        owner = last = i;
+        receiver = -1;
+        shotLive = false;
+        entries[i].hold = 0;
+    }
+
+    static void goal(int t) {
+        play = GOAL;
+        timer = 0;
+        scores[t]++;
+        int n = eventCounts[0] + eventCounts[1];
+        if (n < eventPlayers.length - 1) {
+            eventPlayers[n] = entries[last < 0 ? t * 11 + 10 : last].cmd;
+            eventData[n << 1] = (byte) (clock < 45 * period ? clock + 1 : 45 * period);
+            eventData[(n << 1) + 1] = (byte) t;
+            eventCounts[t]++;
+        }
+        kickTeam = 1 - t;
+        mode = -1;
+        selectedUnit = null;
+        owner = -1;
+        replayed = false;
+        GameCanvas.setScreenMode(-1, 1);
+    }
+
+    static void ballStep() {
+        bx += vx;
+        by += vy;
+        if (bz > 0 || vz != 0) {
+            vz -= 6;
+            bz += vz;
+            if (bz <= 0) {
+                bz = 0;
+                vz = vz < -40 ? -vz / 2 : 0;
+            }
+            vx = vx * 127 / 128;
+            vy = vy * 127 / 128;
+        } else {
+            vx = vx * 61 / 64;
+            vy = vy * 61 / 64;
+        }
+        if (abs(vx) + abs(vy) < 6) {
+            vx = vy = 0;
+            shotLive = false;
+        }
+    }
+
+    // ---- kicks ----
+
+    static void kick(int i, int tx, int ty, int sp, int lift) {
+        int dx = tx - bx, dy = ty - by, d = dist(dx, dy);
+        if (d < 1) {
+            d = 1;
+        }
+        vx = dx * sp / d;
+        vy = dy * sp / d;
+        vz = lift;
+        bz = lift > 0 ? 1 : 0;
+        owner = receiver = -1;
+        last = i;
+        shotLive = false;
+        PageSet p = entries[i];
+        p.wait = 8;
+        p.hold = 0;
+        p.act = 4;
+        p.af = 32;
+    }
+
+    static void passTo(int i, int j, int lift) {
+        PageSet q = entries[j];
+        int tx = q.x + (q.run > 0 ? DX[q.dir] * 24 : 0), ty = q.y + (q.run > 0 ? DY[q.dir] * 24 : 0);
+        int d = dist(tx - bx, ty - by);
+        if (d > 4000 && lift == 0) {
+            lift = 40;
+        }
+        kick(i, tx, ty, clamp(d / (21 + lift / 3) + 16, 48, 240), lift);
+        receiver = j;
+        q.wait = 0;
+    }
+
+    static void shoot(int i, int aim) {
+        PageSet p = entries[i];
+        int t = p.team, s = sgn(t), sk = p.cmd.ids[1];
+        int gd = dist(((CX + s * HALF) << 4) - p.x, (CY << 4) - p.y) >> 4;
+        if (aim == 999) {
+            aim = (rnd(2) * 2 - 1) * (POST - 12);
+        }
+        int err = clamp((18 - sk) * 2 + gd / 12 - (t == me ? (autoMode ? 12 : 6) : diff * 4), 4, 80);
+        int ty = CY + aim + rnd(err * 2 + 1) - err;
+        kick(i, (CX + s * (HALF + 30)) << 4, ty << 4, 208 + sk * 3, 16 + rnd(40));
+        shotLive = true;
+        statistics[3 + t]++;
+        if (abs(ty - CY) < POST) {
+            statistics[6 + t]++;
+        }
+    }
+
+    // The team mate inside a 45 degree cone (wider in autoMode) around (dx, dy), nearest first.
+    static int findMate(int i, int dx, int dy, int maxd) {
+        PageSet p = entries[i];
+        int best = -1, bs = 1 << 30;
+        for (int j = p.team * 11; j < p.team * 11 + 11; j++) {
+            PageSet q = entries[j];
+            int rx = (q.x - p.x) >> 4, ry = (q.y - p.y) >> 4, d = dist(rx, ry);
+            int along = (rx * dx + ry * dy) >> 4, side = abs(rx * dy - ry * dx) >> 4;
+            if (j == i || !q.on || d < 24 || d > maxd || along <= 0 || side > (autoMode ? along << 1 : along)) {
+                continue;
+            }
+            int sc = d + side * 2 + (marked(q) ? 80 : 0);
+            if (sc < bs) {
+                bs = sc;
+                best = j;
+            }
+        }
+        return best;
+    }
+
+    // The free team mate that gains the most ground, for the computer's passes.
+    static int bestMate(int i, int mind, int maxd) {
+        PageSet p = entries[i];
+        int best = -1, bs = -120, s = sgn(p.team);
+        for (int j = p.team * 11 + 1; j < p.team * 11 + 11; j++) {
+            PageSet q = entries[j];
+            int rx = (q.x - p.x) >> 4, ry = (q.y - p.y) >> 4, d = dist(rx, ry);
+            if (j == i || !q.on || d < mind || d > maxd) {
+                continue;
+            }
+            int sc = rx * s - (marked(q) ? 150 : 0) - (blocked(p, q) ? 200 : 0) + rnd(80 - diff * 15);
+            if (sc > bs) {
+                bs = sc;
+                best = j;
+            }
+        }
+        return best;
+    }
+
+    static boolean marked(PageSet q) {
+        int o = nearest(1 - q.team, q.x, q.y, false);
+        return o >= 0 && dist(entries[o].x - q.x, entries[o].y - q.y) < 40 << 4;
+    }
+
+    static boolean blocked(PageSet p, PageSet q) {
+        int rx = (q.x - p.x) >> 4, ry = (q.y - p.y) >> 4;
+        long len = (long) rx * rx + (long) ry * ry;
+        for (int j = (1 - p.team) * 11; j < (1 - p.team) * 11 + 11; j++) {
+            PageSet o = entries[j];
+            int ox = (o.x - p.x) >> 4, oy = (o.y - p.y) >> 4;
+            long dot = (long) ox * rx + (long) oy * ry, c = (long) ox * ry - (long) oy * rx;
+            if (o.on && dot > 0 && dot < len && c * c < 400 * len) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- helpers ----
+
+    static int nearest(int t, int x, int y, boolean outfield) {
+        int best = -1, bd = 1 << 30;
+        for (int i = t * 11 + (outfield ? 1 : 0); i < t * 11 + 11; i++) {
+            PageSet p = entries[i];
+            int d = dist(p.x - x, p.y - y);
+            if (p.on && d < bd) {
+                bd = d;
+                best = i;
+            }
+        }
+        return best;
+    }
+
+    // Distance in pixels from (x, y) to the path of the ball in this frame.
+    static int segDist(int x, int y) {
+        long ax = (x - obx) >> 4, ay = (y - oby) >> 4, sx = (bx - obx) >> 4, sy = (by - oby) >> 4;
+        long len = sx * sx + sy * sy, dot = ax * sx + ay * sy;
+        if (len == 0 || dot <= 0) {
+            return dist((int) ax, (int) ay);
+        }
+        if (dot >= len) {
+            return dist((x - bx) >> 4, (y - by) >> 4);
+        }
+        return (int) (abs((int) (ax * sy - ay * sx)) / (dist((int) sx, (int) sy) + 1));
+    }
+
+    static int speed(PageSet p) {
+        int s = 40 + p.cmd.ids[0] * 2;
+        return p.team == me ? s : s * (86 + diff * 5 + (autoMode ? 0 : 4)) / 100;
+    }
+
+    static void moveTo(PageSet p, int tx, int ty, int sp) {
+        int dx = tx - p.x, dy = ty - p.y, d = dist(dx, dy);
+        if (d < 24 || sp == 0) {
+            p.run = 0;
+            if (dist(bx - p.x, by - p.y) > 16) {
+                p.dir = dirOf(bx - p.x, by - p.y);
+            }
+            return;
+        }
+        if (d < sp) {
+            sp = d;
+        }
+        p.x += dx * sp / d;
+        p.y += dy * sp / d;
+        p.dir = dirOf(dx, dy);
+        p.run = 1;
+        p.anim++;
+    }
+
+    static int sgn(int t) {
+        return (t == 0) == (period < 2) ? 1 : -1;
+    }
+
+    static int ux(int t, int x) {
+        return ((x >> 4) - CX) * sgn(t);
+    }
+
+    static int mx(int t, int u) {
+        return (CX + sgn(t) * u) << 4;
+    }
+
+    static int keyX(int k) {
+        return ((k & 0x12408) != 0 ? 1 : 0) - ((k & 0x4904) != 0 ? 1 : 0);
+    }
+
+    static int keyY(int k) {
+        return ((k & 0x1c002) != 0 ? 1 : 0) - ((k & 0x701) != 0 ? 1 : 0);
+    }
+
+    static int dirOf(int dx, int dy) {
+        int ax = abs(dx), ay = abs(dy);
+        if (ax > ay << 1) {
+            return dx > 0 ? 0 : 4;
+        }
+        if (ay > ax << 1) {
+            return dy > 0 ? 2 : 6;
+        }
+        return dx > 0 ? (dy > 0 ? 1 : 7) : (dy > 0 ? 3 : 5);
+    }
+
+    static int abs(int a) {
+        return a < 0 ? -a : a;
+    }
+
+    static int dist(int dx, int dy) {
+        dx = abs(dx);
+        dy = abs(dy);
+        return dx > dy ? dx + (dy * 3 >> 3) : dy + (dx * 3 >> 3);
+    }
+
+    static int clamp(int v, int lo, int hi) {
+        return v < lo ? lo : v > hi ? hi : v;
+    }
+
+    static int rnd(int n) {
+        return n < 2 ? 0 : BitReader.nextInt(n);
+    }
+
+    // ---- formation and squad ----
+
+    static void copyForm() {
+        byte[] fb = GameCanvas.formationBytes;
+        if (fb == null || GameCanvas.paletteBytes == null) {
+            return;
+        }
+        for (int t = 0; t < 2; t++) {
+            int[] sd = GameCanvas.slotData[t];
+            if (sd == null || sd[2] == formWord[t]) {
+                continue;
+            }
+            formWord[t] = sd[2];
+            int f = GameCanvas.decodeTileSize(sd[2]) << 5;
+            for (int s = 1; s < 11 && f + 29 < fb.length; s++) {
+                entries[t * 11 + s].hu = fb[f + s * 3 - 3] * 11 / 2;
+                entries[t * 11 + s].hv = -fb[f + s * 3 - 2] * 17 / 8;
+            }
+        }
+    }
+
+    static void refreshEntries() {
+        Command[] pl = GameCanvas.players;
+        for (int i = 0; i < pl.length; i++) {
+            pl[i].listIndex = pl[i].slotIndex = pl[i].number & 15;
+        }
+        for (int i = 0; i < 22; i++) {
+            PageSet p = entries[i];
+            int n = (p.team << 4) + p.slot;
+            p.cmd = n < pl.length ? pl[n] : null;
+            p.on = p.cmd != null && !p.cmd.selected;
+        }
+        if (owner >= 0 && !entries[owner].on) {
+            owner = -1;
+        }
+    }
+
+    static void applySubs() {
+        Command[] pl = GameCanvas.players;
+        for (int i = 0; i < pl.length; i++) {
+            Command a = pl[i], b = a.partner;
+            if (a.swapState == 2 && b != null && (a.number & 15) < 11) {
+                GameCanvas.swapTiles(a.number, b.number);
+                a.partner = b.partner = null;
+                b.swapState = 0;
+                refreshEntries();
+            }
+        }
+    }
+
+    // ---- drawing ----
+
+    static void snapshot() {
+        short[] s = snap;
+        s[0] = (short) (bx >> 4);
+        s[1] = (short) (by >> 4);
+        s[2] = (short) (bz >> 4);
+        for (int i = 0; i < 22; i++) {
+            PageSet p = entries[i];
+            int f = p.slot == 0 ? (p.act > 0 && p.af < 20 ? p.af : owner == i ? 18 : (p.dir << 1) + (p.run & p.anim >> 2))
+                    : p.act > 0 && p.af < 36 ? p.af : (p.dir << 2) + (p.run > 0 ? 1 + p.anim / 3 % 3 : 0);
+            s[i * 3 + 3] = (short) (p.x >> 4);
+            s[i * 3 + 4] = (short) (p.y >> 4);
+            s[i * 3 + 5] = (short) (p.on ? f | (p.slot == 0 ? 2 : p.team) << 6 | (i == control ? 256 : 0) : -1);
+        }
+        int x = bx, y = by, z = bz, v = vz;
+        while (z > 0) {
+            x += vx;
+            y += vy;
+            z += v -= 6;
+        }
+        s[69] = (short) (bz > 96 ? x >> 4 : -1);
+        s[70] = (short) (y >> 4);
+    }
+
+    static void copyReplay() {
+        int n = recCount < REPLAY ? recCount : REPLAY;
+        short[] r = new short[n * F];
+        for (int k = 0; k < n; k++) {
+            System.arraycopy(rec, (recCount - n + k) % REC * F, r, k * F, F);
+        }
+        pendingTarget = r;
+        pendingCount = n;
+    }
+
+    public static void render() {
+        int st = GameCanvas.screenHeight;
+        Graphics g = GameCanvas.graphics;
+        if (st == 62 && !interrupted && pendingCount > 0 && pendingTarget != null) {
+            interrupted = true;
+            repPos = 0;
+        }
+        if (st == 64 && interrupted) {
+            if (repPos < pendingCount && (repPos < 8 || (GameCanvas.keyState[4] & 0x1030) == 0)) {
+                scene((short[]) pendingTarget, repPos++ * F, true);
+                if ((repPos & 8) != 0) {
+                    GameCanvas.drawText(GameCanvas.texts[T_REPLAY], 110, 30, 3);
+                }
+                g.setClip(0, 0, 220, 176);
+                return;
+            }
+            interrupted = autoRep = false;
+            repPos = 0;
+        }
+        drawScene();
+        if (st == 63) {
+            GameCanvas.stepAnimation(88, true);
+        }
+        g.setClip(0, 0, 220, 176);
+    }
+
+    public static void drawScene() {
+        if (!loaded || entries == null) {
+            GameCanvas.graphics.setColor(0x205020);
+            GameCanvas.graphics.fillRect(0, 0, 220, 176);
+            return;
+        }
+        snapshot();
+        scene(snap, 0, false);
+    }
+
+    static void scene(short[] s, int o, boolean replay) {
+        Graphics g = GameCanvas.graphics;
+        int st = GameCanvas.screenHeight;
+        if (replay || st == 63) {
+            scrollX += (902 - s[o] - scrollX) / 3;
+            scrollY += (446 - s[o + 1] - scrollY) / 3;
+        }
+        TileMap.clampViewport();
+        TileMap.renderView();
+        int ox = scrollX - 792, oy = scrollY - 358;
+        g.setClip(0, 20, 220, 136);
+        if (s[o + 69] >= 0) {
+            drawFrame(s[o + 69] + ox, s[o + 70] + oy, GameCanvas.frameCounter2 / 2);
+        }
+        for (int k = 0; k < 23; k++) {
+            order[k] = k;
+        }
+        for (int k = 1; k < 23; k++) {
+            int v = order[k], j = k;
+            while (j > 0 && s[o + 1 + order[j - 1] * 3] > s[o + 1 + v * 3]) {
+                order[j] = order[j - 1];
+                j--;
+            }
+            order[j] = v;
+        }
+        for (int k = 0; k < 23; k++) {
+            int n = order[k], x = s[o + n * 3] + ox, y = s[o + n * 3 + 1] + oy;
+            if (n == 0) {
+                g.setColor(0x1c4a1c);
+                g.fillArc(x - 3, y - 1, 7, 3, 0, 360);
+                y -= s[o + 2];
+                g.setColor(0xffffff);
+                g.fillArc(x - 3, y - 5, 6, 6, 0, 360);
+                g.setColor(0);
+                g.drawArc(x - 3, y - 5, 6, 6, 0, 360);
+                continue;
+            }
+            int c = s[o + n * 3 + 2];
+            if (c < 0) {
+                continue;
+            }
+            sprite(g, c >> 6 & 3, c & 63, x, y, (n - 1) / 11);
+            if ((c & 256) != 0) {
+                drawIcon(x - 4, y - 26 + (GameCanvas.frameCounter2 >> 1 & 1));
+            }
+        }
+        g.setColor(0xffffff);
+        for (int k = 0; k < 2; k++) {
+            int x = (k == 0 ? GL : GR) + ox - 1, y = CY + oy;
+            g.fillRect(x, y - POST - 1, 3, (POST << 1) + 3);
+        }
+        g.setClip(0, 0, 220, 176);
+        hud(g, s, o);
+    }
+
+    static void sprite(Graphics g, int sheet, int f, int x, int y, int team) {
+        Image[] a = teamImages == null ? null : teamImages[sheet];
+        byte[] d = teamImageData == null ? null : teamImageData[sheet];
+        if (a != null && a.length > 1) {
+            g.drawImage(a[f % a.length], x, y, 33);
+        } else if (a != null && d != null && d.length >= f * 4 + 4 && d[f * 4 + 2] != 0) {
+            f <<= 2;
+            g.drawRegion(a[0], d[f] & 255, d[f + 1] & 255, d[f + 2] & 255, d[f + 3] & 255, 0, x, y, 33);
+        } else {
+            g.setColor(sheet == 2 ? 0x30c030 : teamColors[team << 1]);
+            g.fillRect(x - 4, y - 18, 8, 18);
+        }
+    }
+
+    static void hud(Graphics g, short[] s, int o) {
+        g.setColor(0x101010);
+        g.fillRect(0, 0, 220, 20);
+        g.fillRect(0, 156, 220, 20);
+        Image[] b = GameCanvas.animationImages;
+        if (b != null && b[0] != null && b[1] != null) {
+            g.drawImage(b[0], 3, 4, 20);
+            g.drawImage(b[1], 66, 4, 20);
+        }
+        int sec = ticks * 60 / tpm;
+        GameCanvas.drawText(scores[0] + " - " + scores[1], 44, 10, 3);
+        GameCanvas.drawText(clock + (sec < 10 ? ":0" : ":") + sec, 214, 10, 10);
+        if (control >= 0 && entries[control].cmd != null) {
+            GameCanvas.drawText(entries[control].cmd.label, 4, 166, 6);
+        }
+        int rx = 168, ry = 158;
+        g.setColor(0x2e7a2e);
+        g.fillRect(rx, ry, 48, 16);
+        for (int k = 22; k >= 0; k--) {
+            int c = k == 0 ? 0 : s[o + k * 3 + 2];
+            if (c >= 0) {
+                g.setColor(k == 0 ? 0xffffff : teamColors[(k - 1) / 11 << 1]);
+                g.fillRect(rx + (s[o + k * 3] - GL) * 48 / (GR - GL) - 1, ry + (s[o + k * 3 + 1] - TL) * 16 / (BL - TL) - 1, 2, 2);
+            }
+        }
+    }
+
+    // Frame f of the marker where a lofted ball will land, centred on (x, y); a help-page
+    // legend icon too.
+    public static void drawFrame(int x, int y, int f) {
+        Graphics g = GameCanvas.graphics;
+        Image[] m = markerImages == null ? null : markerImages[1];
+        if (m != null) {
+            g.drawImage(m[f % m.length], x, y, 3);
+        } else {
+            g.setColor(0xff4040);
+            g.drawLine(x - 3, y - 3, x + 3, y + 3);
+            g.drawLine(x - 3, y + 3, x + 3, y - 3);
+        }
+    }
+
+    // The marker over the player the user controls, top-left at (x, y); a help-page legend icon
+    // too.
+    public static void drawIcon(int x, int y) {
+        Graphics g = GameCanvas.graphics;
+        Image[] m = markerImages == null ? null : markerImages[0];
+        if (m != null) {
+            g.drawImage(m[0], x, y, 20);
+        } else {
+            g.setColor(0x40a0ff);
+            g.fillTriangle(x, y, x + 8, y, x + 4, y + 6);
+        }
+    }
+
+    // ---- lifecycle ----
+
+    static void release() {
+        loaded = false;
+        fieldImages = markerImages = teamImages = null;
+        teamImageData = null;
+        pendingTarget = null;
+        pendingCount = 0;
+        rec = null;
+    }
+
+    // Keeps the match and its result; after the match it frees the match pictures.
+    public static void reset() {
+        if (currentMatch == null && loaded) {
+            TileMap.releaseImages(true);
+            release();
+        }
+    }
+
+    public static void stop() {
+        TileMap.releaseImages(true);
+        release();
+        currentMatch = null;
+        interrupted = ended = autoRep = false;
+        play = OVER;
+        mode = -1;
+        selectedUnit = null;
+    }
+
     public static void setActive(boolean b) { }
     public static void save() { }
     public static void finishRound() { }
     public static void nextStage() { }
     public static void endGame() { }
     public static void finish() { }
-    public static String resultText() { return ""; }
-    public static String formatTime(int t) { return ""; }
-    public static void assignUnit(int team, Command p, byte code) { }
-    public static void applyExchange(Command c) { }
-    public static void applySubstitution(Command c) { }
-    public static void applyRotation(Command c) { }
-    public static void refresh(boolean b) { }
-    public static void setSubstitute(Command c) { }
+
+    public static String resultText() {
+        return formatTime(bestTime);
+    }
+
+    // A time in frames (18 a second) as seconds with tenths.
+    public static String formatTime(int t) {
+        return t / 18 + "." + t % 18 * 10 / 18;
+    }
+
+    public static void assignUnit(int team, Command p, byte code) {
+        counters[team & 1]++;
+    }
+
+    public static void applyExchange(Command c) {
+        setTaker(c);
+    }
+
+    public static void applySubstitution(Command c) {
+        setTaker(c);
+    }
+
+    public static void applyRotation(Command c) {
+        setTaker(c);
+    }
+
+    static void setTaker(Command c) {
+        for (int i = 0; i < 22; i++) {
+            if (entries[i].cmd == c && entries[i].on) {
+                taker = i;
+                selectedUnit = c;
+            }
+        }
+    }
+
+    // Puts the chosen taker on the ball.
+    public static void refresh(boolean b) {
+        refreshEntries();
+        if (b && play == RESTART && taker >= 0) {
+            entries[taker].x = spotX;
+            entries[taker].y = spotY;
+        }
+    }
+
+    public static void setSubstitute(Command c) {
+        if (c.partner != null) {
+            GameCanvas.swapTiles(c.number, c.partner.number);
+            c.partner = null;
+            refreshEntries();
+        }
+    }
 }
