@@ -20,12 +20,16 @@ final class Driver {
     // Starts the MIDlet. With a home folder (game.home) the record stores are files there and
     // outlive the run; otherwise they are in memory.
     static GameCanvas start() throws Exception {
+        return start("src/main/jad/football.jad");
+    }
+
+    static GameCanvas start(String jad) throws Exception {
         String home = System.getProperty("game.home");
         if (home != null) {
             System.setProperty("user.home", home);
         }
         Headless.main(new String[] {"--rms", home == null ? "memory" : "file", "--resizableDevice", "220", "176",
-                "--appclassloader", "system", "Navigator", "--propertiesjad", "src/main/jad/football.jad"});
+                "--appclassloader", "system", "Navigator", "--propertiesjad", jad});
         long end = System.currentTimeMillis() + 10000;
         while (Navigator.instance == null || !(Display.getDisplay(Navigator.instance).getCurrent() instanceof GameCanvas)) {
             if (System.currentTimeMillis() > end) {

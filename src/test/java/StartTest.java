@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.microemu.MIDletBridge;
 import org.junit.Test;
@@ -61,5 +66,29 @@ public class StartTest {
         Driver.press(Driver.FIRE);
         Thread.sleep(500);
         assertNotSame(Navigator.instance, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void demoBuyAndUpsellScreens() throws Exception {
+        if (Driver.fork()) {
+            return;
+        }
+        File jad = File.createTempFile("demo", ".jad");
+        Files.write(jad.toPath(), (new String(Files.readAllBytes(Paths.get("src/main/jad/football.jad")))
+                + "ms-demoMode: 1\nms-demoUrl: http://localhost/buy\nms-upSell: 1\nms-upSellUrl: http://localhost/more\n")
+                .getBytes());
+        Driver.start(jad.getPath());
+        Driver.toMainMenu();
+        assertTrue(GameCanvas.demoMode);
+        Driver.press(Driver.FIRE);
+        Driver.await(24, 3000);
+        Driver.press(Driver.SOFT_RIGHT);
+        Driver.await(5, 3000);
+        // The flagship competition is locked in the demo, so the upsell item is two rows down.
+        Driver.press(Driver.DOWN, 2);
+        Driver.press(Driver.FIRE);
+        Driver.await(25, 3000);
+        Driver.press(Driver.SOFT_RIGHT);
+        Driver.await(5, 3000);
     }
 }
