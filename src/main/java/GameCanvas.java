@@ -9127,7 +9127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 29:
                 updateAxisCode();
-                enterMenu(keyInput == 512 ? 33 : keyInput == 256 ? 37 : keyInput == 1024 ? 36 : 38, 3);
+                enterMenu(keyInput == 512 ? 33 : keyInput == 256 ? 34 : keyInput == 1024 ? 35 : 38, 3);
                 if (keyInput == 2048) {
                     openResource("/k");
                     helpImage = loadImage(15390, 1256);
@@ -9135,10 +9135,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 33:
-                enterMenu(35, 3);
+                enterMenu(37, 3);
                 break;
             case 34:
-                enterMenu(39, 3);
+                enterMenu(keyInput == 512 ? 36 : 39, 3);
                 break;
             case 30:
             case 57:
