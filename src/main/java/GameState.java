@@ -696,7 +696,20 @@ public final class GameState {
             return;
         }
         int o = nearest(1 - t, p.x, p.y, false);
-        int od = o < 0 ? 9999 : dist(entries[o].x - p.x, entries[o].y - p.y) >> 4;
+        int od = o < 0 ? 9999 : dist(entries[o].x - p.x, entries[o].y - p.y) >> 4, u = ux(t, p.x), v = (p.y >> 4) - CY;
+        if (u < 200 - HALF && od < 56 && rnd(4) == 0) {
+            kick(i, mx(t, u + 300), p.y + (rnd(640) - 320 << 4), 210, 72);
+            return;
+        }
+        if (u > HALF - 180 && abs(v) > BOXW - 20 && rnd(3) == 0) {
+            int j = bestMate(i, 60, 300);
+            if (j >= 0 && ux(t, entries[j].x) > HALF - BOXD - 40) {
+                passTo(i, j, 56);
+            } else {
+                kick(i, mx(t, HALF - 100 - rnd(80)), (CY + rnd(120) - 60) << 4, 170, 60);
+            }
+            return;
+        }
         if (od < 48 && rnd(7 - diff) == 0 || p.hold > 40 + rnd(60)) {
             int j = bestMate(i, 40, 380);
             if (j >= 0) {
@@ -749,6 +762,9 @@ public final class GameState {
             owner = last = i;
             a.hold = 0;
             statistics[12 + a.team]++;
+            if (rnd(5) < 2) {
+                loose(i, 64 + rnd(64));
+            }
         } else {
             a.wait = 16;
             a.act = 10;
@@ -783,10 +799,8 @@ public final class GameState {
             if (spd < 120 || rnd(100) < 30 + p.cmd.ids[5] * 3 - spd / 12 - bd * 2 + (p.team != me ? diff * 6 : 6)) {
                 take(best);
             } else if (rnd(2) == 0) {
-                vx = -vx / 4;
-                vy = rnd(160) - 80;
-                vz = 24;
-                last = best;
+                loose(best, spd / 2);
+                vx = -vx / 4 - sgn(p.team) * 32;
             } else {
                 shot = false;
             }
@@ -799,11 +813,21 @@ public final class GameState {
         if (spd < 180 || rnd(3) == 0) {
             take(best);
         } else {
-            vx /= 2;
-            vy /= 2;
-            last = best;
-            p.wait = 6;
+            loose(best, spd / 3);
         }
+    }
+
+    // The ball bounces off player i in a random direction at speed sp.
+    static void loose(int i, int sp) {
+        int d = rnd(8);
+        owner = -1;
+        last = i;
+        vx = DX[d] * sp >> 4;
+        vy = DY[d] * sp >> 4;
+        vz = sp >> 2;
+        bz = 1;
+        entries[i].wait = 8;
+        shotLive = false;
     }
 
     static void take(int i) {
@@ -881,11 +905,11 @@ public final class GameState {
     static void passTo(int i, int j, int lift) {
         PageSet q = entries[j];
         int tx = q.x + (q.run > 0 ? DX[q.dir] * 24 : 0), ty = q.y + (q.run > 0 ? DY[q.dir] * 24 : 0);
-        int d = dist(tx - bx, ty - by);
+        int d = dist(tx - bx, ty - by), e = (20 - entries[i].cmd.ids[2]) * d / 128 + 1;
         if (d > 4000 && lift == 0) {
             lift = 40;
         }
-        kick(i, tx, ty, clamp(d / (21 + lift / 3) + 16, 48, 240), lift);
+        kick(i, tx + rnd(e * 2) - e, ty + rnd(e * 2) - e, clamp(d / (21 + lift / 3) + 16, 48, 240), lift);
         receiver = j;
         q.wait = 0;
     }
@@ -1082,7 +1106,7 @@ public final class GameState {
             int f = GameCanvas.decodeTileSize(sd[2]) << 5;
             for (int s = 1; s < 11 && f + 29 < fb.length; s++) {
                 entries[t * 11 + s].hu = fb[f + s * 3 - 3] * 11 / 2;
-                entries[t * 11 + s].hv = -fb[f + s * 3 - 2] * 17 / 8;
+                entries[t * 11 + s].hv = clamp(-fb[f + s * 3 - 2] * 3, -250, 250);
             }
         }
     }
