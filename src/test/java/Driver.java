@@ -124,12 +124,22 @@ final class Driver {
         await(5, 3000);
     }
 
-    // Holds a key for a few frames, then lets it go.
+    // Holds a key for a few frames, then lets it go. A key let go before the game draws its next
+    // frame is never seen, so on a busy machine each half lasts at least two frames.
     static void press(int key) throws InterruptedException {
         canvas.keyPressed(key);
-        Thread.sleep(150);
+        frames();
         canvas.keyReleased(key);
+        frames();
+    }
+
+    private static void frames() throws InterruptedException {
+        long end = System.currentTimeMillis() + 3000;
+        int frame = GameCanvas.frameCounter2 + 2;
         Thread.sleep(150);
+        while (GameCanvas.frameCounter2 < frame && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
     }
 
     static void press(int key, int times) throws InterruptedException {
