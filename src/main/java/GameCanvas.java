@@ -4618,6 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         updateActionState();
         handleInput(true);
+        loadLevel();
 
         if(0 != (keyState[4]&(0x8000|0x0200|0x0003))) {
             // An index past itemCount keeps the current text. Other entries clear it.
@@ -6849,6 +6850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			initScreens(true);
+			loadResources();
 
 			hintIndex = 299;
 			nextScreen = -1;
@@ -7027,8 +7029,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setItemLevel(72, 13);
 		}
 		else if (keyInput == 4096) {
-			if ((GameState.matchFlags & 1) == currentTeam) {
+			if ((GameState.matchFlags & 3) == currentTeam) {
 				activeScript = imageTable[56];
+				if (slotIds[otherSlot] == cardCount) {
+					if (++cardCount == 32) {
+						fadeTarget |= 5;
+						setState(53);
+					}
+					saveProgress();
+				}
 			} else {
 				activeScript = imageTable[55];
 			}
@@ -8119,7 +8128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((flagBits & 0x20) != 0) {
             activeScript = imageTable[52];
         } else {
-            ballY = 0;
+            cardCount = 0;
 
             frameIndices = new int[16];
             frameNames = new String[16];
@@ -9291,6 +9300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterTeamMenu();
                 break;
             case 79:
+                textBytes2 = null;
                 enterMemberEdit();
                 break;
             case 80:
