@@ -5945,6 +5945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actionState == 1) {
             setState(-1);
         } else if (actionState == 0) {
+            rightPlayers[slotData[currentTeam] == null ? currentTeam : otherSlot] = controlMap[animFrame << 1];
             setState(42);
         } else if (!demoMode) {
             advanceSelection(exitCode, gridCols, pageTotal, true);
