@@ -690,11 +690,20 @@ for p, (up, down) in enumerate([((0, 1), (3,)), ((), ()), ((3, 4), (1,))]):   # 
     presets += b''.join(be24(sum(v << 4 * s for s, v in enumerate(st))) for st in squad)
 THRESH = bytes(16 * (k + 1) for k in range(15)) * 5     # rating = team total // 16, as in /o
 
-stages = b''       # 20 records: your team, opponent (stronger each stage), bonus, time, goal, 0 units
+# 20 records: your team, opponent (stronger each stage), bonus, time (minutes), goal, then the
+# goals already scored as (player 0..31, minute): bonus 1 starts 0-1, bonus 2 starts 1-1.
+stages = b''
 ranked = sorted(clubs64 + nations, key=lambda t: strength[t])
 for k in range(20):
     a, b = clubs64[k * 3], ranked[18 + k * 4]
-    stages += be16(a) + be16(ranked[19 + k * 4] if a == b else b) + bytes([k % 4, 1 + 2 * (k % 3), k % 5, 0])
+    bonus, goal = k % 4, k // 4
+    units = [(26, 30 + k)] if bonus == 1 else [(10, 20 + k), (26, 50 + k)] if bonus == 2 else []
+    own, opp = bonus == 2, bonus in (1, 2)                     # goals to score, and the time for them
+    need = opp + 3 - own if goal == 4 else max(goal + 1 - own if goal else 0, opp + 1 - own)
+    time = 1 if need < 2 and k > 3 else 3 if need < 3 else 5
+    stages += be16(a) + be16(ranked[19 + k * 4] if a == b else b) + bytes([bonus, time, goal, len(units)])
+    stages += b''.join(bytes(u) for u in units)
+assert len(stages) <= 198
 
 # ---------------------------------------------------------------- /w: pitch tiles and map
 # Lines match GameState: goal lines x 72 and 1512 (tile centres of columns 4 and 94), touchlines

@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int gameMode;
     private static byte lastCommand;
     public static int pendingBonus;
-    private static int frameCounter;
+    static int frameCounter;
     private static int choiceIndex;
     private static String currentTitle2;
     private static boolean actionReady;

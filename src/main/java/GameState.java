@@ -212,7 +212,7 @@ public final class GameState {
     }
 
     public static void initTeams() {
-        tpm = GameCanvas.charCodes[0] == 0 ? 36 : GameCanvas.charCodes[0] == 1 ? 60 : 120;
+        tpm = GameCanvas.keyInput == 8 ? 1080 : GameCanvas.charCodes[0] == 0 ? 36 : GameCanvas.charCodes[0] == 1 ? 60 : 120;
     }
 
     public static void initBall() {
@@ -227,6 +227,14 @@ public final class GameState {
         currentMatch = entries;
         GameCanvas.awayScore = 0;
         firstKick = team;
+        // A challenge is one period of real minutes that starts with the goals of its record.
+        if (GameCanvas.keyInput == 8) {
+            period = 2;
+            System.arraycopy(lineup, 0, eventPlayers, 0, 5);
+            System.arraycopy(lineupSlots, 0, eventData, 0, 10);
+            eventCounts[0] = scores[0] = counters[0];
+            eventCounts[1] = scores[1] = counters[1];
+        }
         kickOff(team, true);
         GameCanvas.setScreenMode(-1, 3);
     }
@@ -252,6 +260,10 @@ public final class GameState {
             return;
         }
         interrupted = false;
+        if (GameCanvas.processActionKey(false)) {
+            currentMatch = null;
+            play = OVER;
+        }
         if (currentMatch == null || !loaded) {
             return;
         }
@@ -377,7 +389,7 @@ public final class GameState {
         }
         ticks = 0;
         elapsed = ++clock;
-        if (clock >= 45 * period) {
+        if (clock >= (GameCanvas.keyInput == 8 ? GameCanvas.frameCounter : 45 * period)) {
             play = period < 2 ? HALFTIME : FULLTIME;
             timer = 0;
             owner = -1;
@@ -1379,8 +1391,16 @@ public final class GameState {
         return t / 18 + "." + t % 18 * 10 / 18;
     }
 
+    // A goal of a challenge record, already scored when it starts: p scored for team in minute
+    // code. Kept like eventPlayers and eventData, counted per team in counters.
     public static void assignUnit(int team, Command p, byte code) {
-        counters[team & 1]++;
+        int n = counters[0] + counters[1];
+        if (n < 5) {
+            lineup[n] = p;
+            lineupSlots[n << 1] = code;
+            lineupSlots[(n << 1) + 1] = (byte) team;
+            counters[team & 1]++;
+        }
     }
 
     public static void applyExchange(Command c) {
