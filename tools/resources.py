@@ -485,7 +485,7 @@ TEXTS = r"""
 401 Lesson 2: Passing
 402 Press 5 to pass the ball|to a team-mate.
 403 Lesson 3: Shooting
-404 Hold 5 and release it|to shoot at goal.
+404 Face the goal and|press 5 to shoot.
 405 Lesson 4: Tackling
 406 Press 5 near an opponent|to win the ball.
 407 Lesson 5: Crossing
@@ -493,17 +493,17 @@ TEXTS = r"""
 409 Lesson 6: Set pieces
 410 Aim with the arrow keys|and press 5.
 411 Lesson 7: Defending
-412 Press 0 to switch to the|nearest player.
+412 Your player nearest the|ball is the one you move.
 413 Lesson 8: Full match
-414 Put it all together|and win!
+414 Put it all together:|score first to win!
 415 Well done!
 416 Try again.
 417 Run to the marked area.
-418 Pass to the marked player.
+418 Pass to a team-mate.
 419 Score a goal.
 420 Win the ball back.
 421 Cross into the box.
-422 Score from the free kick.
+422 Score from the corner.
 423 Keep a clean sheet.
 424 The tutorial is complete.
 425 Lesson

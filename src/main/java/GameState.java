@@ -89,7 +89,7 @@ public final class GameState {
     static final int F = 71, REC = 90, REPLAY = 66;
 
     static int bx, by, bz, vx, vy, vz, obx, oby, owner = -1, last = -1, control = -1, receiver = -1, taker = -1;
-    static int play = OVER, timer, kickTeam, firstKick, spotX, spotY, tpm = 36, diff, me, held, press, repPos, recCount;
+    static int play = OVER, timer, kickTeam, firstKick, spotX, spotY, tpm = 36, diff, me, held, press, repPos, recCount, mate;
     static boolean loaded, autoRep, replayed, teleport, shotLive;
     static int[] formWord = new int[2], order = new int[23];
     static short[] snap = new short[F], rec;
@@ -236,7 +236,12 @@ public final class GameState {
             eventCounts[1] = scores[1] = counters[1];
         }
         kickOff(team, true);
-        GameCanvas.setScreenMode(-1, 3);
+        if (GameCanvas.keyInput == 16) {
+            stageIndex = 0;
+            nextStage();
+        } else {
+            GameCanvas.setScreenMode(-1, 3);
+        }
     }
 
     public static void initHud() {
@@ -268,6 +273,9 @@ public final class GameState {
             return;
         }
         copyForm();
+        if (GameCanvas.keyInput == 16 && lesson()) {
+            return;
+        }
         diff = GameCanvas.charCodes[2];
         held = k[0];
         press = k[4];
@@ -389,7 +397,7 @@ public final class GameState {
         }
         ticks = 0;
         elapsed = ++clock;
-        if (clock >= (GameCanvas.keyInput == 8 ? GameCanvas.frameCounter : 45 * period)) {
+        if (clock >= (GameCanvas.keyInput == 8 ? GameCanvas.frameCounter : 45 * period) && GameCanvas.keyInput != 16) {
             play = period < 2 ? HALFTIME : FULLTIME;
             timer = 0;
             owner = -1;
@@ -1237,6 +1245,9 @@ public final class GameState {
         if (s[o + 69] >= 0) {
             drawFrame(s[o + 69] + ox, s[o + 70] + oy, GameCanvas.frameCounter2 / 2);
         }
+        if (GameCanvas.keyInput == 16 && stageIndex == 0) {
+            drawFrame(CX + 120 + ox, CY - 120 + oy, GameCanvas.frameCounter2 / 2);
+        }
         for (int k = 0; k < 23; k++) {
             order[k] = k;
         }
@@ -1305,7 +1316,7 @@ public final class GameState {
         GameCanvas.drawText(scores[0] + " - " + scores[1], 44, 10, 3);
         GameCanvas.drawText(clock + (sec < 10 ? ":0" : ":") + sec, 214, 10, 10);
         if (control >= 0 && entries[control].cmd != null) {
-            GameCanvas.drawText(entries[control].cmd.label, 4, 166, 6);
+            GameCanvas.drawText(GameCanvas.keyInput == 16 && stageIndex < 7 ? GameCanvas.texts[417 + stageIndex] : entries[control].cmd.label, 4, 166, 6);
         }
         int rx = 168, ry = 158;
         g.setColor(0x2e7a2e);
@@ -1376,10 +1387,84 @@ public final class GameState {
     }
 
     public static void setActive(boolean b) { }
-    public static void save() { }
-    public static void finishRound() { }
-    public static void nextStage() { }
-    public static void endGame() { }
+
+    // The tutorial's "Restart stage".
+    public static void save() {
+        nextStage();
+    }
+
+    // A lesson read at stage 0 or 7 starts play without the kick-off; the last message read ends
+    // the tutorial.
+    public static void finishRound() {
+        if (stageIndex > 7) {
+            stop();
+            GameCanvas.setState(5);
+        } else if (play == KICKOFF) {
+            startPlay();
+        }
+    }
+
+    // Sets up the tutorial stage stageIndex and shows its lesson. Stages 0-2 are played without
+    // opponents, 3 and 6 start with their kick-off, 5 with a corner.
+    public static void nextStage() {
+        int s = stageIndex;
+        GameCanvas.nextFlags = (short) s;
+        clock = ticks = scores[0] = scores[1] = 0;
+        mate = -1;
+        refreshEntries();
+        for (int i = 12; s < 3 && i < 22; i++) {
+            entries[i].on = false;
+        }
+        kickOff(s == 3 || s == 6 ? 1 : 0, true);
+        if (s == 5) {
+            setPiece(10, 0, GR, TL);
+            refresh(true);
+        }
+        GameCanvas.score = 400 + 2 * s;
+        GameCanvas.setScreenMode(399 + 2 * s, 4);
+    }
+
+    public static void endGame() {
+        stageIndex = 11;
+        GameCanvas.nextFlags = -1;
+        GameCanvas.score = 424;
+        GameCanvas.setScreenMode(415, 4);
+    }
+
+    // The tutorial's checks before play moves: a stage cleared or failed ends in a banner, and
+    // play waits while one shows. Returns true when play must not move.
+    static boolean lesson() {
+        int s = stageIndex, r;
+        if (play == GOAL) {
+            if (timer < 40 || GameCanvas.animFrame2 > 0) {
+                return false;
+            }
+            r = kickTeam == me ? -1 : s == 2 || s == 5 || s == 7 ? 1 : 0;
+        } else if (GameCanvas.animFrame2 > 0 && play != KICKOFF || play == OVER) {
+            if (GameCanvas.animFrame2 == 0 && s < 8) {
+                nextStage();
+            }
+            return true;
+        } else {
+            PageSet c = entries[control < 0 ? 0 : control];
+            int o = owner < 0 ? -1 : entries[owner].team;
+            r = s == 0 ? (control >= 0 && dist(c.x - (CX + 120 << 4), c.y - (CY - 120 << 4)) < 24 << 4 ? 1 : 0)
+                    : s == 1 ? (o == me && mate >= 0 && mate != owner ? 1 : 0)
+                    : s == 3 ? (o == me ? 1 : 0)
+                    : s == 4 ? (bz > 0 && last >= 0 && entries[last].team == me && ux(me, bx) > HALF - BOXD && abs((by >> 4) - CY) < BOXW ? 1 : 0)
+                    : s == 6 && clock >= 10 ? 1 : 0;
+            if (o == me) {
+                mate = owner;
+            }
+        }
+        if (r == 0) {
+            return false;
+        }
+        play = OVER;
+        GameCanvas.setScreenMode(r > 0 ? 398 : 416, 2);
+        return true;
+    }
+
     public static void finish() { }
 
     public static String resultText() {
