@@ -350,7 +350,7 @@ public final class GameState {
                 copyReplay();
             }
             if (timer > 40 && GameCanvas.animFrame2 == 0) {
-                if (!replayed && pendingCount > 0) {
+                if (!replayed && pendingCount > 0 && GameCanvas.charCodes[18] != 0) {
                     replayed = interrupted = autoRep = true;
                     repPos = 0;
                     return;
