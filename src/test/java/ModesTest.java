@@ -1,0 +1,147 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ModesTest {
+    // Fire until the kick-off has been taken and the clock runs.
+    static void kickOff() throws Exception {
+        for (int i = 0; i < 40 && GameState.resultCode == 0; i++) {
+            Driver.press(Driver.FIRE);
+        }
+        assertTrue(GameState.resultCode != 0);
+    }
+
+    // A message banner waits on its tenth last frame until fire is pressed.
+    static void read() throws Exception {
+        for (int i = 0; i < 300 && (GameCanvas.animFrame2 != 10 || !Integer.valueOf(4).equals(Driver.field("ballY"))); i++) {
+            Thread.sleep(20);
+        }
+        Driver.press(Driver.FIRE);
+    }
+
+    // Play, challenges, the first unlocked one: its briefing, then the match up to its time limit.
+    static void playChallenge(int scored) throws Exception {
+        Driver.press(Driver.FIRE);
+        Driver.await(6, 3000);
+        Driver.press(Driver.DOWN, 3);
+        Driver.press(Driver.FIRE);
+        Driver.await(84, 3000);
+        Driver.press(Driver.FIRE);
+        Driver.await(85, 3000);
+        Driver.press(Driver.FIRE);
+        Driver.await(63, 20000);
+        kickOff();
+        GameState.scores[0] += scored;
+        GameState.clock = (Integer) Driver.field("frameCounter") - 1;
+        GameState.ticks = 1070;
+        Driver.await(85, 10000);
+    }
+
+    @Test
+    public void aChallengeWonUnlocksTheNextForGoodAndOneIsLostByTheTimeLimit() throws Exception {
+        String home = Driver.home();
+        Driver.session(home, "ModesTest", "winTheFirstChallenge");
+        Driver.session(home, "ModesTest", "loseTheSecondChallenge");
+    }
+
+    static void winTheFirstChallenge() throws Exception {
+        Driver.start();
+        Driver.toMainMenu();
+        playChallenge(1);
+        assertEquals(GameCanvas.texts[281], Driver.field("statusText"));
+        assertEquals(Byte.valueOf((byte) 1), Driver.field("lastCommand"));
+        Driver.press(Driver.FIRE);
+        Driver.await(84, 6000);
+    }
+
+    static void loseTheSecondChallenge() throws Exception {
+        Driver.start();
+        Driver.await(1, 10000);
+        Driver.press(Driver.FIRE);
+        Driver.await(3, 10000);
+        Driver.press(Driver.FIRE);
+        Driver.await(5, 3000);
+        playChallenge(0);
+        assertEquals(Integer.valueOf(1), Driver.field("gameMode"));
+        assertEquals(1, GameState.scores[1]);
+        assertEquals(GameCanvas.texts[280], Driver.field("statusText"));
+        assertEquals(Byte.valueOf((byte) 1), Driver.field("lastCommand"));
+    }
+
+    @Test
+    public void theTutorialRunsThroughItsStagesBackToTheMainMenu() throws Exception {
+        if (Driver.fork()) {
+            return;
+        }
+        Driver.start();
+        Driver.toMainMenu();
+        Driver.press(Driver.DOWN, 2);
+        Driver.press(Driver.FIRE);
+        Driver.await(83, 3000);
+        Driver.press(Driver.DOWN);
+        Driver.press(Driver.FIRE);
+        Driver.await(13, 3000);
+        Driver.press(Driver.FIRE);
+        Driver.await(63, 20000);
+        assertEquals(0, GameCanvas.nextFlags);
+        // Lesson 1: read it, then run up and right to the marked area.
+        read();
+        Driver.canvas.keyPressed(Driver.RIGHT);
+        Driver.canvas.keyPressed(Driver.UP);
+        for (int i = 0; i < 50 && GameState.stageIndex == 0; i++) {
+            Thread.sleep(200);
+        }
+        Driver.canvas.keyReleased(Driver.RIGHT);
+        Driver.canvas.keyReleased(Driver.UP);
+        assertEquals(1, GameState.stageIndex);
+        // On to lesson 7 with the pause menu's "Restart stage"; its clean sheet is kept for the
+        // time it asks, and lesson 8 is left out.
+        GameState.stageIndex = 6;
+        Driver.press(Driver.SOFT_LEFT);
+        Driver.await(62, 3000);
+        Driver.press(Driver.DOWN);
+        Driver.press(Driver.FIRE);
+        Driver.await(63, 3000);
+        assertEquals(6, GameCanvas.nextFlags);
+        read();
+        GameState.clock = 10;
+        Thread.sleep(500);
+        GameState.stageIndex = 7;
+        read();
+        Driver.await(5, 6000);
+        assertEquals(11, GameState.stageIndex);
+    }
+
+    @Test
+    public void aTrainingMatchIsPlayedToTheEnd() throws Exception {
+        if (Driver.fork()) {
+            return;
+        }
+        Driver.start();
+        Driver.toMainMenu();
+        Driver.press(Driver.DOWN, 2);
+        Driver.press(Driver.FIRE);
+        Driver.await(83, 3000);
+        Driver.press(Driver.FIRE);
+        Driver.await(41, 3000);
+        Driver.press(Driver.FIRE);
+        Driver.await(42, 3000);
+        Driver.press(Driver.FIRE);
+        Driver.await(13, 3000);
+        Driver.press(Driver.FIRE);
+        Driver.await(63, 20000);
+        kickOff();
+        GameState.clock = 44;
+        Driver.await(48, 10000);
+        Driver.press(Driver.FIRE);
+        Driver.await(63, 3000);
+        for (int i = 0; i < 60 && GameState.resultCode == 0; i++) {
+            Thread.sleep(100);
+        }
+        GameState.clock = 89;
+        Driver.await(49, 10000);
+        Driver.press(Driver.FIRE);
+        Driver.await(52, 3000);
+    }
+}
