@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int gameMode;
     private static byte lastCommand;
     public static int pendingBonus;
-    private static int frameCounter;
+    static int frameCounter;
     private static int choiceIndex;
     private static String currentTitle2;
     private static boolean actionReady;
@@ -5946,6 +5946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actionState == 1) {
             setState(-1);
         } else if (actionState == 0) {
+            rightPlayers[slotData[currentTeam] == null ? currentTeam : otherSlot] = controlMap[animFrame << 1];
             setState(42);
         } else if (!demoMode) {
             advanceSelection(exitCode, gridCols, pageTotal, true);
