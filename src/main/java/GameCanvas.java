@@ -5945,6 +5945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actionState == 1) {
             setState(-1);
         } else if (actionState == 0) {
+            rightPlayers[slotData[currentTeam] == null ? currentTeam : otherSlot] = controlMap[animFrame << 1];
             setState(42);
         } else if (!demoMode) {
             advanceSelection(exitCode, gridCols, pageTotal, true);
@@ -7512,7 +7513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedIndex = GameState.selectedUnit.listIndex;
             }
 
-            loadMenuImages(true);
+            initScreens(true);
 
         } else {
             selectedIndex = 0;
@@ -7660,6 +7661,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushState(57);
 
                     nextState = 71;
+                    setItemLocked(86, false);
+                    setItemLocked(90, false);
+                    fadeTarget |= 2;
+                    saveSettings();
                 }
 
                 bonusTable2 = null;
@@ -9050,6 +9055,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initDisclaimer();
                 break;
             case 5:
+                if (animCounter == 51) {
+                    resetGame(true);
+                }
                 resetVariables();
                 saveSettings();
                 setItemStatus(27, (byte) 8, 27);
@@ -9423,6 +9431,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             countC = (prefs[15] & 255) << 8 | prefs[16] & 255;
             countD = (prefs[17] & 255) << 8 | prefs[18] & 255;
             unlockMask = (short) ((prefs[19] & 255) << 8 | prefs[20] & 255);
+            setItemLocked(86, (fadeTarget & 2) == 0);
+            setItemLocked(90, (fadeTarget & 2) == 0);
         }
         openResource("/0");
         fadeImage = loadImage(0, 323);

@@ -50,7 +50,7 @@ public final class GameState {
     public static int stageMarker;
     public static int highlightColor;
     public static int pitchType;
-    public static int initialBallAngle;
+    public static int initialBallAngle = -1;
     public static int initialBallZ;
     public static int initialBallTimer;
     public static int round;
@@ -229,6 +229,7 @@ public final class GameState {
         firstKick = team;
         kickOff(team, true);
         GameCanvas.setScreenMode(-1, 3);
+        startMini();
     }
 
     public static void initHud() {
@@ -268,6 +269,9 @@ public final class GameState {
             if (p.act > 0) {
                 p.act--;
             }
+        }
+        if (mg != 0 && mini()) {
+            return;
         }
         switch (play) {
         case KICKOFF:
@@ -372,6 +376,10 @@ public final class GameState {
     }
 
     static void tick() {
+        if (mg == 64) {
+            bestTime++;
+            return;
+        }
         if (++ticks < tpm) {
             return;
         }
@@ -397,6 +405,283 @@ public final class GameState {
         interrupted = false;
         if (!GameCanvas.processActionKey(true)) {
             GameCanvas.setState(49);
+        }
+    }
+
+    // ---- minigames: 32 free kicks, 64 time trial, 128 penalties ----
+
+    // Free kick positions as (metres to the goal, angle unit) pairs, easiest first.
+    static final int MINI = 7, LIMIT = 2160;
+    static final int[] SPOT = {18, 0, 20, 12, 22, 20, 24, 8, 25, 28, 27, 16, 29, 24, 32, 12};
+    static int mg, aimY, aimZ, power, dive, kp, camX, camY;
+    static boolean hit, wall;
+
+    static void startMini() {
+        mg = GameCanvas.keyInput & 0xE0;
+        me = GameCanvas.currentTeam;
+        camX = camY = results[me] = bestTime = round = 0;
+        if (mg == 32) {
+            lineup = GameCanvas.players;
+            roundCount = 10;
+            totalScore = position = 0;
+            mode = 0;
+            // A series restored from "fkcp" goes on at its round, position and points.
+            if (initialBallAngle >= 0) {
+                round = initialBallAngle;
+                position = initialBallZ;
+                totalScore = initialBallTimer;
+                selectedSlot = pitchType;
+                initialBallAngle = -1;
+            }
+            for (int s = 0; s < 11; s++) {
+                lineup[s].selected = s != selectedSlot;
+            }
+        }
+        if ((mg & 0xA0) != 0) {
+            play = MINI;
+            setup();
+        }
+    }
+
+    // Puts the ball on the spot of this round (free kicks) or kick (penalties, team 0 first).
+    static void setup() {
+        phase = timer = power = dive = aimY = 0;
+        aimZ = 8;
+        hit = wall = false;
+        int d = 11, a = 0, s = rnd(2) * 2 - 1;
+        taker = (round & 1) * 11 + 10 - (round >> 1) % 10;
+        kp = (1 - (round & 1)) * 11;
+        if (mg == 32) {
+            if (position == 0) {
+                position = 1 + rnd(8);
+            }
+            d = SPOT[position * 2 - 2];
+            a = SPOT[position * 2 - 1];
+            int[] c = roundConditions[round];
+            c[0] = d;
+            c[1] = a;
+            c[2] = round > 1 && (round < 4 || round > 5) ? 1 : 0;
+            c[3] = round > 3 ? 1 : 0;
+            wall = c[2] == 1;
+            kp = c[3] == 1 ? 11 : -1;
+            distance = d << 8;
+            angle = a;
+            progressStage = round;
+            progressStep = position;
+            progressTime = totalScore;
+            GameCanvas.setScreenMode(205, 2);
+        }
+        double r = Math.toRadians(a * 90 / 64.0);
+        spotX = GR - (int) (d * 14 * Math.cos(r)) << 4;
+        spotY = CY + s * (int) (d * 14 * Math.sin(r)) << 4;
+    }
+
+    // One frame of a minigame. Phases: 0 places the players, 1 aims, 2 builds power while fire
+    // is held, 3 flies, 4 shows the outcome, 5 waits for the round result. The time trial is a
+    // match that ends at the user's first goal or at the time limit.
+    static boolean mini() {
+        if (mg == 64) {
+            if (play == GOAL || scores[me] == 0 && bestTime < LIMIT) {
+                return false;
+            }
+            results[me] = scores[me];
+            end(70);
+            return true;
+        }
+        if (mg == 32) {
+            taker = selectedSlot;
+            selectedUnit = lineup[taker];
+        }
+        refreshEntries();
+        for (int i = 0; i < 22; i++) {
+            entries[i].on = entries[i].cmd != null && (i == taker || i == kp || wall && i > 11 && i < 16);
+        }
+        boolean user = entries[taker].team == me;
+        control = user ? taker : kp;
+        camX = clamp(GR - (bx >> 4) >> 1, 0, 80);
+        camY = clamp(CY - (by >> 4) >> 1, -36, 36);
+        if (phase < 3) {
+            place();
+        }
+        switch (phase) {
+        case 0:
+            if (timer > 18 && GameCanvas.animFrame2 == 0) {
+                phase = 1;
+                timer = 0;
+            }
+            break;
+        case 1:
+        case 2:
+            if (!user) {
+                dive = keyX(held) != 0 ? keyX(held) : dive;
+                if (timer > 30) {
+                    aimY = (rnd(3) - 1) * (POST - 10) + rnd(9) - 4;
+                    aimZ = rnd(BAR - 4);
+                    power = 55 + rnd(30);
+                    shot();
+                }
+            } else if (phase == 1) {
+                aimY = clamp(aimY + keyX(held) * 2, -POST - 10, POST + 10);
+                aimZ = clamp(aimZ - keyY(held), 0, BAR + 8);
+                phase = (press & 0x1010) != 0 ? 2 : 1;
+            } else if ((held & 0x1010) != 0) {
+                power = power > 94 ? 100 : power + 6;
+            } else {
+                shot();
+            }
+            break;
+        case 3:
+            fly();
+            break;
+        case 4:
+            if (hit && bx > (GR + 14) << 4) {
+                vx = vy = 0;
+            }
+            ballStep();
+            if (timer > 36 && GameCanvas.animFrame2 == 0) {
+                int n0 = round / 2 + 1, n1 = (round + 1) / 2, a = scores[0], b = scores[1];
+                if (mg == 32) {
+                    phase = 5;
+                    GameCanvas.setState(69);
+                } else if (round < 9 ? a + 5 - n0 < b || b + 5 - n1 < a : n0 == n1 && a != b) {
+                    matchFlags = a > b ? 0 : 1;
+                    Navigator.play(matchFlags == me ? 8 : 9);
+                    end(52);
+                } else {
+                    round++;
+                    setup();
+                }
+            }
+            break;
+        default:
+            round++;
+            position = 0;
+            setup();
+        }
+        return true;
+    }
+
+    // The kicker behind the ball, the wall 9 m in front of it covering the near post side, and
+    // the keeper on the goal line.
+    static void place() {
+        bx = spotX;
+        by = spotY;
+        bz = vx = vy = vz = 0;
+        int dx = (GR << 4) - bx, dy = (CY << 4) - by, d = dist(dx, dy) + 1;
+        PageSet p = entries[taker];
+        p.x = bx - dx * 192 / d;
+        p.y = by - dy * 192 / d;
+        dy += by > CY << 4 ? 256 : by < CY << 4 ? -256 : 0;
+        d = dist(dx, dy) + 1;
+        for (int j = 0; wall && j < 4; j++) {
+            p = entries[12 + j];
+            p.x = bx + (dx * 2016 - dy * (j * 10 - 15) * 16) / d;
+            p.y = by + (dy * 2016 + dx * (j * 10 - 15) * 16) / d;
+        }
+        p = entries[kp < 0 ? 11 : kp];
+        p.x = GR - 6 << 4;
+        p.y = CY << 4;
+        for (int i = 0; i < 22; i++) {
+            moveTo(entries[i], entries[i].x, entries[i].y, 0);
+        }
+    }
+
+    // Kicks towards the aimed point of the goal mouth; the kicker's shooting skill spreads it
+    // and more than 85 power lifts it.
+    static void shot() {
+        PageSet k = entries[taker];
+        int e = (16 - k.cmd.ids[1]) / 3 + 1;
+        int ty = CY + aimY + rnd(e * 2 + 1) - e, tz = aimZ + (power > 85 ? power - 85 << 1 : 0) + rnd(e + 1);
+        int dx = (GR << 4) - bx, dy = (ty << 4) - by, t = dist(dx, dy) / (100 + power * 2) + 1;
+        vx = dx / t;
+        vy = dy / t;
+        vz = ((tz << 4) + 3 * t * (t + 1)) / t;
+        k.act = 4;
+        k.af = 32;
+        bestTime = timer;
+        phase = 3;
+        timer = 0;
+    }
+
+    static void fly() {
+        obx = bx;
+        oby = by;
+        bx += vx;
+        by += vy;
+        bz += vz -= 6;
+        if (bz < 0) {
+            bz = 0;
+            vz = -vz / 3;
+            vx = vx * 3 / 4;
+            vy = vy * 3 / 4;
+        }
+        for (int i = 12; wall && i < 16; i++) {
+            if (segDist(entries[i].x, entries[i].y) < 6 && bz < 22 << 4) {
+                vx = -vx / 4;
+                outcome(false);
+                return;
+            }
+        }
+        if (kp >= 0) {
+            PageSet g = entries[kp];
+            boolean user = entries[taker].team != me;
+            int ty = user ? CY + dive * 30 << 4 : by + vy * ((g.x - bx) / (vx > 0 ? vx : 1));
+            if (user || g.x - bx < 70 << 4) {
+                int sp = user ? 80 : 24 + diff * 10 + g.cmd.ids[5];
+                g.act = 2;
+                g.af = ty < g.y ? 16 : 17;
+                g.y += clamp(ty - g.y, -sp, sp);
+            }
+            if (bx >= g.x && obx < g.x && abs(g.y - by) < 10 << 4 && bz < 34 << 4) {
+                vx = -vx / 3;
+                vy = rnd(96) - 48;
+                outcome(false);
+                return;
+            }
+        }
+        if (bx >= GR << 4) {
+            outcome(abs((by >> 4) - CY) < POST && bz < BAR << 4);
+        } else if (timer > 90 || vx <= 0) {
+            outcome(false);
+        }
+    }
+
+    static void outcome(boolean g) {
+        hit = g;
+        phase = 4;
+        timer = 0;
+        if (g) {
+            scores[entries[taker].team]++;
+            GameCanvas.setScreenMode(-1, 1);
+        }
+    }
+
+    static void end(int st) {
+        play = OVER;
+        mode = -1;
+        currentMatch = null;
+        interrupted = false;
+        GameCanvas.setState(st);
+    }
+
+    // The goal mouth seen from the kicker: the aim, the keeper and the power bar.
+    static void miniHud(Graphics g) {
+        if (phase < 1 || phase > 3) {
+            return;
+        }
+        boolean user = entries[taker].team == me;
+        g.setColor(0x103010);
+        g.fillRect(148, 24, 68, 36);
+        g.setColor(0xffffff);
+        g.drawRect(152, 28, 60, 26);
+        if (kp >= 0) {
+            g.setColor(teamColors[kp / 11 << 1]);
+            g.fillRect(179 + ((user ? entries[kp].y >> 4 : CY + dive * 30) - CY) * 3 / 4, 38, 6, 16);
+        }
+        if (user) {
+            g.setColor(0xff4040);
+            g.drawRect(180 + aimY * 3 / 4, 50 - aimZ * 3 / 4, 4, 4);
+            g.fillRect(152, 56, power * 60 / 100, 3);
         }
     }
 
@@ -1215,8 +1500,8 @@ public final class GameState {
         Graphics g = GameCanvas.graphics;
         int st = GameCanvas.screenHeight;
         if (replay || st == 63) {
-            scrollX += (902 - s[o] - scrollX) / 3;
-            scrollY += (446 - s[o + 1] - scrollY) / 3;
+            scrollX += (902 - s[o] - camX - scrollX) / 3;
+            scrollY += (446 - s[o + 1] - camY - scrollY) / 3;
         }
         TileMap.clampViewport();
         TileMap.renderView();
@@ -1290,8 +1575,12 @@ public final class GameState {
             g.drawImage(b[1], 66, 4, 20);
         }
         int sec = ticks * 60 / tpm;
-        GameCanvas.drawText(scores[0] + " - " + scores[1], 44, 10, 3);
-        GameCanvas.drawText(clock + (sec < 10 ? ":0" : ":") + sec, 214, 10, 10);
+        GameCanvas.drawText(mg == 32 ? round + 1 + "/" + roundCount : scores[0] + " - " + scores[1], 44, 10, 3);
+        GameCanvas.drawText(mg == 32 ? totalScore + " " + GameCanvas.texts[27] : mg == 64 ? formatTime(bestTime)
+                : mg > 0 ? GameCanvas.texts[206] + " " + (round / 2 + 1) : clock + (sec < 10 ? ":0" : ":") + sec, 214, 10, 10);
+        if ((mg & 0xA0) != 0) {
+            miniHud(g);
+        }
         if (control >= 0 && entries[control].cmd != null) {
             GameCanvas.drawText(entries[control].cmd.label, 4, 166, 6);
         }
@@ -1368,7 +1657,20 @@ public final class GameState {
     public static void finishRound() { }
     public static void nextStage() { }
     public static void endGame() { }
-    public static void finish() { }
+    // Scores the free kick round just played: base points for the distance, the angle and the
+    // time taken to shoot, a bonus for the position, then the multipliers for the wall and the
+    // keeper (as paintRoundResult shows them) and for the difficulty.
+    public static void finish() {
+        int[] c = roundConditions[round];
+        distanceScore = hit ? (distance >> 8) * 40 : 0;
+        angleScore = hit ? angle * 16 : 0;
+        timeScore = hit && bestTime < 216 ? (216 - bestTime) * 2 : 0;
+        baseScore = distanceScore + angleScore + timeScore;
+        positionScore = hit ? position * 60 : 0;
+        conditionScore = (baseScore + positionScore) * (c[2] == 1 ? c[3] == 1 ? 10 : 5 : c[3] == 1 ? 7 : 3) / 10;
+        difficultyScore = conditionScore * (8 + 2 * GameCanvas.charCodes[2]) / 10;
+        totalScore += difficultyScore;
+    }
 
     public static String resultText() {
         return formatTime(bestTime);
