@@ -112,7 +112,7 @@ TEXTS = r"""
 28 POINTS RECORD
 29 Back to the main menu?|Your free kick series is saved.
 30 POINTS RECORDS
-31 Time
+31 Points
 32 SCORE
 33 BONUS
 34 TOTAL
