@@ -63,12 +63,15 @@ public class MinigameTest {
         }
     }
 
-    // Holds fire to build power and lets go.
+    // Holds fire to build power and lets go (again if the press was lost).
     static void kick() throws Exception {
         awaitAim();
-        Driver.canvas.keyPressed(Driver.FIRE);
-        Thread.sleep(650);
-        Driver.canvas.keyReleased(Driver.FIRE);
+        for (int i = 0; i < 3 && GameState.phase < 3; i++) {
+            Driver.canvas.keyPressed(Driver.FIRE);
+            Thread.sleep(650);
+            Driver.canvas.keyReleased(Driver.FIRE);
+            Thread.sleep(200);
+        }
     }
 
     @Test
