@@ -7522,7 +7522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedIndex = GameState.selectedUnit.listIndex;
             }
 
-            loadMenuImages(true);
+            initScreens(true);
 
         } else {
             selectedIndex = 0;
@@ -7670,6 +7670,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushState(57);
 
                     nextState = 71;
+                    setItemLocked(86, false);
+                    setItemLocked(90, false);
+                    fadeTarget |= 2;
+                    saveSettings();
                 }
 
                 bonusTable2 = null;
@@ -9060,6 +9064,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initDisclaimer();
                 break;
             case 5:
+                if (animCounter == 51) {
+                    resetGame(true);
+                }
                 resetVariables();
                 saveSettings();
                 setItemStatus(27, (byte) 8, 27);
@@ -9434,6 +9441,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             countC = (prefs[15] & 255) << 8 | prefs[16] & 255;
             countD = (prefs[17] & 255) << 8 | prefs[18] & 255;
             unlockMask = (short) ((prefs[19] & 255) << 8 | prefs[20] & 255);
+            setItemLocked(86, (fadeTarget & 2) == 0);
+            setItemLocked(90, (fadeTarget & 2) == 0);
         }
         openResource("/0");
         fadeImage = loadImage(0, 323);
