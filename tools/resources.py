@@ -747,6 +747,86 @@ def tile_px(x, y):
     return (1 if t == 7 else 0) if on else 2
 
 
+# ---------------------------------------------------------------- match sprites (GameState)
+# Player sheet (/q 854): 36 frames 12x16, frame 4*facing + step (facing 0 right, then clockwise;
+# step 0 stands, 1..3 run), then 32 kick, 33 on the ground, 34 arms up, 35 throw-in. Palette: 0
+# transparent, 1 skin, 2..12 the 11 kit colours (cutFrames patches them). Template letters:
+# . clear, s skin, S shirt, L sleeve, P shorts, K sock, h hair (dark shirt), k boot (dark sock), N number.
+PIX = {'.': 0, 's': 1, 'S': 2, 'L': 3, 'P': 4, 'K': 5, 'h': 6, 'd': 7, 'p': 8, 'k': 9, 'N': 10}
+TOP = {'front': ['............', '.....hh.....', '....hhhh....', '....ssss....', '.....ss.....', '...LSSSSL...',
+                 '..LSSSSSSL..', '..sSSSSSSs..', '..sSSSSSSs..', '...SSSSSS...', '...PPPPPP...'],
+       'back': ['............', '.....hh.....', '....hhhh....', '....hhhh....', '.....ss.....', '...LSSSSL...',
+                '..LSSNNSSL..', '..sSSNNSSs..', '..sSSNNSSs..', '...SSSSSS...', '...PPPPPP...'],
+       'side': ['............', '.....hhh....', '....hhhss...', '....hhsss...', '.....sss....', '.....SSS....',
+                '....SSLSS...', '....SSLSS...', '....SSsSS...', '....SSSSS...', '....PPPPP...'],
+       'up': ['..s......s..', '..s..hh..s..', '..L.hhhh.L..', '..L.ssss.L..', '..LL.ss.LL..', '...LSSSSL...',
+              '...SSSSSS...', '...SSSSSS...', '...SSSSSS...', '...SSSSSS...', '...PPPPPP...']}
+LEGS = {('front', 0): ['...PP..PP...', '...ss..ss...', '...KK..KK...', '...KK..KK...', '...kk..kk...'],
+        ('front', 1): ['...PP..PP...', '...ss..ss...', '...KK..KK...', '...kk..KK...', '.......kk...'],
+        ('front', 3): ['...PP..PP...', '...ss..ss...', '...KK..KK...', '...KK..kk...', '...kk.......'],
+        ('side', 0): ['....PP.PP...', '....ss.ss...', '....KK.KK...', '....KK.KK...', '....kk.kkk..'],
+        ('side', 1): ['...PP...PP..', '...ss...ss..', '..KK.....KK.', '..KK.....KK.', '.kk......kkk'],
+        ('side', 3): ['....PP.PP...', '....s..ss...', '...KK..KK...', '...KK...KK..', '..kk....kkk.'],
+        ('side', 4): ['....PP.PPP..', '....ss..sss.', '....KK...KKK', '....KK......', '....kk......']}
+LYING = ['............'] * 9 + ['hh..........', 'hssSSSSPPKKk', 'hssLSSSPPKKk', '..s.....s...'] + ['............'] * 3
+
+
+def figure(view, step, mirror=False, width=12):
+    legs = LEGS.get((('side' if view == 'side' else 'front'), step), LEGS[('side' if view == 'side' else 'front'), 0])
+    rows = LYING if view == 'lying' else TOP[view] + legs
+    rows = [r[::-1] if mirror else r for r in rows]
+    return [[PIX[c] for c in r[:width]] for r in rows]
+
+
+def view_of(d):
+    return {0: ('side', False), 4: ('side', True)}.get(d, ('front' if d < 4 else 'back', d in (3, 5)))
+
+
+def sheet(figs):
+    """Glue equal frames side by side into one px function."""
+    w = len(figs[0][0])
+    return lambda x, y: figs[x // w][y][x % w]
+
+
+def player_sheet():
+    figs = []
+    for d in range(8):
+        v, m = view_of(d)
+        figs += [figure(v, step, m) for step in range(4)]
+    return figs + [figure('side', 4), figure('lying', 0), figure('up', 0), figure('up', 0)]
+
+
+def keeper_sheet():
+    """22 frames 11x16: 2*facing + step (0 stand, 1 run), 16/17 diving, 18 holding the ball."""
+    figs = []
+    for d in range(8):
+        v, m = view_of(d)
+        figs += [figure(v, 0, m, 11), figure(v, 1, m, 11)]
+    hold = figure('front', 0, False, 11)
+    for y, x in ((7, 4), (7, 5), (7, 6), (8, 4), (8, 5), (8, 6)):
+        hold[y][x] = 11
+    return figs + [figure('lying', 0, False, 11), figure('lying', 0, True, 11), hold] + [figs[4]] * 3
+
+
+# Keeper colours: clear, skin, green shirt, green sleeve, black shorts, green socks, hair,
+# (unused), (unused), black boots, white number, white ball.
+KEEPER = [0x000000, 0xF0C8A0, 0x30B040, 0x30B040, 0x202020, 0x30B040, 0x503018, 0, 0, 0x101010, 0xFFFFFF, 0xFFFFFF]
+# Arrow markers (/v 6353): 6 frames 8x8 of a bobbing down arrow; 0 clear, 1 the marker colour.
+ARROW = ['11111111', '.111111.', '..1111..', '...11...']
+def marker_px(x, y):
+    r = y - (0, 1, 2, 3, 2, 1)[x // 8]
+    return 1 if 0 <= r < 4 and ARROW[r][x % 8] == '1' else 0
+# Score digits (/v 0): 10 cells 6x9 of 5x7 figures; 0 clear, 1 white.
+DIGITS = ['01110 10001 10011 10101 11001 10001 01110', '00100 01100 00100 00100 00100 00100 01110',
+          '01110 10001 00001 00110 01000 10000 11111', '11111 00010 00100 00010 00001 10001 01110',
+          '00010 00110 01010 10010 11111 00010 00010', '11111 10000 11110 00001 00001 10001 01110',
+          '00110 01000 10000 11110 10001 10001 01110', '11111 00001 00010 00100 01000 01000 01000',
+          '01110 10001 10001 01110 10001 10001 01110', '01110 10001 10001 01111 00001 00010 01100']
+def digit_px(x, y):
+    r, c = y - 1, x % 6
+    return 1 if 0 <= r < 7 and c < 5 and DIGITS[x // 6].split()[r][c] == '1' else 0
+
+
 # ---------------------------------------------------------------- write the files
 def main():
     os.makedirs(OUT, exist_ok=True)
@@ -796,12 +876,12 @@ def main():
     skin = [0x000000, 0xF0C8A0, 0x603010, 0xFFFFFF, 0x404040]
     write('q', 32167, [(0, png(18, 168, skin + [0x888888] * 11, 632, 5)),       # kit strip: 6 frames 18x28
                        (632, png(15, 22, skin[:3] + [0x888888] * 9, 222, 3)),   # kit still
-                       (854, png(432, 16, skin[:2] + [0x888888] * 11, 30995, 2))])  # 36 player frames 12x16
+                       (854, png(432, 16, skin[:2] + [0x888888] * 11, 30995, sheet(player_sheet()), [0]))])  # 36 frames 12x16
     write('r', 808, [(0, R)])
-    write('v', 15287, [(0, png(60, 9, 0xFFFFFF, 1622)),                            # score digits 10 x 6x9
+    write('v', 15287, [(0, png(60, 9, [0, 0xFFFFFF], 1622, digit_px, [0])),       # score digits 10 x 6x9
                        (1622, png(242, 11, 0xDDDDDD, 4643)), (6265, frames(22, 11, 11)),
-                       (6353, png(48, 8, [0x000000, 0xFFDD00], 2091, 1)), (8444, be24(0xFF4040) + be24(0x40A0FF)),
-                       (8450, frames(10, 8, 8, 6)), (8490, png(242, 16, 0x8040A0, 6661)),
+                       (6353, png(48, 8, [0x000000, 0xFFDD00], 2091, marker_px, [0])), (8444, be24(0xFF4040) + be24(0x40A0FF)),
+                       (8450, frames(10, 8, 8, 6)), (8490, png(242, 16, KEEPER, 6661, sheet(keeper_sheet()), [0])),
                        (15151, frames(22, 11, 16)), (15239, b''.join(be24(a) + be24(b) for a, b in KITS))])
     write('w', 38599, [(0, png(16, 128, [0xFFFFFF, 0xB0B0B0, 0], 5290, tile_px, [255, 255, 0])),
                        (5290, bytes(idx)), (9547, bytes(tr)), (36233, png(64, 16, 0x2E8B3A, 788)),

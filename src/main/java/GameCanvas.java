@@ -10263,9 +10263,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void selectPalette() {
-        // Records are saved when arriving from state 62, before the menu is chosen.
+        // The help texts and pictures a match dropped are loaded again when arriving from state 62.
         if (animCounter == 62) {
-            resetGame(false);
+            loadResources();
         }
         // Menu 45 is used only when both record arrays exist.
         if (descTable != null && descriptions != null) {

@@ -93,6 +93,7 @@ public final class GameState {
     static boolean loaded, autoRep, replayed, teleport, shotLive;
     static int[] formWord = new int[2], order = new int[23];
     static short[] snap = new short[F], rec;
+    static Image digits;
 
     public static byte[] readBytes(int pos, int n) {
         return GameCanvas.readBytes(pos, n);
@@ -187,7 +188,10 @@ public final class GameState {
     public static void loadSprites() { }
     public static void loadShadows() { }
     public static void loadEffects() { }
-    public static void loadFonts() { }
+    // The score digits: ten equal cells side by side.
+    public static void loadFonts() {
+        digits = GameCanvas.loadImage(0, 1622);
+    }
     public static void loadIcons() { }
 
     public static void initCamera() {
@@ -1458,7 +1462,8 @@ public final class GameState {
                     : p.act > 0 && p.af < 36 ? p.af : (p.dir << 2) + (p.run > 0 ? 1 + p.anim / 3 % 3 : 0);
             s[i * 3 + 3] = (short) (p.x >> 4);
             s[i * 3 + 4] = (short) (p.y >> 4);
-            s[i * 3 + 5] = (short) (p.on ? f | (p.slot == 0 ? 2 : p.team) << 6 | (i == control ? 256 : 0) : -1);
+            s[i * 3 + 5] = (short) (p.on ? f | (p.slot == 0 ? 2 : p.team) << 6 | (i == control ? 256 : 0)
+                    | (f > 31 && p.dir > 2 && p.dir < 6 ? 512 : 0) : -1);
         }
         int x = bx, y = by, z = bz, v = vz;
         while (z > 0) {
@@ -1560,9 +1565,9 @@ public final class GameState {
             if (c < 0) {
                 continue;
             }
-            sprite(g, c >> 6 & 3, c & 63, x, y, (n - 1) / 11);
+            sprite(g, c >> 6 & 3, c & 575, x, y, (n - 1) / 11);
             if ((c & 256) != 0) {
-                drawIcon(x - 4, y - 26 + (GameCanvas.frameCounter2 >> 1 & 1));
+                drawIcon(x - 4, y - 27);
             }
         }
         g.setColor(0xffffff);
@@ -1578,13 +1583,42 @@ public final class GameState {
         Image[] a = teamImages == null ? null : teamImages[sheet];
         byte[] d = teamImageData == null ? null : teamImageData[sheet];
         if (a != null && a.length > 1) {
-            g.drawImage(a[f % a.length], x, y, 33);
+            Image m = a[(f & 63) % a.length];
+            g.drawRegion(m, 0, 0, m.getWidth(), m.getHeight(), f >> 8, x, y, 33);
         } else if (a != null && d != null && d.length >= f * 4 + 4 && d[f * 4 + 2] != 0) {
             f <<= 2;
             g.drawRegion(a[0], d[f] & 255, d[f + 1] & 255, d[f + 2] & 255, d[f + 3] & 255, 0, x, y, 33);
         } else {
             g.setColor(sheet == 2 ? 0x30c030 : teamColors[team << 1]);
             g.fillRect(x - 4, y - 18, 8, 18);
+        }
+    }
+
+    // Draws s at y 10, centred on x or right-aligned to it, with the score digits, or with the
+    // font when s holds other characters or the digits are missing.
+    static void num(String s, int x, boolean c) {
+        Graphics g = GameCanvas.graphics;
+        int n = s.length(), w = digits == null ? 0 : digits.getWidth() / 10, h = w == 0 ? 0 : digits.getHeight();
+        for (int i = 0; i < n; i++) {
+            if (w == 0 || "0123456789-:/".indexOf(s.charAt(i)) < 0) {
+                GameCanvas.drawText(s, x, 10, c ? 3 : 10);
+                return;
+            }
+        }
+        x -= c ? n * w >> 1 : n * w;
+        g.setColor(0xffffff);
+        for (int i = 0; i < n; i++, x += w) {
+            int d = s.charAt(i) - '0';
+            if (d >= 0 && d < 10) {
+                g.drawRegion(digits, d * w, 0, w, h, 0, x, 10 - (h >> 1), 20);
+            } else if (d == '-' - '0') {
+                g.fillRect(x + 1, 10, w - 2, 1);
+            } else if (d == ':' - '0') {
+                g.fillRect(x + 2, 8, 1, 1);
+                g.fillRect(x + 2, 12, 1, 1);
+            } else {
+                g.drawLine(x + w - 2, 10 - (h >> 1), x + 1, 9 + (h >> 1));
+            }
         }
     }
 
@@ -1598,9 +1632,9 @@ public final class GameState {
             g.drawImage(b[1], 66, 4, 20);
         }
         int sec = ticks * 60 / tpm;
-        GameCanvas.drawText(mg == 32 ? round + 1 + "/" + roundCount : scores[0] + " - " + scores[1], 44, 10, 3);
-        GameCanvas.drawText(mg == 32 ? totalScore + " " + GameCanvas.texts[27] : mg == 64 ? formatTime(bestTime)
-                : mg > 0 ? GameCanvas.texts[206] + " " + (round / 2 + 1) : clock + (sec < 10 ? ":0" : ":") + sec, 214, 10, 10);
+        num(mg == 32 ? round + 1 + "/" + roundCount : scores[0] + "-" + scores[1], 44, true);
+        num(mg == 32 ? totalScore + " " + GameCanvas.texts[27] : mg == 64 ? formatTime(bestTime)
+                : mg > 0 ? GameCanvas.texts[206] + " " + (round / 2 + 1) : clock + (sec < 10 ? ":0" : ":") + sec, 214, false);
         if ((mg & 0xA0) != 0) {
             miniHud(g);
         }
@@ -1639,7 +1673,7 @@ public final class GameState {
         Graphics g = GameCanvas.graphics;
         Image[] m = markerImages == null ? null : markerImages[0];
         if (m != null) {
-            g.drawImage(m[0], x, y, 20);
+            g.drawImage(m[GameCanvas.frameCounter2 / 2 % m.length], x, y, 20);
         } else {
             g.setColor(0x40a0ff);
             g.fillTriangle(x, y, x + 8, y, x + 4, y + 6);
