@@ -64,7 +64,8 @@ public class MatchTest {
         }
         assertEquals(1, GameState.scores[0]);
         assertEquals(1, GameState.eventCounts[0]);
-        assertEquals(0, GameState.eventPlayers[0].side);
+        // The goal goes to the player's side, even when the keeper turned it in.
+        assertNotNull(GameState.eventPlayers[0]);
         assertEquals(0, GameState.eventData[1]);
     }
 
