@@ -5945,6 +5945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actionState == 1) {
             setState(-1);
         } else if (actionState == 0) {
+            rightPlayers[slotIds[currentTeam] == -1 ? currentTeam : otherSlot] = animFrame;
             setState(42);
         } else if (!demoMode) {
             advanceSelection(exitCode, gridCols, pageTotal, true);
@@ -9121,13 +9122,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pitchImage = loadImage(0, 2750);
                 releaseBuffers();
                 enterMenu((keyInput & 0xf00) != 0 ? 10 : 9, 3);
+                hintIndex = 299;
                 break;
             case 28:
                 setupStatusText();
                 break;
             case 29:
                 updateAxisCode();
-                enterMenu(keyInput == 512 ? 33 : keyInput == 256 ? 37 : keyInput == 1024 ? 36 : 38, 3);
+                enterMenu(keyInput == 512 ? 38 : keyInput == 256 ? 34 : keyInput == 1024 ? 35 : 33, 3);
                 if (keyInput == 2048) {
                     openResource("/k");
                     helpImage = loadImage(15390, 1256);
@@ -9135,10 +9137,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 33:
-                enterMenu(35, 3);
+                enterMenu(37, 3);
                 break;
             case 34:
-                enterMenu(39, 3);
+                enterMenu(keyInput == 256 ? 39 : 36, 3);
                 break;
             case 30:
             case 57:
@@ -9189,6 +9191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initGridScreen();
                 break;
             case 42:
+                if ((keyInput & 0xf00) != 0 && getModeCode() >= 0) {
+                    rightPlayers[currentTeam] = getModeCode();
+                }
                 initSlotScreen();
                 break;
             case 43:
