@@ -156,7 +156,7 @@ TEXTS = r"""
 72 the Champions Trophy!
 73 the Grand Trophy!
 74 Final
-75 You won the Division 1 title!
+75 Relegation!|Your team goes down to Division 2.
 76 Promotion!|Your team moves up to Division 1.
 77 1st leg
 78 2nd leg
@@ -382,7 +382,7 @@ TEXTS = r"""
 298 New tournament
 299 OK
 300 Play match
-301 Standings
+301 Next season
 302 Automatic in this mode.
 303 Substitutes
 304 Captain
