@@ -966,6 +966,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.reset();
         loadMenuImages(force);
         if (force) {
+            // The match loading dropped the flags, team grid and help images.
+            loadResources();
             cachedFrames[0] = buildFrameTable(0);
             cachedFrames[1] = buildFrameTable(1);
         }
@@ -2625,6 +2627,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
+      rankTeams();
+   }
+
+   // Ranks the groups or the table; at the end of a promotion league season hasCustom tells
+   // whether the player's team changes division.
+   private static final void rankTeams() {
       if ((flagBits2 & 1) != 0) {
          // With bit 1 set, entries are ranked in separate groups of four, so recordCount 16 gives
          // four groups. Any entries past the last multiple of four are not ranked.
@@ -2648,6 +2656,181 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
       }
+   }
+
+   // After the player's match: the round's other results, the tables, scorers and cards, and
+   // whether the competition is over for the player (out, or its last round played).
+   private static final void playRound() {
+      choiceData = new byte[outputPos << 3];
+      rebuildLinks();
+      int[] r = new int[10];
+      for (int m = 0; m < outputPos; m++) {
+         int h = outputBuffer[m << 1];
+         int a = outputBuffer[(m << 1) + 1];
+         int b = m << 3;
+         for (int k = 0; k < 10; k++) {
+            r[k] = 0;
+         }
+         if (m == cameraY) {
+            r[0] = GameState.scores[0];
+            r[1] = GameState.scores[1];
+         } else {
+            readCodes(h, a, r);
+            addCellValues(r, h, a);
+         }
+         choiceData[b] = -1;
+         choiceData[b + 2] = (byte)r[0];
+         choiceData[b + 3] = (byte)r[1];
+         if ((keyInput & 0x500) != 0 || (flagBits2 & 1) != 0) {
+            updateStats(h * 7, a * 7, (short)r[0], (short)r[1]);
+            if ((flagBits2 & 2) != 0) {
+               addWeight(h, a, (short)r[0], (short)r[1]);
+            }
+         } else {
+            // Home and away goals of a tie; with a second leg to come the away side's count as away
+            // goals.
+            if ((flagBits2 & 8) == 0) {
+               int leg = (flagBits2 & 4) >> 2;
+               cardValues[h * 3 + 1] = (short)r[0];
+               cardValues[h * 3 + 2] = 0;
+               cardValues[a * 3 + 1 + leg] = (short)r[1];
+               cardValues[a * 3 + 2 - leg] = 0;
+            }
+            choiceData[b + 6] = (byte)cardValues[h * 3 + 2];
+            choiceData[b + 7] = (byte)cardValues[a * 3 + 1];
+            if ((flagBits2 & 12) != 4) {
+               int c = compareTeams(h * 3, a * 3, isComplete() ? r : null);
+               if (c < 0) {
+                  c = BitReader.nextInt(2);
+                  choiceData[b + 1] = 16;
+                  choiceData[b + 4 + c] = 5;
+                  choiceData[b + 5 - c] = (byte)(3 + BitReader.nextInt(2));
+               } else {
+                  choiceData[b + 1] = (byte)(c & 32);
+               }
+               if ((c & 1) != 0) {
+                  a = h;
+                  h = outputBuffer[(m << 1) + 1];
+               }
+               choiceData[b] = (byte)h;
+               cardValues[h * 3]++;
+               paused |= a == chosenIndex || cardCount == codeBits - 1;
+            }
+         }
+      }
+      compactLinks(false);
+      rankTeams();
+      int rank = 0;
+      if ((keyInput & 0x500) != 0 || (flagBits2 & 1) != 0) {
+         while (cardOrder[rank] != chosenIndex) {
+            rank++;
+         }
+      }
+      if ((flagBits2 & 1) != 0) {
+         paused = cardCount == extraBits - 1 && (rank & 3) > 1;
+      } else if ((keyInput & 0x500) != 0) {
+         paused = cardCount == codeBits - 1 && (keyInput == 256 || extendedMode && rank == 0);
+      }
+   }
+
+   // Writes the competition as loadLevel2 reads it back, or deletes it once it is over.
+   private static final void saveCompetition() {
+      if (paused) {
+         clearSaves(false);
+         return;
+      }
+      byte[] data = new byte[2048];
+      int pos = 0;
+      data[pos++] = (byte)(cursorMode << 4 | charCodes[2]);
+      data[pos++] = (byte)cardCount;
+      data[pos++] = flagBits2;
+      data[pos++] = (byte)chosenIndex;
+      for (int entry = 0; entry < groupSize; entry++) {
+         data[pos++] = (byte)(cardStats[entry * 3] >> 8);
+         data[pos++] = (byte)cardStats[entry * 3];
+      }
+      if ((keyInput & 2560) != 0) {
+         if ((flagBits2 & 1) != 0) {
+            for (int k = 0; (flagBits2 & 2) != 0 && k < edgeDeltas.length; k++) {
+               data[pos++] = edgeDeltas[k];
+            }
+            pos = writeStats(data, pos);
+         } else {
+            for (int k = 0; (flagBits2 & 32) != 0 && k < cardOrder.length; k++) {
+               data[pos++] = cardOrder[k];
+            }
+            for (int k = 0; k < groupSize * 3; k++) {
+               data[pos++] = (byte)cardValues[k];
+            }
+         }
+      } else {
+         if (keyInput != 256) {
+            for (int k = 0; k < recordCount; k++) {
+               data[pos++] = (byte)(angleTable[k] >> 8);
+               data[pos++] = (byte)angleTable[k];
+            }
+            data[pos++] = (byte)(extendedMode ? 15 : 0);
+         }
+         pos = writeStats(data, pos);
+      }
+      int count = cellEntries == null ? 0 : cellEntries.length;
+      data[pos++] = (byte)count;
+      for (int k = 0; k < count; k++) {
+         for (int shift = 24; shift >= 0; shift -= 8) {
+            data[pos++] = (byte)(cellEntries[k] >> shift);
+         }
+      }
+      String name;
+      if (keyInput == 512) {
+         name = "cup";
+         countA = pos;
+         flagBits |= 2;
+      } else if (keyInput == 256) {
+         name = "lg";
+         countB = pos;
+         flagBits |= 1;
+      } else if (keyInput == 1024) {
+         name = "sc";
+         countC = pos;
+         flagBits |= 4;
+      } else {
+         name = "uefa";
+         countD = pos;
+         flagBits |= 8;
+      }
+      saveRecord(name, data, pos);
+      saveSettings();
+   }
+
+   // The next promotion league season: the top two of the second division swap places with two
+   // of the first, or the bottom two of the first with two of the second; the player's team goes
+   // with them.
+   private static final void newSeason() {
+      int own = cardStats[chosenIndex * 3];
+      int first = extendedMode ? 14 : 0;
+      for (int k = first; k < first + 2; k++) {
+         int t = cardOrder[k] * 3;
+         int offset = cardStats[t];
+         cardStats[t] = angleTable[k];
+         angleTable[k] = offset;
+      }
+      for (int k = 0; k < 16; k++) {
+         if (hasCustom) {
+            int offset = cardStats[k * 3];
+            cardStats[k * 3] = angleTable[k];
+            angleTable[k] = offset;
+         }
+         if (cardStats[k * 3] == own) {
+            chosenIndex = k;
+         }
+      }
+      extendedMode ^= hasCustom;
+      cardCount = 0;
+      cardValues = new short[112];
+      cellEntries = null;
+      saveCompetition();
+      releaseDecoder();
+      loadLevel2();
    }
 
    private static final void drawPanel(int x, int y, int anchor) {
@@ -7046,7 +7229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setItemIndex(78, 256);
 				}
 
-				if (cardCount < codeBits - 1) {
+				if (cardCount < codeBits - 1 && !paused) {
 					setItemLevel(78, 39);
 				} else {
 					setItemLevel(78, 55);
@@ -9172,6 +9355,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextScreen = 3;
                 break;
             case 37:
+                if (animCounter == 55 && activeScript[selectedIndex] == 75) {
+                    newSeason();
+                }
                 initSelectionWindow();
                 break;
             case 38:
@@ -9185,6 +9371,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextScreen = 3;
                 break;
             case 39:
+                // After the match the stack is emptied: OK then closes the round.
+                if (animCounter == 52) {
+                    seed = 0L;
+                }
                 initLevelSelection();
                 break;
             case 41:
@@ -9221,6 +9411,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetListState();
                 break;
             case 52:
+                if (animCounter == 49 && actionState == 0 && (keyInput & 0xf00) != 0) {
+                    playRound();
+                }
                 setupMenuItems();
                 break;
             case 53:
@@ -9230,6 +9423,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 closeMessage();
                 break;
             case 55:
+                // The last round or the player's last match: the round closes here.
+                if (animCounter == 52) {
+                    if ((keyInput & 0x500) != 0 || (flagBits2 & 1) != 0) {
+                        cardCount++;
+                    } else {
+                        advanceRound(true);
+                    }
+                    if (keyInput == 1024) {
+                        rankTeams();
+                    }
+                    saveCompetition();
+                    if (cardCount == codeBits && (hasCustom || ((keyInput & 0x500) != 0 ? cardOrder[0] == chosenIndex
+                            && (keyInput == 256 || extendedMode) : cardValues[chosenIndex * 3] == cardCount - extraBits))) {
+                        setState(53);
+                    }
+                }
                 setupTeamMenu();
                 break;
             case 58:
@@ -9988,10 +10197,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             setState(36);
                         }
-                        advanceRound(false);
+                        advanceRound(true);
                     }
                     outputBuffer = null;
                     choiceData = null;
+                    saveCompetition();
                     resetStateStack();
                     return;
                 }
