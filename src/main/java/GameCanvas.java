@@ -5472,6 +5472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         nextScreen = 3;
         updateCursor(false);
         setScreenMode(actionCode, 2);
+        cardCount = 0;
         initDecoder((byte)-1);
         // Each card takes three ints in cardStats; the player's team goes into a random slot.
         int chosenPos = (chosenIndex = BitReader.nextInt(recordCount)) * 3;
@@ -9311,6 +9312,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setupStatusText();
                 break;
             case 29:
+                // A team picked for an earlier match is not the start of a new competition.
+                slotIds[0] = slotIds[1] = -1;
                 updateAxisCode();
                 enterMenu(keyInput == 512 ? 38 : keyInput == 256 ? 34 : keyInput == 1024 ? 35 : 33, 3);
                 if (keyInput == 2048) {
