@@ -128,6 +128,16 @@ final class Driver {
         await(5, 3000);
     }
 
+    // Fire until the kick-off has been taken and the clock runs.
+    static void kickOff() throws Exception {
+        for (int i = 0; i < 40 && GameState.resultCode == 0; i++) {
+            press(FIRE);
+        }
+        if (GameState.resultCode == 0) {
+            throw new AssertionError("no kick-off");
+        }
+    }
+
     // Holds a key for a few frames, then lets it go. A key let go before the game draws its next
     // frame is never seen, so on a busy machine each half lasts at least two frames.
     static void press(int key) throws InterruptedException {

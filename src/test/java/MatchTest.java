@@ -36,20 +36,13 @@ public class MatchTest {
         Thread.sleep(3000);
     }
 
-    static void kickOff() throws Exception {
-        for (int i = 0; i < 40 && GameState.resultCode == 0; i++) {
-            Driver.press(Driver.FIRE);
-        }
-        assertTrue(GameState.resultCode != 0);
-    }
-
     @Test
     public void aShotBetweenThePostsIsAGoalAndCounted() throws Exception {
         if (Driver.fork()) {
             return;
         }
         toQuickMatch();
-        kickOff();
+        Driver.kickOff();
         for (int tries = 0; tries < 8 && GameState.scores[0] == 0; tries++) {
             // The player's striker gets the ball 100 px out in front of the other goal and shoots.
             int s = GameState.sgn(0);
@@ -75,7 +68,7 @@ public class MatchTest {
             return;
         }
         toQuickMatch();
-        kickOff();
+        Driver.kickOff();
         Command out = GameCanvas.players[9], in = GameCanvas.players[12];
         Driver.press(Driver.SOFT_RIGHT);
         Driver.await(62, 3000);
@@ -112,12 +105,12 @@ public class MatchTest {
             return;
         }
         toQuickMatch();
-        kickOff();
+        Driver.kickOff();
         GameState.clock = 44;
         Driver.await(48, 10000);
         Driver.press(Driver.FIRE);
         Driver.await(63, 3000);
-        kickOff();
+        Driver.kickOff();
         GameState.clock = 89;
         Driver.await(49, 10000);
         // No goals: a draw, and possession was counted while the ball was played.

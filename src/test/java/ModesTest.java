@@ -1,17 +1,8 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class ModesTest {
-    // Fire until the kick-off has been taken and the clock runs.
-    static void kickOff() throws Exception {
-        for (int i = 0; i < 40 && GameState.resultCode == 0; i++) {
-            Driver.press(Driver.FIRE);
-        }
-        assertTrue(GameState.resultCode != 0);
-    }
-
     // A message banner waits on its tenth last frame until fire is pressed.
     static void read() throws Exception {
         for (int i = 0; i < 300 && (GameCanvas.animFrame2 != 10 || !Integer.valueOf(4).equals(Driver.field("ballY"))); i++) {
@@ -31,7 +22,7 @@ public class ModesTest {
         Driver.await(85, 3000);
         Driver.press(Driver.FIRE);
         Driver.await(63, 20000);
-        kickOff();
+        Driver.kickOff();
         GameState.scores[0] += scored;
         GameState.clock = (Integer) Driver.field("frameCounter") - 1;
         GameState.ticks = 1070;
@@ -131,7 +122,7 @@ public class ModesTest {
         Driver.await(13, 3000);
         Driver.press(Driver.FIRE);
         Driver.await(63, 20000);
-        kickOff();
+        Driver.kickOff();
         GameState.clock = 44;
         Driver.await(48, 10000);
         Driver.press(Driver.FIRE);
