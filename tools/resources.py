@@ -245,7 +245,7 @@ TEXTS = r"""
 161 Get the full version with all|teams and competitions!
 162 MORE GAMES
 163 Discover more games|on our website.
-164 Loading...
+164 Expert difficulty unlocked!|Choose it in the options.
 165 GOALS
 166 og
 167 Group
@@ -515,7 +515,7 @@ TEXTS = r"""
 431 Control mode
 432 Easy
 433 Pro
-434 Full time
+434 Time trial unlocked!|Find it in the minigames.
 435 FINISHED!
 """
 TEXT = {}

@@ -7218,7 +7218,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				activeScript = imageTable[56];
 				if (slotIds[otherSlot] == cardCount) {
 					if (++cardCount == 32) {
+						messageText = (fadeTarget & 1) == 0 ? texts[164] : null;
 						fadeTarget |= 5;
+						charCodes[3] = 4;
 						setState(53);
 					}
 					saveProgress();
@@ -7295,6 +7297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			setScreenMode(actionCode, 2);
 			updateCursor(true);
+			messageText = null;
 			if (! hasCustom) {
 				// '|' separates the lines for drawWrappedText.
 				statusText = texts[80] + '|' + texts[actionCode];
@@ -7851,6 +7854,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // state. The table is only needed for this comparison and is released at once.
                 if (GameState.totalScore > bonusTable2[14]) {
                     pushState(nextState);
+                    if ((fadeTarget & 2) == 0) {
+                        messageText = texts[434];
+                        pushState(54);
+                    }
                     pushState(57);
 
                     nextState = 71;
@@ -9651,6 +9658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             difficulty = prefs[7];
             lastCommand = prefs[8];
             fadeTarget = prefs[9];
+            charCodes[3] = 3 + (fadeTarget & 1);
             flagBits = prefs[10];
             countA = (prefs[11] & 255) << 8 | prefs[12] & 255;
             countB = (prefs[13] & 255) << 8 | prefs[14] & 255;

@@ -106,6 +106,8 @@ public class MinigameTest {
         Driver.await(69, 8000);
         assertEquals(9, GameState.round);
         go(Driver.FIRE, 71);
+        go(Driver.FIRE, 54);
+        assertEquals(GameCanvas.texts[434], Driver.field("messageText"));
         go(Driver.FIRE, 73);
         int[] table = (int[]) Driver.field("bonusTable2");
         assertEquals(5, table[0]);

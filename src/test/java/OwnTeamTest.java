@@ -87,10 +87,13 @@ public class OwnTeamTest {
     }
 
     @Test
-    public void beatingTheLastOpponentMakesTheTeamChampion() throws Exception {
-        if (Driver.fork()) {
-            return;
-        }
+    public void beatingTheLastOpponentMakesTheTeamChampionAndUnlocksExpertUntilAReset() throws Exception {
+        String home = Driver.home();
+        Driver.session(home, "OwnTeamTest", "beatTheLastOpponent");
+        Driver.session(home, "OwnTeamTest", "expertIsAChoiceUntilAReset");
+    }
+
+    static void beatTheLastOpponent() throws Exception {
         Driver.start();
         Driver.toMainMenu();
         toOwnTeam(78);
@@ -109,11 +112,43 @@ public class OwnTeamTest {
         Driver.await(53, 3000);
         assertEquals(32, Driver.field("cardCount"));
         assertEquals(5, Driver.field("fadeTarget"));
-        while (GameCanvas.screenHeight == 53) {
+        while (GameCanvas.screenHeight == 53 && Integer.valueOf(0).equals(Driver.field("pageIndex"))) {
             Driver.press(Driver.FIRE);
         }
-        assertEquals(52, GameCanvas.screenHeight);
+        assertEquals(53, GameCanvas.screenHeight);
+        assertEquals(GameCanvas.texts[164], Driver.field("messageText"));
+        Driver.press(Driver.FIRE);
+        Driver.await(52, 3000);
         assertEquals(32, Driver.field("cardCount"));
+    }
+
+    // After a restart the difficulty option runs Easy to Expert; a reset takes Expert away.
+    static void expertIsAChoiceUntilAReset() throws Exception {
+        Driver.start();
+        Driver.await(1, 10000);
+        Driver.press(Driver.FIRE);
+        Driver.await(4, 3000);
+        Driver.await(3, 6000);
+        Driver.press(Driver.FIRE);
+        Driver.await(5, 3000);
+        Driver.press(Driver.DOWN, 4);
+        Driver.press(Driver.FIRE);
+        Driver.await(14, 3000);
+        Driver.press(Driver.DOWN);
+        Driver.press(Driver.RIGHT);
+        assertEquals(0, GameCanvas.charCodes[2]);
+        Driver.press(Driver.LEFT);
+        assertEquals(3, GameCanvas.charCodes[2]);
+        Driver.press(Driver.UP, 2);
+        Driver.press(Driver.FIRE);
+        Driver.await(59, 3000);
+        Driver.press(Driver.DOWN);
+        Driver.press(Driver.FIRE);
+        Driver.await(14, 4000);
+        assertEquals(0, GameCanvas.charCodes[2]);
+        Driver.press(Driver.DOWN);
+        Driver.press(Driver.LEFT);
+        assertEquals(2, GameCanvas.charCodes[2]);
     }
 
     static void teamAndUnlockedOpponentAreBack() throws Exception {
