@@ -2705,6 +2705,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   choiceData[b + 1] = 16;
                   choiceData[b + 4 + c] = 5;
                   choiceData[b + 5 - c] = (byte)(3 + BitReader.nextInt(2));
+                  // The player's tie goes to the side that won its shoot-out.
+                  if (m == cameraY && GameState.period > 3) {
+                     c = GameState.matchFlags;
+                     choiceData[b + 4] = (byte)GameState.pens(0);
+                     choiceData[b + 5] = (byte)GameState.pens(1);
+                  }
                } else {
                   choiceData[b + 1] = (byte)(c & 32);
                }
@@ -4594,14 +4600,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     
 
     private static final void drawScore() {
-        if(GameState.mode > 3) {
+        if(GameState.period > 3) {
             drawButton(0, 220, 30, 76, 0, true);
             
             // Only the low byte of scores 2 and 3 counts. In mode 5 the full scores 4 and 5 are
             // added on top.
             int yoru = (GameState.scores[2]&0xff);
             int asa = (GameState.scores[3]&0xff);
-            if(GameState.mode == 5)
+            if(GameState.period == 5)
             {
 	            yoru += GameState.scores[4];
 	            asa += GameState.scores[5];

@@ -23,6 +23,8 @@ public final class GameState {
     public static int[] eventCounts = new int[2];
     public static int clock;
     public static int elapsed;
+    // The match phase: 1 and 2 the halves, 3 extra time, 4 the shoot-out's first five kicks each
+    // and 5 its sudden death.
     public static int period;
     public static int ticks;
     public static Object currentMatch;
@@ -80,7 +82,7 @@ public final class GameState {
     // Match stages.
     static final int KICKOFF = 0, PLAY = 1, RESTART = 2, GOAL = 3, HALFTIME = 4, FULLTIME = 5, OVER = 6;
     // Text ids: half-time title, its continue label, the half/full time banners, statistics rows.
-    static final int T_HALF = 373, T_CONT = 374, T_HBAN = 373, T_FBAN = 375, T_REPLAY = 328;
+    static final int T_HALF = 373, T_CONT = 374, T_HBAN = 373, T_FBAN = 375, T_REPLAY = 328, T_EXTRA = 394, T_PENS = 395;
     static final int[] T_STATS = {376, 377, 378, 379, 380, 381};
     // Unit vectors times 16 for the 8 facings: 0 right, then clockwise (2 down, 4 left, 6 up).
     static final int[] DX = {16, 11, 0, -11, -16, -11, 0, 11}, DY = {0, 11, 16, 11, 0, -11, -16, -11};
@@ -88,7 +90,7 @@ public final class GameState {
     // lofted ball; REC frames are kept.
     static final int F = 71, REC = 90, REPLAY = 66;
 
-    static int bx, by, bz, vx, vy, vz, obx, oby, owner = -1, last = -1, control = -1, receiver = -1, taker = -1;
+    static int bx, by, bz, vx, vy, vz, obx, oby, owner = -1, last = -1, control = -1, receiver = -1, taker = -1, shooter = -1;
     static int play = OVER, timer, kickTeam, firstKick, spotX, spotY, tpm = 36, diff, me, held, press, repPos, recCount, mate;
     static boolean loaded, autoRep, replayed, teleport, shotLive;
     static int[] formWord = new int[2], order = new int[23];
@@ -176,6 +178,7 @@ public final class GameState {
         clock = elapsed = ticks = matchFlags = resultCode = resultType = resultFlags = pendingCount = recCount = 0;
         mode = -1;
         period = 1;
+        mg = 0;
         pendingTarget = null;
         selectedUnit = null;
         interrupted = ended = autoRep = false;
@@ -372,16 +375,27 @@ public final class GameState {
                 moveTo(entries[i], entries[i].x, entries[i].y, 0);
             }
             if (timer > 40 && GameCanvas.animFrame2 == 0) {
-                if (play == FULLTIME) {
+                if (play == FULLTIME && !level()) {
                     finishMatch();
                     return;
                 }
-                period = 2;
-                kickOff(1 - firstKick, true);
-                resultCode = 0;
-                GameCanvas.hintId = T_HALF;
-                GameCanvas.sortMode = T_CONT;
-                GameCanvas.setState(48);
+                // Still level after extra time: the penalties minigame's rounds, taken with the keys.
+                if (period > 2) {
+                    period = 4;
+                    mg = 128;
+                    round = 0;
+                    resultCode = 16;
+                    play = MINI;
+                    setup();
+                    return;
+                }
+                kickOff(++period < 3 ? 1 - firstKick : firstKick, true);
+                if (period < 3) {
+                    resultCode = 0;
+                    GameCanvas.hintId = T_HALF;
+                    GameCanvas.sortMode = T_CONT;
+                    GameCanvas.setState(48);
+                }
             }
             break;
         default:
@@ -409,20 +423,36 @@ public final class GameState {
         }
         ticks = 0;
         elapsed = ++clock;
-        if (clock >= (GameCanvas.keyInput == 8 ? GameCanvas.frameCounter : 45 * period) && GameCanvas.keyInput != 16) {
+        if (clock >= (GameCanvas.keyInput == 8 ? GameCanvas.frameCounter : periodEnd()) && GameCanvas.keyInput != 16) {
             play = period < 2 ? HALFTIME : FULLTIME;
             timer = 0;
             owner = -1;
             mode = -1;
             selectedUnit = null;
-            GameCanvas.setScreenMode(period < 2 ? T_HBAN : T_FBAN, 2);
+            GameCanvas.setScreenMode(period < 2 ? T_HBAN : !level() ? T_FBAN : period < 3 ? T_EXTRA : T_PENS, 2);
             Navigator.play(5, false);
         }
     }
 
+    // The minute the period ends at: 45, 90, or 120 after extra time.
+    static int periodEnd() {
+        return period > 2 ? 120 : 45 * period;
+    }
+
+    // Level at the end of normal or extra time with the extra time setting on: the match goes on.
+    static boolean level() {
+        return scores[0] == scores[1] && GameCanvas.charCodes[12] == 1 && GameCanvas.keyInput != 8;
+    }
+
+    // The shoot-out goals of team t.
+    static int pens(int t) {
+        return scores[2 + t] + scores[4 + t];
+    }
+
     static void finishMatch() {
         play = OVER;
-        matchFlags = scores[0] > scores[1] ? 0 : scores[1] > scores[0] ? 1 : 2;
+        int d = scores[0] != scores[1] ? scores[0] - scores[1] : pens(0) - pens(1);
+        matchFlags = d > 0 ? 0 : d < 0 ? 1 : 2;
         mode = -1;
         selectedUnit = null;
         currentMatch = null;
@@ -563,16 +593,22 @@ public final class GameState {
             }
             ballStep();
             if (timer > 36 && GameCanvas.animFrame2 == 0) {
-                int n0 = round / 2 + 1, n1 = (round + 1) / 2, a = scores[0], b = scores[1];
+                boolean m = period > 3;
+                int n0 = round / 2 + 1, n1 = (round + 1) / 2, a = m ? pens(0) : scores[0], b = m ? pens(1) : scores[1];
                 if (mg == 32) {
                     phase = 5;
                     GameCanvas.setState(69);
                 } else if (round < 9 ? a + 5 - n0 < b || b + 5 - n1 < a : n0 == n1 && a != b) {
+                    if (m) {
+                        finishMatch();
+                        return true;
+                    }
                     matchFlags = a > b ? 0 : 1;
                     Navigator.play(matchFlags == me ? 8 : 9);
                     end(52);
                 } else {
-                    round++;
+                    // The sixth kick each is sudden death.
+                    period += ++round == 10 && m ? 1 : 0;
                     setup();
                 }
             }
@@ -675,7 +711,7 @@ public final class GameState {
         phase = 4;
         timer = 0;
         if (g) {
-            scores[entries[taker].team]++;
+            scores[entries[taker].team + (period > 3 ? period * 2 - 6 : 0)]++;
             GameCanvas.setScreenMode(-1, 1);
         }
     }
@@ -1116,6 +1152,7 @@ public final class GameState {
             p.wait = 12;
             if (shot) {
                 statistics[15 + p.team]++;
+                statistics[7 - p.team]++;
             }
             return;
         }
@@ -1153,10 +1190,15 @@ public final class GameState {
         play = GOAL;
         timer = 0;
         scores[t]++;
+        if (shotLive) {
+            statistics[6 + t]++;
+        }
+        // A shot the keeper turns in is the shooter's goal.
+        int s = last >= 0 && entries[last].slot == 0 && shooter >= 0 ? shooter : last;
         int n = eventCounts[0] + eventCounts[1];
         if (n < eventPlayers.length - 1) {
-            eventPlayers[n] = entries[last < 0 ? t * 11 + 10 : last].cmd;
-            eventData[n << 1] = (byte) (clock < 45 * period ? clock + 1 : 45 * period);
+            eventPlayers[n] = entries[s < 0 ? t * 11 + 10 : s].cmd;
+            eventData[n << 1] = (byte) (clock < periodEnd() ? clock + 1 : periodEnd());
             eventData[(n << 1) + 1] = (byte) t;
             eventCounts[t]++;
         }
@@ -1201,7 +1243,7 @@ public final class GameState {
         vy = dy * sp / d;
         vz = lift;
         bz = lift > 0 ? 1 : 0;
-        owner = receiver = -1;
+        owner = receiver = shooter = -1;
         last = i;
         shotLive = false;
         PageSet p = entries[i];
@@ -1234,10 +1276,8 @@ public final class GameState {
         int ty = CY + aim + rnd(err * 2 + 1) - err;
         kick(i, (CX + s * (HALF + 30)) << 4, ty << 4, 208 + sk * 3, 16 + rnd(40));
         shotLive = true;
+        shooter = i;
         statistics[3 + t]++;
-        if (abs(ty - CY) < POST) {
-            statistics[6 + t]++;
-        }
     }
 
     // The team mate inside a 45 degree cone (wider in autoMode) around (dx, dy), nearest first.
@@ -1632,7 +1672,7 @@ public final class GameState {
             g.drawImage(b[1], 66, 4, 20);
         }
         int sec = ticks * 60 / tpm;
-        num(mg == 32 ? round + 1 + "/" + roundCount : scores[0] + "-" + scores[1], 44, true);
+        num(mg == 32 ? round + 1 + "/" + roundCount : period > 3 ? pens(0) + "-" + pens(1) : scores[0] + "-" + scores[1], 44, true);
         num(mg == 32 ? totalScore + " " + GameCanvas.texts[27] : mg == 64 ? formatTime(bestTime)
                 : mg > 0 ? GameCanvas.texts[206] + " " + (round / 2 + 1) : clock + (sec < 10 ? ":0" : ":") + sec, 214, false);
         if ((mg & 0xA0) != 0) {

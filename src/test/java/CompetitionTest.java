@@ -43,9 +43,8 @@ public class CompetitionTest {
         at(table, 10000);
     }
 
-    // From the round's fixtures: kit, pre-match menu, the match with its time skipped and the
-    // player's side winning 3-0, then the after-match menu's first item.
-    static void playMatch(int next) throws Exception {
+    // From the round's fixtures: kit, pre-match menu, then the match.
+    static void toMatch() throws Exception {
         at(39, 3000);
         Driver.press(Driver.FIRE);
         at(43, 5000);
@@ -53,15 +52,26 @@ public class CompetitionTest {
         at(44, 5000);
         Driver.press(Driver.FIRE);
         at(63, 30000);
-        GameState.period = 2;
-        GameState.clock = 89;
-        // The kick-off may wait for a key; the clock moves on once the ball is in play.
-        while (GameState.clock < 90 && GameCanvas.screenHeight == 63) {
+    }
+
+    // Skips the match to the end of the period p with the score a-b; the kick-off may wait for a
+    // key, and the clock moves on once the ball is in play.
+    static void skipTo(int p, int a, int b) throws Exception {
+        GameState.scores[GameCanvas.currentTeam] = a;
+        GameState.scores[1 - GameCanvas.currentTeam] = b;
+        GameState.period = p;
+        GameState.clock = p * 30 + 29;
+        while (GameState.period == p && GameCanvas.screenHeight == 63) {
             Driver.press(Driver.FIRE);
         }
+    }
+
+    // The round's match with its time skipped and the player's side winning 3-0, then the
+    // after-match menu's first item.
+    static void playMatch(int next) throws Exception {
+        toMatch();
+        skipTo(2, 3, 0);
         at(49, 20000);
-        GameState.scores[GameCanvas.currentTeam] = 3;
-        GameState.scores[1 - GameCanvas.currentTeam] = 0;
         Driver.press(Driver.FIRE);
         at(52, 3000);
         Driver.press(Driver.FIRE);
@@ -143,6 +153,38 @@ public class CompetitionTest {
         assertEquals(8, winners);
         assertEquals(1, values()[chosen() * 3]);
         checkScorers(36);
+    }
+
+    @Test
+    public void aDrawnCupMatchIsSettledByExtraTimeAndAShootOut() throws Exception {
+        if (Driver.fork()) {
+            return;
+        }
+        Driver.start();
+        Driver.toMainMenu();
+        toCompetition(0);
+        chooseFirst(36);
+        Driver.press(Driver.FIRE);
+        toMatch();
+        skipTo(2, 0, 0);
+        assertEquals(3, GameState.period);
+        skipTo(3, 1, 1);
+        assertEquals(4, GameState.period);
+        // The shoot-out is taken with the keys until it has a winner.
+        while (GameCanvas.screenHeight == 63) {
+            Driver.press(Driver.FIRE);
+        }
+        at(49, 3000);
+        int w = GameState.matchFlags;
+        assertTrue(w < 2 && GameState.pens(w) > GameState.pens(1 - w));
+        Driver.press(Driver.FIRE);
+        at(52, 3000);
+        byte[] results = (byte[]) Driver.field("choiceData");
+        int b = GameCanvas.cameraY << 3;
+        assertEquals(GameCanvas.outputBuffer[(GameCanvas.cameraY << 1) + w], results[b]);
+        assertEquals(16, results[b + 1]);
+        assertEquals(GameState.pens(0), results[b + 4]);
+        assertEquals(GameState.pens(1), results[b + 5]);
     }
 
     @Test

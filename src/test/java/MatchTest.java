@@ -57,9 +57,11 @@ public class MatchTest {
         }
         assertEquals(1, GameState.scores[0]);
         assertEquals(1, GameState.eventCounts[0]);
-        // The goal goes to the player's side, even when the keeper turned it in.
-        assertNotNull(GameState.eventPlayers[0]);
+        // The goal goes to the player's side and striker, even when the keeper turned it in, and
+        // the shot was on target.
+        assertEquals(GameState.entries[9].cmd, GameState.eventPlayers[0]);
         assertEquals(0, GameState.eventData[1]);
+        assertTrue(GameState.statistics[6] > 0);
     }
 
     @Test
@@ -111,6 +113,8 @@ public class MatchTest {
         Driver.press(Driver.FIRE);
         Driver.await(63, 3000);
         Driver.kickOff();
+        // With extra time off a level match ends at full time.
+        GameCanvas.charCodes[12] = 0;
         GameState.clock = 89;
         Driver.await(49, 10000);
         // No goals: a draw, and possession was counted while the ball was played.
