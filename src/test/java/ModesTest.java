@@ -130,6 +130,8 @@ public class ModesTest {
         for (int i = 0; i < 60 && GameState.resultCode == 0; i++) {
             Thread.sleep(100);
         }
+        // A goal up: the match ends at full time, with no extra time.
+        GameState.scores[0] = 1;
         GameState.clock = 89;
         Driver.await(49, 10000);
         Driver.press(Driver.FIRE);
