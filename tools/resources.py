@@ -311,12 +311,12 @@ TEXTS = r"""
 227 Booked: one more yellow|card means a red card.
 228 Sent off: misses the rest|of the match.
 229 Injured: should be|substituted.
-230 During a match these|markers are shown:
+230 With Markers on, these|are shown in a match:
 231 The player you control.
 232 Where the ball will land.
 233 The match
 234 Player status
-235 Indicators
+235 Markers
 236 INFORMATION
 237 Credits
 238 Version
@@ -386,7 +386,7 @@ TEXTS = r"""
 302 Automatic in this mode.
 303 Substitutes
 304 Captain
-305 Game speed
+305 Opponents
 306 OPTIONS
 307 PAUSE
 308 Half time

@@ -9284,7 +9284,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keyInput == 0) {
                     enterMenu(15, 3);
                 } else {
-                    enterMenu((keyInput & 0xe0) != 0 ? 25 : (keyInput & 0x18) != 0 ? 23 : 24, 3);
+                    // In a match: the minigames 25; the training match 24, which keeps its
+                    // setup's (12) opponents and replays; the other matches 23.
+                    enterMenu((keyInput & 0xe0) != 0 ? 25 : keyInput == 4 ? 24 : 23, 3);
                 }
                 break;
             case 16:

@@ -85,7 +85,8 @@ public final class GameState {
     // Unit vectors times 16 for the 8 facings: 0 right, then clockwise (2 down, 4 left, 6 up).
     static final int[] DX = {16, 11, 0, -11, -16, -11, 0, 11}, DY = {0, 11, 16, 11, 0, -11, -16, -11};
     // Snapshot: ball x, y, z, then x, y, sprite code per player, then the landing spot of a
-    // lofted ball; REC frames are kept.
+    // lofted ball; REC frames are kept. The markers (256 on the controlled player, the landing
+    // spot) are set only with the markers option (53, charCodes[8]) on.
     static final int F = 71, REC = 90, REPLAY = 66;
 
     static int bx, by, bz, vx, vy, vz, obx, oby, owner = -1, last = -1, control = -1, receiver = -1, taker = -1;
@@ -278,6 +279,10 @@ public final class GameState {
             return;
         }
         copyForm();
+        // A training match takes its opponents' number (option 51) as it changes.
+        if (GameCanvas.keyInput == 4) {
+            refreshEntries();
+        }
         if (GameCanvas.keyInput == 16 && lesson()) {
             return;
         }
@@ -1429,7 +1434,7 @@ public final class GameState {
             PageSet p = entries[i];
             int n = (p.team << 4) + p.slot;
             p.cmd = n < pl.length ? pl[n] : null;
-            p.on = p.cmd != null && !p.cmd.selected;
+            p.on = p.cmd != null && !p.cmd.selected && (GameCanvas.keyInput != 4 || p.team == me || p.slot < GameCanvas.charCodes[20]);
         }
         if (owner >= 0 && !entries[owner].on) {
             owner = -1;
@@ -1462,7 +1467,7 @@ public final class GameState {
                     : p.act > 0 && p.af < 36 ? p.af : (p.dir << 2) + (p.run > 0 ? 1 + p.anim / 3 % 3 : 0);
             s[i * 3 + 3] = (short) (p.x >> 4);
             s[i * 3 + 4] = (short) (p.y >> 4);
-            s[i * 3 + 5] = (short) (p.on ? f | (p.slot == 0 ? 2 : p.team) << 6 | (i == control ? 256 : 0)
+            s[i * 3 + 5] = (short) (p.on ? f | (p.slot == 0 ? 2 : p.team) << 6 | (i == control && GameCanvas.charCodes[8] != 0 ? 256 : 0)
                     | (f > 31 && p.dir > 2 && p.dir < 6 ? 512 : 0) : -1);
         }
         int x = bx, y = by, z = bz, v = vz;
@@ -1471,7 +1476,7 @@ public final class GameState {
             y += vy;
             z += v -= 6;
         }
-        s[69] = (short) (bz > 96 ? x >> 4 : -1);
+        s[69] = (short) (bz > 96 && GameCanvas.charCodes[8] != 0 ? x >> 4 : -1);
         s[70] = (short) (y >> 4);
     }
 

@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -104,11 +106,8 @@ public class ModesTest {
         assertEquals(11, GameState.stageIndex);
     }
 
-    @Test
-    public void aTrainingMatchIsPlayedToTheEnd() throws Exception {
-        if (Driver.fork()) {
-            return;
-        }
+    // Main menu, training, training match, the first region's first team, then its setup.
+    static void toTrainingSetup() throws Exception {
         Driver.start();
         Driver.toMainMenu();
         Driver.press(Driver.DOWN, 2);
@@ -120,6 +119,14 @@ public class ModesTest {
         Driver.await(42, 3000);
         Driver.press(Driver.FIRE);
         Driver.await(13, 3000);
+    }
+
+    @Test
+    public void aTrainingMatchIsPlayedToTheEnd() throws Exception {
+        if (Driver.fork()) {
+            return;
+        }
+        toTrainingSetup();
         Driver.press(Driver.FIRE);
         Driver.await(63, 20000);
         Driver.kickOff();
@@ -134,5 +141,57 @@ public class ModesTest {
         Driver.await(49, 10000);
         Driver.press(Driver.FIRE);
         Driver.await(52, 3000);
+    }
+
+    // The opponents on the pitch, and whether a marker is drawn over the controlled player.
+    static int opponents() {
+        int n = 0;
+        for (int i = 0; i < 22; i++) {
+            n += GameState.entries[i].on && GameState.entries[i].team != GameCanvas.currentTeam ? 1 : 0;
+        }
+        return n;
+    }
+
+    static boolean marked() {
+        for (int i = 0; i < 22; i++) {
+            if (GameState.snap[i * 3 + 5] >= 0 && (GameState.snap[i * 3 + 5] & 256) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The training match's opponents (option 51, 1 at first) set in its setup, then none and the
+    // markers (option 53, off at first) switched on from the pause menu's options.
+    @Test
+    public void aTrainingMatchHasTheOpponentsAndMarkersOfItsOptions() throws Exception {
+        if (Driver.fork()) {
+            return;
+        }
+        toTrainingSetup();
+        Driver.press(Driver.DOWN, 2);
+        Driver.press(Driver.RIGHT, 2);
+        Driver.press(Driver.FIRE);
+        Driver.await(63, 20000);
+        Driver.kickOff();
+        assertEquals(3, opponents());
+        assertFalse(marked());
+        Driver.press(Driver.SOFT_LEFT);
+        Driver.await(62, 3000);
+        Driver.press(Driver.DOWN);
+        Driver.press(Driver.FIRE);
+        Driver.await(14, 3000);
+        Driver.press(Driver.LEFT, 3);
+        Driver.press(Driver.DOWN, 3);
+        Driver.press(Driver.RIGHT);
+        Driver.press(Driver.SOFT_RIGHT);
+        Driver.await(62, 3000);
+        Driver.press(Driver.FIRE);
+        Driver.await(63, 3000);
+        for (int i = 0; i < 50 && !marked(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, opponents());
+        assertTrue(marked());
     }
 }
