@@ -7504,7 +7504,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (advanceFocus(16)) {
             loadTitleImage();
-            return;
         }
 
         if (dirtyFlags != 0) {
