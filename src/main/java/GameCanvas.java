@@ -9256,6 +9256,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterMenu(3 + (demoMode ? 1 : 0) + (hasSecondUrl ? 2 : 0), -1);
                 break;
             case 6:
+                // Back from the own team: what it loaded goes, as from the main menu.
+                if (keyInput == 4096) {
+                    resetVariables();
+                }
                 setItemStatus(92, (byte) 0x20, 78);
                 statusText = null;
                 enterMenu(7, 3);
