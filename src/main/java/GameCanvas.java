@@ -9579,7 +9579,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 27: drawMainMenu(); break;
             case 28:
                 drawInfoPanel();
-                restoreGameData();
+                // The save is applied (or the summary dropped) only as the screen is left.
+                if (actionState >= 0) {
+                    restoreGameData();
+                }
                 break;
             case 29: drawTransitionPage(); break;
             case 30: drawSplashScreen(); break;
