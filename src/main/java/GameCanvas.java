@@ -7513,7 +7513,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (advanceFocus(16)) {
             loadTitleImage();
-            return;
         }
 
         if (dirtyFlags != 0) {
@@ -9270,6 +9269,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterMenu(3 + (demoMode ? 1 : 0) + (hasSecondUrl ? 2 : 0), -1);
                 break;
             case 6:
+                // Back from the own team: what it loaded goes, as from the main menu.
+                if (keyInput == 4096) {
+                    resetVariables();
+                }
                 setItemStatus(92, (byte) 0x20, 78);
                 statusText = null;
                 enterMenu(7, 3);
@@ -9297,7 +9300,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keyInput == 0) {
                     enterMenu(15, 3);
                 } else {
-                    enterMenu((keyInput & 0xe0) != 0 ? 25 : (keyInput & 0x18) != 0 ? 23 : 24, 3);
+                    // In a match: the minigames 25; the training match 24, which keeps its
+                    // setup's (12) opponents and replays; the other matches 23.
+                    enterMenu((keyInput & 0xe0) != 0 ? 25 : keyInput == 4 ? 24 : 23, 3);
                 }
                 break;
             case 16:
@@ -9587,7 +9592,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 27: drawMainMenu(); break;
             case 28:
                 drawInfoPanel();
-                restoreGameData();
+                // The save is applied (or the summary dropped) only as the screen is left.
+                if (actionState >= 0) {
+                    restoreGameData();
+                }
                 break;
             case 29: drawTransitionPage(); break;
             case 30: drawSplashScreen(); break;
