@@ -174,10 +174,13 @@ public class CompetitionTest {
         while (GameCanvas.screenHeight == 63) {
             Driver.press(Driver.FIRE);
         }
-        at(49, 3000);
         int w = GameState.matchFlags;
         assertTrue(w < 2 && GameState.pens(w) > GameState.pens(1 - w));
-        Driver.press(Driver.FIRE);
+        // The last fire may already have left the statistics (49).
+        if (GameCanvas.screenHeight != 52) {
+            at(49, 3000);
+            Driver.press(Driver.FIRE);
+        }
         at(52, 3000);
         byte[] results = (byte[]) Driver.field("choiceData");
         int b = GameCanvas.cameraY << 3;
