@@ -7790,7 +7790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameState.applySubstitution(players[selectedIndex + baseIndex]);
                         } else if (GameState.mode == 6) {
                             GameState.applyExchange(players[selectedIndex + baseIndex]);
-                        } else if (GameState.mode == 14) {
+                        } else if (GameState.mode >= 14) {
                             GameState.applyRotation(players[selectedIndex + baseIndex]);
                         }
 
@@ -10247,6 +10247,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseBuffers();
                 buildSlotImage(currentTeam);
                 buildSlotImage(otherSlot);
+                // The squads of this pairing are loaded again, with the stored cards, before the
+                // match.
+                players = null;
                 setState(43);
                 return;
             }

@@ -79,6 +79,8 @@ public final class GameState {
             BOXD = 176, BOXW = 192, HALF = 720;
     // Match stages.
     static final int KICKOFF = 0, PLAY = 1, RESTART = 2, GOAL = 3, HALFTIME = 4, FULLTIME = 5, OVER = 6;
+    // Restart kinds after a foul (mode), after the throw-in 6, corner 10 and goal kick 14.
+    static final int FK = 18, PEN = 22;
     // Text ids: half-time title, its continue label, the half/full time banners, statistics rows.
     static final int T_HALF = 373, T_CONT = 374, T_HBAN = 373, T_FBAN = 375, T_REPLAY = 328;
     static final int[] T_STATS = {376, 377, 378, 379, 380, 381};
@@ -208,6 +210,12 @@ public final class GameState {
             Command c = pl[i];
             c.swapState = 0;
             c.partner = null;
+            // The cards of a match played again with the same squads are gone; a suspension
+            // (the low bits) stays.
+            if ((c.state & 16) != 0) {
+                c.selected = false;
+            }
+            c.state &= 7;
             if (c.primaryRole == 0) {
                 c.primaryRole = 8;
             }
@@ -805,14 +813,22 @@ public final class GameState {
                 keeperTarget(p);
             } else {
                 formTarget(p, spotX, spotY, p.team == kickTeam);
-                int dx = p.tx - spotX, dy = p.ty - spotY, d = dist(dx, dy);
-                if (p.team != kickTeam && d < 64 << 4) {
+                int dx = p.tx - spotX, dy = p.ty - spotY, d = dist(dx, dy), r = (mode < FK ? 64 : 128) << 4;
+                if (p.team != kickTeam && d < r) {
                     if (d == 0) {
                         dx = d = 1;
                     }
-                    p.tx = spotX + dx * (64 << 4) / d;
-                    p.ty = spotY + dy * (64 << 4) / d;
+                    p.tx = spotX + dx * r / d;
+                    p.ty = spotY + dy * r / d;
                 }
+                // At a penalty only the taker and the keepers are in the box.
+                if (mode == PEN) {
+                    p.tx = mx(kickTeam, Math.min(ux(kickTeam, p.tx), HALF - BOXD - 20));
+                }
+            }
+            if (mode == PEN && p.slot == 0) {
+                p.tx = mx(p.team, 14 - HALF);
+                p.ty = CY << 4;
             }
             moveTo(p, p.tx, p.ty, i == taker ? speed(p) << 1 : speed(p));
         }
@@ -822,7 +838,7 @@ public final class GameState {
         }
         p.x = spotX;
         p.y = spotY;
-        int s = sgn(kickTeam);
+        int s = sgn(kickTeam), gx = (CX + s * HALF) << 4, gd = dist(gx - p.x, (CY << 4) - p.y) >> 4;
         boolean human = kickTeam == me;
         if (human) {
             control = taker;
@@ -830,14 +846,20 @@ public final class GameState {
             if ((kx | ky) != 0) {
                 p.dir = dirOf(kx, ky);
             } else if (timer == 24) {
-                p.dir = dirOf(s * 16, (CY << 4) - p.y);
+                p.dir = mode < FK ? dirOf(s * 16, (CY << 4) - p.y) : dirOf(gx - p.x, (CY << 4) - p.y);
             }
         }
         if (p.slot != 0) {
             p.af = mode == 6 ? 35 : p.dir << 2;
             p.act = 2;
         }
-        if (human ? (press & 0x1010) == 0 && timer < 300 : timer < 45) {
+        if (GameCanvas.animFrame2 > 0 || (human ? (press & 0x1010) == 0 && timer < 300 : timer < 45)) {
+            return;
+        }
+        // A penalty, and a free kick near the goal taken towards it, is a shot.
+        if (mode == PEN || mode == FK && gd < 300 && (human ? DX[p.dir] * s > 0 : gd < 240)) {
+            shoot(taker, human && !autoMode ? keyY(held) * (POST - 12) : 999);
+            startPlay();
             return;
         }
         int lift = mode == 6 ? 40 : mode == 10 ? 56 : 64;
@@ -1059,12 +1081,17 @@ public final class GameState {
         p.ty = (CY + p.hv + ((y >> 4) - CY) / 4) << 4;
     }
 
+    // A tackle from behind, and now and then one that misses, is a foul; the computer's side
+    // fouls more at a higher difficulty.
     static void tackle(int i) {
         PageSet a = entries[i], o = entries[owner];
-        int c = 7 + a.cmd.ids[3] - (o.cmd.ids[4] >> 1) + (a.team == me ? 3 : diff * 2);
+        int c = 7 + a.cmd.ids[3] - (o.cmd.ids[4] >> 1) + (a.team == me ? 3 : diff * 2), f = a.team == me ? 0 : diff;
+        boolean back = DX[o.dir] * (a.x - o.x) + DY[o.dir] * (a.y - o.y) < 0, won = rnd(24) < c;
         a.act = 6;
         a.af = 33;
-        if (rnd(24) < c) {
+        if (rnd(16) < (back ? a.team == me ? 12 : 2 + f * 2 : won ? 0 : 1 + f)) {
+            foul(i, owner, back);
+        } else if (won) {
             o.wait = 18;
             o.act = 12;
             o.af = 33;
@@ -1078,6 +1105,26 @@ public final class GameState {
             a.wait = 16;
             a.act = 10;
         }
+    }
+
+    // Player i fouls player j. A foul from behind is booked (state 8); a second booking, or one
+    // that stops j near the goal, sends i off (state 16) for the rest of the match. The other
+    // side restarts with a free kick where it happened, or a penalty in i's own box.
+    static void foul(int i, int j, boolean back) {
+        Command c = entries[i].cmd;
+        PageSet o = entries[j];
+        int t = o.team, x = clamp(o.x >> 4, GL + 8, GR - 8), y = clamp(o.y >> 4, TL + 8, BL - 8);
+        boolean box = ux(t, x << 4) > HALF - BOXD && abs(y - CY) < BOXW;
+        if (back) {
+            c.state |= (c.state & 8) != 0 || ux(t, o.x) > HALF - 240 ? 16 : 8;
+            c.selected = (c.state & 16) != 0;
+            highlightColor = c.selected ? 0xff0000 : 0xffdd00;
+            GameCanvas.setScreenMode(-1, 5);
+            refreshEntries();
+        } else {
+            GameCanvas.setScreenMode(box ? 387 : 389, 2);
+        }
+        setPiece(box ? PEN : FK, t, box ? mx(t, HALF - 154) >> 4 : x, box ? CY : y);
     }
 
     static void touch() {

@@ -46,6 +46,11 @@ public class CompetitionTest {
     // From the round's fixtures: kit, pre-match menu, the match with its time skipped and the
     // player's side winning 3-0, then the after-match menu's first item.
     static void playMatch(int next) throws Exception {
+        toMatch();
+        endMatch(next);
+    }
+
+    static void toMatch() throws Exception {
         at(39, 3000);
         Driver.press(Driver.FIRE);
         at(43, 5000);
@@ -53,6 +58,9 @@ public class CompetitionTest {
         at(44, 5000);
         Driver.press(Driver.FIRE);
         at(63, 30000);
+    }
+
+    static void endMatch(int next) throws Exception {
         GameState.period = 2;
         GameState.clock = 89;
         // The kick-off may wait for a key; the clock moves on once the ball is in play.
@@ -161,6 +169,60 @@ public class CompetitionTest {
         assertEquals(1, round());
         checkTable(16, 1);
         checkScorers(37);
+    }
+
+    @Test
+    public void aBookingCarriesOnAndASendingOffMissesTheNextRound() throws Exception {
+        if (Driver.fork()) {
+            return;
+        }
+        Driver.start();
+        Driver.toMainMenu();
+        toCompetition(1);
+        chooseFirst(37);
+        Driver.press(Driver.FIRE);
+        toMatch();
+        Driver.kickOff();
+        Driver.press(Driver.SOFT_RIGHT);
+        at(62, 3000);
+        // With play paused, two fouls from behind at the halfway line by player 8 and one by 7.
+        int me = GameCanvas.currentTeam;
+        PageSet fouled = GameState.entries[(1 - me) * 11 + 9];
+        fouled.x = GameState.CX << 4;
+        fouled.y = GameState.CY << 4;
+        GameState.foul(me * 11 + 7, (1 - me) * 11 + 9, true);
+        GameState.foul(me * 11 + 8, (1 - me) * 11 + 9, true);
+        GameState.foul(me * 11 + 8, (1 - me) * 11 + 9, true);
+        Command booked = GameCanvas.players[me * 16 + 7];
+        Command off = GameCanvas.players[me * 16 + 8];
+        assertEquals(8, booked.state);
+        assertEquals(24, off.state);
+        assertTrue(!GameState.entries[me * 11 + 8].on && GameState.entries[me * 11 + 7].on);
+        assertEquals(GameState.FK, GameState.mode);
+        assertEquals(1 - me, GameState.kickTeam);
+        Driver.press(Driver.FIRE);
+        at(63, 3000);
+        endMatch(39);
+        Driver.press(Driver.FIRE);
+        at(37, 3000);
+        // The table leads to the competition menu when there are scorers to show, else to the
+        // next round.
+        Driver.press(Driver.FIRE);
+        if (GameCanvas.screenHeight == 31) {
+            Driver.press(Driver.FIRE);
+        }
+        toMatch();
+        // The next round: the booking stands as one earlier booking, the sent-off player is on
+        // the bench and cannot play.
+        for (int k = 0; k < 16; k++) {
+            Command p = GameCanvas.players[me * 16 + k];
+            if (p.code == booked.code) {
+                assertEquals(1, p.state);
+            } else if (p.code == off.code) {
+                assertTrue(k >= 11 && p.selected);
+                assertEquals(4, p.state);
+            }
+        }
     }
 
     @Test
