@@ -79,7 +79,7 @@ public final class GameState {
             BOXD = 176, BOXW = 192, HALF = 720;
     // Match stages.
     static final int KICKOFF = 0, PLAY = 1, RESTART = 2, GOAL = 3, HALFTIME = 4, FULLTIME = 5, OVER = 6;
-    // Restart kinds after a foul (mode), after the throw-in 6, corner 10 and goal kick 14.
+    // Restart kinds (mode) after a foul, next to the throw-in 6, corner 10 and goal kick 14.
     static final int FK = 18, PEN = 22;
     // Text ids: half-time title, its continue label, the half/full time banners, statistics rows.
     static final int T_HALF = 373, T_CONT = 374, T_HBAN = 373, T_FBAN = 375, T_REPLAY = 328;
