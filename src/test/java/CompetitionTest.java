@@ -70,6 +70,10 @@ public class CompetitionTest {
     // after-match menu's first item.
     static void playMatch(int next) throws Exception {
         toMatch();
+        endMatch(next);
+    }
+
+    static void endMatch(int next) throws Exception {
         skipTo(2, 3, 0);
         at(49, 20000);
         Driver.press(Driver.FIRE);
@@ -206,6 +210,60 @@ public class CompetitionTest {
         assertEquals(1, round());
         checkTable(16, 1);
         checkScorers(37);
+    }
+
+    @Test
+    public void aBookingCarriesOnAndASendingOffMissesTheNextRound() throws Exception {
+        if (Driver.fork()) {
+            return;
+        }
+        Driver.start();
+        Driver.toMainMenu();
+        toCompetition(1);
+        chooseFirst(37);
+        Driver.press(Driver.FIRE);
+        toMatch();
+        Driver.kickOff();
+        Driver.press(Driver.SOFT_RIGHT);
+        at(62, 3000);
+        // With play paused, two fouls from behind at the halfway line by player 8 and one by 7.
+        int me = GameCanvas.currentTeam;
+        PageSet fouled = GameState.entries[(1 - me) * 11 + 9];
+        fouled.x = GameState.CX << 4;
+        fouled.y = GameState.CY << 4;
+        GameState.foul(me * 11 + 7, (1 - me) * 11 + 9, true);
+        GameState.foul(me * 11 + 8, (1 - me) * 11 + 9, true);
+        GameState.foul(me * 11 + 8, (1 - me) * 11 + 9, true);
+        Command booked = GameCanvas.players[me * 16 + 7];
+        Command off = GameCanvas.players[me * 16 + 8];
+        assertEquals(8, booked.state);
+        assertEquals(24, off.state);
+        assertTrue(!GameState.entries[me * 11 + 8].on && GameState.entries[me * 11 + 7].on);
+        assertEquals(GameState.FK, GameState.mode);
+        assertEquals(1 - me, GameState.kickTeam);
+        Driver.press(Driver.FIRE);
+        at(63, 3000);
+        endMatch(39);
+        Driver.press(Driver.FIRE);
+        at(37, 3000);
+        // The table leads to the competition menu when there are scorers to show, else to the
+        // next round.
+        Driver.press(Driver.FIRE);
+        if (GameCanvas.screenHeight == 31) {
+            Driver.press(Driver.FIRE);
+        }
+        toMatch();
+        // The next round: the booking stands as one earlier booking, the sent-off player is on
+        // the bench and cannot play.
+        for (int k = 0; k < 16; k++) {
+            Command p = GameCanvas.players[me * 16 + k];
+            if (p.code == booked.code) {
+                assertEquals(1, p.state);
+            } else if (p.code == off.code) {
+                assertTrue(k >= 11 && p.selected);
+                assertEquals(4, p.state);
+            }
+        }
     }
 
     @Test
