@@ -122,8 +122,8 @@ public class OwnTeamTest {
         assertEquals(32, Driver.field("cardCount"));
     }
 
-    // After a restart the difficulty option runs Easy to Expert; a reset takes Expert away.
-    static void expertIsAChoiceUntilAReset() throws Exception {
+    // A start with saved settings: the sound question, the disclaimer and the title.
+    static void restart() throws Exception {
         Driver.start();
         Driver.await(1, 10000);
         Driver.press(Driver.FIRE);
@@ -131,6 +131,11 @@ public class OwnTeamTest {
         Driver.await(3, 6000);
         Driver.press(Driver.FIRE);
         Driver.await(5, 3000);
+    }
+
+    // After a restart the difficulty option runs Easy to Expert; a reset takes Expert away.
+    static void expertIsAChoiceUntilAReset() throws Exception {
+        restart();
         Driver.press(Driver.DOWN, 4);
         Driver.press(Driver.FIRE);
         Driver.await(14, 3000);
@@ -152,13 +157,7 @@ public class OwnTeamTest {
     }
 
     static void teamAndUnlockedOpponentAreBack() throws Exception {
-        Driver.start();
-        Driver.await(1, 10000);
-        Driver.press(Driver.FIRE);
-        Driver.await(4, 3000);
-        Driver.await(3, 6000);
-        Driver.press(Driver.FIRE);
-        Driver.await(5, 3000);
+        restart();
         toOwnTeam(28);
         Driver.press(Driver.FIRE);
         Driver.await(78, 3000);
