@@ -75,11 +75,19 @@ public class CompetitionTest {
 
     static void endMatch(int next) throws Exception {
         skipTo(2, 3, 0);
-        at(49, 20000);
-        Driver.press(Driver.FIRE);
-        at(52, 3000);
+        toAfterMatch();
         Driver.press(Driver.FIRE);
         at(next, 5000);
+    }
+
+    // From full time past the statistics (49) to the after-match menu (52); the last fire of the
+    // match may already have left the statistics.
+    static void toAfterMatch() throws Exception {
+        if (GameCanvas.screenHeight != 52) {
+            at(49, 20000);
+            Driver.press(Driver.FIRE);
+        }
+        at(52, 3000);
     }
 
     static int chosen() throws Exception {
@@ -180,12 +188,7 @@ public class CompetitionTest {
         }
         int w = GameState.matchFlags;
         assertTrue(w < 2 && GameState.pens(w) > GameState.pens(1 - w));
-        // The last fire may already have left the statistics (49).
-        if (GameCanvas.screenHeight != 52) {
-            at(49, 3000);
-            Driver.press(Driver.FIRE);
-        }
-        at(52, 3000);
+        toAfterMatch();
         byte[] results = (byte[]) Driver.field("choiceData");
         int b = GameCanvas.cameraY << 3;
         assertEquals(GameCanvas.outputBuffer[(GameCanvas.cameraY << 1) + w], results[b]);
@@ -254,7 +257,8 @@ public class CompetitionTest {
         }
         toMatch();
         // The next round: the booking stands as one earlier booking, the sent-off player is on
-        // the bench and cannot play.
+        // the bench and cannot play. The side may have changed with the fixture.
+        me = GameCanvas.currentTeam;
         for (int k = 0; k < 16; k++) {
             Command p = GameCanvas.players[me * 16 + k];
             if (p.code == booked.code) {
