@@ -785,9 +785,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Only record 1 is ever read. If getRecord or openRecordStore throws, the error is
             // swallowed and the buffer of the size chosen above is returned.
-            recordStore = RecordStore.openRecordStore(recordName, true);
-            if (recordStore.getNumRecords() > 0) {
-                recordStore.getRecord(1, buffer, 0);
+            RecordStore store = RecordStore.openRecordStore(recordName, true);
+            if (store.getNumRecords() > 0) {
+                store.getRecord(1, buffer, 0);
             } else {
                 if (recordName.equals("fgc")) {
                     buffer = loadCompressedTable(true);
@@ -798,12 +798,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveRecord("fkc",
                         buffer, 25);
                 } else {
-                    buffer = buildSaveHeader();
-                    saveRecord("cnf",
-                        buffer, 21);
+                    // Only the settings store starts from the header; the others start zeroed.
+                    if (recordName.equals("cnf")) {
+                        buffer = buildSaveHeader();
+                    }
+                    saveRecord(recordName,
+                        buffer, buffer.length);
                 }
             }
-            recordStore.closeRecordStore();
+            store.closeRecordStore();
         } catch (Throwable ex) {
         }
         return buffer;
@@ -822,6 +825,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             recordStore.closeRecordStore();
         } catch (Throwable ex) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Throwable e) {
+            }
         }
     }
 
@@ -1702,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				dragY = w;
 				detailValues[ixi + 2] = detailValues[ixi + 5] + 1;
-				detailValues[ixi + 3] = 16 | 1;
+				detailValues[ixi + 3] = 16 | a1;
 			}
 			else
 			{
@@ -1862,8 +1869,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try
 			{
 				l_1[k] = da.readUTF();
-			} catch (Throwable t){return null;}
+			} catch (Throwable t){l_1 = null; break;}
 		}
+		try { da.close(); } catch (Throwable t) {}
 		return l_1;
 	}
 
@@ -2137,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for(int j = 0; j < 5; j++)
 			{
 				if(step[j] == a)
-					offs[n++] = (((int)dataBlock[i++] & 0xff) << 8) | ((int)dataBlock[i++] & 0xff);
+					offs[n++] = (((int)dataBlock[i + (a << 1)] & 0xff) << 8) | ((int)dataBlock[i + (a << 1) + 1] & 0xff);
 			}
 		}
 		releaseBuffers();
@@ -3847,7 +3855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void drawCursorRow() {
 		// drawItemList erases its rows with backgroundColor, so this also sets the erase color.
 		backgroundColor = 7829367;
-		drawHighlightBand(listTop, listTop + itemCount * 12, (byte) 0);
+		drawHighlightBand(listTop, listTop + (lastVisible - firstVisible) * 12, (byte) 0);
 	}
 
 	/*
@@ -8521,8 +8529,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // bonusGold + 1 capped at 16. Stat 9 with bonusGold 3 gives 13; stat 12 with
                 // bonusGold 3 gives 16.
                 GameCanvas.charCodes[22 + (n << 1)] = by;
-                // spinZ keeps the total of the six stats as first copied. Later point budgets are
-                // measured against it.
+                // spinZ keeps the total of the six stats as first copied, less the free points
+                // committed to bonusGold. Later point budgets are measured against it.
                 spinZ += by;
                 GameCanvas.charCodes[22 + (n << 1) + 1] = (int)by + (int)bonusGold < 15 ? (int)by + (int)bonusGold + 1 : 16;
             }
@@ -8549,6 +8557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // written back to the player.
             if (actionState == 0 && activeScript[selectedIndex] == 104) {
                 bonusGold += animFrame;
+                spinZ -= animFrame;
                 animFrame = 0;
                 System.arraycopy(textBytes2, 0, players[currentUnit].ids, 0, 6);
                 players[currentUnit].label = statusText;
@@ -8562,7 +8571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 6; ++i) {
                     n += textBytes2[i];
                 }
-                // Free points equal the original total minus the current sum. Each limit becomes
+                // Free points equal the kept total minus the current sum. Each limit becomes
                 // value + bonusGold + free + 1, capped at 16. Total 30 with current sum 27 leaves
                 // 3 free, so a stat of 5 with bonusGold 0 may reach 9.
                 animFrame = spinZ - n;

@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -105,6 +110,19 @@ public class MenuTest {
         Driver.await(60, 3000);
         Driver.await(14, 4000);
         assertEquals(Short.valueOf((short) 0), Driver.field("unlockMask"));
+        // The time records start again with five teams drawn from /m's list 0, not its first five.
+        byte[] m = new byte[1188 + 919];
+        new DataInputStream(MenuTest.class.getResourceAsStream("/m")).readFully(m);
+        int list = 1188 + ((m[0] & 255) << 8 | m[1] & 255) + 1;
+        int[] firstFive = new int[5];
+        for (int i = 0; i < 5; i++) {
+            firstFive[i] = (m[list + 2 * i] & 255) << 8 | m[list + 2 * i + 1] & 255;
+        }
+        Method load = GameCanvas.class.getDeclaredMethod("loadBonusTable", boolean.class);
+        load.setAccessible(true);
+        load.invoke(null, true);
+        int[] table = (int[]) Driver.field("bonusTable2");
+        assertFalse(Arrays.equals(firstFive, new int[] {table[1], table[4], table[7], table[10], table[13]}));
     }
 
     @Test

@@ -3,7 +3,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class MinigameTest {
     // Presses the key until the screen changes (a press is lost when frames stall), then waits
@@ -155,6 +160,18 @@ public class MinigameTest {
         Thread.sleep(2000);
         assertEquals(0x10, ((Byte) Driver.field("flagBits")) & 0x10);
         assertEquals(1, GameState.progressStage);
+        // The band under the nine-item pause menu frames the eight rows shown.
+        assertEquals(9, Driver.field("itemCount"));
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(300);
+        Image image = Image.createImage(220, 176);
+        GameCanvas.graphics = image.getGraphics();
+        Method band = GameCanvas.class.getDeclaredMethod("drawCursorRow");
+        band.setAccessible(true);
+        band.invoke(null);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 0, (Integer) Driver.field("listTop") + 8 * 12, 1, 1);
+        assertEquals(13421772, rgb[0] & 0xffffff);
     }
 
     static void resumeSeries() throws Exception {
