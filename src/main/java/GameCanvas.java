@@ -10,213 +10,213 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    private static byte[] lineOffsets;
-    private static byte[] packedData;
+    private static byte[] pairOffsets;
+    private static byte[] fixtureSeeds;
     private static int visibleRows;
     private static int baseY;
-    private static int cursorRow;
-    private static final int[][] bonusTable;
-    private static int frameTick;
+    private static int bannerTop;
+    private static final int[][] statChartLayout;
+    private static int statusBarY;
     private static int labelY;
-    private static final int[] cellWidths;
-    public static final int[] colorPalette;
-    private static int frameCounter3;
-    private static int lastIndex;
-    private static int panelY;
-    private static int listPosition;
-    private static final int[] attackBonuses;
-    private static final String[] authorNicks;
-    private static final int[] authorIds;
-    private static final String[] labels;
-    private static int[] animFrames;
-    private static final int[] listEntriesA;
-    private static final int[] itemSlots;
-    private static final int[] colorTable;
-    private static final int ITEM_COUNT;
-    private static int menuIndex;
-    private static short[] shortTable;
-    private static int[] indexBuffer;
-    public static final int[] charCodes;
-    private static short[][] imageTable;
-    private static final int[] hiddenIds;
-    private static int inputState;
+    private static final int[] fadeColor;
+    public static final int[] loadingBarColors;
+    private static int loadingBarHeight;
+    private static int loadingPanelHeight;
+    private static int loadingTextY;
+    private static int tableTop;
+    private static final int[] defaultRecordTimes;
+    private static final String[] timeRecordNames;
+    private static final int[] defaultRecordPoints;
+    private static final String[] pointRecordNames;
+    private static int[] controlHelpTexts;
+    private static final int[] infoHelpTexts;
+    private static final int[] modeHelpTexts;
+    private static final int[] aboutRows;
+    private static final int ABOUT_ROW_COUNT;
+    private static int promptTop;
+    private static short[] menuItems;
+    private static int[] demoLockedItems;
+    public static final int[] settingValues;
+    private static short[][] menus;
+    private static final int[] trophyTitleIds;
+    private static int keysDown;
     public static final int[] keyState;
     private static MIDlet midlet;
     public static Graphics graphics;
     public static boolean demoMode;
-    private static String currentText;
+    private static String demoLinkUrl;
     private static byte demoType;
-    private static boolean hasSecondUrl;
-    private static String secondUrl;
-    private static Image bannerImage;
+    private static boolean upSellEnabled;
+    private static String upSellLinkUrl;
+    private static Image demoLockImage;
     private static Image fadeImage;
     private static Image ballImage;
     private static Image backgroundImage;
-    private static Image iconSheet;
+    private static Image titleBarCapImage;
     private static Image bannerImage2;
-    private static Image buttonImage;
-    private static Image arrowImage;
-    private static Image cursorImage;
+    private static Image normalLeftImage;
+    private static Image normalRightImage;
+    private static Image dimLeftImage;
     private static Image dimRightImage;
     private static Image brightLeftImage;
     private static Image brightRightImage;
-    private static Image backgroundImage2;
-    private static Image[] frameImages;
-    private static Image cursorImage2;
-    private static Image cardFace;
+    private static Image bandCornerImage;
+    private static Image[] kitImages;
+    private static Image scrollArrowImage;
+    private static Image selectorImage;
     private static Image pitchImage;
-    private static Image buttonImage2;
-    private static Image bannerImage3;
-    private static Image arrowImage2;
-    private static Image fontImage;
+    private static Image pentagonImage;
+    private static Image sidePentagonImage;
+    private static Image regionIcons;
+    private static Image flagStrip;
     public static Image iconImage;
-    public static Image[] animationImages;
-    private static Image highlightImage;
-    private static Image helpImage;
-    private static Image titleImage;
-    private static Image ballImage2;
-    private static Image footerImage;
-    private static Image gaugeImage;
+    public static Image[] teamFlagImages;
+    private static Image formationPitchImage;
+    private static Image tournamentTypeImage;
+    private static Image trophyImage;
+    private static Image trophyStrip;
+    private static Image playerMarkerImage;
+    private static Image softKeyImage;
     private static InputStream resourceStream;
-    private static int fadeStep;
+    private static int streamPos;
     public static byte[] dataBlock;
     public static byte[] dataBlock2;
     public static int[] crcTable;
     private static RecordStore recordStore;
-    private static int fadeTarget;
-    private static byte phase;
+    private static int rewardFlags;
+    private static byte setupState;
     private static short unlockMask;
-    private static int[][] colorGrid;
-    private static byte flagBits;
+    private static int[][] galleryRanges;
+    private static byte saveFlags;
     public static byte difficulty;
-    private static int countA;
-    private static int countB;
-    private static int countC;
-    private static int countD;
+    private static int cupSaveSize;
+    private static int lgSaveSize;
+    private static int scSaveSize;
+    private static int uefaSaveSize;
     private static String messageText;
-    private static int[] offsets;
-    public static int cursorMode;
-    private static final int[] controlMap;
-    private static final int[] colorMap;
-    private static final int[] keyCodes;
-    public static int gameMode;
-    private static byte lastCommand;
-    public static int pendingBonus;
-    static int frameCounter;
-    private static int choiceIndex;
-    private static String currentTitle2;
-    private static boolean actionReady;
-    private static int[] detailValues;
+    private static int[] listOffsets;
+    public static int competitionId;
+    private static final int[] regionCells;
+    private static final int[] positionColors;
+    private static final int[] columnHeaders;
+    public static int challengeIndex;
+    private static byte unlockedChallenge;
+    public static int challengeIntro;
+    static int challengeEndMinute;
+    private static int challengeGoal;
+    private static String challengeText;
+    private static boolean challengeWon;
+    private static int[] textLayout;
     public static String[] texts;
     private static String[] descriptions;
     private static String[] descTable;
     private static Animation fontRenderer;
-    public static Animation activeScreen;
-    public static Animation bodyText;
+    public static Animation smallFont;
+    public static Animation titleFont;
     private static byte[] charIndexMap;
-    public static final byte[] footerData;
-    public static final byte[] bodyBytes;
+    public static final byte[] smallFontMap;
+    public static final byte[] titleFontMap;
     public static int fontHeight;
     private static int cursorX;
-    private static int chosenIndex;
-    public static int cameraY;
-    private static int cardCount;
-    private static int codeBits;
-    private static int extraBits;
-    private static int[] cardStats;
-    private static int recordCount;
-    private static int pendingTicks;
-    private static int groupSize;
-    private static short[] cardValues;
-    private static byte[] cardOrder;
-    public static byte[] outputBuffer;
-    private static byte[] choiceData;
-    private static int outputPos;
-    private static byte flagBits2;
-    private static boolean paused;
-    private static int literalBits;
-    private static byte[] edgeDeltas;
-    private static int[] angleTable;
-    private static boolean extendedMode;
-    private static boolean hasCustom;
-    private static int[] cellEntries;
-    public static int animFrame2;
-    private static int ballX;
+    private static int playerTeam;
+    public static int playerMatch;
+    private static int currentRound;
+    private static int roundLimit;
+    private static int groupRounds;
+    private static int[] teamInfo;
+    private static int teamCount;
+    private static int extraTeams;
+    private static int totalTeams;
+    private static short[] teamStats;
+    private static byte[] teamOrder;
+    public static byte[] fixtures;
+    private static byte[] matchResults;
+    private static int matchCount;
+    private static byte formatFlags;
+    private static boolean competitionOver;
+    private static int bracketDepth;
+    private static byte[] headToHeadStats;
+    private static int[] otherDivision;
+    private static boolean topDivision;
+    private static boolean divisionChange;
+    private static int[] playerRecords;
+    public static int bandTimer;
+    private static int bandHeight;
     public static String currentTitle;
-    public static int score;
-    private static int ballY;
+    public static int bandTextId;
+    private static int bandMode;
     private static int backgroundColor;
     private static int itemCount;
-    private static boolean ballLoose;
-    private static short[] activeScript;
-    private static byte[] dirBuf;
-    private static String[] commentaryLines;
+    private static boolean compactMenu;
+    private static short[] currentMenu;
+    private static byte[] rowIndents;
+    private static String[] pageLabels;
     private static int listTop;
     private static int selectedIndex;
-    private static int dribbleTimer;
+    private static int previousSelection;
     private static boolean goalScored;
-    private static long seed;
-    private static int animCounter;
-    public static int screenHeight;
+    private static long stateStack;
+    private static int previousState;
+    public static int currentState;
     private static int nextState;
     private static int animFrame;
     private static String statusText;
-    public static short keyInput;
-    public static short nextFlags;
+    public static short modeBit;
+    public static short tutorialStage;
     private static int loadingStep;
     private static int pageIndex;
     private static String[] entryNames;
     private static int[] entryData;
-    private static int activePlayer;
+    private static int entryCount;
     public static int currentTeam;
-    private static int baseIndex;
+    private static int squadBase;
     public static int otherSlot;
     private static int[] slotIds;
-    private static int[] rightPlayers;
+    private static int[] regionIds;
     public static int[][] slotData;
-    private static String[] labelOptions;
-    private static int pageTotal;
-    private static int exitCode;
-    private static int backdropId;
-    private static int activeSlots;
+    private static String[] slotNames;
+    private static int gridRows;
+    private static int gridCells;
+    private static int gridLeft;
+    private static int gridCellMask;
     private static int gridCols;
-    private static int[] cursorDigits;
-    private static int bounceOffset;
+    private static int[] kitChoice;
+    private static int kitCursor;
     private static int firstVisible;
     private static int lastVisible;
     private static int highlightColor;
-    private static int currentUnit;
-    public static int awayScore;
-    public static byte[] codeTable;
-    public static byte[] paletteBytes;
+    private static int chosenMember;
+    public static int pendingSwaps;
+    public static byte[] formationDigits;
+    public static byte[] formationVariants;
     public static byte[] formationBytes;
-    private static int[][] cachedFrames;
+    private static int[][] teamFormations;
     private static int actionState;
     private static int headerY;
-    private static int buttonY;
+    private static int lowerHeaderY;
     private static int timerTicks;
     private static long deadline;
-    private static int actionCode;
-    private static int dragY;
-    public static int hintId;
-    public static int sortMode;
-    public static int nextScreen;
-    public static int hintIndex;
+    private static int titleId;
+    private static int bannerHeight;
+    public static int breakTitleId;
+    public static int continueLabelId;
+    public static int rightSoftKey;
+    public static int leftSoftKey;
     public static Command[] players;
-    private static int[] bonusTable2;
-    private static int ballSpeed;
+    private static int[] recordTable;
+    private static int newRecordRow;
     private static int ballAngle;
     private static int ballZ;
     private static int ballTimer;
-    private static short spinX;
-    private static short bonusGold;
-    private static short spinZ;
-    private static int[] frameIndices;
-    private static String[] frameNames;
-    private static char[] charBuf;
+    private static short savedSparePoints;
+    private static short sparePoints;
+    private static short statBudget;
+    private static int[] memberStats;
+    private static String[] memberNames;
+    private static char[] nameCharset;
     private static byte[] nameBuffer;
-    private static byte[] textBytes2;
-    public static int frameCounter2;
+    private static byte[] editedStats;
+    public static int tickCount;
     private static int frameLimit;
     private static long lastFrameTime;
     public static int dirtyFlags;
@@ -231,36 +231,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     static {
         String[] sectionNames = {"Update", "Display", "U. Coach", "U. Steering", "U. Players", "D. Engine", "D. Elements",
                 "D. Fx", "D. Interface"};
-        lineOffsets = new byte[]{0, 9, 15};
-        packedData = new byte[]{1, 2, 3, 0, 0, 1, 2, 3, 2, 0, 1, 3, 0, 2, 3, 1, 2, 1, 0, 3, 1, 0, 3, 2};
+        pairOffsets = new byte[]{0, 9, 15};
+        fixtureSeeds = new byte[]{1, 2, 3, 0, 0, 1, 2, 3, 2, 0, 1, 3, 0, 2, 3, 1, 2, 1, 0, 3, 1, 0, 3, 2};
         visibleRows = 8;
-        // baseY = 88 − (8·12 / 2) = 40, and cursorRow = 43.
-        cursorRow = (baseY = 88 - (visibleRows * 12 >> 1)) + 3;
-        bonusTable = new int[][]{{49, 0, -18, 0, -1, 0, -15, 0, -1}, {54, 18, -4, 7, -5, 15, -3, 5, -1},
+        // baseY = 88 − (8·12 / 2) = 40, and bannerTop = 43.
+        bannerTop = (baseY = 88 - (visibleRows * 12 >> 1)) + 3;
+        statChartLayout = new int[][]{{49, 0, -18, 0, -1, 0, -15, 0, -1}, {54, 18, -4, 7, -5, 15, -3, 5, -1},
                 {50, 10, 17, 12, 1, 8, 14, 6, 8}, {52, -10, 17, -12, 1, -8, 14, -6, 8},
                 {53, -18, -4, -7, -5, -15, -3, -5, -1}};
-        // frameTick = 40 − 7 − 12 = 21, and labelY = 27.
-        labelY = (frameTick = baseY - 7 - 12) + 6;
-        cellWidths = new int[]{156, 0, 16};
-        frameCounter3 = (colorPalette = new int[]{13421772, 15658734, 7829367, 11184810}).length;
-        // frameCounter3 is the palette size, 4, so lastIndex = 6 and panelY = 109.
-        lastIndex = 1 + frameCounter3 + 1;
-        panelY = 93 + lastIndex + 10;
-        listPosition = baseY;
-        attackBonuses = new int[]{220, 398, 572, 830, 1170};
-        authorNicks = new String[]{"Kato", "Lumo", "Brisk", "Tavi", "Orrin"};
-        authorIds = new int[]{21499, 15420, 13602, 10513, 8250};
-        labels = new String[]{"Pell", "Quin", "Rasmo", "Selby", "Tork"};
-        animFrames = new int[]{178, 178, 186, 186, 184, 183, 173, 173, 175, 174, 179, 179, 170, 170, 189, 171, 171, 302, 185,
+        // statusBarY = 40 − 7 − 12 = 21, and labelY = 27.
+        labelY = (statusBarY = baseY - 7 - 12) + 6;
+        fadeColor = new int[]{156, 0, 16};
+        loadingBarHeight = (loadingBarColors = new int[]{13421772, 15658734, 7829367, 11184810}).length;
+        // loadingBarHeight is the palette size, 4, so loadingPanelHeight = 6 and loadingTextY = 109.
+        loadingPanelHeight = 1 + loadingBarHeight + 1;
+        loadingTextY = 93 + loadingPanelHeight + 10;
+        tableTop = baseY;
+        defaultRecordTimes = new int[]{220, 398, 572, 830, 1170};
+        timeRecordNames = new String[]{"Kato", "Lumo", "Brisk", "Tavi", "Orrin"};
+        defaultRecordPoints = new int[]{21499, 15420, 13602, 10513, 8250};
+        pointRecordNames = new String[]{"Pell", "Quin", "Rasmo", "Selby", "Tork"};
+        controlHelpTexts = new int[]{178, 178, 186, 186, 184, 183, 173, 173, 175, 174, 179, 179, 170, 170, 189, 171, 171, 302, 185,
                 302, 170, 170, 188, 171, 187, 302, 177, 302, 190, 190, 176, 172, 172, 172, 182, 181};
-        listEntriesA = new int[]{226, 1, 227, 3, 230, 3};
-        itemSlots = new int[]{209, 1, 210, 1, 211, 1, 212, 1, 213, 1, 214, 1, 215, 1, 216, 1, 217, 2, 219, 1, 220, 2, 222, 2,
+        infoHelpTexts = new int[]{226, 1, 227, 3, 230, 3};
+        modeHelpTexts = new int[]{209, 1, 210, 1, 211, 1, 212, 1, 213, 1, 214, 1, 215, 1, 216, 1, 217, 2, 219, 1, 220, 2, 222, 2,
                 224, 1};
-        // colorTable holds 54 values read as pairs, so ITEM_COUNT is 27.
-        ITEM_COUNT = (colorTable = new int[]{-1, 0, 430, 0, 22, 0, 23, 0, 25, 1, 0, 1, 1, 1, 2, 2, 3, 2, 4, 3, 5, 3, 6, 4, 7, 4, 8, 4, 9,
+        // aboutRows holds 54 values read as pairs, so ABOUT_ROW_COUNT is 27.
+        ABOUT_ROW_COUNT = (aboutRows = new int[]{-1, 0, 430, 0, 22, 0, 23, 0, 25, 1, 0, 1, 1, 1, 2, 2, 3, 2, 4, 3, 5, 3, 6, 4, 7, 4, 8, 4, 9,
                 4, 10, 4, 11, 5, 12, 5, 13, 5, 14, 5, 15, 6, 16, 6, 17, 6, 18, 6, 19, 7, 20, 7, 21, 7}).length >> 1;
-        menuIndex = baseY;
-        shortTable = new short[]{160, -1, 384, 344, -1, 96, 144, -1, 120, 145, -1, 2488, 57, -1, 144, 150, -1, 4760, 306, -1,
+        promptTop = baseY;
+        menuItems = new short[]{160, -1, 384, 344, -1, 96, 144, -1, 120, 145, -1, 2488, 57, -1, 144, 150, -1, 4760, 306, -1,
                 224, 169, -1, 256, 162, -1, 400, 0, -1, 368, 124, -1, 416, 248, -1, 2, 249, -1, 0, 142, 273, 1, 104,
                 105, 33, 83, 84, 161, 431, 432, 161, 126, 248, 193, 348, 349, 225, 363, 365, 257, 310, -1, 112, 48, -1,
                 720, 47, -1, 736, 268, -1, 80, 147, -1, 16824, 146, -1, 18872, 148, -1, 20920, 149, -1, 22968, 297, -1,
@@ -276,13 +276,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 -1, 1264, 155, -1, 1264, 300, -1, 1312, 111, -1, 353, 121, -1, 385, 113, -1, 417, 118, -1, 449, 120, -1,
                 481, 114, -1, 513, 116, -1, 1296, 119, -1, 0, 157, -1, 2, -1, -1, -32768, -1, -1, 688, 155, -1, 1248,
                 372, -1, 1328, 151, -1, 8408, 156, -1, 7496, -1, -1, 1360};
-        indexBuffer = new int[]{2, 24, 25, 26, 27, 5, 109, 13, 17, 18, 49, 50, 88, 56, 110, 92, 86, 90, 89};
-        charCodes = new int[]{1, 3, 0, 3, 0, 6, 0, 2, 0, 2, 0, 2, 1, 2, 0, 5, 0, 2, 1, 2, 1, 12, 0, 16, 0, 16, 0, 16, 0, 16,
+        demoLockedItems = new int[]{2, 24, 25, 26, 27, 5, 109, 13, 17, 18, 49, 50, 88, 56, 110, 92, 86, 90, 89};
+        settingValues = new int[]{1, 3, 0, 3, 0, 6, 0, 2, 0, 2, 0, 2, 1, 2, 0, 5, 0, 2, 1, 2, 1, 12, 0, 16, 0, 16, 0, 16, 0, 16,
                 0, 16, 0, 16};
         // Rows starting with -1 carry a value taken from another table in their second entry. For
-        // example, charCodes[5] is 6 here, and the itemSlots pairs give 13. Changing those tables
+        // example, settingValues[5] is 6 here, and the modeHelpTexts pairs give 13. Changing those tables
         // changes these rows.
-        imageTable = new short[][]{{-1, (short) charCodes[5], 79}, {80, 81}, {83, 82}, {1, 27, 108, 55, 6, 7, 10},
+        menus = new short[][]{{-1, (short) settingValues[5], 79}, {80, 81}, {83, 82}, {1, 27, 108, 55, 6, 7, 10},
                 {0, 1, 27, 108, 55, 6, 7, 10}, {1, 27, 8, 108, 55, 6, 7, 10}, {0, 1, 27, 8, 108, 55, 6, 7, 10},
                 {2, 3, 4, 110, 92, 85}, {25, 24, 26}, {13, 14, 15, 17, 18}, {13, 14, 15, 19}, {20, 21, 22, 23},
                 {14, 15, 51, 52}, {15}, {14, 15}, {13, 14, 84, 53, 15, 54, 56}, {11, 12},
@@ -291,32 +291,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {84, 15}, {21, 22}, {63, 65, 69, 70, 67, 10}, {0, 63, 65, 69, 70, 67, 10}, {71, 69, 70, 23},
                 {72, 74, 69, 70, 23}, {72, 74, 23}, {28, 29}, {37, 38}, {30, 38}, {30, 36}, {41, 42}, {39, 40},
                 {43, 44, 45, 46}, {31, 32, 33, 34, 35}, {47, 48}, {76, 48, 23}, {75, 76, 48, 23}, {49, 50, 86},
-                {73, 74, 89, 23}, {57, 58, 59, 9}, {57, 58, 59}, {-1, (short) (itemSlots.length >> 1), 60}, {-1, 18, 61},
-                {-1, (short) (listEntriesA.length >> 1), 62}, {88, 89, 90}, {-1, 4, 93}, {94, 95},
+                {73, 74, 89, 23}, {57, 58, 59, 9}, {57, 58, 59}, {-1, (short) (modeHelpTexts.length >> 1), 60}, {-1, 18, 61},
+                {-1, (short) (infoHelpTexts.length >> 1), 62}, {88, 89, 90}, {-1, 4, 93}, {94, 95},
                 {96, 97, 98, 99, 100, 101, 103, 102, 104}, {-1, 8, 105}, {72, 107, 69, 70, 23}, {107, 69, 70, 23},
                 {5, 109}, {-1, 5, 105}};
-        hiddenIds = new int[]{95, 94, 89, 90, 91, 92, 427, 428, 255, 250, 251, 252, 253, 254, 360, 358};
+        trophyTitleIds = new int[]{95, 94, 89, 90, 91, 92, 427, 428, 255, 250, 251, 252, 253, 254, 360, 358};
         keyState = new int[10];
-        animationImages = new Image[2];
-        colorGrid = new int[][]{{10376, 926}, {11302, 1088}, {12390, 1161}, {12390, 1161}, {12390, 1161}, {12390, 1161},
+        teamFlagImages = new Image[2];
+        galleryRanges = new int[][]{{10376, 926}, {11302, 1088}, {12390, 1161}, {12390, 1161}, {12390, 1161}, {12390, 1161},
                 {8253, 851}, {9104, 1272}, {4463, 1270}, {3023, 1440}, {6785, 1468}, {5733, 1052}, {5733, 1052},
                 {5733, 1052}, {16646, 1251}, {17897, 1535}};
-        cursorMode = -1;
-        controlMap = new int[]{0, 292, 1, 252, 2, 251, 3, 254, 4, 253, 5, 56};
-        colorMap = new int[]{15654161, 3394781, 1162086, 16720435};
-        keyCodes = new int[]{263, 264, 258, 262, 261, 259, 260};
-        footerData = new byte[256];
-        bodyBytes = new byte[256];
-        animCounter = -1;
-        screenHeight = -1;
+        competitionId = -1;
+        regionCells = new int[]{0, 292, 1, 252, 2, 251, 3, 254, 4, 253, 5, 56};
+        positionColors = new int[]{15654161, 3394781, 1162086, 16720435};
+        columnHeaders = new int[]{263, 264, 258, 262, 261, 259, 260};
+        smallFontMap = new byte[256];
+        titleFontMap = new byte[256];
+        previousState = -1;
+        currentState = -1;
         nextState = -1;
         slotIds = new int[2];
-        rightPlayers = new int[2];
+        regionIds = new int[2];
         slotData = new int[2][];
-        labelOptions = new String[4];
-        cursorDigits = new int[2];
-        currentUnit = -1;
-        cachedFrames = new int[2][];
+        slotNames = new String[4];
+        kitChoice = new int[2];
+        chosenMember = -1;
+        teamFormations = new int[2][];
     }
 
     private static void copyFlagSlots() {
@@ -383,27 +383,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int key) {
-        inputState |= keyToMask(key);
+        keysDown |= keyToMask(key);
     }
 
     public final void keyReleased(int key) {
-        inputState &= ~keyToMask(key);
+        keysDown &= ~keyToMask(key);
     }
 
     public GameCanvas(MIDlet midlet) {
         this.midlet = midlet;
         String demoModeProperty;
         // Demo mode needs both ms-demoMode and ms-demoUrl. Mode 2 keeps the URL, mode 1 drops it,
-        // and any other value leaves demoMode false while currentText still holds the URL.
+        // and any other value leaves demoMode false while demoLinkUrl still holds the URL.
         if ((demoModeProperty = midlet.getAppProperty("ms-demoMode")) != null
-                && (currentText = midlet.getAppProperty("ms-demoUrl")) != null) {
+                && (demoLinkUrl = midlet.getAppProperty("ms-demoUrl")) != null) {
             try {
                 int mode;
                 if ((mode = Integer.parseInt(demoModeProperty)) == 2) {
                     demoMode = true;
                 } else if (mode == 1) {
                     demoMode = true;
-                    currentText = null;
+                    demoLinkUrl = null;
                 }
                 String demoTypeProperty;
                 // demoType becomes 1 only for the exact value 1.
@@ -414,42 +414,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (demoMode) {
-            int length = indexBuffer.length;
+            int length = demoLockedItems.length;
             while (length-- > 0) {
-                setItemLocked(indexBuffer[length], true);
+                setItemLocked(demoLockedItems[length], true);
             }
             switch (demoType) {
                 case 0:
                     setItemLevel(3, 77);
                     break;
                 case 1:
-                    imageTable[29][0] = 0;
-                    charCodes[0] = 0;
+                    menus[29][0] = 0;
+                    settingValues[0] = 0;
                     break;
                 default:
                     break;
             }
         }
-        // indexBuffer is released after use. A second construction with demoMode set would then
+        // demoLockedItems is released after use. A second construction with demoMode set would then
         // fail on the null array, so this runs once per class load.
-        indexBuffer = null;
+        demoLockedItems = null;
         String upSellProperty;
-        // The same two-property rule as demo mode applies: mode 2 keeps secondUrl, and mode 1
+        // The same two-property rule as demo mode applies: mode 2 keeps upSellLinkUrl, and mode 1
         // drops it.
         if ((upSellProperty = midlet.getAppProperty("ms-upSell")) != null
-                && (secondUrl = midlet.getAppProperty("ms-upSellUrl")) != null) {
+                && (upSellLinkUrl = midlet.getAppProperty("ms-upSellUrl")) != null) {
             try {
                 int upSellMode;
                 if ((upSellMode = Integer.parseInt(upSellProperty)) == 2) {
-                    hasSecondUrl = true;
+                    upSellEnabled = true;
                 } else if (upSellMode == 1) {
-                    hasSecondUrl = true;
-                    secondUrl = null;
+                    upSellEnabled = true;
+                    upSellLinkUrl = null;
                 }
             } catch (Throwable e) {
             }
         }
-        inputState = 0;
+        keysDown = 0;
         keyState[0] = 0;
         keyState[1] = 0;
         keyState[2] = 0;
@@ -469,12 +469,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Skips forward to the given position in the open resource and reads count bytes.
     public static final byte[] readBytes(int position, int count) {
         try {
-            // skip is relative, so fadeStep tracks the absolute stream position. Reads must come
+            // skip is relative, so streamPos tracks the absolute stream position. Reads must come
             // in increasing position order. For example, from position 100, readBytes(250, 10)
-            // skips 150, reads 10 bytes and leaves fadeStep at 260. A buffered stream may skip
+            // skips 150, reads 10 bytes and leaves streamPos at 260. A buffered stream may skip
             // less than asked, so it skips again until it is there.
-            while (fadeStep < position) {
-                fadeStep = (int) (fadeStep + resourceStream.skip(position - fadeStep));
+            while (streamPos < position) {
+                streamPos = (int) (streamPos + resourceStream.skip(position - streamPos));
             }
         } catch (Throwable e) {
         }
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Throwable e) {
             }
         }
-        fadeStep += count;
+        streamPos += count;
         return bytes;
     }
 
@@ -529,14 +529,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void openResource(String name) {
         resourceStream = ((Object) Navigator.instance).getClass().getResourceAsStream(name);
         // A fresh stream starts at position 0.
-        fadeStep = 0;
+        streamPos = 0;
     }
 
     // Builds the player objects of one team, or of both teams when extended is set.
     private static final void loadSprites(boolean extended) {
-        // Players of the current team sit at indexes baseIndex to baseIndex + 15. With extended
+        // Players of the current team sit at indexes squadBase to squadBase + 15. With extended
         // false only 16 players are built, so currentTeam must be 0 in that case.
-        baseIndex = 16 * currentTeam;
+        squadBase = 16 * currentTeam;
         slotData[0][2] |= 4096;
         if (extended) {
             slotData[1][2] |= 4096;
@@ -589,10 +589,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             command.number = index;
             command.baseOffset = baseOffset;
             int bits;
-            // For the current team, frameIndices overrides the stored 24-bit value. pointer still
+            // For the current team, memberStats overrides the stored 24-bit value. pointer still
             // skips those 3 bytes so the fields after them stay aligned.
-            if (keyInput == 4096 && index >= baseIndex && index < baseIndex + 16) {
-                bits = frameIndices[index - baseIndex];
+            if (modeBit == 4096 && index >= squadBase && index < squadBase + 16) {
+                bits = memberStats[index - squadBase];
                 pointer += 3;
             } else {
                 // This is a 24-bit big-endian value holding six 4-bit ids.
@@ -615,8 +615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int length = ((dataBlock[pointer] & 255) << 8 | dataBlock[pointer + 1] & 255) + 2;
                 // A custom name is used only when one exists for that slot; otherwise the stored
                 // UTF string is read.
-                if (keyInput == 4096 && index >= baseIndex && index < baseIndex + 16 && frameNames[index - baseIndex] != null) {
-                    command.label = frameNames[index - baseIndex];
+                if (modeBit == 4096 && index >= squadBase && index < squadBase + 16 && memberNames[index - squadBase] != null) {
+                    command.label = memberNames[index - squadBase];
                 } else {
                     // A malformed string is swallowed here and leaves label as it was.
                     command.label = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(dataBlock, pointer, length)));
@@ -631,22 +631,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void arrangeFormation() {
         Command.buffer = new byte[44];
         loadSprites(true);
-        // When keyInput is 32, stored states and replacements are skipped entirely.
-        if (keyInput != 32) {
-            if (cellEntries != null) {
-                int team = cardStats[chosenIndex * 3];
-                int length = cellEntries.length;
+        // When modeBit is 32, stored states and replacements are skipped entirely.
+        if (modeBit != 32) {
+            if (playerRecords != null) {
+                int team = teamInfo[playerTeam * 3];
+                int length = playerRecords.length;
                 while (length-- > 0) {
                     int entry;
                     byte flags;
                     // Entry layout: bits 0 to 3 hold the code, bits 4 to 19 the team, and bits 20
                     // to 22 the flags. For example, 0x3000A5 is team 10, flags 3, code 5. Entries
                     // whose flags are zero are ignored.
-                    if (((entry = cellEntries[length]) & 0xffff0) >> 4 == team && (flags = (byte) ((entry & 7340032) >> 20)) != 0) {
+                    if (((entry = playerRecords[length]) & 0xffff0) >> 4 == team && (flags = (byte) ((entry & 7340032) >> 20)) != 0) {
                         int code = entry & 15;
                         int slot = 16;
                         while (slot-- > 0) {
-                            Command command = players[baseIndex + slot];
+                            Command command = players[squadBase + slot];
                             // Only the first player of the team with a matching code, counting
                             // down from slot 15, takes the flags.
                             if (code != command.code) {
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // gives the bit to match. For example, shape 2 and slot 4 read byte 75.
             int tableBase = shape << 5;
             for (int slot = 0; slot < 11; slot++) {
-                if (players[baseIndex + slot].selected) {
+                if (players[squadBase + slot].selected) {
                     int mask = 0;
                     // The search widens in three stages: first the exact bit, then its group (bits
                     // 6–7, bits 3–5, or otherwise bits 1–2), then any bench player. Slot 0 always
@@ -698,10 +698,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 3 ends the search for this slot.
                         for (int other = 11; other < 16; other++) {
                             Command candidate;
-                            if ((candidate = players[baseIndex + other]).selected || (candidate.mask & mask) == 0) {
+                            if ((candidate = players[squadBase + other]).selected || (candidate.mask & mask) == 0) {
                                 continue;
                             }
-                            swapTiles(baseIndex + slot, baseIndex + other);
+                            swapTiles(squadBase + slot, squadBase + other);
                             stage = 3;
                             break;
                         }
@@ -772,13 +772,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (recordName.equals("cnf")) {
             buffer = new byte[21];
         } else if (recordName.equals("cup")) {
-            buffer = new byte[countA];
+            buffer = new byte[cupSaveSize];
         } else if (recordName.equals("sc")) {
-            buffer = new byte[countC];
+            buffer = new byte[scSaveSize];
         } else if (recordName.equals("lg")) {
-            buffer = new byte[countB];
+            buffer = new byte[lgSaveSize];
         } else if (recordName.equals("uefa")) {
-            buffer = new byte[countD];
+            buffer = new byte[uefaSaveSize];
         } else {
             buffer = new byte[262];
         }
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // readUTF reads the 2-byte length itself, so the stream window is strLen + 2 bytes. A
             // length prefix of 0x00 0x05 gives a 7-byte window. On failure the label keeps its
             // previous value.
-            labelOptions[slot << 1] = DataInputStream
+            slotNames[slot << 1] = DataInputStream
                 .readUTF(new DataInputStream(
                     new ByteArrayInputStream(
                         dataBlock, blockOffset,
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             blockOffset += strLen + 2;
             strLen = ((255&dataBlock[blockOffset]) << 8)
                 | (255&dataBlock[blockOffset + 1]);
-            labelOptions[(slot << 1) + 1] = DataInputStream
+            slotNames[(slot << 1) + 1] = DataInputStream
                 .readUTF(new DataInputStream(
                     new ByteArrayInputStream(
                         dataBlock, blockOffset,strLen + 2)));
@@ -873,12 +873,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         openResource("/m");
         loadBlock(1188, 919);
         closeStream();
-        // The byte at offsets[cupIndex] is the entry count, and it is also stored in activePlayer.
+        // The byte at offsets[cupIndex] is the entry count, and it is also stored in entryCount.
         // It is followed by one 2-byte offset per entry into dataBlock2. Each entry takes two name
         // slots and five data ints, the same layout copySlot reads.
-        levelNames = new String[(activePlayer = 255&dataBlock[offsets[cupIndex]]) << 1];
-        levelData = new int[activePlayer * 5];
-        dataOffset = offsets[cupIndex] + 1;
+        levelNames = new String[(entryCount = 255&dataBlock[listOffsets[cupIndex]]) << 1];
+        levelData = new int[entryCount * 5];
+        dataOffset = listOffsets[cupIndex] + 1;
         int valueIndex = 0;
         int nameIndex = 0;
         openResource("/o");
@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         closeStream();
         // The index block in dataBlock is still read after loadSecondBlock, so that call must
         // leave dataBlock intact.
-        for (int n = 0; n < activePlayer; n++) {
+        for (int n = 0; n < entryCount; n++) {
 
             blockOffset = (255&dataBlock[dataOffset++]) << 8;
             blockOffset |= 255&dataBlock[dataOffset++];
@@ -932,23 +932,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadBlock(0, 1188);
         closeStream();
         int offset = 0;
-        offsets = new int[11];
+        listOffsets = new int[11];
         // The first 22 bytes hold 11 big-endian offsets, and the image fills the rest of the
         // 1188-byte block (22 + 1166). They must be parsed before releaseBuffers.
         for (int n = 0; n < 11; n++) {
-            offsets[n] = (255&dataBlock[offset++]) << 8 | 255&dataBlock[offset++];
+            listOffsets[n] = (255&dataBlock[offset++]) << 8 | 255&dataBlock[offset++];
         }
-        arrowImage2 = Image.createImage(dataBlock, 22, 1166);
+        regionIcons = Image.createImage(dataBlock, 22, 1166);
         releaseBuffers();
         openResource("/n");
-        fontImage = loadImage(0, 14945);
+        flagStrip = loadImage(0, 14945);
         releaseBuffers();
         openResource("/k");
-        buttonImage2 = loadImage(2750, 184);
+        pentagonImage = loadImage(2750, 184);
         if (demoMode) {
-            bannerImage = loadImage(2934, 89);
+            demoLockImage = loadImage(2934, 89);
         }
-        helpImage = loadImage(15390, 1256);
+        tournamentTypeImage = loadImage(15390, 1256);
         releaseBuffers();
     }
 
@@ -960,11 +960,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadGameData();
         }
         openResource("/l");
-        backgroundImage2 = loadImage(0, 111);
+        bandCornerImage = loadImage(0, 111);
         if (reloadData) {
-            highlightImage = loadImage(111, 149);
-            footerImage = loadImage(260, 180);
-            bannerImage3 = loadImage(640, 171);
+            formationPitchImage = loadImage(111, 149);
+            playerMarkerImage = loadImage(260, 180);
+            sidePentagonImage = loadImage(640, 171);
         }
         releaseBuffers();
     }
@@ -975,8 +975,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (force) {
             // The match loading dropped the flags, team grid and help images.
             loadResources();
-            cachedFrames[0] = buildFrameTable(0);
-            cachedFrames[1] = buildFrameTable(1);
+            teamFormations[0] = buildFrameTable(0);
+            teamFormations[1] = buildFrameTable(1);
         }
         // frameLimit is set to 18 whether or not the frame tables are rebuilt.
         frameLimit = 18;
@@ -987,8 +987,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static final void loadInitialState() {
         if (players == null) {
-            cursorDigits[0] = 0;
-            cursorDigits[1] = 1;
+            kitChoice[0] = 0;
+            kitChoice[1] = 1;
             // A value of -1 marks an empty slot. Two entries are chosen and slot 0 is rebuilt only
             // in that case; slot 1 is rebuilt on every call.
             if (slotIds[0] == -1) {
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     listIndex = 6;
                 }
-                int listOffset = offsets[listIndex];
+                int listOffset = listOffsets[listIndex];
                 int firstPick = BitReader.nextInt(255&dataBlock[listOffset]);
                 int firstEntry = readWordAt(listOffset, firstPick);
                 int entryTotal = 255&dataBlock[listOffset];
@@ -1029,11 +1029,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     s2 += BitReader.magnitude(l1- (255&dataBlock[endOffset + val]));
                 }
                 if (s2 < 2112 && s2 < s1) {
-                    cursorDigits[1] = 0;
+                    kitChoice[1] = 0;
                 }
                 releaseBuffers();
                 buildSlotImage(0);
-                charCodes[14] = BitReader.nextInt(charCodes[15]);
+                settingValues[14] = BitReader.nextInt(settingValues[15]);
             }
             buildSlotImage(1);
             arrangeFormation();
@@ -1041,17 +1041,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void clearImages() {
-        highlightImage = null;
-        footerImage = null;
-        bannerImage3 = null;
-        cachedFrames[0] = null;
-        cachedFrames[1] = null;
+        formationPitchImage = null;
+        playerMarkerImage = null;
+        sidePentagonImage = null;
+        teamFormations[0] = null;
+        teamFormations[1] = null;
     }
 
     private static final void releaseAll() {
         formationBytes = null;
-        paletteBytes = null;
-        codeTable = null;
+        formationVariants = null;
+        formationDigits = null;
         clearImages();
         GameState.setActive(true);
     }
@@ -1075,37 +1075,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotIds[1] = -1;
         slotData[0] = null;
         slotData[1] = null;
-        cachedFrames[0] = null;
-        cachedFrames[1] = null;
-        animationImages = null;
+        teamFormations[0] = null;
+        teamFormations[1] = null;
+        teamFlagImages = null;
     }
 
     private static final void resetVariables() {
-        charCodes[14] = 0;
-        charCodes[12] = 1;
-        // This test must come before keyInput is cleared further down, or it could never pass.
-        if (keyInput == 4096
-            && (fadeTarget & 1) == 0) {
-            if (charCodes[2] == 3) {
-                charCodes[2] = 1;
+        settingValues[14] = 0;
+        settingValues[12] = 1;
+        // This test must come before modeBit is cleared further down, or it could never pass.
+        if (modeBit == 4096
+            && (rewardFlags & 1) == 0) {
+            if (settingValues[2] == 3) {
+                settingValues[2] = 1;
             }
         }
         currentTeam = 0;
         otherSlot = 1;
-        nextFlags = (short) -1;
-        keyInput = 0;
-        cursorMode = -1;
+        tutorialStage = (short) -1;
+        modeBit = 0;
+        competitionId = -1;
         entryData = null;
         entryNames = null;
-        frameIndices = null;
-        frameNames = null;
-        currentTitle2 = null;
+        memberStats = null;
+        memberNames = null;
+        challengeText = null;
         slotIds[0] = -1;
         slotIds[1] = -1;
-        rightPlayers[0] = -1;
-        rightPlayers[1] = -1;
-        animationImages = null;
-        frameImages = null;
+        regionIds[0] = -1;
+        regionIds[1] = -1;
+        teamFlagImages = null;
+        kitImages = null;
         players = null;
         slotData[0] = null;
         slotData[1] = null;
@@ -1123,13 +1123,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (selectedIndex >= itemCount) {
             return;
         }
-        // Each script id owns three shorts in shortTable, and the third holds item flags. Value 2
+        // Each script id owns three shorts in menuItems, and the third holds item flags. Value 2
         // marks an action item. Bits 4-10 give a 7-bit state (0-127). Bits 2-3 choose what bits
         // 11-14 update. Bit 15 (32768) makes navigation skip the item.
-        short itemt = shortTable[(activeScript[selectedIndex] * 3) + 2];
+        short itemt = menuItems[(currentMenu[selectedIndex] * 3) + 2];
         if (actionState == 0) {
             if ((itemt & 2)!= 0) {
-                if (66== activeScript[selectedIndex]) {
+                if (66== currentMenu[selectedIndex]) {
                     GameState.save();
                 }
                 actionState = 1;
@@ -1139,15 +1139,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (itemt & 12) {
             case 4:
-                charCodes[(itemt >> 11)& 15] = selectedIndex;
+                settingValues[(itemt >> 11)& 15] = selectedIndex;
                 break;
             case 8:
                 // The 4-bit field becomes a single bit. For example, a field of 8 gives 256, one
-                // of the keyInput values compared in updateCursor and updateAxisCode.
-                keyInput = (short) (1<< ((itemt >> 11) & 15));
+                // of the modeBit values compared in updateCursor and updateAxisCode.
+                modeBit = (short) (1<< ((itemt >> 11) & 15));
                 break;
             case 12:
-                cursorMode = (itemt >> 11)& 15;
+                competitionId = (itemt >> 11)& 15;
                 break;
             case 0:
             default:
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if ((keyState[4] & 33283) != 0) {
-                dribbleTimer = selectedIndex;
+                previousSelection = selectedIndex;
                 // The selection steps and wraps until it lands on an item without bit 15 set. At
                 // least one item must be selectable, or this loop never ends.
                 do {
@@ -1166,10 +1166,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             selectedIndex = itemCount - 1;
                         }
                     }
-                } while ((shortTable[(
-                    activeScript[selectedIndex] * 3)+ 2] & 32768) != 0);
+                } while ((menuItems[(
+                    currentMenu[selectedIndex] * 3)+ 2] & 32768) != 0);
                 // An 80-px-tall screen shows 5 rows; any other height shows 8.
-                if (screenHeight == 80) {
+                if (currentState == 80) {
                     visibleRows = 5;
                 } else {
                     visibleRows = 8;
@@ -1193,11 +1193,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((itemt & 3) == 1) {
                     if ((keyState[4] & 10252) != 0) {
                         int item = (itemt >> 4) & 127;
-                        // charCodes[item + 1] holds the number of choices for charCodes[item], and
+                        // settingValues[item + 1] holds the number of choices for settingValues[item], and
                         // the value wraps within it. With a max of 3, stepping up from 2 gives 0
                         // and stepping down from 0 gives 2. The max must be above zero.
-                        int value = charCodes[item];
-                        int max = charCodes[item + 1];
+                        int value = settingValues[item];
+                        int max = settingValues[item + 1];
                         if ((keyState[4] & 8200) != 0) {
                             value = (value + 1) % max;
                         } else {
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 value = max - 1;
                             }
                         }
-                        charCodes[item] = value;
+                        settingValues[item] = value;
                         if (item == 6) {
                             if (value == 1) {
                                 Navigator.play(0, false);
@@ -1218,11 +1218,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (checkSave) {
-            if ((shortTable[(activeScript[selectedIndex] * 3) + 2]
+            if ((menuItems[(currentMenu[selectedIndex] * 3) + 2]
                 & 3) != 1) {
-                hintIndex = 299;
+                leftSoftKey = 299;
             } else {
-                hintIndex = -1;
+                leftSoftKey = -1;
             }
         }
     }
@@ -1255,36 +1255,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         int len;
         int blockOffset;
         // len is the number of entries that come before this page. Rows past len get script 105,
-        // and the row at len is indented and selected. For example, 8 rows, page 1 and cardCount
+        // and the row at len is indented and selected. For example, 8 rows, page 1 and currentRound
         // 11 give len 3. A negative len sets selectedIndex to itemCount, which handleInput treats
         // as no selection.
         blockOffset = pageIndex * itemc;
-        len = cardCount - blockOffset;
+        len = currentRound - blockOffset;
         selectedIndex = 0;
         for (int n = 0; n < itemc; n++) {
-            dirBuf[n] = 0;
+            rowIndents[n] = 0;
             if (n > len) {
-                activeScript[n] = (short) 105;
+                currentMenu[n] = (short) 105;
             } else {
                 if (n == len) {
                     selectedIndex = n;
-                    dirBuf[selectedIndex] = 20;
+                    rowIndents[selectedIndex] = 20;
                 }
-                activeScript[n] = (short) defValue;
+                currentMenu[n] = (short) defValue;
             }
             // Names are read for every row, including rows past len, so entryNames must reach
             // pageIndex * itemc + itemc.
-            commentaryLines[n] = entryNames[blockOffset + n];
+            pageLabels[n] = entryNames[blockOffset + n];
         }
         if (len < 0) {
             selectedIndex = itemCount;
         } else {
             if (len >= itemc) {
                 selectedIndex = 0;
-                dirBuf[selectedIndex] = 20;
+                rowIndents[selectedIndex] = 20;
             }
         }
-        if (screenHeight == 80) {
+        if (currentState == 80) {
             visibleRows = 5;
         } else {
             visibleRows = 8;
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             lastVisible = firstVisible + visibleRows;
         }
-        hintIndex = -1;
+        leftSoftKey = -1;
     }
 
     private static final void drawPanel(int itemc, int top) {
@@ -1310,20 +1310,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, top + 12, 220, itemt);
         graphics.setColor(13369361);
         graphics.fillRect(0, top + 12, 220, 1);
-        // With bit 0 of extraBits set, the counter stops at roundLimit once cardCount reaches it;
-        // otherwise it shows cardCount + 1.
-        if ((flagBits2& 1) != 0&& cardCount >= codeBits) {
+        // With bit 0 of groupRounds set, the counter stops at roundLimit once currentRound reaches it;
+        // otherwise it shows currentRound + 1.
+        if ((formatFlags& 1) != 0&& currentRound >= roundLimit) {
             drawText(new StringBuffer()
-                .append(texts[99]).append(' ').append(String.valueOf(codeBits))
+                .append(texts[99]).append(' ').append(String.valueOf(roundLimit))
                 .toString(), 2, top + 6, 6);
         } else {
             drawText(new StringBuffer().append(texts[99])
-                .append(' ').append(String.valueOf(1+ cardCount))
+                .append(' ').append(String.valueOf(1+ currentRound))
                 .toString(), 2, top + 6, 6);
         }
         iconBase = 80;
         for (int n = 0; n < 7; n++) {
-            drawText(texts[keyCodes[n]], iconBase + 10,top + 6, 3);
+            drawText(texts[columnHeaders[n]], iconBase + 10,top + 6, 3);
             if ((n & 1) != 0) {
                 graphics.setColor(7829367);
             } else {
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String iconPos;
             int p = n + firstVisible;
             // With bit 0 set, positions cycle through 1 to 4 instead of counting up.
-            if ((flagBits2& 1) != 0) {
+            if ((formatFlags& 1) != 0) {
                 iconPos = String.valueOf(((n
                     + firstVisible) & 3)+ 1);
             } else {
@@ -1345,11 +1345,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawText(new StringBuffer().append(iconPos)
                 .append('.').toString(), 36, top + 14, 40);
-            drawSlotFrame(37, top + 1,cardStats[(cardOrder[p]* 3) + 1], 0);
-            drawText(entryNames[cardOrder[p]], 45, top + 14, 17);
+            drawSlotFrame(37, top + 1,teamInfo[(teamOrder[p]* 3) + 1], 0);
+            drawText(entryNames[teamOrder[p]], 45, top + 14, 17);
             iconBase = 80;
             for (int m = 0; m < 7; m++) {
-                if (cardOrder[p] == chosenIndex) {
+                if (teamOrder[p] == playerTeam) {
                     if ((m & 1)!= 0) {
                         graphics.setColor(7838122);
                     } else {
@@ -1358,10 +1358,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(iconBase, top, 20, 24);
                     graphics.setColor(2236962);
                 }
-                // Each card has seven values in cardValues and three stats in cardStats, of which
+                // Each card has seven values in teamStats and three stats in teamInfo, of which
                 // the second sets the frame.
-                drawText(String.valueOf(cardValues[(
-                    cardOrder[p]* 7) + m]),
+                drawText(String.valueOf(teamStats[(
+                    teamOrder[p]* 7) + m]),
                     iconBase + 10, top + 12, 3);
                 iconBase += 20;
             }
@@ -1376,28 +1376,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the soft key labels at the bottom of the canvas.
      */
     public static final void paintOverlays() {
-        if (nextScreen != (-1)) {
+        if (rightSoftKey != (-1)) {
             // Anchor 40 is RIGHT | BOTTOM, so the gauge and label hug the lower right corner.
-            graphics.drawImage(gaugeImage, 220, 176,40);
-            drawText(texts[nextScreen], 215, 175, 40);
+            graphics.drawImage(softKeyImage, 220, 176,40);
+            drawText(texts[rightSoftKey], 215, 175, 40);
         }
-        if (hintIndex != (-1)) {
+        if (leftSoftKey != (-1)) {
             // Transform 2 mirrors the gauge region. Anchor 36 is LEFT | BOTTOM, which puts it at
             // the lower left.
-            graphics.drawRegion(gaugeImage, 0,0, 50, 11, 2, 0, 176, 36);
-            drawText(texts[hintIndex], 5, 175, 36);
+            graphics.drawRegion(softKeyImage, 0,0, 50, 11, 2, 0, 176, 36);
+            drawText(texts[leftSoftKey], 5, 175, 36);
         }
     }
 
     private static void updateActionState() {
         // If both keys apply in the same frame, the second check runs last, so actionState ends as
         // 1.
-        if (hintIndex != (-1)) {
+        if (leftSoftKey != (-1)) {
             if ((keyState[4] & 4144)!= 0) {
                 actionState = 0;
             }
         }
-        if (nextScreen != (-1)) {
+        if (rightSoftKey != (-1)) {
             if ((keyState[4] & 64)!= 0) {
                 actionState = 1;
             }
@@ -1433,11 +1433,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void setCursorImage(int from,int length,int op1,int op2,boolean opr) {
-        titleImage = loadImage(from, length);
+        trophyImage = loadImage(from, length);
         if (opr) {
-            actionCode = op1;
+            titleId = op1;
         } else {
-            actionCode = op2;
+            titleId = op2;
         }
     }
 
@@ -1445,15 +1445,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int chalLev = 0;
         openResource("/k");
         // In this branch chalLev stays 0, so no bit is added to unlockMask.
-        if((keyInput == 1024) && hasCustom) {
-            if(!extendedMode) {
-                titleImage = loadImage(19432, 2316);
+        if((modeBit == 1024) && divisionChange) {
+            if(!topDivision) {
+                trophyImage = loadImage(19432, 2316);
             }
         }
         else {
-            switch (cursorMode) {
+            switch (competitionId) {
             case 0:
-                if (keyInput == 256) {
+                if (modeBit == 256) {
                     setCursorImage(4463, 1270,69, 255, opr);
                     chalLev = 256;
                 } else {
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                if (keyInput == 256) {
+                if (modeBit == 256) {
                     setCursorImage(3023, 1440,64, 250, opr);
                     chalLev = 512;
                 } else {
@@ -1493,12 +1493,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // shift runs from 0 to 3 for modes 6-9. This gives 4..32 or 1024..8192, so each
                 // mode owns a distinct bit. The bits stay apart from 1, 2, 64, 128, 256, 512,
                 // 16384 and 32768 used by the other modes.
-                int shift = cursorMode - 6;
-                if (keyInput == 512) {
+                int shift = competitionId - 6;
+                if (modeBit == 512) {
                     setCursorImage(12390, 1161,58+(shift), 89+(shift), opr);
                     chalLev = 4 << shift;
                 } else {
-                    if (cursorMode == 6) {
+                    if (competitionId == 6) {
                         setCursorImage(6785, 1468,65+(shift), 251+(shift), opr);
                     } else {
                         setCursorImage(5733, 1052,65+(shift), 251+(shift), opr);
@@ -1519,22 +1519,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void updateAxisCode() {
-        switch (keyInput) {
+        switch (modeBit) {
         case 256:
-            actionCode = 147;
+            titleId = 147;
             break;
         case 512:
-            actionCode = 146;
+            titleId = 146;
             break;
         case 1024:
-            actionCode = 148;
+            titleId = 148;
             break;
         case 2048:
-            actionCode = 149;
+            titleId = 149;
             break;
-        // 271 covers every keyInput other than the four single bits listed.
+        // 271 covers every modeBit other than the four single bits listed.
         default:
-            actionCode = 271;
+            titleId = 271;
         }
     }
 
@@ -1548,9 +1548,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // slot.
             slotData[slot][n] = entryData[(idx * 5) + n];
         }
-        labelOptions[slot << 1] = entryNames[idx
+        slotNames[slot << 1] = entryNames[idx
             << 1];
-        labelOptions[(slot << 1) + 1] = entryNames[(idx << 1) + 1];
+        slotNames[(slot << 1) + 1] = entryNames[(idx << 1) + 1];
         buildSlotImage(slot);
     }
 
@@ -1560,10 +1560,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildSlotImage(int slot) {
         // The two-slot array is created on first use and then kept, so rebuilding one slot leaves
         // the other image in place.
-        if (animationImages == null) {
-            animationImages = new Image[(2* 1)];
+        if (teamFlagImages == null) {
+            teamFlagImages = new Image[(2* 1)];
         }
-        animationImages[slot] = createTintedImage(fontImage,
+        teamFlagImages[slot] = createTintedImage(flagStrip,
             (slotData[slot][1]), 17, 11, 9);
     }
 
@@ -1587,8 +1587,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadBlock(0, 808);
 		closeStream();
 		byte sum = 0;
-		paletteBytes = new byte[20];
-		codeTable = new byte[30];
+		formationVariants = new byte[20];
+		formationDigits = new byte[30];
 		int idx = 0;
 		int i = 0;
 		// each part holds three code bytes followed by one palette byte
@@ -1597,21 +1597,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(i == 0)
 			{
 				int co = part * 3;
-				codeTable[co++] = dataBlock[idx++];
-				codeTable[co++] = dataBlock[idx++];
-				codeTable[co] = dataBlock[idx++];
+				formationDigits[co++] = dataBlock[idx++];
+				formationDigits[co++] = dataBlock[idx++];
+				formationDigits[co] = dataBlock[idx++];
 				i = 1;
 			}
 			else
 			{
-				paletteBytes[part] = dataBlock[idx++];
-				paletteBytes[part + 10] = sum;
-				sum += paletteBytes[part];
+				formationVariants[part] = dataBlock[idx++];
+				formationVariants[part + 10] = sum;
+				sum += formationVariants[part];
 				part++;
 				i = 0;
 			}
 		}
-		// paletteBytes[10..19] hold running starts, each the sum of the counts before it; counts
+		// formationVariants[10..19] hold running starts, each the sum of the counts before it; counts
 		// 2, 3, 1 give starts 0, 2, 5. sum is a byte, so the total count must stay below 128 or
 		// size turns negative.
 		int size = sum << 5;
@@ -1625,13 +1625,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Returns a 32-byte record index into formationBytes. If bit 0x1000 is set, bits 8-11 pick the
 	 * group and bits 6-7 the offset; otherwise bits 2-5 and 0-1 do. With n = 0x0006 that is group
-	 * 1, offset 2: paletteBytes[11] + 2.
+	 * 1, offset 2: formationVariants[11] + 2.
 	 */
 	public static final int decodeTileSize(int n)
 	{
 		if((n & 0x1000) != 0)
-			return ((int)paletteBytes[10 + (n >> 8 & 0xf)]) + (n >> 6 & 0x3);
-		else return ((int)paletteBytes[10 + (n >> 2 & 0xf)]) + (n & 0x3);
+			return ((int)formationVariants[10 + (n >> 8 & 0xf)]) + (n >> 6 & 0x3);
+		else return ((int)formationVariants[10 + (n >> 2 & 0xf)]) + (n & 0x3);
 	}
 
 	private static final int[] buildFrameTable(int f)
@@ -1669,9 +1669,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void layoutMenuItem(int ixd, int type, int i, int w, int s, boolean _f)
 	{
 		int ixi = ixd * 7;
-		detailValues[ixi] = type;
-		detailValues[ixi + 4] = textHeight(texts[type]);
-		detailValues[ixi + 5] = i + 1;
+		textLayout[ixi] = type;
+		textLayout[ixi + 4] = textHeight(texts[type]);
+		textLayout[ixi + 5] = i + 1;
 		int a1 = 1;
 		int ixa = 110;
 
@@ -1683,43 +1683,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if(s > 1)
 		{
-			detailValues[ixi + 1] = ixa;
+			textLayout[ixi + 1] = ixa;
 			/* add up the text height of each entry */
 			for(int sdi = 1; sdi < s; sdi++)
-				detailValues[ixi + 4] += 8 + textHeight(texts[type + sdi]);
+				textLayout[ixi + 4] += 8 + textHeight(texts[type + sdi]);
 
 			// Text taller than the window is pinned to the top and scrolls after a 45-tick delay.
-			if(detailValues[ixi + 4] > w)
+			if(textLayout[ixi + 4] > w)
 			{
-				dragY = w;
-				detailValues[ixi + 2] = detailValues[ixi + 5] + 1;
+				bannerHeight = w;
+				textLayout[ixi + 2] = textLayout[ixi + 5] + 1;
 			}
 			else
 			{
-				if(_f) dragY = detailValues[ixi + 4] + 10;
-				else dragY = w;
-				detailValues[ixi + 2] = detailValues[ixi + 5] + (dragY - detailValues[ixi + 4] >> 1);
+				if(_f) bannerHeight = textLayout[ixi + 4] + 10;
+				else bannerHeight = w;
+				textLayout[ixi + 2] = textLayout[ixi + 5] + (bannerHeight - textLayout[ixi + 4] >> 1);
 			}
-			detailValues[ixi + 3] = 16 | a1;
+			textLayout[ixi + 3] = 16 | a1;
 		}
 		else
 		{
-			detailValues[ixi + 1] = ixa;
-			if(detailValues[ixi + 4] > w)
+			textLayout[ixi + 1] = ixa;
+			if(textLayout[ixi + 4] > w)
 			{
-				dragY = w;
-				detailValues[ixi + 2] = detailValues[ixi + 5] + 1;
-				detailValues[ixi + 3] = 16 | a1;
+				bannerHeight = w;
+				textLayout[ixi + 2] = textLayout[ixi + 5] + 1;
+				textLayout[ixi + 3] = 16 | a1;
 			}
 			else
 			{
-				if(_f) dragY = detailValues[ixi + 4] + 10;
-				else dragY = w;
-				detailValues[ixi + 2] = i + (dragY >> 1);
-				detailValues[ixi + 3] = 2 | a1;
+				if(_f) bannerHeight = textLayout[ixi + 4] + 10;
+				else bannerHeight = w;
+				textLayout[ixi + 2] = i + (bannerHeight >> 1);
+				textLayout[ixi + 3] = 2 | a1;
 			}
 		}
-		detailValues[ixi + 6] = dragY - 1;
+		textLayout[ixi + 6] = bannerHeight - 1;
 		timerTicks = 45;
 	}
 
@@ -1730,18 +1730,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void updateMenuScroll(int ixdk)
 	{
 		ixdk *= 7;
-		if(detailValues[ixdk + 4] > detailValues[ixdk + 6])
+		if(textLayout[ixdk + 4] > textLayout[ixdk + 6])
 		{
 			if(timerTicks == 0)
 			{
-				int di = detailValues[ixdk + 2];
-				if((frameCounter2 % 2) == 0)
+				int di = textLayout[ixdk + 2];
+				if((tickCount % 2) == 0)
 					di--;
 
-				if(di + detailValues[ixdk + 4] < detailValues[ixdk + 5] + 1)
-					di = detailValues[ixdk + 5] + detailValues[ixdk + 6];
+				if(di + textLayout[ixdk + 4] < textLayout[ixdk + 5] + 1)
+					di = textLayout[ixdk + 5] + textLayout[ixdk + 6];
 
-				detailValues[ixdk + 2] = di;				// store the new position
+				textLayout[ixdk + 2] = di;				// store the new position
 			}
 			else timerTicks--;							// count down the delay
 		}
@@ -1750,52 +1750,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void initTables()
 	{
 		arrangeFormation();
-		cachedFrames[0] = buildFrameTable(0);
-		cachedFrames[1] = buildFrameTable(1);
+		teamFormations[0] = buildFrameTable(0);
+		teamFormations[1] = buildFrameTable(1);
 	}
 
 	private static final void loadTitleImage()
 	{
 		openResource("/k");
 		if((unlockMask & 1 << pageIndex) != 0)
-			titleImage = loadImage(colorGrid[pageIndex][0], colorGrid[pageIndex][1]);
-		else titleImage = loadImage(21748, 212);
+			trophyImage = loadImage(galleryRanges[pageIndex][0], galleryRanges[pageIndex][1]);
+		else trophyImage = loadImage(21748, 212);
 		releaseBuffers();
 	}
 
 	public static final boolean processActionKey(boolean s)
 	{
-		if(8 == keyInput)
+		if(8 == modeBit)
 		{
 			if(s)
 			{
 				if(currentTeam == (GameState.matchFlags & 3))
 				{
-					switch(choiceIndex)
+					switch(challengeGoal)
 					{
 						case 1:
 						case 2:
 						case 3:
 							// Choices 1-3 need a first score of at least choice+1, so choice 3
 							// needs 4.
-							actionReady = (choiceIndex - 1 + 2) <= GameState.scores[0];
+							challengeWon = (challengeGoal - 1 + 2) <= GameState.scores[0];
 							break;
 						case 4:
 							// Choice 4 needs a lead of at least 3.
-							actionReady = 3 <= (-(int)GameState.scores[1] + GameState.scores[0]);
+							challengeWon = 3 <= (-(int)GameState.scores[1] + GameState.scores[0]);
 							break;
 						default:
-							actionReady = true;
+							challengeWon = true;
 							break;
 					}
 				}
-				else actionReady = false;
+				else challengeWon = false;
 				setState(85);
 				return true;
 			}
-			else if(frameCounter < GameState.clock)
+			else if(challengeEndMinute < GameState.clock)
 			{
-				actionReady = false;
+				challengeWon = false;
 				setState(85);
 				return true;
 			}
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void layoutMenuEntry(int i)
 	{
 		i *= 7;
-		drawWrappedText(texts[detailValues[i]], (char)0x7c, detailValues[i + 1], detailValues[i + 2], detailValues[i + 3], i / 7);
+		drawWrappedText(texts[textLayout[i]], (char)0x7c, textLayout[i + 1], textLayout[i + 2], textLayout[i + 3], i / 7);
 	}
 
 	public static final void drawWrappedText(String cl, char k, int x, int y, int g, int m)
@@ -1952,8 +1952,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 		{
 			m *= 7;
-			ty = detailValues[m + 5];
-			th = detailValues[m + 6];
+			ty = textLayout[m + 5];
+			th = textLayout[m + 6];
 		}
 		GameCanvas.graphics.setClip(0, ty, 220, th);
 		while(l2 < i && y < ty + th)
@@ -2039,23 +2039,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		prefs[1] = (byte)(v >> 16);
 		prefs[2] = (byte)(v >> 8);
 		prefs[3] = (byte)v;
-		prefs[4] = phase;
-		prefs[5] = (byte)charCodes[4];
+		prefs[4] = setupState;
+		prefs[5] = (byte)settingValues[4];
 		// Packs four codes into one byte at bit 0, bit 1, bit 2 and bit 4; values wider than their
 		// slot overlap.
-		prefs[6] = (byte)(charCodes[0xa] + (charCodes[8] << 1) + (charCodes[2] << 2) + (charCodes[0] << 4));
+		prefs[6] = (byte)(settingValues[0xa] + (settingValues[8] << 1) + (settingValues[2] << 2) + (settingValues[0] << 4));
 		prefs[7] = difficulty;
-		prefs[8] = lastCommand;
-		prefs[9] = (byte)fadeTarget;
-		prefs[10] = flagBits;
-		prefs[11] = (byte)(countA >> 8);
-		prefs[12] = (byte)countA;
-		prefs[13] = (byte)(countB >> 8);
-		prefs[14] = (byte)countB;
-		prefs[15] = (byte)(countC >> 8);
-		prefs[16] = (byte)countC;
-		prefs[17] = (byte)(countD >> 8);
-		prefs[18] = (byte)countD;
+		prefs[8] = unlockedChallenge;
+		prefs[9] = (byte)rewardFlags;
+		prefs[10] = saveFlags;
+		prefs[11] = (byte)(cupSaveSize >> 8);
+		prefs[12] = (byte)cupSaveSize;
+		prefs[13] = (byte)(lgSaveSize >> 8);
+		prefs[14] = (byte)lgSaveSize;
+		prefs[15] = (byte)(scSaveSize >> 8);
+		prefs[16] = (byte)scSaveSize;
+		prefs[17] = (byte)(uefaSaveSize >> 8);
+		prefs[18] = (byte)uefaSaveSize;
 		prefs[19] = (byte)(unlockMask >> 8);
 		prefs[20] = (byte)unlockMask;
 		return prefs;
@@ -2069,9 +2069,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void saveProgress()
 	{
 		byte[] data = new byte[262];
-		data[0] = (byte)cardCount;
-		data[1] = (byte)(spinX >> 8);
-		data[2] = (byte)spinX;
+		data[0] = (byte)currentRound;
+		data[1] = (byte)(savedSparePoints >> 8);
+		data[2] = (byte)savedSparePoints;
 		int seed = slotData[currentTeam][3];
 		data[3] = (byte)(seed >> 16);
 		data[4] = (byte)(seed >> 8);
@@ -2079,15 +2079,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int i = 6, nameOffset = 54;
 		for(int j = 0; j < 16; j++)
 		{
-			int index = frameIndices[j];
+			int index = memberStats[j];
 			data[i++] = (byte)(index >> 16);
 			data[i++] = (byte)(index >> 8);
 			data[i++] = (byte)index;
 			int length;
-			if(frameNames[j] != null)
+			if(memberNames[j] != null)
 			{
 				// Uses the platform default encoding; the length is kept in one byte.
-				byte[] bytes = frameNames[j].getBytes();
+				byte[] bytes = memberNames[j].getBytes();
 				length = bytes.length;
 				data[nameOffset++] = (byte)length;
 				System.arraycopy(bytes, 0, data, nameOffset, length);
@@ -2102,14 +2102,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		saveRecord("et", data, 262);
 		// Sets the saved-progress bit and rewrites the settings so they match the stored record.
-		flagBits |= 0x20;
+		saveFlags |= 0x20;
 		saveSettings();
 	}
 
 	private static final void deleteProgress()
 	{
-		flagBits &= ~0x20;
-		fadeTarget &= ~4;
+		saveFlags &= ~0x20;
+		rewardFlags &= ~4;
 		String s = "et";
 		// A failed delete is ignored; the flags are still cleared and saved.
 		try
@@ -2128,8 +2128,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		openResource("/m");
 		loadBlock(1188, 919);
 		closeStream();
-		activePlayer = (int)dataBlock[offsets[0]] & 0xff;
-		int i = offsets[0] + 1;
+		entryCount = (int)dataBlock[listOffsets[0]] & 0xff;
+		int i = listOffsets[0] + 1;
 		openResource("/o");
 		loadSecondBlock(0, 23292);
 		closeStream();
@@ -2137,10 +2137,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[] step = new int[5];
 		int n;
 		for(n = 0; n < 5; n++)
-			step[n] = BitReader.nextInt(activePlayer);
+			step[n] = BitReader.nextInt(entryCount);
 		n = 0;
 		int a = 0;
-		for(;a < activePlayer; a++)
+		for(;a < entryCount; a++)
 		{
 			for(int j = 0; j < 5; j++)
 			{
@@ -2158,13 +2158,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			closedBwall[idx] = (byte)results[a]; idx++;
 			if(b)
 			{
-				closedBwall[idx] = (byte)(attackBonuses[a] >> 8); idx++;
-				closedBwall[idx] = (byte)attackBonuses[a]; idx++;
+				closedBwall[idx] = (byte)(defaultRecordTimes[a] >> 8); idx++;
+				closedBwall[idx] = (byte)defaultRecordTimes[a]; idx++;
 			}
 			else
 			{
-				closedBwall[idx] = (byte)(authorIds[a] >> 8); idx++;
-				closedBwall[idx] = (byte)authorIds[a]; idx++;
+				closedBwall[idx] = (byte)(defaultRecordPoints[a] >> 8); idx++;
+				closedBwall[idx] = (byte)defaultRecordPoints[a]; idx++;
 			}
 		}
 		return closedBwall;
@@ -2178,21 +2178,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			data = loadRecord("fgc");
 		else data = loadRecord("fkc");
 
-		bonusTable2 = new int[15];
+		recordTable = new int[15];
 		int j = 0;
 		for(int i = 0; i < 25; i += 5)
 		{
 			// The first byte is signed; the two 16-bit fields are unsigned.
-			bonusTable2[j] = (int)data[i];
-			bonusTable2[j + 1] = (((int)data[i + 1] & 0xff) << 8) + (((int)data[i + 2]) & 0xff);
-			bonusTable2[j + 2] = (((int)data[i + 3] & 0xff) << 8) + (((int)data[i + 4]) & 0xff);
+			recordTable[j] = (int)data[i];
+			recordTable[j + 1] = (((int)data[i + 1] & 0xff) << 8) + (((int)data[i + 2]) & 0xff);
+			recordTable[j + 2] = (((int)data[i + 3] & 0xff) << 8) + (((int)data[i + 4]) & 0xff);
 			j += 3;
 		}
 	}
 
 	private static final int getModeCode()
 	{
-		switch(cursorMode)
+		switch(competitionId)
 		{
 			case 0:
 			case 2:
@@ -2216,177 +2216,177 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		int s;
 		int size;
-		paused = false;
-		outputPos = 0;
-		extraBits = 0;
-		pendingTicks = 0;
-		flagBits2 = 0;
-		cellEntries = null;
-		// For these modes s is the group size and codeBits, literalBits and extraBits set the bit
+		competitionOver = false;
+		matchCount = 0;
+		groupRounds = 0;
+		extraTeams = 0;
+		formatFlags = 0;
+		playerRecords = null;
+		// For these modes s is the group size and roundLimit, bracketDepth and groupRounds set the bit
 		// widths.
-		if((keyInput & 0xa00) != 0)
+		if((modeBit & 0xa00) != 0)
 		{
 			int m;
-			if(cursorMode < 6)
+			if(competitionId < 6)
 			{
-				flagBits2 |= 1;
-				switch(cursorMode)
+				formatFlags |= 1;
+				switch(competitionId)
 				{
 					case 3:
 						s = 16;
-						codeBits = 6;
-						literalBits = 2;
-						extraBits = 3;
+						roundLimit = 6;
+						bracketDepth = 2;
+						groupRounds = 3;
 						break;
 					case 4:
 						s = 32;
-						codeBits = 10;
-						literalBits = 1;
-						extraBits = 6;
-						flagBits2 |= 6;
+						roundLimit = 10;
+						bracketDepth = 1;
+						groupRounds = 6;
+						formatFlags |= 6;
 						break;
 					case 5:
 						s = 48;
-						pendingTicks = 8;
-						codeBits = 11;
-						literalBits = 1;
-						extraBits = 6;
-						flagBits2 |= 6;
+						extraTeams = 8;
+						roundLimit = 11;
+						bracketDepth = 1;
+						groupRounds = 6;
+						formatFlags |= 6;
 						break;
 					default:
 						s = 32;
-						codeBits = 7;
-						literalBits = 3;
-						extraBits = 3;
+						roundLimit = 7;
+						bracketDepth = 3;
+						groupRounds = 3;
 						break;
 				}
 				// An explicit fl replaces the flags chosen above.
 				if(fl != -1)
-					flagBits2 = fl;
-				if((flagBits2 & 1) != 0)
+					formatFlags = fl;
+				if((formatFlags & 1) != 0)
 				{
 					m = 7;
-					recordCount = s;
-					cardOrder = new byte[s];
-					int i = recordCount;
+					teamCount = s;
+					teamOrder = new byte[s];
+					int i = teamCount;
 					while(i-- > 0)
-						cardOrder[i] = (byte)i;
-					if((flagBits2 & 2) != 0)
-						edgeDeltas = new byte[(recordCount >> 2) * 18];
-					charCodes[12] = 0;
+						teamOrder[i] = (byte)i;
+					if((formatFlags & 2) != 0)
+						headToHeadStats = new byte[(teamCount >> 2) * 18];
+					settingValues[12] = 0;
 				}
 				else
 				{
 					m = 3;
 					// Without flag 1, half the group plus the extra rows is used; mode 5 gives
 					// (48>>1)+8 = 32.
-					s = (s >> 1) + pendingTicks;
-					pendingTicks = 0;
-					if((flagBits2 & 0x20) != 0)
+					s = (s >> 1) + extraTeams;
+					extraTeams = 0;
+					if((formatFlags & 0x20) != 0)
 					{
-						// The shift is capped by cardCount. Mode 4 with cardCount of 8 or more
+						// The shift is capped by currentRound. Mode 4 with currentRound of 8 or more
 						// gives 16 >> (10-2-6) = 4 records.
-						if(cardCount >= codeBits - 2)
-							recordCount = s >> codeBits - 2 - extraBits;
-						else recordCount = s >> cardCount - extraBits;
-						cardOrder = new byte[recordCount];
+						if(currentRound >= roundLimit - 2)
+							teamCount = s >> roundLimit - 2 - groupRounds;
+						else teamCount = s >> currentRound - groupRounds;
+						teamOrder = new byte[teamCount];
 					}
-					else recordCount = s;
-					if((flagBits2 & 4) == 0)
-						charCodes[12] = 1;
-					else charCodes[12] = 0;
+					else teamCount = s;
+					if((formatFlags & 4) == 0)
+						settingValues[12] = 1;
+					else settingValues[12] = 0;
 				}
 			}
 			else
 			{
 				m = 3;
 				s = 16;
-				recordCount = 16;
-				codeBits = 4;
-				literalBits = 3;
-				charCodes[12] = 1;
+				teamCount = 16;
+				roundLimit = 4;
+				bracketDepth = 3;
+				settingValues[12] = 1;
 			}
 			size = s * m;
 		}
 		else
 		{
-			if(keyInput == 1024)
+			if(modeBit == 1024)
 			{
 				s = 16;
 				size = 112;
-				codeBits = 15;
-				extendedMode = false;
-				angleTable = new int[16];
-				cardOrder = new byte[16];
+				roundLimit = 15;
+				topDivision = false;
+				otherDivision = new int[16];
+				teamOrder = new byte[16];
 				int i = 16;
 				while(i-- > 0)
-					cardOrder[i] = (byte)i;
-				hasCustom = false;
+					teamOrder[i] = (byte)i;
+				divisionChange = false;
 			}
 			else
 			{
-				if(cursorMode >= 6)
+				if(competitionId >= 6)
 				{
 					s = 20;
-					codeBits = 38;
-					flagBits2 |= 4;
+					roundLimit = 38;
+					formatFlags |= 4;
 				}
 				else
 				{
 					s = 16;
-					codeBits = 15;
+					roundLimit = 15;
 				}
 				size = s * 7;
-				cardOrder = new byte[s];
+				teamOrder = new byte[s];
 				int i = s;
 				while(i-- > 0)
-					cardOrder[i] = (byte)i;
+					teamOrder[i] = (byte)i;
 			}
-			recordCount = s;
-			literalBits = 0;
-			charCodes[12] = 0;
+			teamCount = s;
+			bracketDepth = 0;
+			settingValues[12] = 0;
 		}
 		// Three stats per group member; mode 5 with flag 1 gives 56 members.
-		groupSize = s + pendingTicks;
-		cardStats = new int[groupSize * 3];
-		cardValues = new short[size];
+		totalTeams = s + extraTeams;
+		teamInfo = new int[totalTeams * 3];
+		teamStats = new short[size];
 	}
 
 	private static final void releaseDecoder()
 	{
-		cardStats = null;
-		cardValues = null;
-		cardOrder = null;
-		outputBuffer = null;
-		choiceData = null;
-		edgeDeltas = null;
-		angleTable = null;
-		cellEntries = null;
-		flagBits2 = 0;
-		hasCustom = false;
-		extendedMode = false;
+		teamInfo = null;
+		teamStats = null;
+		teamOrder = null;
+		fixtures = null;
+		matchResults = null;
+		headToHeadStats = null;
+		otherDivision = null;
+		playerRecords = null;
+		formatFlags = 0;
+		divisionChange = false;
+		topDivision = false;
 	}
 
 	private static final void copyStringEntry(int iii, int slot, String[] x, int[] stats, int l)
 	{
 		if(iii == l)
-			chosenIndex = slot;
+			playerTeam = slot;
 		x[slot] = entryNames[iii];
 		iii *= 3;
 		slot *= 3;
-		stats[slot] = cardStats[iii];
-		stats[slot + 1] = cardStats[iii + 1];
-		stats[slot + 2] = cardStats[iii + 2];
+		stats[slot] = teamInfo[iii];
+		stats[slot + 1] = teamInfo[iii + 1];
+		stats[slot + 2] = teamInfo[iii + 2];
 	}
 
 	private static final void initStringPool(int d, String[] x, int[] y)
 	{
-		recordCount = d;
-		pendingTicks = 0;
-		groupSize = recordCount + pendingTicks;
+		teamCount = d;
+		extraTeams = 0;
+		totalTeams = teamCount + extraTeams;
 		entryNames = x;
-		cardStats = y;
-		cardValues = new short[d * 3];
+		teamInfo = y;
+		teamStats = new short[d * 3];
 	}
 
 	private static final String readPooledString(int offset)
@@ -2419,15 +2419,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		openResource("/o");
 		loadBlock(0, 23292);
 		closeStream();
-		entryNames = new String[groupSize];
-		for(int i = 0; i < groupSize; i++)
-			entryNames[i] = readPooledString(cardStats[i * 3]);
+		entryNames = new String[totalTeams];
+		for(int i = 0; i < totalTeams; i++)
+			entryNames[i] = readPooledString(teamInfo[i * 3]);
 		releaseBuffers();
 	}
 
    private static final void readCodes(int first, int second, int[] result) {
-      int firstStats = cardStats[first * 3 + 2];
-      int secondStats = cardStats[second * 3 + 2];
+      int firstStats = teamInfo[first * 3 + 2];
+      int secondStats = teamInfo[second * 3 + 2];
       // Starting at 5 keeps a side whose ratings are all zero in the draw.
       int firstWeight = 5;
       int secondWeight = 5;
@@ -2481,9 +2481,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static final void clearSaves(boolean all) {
       // Each store maps to one flag bit: "cup" clears value 2, "lg" value 1, "sc" value 4 and
       // "uefa" value 8.
-      if (keyInput == 512 || all) {
-         flagBits &= -3;
-         countA = 0;
+      if (modeBit == 512 || all) {
+         saveFlags &= -3;
+         cupSaveSize = 0;
          String storeName = "cup";
 
          try {
@@ -2494,9 +2494,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (keyInput == 256 || all) {
-         flagBits &= -2;
-         countB = 0;
+      if (modeBit == 256 || all) {
+         saveFlags &= -2;
+         lgSaveSize = 0;
          String storeName = "lg";
 
          try {
@@ -2505,9 +2505,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (keyInput == 1024 || all) {
-         flagBits &= -5;
-         countC = 0;
+      if (modeBit == 1024 || all) {
+         saveFlags &= -5;
+         scSaveSize = 0;
          String storeName = "sc";
 
          try {
@@ -2516,9 +2516,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (keyInput == 2048 || all) {
-         flagBits &= -9;
-         countD = 0;
+      if (modeBit == 2048 || all) {
+         saveFlags &= -9;
+         uefaSaveSize = 0;
          String storeName = "uefa";
 
          try {
@@ -2527,19 +2527,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // Settings are saved even when keyInput matched no store.
+      // Settings are saved even when modeBit matched no store.
       saveSettings();
    }
 
    private static final String buildLabel(int fraction, int limit, String suffix) {
-      if ((flagBits2 & 1) != 0 && cardCount < limit) {
+      if ((formatFlags & 1) != 0 && currentRound < limit) {
          return texts[79] + " - " + suffix;
       } else if (fraction == 1) {
          return texts[74];
       } else {
          String label = "1/" + String.valueOf(fraction) + ' ' + texts[74];
-         if ((flagBits2 & 4) != 0) {
-            if ((flagBits2 & 8) != 0) {
+         if ((formatFlags & 4) != 0) {
+            if ((formatFlags & 8) != 0) {
                return label + " - " + texts[78];
             } else {
                return label + " - " + texts[77];
@@ -2552,73 +2552,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static final void loadLevel2() {
       byte[] record;
-      if (keyInput == 512) {
+      if (modeBit == 512) {
          record = loadRecord("cup");
-      } else if (keyInput == 256) {
+      } else if (modeBit == 256) {
          record = loadRecord("lg");
-      } else if (keyInput == 1024) {
+      } else if (modeBit == 1024) {
          record = loadRecord("sc");
       } else {
          record = loadRecord("uefa");
       }
 
       // Fields are read strictly in order, so this layout must match whatever writes the record.
-      // Byte 0 packs cursorMode in the high nibble and charCodes[2] in the low nibble.
+      // Byte 0 packs competitionId in the high nibble and settingValues[2] in the low nibble.
       int pos = 0;
-      cursorMode = (record[pos] & 240) >> 4;
-      charCodes[2] = record[pos++] & 15;
-      cardCount = record[pos++] & 255;
-      initDecoder(flagBits2 = record[pos++]);
-      chosenIndex = record[pos++] & 255;
+      competitionId = (record[pos] & 240) >> 4;
+      settingValues[2] = record[pos++] & 15;
+      currentRound = record[pos++] & 255;
+      initDecoder(formatFlags = record[pos++]);
+      playerTeam = record[pos++] & 255;
       openResource("/o");
       // The data block must be loaded before the offsets below index into it, and it is released
       // only after all names are read.
       loadBlock(0, 23292);
       closeStream();
-      entryNames = new String[groupSize];
+      entryNames = new String[totalTeams];
 
-      for (int entry = 0; groupSize != entry; entry++) {
+      for (int entry = 0; totalTeams != entry; entry++) {
          int offset = (record[pos++] & 255) << 8 | record[pos++] & 255;
-         cardStats[entry * 3] = offset;
-         cardStats[entry * 3 + 1] = dataBlock[offset] & 255;
+         teamInfo[entry * 3] = offset;
+         teamInfo[entry * 3 + 1] = dataBlock[offset] & 255;
          // Each entry gets three ints: the offset, the byte at it, and a 24-bit big-endian value
          // 113 bytes further on, which readCodes reads as five 4-bit ratings.
-         cardStats[entry * 3 + 2] = (dataBlock[offset + 113] & 255) << 16 | (dataBlock[offset + 113 + 1] & 255) << 8 | dataBlock[offset + 113 + 2] & 255;
+         teamInfo[entry * 3 + 2] = (dataBlock[offset + 113] & 255) << 16 | (dataBlock[offset + 113 + 1] & 255) << 8 | dataBlock[offset + 113 + 2] & 255;
          entryNames[entry] = readPooledString(offset);
       }
 
       releaseBuffers();
       // 2560 covers 2048 and 512, the "uefa" and "cup" stores.
-      if ((keyInput & 2560) != 0) {
-         if ((flagBits2 & 1) != 0) {
-            if ((flagBits2 & 2) != 0) {
-               for (int k = 0; k < edgeDeltas.length; k++) {
-                  edgeDeltas[k] = record[pos++];
+      if ((modeBit & 2560) != 0) {
+         if ((formatFlags & 1) != 0) {
+            if ((formatFlags & 2) != 0) {
+               for (int k = 0; k < headToHeadStats.length; k++) {
+                  headToHeadStats[k] = record[pos++];
                }
             }
 
             pos = readStats(record, pos);
          } else {
-            if ((flagBits2 & 32) != 0) {
-               for (int k = 0; k < cardOrder.length; k++) {
-                  cardOrder[k] = record[pos++];
+            if ((formatFlags & 32) != 0) {
+               for (int k = 0; k < teamOrder.length; k++) {
+                  teamOrder[k] = record[pos++];
                }
             }
 
-            for (int entry = 0; groupSize != entry; entry++) {
-               cardValues[entry * 3] = (short)(record[pos++] & 255);
-               cardValues[entry * 3 + 1] = (short)(record[pos++] & 255);
-               cardValues[entry * 3 + 2] = (short)(record[pos++] & 255);
+            for (int entry = 0; totalTeams != entry; entry++) {
+               teamStats[entry * 3] = (short)(record[pos++] & 255);
+               teamStats[entry * 3 + 1] = (short)(record[pos++] & 255);
+               teamStats[entry * 3 + 2] = (short)(record[pos++] & 255);
             }
          }
       } else {
-         if (keyInput != 256) {
-            for (int k = 0; recordCount != k; k++) {
-               angleTable[k] = (record[pos++] & 255) << 8 | record[pos++] & 255;
+         if (modeBit != 256) {
+            for (int k = 0; teamCount != k; k++) {
+               otherDivision[k] = (record[pos++] & 255) << 8 | record[pos++] & 255;
             }
 
             if (record[pos++] == 15) {
-               extendedMode = true;
+               topDivision = true;
             }
          }
 
@@ -2626,41 +2626,41 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       int linkCount;
-      // A count of zero leaves cellEntries as it was.
+      // A count of zero leaves playerRecords as it was.
       if ((linkCount = record[pos++] & 255) != 0) {
-         cellEntries = new int[linkCount];
+         playerRecords = new int[linkCount];
 
          for (int k = 0; linkCount != k; k++) {
-            cellEntries[k] = (record[pos++] & 255) << 24 | (record[pos++] & 255) << 16 | (record[pos++] & 255) << 8 | record[pos++] & 255;
+            playerRecords[k] = (record[pos++] & 255) << 24 | (record[pos++] & 255) << 16 | (record[pos++] & 255) << 8 | record[pos++] & 255;
          }
       }
 
       rankTeams();
    }
 
-   // Ranks the groups or the table; at the end of a promotion league season hasCustom tells
+   // Ranks the groups or the table; at the end of a promotion league season divisionChange tells
    // whether the player's team changes division.
    private static final void rankTeams() {
-      if ((flagBits2 & 1) != 0) {
-         // With bit 1 set, entries are ranked in separate groups of four, so recordCount 16 gives
+      if ((formatFlags & 1) != 0) {
+         // With bit 1 set, entries are ranked in separate groups of four, so teamCount 16 gives
          // four groups. Any entries past the last multiple of four are not ranked.
-         int groups = recordCount >> 2;
+         int groups = teamCount >> 2;
 
          for (int group = 0; groups != group; group++) {
             int start = group << 2;
             pickOrder(start, start + 4);
          }
-      } else if ((keyInput & 1280) != 0) {
-         pickOrder(0, recordCount);
-         if (keyInput == 1024 && cardCount == codeBits) {
+      } else if ((modeBit & 1280) != 0) {
+         pickOrder(0, teamCount);
+         if (modeBit == 1024 && currentRound == roundLimit) {
             boolean chosenAhead = false;
-            if (!extendedMode && (cardOrder[0] == chosenIndex || cardOrder[1] == chosenIndex)
-               || extendedMode && (cardOrder[15] == chosenIndex || cardOrder[14] == chosenIndex)) {
+            if (!topDivision && (teamOrder[0] == playerTeam || teamOrder[1] == playerTeam)
+               || topDivision && (teamOrder[15] == playerTeam || teamOrder[14] == playerTeam)) {
                chosenAhead = true;
             }
 
             if (chosenAhead) {
-               hasCustom = true;
+               divisionChange = true;
             }
          }
       }
@@ -2669,148 +2669,148 @@ public final class GameCanvas extends Canvas implements Runnable {
    // After the player's match: the round's other results, the tables, scorers and cards, and
    // whether the competition is over for the player (out, or its last round played).
    private static final void playRound() {
-      choiceData = new byte[outputPos << 3];
+      matchResults = new byte[matchCount << 3];
       rebuildLinks();
       int[] r = new int[10];
-      for (int m = 0; m < outputPos; m++) {
-         int h = outputBuffer[m << 1];
-         int a = outputBuffer[(m << 1) + 1];
+      for (int m = 0; m < matchCount; m++) {
+         int h = fixtures[m << 1];
+         int a = fixtures[(m << 1) + 1];
          int b = m << 3;
          for (int k = 0; k < 10; k++) {
             r[k] = 0;
          }
-         if (m == cameraY) {
+         if (m == playerMatch) {
             r[0] = GameState.scores[0];
             r[1] = GameState.scores[1];
          } else {
             readCodes(h, a, r);
             addCellValues(r, h, a);
          }
-         choiceData[b] = -1;
-         choiceData[b + 2] = (byte)r[0];
-         choiceData[b + 3] = (byte)r[1];
-         if ((keyInput & 0x500) != 0 || (flagBits2 & 1) != 0) {
+         matchResults[b] = -1;
+         matchResults[b + 2] = (byte)r[0];
+         matchResults[b + 3] = (byte)r[1];
+         if ((modeBit & 0x500) != 0 || (formatFlags & 1) != 0) {
             updateStats(h * 7, a * 7, (short)r[0], (short)r[1]);
-            if ((flagBits2 & 2) != 0) {
+            if ((formatFlags & 2) != 0) {
                addWeight(h, a, (short)r[0], (short)r[1]);
             }
          } else {
             // Home and away goals of a tie; with a second leg to come the away side's count as away
             // goals.
-            if ((flagBits2 & 8) == 0) {
-               int leg = (flagBits2 & 4) >> 2;
-               cardValues[h * 3 + 1] = (short)r[0];
-               cardValues[h * 3 + 2] = 0;
-               cardValues[a * 3 + 1 + leg] = (short)r[1];
-               cardValues[a * 3 + 2 - leg] = 0;
+            if ((formatFlags & 8) == 0) {
+               int leg = (formatFlags & 4) >> 2;
+               teamStats[h * 3 + 1] = (short)r[0];
+               teamStats[h * 3 + 2] = 0;
+               teamStats[a * 3 + 1 + leg] = (short)r[1];
+               teamStats[a * 3 + 2 - leg] = 0;
             }
-            choiceData[b + 6] = (byte)cardValues[h * 3 + 2];
-            choiceData[b + 7] = (byte)cardValues[a * 3 + 1];
-            if ((flagBits2 & 12) != 4) {
+            matchResults[b + 6] = (byte)teamStats[h * 3 + 2];
+            matchResults[b + 7] = (byte)teamStats[a * 3 + 1];
+            if ((formatFlags & 12) != 4) {
                int c = compareTeams(h * 3, a * 3, isComplete() ? r : null);
                if (c < 0) {
                   c = BitReader.nextInt(2);
-                  choiceData[b + 1] = 16;
-                  choiceData[b + 4 + c] = 5;
-                  choiceData[b + 5 - c] = (byte)(3 + BitReader.nextInt(2));
+                  matchResults[b + 1] = 16;
+                  matchResults[b + 4 + c] = 5;
+                  matchResults[b + 5 - c] = (byte)(3 + BitReader.nextInt(2));
                   // The player's tie goes to the side that won its shoot-out.
-                  if (m == cameraY && GameState.period > 3) {
+                  if (m == playerMatch && GameState.period > 3) {
                      c = GameState.matchFlags;
-                     choiceData[b + 4] = (byte)GameState.pens(0);
-                     choiceData[b + 5] = (byte)GameState.pens(1);
+                     matchResults[b + 4] = (byte)GameState.pens(0);
+                     matchResults[b + 5] = (byte)GameState.pens(1);
                   }
                } else {
-                  choiceData[b + 1] = (byte)(c & 32);
+                  matchResults[b + 1] = (byte)(c & 32);
                }
                if ((c & 1) != 0) {
                   a = h;
-                  h = outputBuffer[(m << 1) + 1];
+                  h = fixtures[(m << 1) + 1];
                }
-               choiceData[b] = (byte)h;
-               cardValues[h * 3]++;
-               paused |= a == chosenIndex || cardCount == codeBits - 1;
+               matchResults[b] = (byte)h;
+               teamStats[h * 3]++;
+               competitionOver |= a == playerTeam || currentRound == roundLimit - 1;
             }
          }
       }
       compactLinks(false);
       rankTeams();
       int rank = 0;
-      if ((keyInput & 0x500) != 0 || (flagBits2 & 1) != 0) {
-         while (cardOrder[rank] != chosenIndex) {
+      if ((modeBit & 0x500) != 0 || (formatFlags & 1) != 0) {
+         while (teamOrder[rank] != playerTeam) {
             rank++;
          }
       }
-      if ((flagBits2 & 1) != 0) {
-         paused = cardCount == extraBits - 1 && (rank & 3) > 1;
-      } else if ((keyInput & 0x500) != 0) {
-         paused = cardCount == codeBits - 1 && (keyInput == 256 || extendedMode && rank == 0);
+      if ((formatFlags & 1) != 0) {
+         competitionOver = currentRound == groupRounds - 1 && (rank & 3) > 1;
+      } else if ((modeBit & 0x500) != 0) {
+         competitionOver = currentRound == roundLimit - 1 && (modeBit == 256 || topDivision && rank == 0);
       }
    }
 
    // Writes the competition as loadLevel2 reads it back, or deletes it once it is over.
    private static final void saveCompetition() {
-      if (paused) {
+      if (competitionOver) {
          clearSaves(false);
          return;
       }
       byte[] data = new byte[2048];
       int pos = 0;
-      data[pos++] = (byte)(cursorMode << 4 | charCodes[2]);
-      data[pos++] = (byte)cardCount;
-      data[pos++] = flagBits2;
-      data[pos++] = (byte)chosenIndex;
-      for (int entry = 0; entry < groupSize; entry++) {
-         data[pos++] = (byte)(cardStats[entry * 3] >> 8);
-         data[pos++] = (byte)cardStats[entry * 3];
+      data[pos++] = (byte)(competitionId << 4 | settingValues[2]);
+      data[pos++] = (byte)currentRound;
+      data[pos++] = formatFlags;
+      data[pos++] = (byte)playerTeam;
+      for (int entry = 0; entry < totalTeams; entry++) {
+         data[pos++] = (byte)(teamInfo[entry * 3] >> 8);
+         data[pos++] = (byte)teamInfo[entry * 3];
       }
-      if ((keyInput & 2560) != 0) {
-         if ((flagBits2 & 1) != 0) {
-            for (int k = 0; (flagBits2 & 2) != 0 && k < edgeDeltas.length; k++) {
-               data[pos++] = edgeDeltas[k];
+      if ((modeBit & 2560) != 0) {
+         if ((formatFlags & 1) != 0) {
+            for (int k = 0; (formatFlags & 2) != 0 && k < headToHeadStats.length; k++) {
+               data[pos++] = headToHeadStats[k];
             }
             pos = writeStats(data, pos);
          } else {
-            for (int k = 0; (flagBits2 & 32) != 0 && k < cardOrder.length; k++) {
-               data[pos++] = cardOrder[k];
+            for (int k = 0; (formatFlags & 32) != 0 && k < teamOrder.length; k++) {
+               data[pos++] = teamOrder[k];
             }
-            for (int k = 0; k < groupSize * 3; k++) {
-               data[pos++] = (byte)cardValues[k];
+            for (int k = 0; k < totalTeams * 3; k++) {
+               data[pos++] = (byte)teamStats[k];
             }
          }
       } else {
-         if (keyInput != 256) {
-            for (int k = 0; k < recordCount; k++) {
-               data[pos++] = (byte)(angleTable[k] >> 8);
-               data[pos++] = (byte)angleTable[k];
+         if (modeBit != 256) {
+            for (int k = 0; k < teamCount; k++) {
+               data[pos++] = (byte)(otherDivision[k] >> 8);
+               data[pos++] = (byte)otherDivision[k];
             }
-            data[pos++] = (byte)(extendedMode ? 15 : 0);
+            data[pos++] = (byte)(topDivision ? 15 : 0);
          }
          pos = writeStats(data, pos);
       }
-      int count = cellEntries == null ? 0 : cellEntries.length;
+      int count = playerRecords == null ? 0 : playerRecords.length;
       data[pos++] = (byte)count;
       for (int k = 0; k < count; k++) {
          for (int shift = 24; shift >= 0; shift -= 8) {
-            data[pos++] = (byte)(cellEntries[k] >> shift);
+            data[pos++] = (byte)(playerRecords[k] >> shift);
          }
       }
       String name;
-      if (keyInput == 512) {
+      if (modeBit == 512) {
          name = "cup";
-         countA = pos;
-         flagBits |= 2;
-      } else if (keyInput == 256) {
+         cupSaveSize = pos;
+         saveFlags |= 2;
+      } else if (modeBit == 256) {
          name = "lg";
-         countB = pos;
-         flagBits |= 1;
-      } else if (keyInput == 1024) {
+         lgSaveSize = pos;
+         saveFlags |= 1;
+      } else if (modeBit == 1024) {
          name = "sc";
-         countC = pos;
-         flagBits |= 4;
+         scSaveSize = pos;
+         saveFlags |= 4;
       } else {
          name = "uefa";
-         countD = pos;
-         flagBits |= 8;
+         uefaSaveSize = pos;
+         saveFlags |= 8;
       }
       saveRecord(name, data, pos);
       saveSettings();
@@ -2820,28 +2820,28 @@ public final class GameCanvas extends Canvas implements Runnable {
    // of the first, or the bottom two of the first with two of the second; the player's team goes
    // with them.
    private static final void newSeason() {
-      int own = cardStats[chosenIndex * 3];
-      int first = extendedMode ? 14 : 0;
+      int own = teamInfo[playerTeam * 3];
+      int first = topDivision ? 14 : 0;
       for (int k = first; k < first + 2; k++) {
-         int t = cardOrder[k] * 3;
-         int offset = cardStats[t];
-         cardStats[t] = angleTable[k];
-         angleTable[k] = offset;
+         int t = teamOrder[k] * 3;
+         int offset = teamInfo[t];
+         teamInfo[t] = otherDivision[k];
+         otherDivision[k] = offset;
       }
       for (int k = 0; k < 16; k++) {
-         if (hasCustom) {
-            int offset = cardStats[k * 3];
-            cardStats[k * 3] = angleTable[k];
-            angleTable[k] = offset;
+         if (divisionChange) {
+            int offset = teamInfo[k * 3];
+            teamInfo[k * 3] = otherDivision[k];
+            otherDivision[k] = offset;
          }
-         if (cardStats[k * 3] == own) {
-            chosenIndex = k;
+         if (teamInfo[k * 3] == own) {
+            playerTeam = k;
          }
       }
-      extendedMode ^= hasCustom;
-      cardCount = 0;
-      cardValues = new short[112];
-      cellEntries = null;
+      topDivision ^= divisionChange;
+      currentRound = 0;
+      teamStats = new short[112];
+      playerRecords = null;
       saveCompetition();
       releaseDecoder();
       loadLevel2();
@@ -2879,31 +2879,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static final void advanceRound(boolean reshuffle) {
       // Reads bit 8 before it is toggled at the end of this method.
-      if ((flagBits2 & 4) == 0 || (flagBits2 & 8) != 0) {
-         cardCount++;
+      if ((formatFlags & 4) == 0 || (formatFlags & 8) != 0) {
+         currentRound++;
       }
 
-      // When cardCount reaches codeBits - 1, every flag except 32 is cleared.
-      if (cardCount == codeBits - 1) {
-         flagBits2 &= 32;
-         charCodes[12] = 1;
+      // When currentRound reaches roundLimit - 1, every flag except 32 is cleared.
+      if (currentRound == roundLimit - 1) {
+         formatFlags &= 32;
+         settingValues[12] = 1;
       }
 
       // Relies on exactly half of the entries matching. The draw below treats all half slots of
       // remaining as candidates and skips only those marked -1.
-      if (reshuffle && (flagBits2 & 24) == 24) {
+      if (reshuffle && (formatFlags & 24) == 24) {
          int half;
-         int[] remaining = new int[half = recordCount >> 1];
+         int[] remaining = new int[half = teamCount >> 1];
          int found = 0;
 
-         for (int k = 0; k < recordCount; k++) {
-            byte card = cardOrder[k];
-            if (cardValues[card * 3] == cardCount - extraBits) {
+         for (int k = 0; k < teamCount; k++) {
+            byte card = teamOrder[k];
+            if (teamStats[card * 3] == currentRound - groupRounds) {
                remaining[found++] = card;
             }
          }
 
-         cardOrder = new byte[half];
+         teamOrder = new byte[half];
 
          // draw the remaining entries in random order, marking taken ones with -1
          for (int k = 0; k < half; k++) {
@@ -2914,37 +2914,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             } while ((card = remaining[pick]) == -1);
 
             remaining[pick] = -1;
-            cardOrder[k] = (byte)card;
+            teamOrder[k] = (byte)card;
          }
 
-         recordCount = half;
+         teamCount = half;
       }
 
-      if ((flagBits2 & 16) != 0 && cardCount == codeBits - 2) {
-         flagBits2 &= -17;
+      if ((formatFlags & 16) != 0 && currentRound == roundLimit - 2) {
+         formatFlags &= -17;
       }
 
-      if ((flagBits2 & 4) != 0) {
+      if ((formatFlags & 4) != 0) {
          // With bit 4 set, bit 8 toggles on every call. Together with the test at the top, the
          // count then advances only on every second call.
-         flagBits2 = (byte)(flagBits2 & -9 | flagBits2 & 8 ^ 8);
+         formatFlags = (byte)(formatFlags & -9 | formatFlags & 8 ^ 8);
       } else {
-         flagBits2 &= -9;
+         formatFlags &= -9;
       }
    }
 
    private static final int pickColor(int index) {
-      return index == chosenIndex ? 10083822 : 15658734;
+      return index == playerTeam ? 10083822 : 15658734;
    }
 
    private static final void drawBits(int x, int y, int step, int slot, int depth, boolean mirrored) {
       int card = slot;
-      if ((flagBits2 & 32) != 0) {
-         card = cardOrder[slot];
+      if ((formatFlags & 32) != 0) {
+         card = teamOrder[slot];
       }
 
       int steps;
-      if ((steps = cardValues[card * 3] - (codeBits - extraBits - (literalBits + 1))) > 0) {
+      if ((steps = teamStats[card * 3] - (roundLimit - groupRounds - (bracketDepth + 1))) > 0) {
          graphics.setColor(16711680);
 
          for (int level = 0; level < steps; level++) {
@@ -3019,17 +3019,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          int upperY = top - 6;
          int lowerY = bottom - 6;
-         if ((flagBits2 & 32) != 0) {
-            upper = cardOrder[upper];
-            child = cardOrder[child];
+         if ((formatFlags & 32) != 0) {
+            upper = teamOrder[upper];
+            child = teamOrder[child];
          }
 
          graphics.setColor(pickColor(upper));
          graphics.drawRect(x, upperY, 18, 12);
-         drawSlotFrame(x + 1, upperY + 1, cardStats[upper * 3 + 1], 0);
+         drawSlotFrame(x + 1, upperY + 1, teamInfo[upper * 3 + 1], 0);
          graphics.setColor(pickColor(child));
          graphics.drawRect(x, lowerY, 18, 12);
-         drawSlotFrame(x + 1, lowerY + 1, cardStats[child * 3 + 1], 0);
+         drawSlotFrame(x + 1, lowerY + 1, teamInfo[child * 3 + 1], 0);
       }
    }
 
@@ -3056,22 +3056,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          delta = secondScore;
       }
 
-      // Each group of four entries owns 18 bytes, three for each of its six pairs. lineOffsets
+      // Each group of four entries owns 18 bytes, three for each of its six pairs. pairOffsets
       // picks where the lower index's pairs start, and the gap to the higher index picks the pair,
       // so both indices must lie in the same group of four.
-      index = (index = lowIndex >> 2) * 18 + lineOffsets[lowIndex - (index << 2)] + (first - lowIndex - 1) * 3;
+      index = (index = lowIndex >> 2) * 18 + pairOffsets[lowIndex - (index << 2)] + (first - lowIndex - 1) * 3;
       if (lowScore > firstScore) {
-         edgeDeltas[index] += 3;
+         headToHeadStats[index] += 3;
       } else if (lowScore < firstScore) {
-         edgeDeltas[index] -= 3;
+         headToHeadStats[index] -= 3;
       }
 
-      edgeDeltas[index + 1] += (byte)(lowScore - firstScore);
-      edgeDeltas[index + 2] += delta;
+      headToHeadStats[index + 1] += (byte)(lowScore - firstScore);
+      headToHeadStats[index + 2] += delta;
    }
 
    public static final boolean isComplete() {
-      return (flagBits2 & 14) == 14;
+      return (formatFlags & 14) == 14;
    }
 
    /**
@@ -3087,11 +3087,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       int diff;
-      if ((diff = cardValues[first + 1] + cardValues[first + 2] + extraFirst - (cardValues[second + 1] + cardValues[second + 2] + extraSecond)) > 0) {
+      if ((diff = teamStats[first + 1] + teamStats[first + 2] + extraFirst - (teamStats[second + 1] + teamStats[second + 2] + extraSecond)) > 0) {
          return 0;
       } else if (diff < 0) {
          return 1;
-      } else if ((diff = cardValues[first + 2] - (cardValues[second + 2] + extraSecond)) > 0) {
+      } else if ((diff = teamStats[first + 2] - (teamStats[second + 2] + extraSecond)) > 0) {
          return 32;
       } else {
          return diff < 0 ? 33 : -1;
@@ -3111,9 +3111,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The used mask is an int, so indices must stay below 32.
             if ((used & 1 << candidate) == 0) {
                int base = candidate * 7;
-               short points = cardValues[base];
-               short diff = cardValues[base + 6];
-               short goalsFor = cardValues[base + 4];
+               short points = teamStats[base];
+               short diff = teamStats[base + 6];
+               short goalsFor = teamStats[base + 4];
                if (points > bestPoints) {
                   bestPoints = points;
                   bestDiff = diff;
@@ -3124,13 +3124,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int later = candidate;
                   int earlier = best;
                   boolean headToHead = false;
-                  if ((flagBits2 & 2) != 0 && cardCount == extraBits - 1) {
+                  if ((formatFlags & 2) != 0 && currentRound == groupRounds - 1) {
                      int row;
                      // Same pair layout as addWeight. Candidates are scanned upward, so earlier is
                      // always the lower index, and a negative byte means the higher index came out
                      // ahead.
-                     int pair = (row = earlier >> 2) * 18 + lineOffsets[earlier - (row << 2)] + (later - earlier - 1) * 3;
-                     headToHead = edgeDeltas[pair] < 0 || edgeDeltas[pair + 1] < 0 || edgeDeltas[pair + 2] < 0;
+                     int pair = (row = earlier >> 2) * 18 + pairOffsets[earlier - (row << 2)] + (later - earlier - 1) * 3;
+                     headToHead = headToHeadStats[pair] < 0 || headToHeadStats[pair + 1] < 0 || headToHeadStats[pair + 2] < 0;
                   }
 
                   if (headToHead || diff > bestDiff) {
@@ -3149,7 +3149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         cardOrder[slot] = (byte)best;
+         teamOrder[slot] = (byte)best;
          used |= 1 << best;
       }
    }
@@ -3159,32 +3159,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     * scored, 5 conceded, 6 difference. A win is worth 3 points and a draw 1.
     */
    private static final void updateStats(int first, int second, short firstGoals, short secondGoals) {
-      cardValues[first + 4] += firstGoals;
-      cardValues[first + 5] += secondGoals;
-      cardValues[first + 6] += firstGoals;
-      cardValues[first + 6] -= secondGoals;
-      cardValues[second + 4] += secondGoals;
-      cardValues[second + 5] += firstGoals;
-      cardValues[second + 6] += secondGoals;
-      cardValues[second + 6] -= firstGoals;
+      teamStats[first + 4] += firstGoals;
+      teamStats[first + 5] += secondGoals;
+      teamStats[first + 6] += firstGoals;
+      teamStats[first + 6] -= secondGoals;
+      teamStats[second + 4] += secondGoals;
+      teamStats[second + 5] += firstGoals;
+      teamStats[second + 6] += secondGoals;
+      teamStats[second + 6] -= firstGoals;
       if (firstGoals > secondGoals) {
-         cardValues[first + 1]++;
-         cardValues[first] += 3;
-         cardValues[second + 3]++;
+         teamStats[first + 1]++;
+         teamStats[first] += 3;
+         teamStats[second + 3]++;
       } else if (secondGoals > firstGoals) {
-         cardValues[second + 1]++;
-         cardValues[second] += 3;
-         cardValues[first + 3]++;
+         teamStats[second + 1]++;
+         teamStats[second] += 3;
+         teamStats[first + 3]++;
       } else {
-         cardValues[second + 2]++;
-         cardValues[second]++;
-         cardValues[first + 2]++;
-         cardValues[first]++;
+         teamStats[second + 2]++;
+         teamStats[second]++;
+         teamStats[first + 2]++;
+         teamStats[first]++;
       }
    }
 
    /**
-    * Entry 0 stays fixed and the others rotate one place per round. Example: count 2 and cardCount
+    * Entry 0 stays fixed and the others rotate one place per round. Example: count 2 and currentRound
     * 1 give next 3, homeOrder {0,3}, awayOrder {2,1} and schedule {0,2,3,1}; bit 8 swaps each
     * pair.
     */
@@ -3193,8 +3193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte[] homeOrder = new byte[count];
       byte[] awayOrder = new byte[count];
       byte[] schedule = new byte[size];
-      // When cardCount is a multiple of size, next starts at size, which the loop wraps to 1.
-      byte next = (byte)(size - cardCount % size);
+      // When currentRound is a multiple of size, next starts at size, which the loop wraps to 1.
+      byte next = (byte)(size - currentRound % size);
       homeOrder[0] = 0;
 
       for (int k = 1; k < count; k++) {
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for (int k = 0; k < count; k++) {
          int pos;
-         if ((flagBits2 & 8) != 0) {
+         if ((formatFlags & 8) != 0) {
             pos = k << 1;
             schedule[pos] = awayOrder[k];
             schedule[pos + 1] = homeOrder[k];
@@ -3230,21 +3230,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Each entry takes six bytes: won, drawn, then scored and conceded as 16-bit big-endian values.
     */
    private static final int readStats(byte[] data, int pos) {
-      for (int entry = 0; recordCount != entry; entry++) {
+      for (int entry = 0; teamCount != entry; entry++) {
          short won = (short)(data[pos++] & 255);
          short drawn = (short)(data[pos++] & 255);
          short scored = (short)((data[pos++] & 255) << 8 | data[pos++] & 255);
          short conceded = (short)((data[pos++] & 255) << 8 | data[pos++] & 255);
          int base = entry * 7;
-         cardValues[base + 1] = won;
-         cardValues[base + 2] = drawn;
-         cardValues[base + 4] = scored;
-         cardValues[base + 5] = conceded;
-         // Lost, points and difference are derived rather than stored, and losses assume cardCount
-         // games played. Example: cardCount 5, won 3 and drawn 1 give lost 1 and 10 points.
-         cardValues[base + 3] = (short)(cardCount - won - drawn);
-         cardValues[base] = (short)(won * 3 + drawn);
-         cardValues[base + 6] = (short)(scored - conceded);
+         teamStats[base + 1] = won;
+         teamStats[base + 2] = drawn;
+         teamStats[base + 4] = scored;
+         teamStats[base + 5] = conceded;
+         // Lost, points and difference are derived rather than stored, and losses assume currentRound
+         // games played. Example: currentRound 5, won 3 and drawn 1 give lost 1 and 10 points.
+         teamStats[base + 3] = (short)(currentRound - won - drawn);
+         teamStats[base] = (short)(won * 3 + drawn);
+         teamStats[base + 6] = (short)(scored - conceded);
       }
 
       return pos;
@@ -3254,15 +3254,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Must write fields in the order readStats reads them. Won and drawn keep only their low byte.
     */
    private static final int writeStats(byte[] data, int pos) {
-      for (int entry = 0; recordCount != entry; entry++) {
+      for (int entry = 0; teamCount != entry; entry++) {
          int base = entry * 7;
-         data[pos++] = (byte)cardValues[base + 1];
-         data[pos++] = (byte)cardValues[base + 2];
+         data[pos++] = (byte)teamStats[base + 1];
+         data[pos++] = (byte)teamStats[base + 2];
          short scored;
-         data[pos++] = (byte)((scored = cardValues[base + 4]) >> 8);
+         data[pos++] = (byte)((scored = teamStats[base + 4]) >> 8);
          data[pos++] = (byte)scored;
          short conceded;
-         data[pos++] = (byte)((conceded = cardValues[base + 5]) >> 8);
+         data[pos++] = (byte)((conceded = teamStats[base + 5]) >> 8);
          data[pos++] = (byte)conceded;
       }
 
@@ -3270,15 +3270,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static final void compactLinks(boolean clearPending) {
-      if (cellEntries == null) {
+      if (playerRecords == null) {
          return;
       }
 
-      int length = cellEntries.length;
+      int length = playerRecords.length;
       int kept = 0;
 
       for (int k = 0; k < length; k++) {
-         int entry = cellEntries[k];
+         int entry = playerRecords[k];
          if (clearPending) {
             byte state;
             // Bits 20-22 hold the state. Unless it has bit 4 set or both low bits set, the state
@@ -3290,14 +3290,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // keep only entries that still carry bits above the 20-bit key
          if ((entry & -1048576) != 0) {
-            cellEntries[kept++] = entry;
+            playerRecords[kept++] = entry;
          }
       }
 
       // Always allocates, so when no entry survives the result is an empty array rather than null.
       int[] compacted = new int[kept];
-      System.arraycopy(cellEntries, 0, compacted, 0, kept);
-      cellEntries = compacted;
+      System.arraycopy(playerRecords, 0, compacted, 0, kept);
+      playerRecords = compacted;
    }
 
    private static final void rebuildLinks() {
@@ -3310,12 +3310,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          int bits;
          if (k < 16) {
             int flags;
-            if ((flags = players[baseIndex + k].state) == 0) {
+            if ((flags = players[squadBase + k].state) == 0) {
                continue;
             }
 
             // The key is base times 16 plus slot, so it must fit the 20-bit key field.
-            key = (currentBase << 4) + players[baseIndex + k].code;
+            key = (currentBase << 4) + players[squadBase + k].code;
             int state;
             if ((flags & 4) != 4 && (flags & 3) != 3) {
                if ((flags & 16) != 0) {
@@ -3351,31 +3351,31 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // entries are keyed by their low 20 bits; update a match or append a new one
-         if (cellEntries != null) {
-            int index = cellEntries.length;
+         if (playerRecords != null) {
+            int index = playerRecords.length;
 
             while (index-- > 0) {
-               if ((cellEntries[index] & 1048575) == key) {
+               if ((playerRecords[index] & 1048575) == key) {
                   if (k < 16) {
-                     cellEntries[index] &= -7340033;
-                     cellEntries[index] |= bits;
+                     playerRecords[index] &= -7340033;
+                     playerRecords[index] |= bits;
                   } else {
-                     cellEntries[index] += bits;
+                     playerRecords[index] += bits;
                   }
                   break;
                }
             }
 
             if (index < 0) {
-               int[] old = cellEntries;
+               int[] old = playerRecords;
                // The array grows by one element per new key.
-               cellEntries = new int[index = old.length + 1];
-               System.arraycopy(old, 0, cellEntries, 0, index - 1);
-               cellEntries[index - 1] = bits | key;
+               playerRecords = new int[index = old.length + 1];
+               System.arraycopy(old, 0, playerRecords, 0, index - 1);
+               playerRecords[index - 1] = bits | key;
             }
          } else {
-            cellEntries = new int[1];
-            cellEntries[0] = bits | key;
+            playerRecords = new int[1];
+            playerRecords[0] = bits | key;
          }
       }
    }
@@ -3386,9 +3386,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (0 == cellValues[0] && 0 == cellValues[1]) {
 			return;
 		}
-		int list_end = null == cellEntries ? 0 : cellEntries.length;
-		final int baseA = cardStats[startIndex * 3];
-		final int baseB = cardStats[endIndex * 3];
+		int list_end = null == playerRecords ? 0 : playerRecords.length;
+		final int baseA = teamInfo[startIndex * 3];
+		final int baseB = teamInfo[endIndex * 3];
 		for (int i = 0; i < 6; i++) {
 			final int value = cellValues[i + 4];
 			if (0 != value) {
@@ -3398,21 +3398,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int j;
 				for (j = 0; j < list_end; j++) {
 					// Only the low 20 bits are compared, so the count bits never affect the match.
-					if ((cellEntries[j] & 0xfffff) == key) {
-						cellEntries[j] += value << 23;
+					if ((playerRecords[j] & 0xfffff) == key) {
+						playerRecords[j] += value << 23;
 						break;
 					}
 				}
 				// When no key matches, the array grows by one and the new entry goes at the end,
 				// so each key appears once.
 				if (j == list_end) {
-					final int[] oldEntries = cellEntries;
+					final int[] oldEntries = playerRecords;
 					++list_end;
-					cellEntries = new int[list_end];
+					playerRecords = new int[list_end];
 					if (0 != j) {
-						System.arraycopy(oldEntries, 0, cellEntries, 0, j);
+						System.arraycopy(oldEntries, 0, playerRecords, 0, j);
 					}
-					cellEntries[j] = key | value << 23;
+					playerRecords[j] = key | value << 23;
 				}
 			}
 		}
@@ -3420,24 +3420,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// orders the entries by descending count (bits 23 and up)
 	private static final void sortCells() {
-		if (null == cellEntries) {
+		if (null == playerRecords) {
 			return;
 		}
-		int e = cellEntries.length;
+		int e = playerRecords.length;
 		while (e-- > 1) {
-			final int u = cellEntries[e];
+			final int u = playerRecords[e];
 			int k = e;
 			// Counts are read unsigned from bit 23. Each pass swaps any earlier entry with a
 			// smaller count into position e, so the smallest count settles last. Equal counts are
 			// never swapped.
 			int m = u >>> 23;
 			while (k-- > 0) {
-				final int p = cellEntries[k] >>> 23;
+				final int p = playerRecords[k] >>> 23;
 				if (m > p) {
 					m = p;
-					final int tmp = cellEntries[e];
-					cellEntries[e] = cellEntries[k];
-					cellEntries[k] = tmp;
+					final int tmp = playerRecords[e];
+					playerRecords[e] = playerRecords[k];
+					playerRecords[k] = tmp;
 				}
 			}
 		}
@@ -3447,65 +3447,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (titleIndex != -1) {
 			currentTitle = texts[titleIndex];
 		}
-		// animFrame2 is the number of frames stepAnimation counts down, and ballX is the band
+		// bandTimer is the number of frames stepAnimation counts down, and bandHeight is the band
 		// height.
-		ballY = mode;
-		switch (ballY) {
+		bandMode = mode;
+		switch (bandMode) {
 		case 1:
-			animFrame2 = 36;
-			ballX = 21;
+			bandTimer = 36;
+			bandHeight = 21;
 			break;
 		case 2:
-			animFrame2 = 36;
-			ballX = 17;
+			bandTimer = 36;
+			bandHeight = 17;
 			break;
 		case 3:
-			animFrame2 = 81;
-			ballX = 26;
+			bandTimer = 81;
+			bandHeight = 26;
 			break;
 		case 4:
-			animFrame2 = 36;
+			bandTimer = 36;
 			// In mode 4 the band is 33 pixels plus the height of the message text.
-			ballX = 17 + textHeight(texts[score]) + 16;
+			bandHeight = 17 + textHeight(texts[bandTextId]) + 16;
 			break;
 		default:
-			animFrame2 = 54;
-			ballX = 17;
+			bandTimer = 54;
+			bandHeight = 17;
 			break;
 		}
 	}
 
 	public static final void stepAnimation(int step, boolean checkPaused) {
-		if (0 == animFrame2) {
+		if (0 == bandTimer) {
 			return;
 		}
-		// The band shows once animFrame2 - bw drops to 36 or below. That is at frame 72 in mode 3,
+		// The band shows once bandTimer - bw drops to 36 or below. That is at frame 72 in mode 3,
 		// frame 20 in mode 4 and frame 36 otherwise.
-		final int bw = ballY == 3 ? 36 : ballY == 4 ? -16 : 0;
+		final int bw = bandMode == 3 ? 36 : bandMode == 4 ? -16 : 0;
 		int w;
-		if (animFrame2 - bw <= 36) {
-			if (animFrame2 - bw >= 32) {
-				// The band opens over four frames and closes over the last four. With ballX 17 and
-				// animFrame2 - bw at 34, the height is 2 * 17 / 4 = 8.
-				w = (36 - animFrame2 + bw) * ballX / 4;
-			} else if (4 < animFrame2) {
-				w = ballX;
+		if (bandTimer - bw <= 36) {
+			if (bandTimer - bw >= 32) {
+				// The band opens over four frames and closes over the last four. With bandHeight 17 and
+				// bandTimer - bw at 34, the height is 2 * 17 / 4 = 8.
+				w = (36 - bandTimer + bw) * bandHeight / 4;
+			} else if (4 < bandTimer) {
+				w = bandHeight;
 			} else {
-				w = animFrame2 * ballX / 4;
+				w = bandTimer * bandHeight / 4;
 			}
 			// The band is centered on y 88, half the 176 pixel screen height.
 			final int top = 88 - (w >> 1);
 			final int bottom = top + w;
-			if (4 < animFrame2 && animFrame2 - bw < 32) {
-				if (animFrame2 - bw >= 27) {
+			if (4 < bandTimer && bandTimer - bw < 32) {
+				if (bandTimer - bw >= 27) {
 					// The stripes grow by 128/5 per frame up to 128, then shrink the same way over
 					// frames 9 to 5. They enter from the right above the band and from the left
 					// below it.
-					w = (32 - animFrame2 + bw << 7) / 5;
-				} else if (9 < animFrame2) {
+					w = (32 - bandTimer + bw << 7) / 5;
+				} else if (9 < bandTimer) {
 					w = 128;
 				} else {
-					w = (animFrame2 - 4 << 7) / 5;
+					w = (bandTimer - 4 << 7) / 5;
 				}
 				graphics.setColor(13421772);
 				graphics.fillRect(220 - w, top - 1, w, 1);
@@ -3516,27 +3516,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.fillRect(220 - w + 1, top - 2, w, 1);
 				graphics.fillRect(0, bottom + 1, w - 1, 1);
 				// Text is drawn only while both the band and the stripes are fully open.
-				if (9 < animFrame2 && animFrame2 - bw < 27) {
-					switch (ballY) {
+				if (9 < bandTimer && bandTimer - bw < 27) {
+					switch (bandMode) {
 					case 1:
-						setFont(bodyText, bodyBytes);
+						setFont(titleFont, titleFontMap);
 						drawText("G O A L !", 110, 88, 3);
-						setFont(activeScreen, footerData);
+						setFont(smallFont, smallFontMap);
 						break;
 					case 3:
 						w = top + (fontHeight | 1);
 						final int y2 = bottom - 1 - fontHeight;
-						graphics.drawImage(animationImages[0], 15, w, 3);
-						graphics.drawImage(animationImages[1], 205, y2, 3);
-						drawText(labelOptions[0], 30, w, 4 | 2);
-						drawText(labelOptions[2], 190, y2, 8 | 2);
+						graphics.drawImage(teamFlagImages[0], 15, w, 3);
+						graphics.drawImage(teamFlagImages[1], 205, y2, 3);
+						drawText(slotNames[0], 30, w, 4 | 2);
+						drawText(slotNames[2], 190, y2, 8 | 2);
 						break;
 					case 4:
-						setFont(bodyText, bodyBytes);
+						setFont(titleFont, titleFontMap);
 						drawText(currentTitle, 110, top + 8, 16 | 1);
 						w = top + 16 + fontHeight;
-						setFont(activeScreen, footerData);
-						drawWrappedText(texts[score], '|', 110, w, 16 | 1, -1);
+						setFont(smallFont, smallFontMap);
+						drawWrappedText(texts[bandTextId], '|', 110, w, 16 | 1, -1);
 						break;
 					case 5:
 						graphics.setColor(GameState.highlightColor);
@@ -3545,9 +3545,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						graphics.drawRect(105, 81, 9, 13);
 						break;
 					default:
-						setFont(bodyText, bodyBytes);
+						setFont(titleFont, titleFontMap);
 						drawText(currentTitle, 110, 88, 3);
-						setFont(activeScreen, footerData);
+						setFont(smallFont, smallFontMap);
 						break;
 					}
 				}
@@ -3556,15 +3556,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!checkPaused || !GameState.paused) {
 			// Mode 4 waits at frame 10 until one of the 0x1030 key bits is set for the current
 			// team. The early return keeps the counter from moving.
-			if (4 == ballY && 10 == animFrame2 && 0 == (keyState[4 + currentTeam] & 0x1030)) {
-				hintIndex = 299;
-				nextScreen = -1;
+			if (4 == bandMode && 10 == bandTimer && 0 == (keyState[4 + currentTeam] & 0x1030)) {
+				leftSoftKey = 299;
+				rightSoftKey = -1;
 				return;
 			}
-			--animFrame2;
-			if (16 == keyInput) {
-				if (0 == animFrame2) {
-					if (4 == ballY) {
+			--bandTimer;
+			if (16 == modeBit) {
+				if (0 == bandTimer) {
+					if (4 == bandMode) {
 						if (0 == GameState.stageIndex || 7 == GameState.stageIndex
 								|| 11 == GameState.stageIndex) {
 							GameState.finishRound();
@@ -3579,7 +3579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							GameState.nextStage();
 						}
 					}
-				} else if (27 == animFrame2 && texts[398] == currentTitle) {
+				} else if (27 == bandTimer && texts[398] == currentTitle) {
 					Navigator.play(5, false);
 				}
 			}
@@ -3587,22 +3587,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/*
-	 * Sets the visible range of colorTable entries starting at the given index.
+	 * Sets the visible range of aboutRows entries starting at the given index.
 	 * @param first the first visible index.
 	 */
 	private static final void setVisibleRange(final int first) {
 		firstVisible = first;
 		int j, upperBound;
-		// Odd entries of colorTable are compared. The range ends at the first entry whose value
-		// exceeds the starting entry's value, or at ITEM_COUNT when none does.
-		for (upperBound = colorTable[(firstVisible << 1) + 1], j = firstVisible; j < ITEM_COUNT; j++) {
-			if (colorTable[(j << 1) + 1] > upperBound) {
+		// Odd entries of aboutRows are compared. The range ends at the first entry whose value
+		// exceeds the starting entry's value, or at ABOUT_ROW_COUNT when none does.
+		for (upperBound = aboutRows[(firstVisible << 1) + 1], j = firstVisible; j < ABOUT_ROW_COUNT; j++) {
+			if (aboutRows[(j << 1) + 1] > upperBound) {
 				lastVisible = j;
 				break;
 			}
 		}
-		if (j == ITEM_COUNT) {
-			lastVisible = ITEM_COUNT;
+		if (j == ABOUT_ROW_COUNT) {
+			lastVisible = ABOUT_ROW_COUNT;
 		}
 	}
 
@@ -3615,8 +3615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int j, lowerBound;
 		// This needs last of at least 1, since it reads the value of entry last - 1. The range
 		// starts just after the nearest earlier entry with a smaller value, or at 0.
-		for (lowerBound = colorTable[(lastVisible << 1) - 1], j = lastVisible; j-- > 0;) {
-			if (colorTable[(j << 1) + 1] < lowerBound) {
+		for (lowerBound = aboutRows[(lastVisible << 1) - 1], j = lastVisible; j-- > 0;) {
+			if (aboutRows[(j << 1) + 1] < lowerBound) {
 				firstVisible = j + 1;
 				break;
 			}
@@ -3697,15 +3697,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, y + 15 - 1, 220, 1);
 		graphics.setColor(2236962);
 		if (showLeft) {
-			graphics.drawImage(iconSheet, x, y, 16 | 4);
+			graphics.drawImage(titleBarCapImage, x, y, 16 | 4);
 			graphics.fillRect(x + 11, y + 2, width, 11);
 			// Transforms 3, 2 and 1 are the Sprite rotate-180, mirror and mirror-rotate-180
 			// values. The right end always mirrors the left at 209 - x, where 11 is the cap width.
-			graphics.drawRegion(iconSheet, 0, 0, 11, 15, 3, x + 11 + width, y, 16 | 4);
+			graphics.drawRegion(titleBarCapImage, 0, 0, 11, 15, 3, x + 11 + width, y, 16 | 4);
 		}
-		graphics.drawRegion(iconSheet, 0, 0, 11, 15, 2, 209 - x, y, 16 | 4);
+		graphics.drawRegion(titleBarCapImage, 0, 0, 11, 15, 2, 209 - x, y, 16 | 4);
 		graphics.fillRect(209 - x - width, y + 2, width, 11);
-		graphics.drawRegion(iconSheet, 0, 0, 11, 15, 1, 198 - x - width, y, 16 | 4);
+		graphics.drawRegion(titleBarCapImage, 0, 0, 11, 15, 1, 198 - x - width, y, 16 | 4);
 	}
 
 	/*
@@ -3737,7 +3737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			C_HILITE = 10027076;
 			break;
 		case 2:
-			left = cursorImage;
+			left = dimLeftImage;
 			right = dimRightImage;
 			C_DIM = 1118481;
 			C_LIGHT2 = 4473924;
@@ -3746,8 +3746,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			C_HILITE = 3355443;
 			break;
 		default:
-			left = buttonImage;
-			right = arrowImage;
+			left = normalLeftImage;
+			right = normalRightImage;
 			C_DIM = 2236962;
 			C_LIGHT2 = 11184810;
 			C_LIGHT1 = 13421772;
@@ -3793,10 +3793,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int total, final int x, final int topY, final int bottomY, final int flags) {
 		if (firstVisible > 0) {
 			// Transform 1 flips the down arrow vertically to make the up arrow.
-			graphics.drawRegion(cursorImage2, 0, 0, 9, 6, 1, x, topY, 0x10 | flags);
+			graphics.drawRegion(scrollArrowImage, 0, 0, 9, 6, 1, x, topY, 0x10 | flags);
 		}
 		if (lastVisible < total) {
-			graphics.drawImage(cursorImage2, x, bottomY, 0x10 | flags);
+			graphics.drawImage(scrollArrowImage, x, bottomY, 0x10 | flags);
 		}
 	}
 
@@ -3812,10 +3812,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(x, y, 8, 6);
 		// The card face holds two 8 pixel frames side by side. For the selected row, the image is
 		// shifted 8 pixels left so the clip shows the second frame.
-		graphics.drawImage(cardFace, x - (active << 3), y, 16 | 4);
+		graphics.drawImage(selectorImage, x - (active << 3), y, 16 | 4);
 		// The clip is reset to the full 220 by 176 screen, not to any earlier clip.
 		graphics.setClip(0, 0, 220, 176);
-		graphics.drawRegion(cardFace, active << 3, 0, 8, 6, 2, x2, y, 16 | 4);
+		graphics.drawRegion(selectorImage, active << 3, 0, 8, 6, 2, x2, y, 16 | 4);
 	}
 
 	/*
@@ -3863,9 +3863,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param labelIndex text index
 	 */
 	private static final void drawTextRow(final int labelIndex, final int y) {
-		setFont(bodyText, bodyBytes);
+		setFont(titleFont, titleFontMap);
 		drawText(texts[labelIndex], 110, y, 3);
-		setFont(activeScreen, footerData);
+		setFont(smallFont, smallFontMap);
 	}
 
 	/*
@@ -3875,17 +3875,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void drawHeaderRow(final int labelIndex) {
 		int rowY = listTop - 15;
 		rowY -= 3;
-		// The title bar sits 21 pixels above the list, or dragY + 28 pixels above it when dragY is
+		// The title bar sits 21 pixels above the list, or bannerHeight + 28 pixels above it when bannerHeight is
 		// set.
-		if (dragY != 0) {
-			rowY -= dragY + 8 + 2;
+		if (bannerHeight != 0) {
+			rowY -= bannerHeight + 8 + 2;
 		} else {
 			rowY -= 3;
 		}
 		drawTitleBar(rowY, 5, 11, true);
-		setFont(bodyText, bodyBytes);
+		setFont(titleFont, titleFontMap);
 		drawText(texts[labelIndex], 110, rowY + 7, 3);
-		setFont(activeScreen, footerData);
+		setFont(smallFont, smallFontMap);
 	}
 
 	/*
@@ -3895,8 +3895,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void setLastFlag(final int value) {
 		// Entry 239 is the flags short of item 79 (79 * 3 + 2), so this sets that item's bits 0
 		// and 1. value is not masked and must be 0 to 3, or higher flag bits change.
-		shortTable[239] &= ~3;
-		shortTable[239] = (short) (shortTable[239] | value);
+		menuItems[239] &= ~3;
+		menuItems[239] = (short) (menuItems[239] | value);
 	}
 
 	/*
@@ -3906,12 +3906,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static final void setItemLevel(final int itemId, final int level) {
 		final int offset = itemId * 3 + 2;
-		int n = shortTable[offset];
+		int n = menuItems[offset];
 		n &= ~(0x7f << 4);
 		// level is not masked. Anything over 127 spills into the higher flag bits, including the
 		// disabled bit 15.
 		n |= level << 4;
-		shortTable[offset] = (short) n;
+		menuItems[offset] = (short) n;
 	}
 
 	/*
@@ -3920,7 +3920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param index the index to set
 	 */
 	private static final void setItemIndex(final int itemId, final int index) {
-		shortTable[itemId * 3] = (short) index;
+		menuItems[itemId * 3] = (short) index;
 	}
 
 	/*
@@ -3931,9 +3931,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void setItemLocked(final int itemId, final boolean locked) {
 		final int offset = itemId * 3 + 2;
 		if (locked) {
-			shortTable[offset] |= 0x8000;
+			menuItems[offset] |= 0x8000;
 		} else {
-			shortTable[offset] &= ~0x8000;
+			menuItems[offset] &= ~0x8000;
 		}
 	}
 
@@ -3941,7 +3941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Sets the level of an item, or level 28 when any of the mask bits is set.
 	 */
 	private static final void setItemStatus(final int itemId, final byte mask, final int level) {
-		if (0 == (flagBits & mask)) {
+		if (0 == (saveFlags & mask)) {
 			setItemLevel(itemId, level);
 		} else {
 			setItemLevel(itemId, 28);
@@ -3954,54 +3954,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static final void loadItems(final int initialTop) {
 		// -1 marks the compact form: item count followed by one item id for all rows
-		boolean isFull = activeScript[0] == -1;
+		boolean isFull = currentMenu[0] == -1;
 		short v;
 		if (isFull) {
-			ballLoose = true;
-			itemCount = activeScript[1];
-			v = activeScript[2];
+			compactMenu = true;
+			itemCount = currentMenu[1];
+			v = currentMenu[2];
 			// The compact script is replaced by its expanded form, so a later call reads it as the
 			// plain form.
-			activeScript = new short[itemCount];
+			currentMenu = new short[itemCount];
 			for (int i = 0; i < itemCount; i++) {
-				activeScript[i] = v;
+				currentMenu[i] = v;
 			}
 		} else {
-			ballLoose = false;
-			itemCount = activeScript.length;
+			compactMenu = false;
+			itemCount = currentMenu.length;
 		}
-		dirBuf = new byte[itemCount];
+		rowIndents = new byte[itemCount];
 		selectedIndex = 0;
 		// Selection starts on the first enabled item. Each disabled item at the front pushes it
 		// one further, and with all items disabled it ends at itemCount.
 		for (int i = 0; i < itemCount; i++) {
-			final int offset = activeScript[i] * 3;
+			final int offset = currentMenu[i] * 3;
 			if (selectedIndex == i) {
-				if (0 == (shortTable[offset + 2] & 0x8000)) {
-					if (0 != (shortTable[offset + 2] & 1)) {
+				if (0 == (menuItems[offset + 2] & 0x8000)) {
+					if (0 != (menuItems[offset + 2] & 1)) {
 						// This is the cap width drawItemList uses: 4 for items with a value, 20
 						// otherwise.
-						dirBuf[i] = 4;
+						rowIndents[i] = 4;
 					} else {
-						dirBuf[i] = 20;
+						rowIndents[i] = 20;
 					}
 				} else {
 					selectedIndex++;
-					dirBuf[i] = 0;
+					rowIndents[i] = 0;
 				}
 			} else {
-				dirBuf[i] = 0;
+				rowIndents[i] = 0;
 			}
 		}
-		// The bound check keeps the lookup inside activeScript when every item is disabled.
-		if (selectedIndex < itemCount && 1 != (shortTable[activeScript[selectedIndex] * 3 + 2] & 3)) {
-			hintIndex = 299;
+		// The bound check keeps the lookup inside currentMenu when every item is disabled.
+		if (selectedIndex < itemCount && 1 != (menuItems[currentMenu[selectedIndex] * 3 + 2] & 3)) {
+			leftSoftKey = 299;
 		} else {
-			hintIndex = -1;
+			leftSoftKey = -1;
 		}
 		int additionalHeight = 0;
 		firstVisible = 0;
-		if (80 == screenHeight) {
+		if (80 == currentState) {
 			visibleRows = 5;
 		} else {
 			visibleRows = 8;
@@ -4024,7 +4024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void drawStatusBar() {
 		if (demoMode) {
 			// The bar is anchored at the right screen edge and extends 90 pixels left.
-			drawButton(0, 220, frameTick, 90, 0, true);
+			drawButton(0, 220, statusBarY, 90, 0, true);
 			drawText(texts[140], 208, labelY, 10);
 		}
 	}
@@ -4033,11 +4033,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String[] t = ss == null ? texts : ss;
 		int y = listTop;
 		for (int i = firstVisible; i < lastVisible; i++) {
-			final int offset = activeScript[i] * 3;
-			byte btnMarginType = dirBuf[i];
+			final int offset = currentMenu[i] * 3;
+			byte btnMarginType = rowIndents[i];
 			byte btnStyle;
 			int rightButtonPosX;
-			if (0 != (shortTable[offset + 2] & 1)) {
+			if (0 != (menuItems[offset + 2] & 1)) {
 				btnStyle = 4; // cap width when highlighted
 				rightButtonPosX = 206;
 			} else {
@@ -4045,7 +4045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rightButtonPosX = 175;
 			}
 			byte style;
-			if (0 != (shortTable[offset + 2] & 0x8000)) {
+			if (0 != (menuItems[offset + 2] & 0x8000)) {
 				style = 2;
 			} else if (i == selectedIndex) {
 				btnMarginType = btnStyle;
@@ -4062,31 +4062,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (null == ss) {
 				// When ss is given, the label index starts at 0, so rows show ss[0], or ss[i] in
 				// the compact form.
-				index = shortTable[offset];
+				index = menuItems[offset];
 			}
-			if (ballLoose) {
+			if (compactMenu) {
 				index += i;
 			}
 
 			drawText(t[index], btnMarginType + 12, y + 6, 4 | 2);
-			if (0 != (shortTable[offset + 2] & 1)) {
+			if (0 != (menuItems[offset + 2] & 1)) {
 				drawSelector(i, 99, 179, y + 3);
-				final int level = shortTable[offset + 2] >> 4 & 0x7f;
+				final int level = menuItems[offset + 2] >> 4 & 0x7f;
 				String text;
-				if (shortTable[offset + 1] != -1) {
-					// The level selects an entry of charCodes, which is added to the label base or
+				if (menuItems[offset + 1] != -1) {
+					// The level selects an entry of settingValues, which is added to the label base or
 					// shown as a plain number.
-					text = texts[shortTable[offset + 1] + charCodes[level]];
+					text = texts[menuItems[offset + 1] + settingValues[level]];
 				} else {
-					text = String.valueOf(charCodes[level]);
+					text = String.valueOf(settingValues[level]);
 				}
 				drawText(text, 143, y + 6, 3);
 			}
-			// The cap width drawn for each row is kept in dirBuf.
-			dirBuf[i] = btnMarginType;
+			// The cap width drawn for each row is kept in rowIndents.
+			rowIndents[i] = btnMarginType;
 			y += 12;
 		}
-		if (80 == screenHeight) {
+		if (80 == currentState) {
 			visibleRows = 5;
 		} else {
 			visibleRows = 8;
@@ -4107,10 +4107,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, top - 2, 220, 2);
 		graphics.fillRect(0, bottom, 220, 2);
 		if (0 != (flags & 1)) {
-			graphics.drawImage(backgroundImage2, 0, bottom + 3, 32 | 4);
+			graphics.drawImage(bandCornerImage, 0, bottom + 3, 32 | 4);
 		}
 		if (0 != (flags & 2)) {
-			graphics.drawRegion(backgroundImage2, 0, 0, 12, 12, 3, 208, top - 3, 16 | 4);
+			graphics.drawRegion(bandCornerImage, 0, 0, 12, 12, 3, 208, top - 3, 16 | 4);
 		}
 	}
 
@@ -4121,9 +4121,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(color);
 		graphics.drawRect(x, y, 16, 10);
 		graphics.setClip(x + 1, y + 1, 15, 9);
-		// fontImage is a vertical strip of 9 pixel frames, and the clip shows only the chosen
+		// flagStrip is a vertical strip of 9 pixel frames, and the clip shows only the chosen
 		// frame.
-		graphics.drawImage(fontImage, x + 1, y + 1 - frame * 9, 16 | 4);
+		graphics.drawImage(flagStrip, x + 1, y + 1 - frame * 9, 16 | 4);
 		graphics.setClip(0, 0, 220, 176);
 	}
 
@@ -4162,8 +4162,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			name = entryNames[(selectedIndex << 1) + 1];
 			stats = entryData[selectedIndex * 5 + 3];
 		} else {
-			graphics.drawImage(animationImages[slotIndex], x, y, 16 | 4);
-			name = labelOptions[(slotIndex << 1) + 1];
+			graphics.drawImage(teamFlagImages[slotIndex], x, y, 16 | 4);
+			name = slotNames[(slotIndex << 1) + 1];
 			stats = slotData[slotIndex][3];
 		}
 		drawText(name, x2, y + 5, textAnchor | 2);
@@ -4174,12 +4174,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 64, a stat of 15 reaches the full vector. Starting from point 4 (bits 16-19) closes
 			// the outline.
 			final int radius = 3 * (stats >> 16 & 0xF) + 19;
-			int prevX = 110 + (radius * bonusTable[4][1] >> 6);
-			int prevY = 60 + (radius * bonusTable[4][2] >> 6);
+			int prevX = 110 + (radius * statChartLayout[4][1] >> 6);
+			int prevY = 60 + (radius * statChartLayout[4][2] >> 6);
 			for (int i = 0; i < 5; i++) {
 				final int pointRadius = 3 * (stats >> (i << 2) & 0xF) + 19;
-				final int px = 110 + (pointRadius * bonusTable[i][1] >> 6);
-				final int py = 60 + (pointRadius * bonusTable[i][2] >> 6);
+				final int px = 110 + (pointRadius * statChartLayout[i][1] >> 6);
+				final int py = 60 + (pointRadius * statChartLayout[i][2] >> 6);
 				graphics.drawLine(prevX, prevY, px, py);
 				prevX = px;
 				prevY = py;
@@ -4214,9 +4214,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void drawTitle()
     {
 		drawPanel(72, 35, 75, 44);
-        graphics.drawImage(buttonImage2, 110, 60, 3);
+        graphics.drawImage(pentagonImage, 110, 60, 3);
         for(int i=0; i<5; ++i)
-            drawText(texts[bonusTable[i][0]], 110 + bonusTable[i][1] + bonusTable[i][3], 60 + bonusTable[i][2] + bonusTable[i][4], 0x21);
+            drawText(texts[statChartLayout[i][0]], 110 + statChartLayout[i][1] + statChartLayout[i][3], 60 + statChartLayout[i][2] + statChartLayout[i][4], 0x21);
     }
 	
 	private static final boolean isItemAvailable(Command cmd)
@@ -4226,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static final void drawPreview(byte[] a, byte[] b, int trans, boolean im) {
         int x0, y0;
-        // trans picks the bonusTable columns: trans..trans+1 are the spoke direction and
+        // trans picks the statChartLayout columns: trans..trans+1 are the spoke direction and
         // trans+2..trans+3 the label offset. A trans of 5 needs rows with at least nine columns.
         if(trans == 1)
         {
@@ -4234,7 +4234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y0 = 58;
 
             drawPanel(72, 34, 75, 44);
-            graphics.drawImage(buttonImage2, 110, 58, 3);
+            graphics.drawImage(pentagonImage, 110, 58, 3);
         }
         else
         {
@@ -4242,12 +4242,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             y0 = 59;
             
             drawPanel(160, 34, 57, 50);
-            graphics.drawImage(bannerImage3, 189, 59, 3);
+            graphics.drawImage(sidePentagonImage, 189, 59, 3);
         }
         
         // Labels
         for(int i=0; i<5; ++i)
-            drawText(texts[(i==2&&im)?0x33:bonusTable[i][0]], x0+bonusTable[i][trans]+bonusTable[i][trans+2], y0+bonusTable[i][trans+1]+bonusTable[i][trans+3], 0x21);
+            drawText(texts[(i==2&&im)?0x33:statChartLayout[i][0]], x0+statChartLayout[i][trans]+statChartLayout[i][trans+2], y0+statChartLayout[i][trans+1]+statChartLayout[i][trans+3], 0x21);
 
         // Stat polygon: first the main values, then the compared ones in the highlight color
         byte[] cur = a;
@@ -4255,18 +4255,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(;;)
         {
         	// Each point lies on a spoke. The radius is v*3+19, so a value of 0 gives 19 and 10
-        	// gives 49. The spoke direction from bonusTable is in 1/64 units, so a component of 64
+        	// gives 49. The spoke direction from statChartLayout is in 1/64 units, so a component of 64
         	// moves the full radius. The pen starts at spoke 4 so that the five lines close the
         	// polygon.
-        	int x = x0+(((cur[4]*3)+0x13)*bonusTable[4][trans]>>6);
-            int y = y0+(((cur[4]*3)+0x13)*bonusTable[4][trans+1]>>6);
+        	int x = x0+(((cur[4]*3)+0x13)*statChartLayout[4][trans]>>6);
+            int y = y0+(((cur[4]*3)+0x13)*statChartLayout[4][trans+1]>>6);
 
             for(int ii=0; ii<5; ++ii)
             {
                 // With im set, spoke 2 shows stat 5 instead of stat 2, matching the label swapped
                 // to string 0x33 above.
-                final int _x = x0+((((((ii==2&&im)?cur[5]:cur[ii])*3)+0x13)*bonusTable[ii][trans])>>6);
-                final int _y = y0+((((((ii==2&&im)?cur[5]:cur[ii])*3)+0x13)*bonusTable[ii][trans+1])>>6);
+                final int _x = x0+((((((ii==2&&im)?cur[5]:cur[ii])*3)+0x13)*statChartLayout[ii][trans])>>6);
+                final int _y = y0+((((((ii==2&&im)?cur[5]:cur[ii])*3)+0x13)*statChartLayout[ii][trans+1])>>6);
                 graphics.drawLine(x, y, _x, _y);
                 x = _x;
                 y = _y;
@@ -4283,18 +4283,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void drawWheel(int id, int x, int y, int d, boolean im) {
-        final int[] ofs = cachedFrames[id];
+        final int[] ofs = teamFormations[id];
         // Each team owns 16 consecutive players (id<<4), of which the first 11 are placed on the
         // wheel.
         final int base = id<<4;
 
         // Frame drawn as four mirrored quarters
-        graphics.drawRegion(highlightImage, 0, 0, 38, 25, 0, x+1, y+1, 32|8);
+        graphics.drawRegion(formationPitchImage, 0, 0, 38, 25, 0, x+1, y+1, 32|8);
         // Transforms 2, 1 and 3 are horizontal mirror, vertical mirror and 180° rotation. Their
         // anchors are flipped to match, so the four 38x25 quarters meet at (x, y).
-        graphics.drawRegion(highlightImage, 0, 0, 38, 25, 2, x, y+1, 32|4);
-        graphics.drawRegion(highlightImage, 0, 0, 38, 25, 1, x+1, y, 16|8);
-        graphics.drawRegion(highlightImage, 0, 0, 38, 25, 3, x, y, 16|4);
+        graphics.drawRegion(formationPitchImage, 0, 0, 38, 25, 2, x, y+1, 32|4);
+        graphics.drawRegion(formationPitchImage, 0, 0, 38, 25, 1, x+1, y, 16|8);
+        graphics.drawRegion(formationPitchImage, 0, 0, 38, 25, 3, x, y, 16|4);
 
         // ofs holds three ints per marker: x offset, y offset and a mask whose lowest set bit
         // picks the 7-pixel frame. That makes 33 entries for 11 markers. im mirrors only the x
@@ -4305,16 +4305,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int iy = y-3 + -ofs[j++];
 
             final int c;
-            // A marker whose bit is set in d shows frame 4 while bit 2 of frameCounter is clear,
+            // A marker whose bit is set in d shows frame 4 while bit 2 of challengeEndMinute is clear,
             // so it blinks every four frames.
-            if(((frameCounter2&4) != 0) || ((d&(1<<i)) == 0))
+            if(((tickCount&4) != 0) || ((d&(1<<i)) == 0))
                 c = lowestBitIndex(ofs[j+0]);
             else
                 c = 4;
             ++j;
 
             graphics.setClip(ix, iy, 7, 7);
-            graphics.drawImage(footerImage, ix-(c*7), iy, 4|16);
+            graphics.drawImage(playerMarkerImage, ix-(c*7), iy, 4|16);
             
             if(players[base+i].selected)
             {
@@ -4332,7 +4332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(x,    y, 22, 11);
 
         // i is expected to hold a single bit. Any other value takes its label from string 0.
-        graphics.setColor(colorMap[lowestBitIndex(i)]);
+        graphics.setColor(positionColors[lowestBitIndex(i)]);
         graphics.fillRect(x, y+9, 22, 2);
 
         drawText(texts[(1==i)?0x13b:(2==i)?0x138:(4==i)?0x13d:(8==i)?0x13a:(0x10==i)?0x13e:(0x20==i)?0x13c:(0x80==i)?0x13f:(0x40==i)?0x139:0], x+11, y+5, 3);
@@ -4377,14 +4377,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 	
     private static final void drawItemList(byte flags) {
-        final int idx = selectedIndex + baseIndex;
+        final int idx = selectedIndex + squadBase;
 
         if(0 != dirtyFlags)
         {
         	if((flags&4) != 0)
         	{
         		drawTitleBar(12, 17, 42, false);
-        		drawText(bonusGold+" "+texts[0x1b], 190, 19, 10);
+        		drawText(sparePoints+" "+texts[0x1b], 190, 19, 10);
         	}
         	else
         	{
@@ -4402,9 +4402,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             drawScrollArrows(16, 110, 73, 70+81, 8);
 
-            if(((flags&2)!=0)&&(-1!=currentUnit))
+            if(((flags&2)!=0)&&(-1!=chosenMember))
             {
-                drawPreview(players[baseIndex+currentUnit].ids, players[idx].ids, 5, isItemAvailable(players[baseIndex+currentUnit])||isItemAvailable(players[idx]));
+                drawPreview(players[squadBase+chosenMember].ids, players[idx].ids, 5, isItemAvailable(players[squadBase+chosenMember])||isItemAvailable(players[idx]));
             }
             else
             {
@@ -4452,7 +4452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int y = 82;
         for(int i=firstVisible; i<lastVisible; ++i) {
-            final int index = baseIndex+i;
+            final int index = squadBase+i;
             
             if(0 != dirtyFlags)
             {
@@ -4460,7 +4460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            int c;
 	            
 	            if(selectedIndex != i) {
-	                if(((flags&2) != 0)&&(currentUnit==i))
+	                if(((flags&2) != 0)&&(chosenMember==i))
 	                    c = 0xDD0011;
 	                else c = ((i&1)!=0)? (i<11? 0x777777: 0x668866): (i<11? 0xcccccc: 0x99DD88);
 	            }else {
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                // Rows below 11 take the slot from the team's formation, which is the third
 	                // int of each marker triple used by drawWheel. Bench rows use the player's own
 	                // slot type.
-	                drawSlot(cachedFrames[currentTeam][(i*3)+2], x0, y);
+	                drawSlot(teamFormations[currentTeam][(i*3)+2], x0, y);
 	            }
 	            else
 	            {
@@ -4534,7 +4534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Bits 1 and 8 make a marker blink with the frame counter
                 if(0 != (icon&6))
                 {
-                	if((0 != (icon&1)) && (0 == (frameCounter2&6)))
+                	if((0 != (icon&1)) && (0 == (tickCount&6)))
                 		graphics.setColor(0x000000);
                 	else if(0 != (icon&2))
                 		graphics.setColor(0xff0000);
@@ -4548,7 +4548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(0 != (icon&0x10))
                 {
-                	if((0 != (icon&8)) && (0 == (frameCounter2&6)))
+                	if((0 != (icon&8)) && (0 == (tickCount&6)))
                 		graphics.setColor(0x000000);
                 	else
                 		graphics.setColor(0xffdd00);
@@ -4572,18 +4572,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Scores use the body font. The screen font must be restored afterwards for everything
         // drawn next.
-        setFont(bodyText, bodyBytes);
+        setFont(titleFont, titleFontMap);
         drawText(String.valueOf(GameState.scores[0]), 110-5, 22, 10);
         drawText(String.valueOf(GameState.scores[1]), 110+5, 22, 6);
-        setFont(activeScreen, footerData);
+        setFont(smallFont, smallFontMap);
 	}
 	
 	private static final void drawBanner(String text, int top)
     {
     	graphics.setColor(0x777777);
-        graphics.fillRect(0, top, 220, dragY);
-		drawHighlightBand(top, top+dragY, (byte)0);
-        drawWrappedText(text, (char)'|', 110, top+(dragY>>1), 3, -1);
+        graphics.fillRect(0, top, 220, bannerHeight);
+		drawHighlightBand(top, top+bannerHeight, (byte)0);
+        drawWrappedText(text, (char)'|', 110, top+(bannerHeight>>1), 3, -1);
     }
 
     private static final int drawRow(int y, int index, int mon, String key, String desc, int color0, int color1) {
@@ -4650,11 +4650,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 220, 176);
 
         if(++timerTicks < 8) {
-            // Blends from white toward colorTable over 8 ticks. At tick 4 a channel of 0x00 gives
+            // Blends from white toward aboutRows over 8 ticks. At tick 4 a channel of 0x00 gives
             // 0xff-(0xff*4>>3) = 0x81.
-            final int r = 0xff-(((0xff-cellWidths[0])*timerTicks)>>3);
-            final int g = 0xff-(((0xff-cellWidths[1])*timerTicks)>>3);
-            final int b = 0xff-(((0xff-cellWidths[2])*timerTicks)>>3);
+            final int r = 0xff-(((0xff-fadeColor[0])*timerTicks)>>3);
+            final int g = 0xff-(((0xff-fadeColor[1])*timerTicks)>>3);
+            final int b = 0xff-(((0xff-fadeColor[2])*timerTicks)>>3);
             graphics.setColor(r, g, b);
             graphics.fillRect(64, 77, 100, 21);
             graphics.drawImage(fadeImage, 64, 77, 0x14);
@@ -4666,34 +4666,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(timerTicks==9) {
                 openResource("/0");
                 
-                initCodeTable(bodyBytes, 2795, 60);
-        		bodyText = new Animation(1, GameState.readBytes(2855, 240), null);
-				bodyText.setFrames(0, GameState.readTable(3095, 910));
-        		bodyText.frameData[0] = GameState.readBytes(4005, 216);
-        		bodyText.select(0);
+                initCodeTable(titleFontMap, 2795, 60);
+        		titleFont = new Animation(1, GameState.readBytes(2855, 240), null);
+				titleFont.setFrames(0, GameState.readTable(3095, 910));
+        		titleFont.frameData[0] = GameState.readBytes(4005, 216);
+        		titleFont.select(0);
         		Navigator.initialize();
         		
                 backgroundImage = createImageFromBlock(23864, 26378);
-                // The buffer from "/0" is released before "/j" is opened. headerY and buttonY need
-                // bodyText, so they are set after it is built.
+                // The buffer from "/0" is released before "/j" is opened. headerY and lowerHeaderY need
+                // titleFont, so they are set after it is built.
                 releaseBuffers();
                 
-                headerY = 1+(bodyText.frameHeight(0, 0)>>1);
-                buttonY = 2+(bodyText.frameHeight(0, 0)>>1);
+                headerY = 1+(titleFont.frameHeight(0, 0)>>1);
+                lowerHeaderY = 2+(titleFont.frameHeight(0, 0)>>1);
 
                 openResource("/j");
                 loadBlock(0, 1486);
                 
-				cursorImage2	= createImageFromBlock(0, 100);
-				cardFace	= createImageFromBlock(100, 152);
-				gaugeImage	= createImageFromBlock(252, 145);
+				scrollArrowImage	= createImageFromBlock(0, 100);
+				selectorImage	= createImageFromBlock(100, 152);
+				softKeyImage	= createImageFromBlock(252, 145);
 				brightLeftImage	= createImageFromBlock(397, 120);
 				brightRightImage	= createImageFromBlock(517, 135);
-				buttonImage	= createImageFromBlock(652, 104);
-				arrowImage	= createImageFromBlock(756, 115);
-				cursorImage	= createImageFromBlock(871, 103);
+				normalLeftImage	= createImageFromBlock(652, 104);
+				normalRightImage	= createImageFromBlock(756, 115);
+				dimLeftImage	= createImageFromBlock(871, 103);
 				dimRightImage	= createImageFromBlock(974, 116);
-				iconSheet		= createImageFromBlock(1090, 95);
+				titleBarCapImage		= createImageFromBlock(1090, 95);
 				bannerImage2	= createImageFromBlock(1185, 123);
 				GameState.overlayImage	= createImageFromBlock(1308, 178);
 				
@@ -4703,9 +4703,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The screen cannot leave before tick 9, so every image above exists by the time
             // another state draws.
             if((deadline <= lastFrameTime) && (timerTicks>=9)) {
-				if(phase == 1)
+				if(setupState == 1)
 				{
-                	texts = loadStringArray((char)('1'+charCodes[4]), 436);
+                	texts = loadStringArray((char)('1'+settingValues[4]), 436);
                 	setState(1);
 				}
 				else
@@ -4718,7 +4718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void drawOptionsScreen() {
 
-	    hintIndex = 38+selectedIndex;
+	    leftSoftKey = 38+selectedIndex;
 	    
 	    updateActionState();
 		handleInput(false);
@@ -4772,7 +4772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(texts[140], 5, 5, 0x14);
 		
         // Blinks 9 frames on and 9 off.
-        if((frameCounter2%18)<9)
+        if((tickCount%18)<9)
             drawText(texts[326], 110, 143, 3);
 
         if(keyState[4] != 0) setState(5);
@@ -4782,16 +4782,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	    updateActionState();
 
-        if((currentText != null) && (0==actionState) && (0==activeScript[selectedIndex])) {
+        if((demoLinkUrl != null) && (0==actionState) && (0==currentMenu[selectedIndex])) {
             // Any failure of the platform request is ignored, so the state still changes to 65.
             try {
-        		midlet.platformRequest(currentText);
+        		midlet.platformRequest(demoLinkUrl);
             } catch(final Throwable ex) {}
             setState(65);
         }
-        else if(hasSecondUrl && (secondUrl != null) && (0==actionState) && (8==activeScript[selectedIndex])) {
+        else if(upSellEnabled && (upSellLinkUrl != null) && (0==actionState) && (8==currentMenu[selectedIndex])) {
             try {
-        		midlet.platformRequest(secondUrl);
+        		midlet.platformRequest(upSellLinkUrl);
             } catch(final Throwable ex) {}
             setState(65);
         }
@@ -4821,15 +4821,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // An index past itemCount keeps the current text. Other entries clear it.
             if(selectedIndex>=itemCount) {
                 ;
-            }else if(92==activeScript[selectedIndex]) {
-               	statusText = texts[itemSlots[22]];
+            }else if(92==currentMenu[selectedIndex]) {
+               	statusText = texts[modeHelpTexts[22]];
                 // The 10 extra pixels pad the text, which drawBanner-style code centers at half of
-                // dragY.
-                dragY = textHeight(statusText)+10;
-            } else if(110==activeScript[selectedIndex])
+                // bannerHeight.
+                bannerHeight = textHeight(statusText)+10;
+            } else if(110==currentMenu[selectedIndex])
             {
-               	statusText = texts[itemSlots[24]];
-                dragY = textHeight(statusText)+10;
+               	statusText = texts[modeHelpTexts[24]];
+                bannerHeight = textHeight(statusText)+10;
             }
             else
             {
@@ -4847,9 +4847,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(statusText != null)
 		{
 	    	graphics.setColor(0x777777);
-	        graphics.fillRect(0, 116, 220, dragY);
-			drawHighlightBand(116, 116+dragY, (byte)0);
-	        drawWrappedText(statusText, (char)'|', 110, 116+(dragY>>1), 3, -1);
+	        graphics.fillRect(0, 116, 220, bannerHeight);
+			drawHighlightBand(116, 116+bannerHeight, (byte)0);
+	        drawWrappedText(statusText, (char)'|', 110, 116+(bannerHeight>>1), 3, -1);
 	    }
 		
         paintOverlays();
@@ -4859,7 +4859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void loadLevel()
     {
 		// Runs only for key 0x1000 while no action is pending.
-		if((actionState==0) && (0x1000==keyInput))
+		if((actionState==0) && (0x1000==modeBit))
 		{
 			currentTeam = 0;
 			slotIds[currentTeam] = 2;
@@ -4868,24 +4868,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadBlock(1188, 919);
 			closeStream();
 			
-			final int header = offsets[7]+1+2;
+			final int header = listOffsets[7]+1+2;
 
 			// Big-endian 16-bit count three bytes past offsets[7]. Bytes 0x01, 0x2C give 300.
 			final int count = ((dataBlock[header]&0xff)<<8) | (dataBlock[header+1]&0xff);
 			
 			// Skips the count byte at offsets[6] and two bytes per entry it counts.
-			int i = offsets[6]+1+((dataBlock[offsets[6]]&0xff)<<1);
+			int i = listOffsets[6]+1+((dataBlock[listOffsets[6]]&0xff)<<1);
 			
-			cardStats = new int[32];
+			teamInfo = new int[32];
 			
 			int j = 32;
-			// j counts down while i moves forward, so the first pair read lands in cardStats[31].
+			// j counts down while i moves forward, so the first pair read lands in teamInfo[31].
 			while(j-- > 0)
 			{
-				cardStats[j] = ((dataBlock[i++]&0xff)<<8) | (dataBlock[i++]&0xff);
+				teamInfo[j] = ((dataBlock[i++]&0xff)<<8) | (dataBlock[i++]&0xff);
 			}
 			
-			// count and cardStats must be taken before this release, because the next load reuses
+			// count and teamInfo must be taken before this release, because the next load reuses
 			// the buffers.
 			releaseBuffers();
 			
@@ -4901,15 +4901,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Centres a window of visibleRows rows on the row holding chosenIndex, then loads the string
+     * Centres a window of visibleRows rows on the row holding playerTeam, then loads the string
      * pool.
      */
     private static final void initSelectionWindow() {
         animFrame = 5;
         int selectedRow = 0;
-        // If no row matches chosenIndex, row 0 is treated as selected.
-        for (int i = 0; i < recordCount; i++) {
-            if (cardOrder[i] == chosenIndex) {
+        // If no row matches playerTeam, row 0 is treated as selected.
+        for (int i = 0; i < teamCount; i++) {
+            if (teamOrder[i] == playerTeam) {
                 selectedRow = i;
                 break;
             }
@@ -4925,19 +4925,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Rows near either end pin the window to that end instead of centring. With 10 records,
         // row 6 shows rows 4..8 and row 8 shows rows 5..9.
         if (selectedRow >= half) {
-            if (selectedRow < recordCount - 1 - half) {
+            if (selectedRow < teamCount - 1 - half) {
                 firstVisible = selectedRow - half;
             } else {
-                firstVisible = recordCount - animFrame;
+                firstVisible = teamCount - animFrame;
             }
         }
         lastVisible = firstVisible + animFrame;
-        nextScreen = 3;
-        // No hint is shown only when cardCount equals codeBits and there is no choice data.
-        if (cardCount == codeBits && choiceData == null) {
-            hintIndex = -1;
+        rightSoftKey = 3;
+        // No hint is shown only when currentRound equals roundLimit and there is no choice data.
+        if (currentRound == roundLimit && matchResults == null) {
+            leftSoftKey = -1;
         } else {
-            hintIndex = 299;
+            leftSoftKey = 299;
         }
 
         loadStringPool();
@@ -4955,10 +4955,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 // Menu images and tables are dropped before the match assets load.
-                backgroundImage2 = null;
-                buttonImage2 = (fontImage = (bannerImage = (helpImage = (arrowImage2 = (titleImage = null)))));
-                frameImages = null;
-                activeScript = null;
+                bandCornerImage = null;
+                pentagonImage = (flagStrip = (demoLockImage = (tournamentTypeImage = (regionIcons = (trophyImage = null)))));
+                kitImages = null;
+                currentMenu = null;
                 entryData = null;
                 entryNames = null;
                 descriptions = null;
@@ -5016,12 +5016,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 13: {
                 // offsets of the two teams' colour pairs; the second team falls back to its other kit on a clash
-                int homeColors = (slotData[0][4] >> (cursorDigits[0] << 2) & 7) * 6;
+                int homeColors = (slotData[0][4] >> (kitChoice[0] << 2) & 7) * 6;
                 int awayColors;
-                if ((awayColors = (slotData[1][4] >> (cursorDigits[1] << 2) & 7) * 6) == homeColors) {
+                if ((awayColors = (slotData[1][4] >> (kitChoice[1] << 2) & 7) * 6) == homeColors) {
                     // The shift binds after the subtraction, so this reads the other nibble of the
                     // away team's value.
-                    awayColors = (slotData[1][4] >> (1 - cursorDigits[1] << 2) & 7) * 6;
+                    awayColors = (slotData[1][4] >> (1 - kitChoice[1] << 2) & 7) * 6;
                 }
 
                 // The 48-byte block holds eight 6-byte kits, so any 3-bit index stays in range
@@ -5042,10 +5042,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openResource("/o");
                 byte[] teamBytes = new byte[66];
                 // Each team has two 33-byte records starting one byte past its base offset;
-                // cursorDigits picks the first or second, so base 100 gives records at 101 and
+                // kitChoice picks the first or second, so base 100 gives records at 101 and
                 // 134.
-                int homeOffset = slotData[0][0] + 1 + cursorDigits[0] * 33;
-                int awayOffset = slotData[1][0] + 1 + cursorDigits[1] * 33;
+                int homeOffset = slotData[0][0] + 1 + kitChoice[0] * 33;
+                int awayOffset = slotData[1][0] + 1 + kitChoice[1] * 33;
                 // Every branch issues its reads in ascending file offset. With a shared base, both
                 // records end by base+67, where the 45-byte block starts. Keep this order if the
                 // reads are rearranged.
@@ -5123,20 +5123,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // default and does nothing but advance.
         ++loadingStep;
         drawText(texts[266], 110, 83, 33);
-        drawPanel(46, 93, 127, lastIndex);
+        drawPanel(46, 93, 127, loadingPanelHeight);
         int barY = 94;
         // The bar grows 5 pixels per step; after step 24 it is 125 pixels, just inside the
         // 127-wide panel starting at 47.
         int barWidth = loadingStep * 5;
 
-        // One one-pixel row per palette entry, so the bar's height equals colorPalette.length.
-        for (int i = 0; i < colorPalette.length; ++i) {
-            graphics.setColor(colorPalette[i]);
+        // One one-pixel row per palette entry, so the bar's height equals loadingBarColors.length.
+        for (int i = 0; i < loadingBarColors.length; ++i) {
+            graphics.setColor(loadingBarColors[i]);
             graphics.fillRect(47, barY++, barWidth, 1);
         }
 
         if (null != statusText) {
-            drawWrappedText(statusText, '|', 110, panelY, 17, -1);
+            drawWrappedText(statusText, '|', 110, loadingTextY, 17, -1);
         }
 
     }
@@ -5145,7 +5145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateActionState();
         if (actionState == 0) {
             // 0xf00 covers input values 256, 512, 1024 and 2048.
-            if ((keyInput & 0xf00) != 0) {
+            if ((modeBit & 0xf00) != 0) {
                 setState(29);
             } else {
                 setState(41);
@@ -5160,15 +5160,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawGradientBackground(0, 6715272);
             drawTextRow(158, headerY);
             drawStatusBar();
-            if ((keyInput & 0xf00) == 0) {
+            if ((modeBit & 0xf00) == 0) {
                 int bandY = listTop + itemCount * 12 + 6;
                 graphics.setColor(7829367);
                 graphics.fillRect(0, bandY, 220, 40);
                 drawHighlightBand(bandY, bandY + 40, (byte)3);
                 graphics.setClip(81, bandY + 3, 57, 34);
-                // pitchImage is a strip of 34-pixel frames and charCodes[14] picks one. The clip
+                // pitchImage is a strip of 34-pixel frames and settingValues[14] picks one. The clip
                 // limits drawing to that frame, and the full 220x176 clip is restored after.
-                graphics.drawImage(pitchImage, 81, bandY + 3 - charCodes[14] * 34, 20);
+                graphics.drawImage(pitchImage, 81, bandY + 3 - settingValues[14] * 34, 20);
                 graphics.setClip(0, 0, 220, 176);
             }
         }
@@ -5191,12 +5191,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets the info screen's buttons and status text from the save chosen by keyInput.
+     * Sets the info screen's buttons and status text from the save chosen by modeBit.
      */
     private static final void setupStatusText() {
-        activeScript = imageTable[32];
-        if (keyInput == 32) {
-            actionCode = 16;
+        currentMenu = menus[32];
+        if (modeBit == 32) {
+            titleId = 16;
             setItemIndex(28, 40);
             setItemLevel(28, 41);
             setItemLevel(29, 7);
@@ -5205,8 +5205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballZ = record[1] & 255;
             ballTimer = ((record[2] & 255) << 8) + (record[3] & 255);
             statusText = (new StringBuffer()).append(texts[14]).append(' ').append(ballAngle + 1).append(" - ").append(texts[35]).append(' ').append(ballZ).append('|').append(texts[31]).append(' ').append(ballTimer).append(" - ").append(texts[18]).append(' ').append(texts[19 + (record[8] & 255)]).toString();
-        } else if (keyInput == 4096) {
-            actionCode = 155;
+        } else if (modeBit == 4096) {
+            titleId = 155;
             setItemIndex(28, 296);
             setItemLevel(28, 78);
             setItemLevel(29, 78);
@@ -5214,13 +5214,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             releaseDecoder();
             updateAxisCode();
-            cursorMode = -1;
+            competitionId = -1;
             String recordName;
-            if (keyInput == 512) {
+            if (modeBit == 512) {
                 recordName = "cup";
-            } else if (keyInput == 256) {
+            } else if (modeBit == 256) {
                 recordName = "lg";
-            } else if (keyInput == 1024) {
+            } else if (modeBit == 1024) {
                 recordName = "sc";
             } else {
                 recordName = "uefa";
@@ -5231,13 +5231,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // at texts[105 + level].
             byte stage = (byte)((record[0] & 240) >> 4);
             int level = record[0] & 15;
-            cardCount = record[1] & 255;
-            flagBits2 = record[2];
-            // cardCount is stored zero-based and shown one-based.
-            String roundText = (new StringBuffer()).append(texts[99]).append(' ').append(String.valueOf(cardCount + 1)).toString();
+            currentRound = record[1] & 255;
+            formatFlags = record[2];
+            // currentRound is stored zero-based and shown one-based.
+            String roundText = (new StringBuffer()).append(texts[99]).append(' ').append(String.valueOf(currentRound + 1)).toString();
             switch(stage) {
                 case 1:
-                    if (keyInput == 256) {
+                    if (modeBit == 256) {
                         statusText = (new StringBuffer()).append(texts[55]).append(" - ").append(roundText).toString();
                         break;
                     }
@@ -5245,33 +5245,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     statusText = (new StringBuffer()).append(texts[357]).append(" - ").append(roundText).toString();
                     break;
                 case 2:
-                    // The shift binds after the arithmetic: this is 16 >> (cardCount - 2), so
-                    // cardCount 3 gives 8.
-                    statusText = (new StringBuffer()).append(texts[95]).append('|').append(buildLabel(16 >> cardCount - 3 + 1, 3, roundText)).toString();
+                    // The shift binds after the arithmetic: this is 16 >> (currentRound - 2), so
+                    // currentRound 3 gives 8.
+                    statusText = (new StringBuffer()).append(texts[95]).append('|').append(buildLabel(16 >> currentRound - 3 + 1, 3, roundText)).toString();
                     break;
                 case 3:
-                    statusText = (new StringBuffer()).append(texts[94]).append('|').append(buildLabel(8 >> cardCount - 3 + 1, 3, roundText)).toString();
+                    statusText = (new StringBuffer()).append(texts[94]).append('|').append(buildLabel(8 >> currentRound - 3 + 1, 3, roundText)).toString();
                     break;
                 case 4:
-                    statusText = (new StringBuffer()).append(texts[427]).append('|').append(buildLabel(16 >> cardCount - 6 + 1, 6, roundText)).toString();
+                    statusText = (new StringBuffer()).append(texts[427]).append('|').append(buildLabel(16 >> currentRound - 6 + 1, 6, roundText)).toString();
                     break;
                 case 5:
-                    statusText = (new StringBuffer()).append(texts[428]).append('|').append(buildLabel(32 >> cardCount - 6 + 1, 6, roundText)).toString();
+                    statusText = (new StringBuffer()).append(texts[428]).append('|').append(buildLabel(32 >> currentRound - 6 + 1, 6, roundText)).toString();
                     break;
                 case 6:
                 case 7:
                 case 8:
                 case 9:
-                    if (keyInput == 512) {
+                    if (modeBit == 512) {
                         // The stage counts 6..9 map to texts[89..92].
-                        statusText = (new StringBuffer()).append(texts[89 + (stage - 6)]).append('|').append(buildLabel(16 >> cardCount + 1, 0, roundText)).toString();
+                        statusText = (new StringBuffer()).append(texts[89 + (stage - 6)]).append('|').append(buildLabel(16 >> currentRound + 1, 0, roundText)).toString();
                         break;
                     }
 
                     statusText = (new StringBuffer()).append(texts[55]).append(" - ").append(roundText).toString();
                     break;
                 default:
-                    if (keyInput == 256) {
+                    if (modeBit == 256) {
                         statusText = (new StringBuffer()).append(texts[255]).append(" - ").append(roundText).toString();
                     } else {
                         statusText = (new StringBuffer()).append(texts[359]).append(" - ").append(roundText).toString();
@@ -5280,21 +5280,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             statusText = (new StringBuffer()).append(statusText).append('|').append(texts[104]).append(' ').append(texts[level + 105]).toString();
             // 2560 is 2048|512; both variants share the button setup below.
-            if ((keyInput & 2560) != 0) {
-                if (keyInput == 512) {
+            if ((modeBit & 2560) != 0) {
+                if (modeBit == 512) {
                     setItemIndex(28, 295);
                 } else {
                     setItemIndex(28, 298);
                 }
 
-                if ((flagBits2 & 1) != 0) {
+                if ((formatFlags & 1) != 0) {
                     setItemLevel(29, 38);
-                } else if ((flagBits2 & 16) != 0) {
+                } else if ((formatFlags & 16) != 0) {
                     setItemLevel(29, 31);
                 } else {
                     setItemLevel(29, 36);
                 }
-            } else if (keyInput == 1024 && cardCount == 15) {
+            } else if (modeBit == 1024 && currentRound == 15) {
                 setItemIndex(28, 297);
                 setItemLevel(29, 55);
             } else {
@@ -5309,8 +5309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         loadItems(baseY);
         selectedIndex = 1;
-        hintIndex = 299;
-        nextScreen = 3;
+        leftSoftKey = 299;
+        rightSoftKey = 3;
     }
 
     private static final void drawInfoPanel() {
@@ -5318,14 +5318,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleInput(true);
         if ((dirtyFlags & -2) != 0) {
             drawGradientBackground(0, 6715272);
-            drawTextRow(actionCode, headerY);
+            drawTextRow(titleId, headerY);
         }
 
         if (dirtyFlags != 0) {
             String text;
-            if (activeScript[selectedIndex] == 29) {
+            if (currentMenu[selectedIndex] == 29) {
                 text = statusText;
-            } else if (keyInput == 32) {
+            } else if (modeBit == 32) {
                 text = texts[37];
             } else {
                 text = texts[294];
@@ -5334,12 +5334,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (text != null) {
                 // The band is the wrapped text height plus 10, with dividers just above and below
                 // it.
-                dragY = textHeight(text) + 10;
+                bannerHeight = textHeight(text) + 10;
                 graphics.setColor(13421772);
-                graphics.fillRect(0, 90, 220, dragY);
+                graphics.fillRect(0, 90, 220, bannerHeight);
                 drawWrappedText(text, '|', 110, 95, 17, -1);
                 drawDivider(87);
-                drawDivider(90 + dragY);
+                drawDivider(90 + bannerHeight);
             }
         }
 
@@ -5357,20 +5357,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (keyInput == 32) {
-            if (activeScript[selectedIndex] == 28) {
+        if (modeBit == 32) {
+            if (currentMenu[selectedIndex] == 28) {
                 return;
             }
 
             byte[] record = loadRecord("fkcp");
-            rightPlayers[currentTeam] = record[4] & 255;
+            regionIds[currentTeam] = record[4] & 255;
             // Fields in the "fkcp" record: 0 angle, 1 z, 2-3 timer, 4 player count, 5-6 team
             // entry, 7 pitch, 8 a text selector.
             int teamEntry = ((record[5] & 255) << 8) + (record[6] & 255);
             int pitch = record[7] & 255;
             openResource("/m");
             loadBlock(1188, 919);
-            int entryPos = offsets[7] + 1;
+            int entryPos = listOffsets[7] + 1;
             int opponentEntry = (dataBlock[entryPos] & 255) << 8 | dataBlock[entryPos + 1] & 255;
             releaseBuffers();
             openResource("/o");
@@ -5386,13 +5386,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // code), and the base becomes the pitch type.
             if (pitch >= 11) {
                 if (pitch == 11) {
-                    currentUnit = 0;
+                    chosenMember = 0;
                 } else {
-                    currentUnit = 10;
+                    chosenMember = 10;
                 }
 
-                swapTiles(currentUnit, pitch);
-                GameState.pitchType = currentUnit;
+                swapTiles(chosenMember, pitch);
+                GameState.pitchType = chosenMember;
             } else {
                 GameState.pitchType = pitch;
             }
@@ -5400,12 +5400,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.initialBallAngle = ballAngle;
             GameState.initialBallZ = ballZ;
             GameState.initialBallTimer = ballTimer;
-            charCodes[2] = record[8] & 255;
+            settingValues[2] = record[8] & 255;
             return;
         }
 
-        if (keyInput == 4096) {
-            if (activeScript[selectedIndex] == 28) {
+        if (modeBit == 4096) {
+            if (currentMenu[selectedIndex] == 28) {
                 deleteProgress();
                 resetStateStack();
                 return;
@@ -5414,21 +5414,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] record;
             // Unlike the other fields this byte is not masked, so values above 127 come back
             // negative.
-            cardCount = (record = loadRecord("et"))[0];
-            spinX = (short)(((record[1] & 255) << 8) + (record[2] & 255));
+            currentRound = (record = loadRecord("et"))[0];
+            savedSparePoints = (short)(((record[1] & 255) << 8) + (record[2] & 255));
             slotData[currentTeam][3] = (record[3] & 255) << 16 | (record[4] & 255) << 8 | record[5] & 255;
-            frameIndices = new int[16];
-            frameNames = new String[16];
+            memberStats = new int[16];
+            memberNames = new String[16];
             // The "et" record holds sixteen 3-byte values in bytes 6..53, then sixteen
             // length-prefixed names from byte 54. A non-positive length leaves that name null.
             int valuePos = 6;
             int namePos = 54;
 
             for (int i = 0; i < 16; i++) {
-                frameIndices[i] = (record[valuePos++] & 255) << 16 | (record[valuePos++] & 255) << 8 | record[valuePos++] & 255;
+                memberStats[i] = (record[valuePos++] & 255) << 16 | (record[valuePos++] & 255) << 8 | record[valuePos++] & 255;
                 byte nameLength;
                 if ((nameLength = record[namePos++]) > 0) {
-                    frameNames[i] = new String(record, namePos, nameLength);
+                    memberNames[i] = new String(record, namePos, nameLength);
                 }
 
                 namePos += nameLength;
@@ -5436,7 +5436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (activeScript[selectedIndex] == 28) {
+        if (currentMenu[selectedIndex] == 28) {
             clearSaves(false);
             resetStateStack();
             return;
@@ -5450,9 +5450,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleInput(true);
         if ((dirtyFlags & -2) != 0) {
             drawGradientBackground(0, 6715272);
-            drawTextRow(actionCode, headerY);
-            if (keyInput == 2048) {
-                graphics.drawRegion(helpImage, 0, selectedIndex * 70, 69, 70, 0, 110, 146, 33);
+            drawTextRow(titleId, headerY);
+            if (modeBit == 2048) {
+                graphics.drawRegion(tournamentTypeImage, 0, selectedIndex * 70, 69, 70, 0, 110, 146, 33);
             }
         }
 
@@ -5467,7 +5467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // header.
         if (dirtyFlags != 0) {
             drawGradientBackground(0, 6715272);
-            if (keyInput == 512) {
+            if (modeBit == 512) {
                 drawTextRow(336, headerY);
             } else {
                 drawTextRow(338, headerY);
@@ -5483,19 +5483,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * teams from the mode's list.
      */
     private static final void prepareSquadSelection() {
-        hintIndex = 345;
-        nextScreen = 3;
+        leftSoftKey = 345;
+        rightSoftKey = 3;
         updateCursor(false);
-        setScreenMode(actionCode, 2);
-        cardCount = 0;
+        setScreenMode(titleId, 2);
+        currentRound = 0;
         initDecoder((byte)-1);
-        // Each card takes three ints in cardStats; the player's team goes into a random slot.
-        int chosenPos = (chosenIndex = BitReader.nextInt(recordCount)) * 3;
-        cardStats[chosenPos] = slotData[currentTeam][0];
-        cardStats[chosenPos + 1] = slotData[currentTeam][1];
-        cardStats[chosenPos + 2] = slotData[currentTeam][3];
-        (entryNames = new String[groupSize])[chosenIndex] = labelOptions[(currentTeam << 1) + 1];
-        int ownEntry = cardStats[chosenIndex * 3];
+        // Each card takes three ints in teamInfo; the player's team goes into a random slot.
+        int chosenPos = (playerTeam = BitReader.nextInt(teamCount)) * 3;
+        teamInfo[chosenPos] = slotData[currentTeam][0];
+        teamInfo[chosenPos + 1] = slotData[currentTeam][1];
+        teamInfo[chosenPos + 2] = slotData[currentTeam][3];
+        (entryNames = new String[totalTeams])[playerTeam] = slotNames[(currentTeam << 1) + 1];
+        int ownEntry = teamInfo[playerTeam * 3];
         openResource("/m");
         loadBlock(1188, 919);
         closeStream();
@@ -5504,18 +5504,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             modeCode = 6;
         }
 
-        int readPos = offsets[modeCode] + 1;
+        int readPos = listOffsets[modeCode] + 1;
         int poolSize;
         int[] pool;
-        if (charCodes[16] == 0) {
-            pool = new int[poolSize = dataBlock[offsets[modeCode]] & 255];
+        if (settingValues[16] == 0) {
+            pool = new int[poolSize = dataBlock[listOffsets[modeCode]] & 255];
 
             for (int i = 0; i < poolSize; i++) {
                 pool[i] = (dataBlock[readPos++] & 255) << 8 | dataBlock[readPos++] & 255;
             }
 
-            if (keyInput == 1024) {
-                int remaining = recordCount;
+            if (modeBit == 1024) {
+                int remaining = teamCount;
 
                 while (remaining-- > 0) {
                     int pick;
@@ -5524,20 +5524,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pick = BitReader.nextInt(poolSize);
                     } while ((entry = pool[pick]) == -1 || entry == ownEntry);
 
-                    angleTable[remaining] = entry;
+                    otherDivision[remaining] = entry;
                     pool[pick] = -1;
                 }
             }
         } else {
-            int listSize = dataBlock[offsets[modeCode]] & 255;
+            int listSize = dataBlock[listOffsets[modeCode]] & 255;
             int needed;
-            if (keyInput == 1024) {
-                needed = recordCount << 1;
+            if (modeBit == 1024) {
+                needed = teamCount << 1;
             } else {
-                needed = groupSize;
+                needed = totalTeams;
             }
 
-            pool = new int[poolSize = groupSize - 1];
+            pool = new int[poolSize = totalTeams - 1];
             // The mode's list appears to hold two runs of listSize entries; the second run is used
             // when the first is longer than needed, except for mode 6.
             if (listSize > needed && modeCode != 6) {
@@ -5551,12 +5551,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while ((entry = (dataBlock[readPos++] & 255) << 8 | dataBlock[readPos++] & 255) == ownEntry) {
                 }
 
-                if (keyInput != 1024) {
+                if (modeBit != 1024) {
                     pool[i] = entry;
-                } else if (i < recordCount) {
-                    angleTable[i] = entry;
+                } else if (i < teamCount) {
+                    otherDivision[i] = entry;
                 } else {
-                    pool[i - recordCount] = entry;
+                    pool[i - teamCount] = entry;
                 }
             }
         }
@@ -5566,10 +5566,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // above. Entries are byte offsets into this block.
         loadBlock(0, 23292);
         closeStream();
-        int slot = groupSize;
+        int slot = totalTeams;
 
         while (slot-- > 0) {
-            if (slot != chosenIndex) {
+            if (slot != playerTeam) {
                 int pick;
                 int entry;
                 do {
@@ -5577,11 +5577,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } while ((entry = pool[pick]) == -1 || entry == ownEntry);
 
                 int statPos = slot * 3;
-                cardStats[statPos] = entry;
-                cardStats[statPos + 1] = dataBlock[entry] & 255;
+                teamInfo[statPos] = entry;
+                teamInfo[statPos + 1] = dataBlock[entry] & 255;
                 // Stats per slot are three ints: the entry offset, the byte at that offset, and a
                 // big-endian 24-bit value 113 bytes further on.
-                cardStats[statPos + 2] = (dataBlock[entry + 113] & 255) << 16 | (dataBlock[entry + 113 + 1] & 255) << 8 | dataBlock[entry + 113 + 2] & 255;
+                teamInfo[statPos + 2] = (dataBlock[entry + 113] & 255) << 16 | (dataBlock[entry + 113 + 1] & 255) << 8 | dataBlock[entry + 113 + 2] & 255;
                 entryNames[slot] = readPooledString(entry);
                 pool[pick] = -1;
             }
@@ -5592,7 +5592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void updateStatusScreen() {
         // A finished animation counts as confirmed, so the screen advances without a key press.
-        if (animFrame2 <= 0) {
+        if (bandTimer <= 0) {
             actionState = 0;
         } else {
             updateActionState();
@@ -5603,9 +5603,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(-1);
         } else if (actionState == 0) {
             // 0x500 is 1024|256.
-            if ((keyInput & 0x500) != 0) {
+            if ((modeBit & 0x500) != 0) {
                 setState(37);
-            } else if ((flagBits2 & 1) != 0) {
+            } else if ((formatFlags & 1) != 0) {
                 setState(38);
             } else {
                 setState(36);
@@ -5617,23 +5617,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawPanel(0, 88, 6);
-        graphics.drawImage(titleImage, 110, 88, 3);
-        setFont(bodyText, bodyBytes);
+        graphics.drawImage(trophyImage, 110, 88, 3);
+        setFont(titleFont, titleFontMap);
         stepAnimation(88, false);
-        setFont(activeScreen, footerData);
+        setFont(smallFont, smallFontMap);
         paintOverlays();
     }
 
     /**
-     * Draws two mirrored trees of literalBits levels around the centre, with a ball frame chosen
-     * by cursorMode.
+     * Draws two mirrored trees of bracketDepth levels around the centre, with a ball frame chosen
+     * by competitionId.
      */
     private static final void drawRatingPanel() {
         updateActionState();
         if (actionState == 1) {
             setState(-1);
         } else if (actionState == 0) {
-            if (cellEntries != null && !paused) {
+            if (playerRecords != null && !competitionOver) {
                 setState(31);
             } else {
                 setState(39);
@@ -5642,13 +5642,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (dirtyFlags != 0) {
             drawGradientBackground(0, 6715272);
-            drawTextRow(93, buttonY);
+            drawTextRow(93, lowerHeaderY);
             // Sizes grow with depth. With 3 levels the box is 142 by 115 (17+56+28+14), centred on
             // 110,88 at 39,31.
-            int boxWidth = literalBits * 14 + 100;
+            int boxWidth = bracketDepth * 14 + 100;
             int boxHeight = 17;
 
-            for (int i = 0; i < literalBits; i++) {
+            for (int i = 0; i < bracketDepth; i++) {
                 boxHeight += 56 >> i;
             }
 
@@ -5659,14 +5659,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
             graphics.setColor(6710886);
             graphics.fillRect(81, 88, 58, 1);
-            drawTree(81, 88, 0, 0, literalBits, false);
-            drawTree(139, 88, 0, 0, literalBits, true);
+            drawTree(81, 88, 0, 0, bracketDepth, false);
+            drawTree(139, 88, 0, 0, bracketDepth, true);
             graphics.setClip(90, 66, 39, 44);
             Graphics target = graphics;
-            Image image = ballImage2;
+            Image image = trophyStrip;
             int frame;
-            // Modes 2..5 map to fixed 44-pixel frames of ballImage2; any other mode shows frame 4.
-            switch (cursorMode) {
+            // Modes 2..5 map to fixed 44-pixel frames of trophyStrip; any other mode shows frame 4.
+            switch (competitionId) {
                 case 2:
                     frame = 2;
                     break;
@@ -5693,23 +5693,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Prepares the menu list screen so its items can be shown.
     private static final void initListMenu() {
-        detailValues = new int[7];
-        if (screenHeight == 21) {
+        textLayout = new int[7];
+        if (currentState == 21) {
             // itemIndex and itemLabels hold two ints per item: even slot is the text id passed to
             // layoutMenuItem, odd slot is the row count kept in animFrame. For example, selIdx 2
             // reads entries 4 and 5.
-            animFrame = listEntriesA[(selectedIndex << 1) + 1];
-            layoutMenuItem(0, listEntriesA[selectedIndex << 1], 25, 82, animFrame, true);
-            actionCode = 233;
+            animFrame = infoHelpTexts[(selectedIndex << 1) + 1];
+            layoutMenuItem(0, infoHelpTexts[selectedIndex << 1], 25, 82, animFrame, true);
+            titleId = 233;
         } else {
-            animFrame = itemSlots[(selectedIndex << 1) + 1];
-            layoutMenuItem(0, itemSlots[selectedIndex << 1], 25, 82, animFrame, true);
+            animFrame = modeHelpTexts[(selectedIndex << 1) + 1];
+            layoutMenuItem(0, modeHelpTexts[selectedIndex << 1], 25, 82, animFrame, true);
             // The title comes from texts[titleTextId + selIdx], so each item's title sits at
             // consecutive text ids from 144, or from 233 in the branch above.
-            actionCode = 144;
+            titleId = 144;
         }
-        hintIndex = -1;
-        nextScreen = 3;
+        leftSoftKey = -1;
+        rightSoftKey = 3;
     }
 
     // Draws the menu list and moves to another menu item when pressed.
@@ -5727,12 +5727,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The same table choice as in initListMenu must be made here, or a different item
             // layout is shown after moving.
-            if (screenHeight == 21) {
-                animFrame = listEntriesA[(selectedIndex << 1) + 1];
-                layoutMenuItem(0, listEntriesA[selectedIndex << 1], 25, 82, animFrame, true);
+            if (currentState == 21) {
+                animFrame = infoHelpTexts[(selectedIndex << 1) + 1];
+                layoutMenuItem(0, infoHelpTexts[selectedIndex << 1], 25, 82, animFrame, true);
             } else {
-                animFrame = itemSlots[(selectedIndex << 1) + 1];
-                layoutMenuItem(0, itemSlots[selectedIndex << 1], 25, 82, animFrame, true);
+                animFrame = modeHelpTexts[(selectedIndex << 1) + 1];
+                layoutMenuItem(0, modeHelpTexts[selectedIndex << 1], 25, 82, animFrame, true);
             }
         } else {
             updateMenuScroll(0);
@@ -5740,25 +5740,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dirtyFlags != 0) {
             drawGradientBackground(0, 6715272);
             drawButton(1, 0, 5, 200, 0, false);
-            drawText(texts[actionCode + selectedIndex], 110, 11, 3);
+            drawText(texts[titleId + selectedIndex], 110, 11, 3);
             drawSelector(selectedIndex, 52, 160, 8);
         }
         graphics.setColor(7829367);
-        graphics.fillRect(0, 25, 220, dragY);
+        graphics.fillRect(0, 25, 220, bannerHeight);
         // With more than one row, each row is drawn from consecutive texts starting at
         // listItemColors[0]. Otherwise layoutMenuEntry draws the single entry.
         if (animFrame > 1) {
-            int letterCode = detailValues[0];
-            int letterHeight = detailValues[2];
+            int letterCode = textLayout[0];
+            int letterHeight = textLayout[2];
             for (int row = 0; row < animFrame; row++) {
                 // The x position is reset on every row, because the icon cases below move only
                 // that row's text to x 25.
-                int nameHeight = detailValues[1];
+                int nameHeight = textLayout[1];
                 switch (letterCode + row) {
                 case 227:
                 case 228:
                 case 229:
-                    graphics.setClip(0, detailValues[5], 220, detailValues[6]);
+                    graphics.setClip(0, textLayout[5], 220, textLayout[6]);
                     // The 8x5 clip shows one slice of cursorIcon, and shifting the image up by row
                     // * 5 selects the slice for this row. Row 2 draws the image 10 px higher.
                     graphics.clipRect(nameHeight, letterHeight, 8, 5);
@@ -5766,26 +5766,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nameHeight = 25;
                     break;
                 case 232:
-                    graphics.setClip(0, detailValues[5], 220, detailValues[6]);
+                    graphics.setClip(0, textLayout[5], 220, textLayout[6]);
                     GameState.drawFrame(nameHeight + 2, letterHeight + 2, 0);
                     nameHeight = 25;
                     break;
                 case 231:
-                    graphics.setClip(0, detailValues[5], 220, detailValues[6]);
+                    graphics.setClip(0, textLayout[5], 220, textLayout[6]);
                     GameState.drawIcon(nameHeight + 2, letterHeight + 2);
                     nameHeight = 25;
                     break;
                 default:
                     break;
                 }
-                drawWrappedText(texts[letterCode + row], '|', nameHeight, letterHeight, detailValues[3], 0);
+                drawWrappedText(texts[letterCode + row], '|', nameHeight, letterHeight, textLayout[3], 0);
                 // The next row starts 8 px below the bottom of this row's wrapped text.
                 letterHeight += 8 + textHeight(texts[letterCode + row]);
             }
         } else {
             layoutMenuEntry(0);
         }
-        drawHighlightBand(25, 25 + dragY, (byte) 1);
+        drawHighlightBand(25, 25 + bannerHeight, (byte) 1);
         paintOverlays();
     }
 
@@ -5793,8 +5793,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void resetMenuState() {
         pageIndex = 0;
         selectedIndex = 0;
-        hintIndex = -1;
-        nextScreen = 3;
+        leftSoftKey = -1;
+        rightSoftKey = 3;
         setVisibleRange(0);
     }
 
@@ -5817,7 +5817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (firstVisible == 0) {
                     pageIndex = 0;
-                    setVisibleRangeDown(ITEM_COUNT);
+                    setVisibleRangeDown(ABOUT_ROW_COUNT);
                     break;
                 }
                 // Page 1 scrolls by two pairs at a time. Forward scrolling stops at 16, so
@@ -5833,7 +5833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((keyState[4] & 0x2008) != 0) {
             switch (pageIndex) {
             case 0:
-                if (lastVisible >= ITEM_COUNT) {
+                if (lastVisible >= ABOUT_ROW_COUNT) {
                     pageIndex = 1;
                     firstVisible = 0;
                     break;
@@ -5873,7 +5873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // transId holds 430 for the entry.
                     if (entry == 0) {
                         content = midlet.getAppProperty("MIDlet-Name");
-                    } else if ((type = colorTable[entry << 1]) == 430) {
+                    } else if ((type = aboutRows[entry << 1]) == 430) {
                         content = prefix + texts[type] + ' ' + midlet.getAppProperty("MIDlet-Version");
                         String build = midlet.getAppProperty("MIDlet-Build");
                         // MIDlet-Build is optional, and getAppProperty returns null when it is
@@ -5886,10 +5886,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Each row is the text height plus 10 px of padding. The text is centred at
                     // half that height, and spaceColor carries the running y for the next row.
-                    dragY = textHeight(content) + 10;
-                    graphics.fillRect(0, spaceColor, 220, dragY);
-                    drawWrappedText(content, '|', 8, spaceColor + (dragY >> 1), 6, -1);
-                    spaceColor += dragY;
+                    bannerHeight = textHeight(content) + 10;
+                    graphics.fillRect(0, spaceColor, 220, bannerHeight);
+                    drawWrappedText(content, '|', 8, spaceColor + (bannerHeight >> 1), 6, -1);
+                    spaceColor += bannerHeight;
                 }
                 break;
             case 1: {
@@ -5908,26 +5908,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         content = descTable[44 + (entry >> 1)];
                     }
-                    dragY = textHeight(content) + 8;
+                    bannerHeight = textHeight(content) + 8;
                     if ((entry & 1) != 0) {
                         // Legend rows get 8 px more height than heading rows.
-                        graphics.fillRect(0, spaceColor, 220, dragY + 8);
-                        drawWrappedText(content, '|', 110, spaceColor + (dragY >> 1), 3, -1);
-                        spaceColor += dragY + 8;
+                        graphics.fillRect(0, spaceColor, 220, bannerHeight + 8);
+                        drawWrappedText(content, '|', 110, spaceColor + (bannerHeight >> 1), 3, -1);
+                        spaceColor += bannerHeight + 8;
                     } else {
-                        graphics.fillRect(0, spaceColor, 220, dragY);
-                        drawWrappedText(content, '|', 8, spaceColor + (dragY >> 1), 6, -1);
-                        spaceColor += dragY;
+                        graphics.fillRect(0, spaceColor, 220, bannerHeight);
+                        drawWrappedText(content, '|', 8, spaceColor + (bannerHeight >> 1), 6, -1);
+                        spaceColor += bannerHeight;
                     }
                 }
                 break;
             }
             default:
                 drawText(texts[88], 110, 19, 3);
-                dragY = textHeight(texts[100]) + 32;
-                graphics.fillRect(0, 29, 220, dragY);
-                drawWrappedText(texts[100], '|', 110, 29 + (dragY >> 1), 3, -1);
-                spaceColor = 29 + dragY;
+                bannerHeight = textHeight(texts[100]) + 32;
+                graphics.fillRect(0, 29, 220, bannerHeight);
+                drawWrappedText(texts[100], '|', 110, 29 + (bannerHeight >> 1), 3, -1);
+                spaceColor = 29 + bannerHeight;
                 break;
             }
             // The band spans from the first row down to wherever the last row ended.
@@ -5939,33 +5939,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Prepares the prompt screen and chooses its soft key labels.
     private static final void initPromptScreen() {
         itemCount = 0;
-        detailValues = new int[7];
+        textLayout = new int[7];
         int dialogTop;
-        if (screenHeight == 25) {
+        if (currentState == 25) {
             dialogTop = 163;
-            hintIndex = -1;
-            nextScreen = 3;
-        } else if ((seed & 0x7fL) == animCounter) {
+            leftSoftKey = -1;
+            rightSoftKey = 3;
+        } else if ((stateStack & 0x7fL) == previousState) {
             dialogTop = 161;
-            hintIndex = -1;
-            nextScreen = 3;
+            leftSoftKey = -1;
+            rightSoftKey = 3;
         } else {
-            hintIndex = 299;
+            leftSoftKey = 299;
             // Without a resource name there is nothing to open, so the confirm key gets no target
             // screen.
-            if (currentText == null) {
+            if (demoLinkUrl == null) {
                 dialogTop = 161;
-                nextScreen = -1;
+                rightSoftKey = -1;
             } else {
                 dialogTop = 159;
-                if (animCounter == 26) {
-                    nextScreen = 124;
+                if (previousState == 26) {
+                    rightSoftKey = 124;
                 } else {
-                    nextScreen = 345;
+                    rightSoftKey = 345;
                 }
             }
         }
-        layoutMenuItem(0, dialogTop, menuIndex, 130, 0, true);
+        layoutMenuItem(0, dialogTop, promptTop, 130, 0, true);
     }
 
     // Shows the prompt screen and opens its link when confirmed.
@@ -5973,11 +5973,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateActionState();
         if (actionState == -1) {
             updateMenuScroll(0);
-        } else if (currentText != null && actionState == 0) {
+        } else if (demoLinkUrl != null && actionState == 0) {
             // Any failure from platformRequest is swallowed, so the screen moves to state 65
             // whether or not the request was accepted.
             try {
-                midlet.platformRequest(currentText);
+                midlet.platformRequest(demoLinkUrl);
             } catch (Throwable caughtThrowable) {
             }
             setState(65);
@@ -5986,48 +5986,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (dirtyFlags != 0) {
             drawGradientBackground(0, 6715272);
-            if (screenHeight == 25) {
+            if (currentState == 25) {
                 drawTextRow(162, headerY);
             } else {
                 drawTextRow(160, headerY);
             }
             graphics.setColor(7829367);
-            graphics.fillRect(0, menuIndex, 220, dragY);
+            graphics.fillRect(0, promptTop, 220, bannerHeight);
             layoutMenuEntry(0);
-            drawHighlightBand(menuIndex, menuIndex + dragY, (byte) 1);
+            drawHighlightBand(promptTop, promptTop + bannerHeight, (byte) 1);
         }
         paintOverlays();
     }
 
     // Prepares the title screen text.
     private static final void initTitleScreen() {
-        activeScript = imageTable[16];
+        currentMenu = menus[16];
         int titleIndex;
-        if (screenHeight == 26) {
+        if (currentState == 26) {
             setItemLevel(12, 65);
-            actionCode = 124;
-            if (keyInput == 32) {
+            titleId = 124;
+            if (modeBit == 32) {
                 titleIndex = 24;
             } else {
                 titleIndex = 125;
             }
         } else {
             setItemLevel(12, 5);
-            actionCode = 268;
-            if (keyInput == 32) {
+            titleId = 268;
+            if (modeBit == 32) {
                 titleIndex = 29;
             } else {
                 titleIndex = 334;
             }
         }
-        // texts[titleIndex] is split on '*'. Given "A*B*C": keyInput 32 shows it unchanged, the
+        // texts[titleIndex] is split on '*'. Given "A*B*C": modeBit 32 shows it unchanged, the
         // branch at 388 gives "A B", the one at 390 gives "A B C", and the last gives "A". The
         // last branch needs at least one '*', because indexOf returns -1 and substring then
         // throws.
-        if (keyInput == 32) {
+        if (modeBit == 32) {
             statusText = texts[titleIndex];
-        } else if (keyInput != 0 && (keyInput & 0x94) == 0 && !demoMode) {
-            if ((keyInput & 0x100b) != 0) {
+        } else if (modeBit != 0 && (modeBit & 0x94) == 0 && !demoMode) {
+            if ((modeBit & 0x100b) != 0) {
                 statusText = texts[titleIndex].substring(0, texts[titleIndex].lastIndexOf('*')).replace('*', ' ');
             } else {
                 statusText = texts[titleIndex].replace('*', ' ');
@@ -6035,15 +6035,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             statusText = texts[titleIndex].substring(0, texts[titleIndex].indexOf('*'));
         }
-        dragY = textHeight(statusText) + 10;
-        if (animCounter != 62) {
-            loadItems(baseY + dragY + 8);
+        bannerHeight = textHeight(statusText) + 10;
+        if (previousState != 62) {
+            loadItems(baseY + bannerHeight + 8);
         } else {
             loadItems(-1);
             // Addition binds tighter than >>, so listTop moves down by half of (scroll2 + 8).
-            listTop += dragY + 8 >> 1;
+            listTop += bannerHeight + 8 >> 1;
         }
-        nextScreen = 3;
+        rightSoftKey = 3;
     }
 
     // Shows the title screen and moves on when input is ready.
@@ -6052,14 +6052,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleInput(true);
         // Bit 0 of repaintFlags alone does not redraw the background and banner.
         if ((dirtyFlags & ~1) != 0) {
-            if (animCounter != 62) {
+            if (previousState != 62) {
                 drawGradientBackground(0, 6715272);
-                drawTextRow(actionCode, headerY);
-                drawBanner(statusText, cursorRow);
+                drawTextRow(titleId, headerY);
+                drawBanner(statusText, bannerTop);
             } else {
                 GameState.drawScene();
-                drawHeaderRow(actionCode);
-                drawBanner(statusText, listTop - dragY - 8);
+                drawHeaderRow(titleId);
+                drawBanner(statusText, listTop - bannerHeight - 8);
                 drawCursorRow();
             }
         }
@@ -6071,70 +6071,70 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void initGridScreen() {
         // gridMask picks which icon cells are shown. 62 enables cells 1 to 5 and skips cell 0, and
         // 63 enables cells 0 to 5, matching gridCount 5 and 6.
-        if ((keyInput & 0xf00) != 0) {
+        if ((modeBit & 0xf00) != 0) {
             gridCols = 3;
-            exitCode = 5;
-            activeSlots = 62;
-            backdropId = 55;
+            gridCells = 5;
+            gridCellMask = 62;
+            gridLeft = 55;
         } else {
             gridCols = 3;
-            exitCode = 6;
-            activeSlots = 63;
-            backdropId = 55;
+            gridCells = 6;
+            gridCellMask = 63;
+            gridLeft = 55;
         }
         // This is the row count rounded up. Both 5 and 6 cells in 3 columns give 2 rows.
-        pageTotal = exitCode / gridCols;
-        if (exitCode % gridCols != 0) {
-            pageTotal++;
+        gridRows = gridCells / gridCols;
+        if (gridCells % gridCols != 0) {
+            gridRows++;
         }
-        nextScreen = 3;
-        hintIndex = 299;
+        rightSoftKey = 3;
+        leftSoftKey = 299;
         animFrame = 0;
         selectedIndex = 0;
         // A zero rndSeed clears both slot choices and the state stack before pushing the follow-up
         // state.
-        if (seed == 0L) {
+        if (stateStack == 0L) {
             slotData[0] = null;
             slotData[1] = null;
-            rightPlayers[0] = -1;
-            rightPlayers[1] = -1;
+            regionIds[0] = -1;
+            regionIds[1] = -1;
             slotIds[0] = -1;
             slotIds[1] = -1;
             resetStateStack();
-            if (keyInput == 2) {
+            if (modeBit == 2) {
                 pushState(27);
-            } else if ((keyInput & 0xe0) != 0) {
+            } else if ((modeBit & 0xe0) != 0) {
                 pushState(67);
             }
-        } else if (rightPlayers[currentTeam] != -1) {
+        } else if (regionIds[currentTeam] != -1) {
             int slotValue;
-            if (rightPlayers[otherSlot] != -1) {
-                slotValue = rightPlayers[otherSlot];
-                rightPlayers[otherSlot] = -1;
+            if (regionIds[otherSlot] != -1) {
+                slotValue = regionIds[otherSlot];
+                regionIds[otherSlot] = -1;
             } else if (slotData[currentTeam] == null) {
-                slotValue = rightPlayers[currentTeam];
-                rightPlayers[currentTeam] = -1;
+                slotValue = regionIds[currentTeam];
+                regionIds[currentTeam] = -1;
             } else {
                 slotValue = -1;
             }
             if (!demoMode && slotValue > -1) {
-                // This scans controlMap pairs until an even slot equals slotValue, with no upper
+                // This scans regionCells pairs until an even slot equals slotValue, with no upper
                 // bound, so slotValue must be present in the table. selIdx ends as the number of
                 // enabled cells before the match.
-                for (int slotValue_i = 0; slotValue != controlMap[slotValue_i << 1]; slotValue_i++) {
-                    if ((activeSlots & 1 << slotValue_i) != 0) {
+                for (int slotValue_i = 0; slotValue != regionCells[slotValue_i << 1]; slotValue_i++) {
+                    if ((gridCellMask & 1 << slotValue_i) != 0) {
                         animFrame = slotValue_i;
                         selectedIndex++;
                     }
                 }
             }
         }
-        if (rightPlayers[currentTeam] != -1) {
-            actionCode = 339;
-        } else if (keyInput == 256) {
-            actionCode = 338;
+        if (regionIds[currentTeam] != -1) {
+            titleId = 339;
+        } else if (modeBit == 256) {
+            titleId = 338;
         } else {
-            actionCode = 340;
+            titleId = 340;
         }
     }
 
@@ -6144,30 +6144,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actionState == 1) {
             setState(-1);
         } else if (actionState == 0) {
-            rightPlayers[slotData[currentTeam] == null ? currentTeam : otherSlot] = controlMap[animFrame << 1];
+            regionIds[slotData[currentTeam] == null ? currentTeam : otherSlot] = regionCells[animFrame << 1];
             setState(42);
         } else if (!demoMode) {
-            advanceSelection(exitCode, gridCols, pageTotal, true);
+            advanceSelection(gridCells, gridCols, gridRows, true);
         }
         if (dirtyFlags != 0) {
             drawGradientBackground(0, 6715272);
-            drawTextRow(actionCode, headerY);
+            drawTextRow(titleId, headerY);
             if (slotData[currentTeam] != null) {
                 drawTitleBar(15, 17, 23, true);
                 drawStageInfo(currentTeam, 17, -1, false, false);
             }
             // Each grid row is 42 px tall, the same step that y advances by below.
-            int vi = pageTotal * 42;
+            int vi = gridRows * 42;
             graphics.setColor(7829367);
             graphics.fillRect(0, 70, 220, vi);
             drawHighlightBand(70, vi + 70, (byte) 3);
-            int x = backdropId;
+            int x = gridLeft;
             int y = 75;
             int i = 0;
             int k = 0;
             // cells whose bit is clear in gridMask are skipped
-            while (k < exitCode) {
-                if ((activeSlots & 1 << i) != 0) {
+            while (k < gridCells) {
+                if ((gridCellMask & 1 << i) != 0) {
                     if (selectedIndex == k) {
                         animFrame = i;
                         graphics.setColor(15658734);
@@ -6181,15 +6181,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(6715238);
                     graphics.drawRect(px - 1, py - 1, 31, 33);
                     graphics.setClip(px, py, 30, 32);
-                    // arrowImage2 is a vertical strip of 32 px cells, and pi << 5 lifts cell pi
+                    // regionIcons is a vertical strip of 32 px cells, and pi << 5 lifts cell pi
                     // into the 30x32 clip. Cell 3 is drawn 96 px higher.
-                    graphics.drawImage(arrowImage2, px, py - (pi << 5), 20);
-                    // In demo mode every cell except cell 0 is covered with bannerImage, tiled
+                    graphics.drawImage(regionIcons, px, py - (pi << 5), 20);
+                    // In demo mode every cell except cell 0 is covered with demoLockImage, tiled
                     // every 10 px down the cell.
                     if (demoMode && pi != 0) {
                         int py2 = py;
                         do {
-                            graphics.drawImage(bannerImage, px, py2, 20);
+                            graphics.drawImage(demoLockImage, px, py2, 20);
                             py2 += 10;
                         } while (py2 < py + 32);
                     }
@@ -6200,10 +6200,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (k % gridCols != 0) {
                         x += 40;
                     } else {
-                        x = backdropId;
+                        x = gridLeft;
                         // A short last row is shifted right by half a column pitch to centre it.
                         // With 5 cells, the second row starts at x 75.
-                        if (exitCode - k < gridCols) {
+                        if (gridCells - k < gridCols) {
                             x += 20;
                         }
                         y += 42;
@@ -6213,9 +6213,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawButton(1, 0, 54, 195, 0, false);
             drawSelector(selectedIndex, 52, 160, 57);
-            // animFrame was set to the selected cell's index while drawing, and the odd controlMap
+            // animFrame was set to the selected cell's index while drawing, and the odd regionCells
             // slot for that cell holds its text id.
-            int optionIndex = controlMap[(animFrame << 1) + 1];
+            int optionIndex = regionCells[(animFrame << 1) + 1];
             drawText(texts[optionIndex], 110, 60, 3);
         }
         paintOverlays();
@@ -6223,57 +6223,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Prepares the slot list for the current team.
     private static final void initSlotScreen() {
-        hintIndex = 299;
-        nextScreen = 3;
+        leftSoftKey = 299;
+        rightSoftKey = 3;
         if (slotIds[otherSlot] != -1) {
-            if ((keyInput & 0x14) != 0) {
+            if ((modeBit & 0x14) != 0) {
                 selectedIndex = slotIds[currentTeam];
                 slotIds[currentTeam] = -1;
                 slotData[currentTeam] = null;
-                animationImages = null;
+                teamFlagImages = null;
             } else {
                 selectedIndex = slotIds[otherSlot];
-                animationImages[otherSlot] = null;
+                teamFlagImages[otherSlot] = null;
             }
             slotIds[otherSlot] = -1;
             slotData[otherSlot] = null;
-        } else if (slotIds[currentTeam] != -1 && rightPlayers[otherSlot] == -1) {
+        } else if (slotIds[currentTeam] != -1 && regionIds[otherSlot] == -1) {
             selectedIndex = slotIds[currentTeam];
             slotIds[currentTeam] = -1;
             slotData[currentTeam] = null;
-            animationImages = null;
+            teamFlagImages = null;
         } else {
             selectedIndex = 0;
         }
         if (slotIds[currentTeam] == -1) {
-            actionCode = 340;
-            loadLevelEntries(rightPlayers[currentTeam]);
+            titleId = 340;
+            loadLevelEntries(regionIds[currentTeam]);
         } else {
-            actionCode = 339;
-            loadLevelEntries(rightPlayers[otherSlot]);
+            titleId = 339;
+            loadLevelEntries(regionIds[otherSlot]);
         }
-        // The list is 8 entries per row, and pageTotal counts rows rounded up. 45 entries give 6
+        // The list is 8 entries per row, and gridRows counts rows rounded up. 45 entries give 6
         // rows.
-        pageTotal = activePlayer / 8;
-        if (activePlayer % 8 != 0) {
-            pageTotal++;
+        gridRows = entryCount / 8;
+        if (entryCount % 8 != 0) {
+            gridRows++;
         }
         // In demo mode only one row is counted, so the view always starts at 0.
-        int max = demoMode ? 1 : pageTotal;
+        int max = demoMode ? 1 : gridRows;
         if (max > 3) {
             // This reads as (selIdx / 8) << 3, the start of the selected entry's row. The view
             // holds three rows (24 entries). With 45 entries and selIdx 40, the next step changes
             // firstVisible to (6 - 3) << 3 = 24, so entries 24 to 44 show.
             firstVisible = selectedIndex / 8 << 3;
-            if (firstVisible + 24 > activePlayer) {
+            if (firstVisible + 24 > entryCount) {
                 firstVisible = max - 3 << 3;
             }
         } else {
             firstVisible = 0;
         }
         lastVisible = firstVisible + 24;
-        if (lastVisible > activePlayer) {
-            lastVisible = activePlayer;
+        if (lastVisible > entryCount) {
+            lastVisible = entryCount;
         }
     }
 
@@ -6287,19 +6287,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (slotData[currentTeam] == null) {
                     slotIds[currentTeam] = selectedIndex;
                     copySlot(currentTeam, slotIds[currentTeam]);
-                    if ((keyInput & 0xf00) != 0) {
+                    if ((modeBit & 0xf00) != 0) {
                         setState(35);
-                    } else if ((keyInput & 0x14) != 0) {
+                    } else if ((modeBit & 0x14) != 0) {
                         slotIds[otherSlot] = slotIds[currentTeam];
                         copySlot(otherSlot, slotIds[otherSlot]);
                         setState(13);
-                    } else if ((keyInput & 0x60) != 0) {
+                    } else if ((modeBit & 0x60) != 0) {
                         slotIds[otherSlot] = 0;
                         openResource("/m");
                         loadBlock(1188, 919);
                         // The 16-bit big-endian value must be read before releaseBuffers drops
                         // resBuf and the next resource is opened.
-                        int slotBase = offsets[7] + 1;
+                        int slotBase = listOffsets[7] + 1;
                         int blockValue = (dataBlock[slotBase] & 0xFF) << 8 | dataBlock[slotBase + 1] & 0xFF;
                         releaseBuffers();
                         openResource("/o");
@@ -6308,7 +6308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         releaseBuffers();
                         buildSlotImage(otherSlot);
                         pushState(42);
-                        if (keyInput == 32) {
+                        if (modeBit == 32) {
                             setState(68);
                         } else {
                             setState(44);
@@ -6327,7 +6327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             } else {
                 if (!demoMode) {
-                    advanceSelection(activePlayer, 8, pageTotal, false);
+                    advanceSelection(entryCount, 8, gridRows, false);
                 } else if (demoType != 1) {
                     // Demo mode limits selection to the first 7 entries, or 2 when demoId is 1.
                     // The overlay below covers exactly the entries past that limit.
@@ -6339,7 +6339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (dirtyFlags != 0) {
             drawGradientBackground(0, 6715272);
-            drawTextRow(actionCode, headerY);
+            drawTextRow(titleId, headerY);
             drawTitleBar(15, 17, 23, true);
             drawTitle();
             if (slotData[currentTeam] == null) {
@@ -6352,22 +6352,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(entryNames[selectedIndex << 1], 110, 94, 3);
             drawSelector(selectedIndex, 48, 164, 91);
             int vh;
-            if (pageTotal > 3) {
+            if (gridRows > 3) {
                 vh = 45;
             } else {
                 // Each row is 15 px tall, and at most three rows (45 px) are visible.
-                vh = 15 * pageTotal;
+                vh = 15 * gridRows;
             }
             drawHighlightBand(104, vh + 104, (byte) 0);
             graphics.setColor(7829367);
             graphics.fillRect(0, 104, 220, vh);
-            for (int k = 0; k + firstVisible < activePlayer && k + firstVisible < lastVisible; k++) {
+            for (int k = 0; k + firstVisible < entryCount && k + firstVisible < lastVisible; k++) {
                 int index = k + firstVisible;
                 int colX = 24 + 22 * (k % 8);
                 int rowY = 106 + 15 * (k / 8);
                 // Slot 0's choice is framed only when both sides list entries from the same
-                // rightPlayers value.
-                if (slotIds[0] == index && rightPlayers[0] == rightPlayers[1]) {
+                // regionIds value.
+                if (slotIds[0] == index && regionIds[0] == regionIds[1]) {
                     graphics.setColor(15658734);
                     graphics.drawRect(colX - 3, rowY - 3, 22, 16);
                     graphics.setColor(13369361);
@@ -6383,11 +6383,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSlotFrame(colX, rowY, entryData[index * 5 + 1], 0);
                 if (demoMode && (demoType != 1 && k >= 7 || demoType == 1 && k >= 2)) {
                     graphics.setClip(colX + 1, rowY + 1, 15, 9);
-                    graphics.drawImage(bannerImage, colX + 1, rowY + 1, 20);
+                    graphics.drawImage(demoLockImage, colX + 1, rowY + 1, 20);
                     graphics.setClip(0, 0, 220, 176);
                 }
             }
-            drawScrollArrows(activePlayer, 210, 93, vh + 104 + 4, 4);
+            drawScrollArrows(entryCount, 210, 93, vh + 104 + 4, 4);
         }
         paintOverlays();
     }
@@ -6396,15 +6396,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void loadImages() {
         // Without players, the ball speed and the cursor digits start at their defaults.
         if (players == null) {
-            bounceOffset = 1;
-            cursorDigits[0] = 0;
-            cursorDigits[1] = 1;
+            kitCursor = 1;
+            kitChoice[0] = 0;
+            kitChoice[1] = 1;
         }
         // A non-null iconImages means both slots' images are already built, so the whole load is
         // skipped.
-        if (frameImages == null) {
+        if (kitImages == null) {
             openResource("/o");
-            frameImages = new Image[8];
+            kitImages = new Image[8];
             // resBuf2 holds two 66-byte records: slot 0's at offset 0 and slot 1's at offset 66.
             // Both slotData rows must be set before this point.
             dataBlock2 = new byte[132];
@@ -6429,32 +6429,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadBlock(0, 632);
             // The first block yields images 0, 1, 4 and 5 and the second block yields 2, 3, 6 and
             // 7. Both use the same 0/33/66/99 steps.
-            frameImages[0] = buildPngImage(56, 0, 33);
-            frameImages[1] = buildPngImage(56, 33, 33);
-            frameImages[4] = buildPngImage(56, 66, 33);
-            frameImages[5] = buildPngImage(56, 99, 33);
+            kitImages[0] = buildPngImage(56, 0, 33);
+            kitImages[1] = buildPngImage(56, 33, 33);
+            kitImages[4] = buildPngImage(56, 66, 33);
+            kitImages[5] = buildPngImage(56, 99, 33);
             loadBlock(632, 222);
-            frameImages[2] = buildPngImage(50, 0, 27);
-            frameImages[3] = buildPngImage(50, 33, 27);
-            frameImages[6] = buildPngImage(50, 66, 27);
-            frameImages[7] = buildPngImage(50, 99, 27);
+            kitImages[2] = buildPngImage(50, 0, 27);
+            kitImages[3] = buildPngImage(50, 33, 27);
+            kitImages[6] = buildPngImage(50, 66, 27);
+            kitImages[7] = buildPngImage(50, 99, 27);
             releaseBuffers();
         }
-        nextScreen = 3;
-        hintIndex = 299;
+        rightSoftKey = 3;
+        leftSoftKey = 299;
     }
 
 	private static final void updateKitSelection() {
 		updateActionState();
 
 		if (actionState == 1) {
-			frameImages = null;
+			kitImages = null;
 			players = null;
-			// A keyInput above 128 also discards the selected slot, and its id of -1 marks it
+			// A modeBit above 128 also discards the selected slot, and its id of -1 marks it
 			// empty.
-			if (keyInput > 128) {
+			if (modeBit > 128) {
 				slotData[otherSlot] = null;
-				animationImages[otherSlot] = null;
+				teamFlagImages[otherSlot] = null;
 				slotIds[otherSlot] = -1;
 			}
 			setState(-1);
@@ -6462,7 +6462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (actionState == 0) {
-			if (keyInput == 128) {
+			if (modeBit == 128) {
 				setState(13);
 			} else {
 				setState(44);
@@ -6471,19 +6471,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// left/right cycles the choice for both sides
 		else if ((keyState[4] & 0x280c) != 0) {
 			if ((keyState[4] & 0x2008) != 0) {
-				bounceOffset--;
+				kitCursor--;
 			} else if ((keyState[4] & 0x804) != 0) {
-				bounceOffset++;
+				kitCursor++;
 			}
 			// Two offset bits of the cursor give a four-step cycle: cursor 0, 1, 2, 3 yields
 			// (0,0), (0,1), (1,1), (1,0). The arithmetic shift keeps this for negatives, so -1
 			// gives (1,0), the same as 3.
-			cursorDigits[0] = bounceOffset >> 1 & 1;
-			cursorDigits[1] = bounceOffset + 1 >> 1 & 1;
+			kitChoice[0] = kitCursor >> 1 & 1;
+			kitChoice[1] = kitCursor + 1 >> 1 & 1;
 		}
 
 		// advance the preview animation every second tick
-		if (frameCounter2 % 2 == 0) {
+		if (tickCount % 2 == 0) {
 			// kitFrame stays within 0..5, matching the six frames of each strip.
 			animFrame = (animFrame + 1) % 6;
 		}
@@ -6503,8 +6503,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawHighlightBand(104, 150, (byte) 3);
 		}
 
-		drawText(texts[361 + cursorDigits[0]], 32, 114, 24);
-		drawText(texts[361 + cursorDigits[1]], 188, 114, 20);
+		drawText(texts[361 + kitChoice[0]], 32, 114, 24);
+		drawText(texts[361 + kitChoice[1]], 188, 114, 20);
 		graphics.setColor(0xeeddbb);
 		graphics.fillRect(43, 110, 29, 34);
 		graphics.fillRect(148, 110, 29, 34);
@@ -6513,14 +6513,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawRect(148, 110, 29, 34);
 		// Images 0-1 and 4-5 are six-frame strips, and 2-3 and 6-7 are still images. The right
 		// side's still image is drawn mirrored (transform 2).
-		graphics.drawImage(frameImages[2 + cursorDigits[0]], 26, 124, 17);
-		graphics.drawRegion(frameImages[6 + cursorDigits[1]], 0, 0, 15, 22, 2, 194, 124, 17);
+		graphics.drawImage(kitImages[2 + kitChoice[0]], 26, 124, 17);
+		graphics.drawRegion(kitImages[6 + kitChoice[1]], 0, 0, 15, 22, 2, 194, 124, 17);
 		// The clip shows one 18x28 frame. The strip is raised 28 pixels per frame, so frame 5 is
 		// drawn at y = -27.
 		graphics.setClip(48, 113, 18, 28);
-		graphics.drawImage(frameImages[0 + cursorDigits[0]], 48, 113 - animFrame * 28, 20);
+		graphics.drawImage(kitImages[0 + kitChoice[0]], 48, 113 - animFrame * 28, 20);
 		graphics.setClip(154, 113, 18, 28);
-		graphics.drawImage(frameImages[4 + cursorDigits[1]], 154, 113 - animFrame * 28, 20);
+		graphics.drawImage(kitImages[4 + kitChoice[1]], 154, 113 - animFrame * 28, 20);
 		// Restore the full-screen clip so the overlays are not cut off.
 		graphics.setClip(0, 0, 220, 176);
 		paintOverlays();
@@ -6528,15 +6528,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final void loadMenuItems() {
 		// The state stack is rebuilt only while seed is zero.
-		if (seed == 0L) {
+		if (stateStack == 0L) {
 			resetStateStack();
 
-			if (keyInput == 4096) {
+			if (modeBit == 4096) {
 				pushState(78);
 				pushState(82);
 				pushState(43);
 			} else {
-				if (keyInput == 64) {
+				if (modeBit == 64) {
 					pushState(67);
 				} else {
 					pushState(27);
@@ -6544,7 +6544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				pushState(41);
 				pushState(42);
-				if (keyInput != 64) {
+				if (modeBit != 64) {
 					pushState(41);
 					pushState(42);
 					pushState(43);
@@ -6559,16 +6559,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		setItemLevel(20, 7);
 
-		activeScript = imageTable[11];
+		currentMenu = menus[11];
 
 		boolean canStart;
 
-		if ((keyInput & 0xf00) != 0) {
+		if ((modeBit & 0xf00) != 0) {
 			// at least 7 of the 11 players must be available
 			int ok = 0;
 			// Counts indices squadOffset through squadOffset + 10, from the top down.
 			for (int i = 11; i-- > 0;) {
-				if (! players[baseIndex + i].selected) {
+				if (! players[squadBase + i].selected) {
 					ok++;
 				}
 			}
@@ -6578,22 +6578,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (canStart)  {
-			// activeScript refers to the shared table row, so this write changes imageTable[11]
+			// currentMenu refers to the shared table row, so this write changes menus[11]
 			// itself and lasts until the next write.
-			activeScript[0] = 20;
+			currentMenu[0] = 20;
 		} else {
-			activeScript[0] = 77;
+			currentMenu[0] = 77;
 		}
 
 		loadItems(baseY);
-		nextScreen = 3;
+		rightSoftKey = 3;
 	}
 
 	private static final void handleExitScreen() {
 		updateActionState();
 
 		// Clears the slot state and leaves before anything is drawn.
-		if (keyInput == 64 && (keyState[4] & 0x40) != 0) {
+		if (modeBit == 64 && (keyState[4] & 0x40) != 0) {
 			clearSlotState();
 			setState(-1);
 			return;
@@ -6614,13 +6614,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void resetSelection() {
 		selectedIndex = 0;
 
-		hintIndex = -1;
-		nextScreen = 3;
+		leftSoftKey = -1;
+		rightSoftKey = 3;
 
 		firstVisible = 0;
 		lastVisible = 6;
 
-		currentUnit = -1;
+		chosenMember = -1;
 		highlightColor = 14483473;
 	}
 
@@ -6631,25 +6631,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setState(-1);
 		}
 		else if ((keyState[4] & 0x1010) != 0) {
-			if (currentUnit == -1) {
+			if (chosenMember == -1) {
 				// first press: remember the chosen player
-				currentUnit = selectedIndex;
+				chosenMember = selectedIndex;
 				highlightColor = 0x88bbcc;
 			} else {
-				if (currentUnit != selectedIndex) {
+				if (chosenMember != selectedIndex) {
 					Command fieldPlayer, benchPlayer;
 
-					int k = selectedIndex + baseIndex;
-					int k2 = currentUnit + baseIndex;
+					int k = selectedIndex + squadBase;
+					int k2 = chosenMember + squadBase;
 
 					// both players in the same group (first 11 or the rest)
-					if (currentUnit < 11 ^ selectedIndex >= 11) {
+					if (chosenMember < 11 ^ selectedIndex >= 11) {
 						swapTiles(k2, k);
 					}
 					else {
 						// Here one index is a field row (below 11) and the other is a bench row
 						// (11 or more).
-						if (currentUnit < 11) {
+						if (chosenMember < 11) {
 							fieldPlayer = players[k2];
 							benchPlayer = players[k];
 						} else {
@@ -6657,7 +6657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							benchPlayer = players[k2];
 						}
 
-						// These early returns skip resetting currentUnit and skip drawing this
+						// These early returns skip resetting chosenMember and skip drawing this
 						// frame, so the first choice stays marked.
 						if (benchPlayer.swapState == 2) {
 							return;
@@ -6668,7 +6668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						// Outside a match the two are swapped at once. During a match a pairing is
-						// recorded instead, and awayScore counts the pairings.
+						// recorded instead, and pendingSwaps counts the pairings.
 						if (GameState.currentMatch == null) {
 							swapTiles(k2, k);
 						} else {
@@ -6683,9 +6683,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								benchPlayer.swapState = 0;
 								benchPlayer.partner = null;
 
-								awayScore--;
+								pendingSwaps--;
 							}
-							else if (benchPlayer.partner == null && awayScore < 3) {	// at most 3 pairings
+							else if (benchPlayer.partner == null && pendingSwaps < 3) {	// at most 3 pairings
 								// The field side gets 2 and the bench side 1, and each points to
 								// the other.
 								fieldPlayer.swapState = 2;
@@ -6693,7 +6693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								benchPlayer.swapState = 1;
 								benchPlayer.partner = fieldPlayer;
 
-								awayScore++;
+								pendingSwaps++;
 							}
 							else {
 								return;
@@ -6702,7 +6702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				currentUnit = -1;
+				chosenMember = -1;
 				highlightColor = 14483473;
 			}
 		}
@@ -6712,13 +6712,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (dirtyFlags != 0) {
 			drawGradientBackground(0, 0x667788);
-			drawTextRow(48, buttonY);
+			drawTextRow(48, lowerHeaderY);
 		}
 
 		drawItemList((byte) 3);
-		// With currentUnit at -1, Java masks the shift count to 31, so the second term sets bit 31
+		// With chosenMember at -1, Java masks the shift count to 31, so the second term sets bit 31
 		// rather than a row bit.
-		drawWheel(currentTeam, 40, 51, 1 << selectedIndex | 1 << currentUnit, false);
+		drawWheel(currentTeam, 40, 51, 1 << selectedIndex | 1 << chosenMember, false);
 
 		paintOverlays();
 	}
@@ -6741,29 +6741,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Eleven rows of five shorts: text index or -1, slot number, variant count, current
 		// variant, and the last drawn indent. Row 0 is the header row and rows 1 to 10 are
 		// options.
-		activeScript = new short[5 * (10 + 1)];
+		currentMenu = new short[5 * (10 + 1)];
 
-		activeScript[0] = 101;
-		activeScript[1] = (short) ((i >> 8) & 0xf);
-		activeScript[2] = 1;
-		activeScript[3] = (short) ((i >> 6) & 3);
-		activeScript[4] = 0;
+		currentMenu[0] = 101;
+		currentMenu[1] = (short) ((i >> 8) & 0xf);
+		currentMenu[2] = 1;
+		currentMenu[3] = (short) ((i >> 6) & 3);
+		currentMenu[4] = 0;
 
 		// one 5-entry row per selectable option
 		for (int q = 0; q < 10; q++) {
 			int j = 5 * (q + 1);
-			activeScript[j + 0] = -1;
-			activeScript[j + 1] = (short) q;
+			currentMenu[j + 0] = -1;
+			currentMenu[j + 1] = (short) q;
 			// A variant count of 0 draws the row disabled, and 1 shows no letter.
-			activeScript[j + 2] = paletteBytes[q];
+			currentMenu[j + 2] = formationVariants[q];
 
 			if (selectedIndex == q + 1) {
-				activeScript[j + 3] = (short) (i & 3);
+				currentMenu[j + 3] = (short) (i & 3);
 			} else {
-				activeScript[j + 3] = 0;
+				currentMenu[j + 3] = 0;
 			}
 
-			activeScript[j + 4] = 0;
+			currentMenu[j + 4] = 0;
 		}
 
 		// Places the selection near the bottom of a six-row window: selectedIndex 8 gives rows 3
@@ -6771,21 +6771,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		firstVisible = BitReader.max(0, selectedIndex - 5);
 		lastVisible = firstVisible + 6;
 
-		detailValues = new int[7];
+		textLayout = new int[7];
 
 		// The detail text index is 128 plus the slot number, and its height is cached in entry 4.
-		detailValues[0] = s + 128;
+		textLayout[0] = s + 128;
 
-		detailValues[1] = 113;
-		detailValues[2] = 112;
-		detailValues[3] = 20;
-		detailValues[4] = textHeight(texts[detailValues[0]]);
-		detailValues[5] = 112;
-		detailValues[6] = 46;
+		textLayout[1] = 113;
+		textLayout[2] = 112;
+		textLayout[3] = 20;
+		textLayout[4] = textHeight(texts[textLayout[0]]);
+		textLayout[5] = 112;
+		textLayout[6] = 46;
 
 		timerTicks = 45;
-		hintIndex = -1;
-		nextScreen = 3;
+		leftSoftKey = -1;
+		rightSoftKey = 3;
 	}
 
 	private static final void updateLineup() {
@@ -6800,10 +6800,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if ((keyState[4] & 0x201) != 0 && selectedIndex > 0
 		      || (keyState[4] & 0x8002) != 0 && selectedIndex < 10) {
 			// Remember the old row so the loop below redraws it along with the new one.
-			dribbleTimer = selectedIndex;
+			previousSelection = selectedIndex;
 
 			if (selectedIndex != 0) {
-				activeScript[offset + 3] = 0;
+				currentMenu[offset + 3] = 0;
 			}
 
 			if ((keyState[4] & 0x8002) != 0) {
@@ -6828,7 +6828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			offset = selectedIndex * 5;
 
-			short slotNo = activeScript[offset + 1];
+			short slotNo = currentMenu[offset + 1];
 
 			// Keeps bits 6-11 and clears the row-0 flag, the slot bits and the variant, so a move
 			// always starts at variant 0.
@@ -6841,18 +6841,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The cached frames depend on the slot word, so they are rebuilt after every change to
 			// it.
-			cachedFrames[currentTeam] = buildFrameTable(currentTeam);
+			teamFormations[currentTeam] = buildFrameTable(currentTeam);
 
-			detailValues[0] = slotNo + 128;
+			textLayout[0] = slotNo + 128;
 
-			detailValues[2] = 112;
-			detailValues[4] = textHeight(texts[detailValues[0]]);
+			textLayout[2] = 112;
+			textLayout[4] = textHeight(texts[textLayout[0]]);
 
 			timerTicks = 45;
 		}
 		// left/right cycles the variant of the current row
-		else if ((keyState[4] & 0x280c) != 0 && activeScript[offset + 2] > 1) {
-			int k2 = activeScript[offset + 3];
+		else if ((keyState[4] & 0x280c) != 0 && currentMenu[offset + 2] > 1) {
+			int k2 = currentMenu[offset + 3];
 
 			// left
 			if ((keyState[4] & 0x804) != 0) {
@@ -6861,28 +6861,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (k2 > 0) {
 					k2--;
 				} else {
-					k2 = activeScript[offset + 2] - 1;
+					k2 = currentMenu[offset + 2] - 1;
 				}
 			} else {
 				// right
 				k2++;
-				k2 = k2 % activeScript[offset + 2];
+				k2 = k2 % currentMenu[offset + 2];
 			}
 
 			// Only bits 0-1 are replaced, so the variant must stay within 0..3 or it would spill
 			// into the slot bits.
 			slotData[currentTeam][2] = (slotData[currentTeam][2] & ~3) | k2;
 
-			cachedFrames[currentTeam] = buildFrameTable(currentTeam);
+			teamFormations[currentTeam] = buildFrameTable(currentTeam);
 
-			activeScript[offset + 3] = (short) k2;
+			currentMenu[offset + 3] = (short) k2;
 		} else {
 			updateMenuScroll(0);
 		}
 
 		if ((dirtyFlags & ~1) != 0) {
 			drawGradientBackground(0, 0x667788);
-			drawTextRow(47, buttonY);
+			drawTextRow(47, lowerHeaderY);
 
 			drawTitleBar(12, 17, 23, true);
 
@@ -6904,12 +6904,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int j3 = firstVisible; j3 < lastVisible; j3++) {
 			int e2 = j3 * 5;
 
-			short k2 = activeScript[e2 + 4];
+			short k2 = currentMenu[e2 + 4];
 			int dtype;
 
 			// dtype 2 is a disabled row and keeps its stored indent. The selected row is indented
 			// 6 pixels and the others 0.
-			if (activeScript[e2 + 2] == 0) {
+			if (currentMenu[e2 + 2] == 0) {
 				dtype = 2;
 			} else if (j3 == selectedIndex) {
 				dtype = 1;
@@ -6920,7 +6920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// redraw only rows that changed, unless the whole screen is dirty
-			if ((dirtyFlags & ~1) != 0 || j3 == selectedIndex || j3 == dribbleTimer) {
+			if ((dirtyFlags & ~1) != 0 || j3 == selectedIndex || j3 == previousSelection) {
 				graphics.setColor(backgroundColor);
 				graphics.fillRect(0, backupY, 110, 12);
 
@@ -6928,19 +6928,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				String text;
 
-				if (activeScript[e2 + 0] != -1) {
-					text = texts[activeScript[e2 + 0]];
+				if (currentMenu[e2 + 0] != -1) {
+					text = texts[currentMenu[e2 + 0]];
 				} else {
-					int h = activeScript[e2 + 1] * 3;
+					int h = currentMenu[e2 + 1] * 3;
 					// Three bytes per option are printed as signed numbers, so bytes 1, 2, 3 give
 					// "1-2-3".
-					text = "" + codeTable[h] + '-' + codeTable[h + 1] + '-' + codeTable[h + 2];
+					text = "" + formationDigits[h] + '-' + formationDigits[h + 1] + '-' + formationDigits[h + 2];
 				}
 
 				// rows with several variants show a letter A, B, ...
-				if (activeScript[e2 + 2] > 1) {
+				if (currentMenu[e2 + 2] > 1) {
 					// 65 is 'A', so variant 0 shows A and variant 1 shows B.
-					char c = (char) (65 + activeScript[e2 + 3]);
+					char c = (char) (65 + currentMenu[e2 + 3]);
 					text = text + ' ' + c;
 
 					drawSelector(j3, k2 + 27, k2 + 75, backupY + 3);
@@ -6949,7 +6949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawText(text, k2 + 55, backupY + 6, 3);
 			}
 
-			activeScript[e2 + 4] = (short) k2;
+			currentMenu[e2 + 4] = (short) k2;
 
 			backupY += 12;
 		}
@@ -6967,15 +6967,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static final void initStaticScreen() {
-		if (animCounter == 62) {
+		if (previousState == 62) {
 			initScreens(true);
 		}
 
-		activeScript = imageTable[26];
+		currentMenu = menus[26];
 
 		loadItems(baseY);
 
-		nextScreen = 3;
+		rightSoftKey = 3;
 	}
 
 	private static final void handleBackScreen() {
@@ -6997,17 +6997,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (demoMode && demoType != 2) {
-			activeScript = imageTable[28];
+			currentMenu = menus[28];
 		} else {
-			activeScript = imageTable[27];
+			currentMenu = menus[27];
 		}
 
 		setItemLocked(63, demoMode && demoType == 0);
 
-		setItemIndex(63, sortMode);
+		setItemIndex(63, continueLabelId);
 		loadItems(50);
 
-		nextScreen = -1;
+		rightSoftKey = -1;
 	}
 
 	private static final void handlePlatformRequest() {
@@ -7015,9 +7015,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Opens the request only when a text is set, the press is a confirm, and the selected
 		// entry is 0. Any failure is ignored, and the screen still moves to state 65.
-		if (currentText != null && actionState == 0 && activeScript[selectedIndex] == 0) {
+		if (demoLinkUrl != null && actionState == 0 && currentMenu[selectedIndex] == 0) {
 			try {
-				midlet.platformRequest(currentText);
+				midlet.platformRequest(demoLinkUrl);
 			} catch (Throwable t) {
 			}
 
@@ -7028,7 +7028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if ((dirtyFlags & ~1) != 0) {
 			drawGradientBackground(0, 0x667788);
-			drawTextRow(hintId, headerY);
+			drawTextRow(breakTitleId, headerY);
 
 			drawStatus();
 			drawScore();
@@ -7040,7 +7040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final void handleBackToMain() {
 		if (actionState == -1) {
-			if (keyInput != 128 && (GameState.matchFlags & 2) == 0) {
+			if (modeBit != 128 && (GameState.matchFlags & 2) == 0) {
 				if ((GameState.matchFlags & 3) == currentTeam) {
 					Navigator.play(8);
 				} else {
@@ -7051,13 +7051,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			initScreens(true);
 			loadResources();
 
-			hintIndex = 299;
-			nextScreen = -1;
+			leftSoftKey = 299;
+			rightSoftKey = -1;
 			return;
 		}
 
-		hintIndex = -1;
-		nextScreen = 3;
+		leftSoftKey = -1;
+		rightSoftKey = 3;
 	}
 
 	private static final void drawStatsScreen() {
@@ -7129,8 +7129,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static final void resetListState() {
-		hintIndex = -1;
-		nextScreen = 3;
+		leftSoftKey = -1;
+		rightSoftKey = 3;
 
 		firstVisible = 0;
 		// always displaying 7 entries
@@ -7179,7 +7179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// right side
 					graphics.fillRect(130, y, 90, 12);
 
-					graphics.drawImage(animationImages[b2], 15, y + 1, 20);
+					graphics.drawImage(teamFlagImages[b2], 15, y + 1, 20);
 
 					String text = GameState.eventPlayers[row].label;
 					// When the event's team differs from the player's own team, texts[166] is
@@ -7217,67 +7217,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (demoMode && demoType != 2) {
-			activeScript = imageTable[29];
+			currentMenu = menus[29];
 		}
-		else if (keyInput == 2) {
-			activeScript = imageTable[30];
+		else if (modeBit == 2) {
+			currentMenu = menus[30];
 			setItemLevel(72, 44);
 		}
-		else if (keyInput == 128) {
-			activeScript = imageTable[31];
+		else if (modeBit == 128) {
+			currentMenu = menus[31];
 			setItemLevel(72, 13);
 		}
-		else if (keyInput == 4096) {
+		else if (modeBit == 4096) {
 			if ((GameState.matchFlags & 3) == currentTeam) {
-				activeScript = imageTable[56];
-				if (slotIds[otherSlot] == cardCount) {
-					if (++cardCount == 32) {
-						messageText = (fadeTarget & 1) == 0 ? texts[164] : null;
-						fadeTarget |= 5;
-						charCodes[3] = 4;
+				currentMenu = menus[56];
+				if (slotIds[otherSlot] == currentRound) {
+					if (++currentRound == 32) {
+						messageText = (rewardFlags & 1) == 0 ? texts[164] : null;
+						rewardFlags |= 5;
+						settingValues[3] = 4;
 						setState(53);
 					}
 					saveProgress();
 				}
 			} else {
-				activeScript = imageTable[55];
+				currentMenu = menus[55];
 			}
 		}
 		else {
-			activeScript = imageTable[29];
+			currentMenu = menus[29];
 
-			if ((keyInput & 0xf00) != 0) {
-				activeScript[0] = 78;
+			if ((modeBit & 0xf00) != 0) {
+				currentMenu[0] = 78;
 
-				if ((keyInput & 0xa00) != 0) {
+				if ((modeBit & 0xa00) != 0) {
 					setItemIndex(78, 96);
 				} else {
 					setItemIndex(78, 256);
 				}
 
-				if (cardCount < codeBits - 1 && !paused) {
+				if (currentRound < roundLimit - 1 && !competitionOver) {
 					setItemLevel(78, 39);
 				} else {
 					setItemLevel(78, 55);
 				}
 			} else {
-				activeScript[0] = 71;
+				currentMenu[0] = 71;
 				setItemLevel(71, 7);
 			}
 		}
 
 		loadItems(50);
 
-		hintIndex = 299;
-		nextScreen = -1;
+		leftSoftKey = 299;
+		rightSoftKey = -1;
 	}
 
 	private static final void handleUrlScreen() {
 		updateActionState();
 
-		if (currentText != null && actionState == 0 && activeScript[selectedIndex] == 0) {
+		if (demoLinkUrl != null && actionState == 0 && currentMenu[selectedIndex] == 0) {
 			try {
-				midlet.platformRequest(currentText);
+				midlet.platformRequest(demoLinkUrl);
 			} catch (Throwable t) {
 			}
 
@@ -7300,23 +7300,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final void beginMatchMessage() {
 		Navigator.play(10);
-		hintIndex = 299;
-		nextScreen = -1;
+		leftSoftKey = 299;
+		rightSoftKey = -1;
 
 		pageIndex = 0;
 
-		if (keyInput == 4096) {
+		if (modeBit == 4096) {
 			setScreenMode(81, 2);
 			statusText = texts[112];
 		} else {
-			setScreenMode(actionCode, 2);
+			setScreenMode(titleId, 2);
 			updateCursor(true);
 			messageText = null;
-			if (! hasCustom) {
+			if (! divisionChange) {
 				// '|' separates the lines for drawWrappedText.
-				statusText = texts[80] + '|' + texts[actionCode];
+				statusText = texts[80] + '|' + texts[titleId];
 			} else {
-				if (! extendedMode) {
+				if (! topDivision) {
 					statusText = texts[76];
 				} else {
 					statusText = texts[75];
@@ -7334,9 +7334,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Each confirm advances one step: it first ends the animation, then opens the second
 			// page if there is one, and only then leaves. Setting actionState to -1 consumes the
 			// press.
-			if (animFrame2 > 0) {
+			if (bandTimer > 0) {
 				// skip the running animation first
-				animFrame2 = 0;
+				bandTimer = 0;
 				actionState = -1;
 			}
 			else if (messageText != null && pageIndex == 0) {
@@ -7355,24 +7355,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		drawPanel(0, 88, 6);
 
-		if (titleImage != null) {
-			graphics.drawImage(titleImage, 110, 88, 3);
+		if (trophyImage != null) {
+			graphics.drawImage(trophyImage, 110, 88, 3);
 		}
 
-		if (animFrame2 > 0) {
+		if (bandTimer > 0) {
 			// Use the body font only for this call, then restore the default font.
-			setFont(bodyText, bodyBytes);
+			setFont(titleFont, titleFontMap);
 			stepAnimation(88, false);
 			// restore default
-			setFont(activeScreen, footerData);
+			setFont(smallFont, smallFontMap);
 		}
 		else if (pageIndex == 0) {
 			drawWrappedText(statusText, '|', 110, 88, 3, -1);
 		}
 		else if (messageText != null) {
-			setFont(bodyText, bodyBytes);
+			setFont(titleFont, titleFontMap);
 			drawText(texts[5], 110, 78, 33);
-			setFont(activeScreen, footerData);
+			setFont(smallFont, smallFontMap);
 
 			drawWrappedText(messageText, '|', 110, 82, 17, -1);
 		}
@@ -7384,8 +7384,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		saveSettings();
 
 		Navigator.play(10);
-		hintIndex = 299;
-		nextScreen = -1;
+		leftSoftKey = 299;
+		rightSoftKey = -1;
 
 		pageIndex = 0;
 	}
@@ -7402,9 +7402,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawGradientBackground(0, 0x667788);
 			drawPanel(0, 88, 6);
 
-			setFont(bodyText, bodyBytes);
+			setFont(titleFont, titleFontMap);
 			drawText(texts[5], 110, 78, 33);
-			setFont(activeScreen, footerData);
+			setFont(smallFont, smallFontMap);
 
 			drawWrappedText(messageText, '|', 110, 82, 17, -1);
 		}
@@ -7415,25 +7415,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void setupTeamMenu() {
 		loadStringPool();
 
-		if ((keyInput & 0xa00) != 0) {
-			actionCode = 96;
+		if ((modeBit & 0xa00) != 0) {
+			titleId = 96;
 		} else {
-			actionCode = 256;
+			titleId = 256;
 		}
 
-		if (keyInput == 1024 && ! paused) {
-			activeScript = imageTable[42];
+		if (modeBit == 1024 && ! competitionOver) {
+			currentMenu = menus[42];
 
 			setItemIndex(76, 257);
 
 			setItemLevel(76, 37);
 		} else {
-			activeScript = imageTable[41];
+			currentMenu = menus[41];
 
-			if ((keyInput & 0xa00) != 0) {
-				if ((flagBits2 & 1) != 0) {
+			if ((modeBit & 0xa00) != 0) {
+				if ((formatFlags & 1) != 0) {
 					setItemLevel(76, 38);
-				} else if ((flagBits2 & 16) != 0) {
+				} else if ((formatFlags & 16) != 0) {
 					setItemLevel(76, 39);
 				} else {
 					setItemLevel(76, 36);
@@ -7448,7 +7448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		loadItems(baseY);
 
-		nextScreen = -1;
+		rightSoftKey = -1;
 	}
 
 	private static final void handleTeamBack() {
@@ -7458,7 +7458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if ((dirtyFlags & ~1) != 0) {
 			drawGradientBackground(0, 0x667788);
-			drawTextRow(actionCode, headerY);
+			drawTextRow(titleId, headerY);
 		}
 
 		drawItemList((String[]) null);
@@ -7481,10 +7481,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static final void initHelpScreen() {
-		activeScript = imageTable[50];
+		currentMenu = menus[50];
 
 		loadItems(baseY);
-		nextScreen = 3;
+		rightSoftKey = 3;
 	}
 
     private static final void paintMainMenu() {
@@ -7504,8 +7504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void enterUnlockGallery() {
-        hintIndex = -1;
-        nextScreen = 3;
+        leftSoftKey = -1;
+        rightSoftKey = 3;
         pageIndex = 0;
 
         loadTitleImage();
@@ -7527,11 +7527,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawGradientBackground(0, 6715272);
             drawTextRow(141, headerY);
             drawButton(1, 0, 16, 200, 0, false);
-            drawText(texts[hiddenIds[pageIndex]], 110, 22, 3);
+            drawText(texts[trophyTitleIds[pageIndex]], 110, 22, 3);
             drawSelector(selectedIndex, 38, 174, 19);
             drawPanel(110, 32, 17);
 
-            graphics.drawImage(titleImage, 110, 86, 3);
+            graphics.drawImage(trophyImage, 110, 86, 3);
             graphics.setColor(13421772);
             graphics.fillRect(0, 147, 220, 12);
             drawHighlightBand(147, 159, (byte) 0);
@@ -7567,12 +7567,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void enterResetConfirm() {
-        activeScript = imageTable[16];
+        currentMenu = menus[16];
         setItemLevel(12, 60);
-        dragY = textHeight(texts[330]) + 10;
+        bannerHeight = textHeight(texts[330]) + 10;
         loadItems(-1);
 
-        nextScreen = 3;
+        rightSoftKey = 3;
     }
 
     private static final void paintResetConfirm() {
@@ -7582,7 +7582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((dirtyFlags & ~1) != 0) {
             drawGradientBackground(0, 6715272);
             drawTextRow(123, headerY);
-            drawBanner(texts[330], cursorRow);
+            drawBanner(texts[330], bannerTop);
         }
 
         drawItemList(null);
@@ -7591,21 +7591,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void resetSaveData() {
         unlockMask = 0;
-        fadeTarget = 0;
+        rewardFlags = 0;
         difficulty = 0;
-        lastCommand = 0;
+        unlockedChallenge = 0;
 
         // Only value 3 of this setting is reset; 0 to 2 survive a reset.
-        if (charCodes[2] == 3) {
-            charCodes[2] = 0;
+        if (settingValues[2] == 3) {
+            settingValues[2] = 0;
         }
 
-        charCodes[3] = 3;
+        settingValues[3] = 3;
 
         setItemLocked(86, true);
         setItemLocked(90, true);
         // Bit 0x10 of frontValue is cleared before settings are stored, as in enterRoundResult.
-        flagBits &= -17;
+        saveFlags &= -17;
 
         // Both record tables are rewritten with 25-byte defaults, the same length recordHighScore
         // packs. "fgc" is the time table and "fkc" the points table.
@@ -7637,10 +7637,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void enterSettingMenu() {
-        activeScript = imageTable[0];
+        currentMenu = menus[0];
         loadItems(baseY);
 
-        int setting = charCodes[4];
+        int setting = settingValues[4];
         animFrame = setting;
         selectedIndex = setting;
 
@@ -7651,7 +7651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastVisible = selectedIndex + 1;
         }
 
-        nextScreen = 3;
+        rightSoftKey = 3;
     }
 
     private static final void paintSettingMenu() {
@@ -7669,7 +7669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void enterHelpMenu() {
-        activeScript = imageTable[43];
+        currentMenu = menus[43];
 
         setItemStatus(49, (byte) 16, 41);
         loadItems(baseY);
@@ -7677,11 +7677,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only the first describedCount items have a description; its text id is every second
         // entry of textIndexTable from 16.
         if (selectedIndex < itemCount) {
-            statusText = texts[itemSlots[16 + (selectedIndex << 1)]];
-            dragY = textHeight(statusText) + 10;
+            statusText = texts[modeHelpTexts[16 + (selectedIndex << 1)]];
+            bannerHeight = textHeight(statusText) + 10;
         }
 
-        nextScreen = 3;
+        rightSoftKey = 3;
     }
 
     private static final void paintHelpMenu() {
@@ -7691,8 +7691,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When the selection changes, the description and its box height are reloaded. Flag 32
         // forces a full redraw because the box size may have changed.
         if ((keyState[4] & 0x8203) != 0 && selectedIndex < itemCount) {
-            statusText = texts[itemSlots[16 + (selectedIndex << 1)]];
-            dragY = textHeight(statusText) + 10;
+            statusText = texts[modeHelpTexts[16 + (selectedIndex << 1)]];
+            bannerHeight = textHeight(statusText) + 10;
             dirtyFlags |= 32;
         }
 
@@ -7703,10 +7703,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (selectedIndex < itemCount) {
                 graphics.setColor(7829367);
-                graphics.fillRect(0, 130, 220, dragY);
-                drawHighlightBand(130, 130 + dragY, (byte) 0);
+                graphics.fillRect(0, 130, 220, bannerHeight);
+                drawHighlightBand(130, 130 + bannerHeight, (byte) 0);
 
-                drawWrappedText(statusText, '|', 110, 130 + (dragY >> 1), 3, -1);
+                drawWrappedText(statusText, '|', 110, 130 + (bannerHeight >> 1), 3, -1);
             }
         }
 
@@ -7716,7 +7716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void enterMemberSelect() {
         if (GameState.mode != -1) {
-            if (keyInput == 32) {
+            if (modeBit == 32) {
                 selectedIndex = GameState.selectedSlot;
             } else {
                 selectedIndex = GameState.selectedUnit.listIndex;
@@ -7729,8 +7729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             initTables();
         }
 
-        hintIndex = 299;
-        nextScreen = 3;
+        leftSoftKey = 299;
+        rightSoftKey = 3;
         firstVisible = 0;
         lastVisible = 6;
         highlightColor = 14483473;
@@ -7749,7 +7749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((keyState[4] & 0x1030) != 0) {
-            if (keyInput == 32) {
+            if (modeBit == 32) {
                 highlightColor = 8960972;
 
                 if (GameState.mode == -1) {
@@ -7757,13 +7757,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // higher index replaces slot 10.
                     if (selectedIndex >= 11) {
                         if (selectedIndex == 11) {
-                            currentUnit = 0;
+                            chosenMember = 0;
                         } else {
-                            currentUnit = 10;
+                            chosenMember = 10;
                         }
 
-                        swapTiles(currentUnit, selectedIndex);
-                        GameState.selectedSlot = currentUnit;
+                        swapTiles(chosenMember, selectedIndex);
+                        GameState.selectedSlot = chosenMember;
                     } else {
                         GameState.selectedSlot = selectedIndex;
                     }
@@ -7772,17 +7772,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     if (selectedIndex >= 11) {
                         if (selectedIndex == 11) {
-                            currentUnit = 0;
+                            chosenMember = 0;
                         } else {
-                            currentUnit = 10;
+                            chosenMember = 10;
                         }
 
                         // memberOffset selects this player's block within members.
-                        Command member = players[currentUnit + baseIndex];
-                        member.partner = players[selectedIndex + baseIndex];
+                        Command member = players[chosenMember + squadBase];
+                        member.partner = players[selectedIndex + squadBase];
 
                         GameState.setSubstitute(member);
-                        GameState.selectedSlot = currentUnit;
+                        GameState.selectedSlot = chosenMember;
                     } else {
                         GameState.selectedSlot = selectedIndex;
                     }
@@ -7798,16 +7798,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Slot 0, bench entries and inactive members cannot be chosen here, and choosing
                 // the current member makes no change.
-                if (selectedIndex != 0 && selectedIndex < 11 && !players[selectedIndex + baseIndex].selected) {
+                if (selectedIndex != 0 && selectedIndex < 11 && !players[selectedIndex + squadBase].selected) {
                     highlightColor = 8960972;
 
                     if (selectedIndex != GameState.selectedUnit.slotIndex) {
                         if (GameState.mode == 10) {
-                            GameState.applySubstitution(players[selectedIndex + baseIndex]);
+                            GameState.applySubstitution(players[selectedIndex + squadBase]);
                         } else if (GameState.mode == 6) {
-                            GameState.applyExchange(players[selectedIndex + baseIndex]);
+                            GameState.applyExchange(players[selectedIndex + squadBase]);
                         } else if (GameState.mode >= 14) {
-                            GameState.applyRotation(players[selectedIndex + baseIndex]);
+                            GameState.applyRotation(players[selectedIndex + squadBase]);
                         }
 
                         GameState.refresh(true);
@@ -7821,17 +7821,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateScroll();
 
         // The left soft key appears only on rows that can be chosen in this mode.
-        if (keyInput != 32) {
+        if (modeBit != 32) {
             if (selectedIndex != 0 && selectedIndex < 11) {
-                hintIndex = 299;
+                leftSoftKey = 299;
             } else {
-                hintIndex = -1;
+                leftSoftKey = -1;
             }
         }
 
         if (dirtyFlags != 0) {
             drawGradientBackground(0, 6715272);
-            drawTextRow(337, buttonY);
+            drawTextRow(337, lowerHeaderY);
         }
 
         drawItemList((byte) 1);
@@ -7842,13 +7842,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void enterRoundResult() {
         loadMenuImages(true);
 
-        hintIndex = 299;
-        nextScreen = -1;
+        leftSoftKey = 299;
+        rightSoftKey = -1;
 
         GameState.finish();
-        ballSpeed = -1;
+        newRecordRow = -1;
 
-        flagBits &= -17;
+        saveFlags &= -17;
         saveSettings();
     }
 
@@ -7862,12 +7862,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 setState(73);
 
-                // bonusTable2[14] is the value of the fifth, lowest-placed entry in the points
+                // recordTable[14] is the value of the fifth, lowest-placed entry in the points
                 // table. A total above it earns a place, so 57 is pushed after the saved return
                 // state. The table is only needed for this comparison and is released at once.
-                if (GameState.totalScore > bonusTable2[14]) {
+                if (GameState.totalScore > recordTable[14]) {
                     pushState(nextState);
-                    if ((fadeTarget & 2) == 0) {
+                    if ((rewardFlags & 2) == 0) {
                         messageText = texts[434];
                         pushState(54);
                     }
@@ -7876,11 +7876,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextState = 71;
                     setItemLocked(86, false);
                     setItemLocked(90, false);
-                    fadeTarget |= 2;
+                    rewardFlags |= 2;
                     saveSettings();
                 }
 
-                bonusTable2 = null;
+                recordTable = null;
             } else {
                 setState(-1);
             }
@@ -7981,7 +7981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += 4 + fontHeight;
             // Only values 0 to 2 have their own multiplier; any other value shows 1.4. texts[19 +
             // charFlags[2]] must still be a valid label for it.
-            switch (charCodes[2]) {
+            switch (settingValues[2]) {
                 case 0:
                     difficultyMultiplier = "x 0.8";
                     break;
@@ -7999,7 +7999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             drawText(texts[18], 10, y, 20);
-            drawText(texts[19 + charCodes[2]], 70, y, 20);
+            drawText(texts[19 + settingValues[2]], 70, y, 20);
             drawText(difficultyMultiplier, 110, y, 20);
             drawText(Integer.toString(GameState.difficultyScore), 150, y, 24);
 
@@ -8024,9 +8024,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void enterMatchEnd() {
         resetGame(true);
 
-        hintIndex = 299;
-        nextScreen = -1;
-        ballSpeed = -1;
+        leftSoftKey = 299;
+        rightSoftKey = -1;
+        newRecordRow = -1;
     }
 
     private static final void paintMatchEnd() {
@@ -8041,14 +8041,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // In the time table, a place is earned by beating the fifth entry with a smaller
                 // time.
-                if (GameState.bestTime < bonusTable2[14]) {
+                if (GameState.bestTime < recordTable[14]) {
                     pushState(nextState);
                     pushState(57);
 
                     nextState = 71;
                 }
 
-                bonusTable2 = null;
+                recordTable = null;
             }
         }
 
@@ -8058,14 +8058,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextRow(154, headerY);
 
             if (GameState.results[currentTeam] == 0) {
-                setFont(bodyText, bodyBytes);
+                setFont(titleFont, titleFontMap);
                 drawText(texts[13], 110, 83, 33);
-                setFont(activeScreen, footerData);
+                setFont(smallFont, smallFontMap);
                 drawWrappedText(texts[11], '|', 110, 87, 17, -1);
             } else {
-                setFont(bodyText, bodyBytes);
+                setFont(titleFont, titleFontMap);
                 drawText(texts[435], 110, 83, 33);
-                setFont(activeScreen, footerData);
+                setFont(smallFont, smallFontMap);
                 drawText(GameState.resultText(), 110, 87, 17);
             }
         }
@@ -8076,7 +8076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void recordHighScore() {
         int score;
 
-        if (keyInput == 64) {
+        if (modeBit == 64) {
             loadBonusTable(true);
             score = GameState.bestTime;
         } else {
@@ -8088,46 +8088,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos;
         // The table holds five entries of three ints, best first. Starting at pos 9 drops the
         // fifth entry (index 12) by copying the fourth over it. When the loop ends without a
-        // break, pos is -3 and the new entry lands at index 0. Time tables (gameMode 64) stop
+        // break, pos is -3 and the new entry lands at index 0. Time tables (challengeIndex 64) stop
         // where the new value is greater, so they stay ascending. Point tables (32) stop where it
-        // is smaller, so they stay descending. Any other gameMode never breaks and always inserts
+        // is smaller, so they stay descending. Any other challengeIndex never breaks and always inserts
         // at the top.
         for (pos = 9; pos >= 0; pos -= 3) {
-            int existing = bonusTable2[pos + 2];
+            int existing = recordTable[pos + 2];
 
-            if (keyInput == 64 && score > existing || keyInput == 32 && score < existing) {
+            if (modeBit == 64 && score > existing || modeBit == 32 && score < existing) {
                 break;
             }
 
-            bonusTable2[pos + 3] = bonusTable2[pos];
-            bonusTable2[pos + 3 + 1] = bonusTable2[pos + 1];
-            bonusTable2[pos + 3 + 2] = existing;
+            recordTable[pos + 3] = recordTable[pos];
+            recordTable[pos + 3 + 1] = recordTable[pos + 1];
+            recordTable[pos + 3 + 2] = existing;
         }
 
         // Name id 5 marks the player's own entry; paintRecordTable shows it with texts[46] instead
         // of a stored name.
-        bonusTable2[pos + 3] = 5;
-        bonusTable2[pos + 3 + 1] = slotData[currentTeam][0];
-        bonusTable2[pos + 3 + 2] = score;
+        recordTable[pos + 3] = 5;
+        recordTable[pos + 3 + 1] = slotData[currentTeam][0];
+        recordTable[pos + 3 + 2] = score;
 
         // Rows run 0 to 4: pos stays at -3 when the new value beats every entry, giving row 0, and
         // a stop at pos 9 gives row 4.
-        ballSpeed = (pos + 3) / 3;
+        newRecordRow = (pos + 3) / 3;
         byte[] data = new byte[25];
 
         // each entry packs into 5 bytes: one byte, then two 16-bit values high byte first
         int offset = 0;
         int index = 0;
         while (index < 15) {
-            data[offset] = (byte) bonusTable2[index++];
-            data[offset + 1] = (byte) (bonusTable2[index] >> 8);
-            data[offset + 2] = (byte) bonusTable2[index++];
-            data[offset + 3] = (byte) (bonusTable2[index] >> 8);
-            data[offset + 4] = (byte) bonusTable2[index++];
+            data[offset] = (byte) recordTable[index++];
+            data[offset + 1] = (byte) (recordTable[index] >> 8);
+            data[offset + 2] = (byte) recordTable[index++];
+            data[offset + 3] = (byte) (recordTable[index] >> 8);
+            data[offset + 4] = (byte) recordTable[index++];
             offset += 5;
         }
 
-        if (keyInput == 64) {
+        if (modeBit == 64) {
             saveRecord("fgc", data, 25);
             animFrame = 154;
         } else {
@@ -8135,10 +8135,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             animFrame = 28;
         }
 
-        bonusTable2 = null;
+        recordTable = null;
 
-        hintIndex = 299;
-        nextScreen = -1;
+        leftSoftKey = 299;
+        rightSoftKey = -1;
     }
 
     private static final void paintNewRecord() {
@@ -8153,13 +8153,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextRow(animFrame, headerY);
             drawPanel(0, 88, 6);
 
-            setFont(bodyText, bodyBytes);
+            setFont(titleFont, titleFontMap);
             drawText(texts[81], 110, 83, 33);
-            setFont(activeScreen, footerData);
+            setFont(smallFont, smallFontMap);
 
             String s1 = texts[26] + '|';
             String s2;
-            if (keyInput == 64) {
+            if (modeBit == 64) {
                 s2 = s1 + GameState.resultText();
             } else {
                 s2 = s1 + Integer.toString(GameState.totalScore) + ' ' + texts[27];
@@ -8172,20 +8172,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void enterRecordsMenu() {
-        activeScript = imageTable[44];
+        currentMenu = menus[44];
 
-        if (keyInput == 32) {
+        if (modeBit == 32) {
             setItemLevel(73, 13);
-            activeScript[2] = 89;
+            currentMenu[2] = 89;
             animFrame = 152;
         } else {
             setItemLevel(73, 44);
-            activeScript[2] = 90;
+            currentMenu[2] = 90;
             animFrame = 154;
         }
 
         loadItems(baseY);
-        nextScreen = -1;
+        rightSoftKey = -1;
     }
 
     private static final void paintRecordsMenu() {
@@ -8202,7 +8202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void enterRecordTable() {
-        if (screenHeight == 74) {
+        if (currentState == 74) {
             animFrame = 154;
             loadBonusTable(true);
         } else {
@@ -8212,13 +8212,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // From states 58 and 72 no row is highlighted. Otherwise highlightRow keeps the row set by
         // recordHighScore.
-        if (animCounter != 58 && animCounter != 72) {
-            hintIndex = 299;
-            nextScreen = -1;
+        if (previousState != 58 && previousState != 72) {
+            leftSoftKey = 299;
+            rightSoftKey = -1;
         } else {
-            ballSpeed = -1;
-            hintIndex = -1;
-            nextScreen = 3;
+            newRecordRow = -1;
+            leftSoftKey = -1;
+            rightSoftKey = 3;
         }
 
         openResource("/o");
@@ -8243,7 +8243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawGradientBackground(0, 6715272);
             drawTextRow(animFrame, headerY);
 
-            int rowY = listPosition;
+            int rowY = tableTop;
             drawDivider(rowY - 3);
 
             for (int row = 0; row < 5; row++) {
@@ -8253,25 +8253,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Member ids index the block that enterRecordTable loads from "/o" into
                 // dataBuffer. That load must come before this paint.
-                if ((nameId = bonusTable2[base]) == 5) {
+                if ((nameId = recordTable[base]) == 5) {
                     name = texts[46];
-                } else if (screenHeight == 74) {
-                    name = authorNicks[nameId];
+                } else if (currentState == 74) {
+                    name = timeRecordNames[nameId];
                 } else {
-                    name = labels[nameId];
+                    name = pointRecordNames[nameId];
                 }
 
                 String valueText;
-                if (screenHeight == 74) {
-                    valueText = GameState.formatTime(bonusTable2[base + 2]);
+                if (currentState == 74) {
+                    valueText = GameState.formatTime(recordTable[base + 2]);
                 } else {
-                    valueText = Integer.toString(bonusTable2[base + 2]) + ' ' + texts[27];
+                    valueText = Integer.toString(recordTable[base + 2]) + ' ' + texts[27];
                 }
 
                 int rowColor;
                 int textColor;
 
-                if (row == ballSpeed) {
+                if (row == newRecordRow) {
                     rowColor = 12312029;
                     textColor = 6723993;
                 } else {
@@ -8279,7 +8279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textColor = 13421772;
                 }
 
-                rowY = drawRow(rowY, row + 1, dataBlock[bonusTable2[base + 1]] & 0xff, name, valueText, rowColor, textColor);
+                rowY = drawRow(rowY, row + 1, dataBlock[recordTable[base + 1]] & 0xff, name, valueText, rowColor, textColor);
             }
 
             drawDivider(rowY - 1);
@@ -8289,21 +8289,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void enterModeIntro() {
-        activeScript = imageTable[16];
+        currentMenu = menus[16];
 
-        if (keyInput == 32) {
+        if (modeBit == 32) {
             setItemLevel(12, 13);
         } else {
             setItemLevel(12, 44);
         }
 
-        dragY = textHeight(texts[42]) + 10;
+        bannerHeight = textHeight(texts[42]) + 10;
         loadItems(-1);
         // + binds tighter than >>, so the content moves down by half of the message box plus 8.
         // paintModeIntro draws the message back above it at contentY - textBoxHeight - 8.
-        listTop += dragY + 8 >> 1;
+        listTop += bannerHeight + 8 >> 1;
 
-        nextScreen = 3;
+        rightSoftKey = 3;
     }
 
     private static final void paintModeIntro() {
@@ -8314,7 +8314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.drawScene();
 
             drawHeaderRow(43);
-            drawBanner(texts[42], listTop - dragY - 8);
+            drawBanner(texts[42], listTop - bannerHeight - 8);
         }
 
         drawItemList(null);
@@ -8323,76 +8323,76 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void enterTeamMenu() {
         // A zero startTime resets the state stack before the menu opens.
-        if (seed == 0L) {
+        if (stateStack == 0L) {
             resetStateStack();
         }
 
-        currentUnit = 0;
+        chosenMember = 0;
 
         players = null;
         entryNames = null;
 
         // Bit 0x20 of frontValue selects menu 52. Without it, the colour and name buffers are
         // allocated fresh for 16 members.
-        if ((flagBits & 0x20) != 0) {
-            activeScript = imageTable[52];
+        if ((saveFlags & 0x20) != 0) {
+            currentMenu = menus[52];
         } else {
-            cardCount = 0;
+            currentRound = 0;
 
-            frameIndices = new int[16];
-            frameNames = new String[16];
+            memberStats = new int[16];
+            memberNames = new String[16];
 
-            activeScript = imageTable[51];
+            currentMenu = menus[51];
         }
 
         loadItems(baseY);
-        nextScreen = 3;
+        rightSoftKey = 3;
     }
 
     private static final void paintTeamMenu() {
         updateActionState();
         handleInput(true);
 
-        if (actionState == 0 && activeScript[selectedIndex] != 95) {
+        if (actionState == 0 && currentMenu[selectedIndex] != 95) {
             openResource("/m");
 
-            if (activeScript[selectedIndex] == 93) {
+            if (currentMenu[selectedIndex] == 93) {
                 if (selectedIndex == 3) {
-                    spinX = 540;
+                    savedSparePoints = 540;
                 } else {
                     loadBlock(2107, 219);
 
                     // 16 RGB colours, 3 bytes each, per preset
                     int offset = 75 + selectedIndex * 48;
                     for (int c = 0; c < 16; c++) {
-                        frameIndices[c] = (dataBlock[offset++] & 0xff) << 16 | (dataBlock[offset++] & 0xff) << 8 | dataBlock[offset++] & 0xff;
+                        memberStats[c] = (dataBlock[offset++] & 0xff) << 16 | (dataBlock[offset++] & 0xff) << 8 | dataBlock[offset++] & 0xff;
                     }
 
-                    spinX = 0;
+                    savedSparePoints = 0;
                 }
             }
 
             // 56 bytes become single chars, one per byte value 0 to 255.
             loadBlock(2326, 56);
-            charBuf = new char[56];
+            nameCharset = new char[56];
 
             for (int c = 0; c < 56; c++) {
-                charBuf[c] = (char) (dataBlock[c] & 0xff);
+                nameCharset[c] = (char) (dataBlock[c] & 0xff);
             }
 
             releaseBuffers();
 
             // The palette chosen here is saved so that confirming in paintMemberEdit restores it.
-            bonusGold = spinX;
+            sparePoints = savedSparePoints;
             loadSprites(false);
 
-            cachedFrames[0] = buildFrameTable(0);
+            teamFormations[0] = buildFrameTable(0);
         }
 
         if ((dirtyFlags & ~1) != 0) {
             drawGradientBackground(0, 6715272);
 
-            if ((flagBits & 0x20) != 0) {
+            if ((saveFlags & 0x20) != 0) {
                 drawTextRow(155, headerY);
             } else {
                 drawTextRow(321, headerY);
@@ -8408,7 +8408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * gives rows 0 to 6. Slot 14 would give 11 to 17, so it is clamped to 10 to 16.
      */
     private static final void enterMemberEdit() {
-        selectedIndex = currentUnit;
+        selectedIndex = chosenMember;
         firstVisible = selectedIndex - 3;
         lastVisible = firstVisible + 6;
 
@@ -8421,8 +8421,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         highlightColor = 14483473;
-        hintIndex = 299;
-        nextScreen = 3;
+        leftSoftKey = 299;
+        rightSoftKey = 3;
     }
 
     private static final void paintMemberEdit() {
@@ -8432,11 +8432,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(-1);
 
         } else if ((keyState[4] & 0x20) != 0) {
-            spinX = bonusGold;
+            savedSparePoints = sparePoints;
 
             // pack six 4-bit attributes per member
             for (int member = 0; member < 16; member++) {
-                byte[] attributes = players[baseIndex + member].ids;
+                byte[] attributes = players[squadBase + member].ids;
                 int packed = 0;
 
                 for (int a = 0; a < 6; a++) {
@@ -8446,9 +8446,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     packed |= (attributes[a] & 0xf) << (a << 2);
                 }
 
-                frameIndices[member] = packed;
+                memberStats[member] = packed;
 
-                frameNames[member] = players[baseIndex + member].label;
+                memberNames[member] = players[squadBase + member].label;
             }
 
             openResource("/m");
@@ -8465,7 +8465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int total = 0;
 
                 for (int member = 0; 16 != member; member++) {
-                    total += players[baseIndex + member].ids[a];
+                    total += players[squadBase + member].ids[a];
                 }
 
                 int level = 0;
@@ -8495,7 +8495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextState = 57;
 
         } else if ((keyState[4] & 0x1010) != 0) {
-            currentUnit = selectedIndex;
+            chosenMember = selectedIndex;
             setState(80);
 
         } else {
@@ -8504,7 +8504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (dirtyFlags != 0) {
             drawGradientBackground(0, 6715272);
-            drawTextRow(155, buttonY);
+            drawTextRow(155, lowerHeaderY);
         }
 
         drawItemList((byte) 4);
@@ -8515,79 +8515,79 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void initUnitSetup() {
         selectedIndex = 0;
         highlightColor = 8960972;
-        // Stats are copied from the player only when textBytes2 is null. On later entries the
+        // Stats are copied from the player only when editedStats is null. On later entries the
         // edits in progress survive.
-        if (textBytes2 == null) {
+        if (editedStats == null) {
             animFrame = 0;
-            spinZ = 0;
-            statusText = players[currentUnit].label;
-            textBytes2 = new byte[6];
-            System.arraycopy(players[currentUnit].ids, 0, textBytes2, 0, 6);
+            statBudget = 0;
+            statusText = players[chosenMember].label;
+            editedStats = new byte[6];
+            System.arraycopy(players[chosenMember].ids, 0, editedStats, 0, 6);
             for (int n = 0; n < 6; ++n) {
-                byte by = textBytes2[n];
-                // charCodes[22+2n] holds stat n and charCodes[23+2n] its upper limit, stat +
-                // bonusGold + 1 capped at 16. Stat 9 with bonusGold 3 gives 13; stat 12 with
-                // bonusGold 3 gives 16.
-                GameCanvas.charCodes[22 + (n << 1)] = by;
-                // spinZ keeps the total of the six stats as first copied, less the free points
-                // committed to bonusGold. Later point budgets are measured against it.
-                spinZ += by;
-                GameCanvas.charCodes[22 + (n << 1) + 1] = (int)by + (int)bonusGold < 15 ? (int)by + (int)bonusGold + 1 : 16;
+                byte by = editedStats[n];
+                // settingValues[22+2n] holds stat n and settingValues[23+2n] its upper limit, stat +
+                // sparePoints + 1 capped at 16. Stat 9 with sparePoints 3 gives 13; stat 12 with
+                // sparePoints 3 gives 16.
+                GameCanvas.settingValues[22 + (n << 1)] = by;
+                // statBudget keeps the total of the six stats as first copied, less the free points
+                // committed to sparePoints. Later point budgets are measured against it.
+                statBudget += by;
+                GameCanvas.settingValues[22 + (n << 1) + 1] = (int)by + (int)sparePoints < 15 ? (int)by + (int)sparePoints + 1 : 16;
             }
         }
-        activeScript = imageTable[53];
+        currentMenu = menus[53];
         loadItems(93);
-        hintIndex = -1;
-        nextScreen = 3;
+        leftSoftKey = -1;
+        rightSoftKey = 3;
     }
 
     private static final void updateUnitSetup() {
         updateActionState();
         // Item 103 zeroes every stat and moves the whole total into animFrame as free points.
-        if (activeScript[selectedIndex] == 103 && actionState == 0) {
-            animFrame = spinZ;
+        if (currentMenu[selectedIndex] == 103 && actionState == 0) {
+            animFrame = statBudget;
             for (int n = 0; n < 6; ++n) {
-                GameCanvas.charCodes[22 + (n << 1)] = 0;
-                textBytes2[n] = 0;
-                GameCanvas.charCodes[22 + (n << 1) + 1] = animFrame + bonusGold < 15 ? animFrame + bonusGold + 1 : 16;
+                GameCanvas.settingValues[22 + (n << 1)] = 0;
+                editedStats[n] = 0;
+                GameCanvas.settingValues[22 + (n << 1) + 1] = animFrame + sparePoints < 15 ? animFrame + sparePoints + 1 : 16;
             }
             actionState = -1;
         } else {
-            // Item 104 commits: unspent points go into bonusGold, and the stats and name are
+            // Item 104 commits: unspent points go into sparePoints, and the stats and name are
             // written back to the player.
-            if (actionState == 0 && activeScript[selectedIndex] == 104) {
-                bonusGold += animFrame;
-                spinZ -= animFrame;
+            if (actionState == 0 && currentMenu[selectedIndex] == 104) {
+                sparePoints += animFrame;
+                statBudget -= animFrame;
                 animFrame = 0;
-                System.arraycopy(textBytes2, 0, players[currentUnit].ids, 0, 6);
-                players[currentUnit].label = statusText;
+                System.arraycopy(editedStats, 0, players[chosenMember].ids, 0, 6);
+                players[chosenMember].label = statusText;
             }
             handleInput(true);
-            if (activeScript[selectedIndex] >= 96 && activeScript[selectedIndex] <= 101 && (keyState[4] & 0x280C) != 0) {
+            if (currentMenu[selectedIndex] >= 96 && currentMenu[selectedIndex] <= 101 && (keyState[4] & 0x280C) != 0) {
                 // Items 96..101 edit stat selectedIndex, so those items must sit at list positions
                 // 0..5.
-                textBytes2[selectedIndex] = (byte)GameCanvas.charCodes[22 + (selectedIndex << 1)];
+                editedStats[selectedIndex] = (byte)GameCanvas.settingValues[22 + (selectedIndex << 1)];
                 int n = 0;
                 for (int i = 0; i < 6; ++i) {
-                    n += textBytes2[i];
+                    n += editedStats[i];
                 }
                 // Free points equal the kept total minus the current sum. Each limit becomes
-                // value + bonusGold + free + 1, capped at 16. Total 30 with current sum 27 leaves
-                // 3 free, so a stat of 5 with bonusGold 0 may reach 9.
-                animFrame = spinZ - n;
+                // value + sparePoints + free + 1, capped at 16. Total 30 with current sum 27 leaves
+                // 3 free, so a stat of 5 with sparePoints 0 may reach 9.
+                animFrame = statBudget - n;
                 for (int i = 0; i < 6; ++i) {
-                    int n2 = GameCanvas.charCodes[22 + (i << 1)];
-                    GameCanvas.charCodes[22 + (i << 1) + 1] = n2 + bonusGold + animFrame < 15 ? n2 + bonusGold + animFrame + 1 : 16;
+                    int n2 = GameCanvas.settingValues[22 + (i << 1)];
+                    GameCanvas.settingValues[22 + (i << 1) + 1] = n2 + sparePoints + animFrame < 15 ? n2 + sparePoints + animFrame + 1 : 16;
                 }
             }
         }
         if (GameCanvas.dirtyFlags != 0) {
             GameCanvas.drawGradientBackground(0, 6715272);
-            GameCanvas.drawTextRow(117, buttonY);
+            GameCanvas.drawTextRow(117, lowerHeaderY);
             GameCanvas.drawTitleBar(12, 17, 42, false);
             GameCanvas.drawText(statusText, 20, 19, 6);
-            GameCanvas.drawText(new StringBuffer().append(String.valueOf(bonusGold + animFrame)).append(' ').append(texts[27]).toString(), 190, 19, 10);
-            GameCanvas.drawPreview(players[currentUnit].ids, textBytes2, 1, activeScript[selectedIndex] == 101);
+            GameCanvas.drawText(new StringBuffer().append(String.valueOf(sparePoints + animFrame)).append(' ').append(texts[27]).toString(), 190, 19, 10);
+            GameCanvas.drawPreview(players[chosenMember].ids, editedStats, 1, currentMenu[selectedIndex] == 101);
         }
         GameCanvas.drawItemList((String[]) null);
         GameCanvas.paintOverlays();
@@ -8595,18 +8595,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void loadNameChars() {
         selectedIndex = 0;
-        hintIndex = 299;
-        nextScreen = 3;
+        leftSoftKey = 299;
+        rightSoftKey = 3;
         char[] arrc = new char[statusText.length()];
         int n = arrc.length;
         statusText.getChars(0, n, arrc, 0);
         nameBuffer = new byte[12];
         // Only the first 12 characters are kept. Positions past a shorter name stay 0, that is,
-        // charBuf[0].
+        // nameCharset[0].
         for (int i = 0; i < 12 && i < n; ++i) {
             int n2 = 0;
-            // The scan has no bound, so every character of statusText must occur in charBuf.
-            while (charBuf[n2++] != arrc[i]) {
+            // The scan has no bound, so every character of statusText must occur in nameCharset.
+            while (nameCharset[n2++] != arrc[i]) {
             }
             nameBuffer[i] = (byte)(n2 - 1);
         }
@@ -8619,7 +8619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actionState == 0) {
                 String string = "";
                 for (int i = 0; i < 12; ++i) {
-                    string = new StringBuffer().append(string).append(charBuf[nameBuffer[i]]).toString();
+                    string = new StringBuffer().append(string).append(nameCharset[nameBuffer[i]]).toString();
                 }
                 String string2 = string.trim();
                 // An entry that trims to nothing keeps the previous name.
@@ -8654,33 +8654,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         // redraws just the entry field.
         if ((dirtyFlags & 0xFFFFFFFE) != 0) {
             GameCanvas.drawGradientBackground(0, 6715272);
-            GameCanvas.drawTextRow(116, buttonY);
+            GameCanvas.drawTextRow(116, lowerHeaderY);
         }
         if (dirtyFlags != 0) {
             graphics.setColor(7829367);
             graphics.fillRect(0, 56, 220, 65);
             GameCanvas.drawHighlightBand(56, 121, (byte)3);
             graphics.setColor(10066329);
-            GameCanvas.setFont(bodyText, bodyBytes);
+            GameCanvas.setFont(titleFont, titleFontMap);
             int n = 15;
             for (int i = 0; i < 12; ++i) {
-                GameCanvas.drawText(String.valueOf(charBuf[nameBuffer[i]]), n + 7, 93, 33);
+                GameCanvas.drawText(String.valueOf(nameCharset[nameBuffer[i]]), n + 7, 93, 33);
                 graphics.fillRect(n, 95, 14, 2);
                 if (selectedIndex == i) {
-                    graphics.drawRegion(cursorImage2, 0, 0, 9, 6, 1, n + 2, 70, 20);
-                    graphics.drawImage(cursorImage2, n + 2, 99, 20);
+                    graphics.drawRegion(scrollArrowImage, 0, 0, 9, 6, 1, n + 2, 70, 20);
+                    graphics.drawImage(scrollArrowImage, n + 2, 99, 20);
                 }
                 n += 16;
             }
-            GameCanvas.setFont(activeScreen, footerData);
+            GameCanvas.setFont(smallFont, smallFontMap);
         }
         GameCanvas.paintOverlays();
     }
 
     private static final void initLevelSelect() {
-        // Opens on the page that holds entry cardCount.
-        pageIndex = cardCount / 8;
-        activeScript = imageTable[54];
+        // Opens on the page that holds entry currentRound.
+        pageIndex = currentRound / 8;
+        currentMenu = menus[54];
         loadItems(baseY);
         if (entryNames == null) {
             GameCanvas.openResource("/o");
@@ -8689,7 +8689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             entryNames = new String[32];
             int n = 32;
             while (n-- > 0) {
-                int n2 = cardStats[n];
+                int n2 = teamInfo[n];
                 try {
                     // An entry that fails to parse is skipped and its name stays null.
                     n2 += 149;
@@ -8704,9 +8704,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         GameCanvas.releaseBuffers();
-        commentaryLines = new String[8];
+        pageLabels = new String[8];
         GameCanvas.setupList(8, 106);
-        nextScreen = 3;
+        rightSoftKey = 3;
     }
 
     private static final void updateLevelSelect() {
@@ -8716,7 +8716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             GameCanvas.handleInput(true);
             if (actionState == 0) {
-                charCodes[2] = pageIndex;
+                settingValues[2] = pageIndex;
                 otherSlot = 1 - currentTeam;
                 // Eight entries per page: page 2, row 5 selects entry 21.
                 int n = (pageIndex << 3) + selectedIndex;
@@ -8724,7 +8724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.openResource("/o");
                 GameCanvas.loadBlock(0, 23292);
                 GameCanvas.closeStream();
-                GameCanvas.loadSlotEntry(otherSlot, cardStats[n]);
+                GameCanvas.loadSlotEntry(otherSlot, teamInfo[n]);
                 GameCanvas.releaseBuffers();
                 GameCanvas.buildSlotImage(otherSlot);
             }
@@ -8736,24 +8736,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawText(texts[105 + pageIndex], 110, 26, 3);
             GameCanvas.drawSelector(selectedIndex, 52, 160, 23);
         }
-        GameCanvas.drawItemList(commentaryLines);
+        GameCanvas.drawItemList(pageLabels);
         GameCanvas.paintOverlays();
     }
 
     private static final void initStageSelect() {
-        if (seed == 0L) {
+        if (stateStack == 0L) {
             resetStateStack();
         }
         GameState.lineup = null;
         GameState.lineupSlots = null;
         GameState.cachedState = null;
         GameState.cachedData = null;
-        currentTitle2 = null;
+        challengeText = null;
         GameCanvas.clearSlotState();
-        cardCount = lastCommand;
-        // Five entries per page, opening on the page that holds entry cardCount.
-        pageIndex = cardCount / 5;
-        activeScript = imageTable[58];
+        currentRound = unlockedChallenge;
+        // Five entries per page, opening on the page that holds entry currentRound.
+        pageIndex = currentRound / 5;
+        currentMenu = menus[58];
         loadItems(baseY);
         if (entryNames == null) {
             entryNames = new String[20];
@@ -8762,9 +8762,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.entryNames[n] = new StringBuffer().append(texts[276]).append(" ").append(n + 1).toString();
             }
         }
-        commentaryLines = new String[20];
+        pageLabels = new String[20];
         GameCanvas.setupList(5, 111);
-        nextScreen = 3;
+        rightSoftKey = 3;
     }
 
     private static final void updateStageSelect() {
@@ -8775,7 +8775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.handleInput(true);
             if (actionState == 0) {
                 int n;
-                gameMode = n = selectedIndex + pageIndex * 5;
+                challengeIndex = n = selectedIndex + pageIndex * 5;
                 GameCanvas.openResource("/m");
                 byte[] arrby = GameCanvas.readBytes(2382, 198);
                 GameCanvas.releaseBuffers();
@@ -8791,7 +8791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.loadBlock(0, 23292);
                 GameCanvas.closeStream();
                 // Fixed part of the selected record: two big-endian 16-bit entry offsets (slot 0,
-                // slot 1), then pendingBonus, frameCounter and choiceIndex.
+                // slot 1), then challengeIntro, challengeEndMinute and challengeGoal.
                 n2 += 2;
                 int n4 = (arrby[n2 - 2] & 0xFF) << 8 | arrby[n2 - 1] & 0xFF;
                 GameCanvas.loadSlotEntry(0, n4);
@@ -8803,8 +8803,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slotIds[1] = slotData[1][1];
                 GameCanvas.buildSlotImage(1);
                 GameCanvas.initTables();
-                cursorDigits[0] = 0;
-                cursorDigits[1] = 1;
+                kitChoice[0] = 0;
+                kitChoice[1] = 1;
                 GameState.lineup = new Command[5];
                 GameState.lineupSlots = new byte[10];
                 GameState.counters[0] = 0;
@@ -8813,9 +8813,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameState.counters[3] = 0;
                 GameState.counters[4] = 5;
                 GameState.counters[5] = 5;
-                pendingBonus = arrby[n2++];
-                frameCounter = arrby[n2++];
-                choiceIndex = arrby[n2++];
+                challengeIntro = arrby[n2++];
+                challengeEndMinute = arrby[n2++];
+                challengeGoal = arrby[n2++];
                 int n5 = arrby[n2++];
                 while (0 != n5--) {
                     byte by = arrby[n2++];
@@ -8825,13 +8825,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.assignUnit(command.side, command, arrby[n2++]);
                 }
                 GameCanvas.releaseBuffers();
-                GameCanvas.setFont(activeScreen, footerData);
-                currentTitle2 = "";
+                GameCanvas.setFont(smallFont, smallFontMap);
+                challengeText = "";
                 StringBuffer stringBuffer = new StringBuffer();
-                if (0 != pendingBonus) {
+                if (0 != challengeIntro) {
                     // '|' is the line separator for wrapped text, so any in the source strings are
                     // turned into spaces before wrapping to 202 px.
-                    stringBuffer.append(texts[276 + pendingBonus].replace('|', ' '));
+                    stringBuffer.append(texts[276 + challengeIntro].replace('|', ' '));
                     stringBuffer.append(' ');
                     if (GameState.counters[0] < GameState.counters[1]) {
                         stringBuffer.append(texts[290].replace('|', ' '));
@@ -8840,14 +8840,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // "||" leaves an empty line between the optional bonus paragraph and the main
                     // one.
-                    currentTitle2 = new StringBuffer().append(currentTitle2).append(GameCanvas.wrapText(stringBuffer, 202)).append("||").toString();
+                    challengeText = new StringBuffer().append(challengeText).append(GameCanvas.wrapText(stringBuffer, 202)).append("||").toString();
                     stringBuffer.delete(0, stringBuffer.length());
                 }
-                stringBuffer.append(texts[285 + choiceIndex].replace('|', ' '));
+                stringBuffer.append(texts[285 + challengeGoal].replace('|', ' '));
                 stringBuffer.append(' ');
-                // frameCounter is halved to pick the string: frameCounter 3 selects texts[283].
-                stringBuffer.append(texts[282 + (frameCounter >> 1)].replace('|', ' '));
-                currentTitle2 = new StringBuffer().append(currentTitle2).append(GameCanvas.wrapText(stringBuffer, 202)).toString();
+                // challengeEndMinute is halved to pick the string: challengeEndMinute 3 selects texts[283].
+                stringBuffer.append(texts[282 + (challengeEndMinute >> 1)].replace('|', ' '));
+                challengeText = new StringBuffer().append(challengeText).append(GameCanvas.wrapText(stringBuffer, 202)).toString();
             }
         }
         if (dirtyFlags != 0) {
@@ -8857,21 +8857,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawText(texts[105 + pageIndex], 110, 26, 3);
             GameCanvas.drawSelector(selectedIndex, 52, 160, 23);
         }
-        GameCanvas.drawItemList(commentaryLines);
+        GameCanvas.drawItemList(pageLabels);
         GameCanvas.paintOverlays();
     }
 
     private static final void initPause() {
         if (actionState == -1) {
-            seed = 0L;
+            stateStack = 0L;
             GameCanvas.initScreens(true);
-            nextScreen = -1;
-            if (actionReady) {
+            rightSoftKey = -1;
+            if (challengeWon) {
                 statusText = texts[281];
                 // The next stage unlocks only after playing the latest unlocked one, and never
                 // past 19, which matches the 20 stage entries.
-                if (lastCommand < 19 && gameMode == lastCommand) {
-                    ++lastCommand;
+                if (unlockedChallenge < 19 && challengeIndex == unlockedChallenge) {
+                    ++unlockedChallenge;
                     GameCanvas.saveSettings();
                 }
                 Navigator.play(8);
@@ -8880,32 +8880,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Navigator.play(9);
             }
         } else {
-            nextScreen = 3;
+            rightSoftKey = 3;
         }
-        GameCanvas.setFont(bodyText, bodyBytes);
+        GameCanvas.setFont(titleFont, titleFontMap);
         int n = GameCanvas.stringWidth(texts[276]);
-        GameCanvas.setFont(activeScreen, footerData);
+        GameCanvas.setFont(smallFont, smallFontMap);
         // Centres the label (width n), 6 px of gap and the 20 px number box around x=110. For n=40
         // the label starts at 77 and animFrame is 120.
         int n2 = 110 - (n + 6 + 20 >> 1);
         animFrame = n2 + n + 3;
-        detailValues = new int[7];
-        GameCanvas.detailValues[0] = -1;
-        GameCanvas.detailValues[1] = 9;
-        GameCanvas.detailValues[4] = GameCanvas.textHeight(currentTitle2);
-        GameCanvas.detailValues[5] = 107;
-        GameCanvas.detailValues[6] = 53;
+        textLayout = new int[7];
+        GameCanvas.textLayout[0] = -1;
+        GameCanvas.textLayout[1] = 9;
+        GameCanvas.textLayout[4] = GameCanvas.textHeight(challengeText);
+        GameCanvas.textLayout[5] = 107;
+        GameCanvas.textLayout[6] = 53;
         // Text shorter than the 53 px panel is placed at y=133. Longer text starts at the top of
         // the panel, at y=107.
-        if (GameCanvas.detailValues[4] < GameCanvas.detailValues[6]) {
-            GameCanvas.detailValues[2] = 133;
-            GameCanvas.detailValues[3] = 6;
+        if (GameCanvas.textLayout[4] < GameCanvas.textLayout[6]) {
+            GameCanvas.textLayout[2] = 133;
+            GameCanvas.textLayout[3] = 6;
         } else {
-            GameCanvas.detailValues[2] = 107;
-            GameCanvas.detailValues[3] = 20;
+            GameCanvas.textLayout[2] = 107;
+            GameCanvas.textLayout[3] = 20;
         }
         timerTicks = 45;
-        hintIndex = 299;
+        leftSoftKey = 299;
     }
 
     private static final void updatePause() {
@@ -8917,7 +8917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actionState == 0) {
             // An empty stack (cleared in initPause) has nowhere to return to. State 84 is pushed
             // as the return point and 57 is entered directly.
-            if (seed == 0L) {
+            if (stateStack == 0L) {
                 pushState(84);
                 nextState = 57;
                 return;
@@ -8936,18 +8936,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(animFrame + 5, headerY - 5, 16, 5);
             graphics.setColor(11184810);
             graphics.fillRect(animFrame + 5, headerY, 16, 5);
-            GameCanvas.setFont(bodyText, bodyBytes);
+            GameCanvas.setFont(titleFont, titleFontMap);
             GameCanvas.drawText(texts[276], animFrame - 3, headerY, 10);
-            GameCanvas.drawText(String.valueOf(gameMode + 1), animFrame + 13, headerY, 3);
-            GameCanvas.setFont(activeScreen, footerData);
+            GameCanvas.drawText(String.valueOf(challengeIndex + 1), animFrame + 13, headerY, 3);
+            GameCanvas.setFont(smallFont, smallFontMap);
             GameCanvas.drawStatus();
             GameCanvas.drawScore();
             // seed == 0 marks a finished stage, which shows the result text instead of the two
             // wheels.
-            if (0L == seed) {
-                GameCanvas.setFont(bodyText, bodyBytes);
+            if (0L == stateStack) {
+                GameCanvas.setFont(titleFont, titleFontMap);
                 GameCanvas.drawText(statusText, 110, 61, 3);
-                GameCanvas.setFont(activeScreen, footerData);
+                GameCanvas.setFont(smallFont, smallFontMap);
             } else {
                 graphics.setColor(7829367);
                 graphics.fillRect(0, 33, 220, 53);
@@ -8961,31 +8961,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(2236962);
             graphics.fillRect(2, 106, 216, 55);
         }
-        GameCanvas.drawWrappedText(currentTitle2, '|', detailValues[1], detailValues[2], detailValues[3], 0);
+        GameCanvas.drawWrappedText(challengeText, '|', textLayout[1], textLayout[2], textLayout[3], 0);
         GameCanvas.paintOverlays();
     }
 
     private static final void initCharMenu() {
-        if (keyInput == 64 && animCounter == 63) {
-            cursorX = frameCounter2;
+        if (modeBit == 64 && previousState == 63) {
+            cursorX = tickCount;
         }
-        dragY = 0;
-        if (keyInput == 16) {
-            if (nextFlags == -1) {
-                activeScript = imageTable[20];
+        bannerHeight = 0;
+        if (modeBit == 16) {
+            if (tutorialStage == -1) {
+                currentMenu = menus[20];
             } else {
-                activeScript = imageTable[19];
+                currentMenu = menus[19];
             }
-        } else if ((keyInput & 0x84) != 0) {
-            activeScript = imageTable[18];
+        } else if ((modeBit & 0x84) != 0) {
+            currentMenu = menus[18];
         } else {
-            if (keyInput == 32) {
-                activeScript = imageTable[21];
+            if (modeBit == 32) {
+                currentMenu = menus[21];
                 GameCanvas.setItemLocked(87, GameState.phase > 2);
-            } else if (keyInput == 64) {
-                activeScript = imageTable[22];
+            } else if (modeBit == 64) {
+                currentMenu = menus[22];
             } else {
-                activeScript = imageTable[17];
+                currentMenu = menus[17];
                 // Item 87 stays open only when it is this team's turn, a unit is selected, that
                 // unit has role 8, 3 or 7 in either role slot, and teamCounters[3 + currentTeam]
                 // is not positive.
@@ -8999,17 +8999,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.setItemLocked(64, true);
             }
         }
-        if ((keyInput & 0xE0) != 0) {
+        if ((modeBit & 0xE0) != 0) {
             GameCanvas.setItemIndex(63, 44);
-        } else if (keyInput == 4) {
+        } else if (modeBit == 4) {
             GameCanvas.setItemIndex(63, 332);
-        } else if (keyInput == 16) {
+        } else if (modeBit == 16) {
             GameCanvas.setItemIndex(63, 333);
         } else {
             GameCanvas.setItemIndex(63, 331);
         }
         GameCanvas.loadItems(-1);
-        nextScreen = 3;
+        rightSoftKey = 3;
         frameLimit = 18;
         // Sets redraw bits other than bit 0 so the next frame repaints everything.
         dirtyFlags |= 0xD0;
@@ -9017,37 +9017,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void updateCharMenu() {
-        if (keyInput == 32) {
+        if (modeBit == 32) {
             if (timerTicks > 0) {
                 --timerTicks;
             } else {
-                nextScreen = 3;
+                rightSoftKey = 3;
             }
         }
         if (timerTicks == 0) {
             updateActionState();
-            if (actionState == 0 && activeScript[selectedIndex] == 91) {
+            if (actionState == 0 && currentMenu[selectedIndex] == 91) {
                 // Input is blocked while the 27-tick message is shown, and ticks only count down
-                // when keyInput is 32.
+                // when modeBit is 32.
                 timerTicks = 27;
                 actionState = -1;
-                nextScreen = -1;
-                hintIndex = -1;
-                // Record layout: stage, step, time as 16-bit big-endian, rightPlayers entry,
-                // slotData value as 16-bit big-endian, unit id and charCodes[2]. Each value keeps
+                rightSoftKey = -1;
+                leftSoftKey = -1;
+                // Record layout: stage, step, time as 16-bit big-endian, regionIds entry,
+                // slotData value as 16-bit big-endian, unit id and settingValues[2]. Each value keeps
                 // only the bytes written. Match.selectedUnit must be non-null here.
                 byte[] arrby = new byte[9];
                 arrby[0] = (byte)GameState.progressStage;
                 arrby[1] = (byte)GameState.progressStep;
                 arrby[2] = (byte)(GameState.progressTime >> 8);
                 arrby[3] = (byte)GameState.progressTime;
-                arrby[4] = (byte)rightPlayers[currentTeam];
+                arrby[4] = (byte)regionIds[currentTeam];
                 arrby[5] = (byte)(slotData[currentTeam][0] >> 8);
                 arrby[6] = (byte)slotData[currentTeam][0];
                 arrby[7] = (byte)GameState.selectedUnit.code;
-                arrby[8] = (byte)charCodes[2];
+                arrby[8] = (byte)settingValues[2];
                 GameCanvas.saveRecord("fkcp", arrby, 9);
-                flagBits = (byte)(flagBits | 0x10);
+                saveFlags = (byte)(saveFlags | 0x10);
                 GameCanvas.saveSettings();
             } else {
                 GameCanvas.handleInput(true);
@@ -9069,12 +9069,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void initGameOver() {
-        seed = 0L;
+        stateStack = 0L;
         frameLimit = 18;
         GameState.ended = false;
-        GameState.autoMode = charCodes[10] == 0;
+        GameState.autoMode = settingValues[10] == 0;
         dirtyFlags |= 0xD0;
-        if ((keyInput & 0x94) == 0) {
+        if ((modeBit & 0x94) == 0) {
             if (GameState.resultCode == 0 || GameState.resultCode == 16) {
                 Navigator.play(5, true);
                 return;
@@ -9111,12 +9111,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void loadSmallFont() {
         GameCanvas.openResource("/0");
-        GameCanvas.initCodeTable(footerData, 647, 127);
-        activeScreen = new Animation(1, GameState.readBytes(774, 508), null);
-        activeScreen.setFrames(0, GameState.readTable(1282, 1057));
-        activeScreen.frameData[0] = GameState.readBytes(2339, 456);
-        activeScreen.select(0);
-        GameCanvas.setFont(activeScreen, footerData);
+        GameCanvas.initCodeTable(smallFontMap, 647, 127);
+        smallFont = new Animation(1, GameState.readBytes(774, 508), null);
+        smallFont.setFrames(0, GameState.readTable(1282, 1057));
+        smallFont.frameData[0] = GameState.readBytes(2339, 456);
+        smallFont.select(0);
+        GameCanvas.setFont(smallFont, smallFontMap);
         GameCanvas.releaseBuffers();
     }
 
@@ -9206,7 +9206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dirtyFlags != 0) {
             GameCanvas.drawGradientBackground(0, 6715272);
             GameCanvas.drawTextRow(140, headerY);
-            GameCanvas.drawBanner(texts[102], 88 - (dragY >> 1));
+            GameCanvas.drawBanner(texts[102], 88 - (bannerHeight >> 1));
         }
         GameCanvas.paintOverlays();
     }
@@ -9223,23 +9223,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics = screenBuffer.getGraphics();
         // Slot 9 still holds the keys of the last frame, so slot 3 gets the keys pressed since.
-        keyState[3] = inputState & ~keyState[9];
-        keyState[0] = inputState;
+        keyState[3] = keysDown & ~keyState[9];
+        keyState[0] = keysDown;
         copyFlagSlots();
         if (keyState[4] != 0) {
             dirtyFlags |= 1;
         }
         while (nextState != -1) {
-            animCounter = screenHeight;
-            screenHeight = nextState;
+            previousState = currentState;
+            currentState = nextState;
             nextState = -1;
-            enterState(screenHeight);
+            enterState(currentState);
             dirtyFlags = -1;
         }
         actionState = -1;
-        updateState(screenHeight);
+        updateState(currentState);
         dirtyFlags = 0;
-        frameCounter2++;
+        tickCount++;
         g.drawImage(screenBuffer, 0, 0, 20);
     }
 
@@ -9249,19 +9249,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterBoot();
                 break;
             case 0:
-                texts = loadStringArray((char) ('1' + charCodes[4]), 436);
+                texts = loadStringArray((char) ('1' + settingValues[4]), 436);
                 setLastFlag(0);
                 setItemLevel(79, 2);
                 enterMenu(0, -1);
-                selectedIndex = charCodes[4];
+                selectedIndex = settingValues[4];
                 break;
             case 2:
-                texts = loadStringArray((char) ('1' + charCodes[4]), 436);
+                texts = loadStringArray((char) ('1' + settingValues[4]), 436);
                 setLastFlag(2);
                 enterMenu(1, -1);
                 break;
             case 1:
-                phase = 1;
+                setupState = 1;
                 saveSettings();
                 enterMenu(2, -1);
                 break;
@@ -9269,17 +9269,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initDisclaimer();
                 break;
             case 5:
-                if (animCounter == 51) {
+                if (previousState == 51) {
                     resetGame(true);
                 }
                 resetVariables();
                 saveSettings();
                 setItemStatus(27, (byte) 8, 27);
-                enterMenu(3 + (demoMode ? 1 : 0) + (hasSecondUrl ? 2 : 0), -1);
+                enterMenu(3 + (demoMode ? 1 : 0) + (upSellEnabled ? 2 : 0), -1);
                 break;
             case 6:
                 // Back from the own team: what it loaded goes, as from the main menu.
-                if (keyInput == 4096) {
+                if (modeBit == 4096) {
                     resetVariables();
                 }
                 setItemStatus(92, (byte) 0x20, 78);
@@ -9302,16 +9302,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setImageSet();
                 break;
             case 14:
-                if (animCounter == 61) {
-                    texts = loadStringArray((char) ('1' + charCodes[4]), 436);
+                if (previousState == 61) {
+                    texts = loadStringArray((char) ('1' + settingValues[4]), 436);
                     saveSettings();
                 }
-                if (keyInput == 0) {
+                if (modeBit == 0) {
                     enterMenu(15, 3);
                 } else {
                     // In a match: the minigames 25; the training match 24, which keeps its
                     // setup's (12) opponents and replays; the other matches 23.
-                    enterMenu((keyInput & 0xe0) != 0 ? 25 : keyInput == 4 ? 24 : 23, 3);
+                    enterMenu((modeBit & 0xe0) != 0 ? 25 : modeBit == 4 ? 24 : 23, 3);
                 }
                 break;
             case 16:
@@ -9327,11 +9327,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initListMenu();
                 break;
             case 22:
-                detailValues = new int[14];
-                layoutMenuItem(0, animFrames[selectedIndex << 1], 34, 30, 0, false);
-                layoutMenuItem(1, animFrames[(selectedIndex << 1) + 1], 91, 30, 0, false);
-                hintIndex = -1;
-                nextScreen = 3;
+                textLayout = new int[14];
+                layoutMenuItem(0, controlHelpTexts[selectedIndex << 1], 34, 30, 0, false);
+                layoutMenuItem(1, controlHelpTexts[(selectedIndex << 1) + 1], 91, 30, 0, false);
+                leftSoftKey = -1;
+                rightSoftKey = 3;
                 break;
             case 23:
                 resetMenuState();
@@ -9348,8 +9348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openResource("/k");
                 pitchImage = loadImage(0, 2750);
                 releaseBuffers();
-                enterMenu((keyInput & 0xf00) != 0 ? 10 : 9, 3);
-                hintIndex = 299;
+                enterMenu((modeBit & 0xf00) != 0 ? 10 : 9, 3);
+                leftSoftKey = 299;
                 break;
             case 28:
                 setupStatusText();
@@ -9358,10 +9358,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A team picked for an earlier match is not the start of a new competition.
                 slotIds[0] = slotIds[1] = -1;
                 updateAxisCode();
-                enterMenu(keyInput == 512 ? 38 : keyInput == 256 ? 34 : keyInput == 1024 ? 35 : 33, 3);
-                if (keyInput == 2048) {
+                enterMenu(modeBit == 512 ? 38 : modeBit == 256 ? 34 : modeBit == 1024 ? 35 : 33, 3);
+                if (modeBit == 2048) {
                     openResource("/k");
-                    helpImage = loadImage(15390, 1256);
+                    tournamentTypeImage = loadImage(15390, 1256);
                     releaseBuffers();
                 }
                 break;
@@ -9369,7 +9369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterMenu(37, 3);
                 break;
             case 34:
-                enterMenu(keyInput == 256 ? 39 : 36, 3);
+                enterMenu(modeBit == 256 ? 39 : 36, 3);
                 break;
             case 30:
             case 57:
@@ -9387,39 +9387,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openResource("/p");
                 loadSecondBlock(0, 32766);
                 closeStream();
-                hintIndex = -1;
-                nextScreen = 3;
+                leftSoftKey = -1;
+                rightSoftKey = 3;
                 break;
             case 35:
                 prepareSquadSelection();
                 break;
             case 36:
                 openResource("/k");
-                ballImage2 = loadImage(13551, 1839);
+                trophyStrip = loadImage(13551, 1839);
                 releaseBuffers();
-                hintIndex = 299;
-                nextScreen = 3;
+                leftSoftKey = 299;
+                rightSoftKey = 3;
                 break;
             case 37:
-                if (animCounter == 55 && activeScript[selectedIndex] == 75) {
+                if (previousState == 55 && currentMenu[selectedIndex] == 75) {
                     newSeason();
                 }
                 initSelectionWindow();
                 break;
             case 38:
                 firstVisible = 0;
-                for (int n = 0; n < recordCount; n++) {
-                    if (cardOrder[n] == chosenIndex) {
+                for (int n = 0; n < teamCount; n++) {
+                    if (teamOrder[n] == playerTeam) {
                         firstVisible = n & ~3;
                     }
                 }
-                hintIndex = 299;
-                nextScreen = 3;
+                leftSoftKey = 299;
+                rightSoftKey = 3;
                 break;
             case 39:
                 // After the match the stack is emptied: OK then closes the round.
-                if (animCounter == 52) {
-                    seed = 0L;
+                if (previousState == 52) {
+                    stateStack = 0L;
                 }
                 initLevelSelection();
                 break;
@@ -9427,8 +9427,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initGridScreen();
                 break;
             case 42:
-                if ((keyInput & 0xf00) != 0 && getModeCode() >= 0) {
-                    rightPlayers[currentTeam] = getModeCode();
+                if ((modeBit & 0xf00) != 0 && getModeCode() >= 0) {
+                    regionIds[currentTeam] = getModeCode();
                 }
                 initSlotScreen();
                 break;
@@ -9457,7 +9457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetListState();
                 break;
             case 52:
-                if (animCounter == 49 && actionState == 0 && (keyInput & 0xf00) != 0) {
+                if (previousState == 49 && actionState == 0 && (modeBit & 0xf00) != 0) {
                     playRound();
                 }
                 setupMenuItems();
@@ -9470,18 +9470,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 55:
                 // The last round or the player's last match: the round closes here.
-                if (animCounter == 52) {
-                    if ((keyInput & 0x500) != 0 || (flagBits2 & 1) != 0) {
-                        cardCount++;
+                if (previousState == 52) {
+                    if ((modeBit & 0x500) != 0 || (formatFlags & 1) != 0) {
+                        currentRound++;
                     } else {
                         advanceRound(true);
                     }
-                    if (keyInput == 1024) {
+                    if (modeBit == 1024) {
                         rankTeams();
                     }
                     saveCompetition();
-                    if (cardCount == codeBits && (hasCustom || ((keyInput & 0x500) != 0 ? cardOrder[0] == chosenIndex
-                            && (keyInput == 256 || extendedMode) : cardValues[chosenIndex * 3] == cardCount - extraBits))) {
+                    if (currentRound == roundLimit && (divisionChange || ((modeBit & 0x500) != 0 ? teamOrder[0] == playerTeam
+                            && (modeBit == 256 || topDivision) : teamStats[playerTeam * 3] == currentRound - groupRounds))) {
                         setState(53);
                     }
                 }
@@ -9503,7 +9503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initCharMenu();
                 break;
             case 63:
-                if (animCounter == 7) {
+                if (previousState == 7) {
                     releaseAll();
                 }
                 initGameOver();
@@ -9543,15 +9543,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterUnlockGallery();
                 break;
             case 77:
-                dragY = textHeight(texts[102]) + 10;
-                hintIndex = 299;
-                nextScreen = 3;
+                bannerHeight = textHeight(texts[102]) + 10;
+                leftSoftKey = 299;
+                rightSoftKey = 3;
                 break;
             case 78:
                 enterTeamMenu();
                 break;
             case 79:
-                textBytes2 = null;
+                editedStats = null;
                 enterMemberEdit();
                 break;
             case 80:
@@ -9659,11 +9659,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Shows menu m of imageTable with the given right soft key label (-1 for none).
+    // Shows menu m of menus with the given right soft key label (-1 for none).
     private static final void enterMenu(int m, int rightKey) {
-        activeScript = imageTable[m];
+        currentMenu = menus[m];
         loadItems(baseY);
-        nextScreen = rightKey;
+        rightSoftKey = rightKey;
     }
 
     // The boot: the saved settings, the logo pair, the small font and the menu resources.
@@ -9672,24 +9672,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         int v = midlet.getAppProperty("MIDlet-Version").hashCode();
         // Settings saved by another version are not read back.
         if ((prefs[0] << 24 | (prefs[1] & 255) << 16 | (prefs[2] & 255) << 8 | prefs[3] & 255) == v) {
-            phase = prefs[4];
-            charCodes[4] = prefs[5];
-            charCodes[10] = prefs[6] & 1;
-            charCodes[8] = prefs[6] >> 1 & 1;
-            charCodes[2] = prefs[6] >> 2 & 3;
-            charCodes[0] = prefs[6] >> 4 & 15;
+            setupState = prefs[4];
+            settingValues[4] = prefs[5];
+            settingValues[10] = prefs[6] & 1;
+            settingValues[8] = prefs[6] >> 1 & 1;
+            settingValues[2] = prefs[6] >> 2 & 3;
+            settingValues[0] = prefs[6] >> 4 & 15;
             difficulty = prefs[7];
-            lastCommand = prefs[8];
-            fadeTarget = prefs[9];
-            charCodes[3] = 3 + (fadeTarget & 1);
-            flagBits = prefs[10];
-            countA = (prefs[11] & 255) << 8 | prefs[12] & 255;
-            countB = (prefs[13] & 255) << 8 | prefs[14] & 255;
-            countC = (prefs[15] & 255) << 8 | prefs[16] & 255;
-            countD = (prefs[17] & 255) << 8 | prefs[18] & 255;
+            unlockedChallenge = prefs[8];
+            rewardFlags = prefs[9];
+            settingValues[3] = 3 + (rewardFlags & 1);
+            saveFlags = prefs[10];
+            cupSaveSize = (prefs[11] & 255) << 8 | prefs[12] & 255;
+            lgSaveSize = (prefs[13] & 255) << 8 | prefs[14] & 255;
+            scSaveSize = (prefs[15] & 255) << 8 | prefs[16] & 255;
+            uefaSaveSize = (prefs[17] & 255) << 8 | prefs[18] & 255;
             unlockMask = (short) ((prefs[19] & 255) << 8 | prefs[20] & 255);
-            setItemLocked(86, (fadeTarget & 2) == 0);
-            setItemLocked(90, (fadeTarget & 2) == 0);
+            setItemLocked(86, (rewardFlags & 2) == 0);
+            setItemLocked(90, (rewardFlags & 2) == 0);
         }
         openResource("/0");
         fadeImage = loadImage(0, 323);
@@ -9703,7 +9703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * -1 means go back: the top id is popped into nextState. Any other id becomes nextState after
-     * screenHeight is pushed, so a later setState(-1) returns to it.
+     * currentState is pushed, so a later setState(-1) returns to it.
      */
     public static final void setState(int n) {
         if (n == -1) {
@@ -9711,31 +9711,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         nextState = n;
-        GameCanvas.pushState(screenHeight);
+        GameCanvas.pushState(currentState);
     }
 
     // state ids are packed 7 bits each into a long used as a stack
     private static final void pushState(int n) {
-        seed = seed << 7 | (long)n;
+        stateStack = stateStack << 7 | (long)n;
     }
 
     /**
      * Popping an empty stack returns 0 and leaves seed at 0.
      */
     private static final int popState() {
-        int n = (int)(seed & 0x7FL);
-        seed >>>= 7;
+        int n = (int)(stateStack & 0x7FL);
+        stateStack >>>= 7;
         return n;
     }
 
     /**
-     * Rebuilds the stack from scratch. 5 sits at the bottom; if keyInput has any bit of 0x17EB
+     * Rebuilds the stack from scratch. 5 sits at the bottom; if modeBit has any bit of 0x17EB
      * set, 6 goes on top and pops first.
      */
     private static final void resetStateStack() {
-        seed = 0L;
+        stateStack = 0L;
         GameCanvas.pushState(5);
-        if ((keyInput & 0x17EB) != 0) {
+        if ((modeBit & 0x17EB) != 0) {
             GameCanvas.pushState(6);
         }
     }
@@ -9759,7 +9759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(-1);
         } else if (actionState == 0) {
             // the upper nine bits of a score entry hold its points
-            if (cellEntries != null && (cellEntries[0] & ~0x7fffff) >>> 23 != 0 && cardCount < codeBits) {
+            if (playerRecords != null && (playerRecords[0] & ~0x7fffff) >>> 23 != 0 && currentRound < roundLimit) {
                 setState(31);
             } else {
                 setState(39);
@@ -9767,7 +9767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((keyState[4] & 0x201) != 0 && firstVisible > 0) {
             // The window stays listEnd rows tall. It cannot move before row 0 or past teamCount.
             lastVisible = --firstVisible + animFrame;
-        } else if ((keyState[4] & 0x8002) != 0 && lastVisible < recordCount) {
+        } else if ((keyState[4] & 0x8002) != 0 && lastVisible < teamCount) {
             lastVisible = ++firstVisible + animFrame;
         }
         // Any redraw bit other than bit 0 repaints the full background and frame. Bit 0 alone
@@ -9780,10 +9780,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int arrowBottom;
             // Mode 1024 adds a header button showing player 1 or 2. This shifts the panel and
             // arrows down by 13 pixels: 28 instead of 15, 20 instead of 7, and 166 instead of 153.
-            if (keyInput == 1024) {
+            if (modeBit == 1024) {
                 String label = new StringBuffer().append(texts[109]).append(' ').toString();
                 String mode;
-                if (extendedMode) {
+                if (topDivision) {
                     mode = new StringBuffer().append(label).append(String.valueOf(1)).toString();
                 } else {
                     mode = new StringBuffer().append(label).append(String.valueOf(2)).toString();
@@ -9799,7 +9799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 arrowBottom = 153;
             }
             drawPanel(animFrame, panelY);
-            drawScrollArrows(recordCount, 212, arrowTop, arrowBottom, 1);
+            drawScrollArrows(teamCount, 212, arrowTop, arrowBottom, 1);
         }
         paintOverlays();
     }
@@ -9807,22 +9807,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void drawPuzzleMenu() {
         // Groups hold four teams each, so scrollFirst moves in steps of 4 and always points at the
         // first team of a group.
-        int groupCount = recordCount >> 2;
+        int groupCount = teamCount >> 2;
         updateActionState();
         if (actionState == 1) {
             setState(-1);
         } else if (actionState == 0) {
-            if (cardCount != extraBits) {
-                if (cellEntries != null && !paused) {
+            if (currentRound != groupRounds) {
+                if (playerRecords != null && !competitionOver) {
                     setState(31);
                 } else {
                     setState(39);
                 }
             } else {
-                if (!paused) {
-                    if ((flagBits2 & 2) != 0) {
-                        int slotCount = (recordCount >> 1) + pendingTicks;
-                        int seeded = recordCount >> 2;
+                if (!competitionOver) {
+                    if ((formatFlags & 2) != 0) {
+                        int slotCount = (teamCount >> 1) + extraTeams;
+                        int seeded = teamCount >> 2;
                         int half;
                         // Both pick lists have half = pairCount entries, filled by the seeded
                         // groups and then half the extra teams. For example, teamCount 24 and
@@ -9830,20 +9830,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int[] firstPicks = new int[half = slotCount >> 1];
                         int[] secondPicks = new int[half];
                         for (int n = 0; n < seeded; n++) {
-                            firstPicks[n] = cardOrder[n << 2];
-                            secondPicks[n] = cardOrder[(n << 2) + 1];
+                            firstPicks[n] = teamOrder[n << 2];
+                            secondPicks[n] = teamOrder[(n << 2) + 1];
                         }
-                        for (int n = 0; n < pendingTicks >> 1; n++) {
-                            firstPicks[seeded + n] = recordCount + (n << 1);
-                            secondPicks[seeded + n] = recordCount + (n << 1) + 1;
+                        for (int n = 0; n < extraTeams >> 1; n++) {
+                            firstPicks[seeded + n] = teamCount + (n << 1);
+                            secondPicks[seeded + n] = teamCount + (n << 1) + 1;
                         }
                         int pairCount = slotCount >> 1;
                         String[] names = new String[slotCount];
                         int[] info = new int[slotCount * 3];
-                        cardOrder = new byte[slotCount];
-                        int player = chosenIndex;
+                        teamOrder = new byte[slotCount];
+                        int player = playerTeam;
                         // pair up the teams at random, seeded by the player's team
-                        BitReader.setSeed((long) chosenIndex);
+                        BitReader.setSeed((long) playerTeam);
                         // The random loop stops two pairs short. If the last pair were drawn at
                         // random too, the only first and second left could share an index, and the
                         // retry loop below would then never end.
@@ -9861,9 +9861,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 second = BitReader.nextInt(half);
                             } while ((secondTeam = secondPicks[second]) == -1 || first == second);
                             secondPicks[second] = -1;
-                            cardOrder[slot] = (byte) slot;
+                            teamOrder[slot] = (byte) slot;
                             copyStringEntry(firstTeam, slot, names, info, player);
-                            cardOrder[slot + 1] = (byte) (slot + 1);
+                            teamOrder[slot + 1] = (byte) (slot + 1);
                             copyStringEntry(secondTeam, slot + 1, names, info, player);
                         }
                         // the last two pairs are built from the teams still left
@@ -9899,18 +9899,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // order.
                         for (int pair = pairCount - 2; pair < pairCount; pair++) {
                             int slot = pair << 1;
-                            cardOrder[slot] = (byte) slot;
+                            teamOrder[slot] = (byte) slot;
                             copyStringEntry(lastFirst[last], slot, names, info, player);
-                            cardOrder[slot + 1] = (byte) (slot + 1);
+                            teamOrder[slot + 1] = (byte) (slot + 1);
                             copyStringEntry(lastSecond[last++], slot + 1, names, info, player);
                         }
                         initStringPool(slotCount, names, info);
-                        edgeDeltas = null;
+                        headToHeadStats = null;
                         // Bits 1 and 8 are cleared and 0x10 and 0x20 are set. From now on,
                         // initLevelSelection reads each match pair straight from teamOrder.
-                        flagBits2 = (byte) (flagBits2 & ~9 | 0x10 | 0x20);
+                        formatFlags = (byte) (formatFlags & ~9 | 0x10 | 0x20);
                     } else {
-                        charCodes[12] = 1;
+                        settingValues[12] = 1;
                         int slotCount;
                         // Teams are taken eight at a time, which is two groups of four, so
                         // teamCount must be a multiple of eight. The first of one group goes into
@@ -9918,26 +9918,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // teamOrder[n + 4] go into the second half. For example, with teamCount
                         // 16: order[0..3] = tO[0], tO[5], tO[8], tO[13] and order[4..7] = tO[1],
                         // tO[4], tO[9], tO[12].
-                        int[] order = new int[slotCount = (recordCount >> 1) + pendingTicks];
+                        int[] order = new int[slotCount = (teamCount >> 1) + extraTeams];
                         int pos = 0;
-                        for (int n = 0; n < recordCount; n += 8) {
-                            order[pos] = cardOrder[n];
-                            order[pos + 1] = cardOrder[n + 5];
-                            order[pos + (slotCount >> 1)] = cardOrder[n + 1];
-                            order[pos + (slotCount >> 1) + 1] = cardOrder[n + 4];
+                        for (int n = 0; n < teamCount; n += 8) {
+                            order[pos] = teamOrder[n];
+                            order[pos + 1] = teamOrder[n + 5];
+                            order[pos + (slotCount >> 1)] = teamOrder[n + 1];
+                            order[pos + (slotCount >> 1) + 1] = teamOrder[n + 4];
                             pos += 2;
                         }
                         String[] names = new String[slotCount];
                         int[] info = new int[slotCount * 3];
-                        int player = chosenIndex;
+                        int player = playerTeam;
                         for (int n = 0; n < slotCount; n++) {
                             copyStringEntry(order[n], n, names, info, player);
                         }
                         initStringPool(slotCount, names, info);
-                        cardOrder = null;
-                        flagBits2 &= ~9;
+                        teamOrder = null;
+                        formatFlags &= ~9;
                     }
-                    if ((flagBits2 & 0x10) != 0) {
+                    if ((formatFlags & 0x10) != 0) {
                         setState(30);
                     } else {
                         setState(36);
@@ -9982,7 +9982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             timerTicks--;
             return;
         }
-        if ((flagBits2 & 0x10) != 0) {
+        if ((formatFlags & 0x10) != 0) {
             setState(31);
         } else {
             setState(36);
@@ -9999,17 +9999,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawGradientBackground(0, 6715272);
             drawTextRow(335, headerY);
             int y;
-            drawDivider((y = listPosition) - 3);
+            drawDivider((y = tableTop) - 3);
             int length;
-            if (cellEntries.length > 5) {
+            if (playerRecords.length > 5) {
                 length = 5;
             } else {
-                length = cellEntries.length;
+                length = playerRecords.length;
             }
             int entry;
             // At most five rows are shown. Listing stops at the first entry whose points are zero,
             // so entries after an empty one are never drawn.
-            for (int row = 0; row < length && ((entry = cellEntries[row]) & ~0x7fffff) >>> 23 != 0; row++) {
+            for (int row = 0; row < length && ((entry = playerRecords[row]) & ~0x7fffff) >>> 23 != 0; row++) {
                 int teamOffset;
                 // The entry's bits 4 to 19 are an offset into teamData, and its low four bits pick
                 // a two-byte pointer at offset 116 or beyond. For example, a low nibble of 3 reads
@@ -10034,40 +10034,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void initLevelSelection() {
         // The left softkey is offered only while the competition is neither finished nor at its
         // last round.
-        if (!paused && cardCount != codeBits) {
-            hintIndex = 299;
+        if (!competitionOver && currentRound != roundLimit) {
+            leftSoftKey = 299;
         } else {
-            hintIndex = -1;
+            leftSoftKey = -1;
         }
-        if (seed != 0L) {
+        if (stateStack != 0L) {
             // Fixtures are built once and reused until drawScrollList sets them back to null at
             // the end of the round.
-            if (outputBuffer == null) {
-                if ((keyInput & 0xa00) != 0) {
+            if (fixtures == null) {
+                if ((modeBit & 0xa00) != 0) {
                     int perGroup;
-                    if ((flagBits2 & 0x11) != 0) {
-                        outputPos = recordCount >> 1;
+                    if ((formatFlags & 0x11) != 0) {
+                        matchCount = teamCount >> 1;
                         perGroup = -1;
                     } else {
                         // Group size doubles as rounds run out. For example, teamCount 16,
                         // roundCount 4 and round 2 give groupSize 4 and matchCount 16 / 8 = 2.
                         // Each block of groupSize teams then supplies one team.
-                        int groupSize = recordCount >> codeBits - cardCount;
-                        outputPos = (byte) (recordCount / (groupSize << 1));
+                        int groupSize = teamCount >> roundLimit - currentRound;
+                        matchCount = (byte) (teamCount / (groupSize << 1));
                         perGroup = groupSize;
                     }
                     int step = perGroup;
                     // In the group stage each group of four gets four fixture bytes, which is two
                     // matches. The four seeds, in the range 0 to 3, are offset by group * 4, so
                     // group 2 uses teams 8 to 11.
-                    if ((flagBits2 & 1) != 0) {
-                        int groups = recordCount >> 2;
-                        outputBuffer = new byte[outputPos << 1];
+                    if ((formatFlags & 1) != 0) {
+                        int groups = teamCount >> 2;
+                        fixtures = new byte[matchCount << 1];
                         byte[] seeds;
-                        if ((flagBits2 & 2) != 0) {
+                        if ((formatFlags & 2) != 0) {
                             // roundSeeds holds four entries per round, starting at round * 4.
-                            int base = cardCount << 2;
-                            byte[] roundSeed = {packedData[base], packedData[base + 1], packedData[base + 2], packedData[base + 3]};
+                            int base = currentRound << 2;
+                            byte[] roundSeed = {fixtureSeeds[base], fixtureSeeds[base + 1], fixtureSeeds[base + 2], fixtureSeeds[base + 3]};
                             seeds = roundSeed;
                         } else {
                             seeds = buildSchedule(2);
@@ -10075,26 +10075,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int group = 0; groups != group; group++) {
                             int base = group << 2;
                             for (int n = 0; 4 != n; n++) {
-                                outputBuffer[base + n] = (byte) (seeds[n] + base);
+                                fixtures[base + n] = (byte) (seeds[n] + base);
                             }
                         }
-                    } else if ((flagBits2 & 0x10) != 0) {
-                        outputBuffer = new byte[outputPos << 1];
-                        for (int match = 0; match < outputPos; match++) {
+                    } else if ((formatFlags & 0x10) != 0) {
+                        fixtures = new byte[matchCount << 1];
+                        for (int match = 0; match < matchCount; match++) {
                             int slot = match << 1;
                             // Bit 8 swaps home and away within each pair.
-                            if ((flagBits2 & 8) != 0) {
-                                outputBuffer[slot] = cardOrder[slot + 1];
-                                outputBuffer[slot + 1] = cardOrder[slot];
+                            if ((formatFlags & 8) != 0) {
+                                fixtures[slot] = teamOrder[slot + 1];
+                                fixtures[slot + 1] = teamOrder[slot];
                             } else {
-                                outputBuffer[slot] = cardOrder[slot];
-                                outputBuffer[slot + 1] = cardOrder[slot + 1];
+                                fixtures[slot] = teamOrder[slot];
+                                fixtures[slot + 1] = teamOrder[slot + 1];
                             }
                         }
                     } else {
                         int slots;
-                        outputBuffer = new byte[slots = outputPos << 1];
-                        int minRound = cardCount - extraBits;
+                        fixtures = new byte[slots = matchCount << 1];
+                        int minRound = currentRound - groupRounds;
                         int start = 0;
                         int slot = 0;
                         // take the first team of each group still in the running
@@ -10102,25 +10102,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int offset = 0;
                             while (step != offset) {
                                 int team;
-                                if ((flagBits2 & 0x20) != 0) {
-                                    team = cardOrder[start + offset];
+                                if ((formatFlags & 0x20) != 0) {
+                                    team = teamOrder[start + offset];
                                 } else {
                                     team = start + offset;
                                 }
                                 // teamStats holds three shorts per team. A team whose first value
                                 // is below round - groupRounds is passed over, and the next team
                                 // in the block is tried.
-                                if (cardValues[team * 3] < minRound) {
+                                if (teamStats[team * 3] < minRound) {
                                     offset++;
                                     continue;
                                 }
                                 // With bit 8 set, each odd slot swaps with the slot before it,
                                 // reversing that pair.
-                                if ((flagBits2 & 8) != 0 && (slot & 1) != 0) {
-                                    outputBuffer[slot] = outputBuffer[slot - 1];
-                                    outputBuffer[slot - 1] = (byte) team;
+                                if ((formatFlags & 8) != 0 && (slot & 1) != 0) {
+                                    fixtures[slot] = fixtures[slot - 1];
+                                    fixtures[slot - 1] = (byte) team;
                                 } else {
-                                    outputBuffer[slot] = (byte) team;
+                                    fixtures[slot] = (byte) team;
                                 }
                                 slot++;
                                 break;
@@ -10131,43 +10131,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Only mode 256 at difficulty 6 or above plays 10 matches. Every other case
                     // plays 8.
-                    if (keyInput == 256) {
-                        if (cursorMode >= 6) {
-                            outputPos = 10;
+                    if (modeBit == 256) {
+                        if (competitionId >= 6) {
+                            matchCount = 10;
                         } else {
-                            outputPos = 8;
+                            matchCount = 8;
                         }
                     } else {
-                        outputPos = 8;
+                        matchCount = 8;
                     }
-                    outputBuffer = buildSchedule(outputPos);
+                    fixtures = buildSchedule(matchCount);
                 }
                 // playerMatch is the first match containing playerTeam. If there is none, it keeps
                 // its earlier value.
-                for (int match = 0; match < outputPos; match++) {
-                    if (outputBuffer[match << 1] == chosenIndex || outputBuffer[(match << 1) + 1] == chosenIndex) {
-                        cameraY = match;
+                for (int match = 0; match < matchCount; match++) {
+                    if (fixtures[match << 1] == playerTeam || fixtures[(match << 1) + 1] == playerTeam) {
+                        playerMatch = match;
                         break;
                     }
                 }
             }
-            nextScreen = 3;
+            rightSoftKey = 3;
         } else {
-            nextScreen = -1;
+            rightSoftKey = -1;
         }
         int visibleRows;
         int rowHeight;
         // Row pitch must match the extra 14-pixel lines drawScrollList adds after each 17-pixel
         // match row: 17 + 28 = 45 with two extra lines, 17 + 14 = 31 with one, and 17 with none.
-        if (choiceData != null && choiceData[0] != -1) {
-            if ((flagBits2 & 2) != 0) {
+        if (matchResults != null && matchResults[0] != -1) {
+            if ((formatFlags & 2) != 0) {
                 visibleRows = 3;
                 rowHeight = 45;
             } else {
                 visibleRows = 4;
                 rowHeight = 31;
             }
-        } else if (choiceData == null && (flagBits2 & 0xe) == 14) {
+        } else if (matchResults == null && (formatFlags & 0xe) == 14) {
             visibleRows = 4;
             rowHeight = 31;
         } else {
@@ -10176,7 +10176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         firstVisible = 0;
         int shown;
-        if (outputPos > visibleRows) {
+        if (matchCount > visibleRows) {
             shown = visibleRows;
             // For an even row count the centre moves up one: 4 rows give centre 1 and 7 rows give
             // centre 3. For example, with 10 matches, 7 rows and playerMatch 5, scrollFirst
@@ -10186,29 +10186,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 centre--;
             }
             // keep the player's match near the middle of the list
-            if (cameraY >= centre) {
-                if (cameraY < outputPos - 1 - centre) {
-                    firstVisible = cameraY - centre;
+            if (playerMatch >= centre) {
+                if (playerMatch < matchCount - 1 - centre) {
+                    firstVisible = playerMatch - centre;
                 } else {
-                    firstVisible = outputPos - shown;
+                    firstVisible = matchCount - shown;
                 }
             }
         } else {
-            shown = outputPos;
+            shown = matchCount;
         }
         lastVisible = firstVisible + shown;
         // The list is centred on y = 100, leaving out the last row's 4-pixel gap. For example, 7
         // rows of 17 give a height of 115, so listTop = 43 and listEnd = 158.
         animFrame = (listTop = 100 - (shown * rowHeight - 4 >> 1)) + shown * rowHeight - 4;
-        String mode = new StringBuffer().append(texts[99]).append(' ').append(String.valueOf(cardCount + 1)).toString();
-        switch (keyInput) {
+        String mode = new StringBuffer().append(texts[99]).append(' ').append(String.valueOf(currentRound + 1)).toString();
+        switch (modeBit) {
             case 512:
             case 2048:
-                statusText = buildLabel(outputPos, extraBits, mode);
+                statusText = buildLabel(matchCount, groupRounds, mode);
                 break;
             case 1024:
                 statusText = new StringBuffer().append(texts[109]).append(' ').toString();
-                if (extendedMode) {
+                if (topDivision) {
                     statusText = new StringBuffer().append(statusText).append(String.valueOf(1)).toString();
                 } else {
                     statusText = new StringBuffer().append(statusText).append(String.valueOf(2)).toString();
@@ -10233,16 +10233,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actionState == 0) {
                 // With matchMask clear, the round is over. Clearing fixtures and results makes
                 // initLevelSelection build fresh ones next time.
-                if (seed == 0L) {
-                    if ((keyInput & 0x500) != 0) {
+                if (stateStack == 0L) {
+                    if ((modeBit & 0x500) != 0) {
                         setState(37);
-                        cardCount++;
-                    } else if ((flagBits2 & 1) != 0) {
+                        currentRound++;
+                    } else if ((formatFlags & 1) != 0) {
                         setState(38);
-                        cardCount++;
+                        currentRound++;
                     } else {
-                        if ((flagBits2 & 0x10) != 0) {
-                            if ((flagBits2 & 8) != 0) {
+                        if ((formatFlags & 0x10) != 0) {
+                            if ((formatFlags & 8) != 0) {
                                 setState(30);
                             } else {
                                 setState(31);
@@ -10252,29 +10252,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         advanceRound(true);
                     }
-                    outputBuffer = null;
-                    choiceData = null;
+                    fixtures = null;
+                    matchResults = null;
                     saveCompetition();
                     resetStateStack();
                     return;
                 }
-                int base = cameraY << 1;
+                int base = playerMatch << 1;
                 currentTeam = 0;
                 // The player's side is 1 only when playerTeam is the second team of the pair.
                 // matchTeams is indexed by side.
-                if (outputBuffer[base + 1] == chosenIndex) {
+                if (fixtures[base + 1] == playerTeam) {
                     currentTeam = 1;
                 }
                 otherSlot = 1 - currentTeam;
-                slotIds[currentTeam] = outputBuffer[base + currentTeam];
-                slotIds[otherSlot] = outputBuffer[base + otherSlot];
+                slotIds[currentTeam] = fixtures[base + currentTeam];
+                slotIds[otherSlot] = fixtures[base + otherSlot];
                 // Both slot entries are loaded while the pack is open. The slot images are built
                 // only after closePack.
                 openResource("/o");
                 loadBlock(0, 23292);
                 closeStream();
-                loadSlotEntry(currentTeam, cardStats[chosenIndex * 3]);
-                loadSlotEntry(otherSlot, cardStats[slotIds[otherSlot] * 3]);
+                loadSlotEntry(currentTeam, teamInfo[playerTeam * 3]);
+                loadSlotEntry(otherSlot, teamInfo[slotIds[otherSlot] * 3]);
                 releaseBuffers();
                 buildSlotImage(currentTeam);
                 buildSlotImage(otherSlot);
@@ -10287,7 +10287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((keyState[4] & 0x8203) != 0) {
                 if ((keyState[4] & 0x201) != 0 && firstVisible > 0) {
                     firstVisible--;
-                } else if ((keyState[4] & 0x8002) != 0 && lastVisible < outputPos) {
+                } else if ((keyState[4] & 0x8002) != 0 && lastVisible < matchCount) {
                     firstVisible++;
                 }
                 lastVisible = firstVisible + rows;
@@ -10298,7 +10298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextRow(270, headerY);
             drawButton(1, 0, listTop - 25, 195, 0, false);
             drawText(statusText, 110, listTop - 19, 3);
-            drawScrollArrows(outputPos, 110, listTop - 8, animFrame + 2, 1);
+            drawScrollArrows(matchCount, 110, listTop - 8, animFrame + 2, 1);
             int y = listTop;
             for (int row = 0; row < rows; row++) {
                 int match;
@@ -10306,40 +10306,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // team marked (Q), or -1 when there is none. Byte 1 picks the line shown under it.
                 // Bytes 4 to 7 hold further scores.
                 int resultBase = (match = row + firstVisible) << 3;
-                byte home = outputBuffer[match << 1];
-                byte away = outputBuffer[(match << 1) + 1];
-                if (match == cameraY) {
+                byte home = fixtures[match << 1];
+                byte away = fixtures[(match << 1) + 1];
+                if (match == playerMatch) {
                     graphics.setColor(10083822);
-                } else if (choiceData != null && choiceData[0] != -1 || (flagBits2 & 0xe) == 14) {
+                } else if (matchResults != null && matchResults[0] != -1 || (formatFlags & 0xe) == 14) {
                     graphics.setColor(7829367);
                 } else {
                     graphics.setColor(13421772);
                 }
                 graphics.fillRect(0, y, 220, 13);
-                drawSlotFrame(23, y + 1, cardStats[home * 3 + 1], 0);
+                drawSlotFrame(23, y + 1, teamInfo[home * 3 + 1], 0);
                 drawText(entryNames[home], 44, y + 6, 6);
-                drawSlotFrame(180, y + 1, cardStats[away * 3 + 1], 0);
+                drawSlotFrame(180, y + 1, teamInfo[away * 3 + 1], 0);
                 drawText(entryNames[away], 176, y + 6, 10);
-                if (choiceData != null) {
-                    drawScoreLine(y, choiceData[resultBase + 2], choiceData[resultBase + 3]);
+                if (matchResults != null) {
+                    drawScoreLine(y, matchResults[resultBase + 2], matchResults[resultBase + 3]);
                     // Extra lines appear only when a qualifier is set and there is more than one
                     // match. With bit 2, a second score line comes first.
-                    if (choiceData[resultBase] != -1 && outputPos != 1) {
+                    if (matchResults[resultBase] != -1 && matchCount != 1) {
                         graphics.setColor(13421772);
-                        if ((flagBits2 & 2) != 0) {
+                        if ((formatFlags & 2) != 0) {
                             y += 14;
                             graphics.fillRect(0, y, 220, 13);
                             drawText(texts[1], 80, y + 6, 10);
-                            drawScoreLine(y, choiceData[resultBase + 6], choiceData[resultBase + 7]);
+                            drawScoreLine(y, matchResults[resultBase + 6], matchResults[resultBase + 7]);
                         }
                         y += 14;
                         graphics.fillRect(0, y, 220, 13);
-                        String line = new StringBuffer().append(entryNames[choiceData[resultBase]]).append(" (Q)").toString();
-                        if (choiceData[resultBase + 1] != 0) {
-                            if (choiceData[resultBase + 1] == 16) {
+                        String line = new StringBuffer().append(entryNames[matchResults[resultBase]]).append(" (Q)").toString();
+                        if (matchResults[resultBase + 1] != 0) {
+                            if (matchResults[resultBase + 1] == 16) {
                                 drawText(line, 80, y + 6, 10);
                                 drawText(texts[327], 140, y + 6, 6);
-                                drawScoreLine(y, choiceData[resultBase + 4], choiceData[resultBase + 5]);
+                                drawScoreLine(y, matchResults[resultBase + 4], matchResults[resultBase + 5]);
                             } else {
                                 drawText("-", 110, y + 6, 3);
                                 drawText(line, 95, y + 6, 10);
@@ -10354,12 +10354,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // When all of bits 2, 4 and 8 are set and there are no results yet, a line is
                     // added with values from teamStats: the home team's third field and the away
                     // team's second.
-                    if ((flagBits2 & 0xe) == 14) {
+                    if ((formatFlags & 0xe) == 14) {
                         y += 14;
                         graphics.setColor(13421772);
                         graphics.fillRect(0, y, 220, 13);
                         drawText(texts[1], 80, y + 6, 10);
-                        drawScoreLine(y, cardValues[home * 3 + 2], cardValues[away * 3 + 1]);
+                        drawScoreLine(y, teamStats[home * 3 + 2], teamStats[away * 3 + 1]);
                     }
                 }
                 y += 17;
@@ -10378,17 +10378,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void setImageSet() {
-        if ((keyInput & 4) != 0) {
-            activeScript = imageTable[12];
-        } else if ((keyInput & 0x10) != 0) {
-            activeScript = imageTable[13];
+        if ((modeBit & 4) != 0) {
+            currentMenu = menus[12];
+        } else if ((modeBit & 0x10) != 0) {
+            currentMenu = menus[13];
         } else {
-            if (seed == 0L) {
+            if (stateStack == 0L) {
                 resetStateStack();
                 pushState(67);
                 pushState(41);
                 pushState(42);
-                if (keyInput == 32) {
+                if (modeBit == 32) {
                     pushState(68);
                 } else {
                     pushState(41);
@@ -10397,18 +10397,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 initTables();
             }
-            activeScript = imageTable[14];
+            currentMenu = menus[14];
         }
         loadItems(baseY);
-        hintIndex = 299;
-        nextScreen = 3;
+        leftSoftKey = 299;
+        rightSoftKey = 3;
     }
 
     private static final void drawSettingsMenu() {
         updateActionState();
         if (actionState == 0) {
             // The Game clock fields are reset only in mode 32, before moving to state 7.
-            if (keyInput == 32) {
+            if (modeBit == 32) {
                 GameState.elapsed = 0;
                 GameState.period = 1;
                 GameState.ticks = 0;
@@ -10430,7 +10430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleInput(true);
         if ((dirtyFlags & ~1) != 0) {
             // Mode 0 draws on the gradient. Other modes draw over the game scene instead.
-            if (keyInput == 0) {
+            if (modeBit == 0) {
                 drawGradientBackground(0, 6715272);
                 drawTextRow(306, headerY);
                 drawStatusBar();
@@ -10445,19 +10445,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void selectBackdrop() {
-        if (screenHeight == 19) {
-            activeScript = imageTable[48];
+        if (currentState == 19) {
+            currentMenu = menus[48];
             // listEnd here holds the text id that drawInfoMenu shows as its title row.
             animFrame = 83;
-        } else if (screenHeight == 17) {
-            activeScript = imageTable[47];
+        } else if (currentState == 17) {
+            currentMenu = menus[47];
             animFrame = 143;
         } else {
-            activeScript = imageTable[49];
+            currentMenu = menus[49];
             animFrame = 236;
         }
         loadItems(baseY);
-        nextScreen = 3;
+        rightSoftKey = 3;
     }
 
     private static final void drawInfoMenu() {
@@ -10486,8 +10486,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedIndex = itemCount - 1;
             }
             int pair = selectedIndex << 1;
-            layoutMenuItem(0, animFrames[pair], 34, 30, 0, false);
-            layoutMenuItem(1, animFrames[pair + 1], 91, 30, 0, false);
+            layoutMenuItem(0, controlHelpTexts[pair], 34, 30, 0, false);
+            layoutMenuItem(1, controlHelpTexts[pair + 1], 91, 30, 0, false);
         } else {
             updateMenuScroll(0);
             updateMenuScroll(1);
@@ -10515,17 +10515,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void selectPalette() {
         // The help texts and pictures a match dropped are loaded again when arriving from state 62.
-        if (animCounter == 62) {
+        if (previousState == 62) {
             loadResources();
         }
         // Menu 45 is used only when both record arrays exist.
         if (descTable != null && descriptions != null) {
-            activeScript = imageTable[45];
+            currentMenu = menus[45];
         } else {
-            activeScript = imageTable[46];
+            currentMenu = menus[46];
         }
         loadItems(baseY);
-        nextScreen = 3;
+        rightSoftKey = 3;
     }
 
     private static final void drawAboutMenu() {

@@ -228,7 +228,7 @@ public final class GameState {
     }
 
     public static void initTeams() {
-        tpm = GameCanvas.keyInput == 8 ? 1080 : GameCanvas.charCodes[0] == 0 ? 36 : GameCanvas.charCodes[0] == 1 ? 60 : 120;
+        tpm = GameCanvas.modeBit == 8 ? 1080 : GameCanvas.settingValues[0] == 0 ? 36 : GameCanvas.settingValues[0] == 1 ? 60 : 120;
     }
 
     public static void initBall() {
@@ -241,10 +241,10 @@ public final class GameState {
 
     public static void initKickOff(int team) {
         currentMatch = entries;
-        GameCanvas.awayScore = 0;
+        GameCanvas.pendingSwaps = 0;
         firstKick = team;
         // A challenge is one period of real minutes that starts with the goals of its record.
-        if (GameCanvas.keyInput == 8) {
+        if (GameCanvas.modeBit == 8) {
             period = 2;
             System.arraycopy(lineup, 0, eventPlayers, 0, 5);
             System.arraycopy(lineupSlots, 0, eventData, 0, 10);
@@ -252,7 +252,7 @@ public final class GameState {
             eventCounts[1] = scores[1] = counters[1];
         }
         kickOff(team, true);
-        if (GameCanvas.keyInput == 16) {
+        if (GameCanvas.modeBit == 16) {
             stageIndex = 0;
             nextStage();
         } else {
@@ -273,7 +273,7 @@ public final class GameState {
         k[4 + me] = k[4];
         if ((k[4] & 0x60) != 0) {
             ended = true;
-            if (selectedUnit == null && GameCanvas.keyInput == 32) {
+            if (selectedUnit == null && GameCanvas.modeBit == 32) {
                 selectedUnit = GameCanvas.players[me << 4];
             }
             return;
@@ -291,13 +291,13 @@ public final class GameState {
         }
         copyForm();
         // A training match takes its opponents' number (option 51) as it changes.
-        if (GameCanvas.keyInput == 4) {
+        if (GameCanvas.modeBit == 4) {
             refreshEntries();
         }
-        if (GameCanvas.keyInput == 16 && lesson()) {
+        if (GameCanvas.modeBit == 16 && lesson()) {
             return;
         }
-        diff = GameCanvas.charCodes[2];
+        diff = GameCanvas.settingValues[2];
         held = k[0];
         press = k[4];
         timer++;
@@ -332,7 +332,7 @@ public final class GameState {
             teleport = false;
             if (taker < 0) {
                 startPlay();
-            } else if (timer > 20 && GameCanvas.animFrame2 == 0
+            } else if (timer > 20 && GameCanvas.bandTimer == 0
                     && (kickTeam == me ? (press & 0x1010) != 0 || timer > 270 : timer > 45)) {
                 if (receiver >= 0) {
                     passTo(taker, receiver, 0);
@@ -373,8 +373,8 @@ public final class GameState {
             if (timer == 14) {
                 copyReplay();
             }
-            if (timer > 40 && GameCanvas.animFrame2 == 0) {
-                if (!replayed && pendingCount > 0 && GameCanvas.charCodes[18] != 0) {
+            if (timer > 40 && GameCanvas.bandTimer == 0) {
+                if (!replayed && pendingCount > 0 && GameCanvas.settingValues[18] != 0) {
                     replayed = interrupted = autoRep = true;
                     repPos = 0;
                     return;
@@ -387,7 +387,7 @@ public final class GameState {
             for (int i = 0; i < 22; i++) {
                 moveTo(entries[i], entries[i].x, entries[i].y, 0);
             }
-            if (timer > 40 && GameCanvas.animFrame2 == 0) {
+            if (timer > 40 && GameCanvas.bandTimer == 0) {
                 if (play == FULLTIME && !level()) {
                     finishMatch();
                     return;
@@ -405,8 +405,8 @@ public final class GameState {
                 kickOff(++period < 3 ? 1 - firstKick : firstKick, true);
                 if (period < 3) {
                     resultCode = 0;
-                    GameCanvas.hintId = T_HALF;
-                    GameCanvas.sortMode = T_CONT;
+                    GameCanvas.breakTitleId = T_HALF;
+                    GameCanvas.continueLabelId = T_CONT;
                     GameCanvas.setState(48);
                 }
             }
@@ -436,7 +436,7 @@ public final class GameState {
         }
         ticks = 0;
         elapsed = ++clock;
-        if (clock >= (GameCanvas.keyInput == 8 ? GameCanvas.frameCounter : periodEnd()) && GameCanvas.keyInput != 16) {
+        if (clock >= (GameCanvas.modeBit == 8 ? GameCanvas.challengeEndMinute : periodEnd()) && GameCanvas.modeBit != 16) {
             play = period < 2 ? HALFTIME : FULLTIME;
             timer = 0;
             owner = -1;
@@ -454,7 +454,7 @@ public final class GameState {
 
     // Level at the end of normal or extra time with the extra time setting on: the match goes on.
     static boolean level() {
-        return scores[0] == scores[1] && GameCanvas.charCodes[12] == 1 && GameCanvas.keyInput != 8;
+        return scores[0] == scores[1] && GameCanvas.settingValues[12] == 1 && GameCanvas.modeBit != 8;
     }
 
     // The shoot-out goals of team t.
@@ -484,7 +484,7 @@ public final class GameState {
     static boolean hit, wall;
 
     static void startMini() {
-        mg = GameCanvas.keyInput & 0xE0;
+        mg = GameCanvas.modeBit & 0xE0;
         me = GameCanvas.currentTeam;
         camX = camY = results[me] = bestTime = round = 0;
         if (mg == 32) {
@@ -572,7 +572,7 @@ public final class GameState {
         }
         switch (phase) {
         case 0:
-            if (timer > 18 && GameCanvas.animFrame2 == 0) {
+            if (timer > 18 && GameCanvas.bandTimer == 0) {
                 phase = 1;
                 timer = 0;
             }
@@ -605,7 +605,7 @@ public final class GameState {
                 vx = vy = 0;
             }
             ballStep();
-            if (timer > 36 && GameCanvas.animFrame2 == 0) {
+            if (timer > 36 && GameCanvas.bandTimer == 0) {
                 boolean m = period > 3;
                 int n0 = round / 2 + 1, n1 = (round + 1) / 2, a = m ? pens(0) : scores[0], b = m ? pens(1) : scores[1];
                 if (mg == 32) {
@@ -894,7 +894,7 @@ public final class GameState {
             p.af = mode == 6 ? 35 : p.dir << 2;
             p.act = 2;
         }
-        if (GameCanvas.animFrame2 > 0 || (human ? (press & 0x1010) == 0 && timer < 300 : timer < 45)) {
+        if (GameCanvas.bandTimer > 0 || (human ? (press & 0x1010) == 0 && timer < 300 : timer < 45)) {
             return;
         }
         // A penalty, and a free kick near the goal taken towards it, is a shot.
@@ -1495,7 +1495,7 @@ public final class GameState {
 
     static void copyForm() {
         byte[] fb = GameCanvas.formationBytes;
-        if (fb == null || GameCanvas.paletteBytes == null) {
+        if (fb == null || GameCanvas.formationVariants == null) {
             return;
         }
         for (int t = 0; t < 2; t++) {
@@ -1521,7 +1521,7 @@ public final class GameState {
             PageSet p = entries[i];
             int n = (p.team << 4) + p.slot;
             p.cmd = n < pl.length ? pl[n] : null;
-            p.on = p.cmd != null && !p.cmd.selected && (GameCanvas.keyInput != 4 || p.team == me || p.slot < GameCanvas.charCodes[20]);
+            p.on = p.cmd != null && !p.cmd.selected && (GameCanvas.modeBit != 4 || p.team == me || p.slot < GameCanvas.settingValues[20]);
         }
         if (owner >= 0 && !entries[owner].on) {
             owner = -1;
@@ -1554,7 +1554,7 @@ public final class GameState {
                     : p.act > 0 && p.af < 36 ? p.af : (p.dir << 2) + (p.run > 0 ? 1 + p.anim / 3 % 3 : 0);
             s[i * 3 + 3] = (short) (p.x >> 4);
             s[i * 3 + 4] = (short) (p.y >> 4);
-            s[i * 3 + 5] = (short) (p.on ? f | (p.slot == 0 ? 2 : p.team) << 6 | (i == control && GameCanvas.charCodes[8] != 0 ? 256 : 0)
+            s[i * 3 + 5] = (short) (p.on ? f | (p.slot == 0 ? 2 : p.team) << 6 | (i == control && GameCanvas.settingValues[8] != 0 ? 256 : 0)
                     | (f > 31 && p.dir > 2 && p.dir < 6 ? 512 : 0) : -1);
         }
         int x = bx, y = by, z = bz, v = vz;
@@ -1563,7 +1563,7 @@ public final class GameState {
             y += vy;
             z += v -= 6;
         }
-        s[69] = (short) (bz > 96 && GameCanvas.charCodes[8] != 0 ? x >> 4 : -1);
+        s[69] = (short) (bz > 96 && GameCanvas.settingValues[8] != 0 ? x >> 4 : -1);
         s[70] = (short) (y >> 4);
     }
 
@@ -1578,7 +1578,7 @@ public final class GameState {
     }
 
     public static void render() {
-        int st = GameCanvas.screenHeight;
+        int st = GameCanvas.currentState;
         Graphics g = GameCanvas.graphics;
         if (st == 62 && !interrupted && pendingCount > 0 && pendingTarget != null) {
             interrupted = true;
@@ -1615,7 +1615,7 @@ public final class GameState {
 
     static void scene(short[] s, int o, boolean replay) {
         Graphics g = GameCanvas.graphics;
-        int st = GameCanvas.screenHeight;
+        int st = GameCanvas.currentState;
         if (replay || st == 63) {
             scrollX += (902 - s[o] - camX - scrollX) / 3;
             scrollY += (446 - s[o + 1] - camY - scrollY) / 3;
@@ -1625,10 +1625,10 @@ public final class GameState {
         int ox = scrollX - 792, oy = scrollY - 358;
         g.setClip(0, 20, 220, 136);
         if (s[o + 69] >= 0) {
-            drawFrame(s[o + 69] + ox, s[o + 70] + oy, GameCanvas.frameCounter2 / 2);
+            drawFrame(s[o + 69] + ox, s[o + 70] + oy, GameCanvas.tickCount / 2);
         }
-        if (GameCanvas.keyInput == 16 && stageIndex == 0) {
-            drawFrame(CX + 120 + ox, CY - 120 + oy, GameCanvas.frameCounter2 / 2);
+        if (GameCanvas.modeBit == 16 && stageIndex == 0) {
+            drawFrame(CX + 120 + ox, CY - 120 + oy, GameCanvas.tickCount / 2);
         }
         for (int k = 0; k < 23; k++) {
             order[k] = k;
@@ -1718,7 +1718,7 @@ public final class GameState {
         g.setColor(0x101010);
         g.fillRect(0, 0, 220, 20);
         g.fillRect(0, 156, 220, 20);
-        Image[] b = GameCanvas.animationImages;
+        Image[] b = GameCanvas.teamFlagImages;
         if (b != null && b[0] != null && b[1] != null) {
             g.drawImage(b[0], 3, 4, 20);
             g.drawImage(b[1], 66, 4, 20);
@@ -1731,7 +1731,7 @@ public final class GameState {
             miniHud(g);
         }
         if (control >= 0 && entries[control].cmd != null) {
-            GameCanvas.drawText(GameCanvas.keyInput == 16 && stageIndex < 7 ? GameCanvas.texts[417 + stageIndex] : entries[control].cmd.label, 4, 166, 6);
+            GameCanvas.drawText(GameCanvas.modeBit == 16 && stageIndex < 7 ? GameCanvas.texts[417 + stageIndex] : entries[control].cmd.label, 4, 166, 6);
         }
         int rx = 168, ry = 158;
         g.setColor(0x2e7a2e);
@@ -1765,7 +1765,7 @@ public final class GameState {
         Graphics g = GameCanvas.graphics;
         Image[] m = markerImages == null ? null : markerImages[0];
         if (m != null) {
-            g.drawImage(m[GameCanvas.frameCounter2 / 2 % m.length], x, y, 20);
+            g.drawImage(m[GameCanvas.tickCount / 2 % m.length], x, y, 20);
         } else {
             g.setColor(0x40a0ff);
             g.fillTriangle(x, y, x + 8, y, x + 4, y + 6);
@@ -1823,7 +1823,7 @@ public final class GameState {
     // opponents, 3 and 6 start with their kick-off, 5 with a corner.
     public static void nextStage() {
         int s = stageIndex;
-        GameCanvas.nextFlags = (short) s;
+        GameCanvas.tutorialStage = (short) s;
         clock = ticks = scores[0] = scores[1] = 0;
         mate = -1;
         refreshEntries();
@@ -1835,14 +1835,14 @@ public final class GameState {
             setPiece(10, 0, GR, TL);
             refresh(true);
         }
-        GameCanvas.score = 400 + 2 * s;
+        GameCanvas.bandTextId = 400 + 2 * s;
         GameCanvas.setScreenMode(399 + 2 * s, 4);
     }
 
     public static void endGame() {
         stageIndex = 11;
-        GameCanvas.nextFlags = -1;
-        GameCanvas.score = 424;
+        GameCanvas.tutorialStage = -1;
+        GameCanvas.bandTextId = 424;
         GameCanvas.setScreenMode(415, 4);
     }
 
@@ -1851,12 +1851,12 @@ public final class GameState {
     static boolean lesson() {
         int s = stageIndex, r;
         if (play == GOAL) {
-            if (timer < 40 || GameCanvas.animFrame2 > 0) {
+            if (timer < 40 || GameCanvas.bandTimer > 0) {
                 return false;
             }
             r = kickTeam == me ? -1 : s == 2 || s == 5 || s == 7 ? 1 : 0;
-        } else if (GameCanvas.animFrame2 > 0 && play != KICKOFF || play == OVER) {
-            if (GameCanvas.animFrame2 == 0 && s < 8) {
+        } else if (GameCanvas.bandTimer > 0 && play != KICKOFF || play == OVER) {
+            if (GameCanvas.bandTimer == 0 && s < 8) {
                 nextStage();
             }
             return true;
@@ -1891,7 +1891,7 @@ public final class GameState {
         baseScore = distanceScore + angleScore + timeScore;
         positionScore = hit ? position * 60 : 0;
         conditionScore = (baseScore + positionScore) * (c[2] == 1 ? c[3] == 1 ? 10 : 5 : c[3] == 1 ? 7 : 3) / 10;
-        difficultyScore = conditionScore * (8 + 2 * GameCanvas.charCodes[2]) / 10;
+        difficultyScore = conditionScore * (8 + 2 * GameCanvas.settingValues[2]) / 10;
         totalScore += difficultyScore;
     }
 

@@ -58,7 +58,7 @@ public final class Navigator extends MIDlet implements Runnable {
 
     // Plays sound id, over and over when loop is set, while sound is on.
     public static void play(int id, boolean loop) {
-        if (GameCanvas.charCodes[6] != 1 || sounds == null || id >= sounds[0]) {
+        if (GameCanvas.settingValues[6] != 1 || sounds == null || id >= sounds[0]) {
             return;
         }
         stop();

@@ -44,7 +44,7 @@ public final class TileMap
         // 5290-byte sheet.
         TileMap.tileIndices = GameCanvas.readBytes(5290, 4257);
         TileMap.tileShifts = GameCanvas.readBytes(9547, 4257);
-        final byte variantKind = TileMap.tileVariant[GameCanvas.charCodes[14]];
+        final byte variantKind = TileMap.tileVariant[GameCanvas.settingValues[14]];
         TileMap.blockImages = GameState.loadBlockImages(TileMap.blockOffsets[variantKind], TileMap.blockOffsets[variantKind + 3]);
         GameCanvas.releaseBuffers();
         TileMap.mapGraphics = (TileMap.mapImage = Image.createImage(240, 160)).getGraphics();
@@ -101,7 +101,7 @@ public final class TileMap
         int patternRow = firstRow % 4;
         int patternBase = patternRow << 2;
         final int patternCol0 = firstCol % 4;
-        final byte variantKind = tileVariant[GameCanvas.charCodes[14]];
+        final byte variantKind = tileVariant[GameCanvas.settingValues[14]];
         // The buffer slot comes from the world position, so a tile always lands in the same slot.
         // For example, column 17 gives 272 % 240 = 32.
         final int startX = (startCol << 4) % 240;

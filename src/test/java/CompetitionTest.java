@@ -13,8 +13,8 @@ public class CompetitionTest {
     // would swallow a key press.
     static void at(int state, long millis) throws Exception {
         Driver.await(state, millis);
-        int frame = GameCanvas.frameCounter2;
-        while (GameCanvas.frameCounter2 < frame + 2) {
+        int frame = GameCanvas.tickCount;
+        while (GameCanvas.tickCount < frame + 2) {
             Thread.sleep(10);
         }
     }
@@ -61,7 +61,7 @@ public class CompetitionTest {
         GameState.scores[1 - GameCanvas.currentTeam] = b;
         GameState.period = p;
         GameState.clock = p * 30 + 29;
-        while (GameState.period == p && GameCanvas.screenHeight == 63) {
+        while (GameState.period == p && GameCanvas.currentState == 63) {
             Driver.press(Driver.FIRE);
         }
     }
@@ -83,7 +83,7 @@ public class CompetitionTest {
     // From full time past the statistics (49) to the after-match menu (52); the last fire of the
     // match may already have left the statistics.
     static void toAfterMatch() throws Exception {
-        if (GameCanvas.screenHeight != 52) {
+        if (GameCanvas.currentState != 52) {
             at(49, 20000);
             Driver.press(Driver.FIRE);
         }
@@ -91,15 +91,15 @@ public class CompetitionTest {
     }
 
     static int chosen() throws Exception {
-        return (Integer) Driver.field("chosenIndex");
+        return (Integer) Driver.field("playerTeam");
     }
 
     static int round() throws Exception {
-        return (Integer) Driver.field("cardCount");
+        return (Integer) Driver.field("currentRound");
     }
 
     static short[] values() throws Exception {
-        return (short[]) Driver.field("cardValues");
+        return (short[]) Driver.field("teamStats");
     }
 
     static int goals(int entry) {
@@ -124,7 +124,7 @@ public class CompetitionTest {
 
     // The scorers of the round's other matches are listed, and the screen shows them.
     static void checkScorers(int table) throws Exception {
-        int[] scorers = (int[]) Driver.field("cellEntries");
+        int[] scorers = (int[]) Driver.field("playerRecords");
         assertNotNull(scorers);
         int total = 0;
         for (int i = 0; i < scorers.length; i++) {
@@ -151,7 +151,7 @@ public class CompetitionTest {
         chooseFirst(36);
         Driver.press(Driver.FIRE);
         playMatch(39);
-        byte[] results = (byte[]) Driver.field("choiceData");
+        byte[] results = (byte[]) Driver.field("matchResults");
         for (int m = 0; m < 8; m++) {
             assertTrue(results[m << 3] >= 0);
         }
@@ -183,15 +183,15 @@ public class CompetitionTest {
         skipTo(3, 1, 1);
         assertEquals(4, GameState.period);
         // The shoot-out is taken with the keys until it has a winner.
-        while (GameCanvas.screenHeight == 63) {
+        while (GameCanvas.currentState == 63) {
             Driver.press(Driver.FIRE);
         }
         int w = GameState.matchFlags;
         assertTrue(w < 2 && GameState.pens(w) > GameState.pens(1 - w));
         toAfterMatch();
-        byte[] results = (byte[]) Driver.field("choiceData");
-        int b = GameCanvas.cameraY << 3;
-        assertEquals(GameCanvas.outputBuffer[(GameCanvas.cameraY << 1) + w], results[b]);
+        byte[] results = (byte[]) Driver.field("matchResults");
+        int b = GameCanvas.playerMatch << 3;
+        assertEquals(GameCanvas.fixtures[(GameCanvas.playerMatch << 1) + w], results[b]);
         assertEquals(16, results[b + 1]);
         assertEquals(GameState.pens(0), results[b + 4]);
         assertEquals(GameState.pens(1), results[b + 5]);
@@ -252,7 +252,7 @@ public class CompetitionTest {
         // The table leads to the competition menu when there are scorers to show, else to the
         // next round.
         Driver.press(Driver.FIRE);
-        if (GameCanvas.screenHeight == 31) {
+        if (GameCanvas.currentState == 31) {
             Driver.press(Driver.FIRE);
         }
         toMatch();
@@ -314,7 +314,7 @@ public class CompetitionTest {
         at(38, 3000);
         assertEquals(1, round());
         checkTable(32, 1);
-        byte[] order = (byte[]) Driver.field("cardOrder");
+        byte[] order = (byte[]) Driver.field("teamOrder");
         short[] v = values();
         for (int g = 0; g < 32; g += 4) {
             for (int i = g; i < g + 4; i++) {
@@ -360,7 +360,7 @@ public class CompetitionTest {
         at(31, 3000);
         Driver.press(Driver.FIRE);
         at(39, 3000);
-        assertEquals(4, Driver.field("outputPos"));
+        assertEquals(4, Driver.field("matchCount"));
         playMatch(39);
         Driver.press(Driver.FIRE);
         at(36, 3000);
@@ -378,7 +378,7 @@ public class CompetitionTest {
         Driver.press(Driver.FIRE);
         chooseFirst(36);
         assertEquals(0, round());
-        assertEquals(0, (Byte) Driver.field("flagBits") & 2);
+        assertEquals(0, (Byte) Driver.field("saveFlags") & 2);
     }
 
     @Test
@@ -404,7 +404,7 @@ public class CompetitionTest {
         at(55, 5000);
         // The first regional cup is gallery page 2, and its save is gone.
         assertEquals(4, (Short) Driver.field("unlockMask") & 4);
-        assertEquals(0, (Byte) Driver.field("flagBits") & 2);
+        assertEquals(0, (Byte) Driver.field("saveFlags") & 2);
         Driver.press(Driver.UP);
         Driver.press(Driver.FIRE);
         at(5, 3000);
@@ -415,10 +415,10 @@ public class CompetitionTest {
         at(76, 3000);
         Driver.press(Driver.RIGHT, 2);
         int[] trophy = new int[1];
-        ((Image) Driver.field("titleImage")).getRGB(trophy, 0, 1, 40, 40, 1, 1);
+        ((Image) Driver.field("trophyImage")).getRGB(trophy, 0, 1, 40, 40, 1, 1);
         Driver.press(Driver.RIGHT);
         int[] locked = new int[1];
-        ((Image) Driver.field("titleImage")).getRGB(locked, 0, 1, 40, 40, 1, 1);
+        ((Image) Driver.field("trophyImage")).getRGB(locked, 0, 1, 40, 40, 1, 1);
         assertNotEquals(locked[0], trophy[0]);
     }
 
@@ -446,15 +446,15 @@ public class CompetitionTest {
         at(35, 5000);
         at(38, 10000);
         // The six group rounds are skipped: the groups stand as drawn.
-        Driver.set("cardCount", 6);
-        String[] fields = {"cardOrder", "cardStats", "entryNames", "cardValues", "edgeDeltas", "cellEntries", "recordCount",
-                "groupSize", "chosenIndex", "flagBits2", "cardCount"};
+        Driver.set("currentRound", 6);
+        String[] fields = {"teamOrder", "teamInfo", "entryNames", "teamStats", "headToHeadStats", "playerRecords", "teamCount",
+                "totalTeams", "playerTeam", "formatFlags", "currentRound"};
         Object[] saved = new Object[fields.length];
         for (int i = 0; i < fields.length; i++) {
             saved[i] = copy(Driver.field(fields[i]));
         }
         String[] first = draw();
-        int[] teams = (int[]) Driver.field("cardStats");
+        int[] teams = (int[]) Driver.field("teamInfo");
         byte[] groups = (byte[]) saved[0];
         int[] before = (int[]) saved[1];
         // Each pair is a group winner against the runner-up of another group.

@@ -149,9 +149,9 @@ final class Driver {
 
     private static void frames() throws InterruptedException {
         long end = System.currentTimeMillis() + 3000;
-        int frame = GameCanvas.frameCounter2 + 2;
+        int frame = GameCanvas.tickCount + 2;
         Thread.sleep(150);
-        while (GameCanvas.frameCounter2 < frame && System.currentTimeMillis() < end) {
+        while (GameCanvas.tickCount < frame && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
     }
@@ -165,9 +165,9 @@ final class Driver {
     // Waits until the current state is the given one, or fails after the timeout.
     static void await(int state, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (GameCanvas.screenHeight != state) {
+        while (GameCanvas.currentState != state) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + GameCanvas.screenHeight + " instead of " + state);
+                throw new AssertionError("state " + GameCanvas.currentState + " instead of " + state);
             }
             Thread.sleep(20);
         }

@@ -114,7 +114,7 @@ public class MatchTest {
         Driver.await(63, 3000);
         Driver.kickOff();
         // With extra time off a level match ends at full time.
-        GameCanvas.charCodes[12] = 0;
+        GameCanvas.settingValues[12] = 0;
         GameState.clock = 89;
         Driver.await(49, 10000);
         // No goals: a draw, and possession was counted while the ball was played.

@@ -63,13 +63,13 @@ public class MenuTest {
         Driver.await(14, 3000);
         Driver.press(Driver.DOWN);
         Driver.press(Driver.RIGHT, 2);
-        assertEquals(2, GameCanvas.charCodes[2]);
+        assertEquals(2, GameCanvas.settingValues[2]);
         Driver.press(Driver.DOWN);
         Driver.press(Driver.RIGHT);
-        assertEquals(1, GameCanvas.charCodes[6]);
+        assertEquals(1, GameCanvas.settingValues[6]);
         Driver.press(Driver.DOWN, 2);
         Driver.press(Driver.RIGHT);
-        assertEquals(1, GameCanvas.charCodes[10]);
+        assertEquals(1, GameCanvas.settingValues[10]);
         Driver.press(Driver.DOWN);
         Driver.press(Driver.FIRE);
         Driver.await(61, 3000);
@@ -77,7 +77,7 @@ public class MenuTest {
         Driver.press(Driver.DOWN, 3);
         Driver.press(Driver.FIRE);
         Driver.await(14, 3000);
-        assertEquals(3, GameCanvas.charCodes[4]);
+        assertEquals(3, GameCanvas.settingValues[4]);
         assertNotEquals(before, GameCanvas.texts[240]);
         Driver.press(Driver.SOFT_RIGHT);
         Driver.await(5, 3000);
@@ -86,9 +86,9 @@ public class MenuTest {
     static void checkOptions() throws Exception {
         Driver.start();
         Driver.await(1, 10000);
-        assertEquals(2, GameCanvas.charCodes[2]);
-        assertEquals(1, GameCanvas.charCodes[10]);
-        assertEquals(3, GameCanvas.charCodes[4]);
+        assertEquals(2, GameCanvas.settingValues[2]);
+        assertEquals(1, GameCanvas.settingValues[10]);
+        assertEquals(3, GameCanvas.settingValues[4]);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class MenuTest {
         Method load = GameCanvas.class.getDeclaredMethod("loadBonusTable", boolean.class);
         load.setAccessible(true);
         load.invoke(null, true);
-        int[] table = (int[]) Driver.field("bonusTable2");
+        int[] table = (int[]) Driver.field("recordTable");
         assertFalse(Arrays.equals(firstFive, new int[] {table[1], table[4], table[7], table[10], table[13]}));
     }
 

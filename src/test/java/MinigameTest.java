@@ -14,10 +14,10 @@ public class MinigameTest {
     // Presses the key until the screen changes (a press is lost when frames stall), then waits
     // for the given screen.
     static void go(int key, int state) throws Exception {
-        int from = GameCanvas.screenHeight;
-        for (int i = 0; i < 4 && GameCanvas.screenHeight == from; i++) {
+        int from = GameCanvas.currentState;
+        for (int i = 0; i < 4 && GameCanvas.currentState == from; i++) {
             Driver.press(key);
-            for (long end = System.currentTimeMillis() + 1000; GameCanvas.screenHeight == from
+            for (long end = System.currentTimeMillis() + 1000; GameCanvas.currentState == from
                     && System.currentTimeMillis() < end;) {
                 Thread.sleep(20);
             }
@@ -62,7 +62,7 @@ public class MinigameTest {
     }
 
     static void awaitAim() throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; GameState.phase != 1 || GameCanvas.screenHeight != 63;) {
+        for (long end = System.currentTimeMillis() + 20000; GameState.phase != 1 || GameCanvas.currentState != 63;) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -114,7 +114,7 @@ public class MinigameTest {
         go(Driver.FIRE, 54);
         assertEquals(GameCanvas.texts[434], Driver.field("messageText"));
         go(Driver.FIRE, 73);
-        int[] table = (int[]) Driver.field("bonusTable2");
+        int[] table = (int[]) Driver.field("recordTable");
         assertEquals(5, table[0]);
         assertEquals(GameState.totalScore, table[2]);
     }
@@ -125,7 +125,7 @@ public class MinigameTest {
         go(Driver.FIRE, 58);
         row(1);
         go(Driver.FIRE, 73);
-        int[] table = (int[]) Driver.field("bonusTable2");
+        int[] table = (int[]) Driver.field("recordTable");
         assertEquals(5, table[0]);
         assertTrue(table[2] >= 30000);
         go(Driver.SOFT_RIGHT, 58);
@@ -158,7 +158,7 @@ public class MinigameTest {
         row(2);
         Driver.press(Driver.FIRE);
         Thread.sleep(2000);
-        assertEquals(0x10, ((Byte) Driver.field("flagBits")) & 0x10);
+        assertEquals(0x10, ((Byte) Driver.field("saveFlags")) & 0x10);
         assertEquals(1, GameState.progressStage);
         // The band under the nine-item pause menu frames the eight rows shown.
         assertEquals(9, Driver.field("itemCount"));
@@ -199,7 +199,7 @@ public class MinigameTest {
     static void unlockTimeTrial() throws Exception {
         Driver.start();
         Driver.toMainMenu();
-        Driver.set("fadeTarget", 2);
+        Driver.set("rewardFlags", 2);
         go(Driver.FIRE, 6);
         go(Driver.SOFT_RIGHT, 5);
     }
@@ -222,7 +222,7 @@ public class MinigameTest {
         assertEquals(1, GameState.results[0]);
         go(Driver.FIRE, 71);
         go(Driver.FIRE, 74);
-        int[] table = (int[]) Driver.field("bonusTable2");
+        int[] table = (int[]) Driver.field("recordTable");
         assertEquals(5, table[0]);
         assertEquals(GameState.bestTime, table[2]);
     }
@@ -242,7 +242,7 @@ public class MinigameTest {
         go(Driver.FIRE, 43);
         go(Driver.FIRE, 13);
         go(Driver.FIRE, 63);
-        for (long end = System.currentTimeMillis() + 150000; GameCanvas.screenHeight == 63;) {
+        for (long end = System.currentTimeMillis() + 150000; GameCanvas.currentState == 63;) {
             assertTrue(System.currentTimeMillis() < end);
             if (GameState.phase == 1 && GameState.entries[GameState.taker].team == 0) {
                 kick();

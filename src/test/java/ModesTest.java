@@ -7,7 +7,7 @@ import org.junit.Test;
 public class ModesTest {
     // A message banner waits on its tenth last frame until fire is pressed.
     static void read() throws Exception {
-        for (int i = 0; i < 300 && (GameCanvas.animFrame2 != 10 || !Integer.valueOf(4).equals(Driver.field("ballY"))); i++) {
+        for (int i = 0; i < 300 && (GameCanvas.bandTimer != 10 || !Integer.valueOf(4).equals(Driver.field("bandMode"))); i++) {
             Thread.sleep(20);
         }
         Driver.press(Driver.FIRE);
@@ -26,7 +26,7 @@ public class ModesTest {
         Driver.await(63, 20000);
         Driver.kickOff();
         GameState.scores[0] += scored;
-        GameState.clock = (Integer) Driver.field("frameCounter") - 1;
+        GameState.clock = (Integer) Driver.field("challengeEndMinute") - 1;
         GameState.ticks = 1070;
         Driver.await(85, 10000);
     }
@@ -43,7 +43,7 @@ public class ModesTest {
         Driver.toMainMenu();
         playChallenge(1);
         assertEquals(GameCanvas.texts[281], Driver.field("statusText"));
-        assertEquals(Byte.valueOf((byte) 1), Driver.field("lastCommand"));
+        assertEquals(Byte.valueOf((byte) 1), Driver.field("unlockedChallenge"));
         Driver.press(Driver.FIRE);
         Driver.await(84, 6000);
     }
@@ -56,10 +56,10 @@ public class ModesTest {
         Driver.press(Driver.FIRE);
         Driver.await(5, 3000);
         playChallenge(0);
-        assertEquals(Integer.valueOf(1), Driver.field("gameMode"));
+        assertEquals(Integer.valueOf(1), Driver.field("challengeIndex"));
         assertEquals(1, GameState.scores[1]);
         assertEquals(GameCanvas.texts[280], Driver.field("statusText"));
-        assertEquals(Byte.valueOf((byte) 1), Driver.field("lastCommand"));
+        assertEquals(Byte.valueOf((byte) 1), Driver.field("unlockedChallenge"));
     }
 
     @Test
@@ -77,7 +77,7 @@ public class ModesTest {
         Driver.await(13, 3000);
         Driver.press(Driver.FIRE);
         Driver.await(63, 20000);
-        assertEquals(0, GameCanvas.nextFlags);
+        assertEquals(0, GameCanvas.tutorialStage);
         // Lesson 1: read it, then run up and right to the marked area.
         read();
         Driver.canvas.keyPressed(Driver.RIGHT);
@@ -96,7 +96,7 @@ public class ModesTest {
         Driver.press(Driver.DOWN);
         Driver.press(Driver.FIRE);
         Driver.await(63, 3000);
-        assertEquals(6, GameCanvas.nextFlags);
+        assertEquals(6, GameCanvas.tutorialStage);
         read();
         GameState.clock = 10;
         Thread.sleep(500);

@@ -75,7 +75,7 @@ public class OwnTeamTest {
         Driver.await(52, 3000);
         assertEquals("K. SELRU", GameCanvas.players[2].label);
         assertArrayEquals(STATS, GameCanvas.players[2].ids);
-        assertEquals(1, Driver.field("cardCount"));
+        assertEquals(1, Driver.field("currentRound"));
         Driver.press(Driver.FIRE);
         Driver.await(78, 3000);
         Driver.press(Driver.DOWN);
@@ -101,7 +101,7 @@ public class OwnTeamTest {
         Driver.await(79, 3000);
         Driver.press(Driver.SOFT_LEFT);
         Driver.await(78, 3000);
-        Driver.set("cardCount", 31);
+        Driver.set("currentRound", 31);
         Driver.press(Driver.DOWN);
         Driver.press(Driver.FIRE);
         Driver.await(82, 3000);
@@ -110,16 +110,16 @@ public class OwnTeamTest {
         assertEquals(31, ((int[]) Driver.field("slotIds"))[1]);
         winMatch();
         Driver.await(53, 3000);
-        assertEquals(32, Driver.field("cardCount"));
-        assertEquals(5, Driver.field("fadeTarget"));
-        while (GameCanvas.screenHeight == 53 && Integer.valueOf(0).equals(Driver.field("pageIndex"))) {
+        assertEquals(32, Driver.field("currentRound"));
+        assertEquals(5, Driver.field("rewardFlags"));
+        while (GameCanvas.currentState == 53 && Integer.valueOf(0).equals(Driver.field("pageIndex"))) {
             Driver.press(Driver.FIRE);
         }
-        assertEquals(53, GameCanvas.screenHeight);
+        assertEquals(53, GameCanvas.currentState);
         assertEquals(GameCanvas.texts[164], Driver.field("messageText"));
         Driver.press(Driver.FIRE);
         Driver.await(52, 3000);
-        assertEquals(32, Driver.field("cardCount"));
+        assertEquals(32, Driver.field("currentRound"));
     }
 
     // A start with saved settings: the sound question, the disclaimer and the title.
@@ -141,19 +141,19 @@ public class OwnTeamTest {
         Driver.await(14, 3000);
         Driver.press(Driver.DOWN);
         Driver.press(Driver.RIGHT);
-        assertEquals(0, GameCanvas.charCodes[2]);
+        assertEquals(0, GameCanvas.settingValues[2]);
         Driver.press(Driver.LEFT);
-        assertEquals(3, GameCanvas.charCodes[2]);
+        assertEquals(3, GameCanvas.settingValues[2]);
         Driver.press(Driver.UP, 2);
         Driver.press(Driver.FIRE);
         Driver.await(59, 3000);
         Driver.press(Driver.DOWN);
         Driver.press(Driver.FIRE);
         Driver.await(14, 4000);
-        assertEquals(0, GameCanvas.charCodes[2]);
+        assertEquals(0, GameCanvas.settingValues[2]);
         Driver.press(Driver.DOWN);
         Driver.press(Driver.LEFT);
-        assertEquals(2, GameCanvas.charCodes[2]);
+        assertEquals(2, GameCanvas.settingValues[2]);
     }
 
     static void teamAndUnlockedOpponentAreBack() throws Exception {

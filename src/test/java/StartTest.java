@@ -29,9 +29,9 @@ public class StartTest {
         Driver.await(3, 6000);
         Driver.press(Driver.FIRE);
         Driver.await(5, 3000);
-        assertEquals(2, GameCanvas.charCodes[4]);
-        assertEquals(1, GameCanvas.charCodes[10]);
-        assertEquals(1, GameCanvas.charCodes[6]);
+        assertEquals(2, GameCanvas.settingValues[4]);
+        assertEquals(1, GameCanvas.settingValues[10]);
+        assertEquals(1, GameCanvas.settingValues[6]);
         assertEquals(436, GameCanvas.texts.length);
     }
 
