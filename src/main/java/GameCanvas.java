@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         teamFormations = new int[2][];
     }
 
-    private static void copyFlagSlots() {
+    private static void latchKeys() {
         // Slot 3 is copied to slot 4 and slot 0 to slot 9.
         keyState[4] = keyState[3];
         keyState[9] = keyState[0];
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (demoType) {
                 case 0:
-                    setItemLevel(3, 77);
+                    setItemTarget(3, 77);
                     break;
                 case 1:
                     menus[29][0] = 0;
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Builds the player objects of one team, or of both teams when extended is set.
-    private static final void loadSprites(boolean extended) {
+    private static final void buildPlayers(boolean extended) {
         // Players of the current team sit at indexes squadBase to squadBase + 15. With extended
         // false only 16 players are built, so currentTeam must be 0 in that case.
         squadBase = 16 * currentTeam;
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Applies stored player states and replaces flagged starters with fitting bench players.
     private static final void arrangeFormation() {
         Command.buffer = new byte[44];
-        loadSprites(true);
+        buildPlayers(true);
         // When modeBit is 32, stored states and replacements are skipped entirely.
         if (modeBit != 32) {
             if (playerRecords != null) {
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            int shape = decodeTileSize(slotData[currentTeam][2]);
+            int shape = formationIndex(slotData[currentTeam][2]);
             int anchor = 0;
             // formationBytes holds 32 bytes per shape. For slot s ≥ 1, byte tableBase + 3s − 1
             // gives the bit to match. For example, shape 2 and slot 4 read byte 75.
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((candidate = players[squadBase + other]).selected || (candidate.mask & mask) == 0) {
                                 continue;
                             }
-                            swapTiles(squadBase + slot, squadBase + other);
+                            swapPlayers(squadBase + slot, squadBase + other);
                             stage = 3;
                             break;
                         }
@@ -790,17 +790,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 store.getRecord(1, buffer, 0);
             } else {
                 if (recordName.equals("fgc")) {
-                    buffer = loadCompressedTable(true);
+                    buffer = buildDefaultRecords(true);
                     saveRecord("fgc",
                         buffer, 25);
                 } else if (recordName.equals("fkc")) {
-                    buffer = loadCompressedTable(false);
+                    buffer = buildDefaultRecords(false);
                     saveRecord("fkc",
                         buffer, 25);
                 } else {
                     // Only the settings store starts from the header; the others start zeroed.
                     if (recordName.equals("cnf")) {
-                        buffer = buildSaveHeader();
+                        buffer = buildSettingsRecord();
                     }
                     saveRecord(recordName,
                         buffer, buffer.length);
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void loadLevelEntries(int cupIndex){
+    private static final void loadTeamList(int cupIndex){
         int dataOffset;
         String[] levelNames;
         int[] levelData;
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static final void loadMenuImages(boolean reloadData) {
         if (reloadData) {
-            loadGameData();
+            loadFormations();
         }
         openResource("/l");
         bandCornerImage = loadImage(0, 111);
@@ -969,14 +969,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseBuffers();
     }
 
-    private static final void initScreens(boolean force) {
+    private static final void reloadMenuResources(boolean force) {
         GameState.reset();
         loadMenuImages(force);
         if (force) {
             // The match loading dropped the flags, team grid and help images.
             loadResources();
-            teamFormations[0] = buildFrameTable(0);
-            teamFormations[1] = buildFrameTable(1);
+            teamFormations[0] = buildFormationLayout(0);
+            teamFormations[1] = buildFormationLayout(1);
         }
         // frameLimit is set to 18 whether or not the frame tables are rebuilt.
         frameLimit = 18;
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Picks two different entries at random when no slot is set and builds the slot images.
      */
-    private static final void loadInitialState() {
+    private static final void prepareMatchTeams() {
         if (players == null) {
             kitChoice[0] = 0;
             kitChoice[1] = 1;
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         players = null;
         slotData[0] = null;
         slotData[1] = null;
-        releaseDecoder();
+        releaseCompetition();
     }
 
     /**
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
                 // The 4-bit field becomes a single bit. For example, a field of 8 gives 256, one
-                // of the modeBit values compared in updateCursor and updateAxisCode.
+                // of the modeBit values compared in loadCompetitionImage and setCompetitionTitle.
                 modeBit = (short) (1<< ((itemt >> 11) & 15));
                 break;
             case 12:
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Moves the page index on left/right input; returns whether it moved.
      */
-    private static final boolean advanceFocus(int pageSize) {
+    private static final boolean turnPage(int pageSize) {
         if ((keyState[4] & 10252) != 0) {
             if ((keyState[4] & 8200) != 0) {
                 // The index wraps in both directions. The method returns true whenever a
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawText(new StringBuffer().append(iconPos)
                 .append('.').toString(), 36, top + 14, 40);
-            drawSlotFrame(37, top + 1,teamInfo[(teamOrder[p]* 3) + 1], 0);
+            drawTeamFlag(37, top + 1,teamInfo[(teamOrder[p]* 3) + 1], 0);
             drawText(entryNames[teamOrder[p]], 45, top + 14, 17);
             iconBase = 80;
             for (int m = 0; m < 7; m++) {
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the soft key labels at the bottom of the canvas.
      */
-    public static final void paintOverlays() {
+    public static final void drawSoftKeys() {
         if (rightSoftKey != (-1)) {
             // Anchor 40 is RIGHT | BOTTOM, so the gauge and label hug the lower right corner.
             graphics.drawImage(softKeyImage, 220, 176,40);
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final int lowestBitIndex(int light) {
+    private static final int positionGroup(int light) {
         // The bits fall into groups of sizes 1, 2, 3 and 2 that map to 0, 1, 2 and 3. For example,
         // 8 gives 2. A value with none of the low eight bits set also returns 0.
         if ((light & 1)!= 0) {
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    public static final void swapTiles(int idx1, int idx2) {
+    public static final void swapPlayers(int idx1, int idx2) {
         // Each Command's index must match its array position, so the indices are exchanged before
         // the array slots.
         Command swap;
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         players[idx2]= swap;
     }
 
-    private static final void setCursorImage(int from,int length,int op1,int op2,boolean opr) {
+    private static final void setCompetitionImage(int from,int length,int op1,int op2,boolean opr) {
         trophyImage = loadImage(from, length);
         if (opr) {
             titleId = op1;
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void updateCursor(boolean opr) {
+    private static final void loadCompetitionImage(boolean opr) {
         int chalLev = 0;
         openResource("/k");
         // In this branch chalLev stays 0, so no bit is added to unlockMask.
@@ -1454,36 +1454,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (competitionId) {
             case 0:
                 if (modeBit == 256) {
-                    setCursorImage(4463, 1270,69, 255, opr);
+                    setCompetitionImage(4463, 1270,69, 255, opr);
                     chalLev = 256;
                 } else {
-                    setCursorImage(16646, 1251,71, 359, opr);
+                    setCompetitionImage(16646, 1251,71, 359, opr);
                     chalLev = 16384;
                 }
                 break;
             case 1:
                 if (modeBit == 256) {
-                    setCursorImage(3023, 1440,64, 250, opr);
+                    setCompetitionImage(3023, 1440,64, 250, opr);
                     chalLev = 512;
                 } else {
-                    setCursorImage(17897, 1535,70, 357, opr);
+                    setCompetitionImage(17897, 1535,70, 357, opr);
                     chalLev = 32768;
                 }
                 break;
             case 2:
-                setCursorImage(10376, 926,63, 95, opr);
+                setCompetitionImage(10376, 926,63, 95, opr);
                 chalLev = 1;
                 break;
             case 3:
-                setCursorImage(11302, 1088,62, 94, opr);
+                setCompetitionImage(11302, 1088,62, 94, opr);
                 chalLev = 2;
                 break;
             case 4:
-                setCursorImage(8253, 851,72, 427, opr);
+                setCompetitionImage(8253, 851,72, 427, opr);
                 chalLev = 64;
                 break;
             case 5:
-                setCursorImage(9104, 1272,73, 428, opr);
+                setCompetitionImage(9104, 1272,73, 428, opr);
                 chalLev = 128;
                 break;
             case 6:
@@ -1495,13 +1495,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 16384 and 32768 used by the other modes.
                 int shift = competitionId - 6;
                 if (modeBit == 512) {
-                    setCursorImage(12390, 1161,58+(shift), 89+(shift), opr);
+                    setCompetitionImage(12390, 1161,58+(shift), 89+(shift), opr);
                     chalLev = 4 << shift;
                 } else {
                     if (competitionId == 6) {
-                        setCursorImage(6785, 1468,65+(shift), 251+(shift), opr);
+                        setCompetitionImage(6785, 1468,65+(shift), 251+(shift), opr);
                     } else {
-                        setCursorImage(5733, 1052,65+(shift), 251+(shift), opr);
+                        setCompetitionImage(5733, 1052,65+(shift), 251+(shift), opr);
                     }
                     chalLev = 1024 << shift;
                 }
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseBuffers();
     }
 
-    private static final void updateAxisCode() {
+    private static final void setCompetitionTitle() {
         switch (modeBit) {
         case 256:
             titleId = 147;
@@ -1563,14 +1563,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (teamFlagImages == null) {
             teamFlagImages = new Image[(2* 1)];
         }
-        teamFlagImages[slot] = createTintedImage(flagStrip,
+        teamFlagImages[slot] = createFramedImage(flagStrip,
             (slotData[slot][1]), 17, 11, 9);
     }
 
     /**
      * Creates an image holding one region of the source image, framed by a grey border.
      */
-    public static final Image createTintedImage(Image source, int region, int width, int height, int offset) {
+    public static final Image createFramedImage(Image source, int region, int width, int height, int offset) {
         Image result = Image.createImage(width, height);
         Graphics g = result.getGraphics();
         // The source is shifted up by region × offset so the wanted strip lands at y 1, inside the
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-	public static final void loadGameData()
+	public static final void loadFormations()
 	{
 		openResource("/r");
 		loadBlock(0, 808);
@@ -1627,18 +1627,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * group and bits 6-7 the offset; otherwise bits 2-5 and 0-1 do. With n = 0x0006 that is group
 	 * 1, offset 2: formationVariants[11] + 2.
 	 */
-	public static final int decodeTileSize(int n)
+	public static final int formationIndex(int n)
 	{
 		if((n & 0x1000) != 0)
 			return ((int)formationVariants[10 + (n >> 8 & 0xf)]) + (n >> 6 & 0x3);
 		else return ((int)formationVariants[10 + (n >> 2 & 0xf)]) + (n & 0x3);
 	}
 
-	private static final int[] buildFrameTable(int f)
+	private static final int[] buildFormationLayout(int f)
 	{
 		// Three header ints plus ten triples; only 30 of the record's 32 bytes are read.
 		int[] fTable = new int[33];
-		int fIndex = decodeTileSize(slotData[f][2]);
+		int fIndex = formationIndex(slotData[f][2]);
 		int fOffset = 0;
 		fTable[fOffset] = -34; fOffset++;
 		fTable[fOffset] = 0; fOffset++;
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Each item uses 7 ints: text, x, y, anchor, text height, window top, window height minus 1.
 	 * Types 227 and 230 are left-anchored at x 10; the rest are centered at 110.
 	 */
-	private static final void layoutMenuItem(int ixd, int type, int i, int w, int s, boolean _f)
+	private static final void layoutTextBox(int ixd, int type, int i, int w, int s, boolean _f)
 	{
 		int ixi = ixd * 7;
 		textLayout[ixi] = type;
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Only text taller than its window moves, by one pixel every other frame. Once its bottom
 	 * passes the window top it restarts just below the window.
 	 */
-	private static final void updateMenuScroll(int ixdk)
+	private static final void scrollTextBox(int ixdk)
 	{
 		ixdk *= 7;
 		if(textLayout[ixdk + 4] > textLayout[ixdk + 6])
@@ -1747,11 +1747,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final void initTables()
+	private static final void buildSquads()
 	{
 		arrangeFormation();
-		teamFormations[0] = buildFrameTable(0);
-		teamFormations[1] = buildFrameTable(1);
+		teamFormations[0] = buildFormationLayout(0);
+		teamFormations[1] = buildFormationLayout(1);
 	}
 
 	private static final void loadTitleImage()
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		releaseBuffers();
 	}
 
-	public static final boolean processActionKey(boolean s)
+	public static final boolean checkChallengeEnd(boolean s)
 	{
 		if(8 == modeBit)
 		{
@@ -1807,7 +1807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Builds the inverse map; bytes not listed stay -1, and for a repeated byte the last index
 	 * wins.
 	 */
-	private static final void initCodeTable(byte[] t, int i, int l)
+	private static final void loadGlyphMap(byte[] t, int i, int l)
 	{
 		loadBlock(i, l);
 
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// counts the lines separated by '|'; the separator argument is not used
-	private static final int countSeparators(String s, char kdi)
+	private static final int countLines(String s, char kdi)
 	{
 		int g = 0, i = 0;
 		while(true)
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final int textHeight(String s)
 	{
-		int l = countSeparators(s, (char)0x7c);
+		int l = countLines(s, (char)0x7c);
 		// 4 pixels between lines and none after the last; fontHeight 10 and 3 lines give 38.
 		return l * (fontHeight + 4) - 4;
 	}
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return x.toString();
 	}
 
-	private static final void layoutMenuEntry(int i)
+	private static final void drawTextBox(int i)
 	{
 		i *= 7;
 		drawWrappedText(texts[textLayout[i]], (char)0x7c, textLayout[i + 1], textLayout[i + 2], textLayout[i + 3], i / 7);
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void drawWrappedText(String cl, char k, int x, int y, int g, int m)
 	{
-		int l = countSeparators(cl, (char)0x7c);
+		int l = countLines(cl, (char)0x7c);
 		int i = cl.length(), l2 = 0;
 
 		if((g & 0x42) != 0) // VCENTER || BASELINE
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final byte[] buildSaveHeader()
+	private static final byte[] buildSettingsRecord()
 	{
 		// The version hash is stored big-endian in bytes 0-3 and the counts as 16-bit pairs, so
 		// higher bits are dropped.
@@ -2063,7 +2063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void saveSettings()
 	{
-		saveRecord("cnf", buildSaveHeader(), 21);
+		saveRecord("cnf", buildSettingsRecord(), 21);
 	}
 
 	private static final void saveProgress()
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		saveSettings();
 	}
 
-	private static final byte[] loadCompressedTable(boolean b)
+	private static final byte[] buildDefaultRecords(boolean b)
 	{
 		byte[] closedBwall = new byte[25];
 		openResource("/m");
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return closedBwall;
 	}
 
-	private static final void loadBonusTable(boolean x)
+	private static final void loadRecordTable(boolean x)
 	{
 		byte[] data;
 
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final int getModeCode()
+	private static final int getTeamListIndex()
 	{
 		switch(competitionId)
 		{
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final void initDecoder(byte fl)
+	private static final void initCompetition(byte fl)
 	{
 		int s;
 		int size;
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		teamStats = new short[size];
 	}
 
-	private static final void releaseDecoder()
+	private static final void releaseCompetition()
 	{
 		teamInfo = null;
 		teamStats = null;
@@ -2367,7 +2367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		topDivision = false;
 	}
 
-	private static final void copyStringEntry(int iii, int slot, String[] x, int[] stats, int l)
+	private static final void copyTeamEntry(int iii, int slot, String[] x, int[] stats, int l)
 	{
 		if(iii == l)
 			playerTeam = slot;
@@ -2379,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stats[slot + 2] = teamInfo[iii + 2];
 	}
 
-	private static final void initStringPool(int d, String[] x, int[] y)
+	private static final void setKnockoutTeams(int d, String[] x, int[] y)
 	{
 		teamCount = d;
 		extraTeams = 0;
@@ -2389,7 +2389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		teamStats = new short[d * 3];
 	}
 
-	private static final String readPooledString(int offset)
+	private static final String readTeamName(int offset)
 	{
 		try
 		{
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final void loadStringPool()
+	private static final void loadTeamNames()
 	{
 		// The pool loads only once while entryNames is set.
 		if(entryNames != null)
@@ -2421,11 +2421,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		closeStream();
 		entryNames = new String[totalTeams];
 		for(int i = 0; i < totalTeams; i++)
-			entryNames[i] = readPooledString(teamInfo[i * 3]);
+			entryNames[i] = readTeamName(teamInfo[i * 3]);
 		releaseBuffers();
 	}
 
-   private static final void readCodes(int first, int second, int[] result) {
+   private static final void simulateMatch(int first, int second, int[] result) {
       int firstStats = teamInfo[first * 3 + 2];
       int secondStats = teamInfo[second * 3 + 2];
       // Starting at 5 keeps a side whose ratings are all zero in the draw.
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static final void loadLevel2() {
+   private static final void loadCompetition() {
       byte[] record;
       if (modeBit == 512) {
          record = loadRecord("cup");
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       competitionId = (record[pos] & 240) >> 4;
       settingValues[2] = record[pos++] & 15;
       currentRound = record[pos++] & 255;
-      initDecoder(formatFlags = record[pos++]);
+      initCompetition(formatFlags = record[pos++]);
       playerTeam = record[pos++] & 255;
       openResource("/o");
       // The data block must be loaded before the offsets below index into it, and it is released
@@ -2582,9 +2582,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          teamInfo[entry * 3] = offset;
          teamInfo[entry * 3 + 1] = dataBlock[offset] & 255;
          // Each entry gets three ints: the offset, the byte at it, and a 24-bit big-endian value
-         // 113 bytes further on, which readCodes reads as five 4-bit ratings.
+         // 113 bytes further on, which simulateMatch reads as five 4-bit ratings.
          teamInfo[entry * 3 + 2] = (dataBlock[offset + 113] & 255) << 16 | (dataBlock[offset + 113 + 1] & 255) << 8 | dataBlock[offset + 113 + 2] & 255;
-         entryNames[entry] = readPooledString(offset);
+         entryNames[entry] = readTeamName(offset);
       }
 
       releaseBuffers();
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // whether the competition is over for the player (out, or its last round played).
    private static final void playRound() {
       matchResults = new byte[matchCount << 3];
-      rebuildLinks();
+      updatePlayerRecords();
       int[] r = new int[10];
       for (int m = 0; m < matchCount; m++) {
          int h = fixtures[m << 1];
@@ -2683,8 +2683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             r[0] = GameState.scores[0];
             r[1] = GameState.scores[1];
          } else {
-            readCodes(h, a, r);
-            addCellValues(r, h, a);
+            simulateMatch(h, a, r);
+            addSimulatedScorers(r, h, a);
          }
          matchResults[b] = -1;
          matchResults[b + 2] = (byte)r[0];
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if ((modeBit & 0x500) != 0 || (formatFlags & 1) != 0) {
             updateStats(h * 7, a * 7, (short)r[0], (short)r[1]);
             if ((formatFlags & 2) != 0) {
-               addWeight(h, a, (short)r[0], (short)r[1]);
+               addHeadToHead(h, a, (short)r[0], (short)r[1]);
             }
          } else {
             // Home and away goals of a tie; with a second leg to come the away side's count as away
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
       }
-      compactLinks(false);
+      compactPlayerRecords(false);
       rankTeams();
       int rank = 0;
       if ((modeBit & 0x500) != 0 || (formatFlags & 1) != 0) {
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   // Writes the competition as loadLevel2 reads it back, or deletes it once it is over.
+   // Writes the competition as loadCompetition reads it back, or deletes it once it is over.
    private static final void saveCompetition() {
       if (competitionOver) {
          clearSaves(false);
@@ -2843,8 +2843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       teamStats = new short[112];
       playerRecords = null;
       saveCompetition();
-      releaseDecoder();
-      loadLevel2();
+      releaseCompetition();
+      loadCompetition();
    }
 
    private static final void drawPanel(int x, int y, int anchor) {
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return index == playerTeam ? 10083822 : 15658734;
    }
 
-   private static final void drawBits(int x, int y, int step, int slot, int depth, boolean mirrored) {
+   private static final void drawBracketPath(int x, int y, int step, int slot, int depth, boolean mirrored) {
       int card = slot;
       if ((formatFlags & 32) != 0) {
          card = teamOrder[slot];
@@ -3011,8 +3011,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          int upper = child++;
-         drawBits(x, top, span >> 1, upper, depth, mirrored);
-         drawBits(x, bottom, span >> 1, child, depth, mirrored);
+         drawBracketPath(x, top, span >> 1, upper, depth, mirrored);
+         drawBracketPath(x, bottom, span >> 1, child, depth, mirrored);
          if (!mirrored) {
             x -= 19;
          }
@@ -3026,10 +3026,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          graphics.setColor(pickColor(upper));
          graphics.drawRect(x, upperY, 18, 12);
-         drawSlotFrame(x + 1, upperY + 1, teamInfo[upper * 3 + 1], 0);
+         drawTeamFlag(x + 1, upperY + 1, teamInfo[upper * 3 + 1], 0);
          graphics.setColor(pickColor(child));
          graphics.drawRect(x, lowerY, 18, 12);
-         drawSlotFrame(x + 1, lowerY + 1, teamInfo[child * 3 + 1], 0);
+         drawTeamFlag(x + 1, lowerY + 1, teamInfo[child * 3 + 1], 0);
       }
    }
 
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * difference and byte 2 sums the second argument's score, all signed from the lower index's
     * side.
     */
-   private static final void addWeight(int first, int second, short firstScore, short secondScore) {
+   private static final void addHeadToHead(int first, int second, short firstScore, short secondScore) {
       short lowScore;
       int lowIndex;
       int delta;
@@ -3126,7 +3126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   boolean headToHead = false;
                   if ((formatFlags & 2) != 0 && currentRound == groupRounds - 1) {
                      int row;
-                     // Same pair layout as addWeight. Candidates are scanned upward, so earlier is
+                     // Same pair layout as addHeadToHead. Candidates are scanned upward, so earlier is
                      // always the lower index, and a negative byte means the higher index came out
                      // ahead.
                      int pair = (row = earlier >> 2) * 18 + pairOffsets[earlier - (row << 2)] + (later - earlier - 1) * 3;
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return pos;
    }
 
-   private static final void compactLinks(boolean clearPending) {
+   private static final void compactPlayerRecords(boolean clearPending) {
       if (playerRecords == null) {
          return;
       }
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       playerRecords = compacted;
    }
 
-   private static final void rebuildLinks() {
+   private static final void updatePlayerRecords() {
       int currentBase = slotData[currentTeam][0];
       int otherBase = slotData[otherSlot][0];
       int extra = GameState.eventPlayers[0] != null ? GameState.eventCounts[0] + GameState.eventCounts[1] : 0;
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-	private static final void addCellValues(final int[] cellValues, final int startIndex, final int endIndex) {
+	private static final void addSimulatedScorers(final int[] cellValues, final int startIndex, final int endIndex) {
 		// Nothing is recorded when the first two values are both zero, even if later values are
 		// not zero.
 		if (0 == cellValues[0] && 0 == cellValues[1]) {
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// orders the entries by descending count (bits 23 and up)
-	private static final void sortCells() {
+	private static final void sortScorers() {
 		if (null == playerRecords) {
 			return;
 		}
@@ -3443,11 +3443,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void setScreenMode(final int titleIndex, final int mode) {
+	public static final void startBanner(final int titleIndex, final int mode) {
 		if (titleIndex != -1) {
 			currentTitle = texts[titleIndex];
 		}
-		// bandTimer is the number of frames stepAnimation counts down, and bandHeight is the band
+		// bandTimer is the number of frames stepBanner counts down, and bandHeight is the band
 		// height.
 		bandMode = mode;
 		switch (bandMode) {
@@ -3475,7 +3475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void stepAnimation(int step, boolean checkPaused) {
+	public static final void stepBanner(int step, boolean checkPaused) {
 		if (0 == bandTimer) {
 			return;
 		}
@@ -3852,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/*
 	 * Draws the band framing the item list.
 	 */
-	private static final void drawCursorRow() {
+	private static final void drawListBand() {
 		// drawItemList erases its rows with backgroundColor, so this also sets the erase color.
 		backgroundColor = 7829367;
 		drawHighlightBand(listTop, listTop + (lastVisible - firstVisible) * 12, (byte) 0);
@@ -3892,7 +3892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Stores a two-bit value in the low bits of entry 239.
 	 * @param value the value to set.
 	 */
-	private static final void setLastFlag(final int value) {
+	private static final void setLanguageItemAction(final int value) {
 		// Entry 239 is the flags short of item 79 (79 * 3 + 2), so this sets that item's bits 0
 		// and 1. value is not masked and must be 0 to 3, or higher flag bits change.
 		menuItems[239] &= ~3;
@@ -3904,7 +3904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param itemId the item
 	 * @param level the level to set
 	 */
-	private static final void setItemLevel(final int itemId, final int level) {
+	private static final void setItemTarget(final int itemId, final int level) {
 		final int offset = itemId * 3 + 2;
 		int n = menuItems[offset];
 		n &= ~(0x7f << 4);
@@ -3919,7 +3919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param itemId the item
 	 * @param index the index to set
 	 */
-	private static final void setItemIndex(final int itemId, final int index) {
+	private static final void setItemLabel(final int itemId, final int index) {
 		menuItems[itemId * 3] = (short) index;
 	}
 
@@ -3942,9 +3942,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static final void setItemStatus(final int itemId, final byte mask, final int level) {
 		if (0 == (saveFlags & mask)) {
-			setItemLevel(itemId, level);
+			setItemTarget(itemId, level);
 		} else {
-			setItemLevel(itemId, 28);
+			setItemTarget(itemId, 28);
 		}
 	}
 
@@ -4021,7 +4021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final void drawStatusBar() {
+	private static final void drawDemoLabel() {
 		if (demoMode) {
 			// The bar is anchored at the right screen edge and extends 90 pixels left.
 			drawButton(0, 220, statusBarY, 90, 0, true);
@@ -4117,7 +4117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/*
 	 * Draws one framed cell of the slot sheet.
 	 */
-	private static final void drawSlotFrame(final int x, final int y, final int frame, final int color) {
+	private static final void drawTeamFlag(final int x, final int y, final int frame, final int color) {
 		graphics.setColor(color);
 		graphics.drawRect(x, y, 16, 10);
 		graphics.setClip(x + 1, y + 1, 15, 9);
@@ -4135,7 +4135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param passed whether the selected entry is shown instead of the slot
 	 * @param initPassed whether the stats pentagon is drawn
 	 */
-	private static final void drawStageInfo(final int slotIndex, final int y, int source, final boolean passed,
+	private static final void drawTeamInfo(final int slotIndex, final int y, int source, final boolean passed,
 			final boolean initPassed) {
 		int lineColor;
 		int x, x2;
@@ -4158,7 +4158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (passed) {
 			// entryData holds five ints per entry, and entryNames holds two strings per entry with
 			// the name at the odd index.
-			drawSlotFrame(x, y, entryData[selectedIndex * 5 + 1], 7829367);
+			drawTeamFlag(x, y, entryData[selectedIndex * 5 + 1], 7829367);
 			name = entryNames[(selectedIndex << 1) + 1];
 			stats = entryData[selectedIndex * 5 + 3];
 		} else {
@@ -4211,7 +4211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(x-1, y+h, w+1, 1);
     }
 
-	private static final void drawTitle()
+	private static final void drawStatsBackdrop()
     {
 		drawPanel(72, 35, 75, 44);
         graphics.drawImage(pentagonImage, 110, 60, 3);
@@ -4219,12 +4219,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(texts[statChartLayout[i][0]], 110 + statChartLayout[i][1] + statChartLayout[i][3], 60 + statChartLayout[i][2] + statChartLayout[i][4], 0x21);
     }
 	
-	private static final boolean isItemAvailable(Command cmd)
+	private static final boolean isGoalkeeper(Command cmd)
 	{
 		return (cmd.code==0) || ((cmd.code>=11) && (cmd.mask==1));
 	}
 	
-	private static final void drawPreview(byte[] a, byte[] b, int trans, boolean im) {
+	private static final void drawPlayerStats(byte[] a, byte[] b, int trans, boolean im) {
         int x0, y0;
         // trans picks the statChartLayout columns: trans..trans+1 are the spoke direction and
         // trans+2..trans+3 the label offset. A trans of 5 needs rows with at least nine columns.
@@ -4282,7 +4282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void drawWheel(int id, int x, int y, int d, boolean im) {
+    private static final void drawFormation(int id, int x, int y, int d, boolean im) {
         final int[] ofs = teamFormations[id];
         // Each team owns 16 consecutive players (id<<4), of which the first 11 are placed on the
         // wheel.
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A marker whose bit is set in d shows frame 4 while bit 2 of challengeEndMinute is clear,
             // so it blinks every four frames.
             if(((tickCount&4) != 0) || ((d&(1<<i)) == 0))
-                c = lowestBitIndex(ofs[j+0]);
+                c = positionGroup(ofs[j+0]);
             else
                 c = 4;
             ++j;
@@ -4327,12 +4327,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 220, 176);
     }
 
-    private static final void drawSlot(int i, int x, int y) {
+    private static final void drawPositionTag(int i, int x, int y) {
         graphics.setColor(0x334433);
         graphics.fillRect(x,    y, 22, 11);
 
         // i is expected to hold a single bit. Any other value takes its label from string 0.
-        graphics.setColor(positionColors[lowestBitIndex(i)]);
+        graphics.setColor(positionColors[positionGroup(i)]);
         graphics.fillRect(x, y+9, 22, 2);
 
         drawText(texts[(1==i)?0x13b:(2==i)?0x138:(4==i)?0x13d:(8==i)?0x13a:(0x10==i)?0x13e:(0x20==i)?0x13c:(0x80==i)?0x13f:(0x40==i)?0x139:0], x+11, y+5, 3);
@@ -4389,7 +4389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	else
         	{
                 drawTitleBar(12, 17, 23, false);
-        		drawStageInfo(currentTeam, 14, 8, false, false);
+        		drawTeamInfo(currentTeam, 14, 8, false, false);
         	}
         }
 
@@ -4404,11 +4404,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(((flags&2)!=0)&&(-1!=chosenMember))
             {
-                drawPreview(players[squadBase+chosenMember].ids, players[idx].ids, 5, isItemAvailable(players[squadBase+chosenMember])||isItemAvailable(players[idx]));
+                drawPlayerStats(players[squadBase+chosenMember].ids, players[idx].ids, 5, isGoalkeeper(players[squadBase+chosenMember])||isGoalkeeper(players[idx]));
             }
             else
             {
-            	drawPreview(players[idx].ids, null, 5, isItemAvailable(players[idx]));
+            	drawPlayerStats(players[idx].ids, null, 5, isGoalkeeper(players[idx]));
             }
             
             graphics.setColor(0xcccccc);
@@ -4419,7 +4419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(0 != dirtyFlags)
         {
             int y = 81+26;
-            drawSlot(players[idx].mask, 177, y);
+            drawPositionTag(players[idx].mask, 177, y);
             // Up to three more slots from the mask, gray boxes for the rest
             for(int i=0, j=0; i<3; ++j)
             {
@@ -4438,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
 
                 y += 12;
-                drawSlot(f, 177, y);
+                drawPositionTag(f, 177, y);
                 ++i;
             }
         }
@@ -4472,7 +4472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    graphics.fillRect(63, 13, 95, 11 + 2);
 		            
 		                final int sx = 64;
-		                drawSlot(star.mask, sx, 14);
+		                drawPositionTag(star.mask, sx, 14);
 		                graphics.setColor((selectedIndex<11)?0x99DD88: 0xcccccc);
 		                graphics.fillRect(sx+22+1, 14, 69+1, 11);
 		                drawText(star.label, 122, 19, 3);
@@ -4496,13 +4496,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            if(i<11)
 	            {
 	                // Rows below 11 take the slot from the team's formation, which is the third
-	                // int of each marker triple used by drawWheel. Bench rows use the player's own
+	                // int of each marker triple used by drawFormation. Bench rows use the player's own
 	                // slot type.
-	                drawSlot(teamFormations[currentTeam][(i*3)+2], x0, y);
+	                drawPositionTag(teamFormations[currentTeam][(i*3)+2], x0, y);
 	            }
 	            else
 	            {
-	                drawSlot(players[index].mask, x0, y);
+	                drawPositionTag(players[index].mask, x0, y);
 	            }
                 graphics.setColor(c);
 	            graphics.fillRect(x1, y, 75-1, 11);
@@ -4566,8 +4566,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void drawStatus() {
 		
 		drawTitleBar(15, 17, 23, true);
-        drawStageInfo(0, 17, -1, false, false);
-		drawStageInfo(1, 17, -1, false, false);
+        drawTeamInfo(0, 17, -1, false, false);
+		drawTeamInfo(1, 17, -1, false, false);
         drawText("-", 110, 22, 3);
 
         // Scores use the body font. The screen font must be restored afterwards for everything
@@ -4593,7 +4593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(130, y, 90, 13);
 
         drawText(index+" .", 19, y+(13>>1), 0|10);
-        drawSlotFrame(24, y+1, mon, 0);
+        drawTeamFlag(24, y+1, mon, 0);
 
         drawText(key, 49, y+(13>>1), 0|6);
 
@@ -4607,7 +4607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
 
-    private static final void drawScore() {
+    private static final void drawShootoutScore() {
         if(GameState.period > 3) {
             drawButton(0, 220, 30, 76, 0, true);
             
@@ -4633,7 +4633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void drawMenuItems() {
+    private static final void loadPitchPlayers() {
     	openResource("/v");
         int i = 22;
         // Loads entries 21 down to 0 from one open resource, then frees its buffer.
@@ -4666,7 +4666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(timerTicks==9) {
                 openResource("/0");
                 
-                initCodeTable(titleFontMap, 2795, 60);
+                loadGlyphMap(titleFontMap, 2795, 60);
         		titleFont = new Animation(1, GameState.readBytes(2855, 240), null);
 				titleFont.setFrames(0, GameState.readTable(3095, 910));
         		titleFont.frameData[0] = GameState.readBytes(4005, 216);
@@ -4716,7 +4716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	
 
-    private static final void drawOptionsScreen() {
+    private static final void drawLanguageSetup() {
 
 	    leftSoftKey = 38+selectedIndex;
 	    
@@ -4731,11 +4731,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 		drawItemList((String[])null);
 
-		paintOverlays();
+		drawSoftKeys();
     }
 	
 
-    private static final void drawHelpScreen() {
+    private static final void drawControlSetup() {
 
         updateActionState();
 
@@ -4748,10 +4748,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		drawItemList((String[])null);
-        paintOverlays();
+        drawSoftKeys();
     }
 	
-    private static final void drawInfoScreen() {
+    private static final void drawSoundSetup() {
 
 	    updateActionState();
 	    handleInput(true);
@@ -4762,7 +4762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        drawHeaderRow(347);
 		}
 		drawItemList((String[])null);
-        paintOverlays();
+        drawSoftKeys();
     }
 	
     private static final void drawTitleScreen() {
@@ -4778,7 +4778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(keyState[4] != 0) setState(5);
     }
 	
-    private static final void handleSelect() {
+    private static final void updateMainMenu() {
 
 	    updateActionState();
 
@@ -4804,18 +4804,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawGradientBackground(0x000000, 0x667788);
 
             drawTextRow(268, headerY);
-            drawStatusBar();
+            drawDemoLabel();
         }
 
         drawItemList((String[])null);
-        paintOverlays();
+        drawSoftKeys();
     }
 	
-    private static final void drawDetailScreen() {
+    private static final void drawPlayMenu() {
 
         updateActionState();
         handleInput(true);
-        loadLevel();
+        loadOwnTeam();
 
         if(0 != (keyState[4]&(0x8000|0x0200|0x0003))) {
             // An index past itemCount keeps the current text. Other entries clear it.
@@ -4840,7 +4840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGradientBackground(0x000000, 0x667788);
 
         drawTextRow(344, headerY);
-        drawStatusBar();
+        drawDemoLabel();
         
         drawItemList((String[])null);
 
@@ -4852,11 +4852,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        drawWrappedText(statusText, (char)'|', 110, 116+(bannerHeight>>1), 3, -1);
 	    }
 		
-        paintOverlays();
+        drawSoftKeys();
     }
     
 
-    private static final void loadLevel()
+    private static final void loadOwnTeam()
     {
 		// Runs only for key 0x1000 while no action is pending.
 		if((actionState==0) && (0x1000==modeBit))
@@ -4940,7 +4940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             leftSoftKey = 299;
         }
 
-        loadStringPool();
+        loadTeamNames();
     }
 
     /**
@@ -4951,7 +4951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGradientBackground(0, 6715272);
         switch(loadingStep) {
             case 0:
-                loadInitialState();
+                prepareMatchTeams();
                 break;
             case 1:
                 // Menu images and tables are dropped before the match assets load.
@@ -5089,7 +5089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 15:
-                drawMenuItems();
+                loadPitchPlayers();
                 break;
             case 16:
                 new TileMap();
@@ -5141,7 +5141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static final void drawMainMenu() {
+    private static final void drawMatchOptions() {
         updateActionState();
         if (actionState == 0) {
             // 0xf00 covers input values 256, 512, 1024 and 2048.
@@ -5159,7 +5159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((dirtyFlags & -2) != 0) {
             drawGradientBackground(0, 6715272);
             drawTextRow(158, headerY);
-            drawStatusBar();
+            drawDemoLabel();
             if ((modeBit & 0xf00) == 0) {
                 int bandY = listTop + itemCount * 12 + 6;
                 graphics.setColor(7829367);
@@ -5174,20 +5174,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawItemList((String[])null);
-        paintOverlays();
+        drawSoftKeys();
     }
 
-    private static final void drawTeamMenu() {
+    private static final void drawCompetitionList() {
         updateActionState();
         handleInput(true);
         if ((dirtyFlags & -2) != 0) {
             drawGradientBackground(0, 6715272);
             drawTextRow(57, headerY);
-            drawStatusBar();
+            drawDemoLabel();
         }
 
         drawItemList((String[])null);
-        paintOverlays();
+        drawSoftKeys();
     }
 
     /**
@@ -5197,9 +5197,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentMenu = menus[32];
         if (modeBit == 32) {
             titleId = 16;
-            setItemIndex(28, 40);
-            setItemLevel(28, 41);
-            setItemLevel(29, 7);
+            setItemLabel(28, 40);
+            setItemTarget(28, 41);
+            setItemTarget(29, 7);
             byte[] record;
             ballAngle = (record = loadRecord("fkcp"))[0] & 255;
             ballZ = record[1] & 255;
@@ -5207,13 +5207,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             statusText = (new StringBuffer()).append(texts[14]).append(' ').append(ballAngle + 1).append(" - ").append(texts[35]).append(' ').append(ballZ).append('|').append(texts[31]).append(' ').append(ballTimer).append(" - ").append(texts[18]).append(' ').append(texts[19 + (record[8] & 255)]).toString();
         } else if (modeBit == 4096) {
             titleId = 155;
-            setItemIndex(28, 296);
-            setItemLevel(28, 78);
-            setItemLevel(29, 78);
+            setItemLabel(28, 296);
+            setItemTarget(28, 78);
+            setItemTarget(29, 78);
             statusText = null;
         } else {
-            releaseDecoder();
-            updateAxisCode();
+            releaseCompetition();
+            setCompetitionTitle();
             competitionId = -1;
             String recordName;
             if (modeBit == 512) {
@@ -5282,27 +5282,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 2560 is 2048|512; both variants share the button setup below.
             if ((modeBit & 2560) != 0) {
                 if (modeBit == 512) {
-                    setItemIndex(28, 295);
+                    setItemLabel(28, 295);
                 } else {
-                    setItemIndex(28, 298);
+                    setItemLabel(28, 298);
                 }
 
                 if ((formatFlags & 1) != 0) {
-                    setItemLevel(29, 38);
+                    setItemTarget(29, 38);
                 } else if ((formatFlags & 16) != 0) {
-                    setItemLevel(29, 31);
+                    setItemTarget(29, 31);
                 } else {
-                    setItemLevel(29, 36);
+                    setItemTarget(29, 36);
                 }
             } else if (modeBit == 1024 && currentRound == 15) {
-                setItemIndex(28, 297);
-                setItemLevel(29, 55);
+                setItemLabel(28, 297);
+                setItemTarget(29, 55);
             } else {
-                setItemIndex(28, 297);
-                setItemLevel(29, 37);
+                setItemLabel(28, 297);
+                setItemTarget(29, 37);
             }
 
-            setItemLevel(28, 27);
+            setItemTarget(28, 27);
             // Both slot entries are cleared when a saved competition is loaded.
             slotData[0] = (slotData[1] = null);
         }
@@ -5344,7 +5344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawItemList((String[])null);
-        paintOverlays();
+        drawSoftKeys();
     }
 
     /**
@@ -5379,7 +5379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadSlotEntry(currentTeam, teamEntry);
             loadSlotEntry(otherSlot, opponentEntry);
             releaseBuffers();
-            initTables();
+            buildSquads();
             buildSlotImage(currentTeam);
             buildSlotImage(otherSlot);
             // Pitch codes 11 and up swap tiles onto base pitch 0 (code 11) or 10 (any higher
@@ -5391,7 +5391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     chosenMember = 10;
                 }
 
-                swapTiles(chosenMember, pitch);
+                swapPlayers(chosenMember, pitch);
                 GameState.pitchType = chosenMember;
             } else {
                 GameState.pitchType = pitch;
@@ -5442,10 +5442,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        loadLevel2();
+        loadCompetition();
     }
 
-    private static final void drawTransitionPage() {
+    private static final void drawCompetitionSetup() {
         updateActionState();
         handleInput(true);
         if ((dirtyFlags & -2) != 0) {
@@ -5457,10 +5457,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawItemList((String[])null);
-        paintOverlays();
+        drawSoftKeys();
     }
 
-    private static final void drawConfirmPage() {
+    private static final void drawCompetitionSubmenu() {
         updateActionState();
         handleInput(true);
         // Unlike the other pages, any dirty flag here, bit 0 included, repaints the background and
@@ -5475,20 +5475,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawItemList((String[])null);
-        paintOverlays();
+        drawSoftKeys();
     }
 
     /**
      * Places the player's team in a random card slot and fills the others with distinct random
      * teams from the mode's list.
      */
-    private static final void prepareSquadSelection() {
+    private static final void initNewCompetition() {
         leftSoftKey = 345;
         rightSoftKey = 3;
-        updateCursor(false);
-        setScreenMode(titleId, 2);
+        loadCompetitionImage(false);
+        startBanner(titleId, 2);
         currentRound = 0;
-        initDecoder((byte)-1);
+        initCompetition((byte)-1);
         // Each card takes three ints in teamInfo; the player's team goes into a random slot.
         int chosenPos = (playerTeam = BitReader.nextInt(teamCount)) * 3;
         teamInfo[chosenPos] = slotData[currentTeam][0];
@@ -5500,7 +5500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadBlock(1188, 919);
         closeStream();
         int modeCode;
-        if ((modeCode = getModeCode()) == -1) {
+        if ((modeCode = getTeamListIndex()) == -1) {
             modeCode = 6;
         }
 
@@ -5582,7 +5582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Stats per slot are three ints: the entry offset, the byte at that offset, and a
                 // big-endian 24-bit value 113 bytes further on.
                 teamInfo[statPos + 2] = (dataBlock[entry + 113] & 255) << 16 | (dataBlock[entry + 113 + 1] & 255) << 8 | dataBlock[entry + 113 + 2] & 255;
-                entryNames[slot] = readPooledString(entry);
+                entryNames[slot] = readTeamName(entry);
                 pool[pick] = -1;
             }
         }
@@ -5590,7 +5590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseBuffers();
     }
 
-    private static final void updateStatusScreen() {
+    private static final void updateNewCompetition() {
         // A finished animation counts as confirmed, so the screen advances without a key press.
         if (bandTimer <= 0) {
             actionState = 0;
@@ -5599,7 +5599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (actionState == 1) {
-            releaseDecoder();
+            releaseCompetition();
             setState(-1);
         } else if (actionState == 0) {
             // 0x500 is 1024|256.
@@ -5619,16 +5619,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanel(0, 88, 6);
         graphics.drawImage(trophyImage, 110, 88, 3);
         setFont(titleFont, titleFontMap);
-        stepAnimation(88, false);
+        stepBanner(88, false);
         setFont(smallFont, smallFontMap);
-        paintOverlays();
+        drawSoftKeys();
     }
 
     /**
      * Draws two mirrored trees of bracketDepth levels around the centre, with a ball frame chosen
      * by competitionId.
      */
-    private static final void drawRatingPanel() {
+    private static final void drawKnockoutBracket() {
         updateActionState();
         if (actionState == 1) {
             setState(-1);
@@ -5688,22 +5688,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 220, 176);
         }
 
-        paintOverlays();
+        drawSoftKeys();
     }
 
     // Prepares the menu list screen so its items can be shown.
-    private static final void initListMenu() {
+    private static final void initHelpPage() {
         textLayout = new int[7];
         if (currentState == 21) {
             // itemIndex and itemLabels hold two ints per item: even slot is the text id passed to
-            // layoutMenuItem, odd slot is the row count kept in animFrame. For example, selIdx 2
+            // layoutTextBox, odd slot is the row count kept in animFrame. For example, selIdx 2
             // reads entries 4 and 5.
             animFrame = infoHelpTexts[(selectedIndex << 1) + 1];
-            layoutMenuItem(0, infoHelpTexts[selectedIndex << 1], 25, 82, animFrame, true);
+            layoutTextBox(0, infoHelpTexts[selectedIndex << 1], 25, 82, animFrame, true);
             titleId = 233;
         } else {
             animFrame = modeHelpTexts[(selectedIndex << 1) + 1];
-            layoutMenuItem(0, modeHelpTexts[selectedIndex << 1], 25, 82, animFrame, true);
+            layoutTextBox(0, modeHelpTexts[selectedIndex << 1], 25, 82, animFrame, true);
             // The title comes from texts[titleTextId + selIdx], so each item's title sits at
             // consecutive text ids from 144, or from 233 in the branch above.
             titleId = 144;
@@ -5713,7 +5713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws the menu list and moves to another menu item when pressed.
-    private static final void paintListMenu() {
+    private static final void paintHelpPage() {
         updateActionState();
         if (actionState == 1) {
             setState(-1);
@@ -5725,17 +5725,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (--selectedIndex < 0) {
                 selectedIndex = itemCount - 1;
             }
-            // The same table choice as in initListMenu must be made here, or a different item
+            // The same table choice as in initHelpPage must be made here, or a different item
             // layout is shown after moving.
             if (currentState == 21) {
                 animFrame = infoHelpTexts[(selectedIndex << 1) + 1];
-                layoutMenuItem(0, infoHelpTexts[selectedIndex << 1], 25, 82, animFrame, true);
+                layoutTextBox(0, infoHelpTexts[selectedIndex << 1], 25, 82, animFrame, true);
             } else {
                 animFrame = modeHelpTexts[(selectedIndex << 1) + 1];
-                layoutMenuItem(0, modeHelpTexts[selectedIndex << 1], 25, 82, animFrame, true);
+                layoutTextBox(0, modeHelpTexts[selectedIndex << 1], 25, 82, animFrame, true);
             }
         } else {
-            updateMenuScroll(0);
+            scrollTextBox(0);
         }
         if (dirtyFlags != 0) {
             drawGradientBackground(0, 6715272);
@@ -5746,7 +5746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(7829367);
         graphics.fillRect(0, 25, 220, bannerHeight);
         // With more than one row, each row is drawn from consecutive texts starting at
-        // listItemColors[0]. Otherwise layoutMenuEntry draws the single entry.
+        // listItemColors[0]. Otherwise drawTextBox draws the single entry.
         if (animFrame > 1) {
             int letterCode = textLayout[0];
             int letterHeight = textLayout[2];
@@ -5783,14 +5783,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 letterHeight += 8 + textHeight(texts[letterCode + row]);
             }
         } else {
-            layoutMenuEntry(0);
+            drawTextBox(0);
         }
         drawHighlightBand(25, 25 + bannerHeight, (byte) 1);
-        paintOverlays();
+        drawSoftKeys();
     }
 
     // Resets the info screen to its first page.
-    private static final void resetMenuState() {
+    private static final void initAboutScreen() {
         pageIndex = 0;
         selectedIndex = 0;
         leftSoftKey = -1;
@@ -5799,7 +5799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Shows the about and info pages.
-    private static final void updateInfoScreen() {
+    private static final void updateAboutScreen() {
         updateActionState();
         if (actionState == 1) {
             setState(-1);
@@ -5933,7 +5933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The band spans from the first row down to wherever the last row ended.
             drawHighlightBand(29, spaceColor, (byte) 1);
         }
-        paintOverlays();
+        drawSoftKeys();
     }
 
     // Prepares the prompt screen and chooses its soft key labels.
@@ -5965,14 +5965,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        layoutMenuItem(0, dialogTop, promptTop, 130, 0, true);
+        layoutTextBox(0, dialogTop, promptTop, 130, 0, true);
     }
 
     // Shows the prompt screen and opens its link when confirmed.
     private static final void updateLinkScreen() {
         updateActionState();
         if (actionState == -1) {
-            updateMenuScroll(0);
+            scrollTextBox(0);
         } else if (demoLinkUrl != null && actionState == 0) {
             // Any failure from platformRequest is swallowed, so the screen moves to state 65
             // whether or not the request was accepted.
@@ -5993,18 +5993,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             graphics.setColor(7829367);
             graphics.fillRect(0, promptTop, 220, bannerHeight);
-            layoutMenuEntry(0);
+            drawTextBox(0);
             drawHighlightBand(promptTop, promptTop + bannerHeight, (byte) 1);
         }
-        paintOverlays();
+        drawSoftKeys();
     }
 
     // Prepares the title screen text.
-    private static final void initTitleScreen() {
+    private static final void initQuitConfirm() {
         currentMenu = menus[16];
         int titleIndex;
         if (currentState == 26) {
-            setItemLevel(12, 65);
+            setItemTarget(12, 65);
             titleId = 124;
             if (modeBit == 32) {
                 titleIndex = 24;
@@ -6012,7 +6012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleIndex = 125;
             }
         } else {
-            setItemLevel(12, 5);
+            setItemTarget(12, 5);
             titleId = 268;
             if (modeBit == 32) {
                 titleIndex = 29;
@@ -6047,7 +6047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Shows the title screen and moves on when input is ready.
-    private static final void paintTitleScreen() {
+    private static final void paintQuitConfirm() {
         updateActionState();
         handleInput(true);
         // Bit 0 of repaintFlags alone does not redraw the background and banner.
@@ -6060,11 +6060,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameState.drawScene();
                 drawHeaderRow(titleId);
                 drawBanner(statusText, listTop - bannerHeight - 8);
-                drawCursorRow();
+                drawListBand();
             }
         }
         drawItemList((String[]) null);
-        paintOverlays();
+        drawSoftKeys();
     }
 
     // Prepares the grid screen.
@@ -6154,7 +6154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextRow(titleId, headerY);
             if (slotData[currentTeam] != null) {
                 drawTitleBar(15, 17, 23, true);
-                drawStageInfo(currentTeam, 17, -1, false, false);
+                drawTeamInfo(currentTeam, 17, -1, false, false);
             }
             // Each grid row is 42 px tall, the same step that y advances by below.
             int vi = gridRows * 42;
@@ -6218,7 +6218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int optionIndex = regionCells[(animFrame << 1) + 1];
             drawText(texts[optionIndex], 110, 60, 3);
         }
-        paintOverlays();
+        drawSoftKeys();
     }
 
     // Prepares the slot list for the current team.
@@ -6247,10 +6247,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (slotIds[currentTeam] == -1) {
             titleId = 340;
-            loadLevelEntries(regionIds[currentTeam]);
+            loadTeamList(regionIds[currentTeam]);
         } else {
             titleId = 339;
-            loadLevelEntries(regionIds[otherSlot]);
+            loadTeamList(regionIds[otherSlot]);
         }
         // The list is 8 entries per row, and gridRows counts rows rounded up. 45 entries give 6
         // rows.
@@ -6341,12 +6341,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawGradientBackground(0, 6715272);
             drawTextRow(titleId, headerY);
             drawTitleBar(15, 17, 23, true);
-            drawTitle();
+            drawStatsBackdrop();
             if (slotData[currentTeam] == null) {
-                drawStageInfo(currentTeam, 17, -1, true, true);
+                drawTeamInfo(currentTeam, 17, -1, true, true);
             } else {
-                drawStageInfo(currentTeam, 17, -1, false, true);
-                drawStageInfo(otherSlot, 17, -1, true, true);
+                drawTeamInfo(currentTeam, 17, -1, false, true);
+                drawTeamInfo(otherSlot, 17, -1, true, true);
             }
             drawButton(1, 0, 88, 195, 0, false);
             drawText(entryNames[selectedIndex << 1], 110, 94, 3);
@@ -6379,8 +6379,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(13421772);
                     graphics.drawRect(colX - 2, rowY - 2, 20, 14);
                 }
-                // entryData holds 5 ints per entry, and field 1 is passed to drawSlotFrame.
-                drawSlotFrame(colX, rowY, entryData[index * 5 + 1], 0);
+                // entryData holds 5 ints per entry, and field 1 is passed to drawTeamFlag.
+                drawTeamFlag(colX, rowY, entryData[index * 5 + 1], 0);
                 if (demoMode && (demoType != 1 && k >= 7 || demoType == 1 && k >= 2)) {
                     graphics.setClip(colX + 1, rowY + 1, 15, 9);
                     graphics.drawImage(demoLockImage, colX + 1, rowY + 1, 20);
@@ -6389,11 +6389,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawScrollArrows(entryCount, 210, 93, vh + 104 + 4, 4);
         }
-        paintOverlays();
+        drawSoftKeys();
     }
 
     // Loads the images for both chosen slots once.
-    private static final void loadImages() {
+    private static final void loadKitImages() {
         // Without players, the ball speed and the cursor digits start at their defaults.
         if (players == null) {
             kitCursor = 1;
@@ -6492,9 +6492,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawGradientBackground(0, 0x667788);
 			drawTextRow(341, headerY);
 			drawTitleBar(15, 17, 23, true);
-			drawTitle();
-			drawStageInfo(0, 17, -1, false, true);
-			drawStageInfo(1, 17, -1, false, true);
+			drawStatsBackdrop();
+			drawTeamInfo(0, 17, -1, false, true);
+			drawTeamInfo(1, 17, -1, false, true);
 			drawButton(1, 0, 88, 195, 0, false);
 			drawText(texts[429], 110, 94, 3);
 			drawSelector(selectedIndex, 48, 164, 91);
@@ -6523,10 +6523,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(kitImages[4 + kitChoice[1]], 154, 113 - animFrame * 28, 20);
 		// Restore the full-screen clip so the overlays are not cut off.
 		graphics.setClip(0, 0, 220, 176);
-		paintOverlays();
+		drawSoftKeys();
 	}
 
-	private static final void loadMenuItems() {
+	private static final void initPreMatchMenu() {
 		// The state stack is rebuilt only while seed is zero.
 		if (stateStack == 0L) {
 			resetStateStack();
@@ -6554,10 +6554,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// players must exist before the availability count below reads it.
 		if (players == null) {
-			initTables();
+			buildSquads();
 		}
 
-		setItemLevel(20, 7);
+		setItemTarget(20, 7);
 
 		currentMenu = menus[11];
 
@@ -6589,7 +6589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rightSoftKey = 3;
 	}
 
-	private static final void handleExitScreen() {
+	private static final void updatePreMatchMenu() {
 		updateActionState();
 
 		// Clears the slot state and leaves before anything is drawn.
@@ -6604,11 +6604,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((dirtyFlags & ~1) != 0) {
 			drawGradientBackground(0, 0x667788);
 			drawTextRow(272, headerY);
-			drawStatusBar();
+			drawDemoLabel();
 		}
 
 		drawItemList((String[]) null);
-		paintOverlays();
+		drawSoftKeys();
 	}
 
 	private static final void resetSelection() {
@@ -6644,7 +6644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// both players in the same group (first 11 or the rest)
 					if (chosenMember < 11 ^ selectedIndex >= 11) {
-						swapTiles(k2, k);
+						swapPlayers(k2, k);
 					}
 					else {
 						// Here one index is a field row (below 11) and the other is a bench row
@@ -6670,7 +6670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Outside a match the two are swapped at once. During a match a pairing is
 						// recorded instead, and pendingSwaps counts the pairings.
 						if (GameState.currentMatch == null) {
-							swapTiles(k2, k);
+							swapPlayers(k2, k);
 						} else {
 							if (fieldPlayer.partner != null) {
 								// cancel an existing pairing
@@ -6718,12 +6718,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawItemList((byte) 3);
 		// With chosenMember at -1, Java masks the shift count to 31, so the second term sets bit 31
 		// rather than a row bit.
-		drawWheel(currentTeam, 40, 51, 1 << selectedIndex | 1 << chosenMember, false);
+		drawFormation(currentTeam, 40, 51, 1 << selectedIndex | 1 << chosenMember, false);
 
-		paintOverlays();
+		drawSoftKeys();
 	}
 
-	private static final void initPlayerSlot() {
+	private static final void initFormation() {
 		// Word layout: bit 12 selects row 0, bits 8-11 and 6-7 feed row 0, bits 2-5 hold the slot
 		// number and bits 0-1 the variant. For example, 0x15 gives s = 5, selectedIndex = 6 and
 		// variant 1.
@@ -6788,7 +6788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rightSoftKey = 3;
 	}
 
-	private static final void updateLineup() {
+	private static final void updateFormation() {
 		// This offset still points at the row selected before this frame's input.
 		int offset = 5 * selectedIndex;
 		updateActionState();
@@ -6841,7 +6841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The cached frames depend on the slot word, so they are rebuilt after every change to
 			// it.
-			teamFormations[currentTeam] = buildFrameTable(currentTeam);
+			teamFormations[currentTeam] = buildFormationLayout(currentTeam);
 
 			textLayout[0] = slotNo + 128;
 
@@ -6873,11 +6873,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// into the slot bits.
 			slotData[currentTeam][2] = (slotData[currentTeam][2] & ~3) | k2;
 
-			teamFormations[currentTeam] = buildFrameTable(currentTeam);
+			teamFormations[currentTeam] = buildFormationLayout(currentTeam);
 
 			currentMenu[offset + 3] = (short) k2;
 		} else {
-			updateMenuScroll(0);
+			scrollTextBox(0);
 		}
 
 		if ((dirtyFlags & ~1) != 0) {
@@ -6886,8 +6886,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			drawTitleBar(12, 17, 23, true);
 
-			drawStageInfo(0, 14, -1, false, false);
-			drawStageInfo(1, 14, -1, false, false);
+			drawTeamInfo(0, 14, -1, false, false);
+			drawTeamInfo(1, 14, -1, false, false);
 
 			graphics.setColor(0x777777);
 			graphics.fillRect(0, 30, 220, 53);
@@ -6955,20 +6955,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (dirtyFlags != 0) {
-			drawWheel(0, 44, 56, 0, false);
-			drawWheel(1, 176, 56, 0, true);
+			drawFormation(0, 44, 56, 0, false);
+			drawFormation(1, 176, 56, 0, true);
 			drawScrollArrows(11, 110, 88, 163, 1);
 		}
 
 		graphics.setColor(0x222222);
 		graphics.fillRect(112, 111, 106, 48);
-		layoutMenuEntry(0);
-		paintOverlays();
+		drawTextBox(0);
+		drawSoftKeys();
 	}
 
-	private static final void initStaticScreen() {
+	private static final void initTeamSetupMenu() {
 		if (previousState == 62) {
-			initScreens(true);
+			reloadMenuResources(true);
 		}
 
 		currentMenu = menus[26];
@@ -6978,7 +6978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rightSoftKey = 3;
 	}
 
-	private static final void handleBackScreen() {
+	private static final void updateTeamSetupMenu() {
 		updateActionState();
 
 		handleInput(true);
@@ -6988,12 +6988,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		drawItemList((String[]) null);
-		paintOverlays();
+		drawSoftKeys();
 	}
 
-	private static final void showConfirm() {
+	private static final void initHalfTimeMenu() {
 		if (actionState == -1) {
-			initScreens(true);
+			reloadMenuResources(true);
 		}
 
 		if (demoMode && demoType != 2) {
@@ -7004,13 +7004,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		setItemLocked(63, demoMode && demoType == 0);
 
-		setItemIndex(63, continueLabelId);
+		setItemLabel(63, continueLabelId);
 		loadItems(50);
 
 		rightSoftKey = -1;
 	}
 
-	private static final void handlePlatformRequest() {
+	private static final void updateHalfTimeMenu() {
 		updateActionState();
 
 		// Opens the request only when a text is set, the press is a confirm, and the selected
@@ -7031,14 +7031,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTextRow(breakTitleId, headerY);
 
 			drawStatus();
-			drawScore();
+			drawShootoutScore();
 		}
 
 		drawItemList((String[]) null);
-		paintOverlays();
+		drawSoftKeys();
 	}
 
-	private static final void handleBackToMain() {
+	private static final void initMatchStats() {
 		if (actionState == -1) {
 			if (modeBit != 128 && (GameState.matchFlags & 2) == 0) {
 				if ((GameState.matchFlags & 3) == currentTeam) {
@@ -7048,7 +7048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			initScreens(true);
+			reloadMenuResources(true);
 			loadResources();
 
 			leftSoftKey = 299;
@@ -7074,7 +7074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTextRow(269, headerY);
 
 			drawStatus();
-			drawScore();
+			drawShootoutScore();
 
 			drawDivider(42);
 
@@ -7125,7 +7125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawDivider(q);
 		}
 
-		paintOverlays();
+		drawSoftKeys();
 	}
 
 	private static final void resetListState() {
@@ -7159,7 +7159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTextRow(165, headerY);
 
 			drawStatus();
-			drawScore();
+			drawShootoutScore();
 
 			int row = firstVisible;
 			// An empty list draws only the header area.
@@ -7208,12 +7208,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		paintOverlays();
+		drawSoftKeys();
 	}
 
-	private static final void setupMenuItems() {
+	private static final void initAfterMatchMenu() {
 		if (actionState == -1) {
-			initScreens(true);
+			reloadMenuResources(true);
 		}
 
 		if (demoMode && demoType != 2) {
@@ -7221,11 +7221,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (modeBit == 2) {
 			currentMenu = menus[30];
-			setItemLevel(72, 44);
+			setItemTarget(72, 44);
 		}
 		else if (modeBit == 128) {
 			currentMenu = menus[31];
-			setItemLevel(72, 13);
+			setItemTarget(72, 13);
 		}
 		else if (modeBit == 4096) {
 			if ((GameState.matchFlags & 3) == currentTeam) {
@@ -7250,19 +7250,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentMenu[0] = 78;
 
 				if ((modeBit & 0xa00) != 0) {
-					setItemIndex(78, 96);
+					setItemLabel(78, 96);
 				} else {
-					setItemIndex(78, 256);
+					setItemLabel(78, 256);
 				}
 
 				if (currentRound < roundLimit - 1 && !competitionOver) {
-					setItemLevel(78, 39);
+					setItemTarget(78, 39);
 				} else {
-					setItemLevel(78, 55);
+					setItemTarget(78, 55);
 				}
 			} else {
 				currentMenu[0] = 71;
-				setItemLevel(71, 7);
+				setItemTarget(71, 7);
 			}
 		}
 
@@ -7272,7 +7272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rightSoftKey = -1;
 	}
 
-	private static final void handleUrlScreen() {
+	private static final void updateAfterMatchMenu() {
 		updateActionState();
 
 		if (demoLinkUrl != null && actionState == 0 && currentMenu[selectedIndex] == 0) {
@@ -7291,14 +7291,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTextRow(271, headerY);
 
 			drawStatus();
-			drawScore();
+			drawShootoutScore();
 		}
 
 		drawItemList((String[]) null);
-		paintOverlays();
+		drawSoftKeys();
 	}
 
-	private static final void beginMatchMessage() {
+	private static final void initVictoryScreen() {
 		Navigator.play(10);
 		leftSoftKey = 299;
 		rightSoftKey = -1;
@@ -7306,11 +7306,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pageIndex = 0;
 
 		if (modeBit == 4096) {
-			setScreenMode(81, 2);
+			startBanner(81, 2);
 			statusText = texts[112];
 		} else {
-			setScreenMode(titleId, 2);
-			updateCursor(true);
+			startBanner(titleId, 2);
+			loadCompetitionImage(true);
 			messageText = null;
 			if (! divisionChange) {
 				// '|' separates the lines for drawWrappedText.
@@ -7327,7 +7327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		saveSettings();
 	}
 
-	private static final void updateResultScreen() {
+	private static final void updateVictoryScreen() {
 		updateActionState();
 
 		if (actionState == 0) {
@@ -7362,7 +7362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (bandTimer > 0) {
 			// Use the body font only for this call, then restore the default font.
 			setFont(titleFont, titleFontMap);
-			stepAnimation(88, false);
+			stepBanner(88, false);
 			// restore default
 			setFont(smallFont, smallFontMap);
 		}
@@ -7377,10 +7377,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawWrappedText(messageText, '|', 110, 82, 17, -1);
 		}
 
-		paintOverlays();
+		drawSoftKeys();
 	}
 
-	private static final void closeMessage() {
+	private static final void initUnlockNotice() {
 		saveSettings();
 
 		Navigator.play(10);
@@ -7390,7 +7390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pageIndex = 0;
 	}
 
-	private static final void updateEndScreen() {
+	private static final void updateUnlockNotice() {
 		// wait for any key
 		updateActionState();
 
@@ -7409,11 +7409,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawWrappedText(messageText, '|', 110, 82, 17, -1);
 		}
 
-		paintOverlays();
+		drawSoftKeys();
 	}
 
-	private static final void setupTeamMenu() {
-		loadStringPool();
+	private static final void initCompetitionEndMenu() {
+		loadTeamNames();
 
 		if ((modeBit & 0xa00) != 0) {
 			titleId = 96;
@@ -7424,25 +7424,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (modeBit == 1024 && ! competitionOver) {
 			currentMenu = menus[42];
 
-			setItemIndex(76, 257);
+			setItemLabel(76, 257);
 
-			setItemLevel(76, 37);
+			setItemTarget(76, 37);
 		} else {
 			currentMenu = menus[41];
 
 			if ((modeBit & 0xa00) != 0) {
 				if ((formatFlags & 1) != 0) {
-					setItemLevel(76, 38);
+					setItemTarget(76, 38);
 				} else if ((formatFlags & 16) != 0) {
-					setItemLevel(76, 39);
+					setItemTarget(76, 39);
 				} else {
-					setItemLevel(76, 36);
+					setItemTarget(76, 36);
 				}
 
-				setItemIndex(76, 93);
+				setItemLabel(76, 93);
 			} else {
-				setItemIndex(76, 257);
-				setItemLevel(76, 37);
+				setItemLabel(76, 257);
+				setItemTarget(76, 37);
 			}
 		}
 
@@ -7451,7 +7451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rightSoftKey = -1;
 	}
 
-	private static final void handleTeamBack() {
+	private static final void updateCompetitionMenu() {
 		updateActionState();
 
 		handleInput(true);
@@ -7462,7 +7462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		drawItemList((String[]) null);
-		paintOverlays();
+		drawSoftKeys();
 	}
 
 	private static final void updateTimedScreen() {
@@ -7480,14 +7480,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final void initHelpScreen() {
+	private static final void initExtrasMenu() {
 		currentMenu = menus[50];
 
 		loadItems(baseY);
 		rightSoftKey = 3;
 	}
 
-    private static final void paintMainMenu() {
+    private static final void paintExtrasMenu() {
         updateActionState();
         handleInput(true);
 
@@ -7496,11 +7496,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((dirtyFlags & ~1) != 0) {
             drawGradientBackground(0, 6715272);
             drawTextRow(267, headerY);
-            drawStatusBar();
+            drawDemoLabel();
         }
 
         drawItemList(null);
-        paintOverlays();
+        drawSoftKeys();
     }
 
     private static final void enterUnlockGallery() {
@@ -7519,7 +7519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (advanceFocus(16)) {
+        if (turnPage(16)) {
             loadTitleImage();
         }
 
@@ -7563,12 +7563,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        paintOverlays();
+        drawSoftKeys();
     }
 
     private static final void enterResetConfirm() {
         currentMenu = menus[16];
-        setItemLevel(12, 60);
+        setItemTarget(12, 60);
         bannerHeight = textHeight(texts[330]) + 10;
         loadItems(-1);
 
@@ -7586,7 +7586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawItemList(null);
-        paintOverlays();
+        drawSoftKeys();
     }
 
     private static final void resetSaveData() {
@@ -7609,8 +7609,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Both record tables are rewritten with 25-byte defaults, the same length recordHighScore
         // packs. "fgc" is the time table and "fkc" the points table.
-        saveRecord("fgc", loadCompressedTable(true), 25);
-        saveRecord("fkc", loadCompressedTable(false), 25);
+        saveRecord("fgc", buildDefaultRecords(true), 25);
+        saveRecord("fkc", buildDefaultRecords(false), 25);
 
         clearSaves(true);
         deleteProgress();
@@ -7636,7 +7636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void enterSettingMenu() {
+    private static final void enterLanguageMenu() {
         currentMenu = menus[0];
         loadItems(baseY);
 
@@ -7654,21 +7654,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightSoftKey = 3;
     }
 
-    private static final void paintSettingMenu() {
+    private static final void paintLanguageMenu() {
         updateActionState();
         handleInput(true);
 
         if ((dirtyFlags & ~1) != 0) {
             drawGradientBackground(0, 6715272);
             drawTextRow(239, headerY);
-            drawStatusBar();
+            drawDemoLabel();
         }
 
         drawItemList(null);
-        paintOverlays();
+        drawSoftKeys();
     }
 
-    private static final void enterHelpMenu() {
+    private static final void enterMinigameMenu() {
         currentMenu = menus[43];
 
         setItemStatus(49, (byte) 16, 41);
@@ -7684,7 +7684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightSoftKey = 3;
     }
 
-    private static final void paintHelpMenu() {
+    private static final void paintMinigameMenu() {
         updateActionState();
         handleInput(true);
 
@@ -7699,7 +7699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((dirtyFlags & ~1) != 0) {
             drawGradientBackground(0, 6715272);
             drawTextRow(10, headerY);
-            drawStatusBar();
+            drawDemoLabel();
 
             if (selectedIndex < itemCount) {
                 graphics.setColor(7829367);
@@ -7711,7 +7711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawItemList(null);
-        paintOverlays();
+        drawSoftKeys();
     }
 
     private static final void enterMemberSelect() {
@@ -7722,11 +7722,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedIndex = GameState.selectedUnit.listIndex;
             }
 
-            initScreens(true);
+            reloadMenuResources(true);
 
         } else {
             selectedIndex = 0;
-            initTables();
+            buildSquads();
         }
 
         leftSoftKey = 299;
@@ -7762,7 +7762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             chosenMember = 10;
                         }
 
-                        swapTiles(chosenMember, selectedIndex);
+                        swapPlayers(chosenMember, selectedIndex);
                         GameState.selectedSlot = chosenMember;
                     } else {
                         GameState.selectedSlot = selectedIndex;
@@ -7835,8 +7835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawItemList((byte) 1);
-        drawWheel(currentTeam, 40, 51, 1 << selectedIndex, false);
-        paintOverlays();
+        drawFormation(currentTeam, 40, 51, 1 << selectedIndex, false);
+        drawSoftKeys();
     }
 
     private static final void enterRoundResult() {
@@ -7858,7 +7858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actionState == 0) {
             if (GameState.round >= GameState.roundCount - 1) {
                 resetGame(true);
-                loadBonusTable(false);
+                loadRecordTable(false);
 
                 setState(73);
 
@@ -8018,7 +8018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(' ' + texts[27], 150, y, 6);
         }
 
-        paintOverlays();
+        drawSoftKeys();
     }
 
     private static final void enterMatchEnd() {
@@ -8037,7 +8037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(72);
             } else {
                 setState(74);
-                loadBonusTable(true);
+                loadRecordTable(true);
 
                 // In the time table, a place is earned by beating the fifth entry with a smaller
                 // time.
@@ -8070,17 +8070,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        paintOverlays();
+        drawSoftKeys();
     }
 
     private static final void recordHighScore() {
         int score;
 
         if (modeBit == 64) {
-            loadBonusTable(true);
+            loadRecordTable(true);
             score = GameState.bestTime;
         } else {
-            loadBonusTable(false);
+            loadRecordTable(false);
             score = GameState.totalScore;
         }
 
@@ -8168,18 +8168,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawWrappedText(s2, '|', 110, 87, 17, -1);
         }
 
-        paintOverlays();
+        drawSoftKeys();
     }
 
     private static final void enterRecordsMenu() {
         currentMenu = menus[44];
 
         if (modeBit == 32) {
-            setItemLevel(73, 13);
+            setItemTarget(73, 13);
             currentMenu[2] = 89;
             animFrame = 152;
         } else {
-            setItemLevel(73, 44);
+            setItemTarget(73, 44);
             currentMenu[2] = 90;
             animFrame = 154;
         }
@@ -8198,16 +8198,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawItemList(null);
-        paintOverlays();
+        drawSoftKeys();
     }
 
     private static final void enterRecordTable() {
         if (currentState == 74) {
             animFrame = 154;
-            loadBonusTable(true);
+            loadRecordTable(true);
         } else {
             animFrame = 30;
-            loadBonusTable(false);
+            loadRecordTable(false);
         }
 
         // From states 58 and 72 no row is highlighted. Otherwise highlightRow keeps the row set by
@@ -8285,28 +8285,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawDivider(rowY - 1);
         }
 
-        paintOverlays();
+        drawSoftKeys();
     }
 
-    private static final void enterModeIntro() {
+    private static final void enterRestartConfirm() {
         currentMenu = menus[16];
 
         if (modeBit == 32) {
-            setItemLevel(12, 13);
+            setItemTarget(12, 13);
         } else {
-            setItemLevel(12, 44);
+            setItemTarget(12, 44);
         }
 
         bannerHeight = textHeight(texts[42]) + 10;
         loadItems(-1);
         // + binds tighter than >>, so the content moves down by half of the message box plus 8.
-        // paintModeIntro draws the message back above it at contentY - textBoxHeight - 8.
+        // paintRestartConfirm draws the message back above it at contentY - textBoxHeight - 8.
         listTop += bannerHeight + 8 >> 1;
 
         rightSoftKey = 3;
     }
 
-    private static final void paintModeIntro() {
+    private static final void paintRestartConfirm() {
         updateActionState();
         handleInput(true);
 
@@ -8318,7 +8318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawItemList(null);
-        paintOverlays();
+        drawSoftKeys();
     }
 
     private static final void enterTeamMenu() {
@@ -8384,9 +8384,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The palette chosen here is saved so that confirming in paintMemberEdit restores it.
             sparePoints = savedSparePoints;
-            loadSprites(false);
+            buildPlayers(false);
 
-            teamFormations[0] = buildFrameTable(0);
+            teamFormations[0] = buildFormationLayout(0);
         }
 
         if ((dirtyFlags & ~1) != 0) {
@@ -8400,7 +8400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawItemList(null);
-        paintOverlays();
+        drawSoftKeys();
     }
 
     /**
@@ -8508,8 +8508,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawItemList((byte) 4);
-        drawWheel(currentTeam, 40, 51, 1 << selectedIndex, false);
-        paintOverlays();
+        drawFormation(currentTeam, 40, 51, 1 << selectedIndex, false);
+        drawSoftKeys();
     }
 
     private static final void initUnitSetup() {
@@ -8587,10 +8587,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawTitleBar(12, 17, 42, false);
             GameCanvas.drawText(statusText, 20, 19, 6);
             GameCanvas.drawText(new StringBuffer().append(String.valueOf(sparePoints + animFrame)).append(' ').append(texts[27]).toString(), 190, 19, 10);
-            GameCanvas.drawPreview(players[chosenMember].ids, editedStats, 1, currentMenu[selectedIndex] == 101);
+            GameCanvas.drawPlayerStats(players[chosenMember].ids, editedStats, 1, currentMenu[selectedIndex] == 101);
         }
         GameCanvas.drawItemList((String[]) null);
-        GameCanvas.paintOverlays();
+        GameCanvas.drawSoftKeys();
     }
 
     private static final void loadNameChars() {
@@ -8674,10 +8674,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.setFont(smallFont, smallFontMap);
         }
-        GameCanvas.paintOverlays();
+        GameCanvas.drawSoftKeys();
     }
 
-    private static final void initLevelSelect() {
+    private static final void initOpponentSelect() {
         // Opens on the page that holds entry currentRound.
         pageIndex = currentRound / 8;
         currentMenu = menus[54];
@@ -8709,9 +8709,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightSoftKey = 3;
     }
 
-    private static final void updateLevelSelect() {
+    private static final void updateOpponentSelect() {
         updateActionState();
-        if (GameCanvas.advanceFocus(4)) {
+        if (GameCanvas.turnPage(4)) {
             GameCanvas.setupList(8, 106);
         } else {
             GameCanvas.handleInput(true);
@@ -8737,7 +8737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawSelector(selectedIndex, 52, 160, 23);
         }
         GameCanvas.drawItemList(pageLabels);
-        GameCanvas.paintOverlays();
+        GameCanvas.drawSoftKeys();
     }
 
     private static final void initStageSelect() {
@@ -8769,7 +8769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void updateStageSelect() {
         updateActionState();
-        if (GameCanvas.advanceFocus(4)) {
+        if (GameCanvas.turnPage(4)) {
             GameCanvas.setupList(5, 111);
         } else {
             GameCanvas.handleInput(true);
@@ -8802,7 +8802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.loadSlotEntry(1, n4);
                 slotIds[1] = slotData[1][1];
                 GameCanvas.buildSlotImage(1);
-                GameCanvas.initTables();
+                GameCanvas.buildSquads();
                 kitChoice[0] = 0;
                 kitChoice[1] = 1;
                 GameState.lineup = new Command[5];
@@ -8858,13 +8858,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawSelector(selectedIndex, 52, 160, 23);
         }
         GameCanvas.drawItemList(pageLabels);
-        GameCanvas.paintOverlays();
+        GameCanvas.drawSoftKeys();
     }
 
-    private static final void initPause() {
+    private static final void initStageScreen() {
         if (actionState == -1) {
             stateStack = 0L;
-            GameCanvas.initScreens(true);
+            GameCanvas.reloadMenuResources(true);
             rightSoftKey = -1;
             if (challengeWon) {
                 statusText = texts[281];
@@ -8908,14 +8908,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         leftSoftKey = 299;
     }
 
-    private static final void updatePause() {
+    private static final void updateStageScreen() {
         updateActionState();
         if (actionState == 1) {
             setState(-1);
             return;
         }
         if (actionState == 0) {
-            // An empty stack (cleared in initPause) has nowhere to return to. State 84 is pushed
+            // An empty stack (cleared in initStageScreen) has nowhere to return to. State 84 is pushed
             // as the return point and 57 is entered directly.
             if (stateStack == 0L) {
                 pushState(84);
@@ -8925,7 +8925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(7);
             return;
         }
-        updateMenuScroll(0);
+        scrollTextBox(0);
         if ((dirtyFlags & 0xFFFFFFFE) != 0) {
             GameCanvas.drawGradientBackground(0, 6715272);
             graphics.setColor(15658734);
@@ -8941,7 +8941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawText(String.valueOf(challengeIndex + 1), animFrame + 13, headerY, 3);
             GameCanvas.setFont(smallFont, smallFontMap);
             GameCanvas.drawStatus();
-            GameCanvas.drawScore();
+            GameCanvas.drawShootoutScore();
             // seed == 0 marks a finished stage, which shows the result text instead of the two
             // wheels.
             if (0L == stateStack) {
@@ -8952,8 +8952,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(7829367);
                 graphics.fillRect(0, 33, 220, 53);
                 GameCanvas.drawHighlightBand(33, 86, (byte)0);
-                GameCanvas.drawWheel(0, 44, 59, 0, false);
-                GameCanvas.drawWheel(1, 176, 59, 0, true);
+                GameCanvas.drawFormation(0, 44, 59, 0, false);
+                GameCanvas.drawFormation(1, 176, 59, 0, true);
             }
             GameCanvas.drawButton(1, 220, 90, 200, 6, true);
             GameCanvas.drawText(texts[103], 110, 96, 3);
@@ -8962,10 +8962,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(2, 106, 216, 55);
         }
         GameCanvas.drawWrappedText(challengeText, '|', textLayout[1], textLayout[2], textLayout[3], 0);
-        GameCanvas.paintOverlays();
+        GameCanvas.drawSoftKeys();
     }
 
-    private static final void initCharMenu() {
+    private static final void initPauseMenu() {
         if (modeBit == 64 && previousState == 63) {
             cursorX = tickCount;
         }
@@ -9000,13 +9000,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if ((modeBit & 0xE0) != 0) {
-            GameCanvas.setItemIndex(63, 44);
+            GameCanvas.setItemLabel(63, 44);
         } else if (modeBit == 4) {
-            GameCanvas.setItemIndex(63, 332);
+            GameCanvas.setItemLabel(63, 332);
         } else if (modeBit == 16) {
-            GameCanvas.setItemIndex(63, 333);
+            GameCanvas.setItemLabel(63, 333);
         } else {
-            GameCanvas.setItemIndex(63, 331);
+            GameCanvas.setItemLabel(63, 331);
         }
         GameCanvas.loadItems(-1);
         rightSoftKey = 3;
@@ -9016,7 +9016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         timerTicks = 0;
     }
 
-    private static final void updateCharMenu() {
+    private static final void updatePauseMenu() {
         if (modeBit == 32) {
             if (timerTicks > 0) {
                 --timerTicks;
@@ -9056,7 +9056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((dirtyFlags & 0xFFFFFFFE) != 0) {
             GameState.render();
             GameCanvas.drawHeaderRow(307);
-            GameCanvas.drawCursorRow();
+            GameCanvas.drawListBand();
         }
         GameCanvas.drawItemList((String[]) null);
         if (timerTicks > 0) {
@@ -9065,10 +9065,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawHighlightBand(73, 103, (byte)0);
             GameCanvas.drawWrappedText(texts[98], '|', 110, 88, 3, -1);
         }
-        GameCanvas.paintOverlays();
+        GameCanvas.drawSoftKeys();
     }
 
-    private static final void initGameOver() {
+    private static final void initMatch() {
         stateStack = 0L;
         frameLimit = 18;
         GameState.ended = false;
@@ -9085,7 +9085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void updateResult() {
+    private static final void updateMatch() {
         // An interruption takes precedence over a normal end.
         if (GameState.interrupted) {
             setState(64);
@@ -9096,12 +9096,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.render();
     }
 
-    private static final void initHelp() {
+    private static final void initReplay() {
         frameLimit = 18;
         dirtyFlags |= 0xD0;
     }
 
-    private static final void updateHelp() {
+    private static final void updateReplay() {
         if (GameState.interrupted) {
             GameState.render();
         } else {
@@ -9111,7 +9111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void loadSmallFont() {
         GameCanvas.openResource("/0");
-        GameCanvas.initCodeTable(smallFontMap, 647, 127);
+        GameCanvas.loadGlyphMap(smallFontMap, 647, 127);
         smallFont = new Animation(1, GameState.readBytes(774, 508), null);
         smallFont.setFrames(0, GameState.readTable(1282, 1057));
         smallFont.frameData[0] = GameState.readBytes(2339, 456);
@@ -9193,7 +9193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void updateMessage() {
+    private static final void updateDemoNotice() {
         updateActionState();
         if (actionState == 0) {
             // setState(27) pushes a return entry and popState drops it at once. State 27 is
@@ -9208,7 +9208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawTextRow(140, headerY);
             GameCanvas.drawBanner(texts[102], 88 - (bannerHeight >> 1));
         }
-        GameCanvas.paintOverlays();
+        GameCanvas.drawSoftKeys();
     }
 
     private static Image screenBuffer;
@@ -9225,7 +9225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Slot 9 still holds the keys of the last frame, so slot 3 gets the keys pressed since.
         keyState[3] = keysDown & ~keyState[9];
         keyState[0] = keysDown;
-        copyFlagSlots();
+        latchKeys();
         if (keyState[4] != 0) {
             dirtyFlags |= 1;
         }
@@ -9250,14 +9250,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 0:
                 texts = loadStringArray((char) ('1' + settingValues[4]), 436);
-                setLastFlag(0);
-                setItemLevel(79, 2);
+                setLanguageItemAction(0);
+                setItemTarget(79, 2);
                 enterMenu(0, -1);
                 selectedIndex = settingValues[4];
                 break;
             case 2:
                 texts = loadStringArray((char) ('1' + settingValues[4]), 436);
-                setLastFlag(2);
+                setLanguageItemAction(2);
                 enterMenu(1, -1);
                 break;
             case 1:
@@ -9299,7 +9299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterMenu(8, 3);
                 break;
             case 13:
-                setImageSet();
+                initKickOffMenu();
                 break;
             case 14:
                 if (previousState == 61) {
@@ -9315,26 +9315,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 16:
-                selectPalette();
+                initHelpMenu();
                 break;
             case 17:
             case 18:
             case 19:
-                selectBackdrop();
+                initHelpTopics();
                 break;
             case 20:
             case 21:
-                initListMenu();
+                initHelpPage();
                 break;
             case 22:
                 textLayout = new int[14];
-                layoutMenuItem(0, controlHelpTexts[selectedIndex << 1], 34, 30, 0, false);
-                layoutMenuItem(1, controlHelpTexts[(selectedIndex << 1) + 1], 91, 30, 0, false);
+                layoutTextBox(0, controlHelpTexts[selectedIndex << 1], 34, 30, 0, false);
+                layoutTextBox(1, controlHelpTexts[(selectedIndex << 1) + 1], 91, 30, 0, false);
                 leftSoftKey = -1;
                 rightSoftKey = 3;
                 break;
             case 23:
-                resetMenuState();
+                initAboutScreen();
                 break;
             case 24:
             case 25:
@@ -9342,7 +9342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 26:
             case 51:
-                initTitleScreen();
+                initQuitConfirm();
                 break;
             case 27:
                 openResource("/k");
@@ -9357,7 +9357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 29:
                 // A team picked for an earlier match is not the start of a new competition.
                 slotIds[0] = slotIds[1] = -1;
-                updateAxisCode();
+                setCompetitionTitle();
                 enterMenu(modeBit == 512 ? 38 : modeBit == 256 ? 34 : modeBit == 1024 ? 35 : 33, 3);
                 if (modeBit == 2048) {
                     openResource("/k");
@@ -9376,11 +9376,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 timerTicks = 27;
                 break;
             case 31:
-                updateAxisCode();
+                setCompetitionTitle();
                 enterMenu(40, 3);
                 break;
             case 32:
-                sortCells();
+                sortScorers();
                 openResource("/o");
                 loadBlock(0, 23292);
                 closeStream();
@@ -9391,7 +9391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rightSoftKey = 3;
                 break;
             case 35:
-                prepareSquadSelection();
+                initNewCompetition();
                 break;
             case 36:
                 openResource("/k");
@@ -9421,37 +9421,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (previousState == 52) {
                     stateStack = 0L;
                 }
-                initLevelSelection();
+                initFixtures();
                 break;
             case 41:
                 initGridScreen();
                 break;
             case 42:
-                if ((modeBit & 0xf00) != 0 && getModeCode() >= 0) {
-                    regionIds[currentTeam] = getModeCode();
+                if ((modeBit & 0xf00) != 0 && getTeamListIndex() >= 0) {
+                    regionIds[currentTeam] = getTeamListIndex();
                 }
                 initSlotScreen();
                 break;
             case 43:
-                loadImages();
+                loadKitImages();
                 break;
             case 44:
-                loadMenuItems();
+                initPreMatchMenu();
                 break;
             case 45:
                 resetSelection();
                 break;
             case 46:
-                initPlayerSlot();
+                initFormation();
                 break;
             case 47:
-                initStaticScreen();
+                initTeamSetupMenu();
                 break;
             case 48:
-                showConfirm();
+                initHalfTimeMenu();
                 break;
             case 49:
-                handleBackToMain();
+                initMatchStats();
                 break;
             case 50:
                 resetListState();
@@ -9460,13 +9460,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (previousState == 49 && actionState == 0 && (modeBit & 0xf00) != 0) {
                     playRound();
                 }
-                setupMenuItems();
+                initAfterMatchMenu();
                 break;
             case 53:
-                beginMatchMessage();
+                initVictoryScreen();
                 break;
             case 54:
-                closeMessage();
+                initUnlockNotice();
                 break;
             case 55:
                 // The last round or the player's last match: the round closes here.
@@ -9485,10 +9485,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState(53);
                     }
                 }
-                setupTeamMenu();
+                initCompetitionEndMenu();
                 break;
             case 58:
-                initHelpScreen();
+                initExtrasMenu();
                 break;
             case 59:
                 enterResetConfirm();
@@ -9497,25 +9497,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetSaveData();
                 break;
             case 61:
-                enterSettingMenu();
+                enterLanguageMenu();
                 break;
             case 62:
-                initCharMenu();
+                initPauseMenu();
                 break;
             case 63:
                 if (previousState == 7) {
                     releaseAll();
                 }
-                initGameOver();
+                initMatch();
                 break;
             case 64:
-                initHelp();
+                initReplay();
                 break;
             case 65:
                 midlet.notifyDestroyed();
                 break;
             case 67:
-                enterHelpMenu();
+                enterMinigameMenu();
                 break;
             case 68:
                 enterMemberSelect();
@@ -9537,7 +9537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterRecordTable();
                 break;
             case 75:
-                enterModeIntro();
+                enterRestartConfirm();
                 break;
             case 76:
                 enterUnlockGallery();
@@ -9561,7 +9561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadNameChars();
                 break;
             case 82:
-                initLevelSelect();
+                initOpponentSelect();
                 break;
             case 83:
                 enterMenu(57, 3);
@@ -9570,7 +9570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initStageSelect();
                 break;
             case 85:
-                initPause();
+                initStageScreen();
                 break;
             default:
                 break;
@@ -9580,25 +9580,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void updateState(int state) {
         switch (state) {
             case 66: drawFadeIn(); break;
-            case 0: drawOptionsScreen(); break;
-            case 2: drawHelpScreen(); break;
-            case 1: drawInfoScreen(); break;
+            case 0: drawLanguageSetup(); break;
+            case 2: drawControlSetup(); break;
+            case 1: drawSoundSetup(); break;
             case 4: drawDisclaimer(); break;
             case 3: drawTitleScreen(); break;
-            case 5: handleSelect(); break;
-            case 6: drawDetailScreen(); break;
+            case 5: updateMainMenu(); break;
+            case 6: drawPlayMenu(); break;
             case 7: executeLoadingStep(); break;
-            case 9: drawTeamMenu(); break;
-            case 13: drawSettingsMenu(); break;
-            case 14: drawHighScoreMenu(); break;
-            case 16: drawAboutMenu(); break;
-            case 17: case 18: case 19: drawInfoMenu(); break;
-            case 20: case 21: paintListMenu(); break;
-            case 22: drawOptionMenu(); break;
-            case 23: updateInfoScreen(); break;
+            case 9: drawCompetitionList(); break;
+            case 13: drawKickOffMenu(); break;
+            case 14: drawSettingsScreen(); break;
+            case 16: drawHelpMenu(); break;
+            case 17: case 18: case 19: drawHelpTopics(); break;
+            case 20: case 21: paintHelpPage(); break;
+            case 22: drawControlPage(); break;
+            case 23: updateAboutScreen(); break;
             case 24: case 25: updateLinkScreen(); break;
-            case 26: case 51: paintTitleScreen(); break;
-            case 27: drawMainMenu(); break;
+            case 26: case 51: paintQuitConfirm(); break;
+            case 27: drawMatchOptions(); break;
             case 28:
                 drawInfoPanel();
                 // The save is applied (or the summary dropped) only as the screen is left.
@@ -9606,55 +9606,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                     restoreGameData();
                 }
                 break;
-            case 29: drawTransitionPage(); break;
+            case 29: drawCompetitionSetup(); break;
             case 30: drawSplashScreen(); break;
-            case 31: case 55: handleTeamBack(); break;
-            case 32: drawListMenu(); break;
-            case 33: case 34: drawConfirmPage(); break;
-            case 35: updateStatusScreen(); break;
-            case 36: drawRatingPanel(); break;
-            case 37: setTabMenuState(); break;
-            case 38: drawPuzzleMenu(); break;
-            case 39: drawScrollList(); break;
+            case 31: case 55: updateCompetitionMenu(); break;
+            case 32: drawTopScorers(); break;
+            case 33: case 34: drawCompetitionSubmenu(); break;
+            case 35: updateNewCompetition(); break;
+            case 36: drawKnockoutBracket(); break;
+            case 37: updateLeagueTable(); break;
+            case 38: updateGroupTables(); break;
+            case 39: updateFixtures(); break;
             case 41: paintGridScreen(); break;
             case 42: updateSlotScreen(); break;
             case 43: updateKitSelection(); break;
-            case 44: handleExitScreen(); break;
+            case 44: updatePreMatchMenu(); break;
             case 45: handleSwapPlayers(); break;
-            case 46: updateLineup(); break;
-            case 47: handleBackScreen(); break;
-            case 48: handlePlatformRequest(); break;
+            case 46: updateFormation(); break;
+            case 47: updateTeamSetupMenu(); break;
+            case 48: updateHalfTimeMenu(); break;
             case 49: drawStatsScreen(); break;
             case 50: drawDetailList(); break;
-            case 52: handleUrlScreen(); break;
-            case 53: updateResultScreen(); break;
-            case 54: updateEndScreen(); break;
+            case 52: updateAfterMatchMenu(); break;
+            case 53: updateVictoryScreen(); break;
+            case 54: updateUnlockNotice(); break;
             case 57: updateTimedScreen(); break;
-            case 58: paintMainMenu(); break;
+            case 58: paintExtrasMenu(); break;
             case 59: paintResetConfirm(); break;
             case 60: paintResetDone(); break;
-            case 61: paintSettingMenu(); break;
-            case 62: updateCharMenu(); break;
-            case 63: updateResult(); break;
-            case 64: updateHelp(); break;
-            case 67: paintHelpMenu(); break;
+            case 61: paintLanguageMenu(); break;
+            case 62: updatePauseMenu(); break;
+            case 63: updateMatch(); break;
+            case 64: updateReplay(); break;
+            case 67: paintMinigameMenu(); break;
             case 68: paintMemberSelect(); break;
             case 69: paintRoundResult(); break;
             case 70: paintMatchEnd(); break;
             case 71: paintNewRecord(); break;
             case 72: paintRecordsMenu(); break;
             case 73: case 74: paintRecordTable(); break;
-            case 75: paintModeIntro(); break;
+            case 75: paintRestartConfirm(); break;
             case 76: paintUnlockGallery(); break;
-            case 77: updateMessage(); break;
+            case 77: updateDemoNotice(); break;
             case 78: paintTeamMenu(); break;
             case 79: paintMemberEdit(); break;
             case 80: updateUnitSetup(); break;
             case 81: updateNameEntry(); break;
-            case 82: updateLevelSelect(); break;
-            case 83: drawCreditsMenu(); break;
+            case 82: updateOpponentSelect(); break;
+            case 83: drawTrainingMenu(); break;
             case 84: updateStageSelect(); break;
-            case 85: updatePause(); break;
+            case 85: updateStageScreen(); break;
             default: break;
         }
     }
@@ -9753,7 +9753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } while ((lastFrameTime = System.currentTimeMillis()) < l);
     }
 
-    private static final void setTabMenuState() {
+    private static final void updateLeagueTable() {
         updateActionState();
         if (actionState == 1) {
             setState(-1);
@@ -9801,10 +9801,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPanel(animFrame, panelY);
             drawScrollArrows(teamCount, 212, arrowTop, arrowBottom, 1);
         }
-        paintOverlays();
+        drawSoftKeys();
     }
 
-    private static final void drawPuzzleMenu() {
+    private static final void updateGroupTables() {
         // Groups hold four teams each, so scrollFirst moves in steps of 4 and always points at the
         // first team of a group.
         int groupCount = teamCount >> 2;
@@ -9862,9 +9862,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } while ((secondTeam = secondPicks[second]) == -1 || first == second);
                             secondPicks[second] = -1;
                             teamOrder[slot] = (byte) slot;
-                            copyStringEntry(firstTeam, slot, names, info, player);
+                            copyTeamEntry(firstTeam, slot, names, info, player);
                             teamOrder[slot + 1] = (byte) (slot + 1);
-                            copyStringEntry(secondTeam, slot + 1, names, info, player);
+                            copyTeamEntry(secondTeam, slot + 1, names, info, player);
                         }
                         // the last two pairs are built from the teams still left
                         int[] lastFirst = {-1, -1};
@@ -9900,14 +9900,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int pair = pairCount - 2; pair < pairCount; pair++) {
                             int slot = pair << 1;
                             teamOrder[slot] = (byte) slot;
-                            copyStringEntry(lastFirst[last], slot, names, info, player);
+                            copyTeamEntry(lastFirst[last], slot, names, info, player);
                             teamOrder[slot + 1] = (byte) (slot + 1);
-                            copyStringEntry(lastSecond[last++], slot + 1, names, info, player);
+                            copyTeamEntry(lastSecond[last++], slot + 1, names, info, player);
                         }
-                        initStringPool(slotCount, names, info);
+                        setKnockoutTeams(slotCount, names, info);
                         headToHeadStats = null;
                         // Bits 1 and 8 are cleared and 0x10 and 0x20 are set. From now on,
-                        // initLevelSelection reads each match pair straight from teamOrder.
+                        // initFixtures reads each match pair straight from teamOrder.
                         formatFlags = (byte) (formatFlags & ~9 | 0x10 | 0x20);
                     } else {
                         settingValues[12] = 1;
@@ -9931,9 +9931,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int[] info = new int[slotCount * 3];
                         int player = playerTeam;
                         for (int n = 0; n < slotCount; n++) {
-                            copyStringEntry(order[n], n, names, info, player);
+                            copyTeamEntry(order[n], n, names, info, player);
                         }
-                        initStringPool(slotCount, names, info);
+                        setKnockoutTeams(slotCount, names, info);
                         teamOrder = null;
                         formatFlags &= ~9;
                     }
@@ -9942,7 +9942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         setState(36);
                     }
-                    compactLinks(true);
+                    compactPlayerRecords(true);
                     resetStateStack();
                     return;
                 }
@@ -9967,7 +9967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSelector(0, 72, 140, 23);
             drawPanel(4, 33);
         }
-        paintOverlays();
+        drawSoftKeys();
     }
 
     private static final void drawSplashScreen() {
@@ -9990,7 +9990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetStateStack();
     }
 
-    private static final void drawListMenu() {
+    private static final void drawTopScorers() {
         updateActionState();
         if (actionState == 1) {
             setState(-1);
@@ -10028,10 +10028,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawDivider(y - 1);
         }
-        paintOverlays();
+        drawSoftKeys();
     }
 
-    private static final void initLevelSelection() {
+    private static final void initFixtures() {
         // The left softkey is offered only while the competition is neither finished nor at its
         // last round.
         if (!competitionOver && currentRound != roundLimit) {
@@ -10040,7 +10040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             leftSoftKey = -1;
         }
         if (stateStack != 0L) {
-            // Fixtures are built once and reused until drawScrollList sets them back to null at
+            // Fixtures are built once and reused until updateFixtures sets them back to null at
             // the end of the round.
             if (fixtures == null) {
                 if ((modeBit & 0xa00) != 0) {
@@ -10157,7 +10157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int visibleRows;
         int rowHeight;
-        // Row pitch must match the extra 14-pixel lines drawScrollList adds after each 17-pixel
+        // Row pitch must match the extra 14-pixel lines updateFixtures adds after each 17-pixel
         // match row: 17 + 28 = 45 with two extra lines, 17 + 14 = 31 with one, and 17 with none.
         if (matchResults != null && matchResults[0] != -1) {
             if ((formatFlags & 2) != 0) {
@@ -10219,10 +10219,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 statusText = mode;
                 break;
         }
-        loadStringPool();
+        loadTeamNames();
     }
 
-    private static final void drawScrollList() {
+    private static final void updateFixtures() {
         // The window size is taken before scrolling, so scrolling moves the window but never
         // changes its height.
         int rows = lastVisible - firstVisible;
@@ -10232,7 +10232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (actionState == 0) {
                 // With matchMask clear, the round is over. Clearing fixtures and results makes
-                // initLevelSelection build fresh ones next time.
+                // initFixtures build fresh ones next time.
                 if (stateStack == 0L) {
                     if ((modeBit & 0x500) != 0) {
                         setState(37);
@@ -10316,9 +10316,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(13421772);
                 }
                 graphics.fillRect(0, y, 220, 13);
-                drawSlotFrame(23, y + 1, teamInfo[home * 3 + 1], 0);
+                drawTeamFlag(23, y + 1, teamInfo[home * 3 + 1], 0);
                 drawText(entryNames[home], 44, y + 6, 6);
-                drawSlotFrame(180, y + 1, teamInfo[away * 3 + 1], 0);
+                drawTeamFlag(180, y + 1, teamInfo[away * 3 + 1], 0);
                 drawText(entryNames[away], 176, y + 6, 10);
                 if (matchResults != null) {
                     drawScoreLine(y, matchResults[resultBase + 2], matchResults[resultBase + 3]);
@@ -10365,19 +10365,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y += 17;
             }
         }
-        paintOverlays();
+        drawSoftKeys();
     }
 
-    private static final void drawCreditsMenu() {
+    private static final void drawTrainingMenu() {
         updateActionState();
         handleInput(true);
         drawGradientBackground(0, 6715272);
         drawTextRow(372, headerY);
         drawItemList((String[]) null);
-        paintOverlays();
+        drawSoftKeys();
     }
 
-    private static final void setImageSet() {
+    private static final void initKickOffMenu() {
         if ((modeBit & 4) != 0) {
             currentMenu = menus[12];
         } else if ((modeBit & 0x10) != 0) {
@@ -10395,7 +10395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushState(42);
                     pushState(43);
                 }
-                initTables();
+                buildSquads();
             }
             currentMenu = menus[14];
         }
@@ -10404,7 +10404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightSoftKey = 3;
     }
 
-    private static final void drawSettingsMenu() {
+    private static final void drawKickOffMenu() {
         updateActionState();
         if (actionState == 0) {
             // The Game clock fields are reset only in mode 32, before moving to state 7.
@@ -10422,10 +10422,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextRow(158, headerY);
         }
         drawItemList((String[]) null);
-        paintOverlays();
+        drawSoftKeys();
     }
 
-    private static final void drawHighScoreMenu() {
+    private static final void drawSettingsScreen() {
         updateActionState();
         handleInput(true);
         if ((dirtyFlags & ~1) != 0) {
@@ -10433,21 +10433,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (modeBit == 0) {
                 drawGradientBackground(0, 6715272);
                 drawTextRow(306, headerY);
-                drawStatusBar();
+                drawDemoLabel();
             } else {
                 GameState.drawScene();
                 drawHeaderRow(306);
-                drawCursorRow();
+                drawListBand();
             }
         }
         drawItemList((String[]) null);
-        paintOverlays();
+        drawSoftKeys();
     }
 
-    private static final void selectBackdrop() {
+    private static final void initHelpTopics() {
         if (currentState == 19) {
             currentMenu = menus[48];
-            // listEnd here holds the text id that drawInfoMenu shows as its title row.
+            // listEnd here holds the text id that drawHelpTopics shows as its title row.
             animFrame = 83;
         } else if (currentState == 17) {
             currentMenu = menus[47];
@@ -10460,20 +10460,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightSoftKey = 3;
     }
 
-    private static final void drawInfoMenu() {
+    private static final void drawHelpTopics() {
         updateActionState();
         handleInput(true);
         if ((dirtyFlags & ~1) != 0) {
             drawGradientBackground(0, 6715272);
-            // listEnd is the title id set in selectBackdrop, not a list bound.
+            // listEnd is the title id set in initHelpTopics, not a list bound.
             drawTextRow(animFrame, headerY);
-            drawStatusBar();
+            drawDemoLabel();
         }
         drawItemList((String[]) null);
-        paintOverlays();
+        drawSoftKeys();
     }
 
-    private static final void drawOptionMenu() {
+    private static final void drawControlPage() {
         updateActionState();
         if (actionState == 1) {
             setState(-1);
@@ -10486,11 +10486,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedIndex = itemCount - 1;
             }
             int pair = selectedIndex << 1;
-            layoutMenuItem(0, controlHelpTexts[pair], 34, 30, 0, false);
-            layoutMenuItem(1, controlHelpTexts[pair + 1], 91, 30, 0, false);
+            layoutTextBox(0, controlHelpTexts[pair], 34, 30, 0, false);
+            layoutTextBox(1, controlHelpTexts[pair + 1], 91, 30, 0, false);
         } else {
-            updateMenuScroll(0);
-            updateMenuScroll(1);
+            scrollTextBox(0);
+            scrollTextBox(1);
         }
         if (dirtyFlags != 0) {
             drawGradientBackground(0, 6715272);
@@ -10506,14 +10506,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setColor(7829367);
         graphics.fillRect(0, 34, 220, 30);
-        layoutMenuEntry(0);
+        drawTextBox(0);
         graphics.setColor(7829367);
         graphics.fillRect(0, 91, 220, 30);
-        layoutMenuEntry(1);
-        paintOverlays();
+        drawTextBox(1);
+        drawSoftKeys();
     }
 
-    private static final void selectPalette() {
+    private static final void initHelpMenu() {
         // The help texts and pictures a match dropped are loaded again when arriving from state 62.
         if (previousState == 62) {
             loadResources();
@@ -10528,15 +10528,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightSoftKey = 3;
     }
 
-    private static final void drawAboutMenu() {
+    private static final void drawHelpMenu() {
         updateActionState();
         handleInput(true);
         if ((dirtyFlags & ~1) != 0) {
             drawGradientBackground(0, 6715272);
             drawTextRow(169, headerY);
-            drawStatusBar();
+            drawDemoLabel();
         }
         drawItemList((String[]) null);
-        paintOverlays();
+        drawSoftKeys();
     }
 }

@@ -256,7 +256,7 @@ public final class GameState {
             stageIndex = 0;
             nextStage();
         } else {
-            GameCanvas.setScreenMode(-1, 3);
+            GameCanvas.startBanner(-1, 3);
             startMini();
         }
     }
@@ -282,7 +282,7 @@ public final class GameState {
             return;
         }
         interrupted = false;
-        if (GameCanvas.processActionKey(false)) {
+        if (GameCanvas.checkChallengeEnd(false)) {
             currentMatch = null;
             play = OVER;
         }
@@ -442,7 +442,7 @@ public final class GameState {
             owner = -1;
             mode = -1;
             selectedUnit = null;
-            GameCanvas.setScreenMode(period < 2 ? T_HBAN : !level() ? T_FBAN : period < 3 ? T_EXTRA : T_PENS, 2);
+            GameCanvas.startBanner(period < 2 ? T_HBAN : !level() ? T_FBAN : period < 3 ? T_EXTRA : T_PENS, 2);
             Navigator.play(5, false);
         }
     }
@@ -470,7 +470,7 @@ public final class GameState {
         selectedUnit = null;
         currentMatch = null;
         interrupted = false;
-        if (!GameCanvas.processActionKey(true)) {
+        if (!GameCanvas.checkChallengeEnd(true)) {
             GameCanvas.setState(49);
         }
     }
@@ -536,7 +536,7 @@ public final class GameState {
             progressStage = round;
             progressStep = position;
             progressTime = totalScore;
-            GameCanvas.setScreenMode(205, 2);
+            GameCanvas.startBanner(205, 2);
         }
         double r = Math.toRadians(a * 90 / 64.0);
         spotX = GR - (int) (d * 14 * Math.cos(r)) << 4;
@@ -725,7 +725,7 @@ public final class GameState {
         timer = 0;
         if (g) {
             scores[entries[taker].team + (period > 3 ? period * 2 - 6 : 0)]++;
-            GameCanvas.setScreenMode(-1, 1);
+            GameCanvas.startBanner(-1, 1);
         }
     }
 
@@ -1160,10 +1160,10 @@ public final class GameState {
             c.state |= (c.state & 8) != 0 || ux(t, o.x) > HALF - 240 ? 16 : 8;
             c.selected = (c.state & 16) != 0;
             highlightColor = c.selected ? 0xff0000 : 0xffdd00;
-            GameCanvas.setScreenMode(-1, 5);
+            GameCanvas.startBanner(-1, 5);
             refreshEntries();
         } else {
-            GameCanvas.setScreenMode(box ? 387 : 389, 2);
+            GameCanvas.startBanner(box ? 387 : 389, 2);
         }
         setPiece(box ? PEN : FK, t, box ? mx(t, HALF - 154) >> 4 : x, box ? CY : y);
     }
@@ -1259,7 +1259,7 @@ public final class GameState {
         selectedUnit = null;
         owner = -1;
         replayed = false;
-        GameCanvas.setScreenMode(-1, 1);
+        GameCanvas.startBanner(-1, 1);
     }
 
     static void ballStep() {
@@ -1504,7 +1504,7 @@ public final class GameState {
                 continue;
             }
             formWord[t] = sd[2];
-            int f = GameCanvas.decodeTileSize(sd[2]) << 5;
+            int f = GameCanvas.formationIndex(sd[2]) << 5;
             for (int s = 1; s < 11 && f + 29 < fb.length; s++) {
                 entries[t * 11 + s].hu = fb[f + s * 3 - 3] * 11 / 2;
                 entries[t * 11 + s].hv = clamp(-fb[f + s * 3 - 2] * 3, -250, 250);
@@ -1533,7 +1533,7 @@ public final class GameState {
         for (int i = 0; i < pl.length; i++) {
             Command a = pl[i], b = a.partner;
             if (a.swapState == 2 && b != null && (a.number & 15) < 11) {
-                GameCanvas.swapTiles(a.number, b.number);
+                GameCanvas.swapPlayers(a.number, b.number);
                 a.partner = b.partner = null;
                 b.swapState = 0;
                 refreshEntries();
@@ -1598,7 +1598,7 @@ public final class GameState {
         }
         drawScene();
         if (st == 63) {
-            GameCanvas.stepAnimation(88, true);
+            GameCanvas.stepBanner(88, true);
         }
         g.setClip(0, 0, 220, 176);
     }
@@ -1836,14 +1836,14 @@ public final class GameState {
             refresh(true);
         }
         GameCanvas.bandTextId = 400 + 2 * s;
-        GameCanvas.setScreenMode(399 + 2 * s, 4);
+        GameCanvas.startBanner(399 + 2 * s, 4);
     }
 
     public static void endGame() {
         stageIndex = 11;
         GameCanvas.tutorialStage = -1;
         GameCanvas.bandTextId = 424;
-        GameCanvas.setScreenMode(415, 4);
+        GameCanvas.startBanner(415, 4);
     }
 
     // The tutorial's checks before play moves: a stage cleared or failed ends in a banner, and
@@ -1876,7 +1876,7 @@ public final class GameState {
             return false;
         }
         play = OVER;
-        GameCanvas.setScreenMode(r > 0 ? 398 : 416, 2);
+        GameCanvas.startBanner(r > 0 ? 398 : 416, 2);
         return true;
     }
 
@@ -1948,7 +1948,7 @@ public final class GameState {
 
     public static void setSubstitute(Command c) {
         if (c.partner != null) {
-            GameCanvas.swapTiles(c.number, c.partner.number);
+            GameCanvas.swapPlayers(c.number, c.partner.number);
             c.partner = null;
             refreshEntries();
         }

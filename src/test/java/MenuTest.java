@@ -118,7 +118,7 @@ public class MenuTest {
         for (int i = 0; i < 5; i++) {
             firstFive[i] = (m[list + 2 * i] & 255) << 8 | m[list + 2 * i + 1] & 255;
         }
-        Method load = GameCanvas.class.getDeclaredMethod("loadBonusTable", boolean.class);
+        Method load = GameCanvas.class.getDeclaredMethod("loadRecordTable", boolean.class);
         load.setAccessible(true);
         load.invoke(null, true);
         int[] table = (int[]) Driver.field("recordTable");

@@ -166,7 +166,7 @@ public class MinigameTest {
         Thread.sleep(300);
         Image image = Image.createImage(220, 176);
         GameCanvas.graphics = image.getGraphics();
-        Method band = GameCanvas.class.getDeclaredMethod("drawCursorRow");
+        Method band = GameCanvas.class.getDeclaredMethod("drawListBand");
         band.setAccessible(true);
         band.invoke(null);
         int[] rgb = new int[1];
