@@ -9,7 +9,7 @@ public final class Animation {
     public int frame;
     public int frameOffset;
     public int frameBase;
-    public int frameStride;
+    public int bytesPerValue;
     private final byte[] frameTable;
     private final Image[] pages;
     private Image page;
@@ -27,7 +27,7 @@ public final class Animation {
     public void select(int index) {
         page = pages[index];
         frameBase = 0;
-        frameStride = 1;
+        bytesPerValue = 1;
     }
 
     public int frameWidth(int index, int f) {

@@ -2,18 +2,18 @@
 public final class Command {
     public static byte[] buffer;
     public static int[] teamCounters;
-    public byte[] ids = new byte[6];
-    public String label;
-    public int mask;
-    public int flag;
+    public byte[] skills = new byte[6];
+    public String playerName;
+    public int positionMask;
+    public int extraPositions;
     public int level;
     public int baseOffset;
-    public byte state;
-    public boolean selected;
+    public byte cardState;
+    public boolean unavailable;
     public Command partner;
     public int swapState;
     public int side;
-    public int number;
+    public int squadIndex;
     public int code;
     public int listIndex;
     public int slotIndex;

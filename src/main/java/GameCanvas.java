@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Command command = players[index];
             int pointer = values[index];
             command.side = side;
-            command.number = index;
+            command.squadIndex = index;
             command.baseOffset = baseOffset;
             int bits;
             // For the current team, memberStats overrides the stored 24-bit value. pointer still
@@ -602,13 +602,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (bit-- > 0) {
                 // Nibble n goes to ids[n], so the lowest nibble lands in ids[0]. For example,
                 // 0x123456 gives ids[0]=6, ids[1]=5 and so on up to ids[5]=1.
-                command.ids[bit] = (byte) (bits >> (bit << 2) & 15);
+                command.skills[bit] = (byte) (bits >> (bit << 2) & 15);
             }
             // The high nibble becomes a single-bit mask and the low nibble the level. For example,
             // 0x3A gives mask 8 and level 10.
-            command.mask = 1 << ((dataBlock[pointer] & 240) >> 4);
+            command.positionMask = 1 << ((dataBlock[pointer] & 240) >> 4);
             command.level = dataBlock[pointer++] & 15;
-            command.flag = dataBlock[pointer++];
+            command.extraPositions = dataBlock[pointer++];
             try {
                 // The two-byte length prefix is added back because readUTF reads the prefix as
                 // well. For example, prefix 0x0005 makes length 7.
@@ -616,10 +616,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A custom name is used only when one exists for that slot; otherwise the stored
                 // UTF string is read.
                 if (modeBit == 4096 && index >= squadBase && index < squadBase + 16 && memberNames[index - squadBase] != null) {
-                    command.label = memberNames[index - squadBase];
+                    command.playerName = memberNames[index - squadBase];
                 } else {
                     // A malformed string is swallowed here and leaves label as it was.
-                    command.label = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(dataBlock, pointer, length)));
+                    command.playerName = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(dataBlock, pointer, length)));
                 }
             } catch (Throwable e) {
             }
@@ -652,13 +652,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (code != command.code) {
                                 continue;
                             }
-                            command.state = flags;
+                            command.cardState = flags;
                             // A player is marked selected only when flags has bit 4 set or both
                             // low bits set.
                             if ((flags & 4) != 4 && (flags & 3) != 3) {
                                 break;
                             }
-                            command.selected = true;
+                            command.unavailable = true;
                             break;
                         }
                     }
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // gives the bit to match. For example, shape 2 and slot 4 read byte 75.
             int tableBase = shape << 5;
             for (int slot = 0; slot < 11; slot++) {
-                if (players[squadBase + slot].selected) {
+                if (players[squadBase + slot].unavailable) {
                     int mask = 0;
                     // The search widens in three stages: first the exact bit, then its group (bits
                     // 6–7, bits 3–5, or otherwise bits 1–2), then any bench player. Slot 0 always
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 3 ends the search for this slot.
                         for (int other = 11; other < 16; other++) {
                             Command candidate;
-                            if ((candidate = players[squadBase + other]).selected || (candidate.mask & mask) == 0) {
+                            if ((candidate = players[squadBase + other]).unavailable || (candidate.positionMask & mask) == 0) {
                                 continue;
                             }
                             swapPlayers(squadBase + slot, squadBase + other);
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actionState == 0) {
             if ((itemt & 2)!= 0) {
                 if (66== currentMenu[selectedIndex]) {
-                    GameState.save();
+                    GameState.restartStage();
                 }
                 actionState = 1;
                 setState(-1);
@@ -1426,8 +1426,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each Command's index must match its array position, so the indices are exchanged before
         // the array slots.
         Command swap;
-        (swap= players[idx1]).number = idx2;
-        players[idx2].number = idx1;
+        (swap= players[idx1]).squadIndex = idx2;
+        players[idx2].squadIndex = idx1;
         players[idx1]= players[idx2];
         players[idx2]= swap;
     }
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Frame and offset are set directly before each draw.
 				fontRenderer.frame = glyphs[i][0];
 				fontRenderer.frameOffset = fontRenderer.frameBase +
-				fontRenderer.frame * (4 * fontRenderer.frameStride);
+				fontRenderer.frame * (4 * fontRenderer.bytesPerValue);
 
 				fontRenderer.draw(x, y, 0, false);
 			}
@@ -2716,8 +2716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // The player's tie goes to the side that won its shoot-out.
                   if (m == playerMatch && GameState.period > 3) {
                      c = GameState.matchFlags;
-                     matchResults[b + 4] = (byte)GameState.pens(0);
-                     matchResults[b + 5] = (byte)GameState.pens(1);
+                     matchResults[b + 4] = (byte)GameState.shootoutGoals(0);
+                     matchResults[b + 5] = (byte)GameState.shootoutGoals(1);
                   }
                } else {
                   matchResults[b + 1] = (byte)(c & 32);
@@ -3310,7 +3310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int bits;
          if (k < 16) {
             int flags;
-            if ((flags = players[squadBase + k].state) == 0) {
+            if ((flags = players[squadBase + k].cardState) == 0) {
                continue;
             }
 
@@ -3539,7 +3539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawWrappedText(texts[bandTextId], '|', 110, w, 16 | 1, -1);
 						break;
 					case 5:
-						graphics.setColor(GameState.highlightColor);
+						graphics.setColor(GameState.cardColor);
 						graphics.fillRect(106, 82, 8, 12);
 						graphics.setColor(0);
 						graphics.drawRect(105, 81, 9, 13);
@@ -4221,7 +4221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static final boolean isGoalkeeper(Command cmd)
 	{
-		return (cmd.code==0) || ((cmd.code>=11) && (cmd.mask==1));
+		return (cmd.code==0) || ((cmd.code>=11) && (cmd.positionMask==1));
 	}
 	
 	private static final void drawPlayerStats(byte[] a, byte[] b, int trans, boolean im) {
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(ix, iy, 7, 7);
             graphics.drawImage(playerMarkerImage, ix-(c*7), iy, 4|16);
             
-            if(players[base+i].selected)
+            if(players[base+i].unavailable)
             {
             	graphics.setColor(0x000000);
             	graphics.drawLine(ix, iy, ix+7, iy+7);
@@ -4404,11 +4404,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(((flags&2)!=0)&&(-1!=chosenMember))
             {
-                drawPlayerStats(players[squadBase+chosenMember].ids, players[idx].ids, 5, isGoalkeeper(players[squadBase+chosenMember])||isGoalkeeper(players[idx]));
+                drawPlayerStats(players[squadBase+chosenMember].skills, players[idx].skills, 5, isGoalkeeper(players[squadBase+chosenMember])||isGoalkeeper(players[idx]));
             }
             else
             {
-            	drawPlayerStats(players[idx].ids, null, 5, isGoalkeeper(players[idx]));
+            	drawPlayerStats(players[idx].skills, null, 5, isGoalkeeper(players[idx]));
             }
             
             graphics.setColor(0xcccccc);
@@ -4419,7 +4419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(0 != dirtyFlags)
         {
             int y = 81+26;
-            drawPositionTag(players[idx].mask, 177, y);
+            drawPositionTag(players[idx].positionMask, 177, y);
             // Up to three more slots from the mask, gray boxes for the rest
             for(int i=0, j=0; i<3; ++j)
             {
@@ -4433,7 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++i;
                     continue;
                 }
-                final int f = players[idx].flag&(1<<j);
+                final int f = players[idx].extraPositions&(1<<j);
                 if(0 == f)
                     continue;
 
@@ -4472,10 +4472,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    graphics.fillRect(63, 13, 95, 11 + 2);
 		            
 		                final int sx = 64;
-		                drawPositionTag(star.mask, sx, 14);
+		                drawPositionTag(star.positionMask, sx, 14);
 		                graphics.setColor((selectedIndex<11)?0x99DD88: 0xcccccc);
 		                graphics.fillRect(sx+22+1, 14, 69+1, 11);
-		                drawText(star.label, 122, 19, 3);
+		                drawText(star.playerName, 122, 19, 3);
 	                }
 	            }
                 graphics.setColor(stripe);
@@ -4485,7 +4485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int sum=0;
                     // Sums stats 0 through 5, the same six values the preview polygon reads.
                     for(int j=6; j-->0; )
-                        sum += players[index].ids[j];
+                        sum += players[index].skills[j];
                     drawText(String.valueOf(sum), 107, y+5, 3);
                 }
                 else
@@ -4502,14 +4502,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            }
 	            else
 	            {
-	                drawPositionTag(players[index].mask, x0, y);
+	                drawPositionTag(players[index].positionMask, x0, y);
 	            }
                 graphics.setColor(c);
 	            graphics.fillRect(x1, y, 75-1, 11);
-	            drawText(players[index].label, x2, y+5, 6);
+	            drawText(players[index].playerName, x2, y+5, 6);
 			}
             if(0 != (flags&1)) {
-                final byte stt = players[index].state;
+                final byte stt = players[index].cardState;
                 // Tests run from highest priority down, so bit 0x10 wins over bit 4. The icon
                 // value is a bit set read below. 2 is solid red and 3 is blinking red. 4 is solid
                 // yellow and 5 is blinking yellow. 21 adds a solid second marker, and 29 makes
@@ -4640,7 +4640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         do
         {
             --i;
-            GameState.entries[i].load(i);
+            GameState.pitchPlayers[i].load(i);
         } while(0 != i);
         releaseBuffers();
     }
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 
                 loadGlyphMap(titleFontMap, 2795, 60);
         		titleFont = new Animation(1, GameState.readBytes(2855, 240), null);
-				titleFont.setFrames(0, GameState.readTable(3095, 910));
+				titleFont.setFrames(0, GameState.readImage(3095, 910));
         		titleFont.frameData[0] = GameState.readBytes(4005, 216);
         		titleFont.select(0);
         		Navigator.initialize();
@@ -5392,14 +5392,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 swapPlayers(chosenMember, pitch);
-                GameState.pitchType = chosenMember;
+                GameState.savedSlot = chosenMember;
             } else {
-                GameState.pitchType = pitch;
+                GameState.savedSlot = pitch;
             }
 
-            GameState.initialBallAngle = ballAngle;
-            GameState.initialBallZ = ballZ;
-            GameState.initialBallTimer = ballTimer;
+            GameState.savedRound = ballAngle;
+            GameState.savedPosition = ballZ;
+            GameState.savedScore = ballTimer;
             settingValues[2] = record[8] & 255;
             return;
         }
@@ -6568,7 +6568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int ok = 0;
 			// Counts indices squadOffset through squadOffset + 10, from the top down.
 			for (int i = 11; i-- > 0;) {
-				if (! players[squadBase + i].selected) {
+				if (! players[squadBase + i].unavailable) {
 					ok++;
 				}
 			}
@@ -6663,7 +6663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							return;
 						}
 
-						if (fieldPlayer.selected || benchPlayer.selected) {
+						if (fieldPlayer.unavailable || benchPlayer.unavailable) {
 							return;
 						}
 
@@ -7181,7 +7181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					graphics.drawImage(teamFlagImages[b2], 15, y + 1, 20);
 
-					String text = GameState.eventPlayers[row].label;
+					String text = GameState.eventPlayers[row].playerName;
 					// When the event's team differs from the player's own team, texts[166] is
 					// appended to the name.
 					if (b2 != GameState.eventPlayers[row].side) {
@@ -7715,7 +7715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void enterMemberSelect() {
-        if (GameState.mode != -1) {
+        if (GameState.restartKind != -1) {
             if (modeBit == 32) {
                 selectedIndex = GameState.selectedSlot;
             } else {
@@ -7740,7 +7740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateActionState();
 
         if ((keyState[4] & 0x40) != 0) {
-            if (GameState.mode == -1) {
+            if (GameState.restartKind == -1) {
                 clearSlotState();
             }
 
@@ -7752,7 +7752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (modeBit == 32) {
                 highlightColor = 8960972;
 
-                if (GameState.mode == -1) {
+                if (GameState.restartKind == -1) {
                     // Indexes 11 and up are bench entries. Index 11 replaces slot 0, and any
                     // higher index replaces slot 10.
                     if (selectedIndex >= 11) {
@@ -7788,26 +7788,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Only the newly selected lineup member is left active.
-                    GameState.selectedUnit.selected = true;
+                    GameState.selectedUnit.unavailable = true;
                     GameState.lineupChanged = true;
                     GameState.selectedUnit = GameState.lineup[GameState.selectedSlot];
-                    GameState.selectedUnit.selected = false;
+                    GameState.selectedUnit.unavailable = false;
 
                     setState(-1);
                 }
             } else {
                 // Slot 0, bench entries and inactive members cannot be chosen here, and choosing
                 // the current member makes no change.
-                if (selectedIndex != 0 && selectedIndex < 11 && !players[selectedIndex + squadBase].selected) {
+                if (selectedIndex != 0 && selectedIndex < 11 && !players[selectedIndex + squadBase].unavailable) {
                     highlightColor = 8960972;
 
                     if (selectedIndex != GameState.selectedUnit.slotIndex) {
-                        if (GameState.mode == 10) {
-                            GameState.applySubstitution(players[selectedIndex + squadBase]);
-                        } else if (GameState.mode == 6) {
-                            GameState.applyExchange(players[selectedIndex + squadBase]);
-                        } else if (GameState.mode >= 14) {
-                            GameState.applyRotation(players[selectedIndex + squadBase]);
+                        if (GameState.restartKind == 10) {
+                            GameState.setCornerTaker(players[selectedIndex + squadBase]);
+                        } else if (GameState.restartKind == 6) {
+                            GameState.setThrowInTaker(players[selectedIndex + squadBase]);
+                        } else if (GameState.restartKind >= 14) {
+                            GameState.setKickTaker(players[selectedIndex + squadBase]);
                         }
 
                         GameState.refresh(true);
@@ -8041,7 +8041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // In the time table, a place is earned by beating the fifth entry with a smaller
                 // time.
-                if (GameState.bestTime < recordTable[14]) {
+                if (GameState.timeTaken < recordTable[14]) {
                     pushState(nextState);
                     pushState(57);
 
@@ -8078,7 +8078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (modeBit == 64) {
             loadRecordTable(true);
-            score = GameState.bestTime;
+            score = GameState.timeTaken;
         } else {
             loadRecordTable(false);
             score = GameState.totalScore;
@@ -8436,7 +8436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // pack six 4-bit attributes per member
             for (int member = 0; member < 16; member++) {
-                byte[] attributes = players[squadBase + member].ids;
+                byte[] attributes = players[squadBase + member].skills;
                 int packed = 0;
 
                 for (int a = 0; a < 6; a++) {
@@ -8448,7 +8448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 memberStats[member] = packed;
 
-                memberNames[member] = players[squadBase + member].label;
+                memberNames[member] = players[squadBase + member].playerName;
             }
 
             openResource("/m");
@@ -8465,7 +8465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int total = 0;
 
                 for (int member = 0; 16 != member; member++) {
-                    total += players[squadBase + member].ids[a];
+                    total += players[squadBase + member].skills[a];
                 }
 
                 int level = 0;
@@ -8520,9 +8520,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (editedStats == null) {
             animFrame = 0;
             statBudget = 0;
-            statusText = players[chosenMember].label;
+            statusText = players[chosenMember].playerName;
             editedStats = new byte[6];
-            System.arraycopy(players[chosenMember].ids, 0, editedStats, 0, 6);
+            System.arraycopy(players[chosenMember].skills, 0, editedStats, 0, 6);
             for (int n = 0; n < 6; ++n) {
                 byte by = editedStats[n];
                 // settingValues[22+2n] holds stat n and settingValues[23+2n] its upper limit, stat +
@@ -8559,8 +8559,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sparePoints += animFrame;
                 statBudget -= animFrame;
                 animFrame = 0;
-                System.arraycopy(editedStats, 0, players[chosenMember].ids, 0, 6);
-                players[chosenMember].label = statusText;
+                System.arraycopy(editedStats, 0, players[chosenMember].skills, 0, 6);
+                players[chosenMember].playerName = statusText;
             }
             handleInput(true);
             if (currentMenu[selectedIndex] >= 96 && currentMenu[selectedIndex] <= 101 && (keyState[4] & 0x280C) != 0) {
@@ -8587,7 +8587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawTitleBar(12, 17, 42, false);
             GameCanvas.drawText(statusText, 20, 19, 6);
             GameCanvas.drawText(new StringBuffer().append(String.valueOf(sparePoints + animFrame)).append(' ').append(texts[27]).toString(), 190, 19, 10);
-            GameCanvas.drawPlayerStats(players[chosenMember].ids, editedStats, 1, currentMenu[selectedIndex] == 101);
+            GameCanvas.drawPlayerStats(players[chosenMember].skills, editedStats, 1, currentMenu[selectedIndex] == 101);
         }
         GameCanvas.drawItemList((String[]) null);
         GameCanvas.drawSoftKeys();
@@ -8745,7 +8745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetStateStack();
         }
         GameState.lineup = null;
-        GameState.lineupSlots = null;
+        GameState.presetGoalData = null;
         GameState.cachedState = null;
         GameState.cachedData = null;
         challengeText = null;
@@ -8806,13 +8806,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 kitChoice[0] = 0;
                 kitChoice[1] = 1;
                 GameState.lineup = new Command[5];
-                GameState.lineupSlots = new byte[10];
-                GameState.counters[0] = 0;
-                GameState.counters[1] = 0;
-                GameState.counters[2] = 0;
-                GameState.counters[3] = 0;
-                GameState.counters[4] = 5;
-                GameState.counters[5] = 5;
+                GameState.presetGoalData = new byte[10];
+                GameState.presetGoalCounts[0] = 0;
+                GameState.presetGoalCounts[1] = 0;
+                GameState.presetGoalCounts[2] = 0;
+                GameState.presetGoalCounts[3] = 0;
+                GameState.presetGoalCounts[4] = 5;
+                GameState.presetGoalCounts[5] = 5;
                 challengeIntro = arrby[n2++];
                 challengeEndMinute = arrby[n2++];
                 challengeGoal = arrby[n2++];
@@ -8822,7 +8822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Command command = players[by];
                     // Player indices 0..15 belong to team 0 and 16..31 to team 1.
                     command.side = by / 16;
-                    GameState.assignUnit(command.side, command, arrby[n2++]);
+                    GameState.addPresetGoal(command.side, command, arrby[n2++]);
                 }
                 GameCanvas.releaseBuffers();
                 GameCanvas.setFont(smallFont, smallFontMap);
@@ -8833,7 +8833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // turned into spaces before wrapping to 202 px.
                     stringBuffer.append(texts[276 + challengeIntro].replace('|', ' '));
                     stringBuffer.append(' ');
-                    if (GameState.counters[0] < GameState.counters[1]) {
+                    if (GameState.presetGoalCounts[0] < GameState.presetGoalCounts[1]) {
                         stringBuffer.append(texts[290].replace('|', ' '));
                     } else {
                         stringBuffer.append(texts[291].replace('|', ' '));
@@ -8993,7 +8993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || GameState.selectedUnit.primaryRole != 8 && GameState.selectedUnit.secondaryRole != 8 && GameState.selectedUnit.primaryRole != 3 && GameState.selectedUnit.secondaryRole != 3 && GameState.selectedUnit.primaryRole != 7 && GameState.selectedUnit.secondaryRole != 7
                         || Command.teamCounters[3 + currentTeam] > 0);
             }
-            if (GameState.pendingCount > 0 && GameState.pendingTarget != null) {
+            if (GameState.replayLength > 0 && GameState.replayFrames != null) {
                 GameCanvas.setItemLocked(64, false);
             } else {
                 GameCanvas.setItemLocked(64, true);
@@ -9037,10 +9037,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // slotData value as 16-bit big-endian, unit id and settingValues[2]. Each value keeps
                 // only the bytes written. Match.selectedUnit must be non-null here.
                 byte[] arrby = new byte[9];
-                arrby[0] = (byte)GameState.progressStage;
-                arrby[1] = (byte)GameState.progressStep;
-                arrby[2] = (byte)(GameState.progressTime >> 8);
-                arrby[3] = (byte)GameState.progressTime;
+                arrby[0] = (byte)GameState.progressRound;
+                arrby[1] = (byte)GameState.progressPosition;
+                arrby[2] = (byte)(GameState.progressScore >> 8);
+                arrby[3] = (byte)GameState.progressScore;
                 arrby[4] = (byte)regionIds[currentTeam];
                 arrby[5] = (byte)(slotData[currentTeam][0] >> 8);
                 arrby[6] = (byte)slotData[currentTeam][0];
@@ -9071,7 +9071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void initMatch() {
         stateStack = 0L;
         frameLimit = 18;
-        GameState.ended = false;
+        GameState.pauseRequested = false;
         GameState.autoMode = settingValues[10] == 0;
         dirtyFlags |= 0xD0;
         if ((modeBit & 0x94) == 0) {
@@ -9087,9 +9087,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void updateMatch() {
         // An interruption takes precedence over a normal end.
-        if (GameState.interrupted) {
+        if (GameState.replaying) {
             setState(64);
-        } else if (GameState.ended) {
+        } else if (GameState.pauseRequested) {
             setState(62);
         }
         GameState.update();
@@ -9102,7 +9102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void updateReplay() {
-        if (GameState.interrupted) {
+        if (GameState.replaying) {
             GameState.render();
         } else {
             setState(-1);
@@ -9113,7 +9113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.openResource("/0");
         GameCanvas.loadGlyphMap(smallFontMap, 647, 127);
         smallFont = new Animation(1, GameState.readBytes(774, 508), null);
-        smallFont.setFrames(0, GameState.readTable(1282, 1057));
+        smallFont.setFrames(0, GameState.readImage(1282, 1057));
         smallFont.frameData[0] = GameState.readBytes(2339, 456);
         smallFont.select(0);
         GameCanvas.setFont(smallFont, smallFontMap);

@@ -13,9 +13,9 @@ public final class GameState {
     public static byte[][] teamImageData;
     public static int[] teamColors = new int[4];
     public static Image overlayImage;
-    public static PageSet[] entries;
+    public static PageSet[] pitchPlayers;
     public static int[] scores = new int[6];
-    public static int mode = -1;
+    public static int restartKind = -1;
     public static int matchFlags;
     public static int[] statistics = new int[18];
     public static Command[] eventPlayers = new Command[64];
@@ -28,8 +28,8 @@ public final class GameState {
     public static int period;
     public static int ticks;
     public static Object currentMatch;
-    public static Object pendingTarget;
-    public static int pendingCount;
+    public static Object replayFrames;
+    public static int replayLength;
     public static Object cachedState;
     public static Object cachedData;
     public static Command selectedUnit;
@@ -37,11 +37,11 @@ public final class GameState {
     public static int selectedSlot;
     public static Command[] lineup;
     public static boolean lineupChanged;
-    public static byte[] lineupSlots;
+    public static byte[] presetGoalData;
     public static int phase = 3;
-    public static int[] counters = new int[6];
-    public static boolean ended;
-    public static boolean interrupted;
+    public static int[] presetGoalCounts = new int[6];
+    public static boolean pauseRequested;
+    public static boolean replaying;
     public static boolean autoMode;
     public static boolean paused;
     public static int resultCode;
@@ -50,18 +50,18 @@ public final class GameState {
     public static int stageIndex;
     public static int lastStageIndex;
     public static int stageMarker;
-    public static int highlightColor;
-    public static int pitchType;
-    public static int initialBallAngle = -1;
-    public static int initialBallZ;
-    public static int initialBallTimer;
+    public static int cardColor;
+    public static int savedSlot;
+    public static int savedRound = -1;
+    public static int savedPosition;
+    public static int savedScore;
     public static int round;
     public static int roundCount = 1;
     public static int[][] roundConditions = new int[16][4];
     public static int distance;
     public static int angle;
     public static int[] results = new int[32];
-    public static int bestTime;
+    public static int timeTaken;
     public static int distanceScore;
     public static int angleScore;
     public static int timeScore;
@@ -71,9 +71,9 @@ public final class GameState {
     public static int conditionScore;
     public static int difficultyScore;
     public static int totalScore;
-    public static int progressStage;
-    public static int progressStep;
-    public static int progressTime;
+    public static int progressRound;
+    public static int progressPosition;
+    public static int progressScore;
 
     // Pitch in map pixels: goal lines, touch lines, centre spot, half post gap, crossbar height,
     // penalty box depth and half width, half length.
@@ -91,20 +91,20 @@ public final class GameState {
     // Snapshot: ball x, y, z, then x, y, sprite code per player, then the landing spot of a
     // lofted ball; REC frames are kept. The markers (256 on the controlled player, the landing
     // spot) are set only with the markers option (53, charCodes[8]) on.
-    static final int F = 71, REC = 90, REPLAY = 66;
+    static final int SNAP_SIZE = 71, REC = 90, REPLAY = 66;
 
-    static int bx, by, bz, vx, vy, vz, obx, oby, owner = -1, last = -1, control = -1, receiver = -1, taker = -1, shooter = -1;
-    static int play = OVER, timer, kickTeam, firstKick, spotX, spotY, tpm = 36, diff, me, held, press, repPos, recCount, mate;
-    static boolean loaded, autoRep, replayed, teleport, shotLive;
+    static int bx, by, bz, vx, vy, vz, obx, oby, owner = -1, lastTouch = -1, control = -1, receiver = -1, taker = -1, shooter = -1;
+    static int matchStage = OVER, timer, kickTeam, firstKick, spotX, spotY, ticksPerMinute = 36, difficultyLevel, userTeam, heldKeys, pressedKeys, replayPos, recCount, lastUserOwner;
+    static boolean loaded, autoReplay, replayed, teleport, shotLive;
     static int[] formWord = new int[2], order = new int[23];
-    static short[] snap = new short[F], rec;
+    static short[] snap = new short[SNAP_SIZE], rec;
     static Image digits;
 
     public static byte[] readBytes(int pos, int n) {
         return GameCanvas.readBytes(pos, n);
     }
 
-    public static Image readTable(int pos, int n) {
+    public static Image readImage(int pos, int n) {
         return GameCanvas.loadImage(pos, n);
     }
 
@@ -163,7 +163,7 @@ public final class GameState {
     }
 
     public static void loadPlayers() {
-        if (entries == null) {
+        if (pitchPlayers == null) {
             PageSet.init();
         }
     }
@@ -178,14 +178,14 @@ public final class GameState {
             eventPlayers[i] = null;
         }
         eventCounts[0] = eventCounts[1] = 0;
-        clock = elapsed = ticks = matchFlags = resultCode = resultType = resultFlags = pendingCount = recCount = 0;
-        mode = -1;
+        clock = elapsed = ticks = matchFlags = resultCode = resultType = resultFlags = replayLength = recCount = 0;
+        restartKind = -1;
         period = 1;
-        mg = 0;
-        pendingTarget = null;
+        minigameKind = 0;
+        replayFrames = null;
         selectedUnit = null;
-        interrupted = ended = autoRep = false;
-        rec = new short[F * REC];
+        replaying = pauseRequested = autoReplay = false;
+        rec = new short[SNAP_SIZE * REC];
     }
 
     public static void loadBall() { }
@@ -216,40 +216,40 @@ public final class GameState {
             c.partner = null;
             // The cards of a match played again with the same squads are gone; a suspension
             // (the low bits) stays.
-            if ((c.state & 16) != 0) {
-                c.selected = false;
+            if ((c.cardState & 16) != 0) {
+                c.unavailable = false;
             }
-            c.state &= 7;
+            c.cardState &= 7;
             if (c.primaryRole == 0) {
                 c.primaryRole = 8;
             }
         }
-        refreshEntries();
+        refreshPitchPlayers();
     }
 
     public static void initTeams() {
-        tpm = GameCanvas.modeBit == 8 ? 1080 : GameCanvas.settingValues[0] == 0 ? 36 : GameCanvas.settingValues[0] == 1 ? 60 : 120;
+        ticksPerMinute = GameCanvas.modeBit == 8 ? 1080 : GameCanvas.settingValues[0] == 0 ? 36 : GameCanvas.settingValues[0] == 1 ? 60 : 120;
     }
 
     public static void initBall() {
         bx = obx = CX << 4;
         by = oby = CY << 4;
         bz = vx = vy = vz = 0;
-        owner = last = receiver = -1;
+        owner = lastTouch = receiver = -1;
         shotLive = false;
     }
 
     public static void initKickOff(int team) {
-        currentMatch = entries;
+        currentMatch = pitchPlayers;
         GameCanvas.pendingSwaps = 0;
         firstKick = team;
         // A challenge is one period of real minutes that starts with the goals of its record.
         if (GameCanvas.modeBit == 8) {
             period = 2;
             System.arraycopy(lineup, 0, eventPlayers, 0, 5);
-            System.arraycopy(lineupSlots, 0, eventData, 0, 10);
-            eventCounts[0] = scores[0] = counters[0];
-            eventCounts[1] = scores[1] = counters[1];
+            System.arraycopy(presetGoalData, 0, eventData, 0, 10);
+            eventCounts[0] = scores[0] = presetGoalCounts[0];
+            eventCounts[1] = scores[1] = presetGoalCounts[1];
         }
         kickOff(team, true);
         if (GameCanvas.modeBit == 16) {
@@ -269,22 +269,22 @@ public final class GameState {
 
     public static void update() {
         int[] k = GameCanvas.keyState;
-        me = GameCanvas.currentTeam;
-        k[4 + me] = k[4];
+        userTeam = GameCanvas.currentTeam;
+        k[4 + userTeam] = k[4];
         if ((k[4] & 0x60) != 0) {
-            ended = true;
+            pauseRequested = true;
             if (selectedUnit == null && GameCanvas.modeBit == 32) {
-                selectedUnit = GameCanvas.players[me << 4];
+                selectedUnit = GameCanvas.players[userTeam << 4];
             }
             return;
         }
-        if (autoRep) {
+        if (autoReplay) {
             return;
         }
-        interrupted = false;
+        replaying = false;
         if (GameCanvas.checkChallengeEnd(false)) {
             currentMatch = null;
-            play = OVER;
+            matchStage = OVER;
         }
         if (currentMatch == null || !loaded) {
             return;
@@ -292,35 +292,35 @@ public final class GameState {
         copyForm();
         // A training match takes its opponents' number (option 51) as it changes.
         if (GameCanvas.modeBit == 4) {
-            refreshEntries();
+            refreshPitchPlayers();
         }
         if (GameCanvas.modeBit == 16 && lesson()) {
             return;
         }
-        diff = GameCanvas.settingValues[2];
-        held = k[0];
-        press = k[4];
+        difficultyLevel = GameCanvas.settingValues[2];
+        heldKeys = k[0];
+        pressedKeys = k[4];
         timer++;
         for (int i = 0; i < 22; i++) {
-            PageSet p = entries[i];
-            if (p.wait > 0) {
-                p.wait--;
+            PageSet p = pitchPlayers[i];
+            if (p.cooldown > 0) {
+                p.cooldown--;
             }
-            if (p.act > 0) {
-                p.act--;
+            if (p.actionTimer > 0) {
+                p.actionTimer--;
             }
         }
-        if (mg != 0 && mini()) {
+        if (minigameKind != 0 && mini()) {
             return;
         }
-        switch (play) {
+        switch (matchStage) {
         case KICKOFF:
             applySubs();
             kickTargets();
-            control = kickTeam == me ? taker : -1;
+            control = kickTeam == userTeam ? taker : -1;
             for (int i = 0; i < 22; i++) {
-                PageSet p = entries[i];
-                if (!p.on) {
+                PageSet p = pitchPlayers[i];
+                if (!p.onPitch) {
                     continue;
                 }
                 if (teleport) {
@@ -333,7 +333,7 @@ public final class GameState {
             if (taker < 0) {
                 startPlay();
             } else if (timer > 20 && GameCanvas.bandTimer == 0
-                    && (kickTeam == me ? (press & 0x1010) != 0 || timer > 270 : timer > 45)) {
+                    && (kickTeam == userTeam ? (pressedKeys & 0x1010) != 0 || timer > 270 : timer > 45)) {
                 if (receiver >= 0) {
                     passTo(taker, receiver, 0);
                 } else {
@@ -344,13 +344,13 @@ public final class GameState {
             break;
         case PLAY:
             tick();
-            if (play == PLAY) {
+            if (matchStage == PLAY) {
                 playFrame();
             }
             break;
         case RESTART:
             tick();
-            if (play == RESTART) {
+            if (matchStage == RESTART) {
                 restartFrame();
             }
             break;
@@ -363,10 +363,10 @@ public final class GameState {
                 vx = vy = 0;
             }
             for (int i = 0; i < 22; i++) {
-                PageSet p = entries[i];
-                if (p.team != kickTeam && i == last && timer < 40) {
-                    p.act = 2;
-                    p.af = 34;
+                PageSet p = pitchPlayers[i];
+                if (p.team != kickTeam && i == lastTouch && timer < 40) {
+                    p.actionTimer = 2;
+                    p.actionFrame = 34;
                 }
                 moveTo(p, p.x, p.y, 0);
             }
@@ -374,9 +374,9 @@ public final class GameState {
                 copyReplay();
             }
             if (timer > 40 && GameCanvas.bandTimer == 0) {
-                if (!replayed && pendingCount > 0 && GameCanvas.settingValues[18] != 0) {
-                    replayed = interrupted = autoRep = true;
-                    repPos = 0;
+                if (!replayed && replayLength > 0 && GameCanvas.settingValues[18] != 0) {
+                    replayed = replaying = autoReplay = true;
+                    replayPos = 0;
                     return;
                 }
                 kickOff(kickTeam, false);
@@ -385,20 +385,20 @@ public final class GameState {
         case HALFTIME:
         case FULLTIME:
             for (int i = 0; i < 22; i++) {
-                moveTo(entries[i], entries[i].x, entries[i].y, 0);
+                moveTo(pitchPlayers[i], pitchPlayers[i].x, pitchPlayers[i].y, 0);
             }
             if (timer > 40 && GameCanvas.bandTimer == 0) {
-                if (play == FULLTIME && !level()) {
+                if (matchStage == FULLTIME && !level()) {
                     finishMatch();
                     return;
                 }
                 // Still level after extra time: the penalties minigame's rounds, taken with the keys.
                 if (period > 2) {
                     period = 4;
-                    mg = 128;
+                    minigameKind = 128;
                     round = 0;
                     resultCode = 16;
-                    play = MINI;
+                    matchStage = MINI;
                     setup();
                     return;
                 }
@@ -415,32 +415,32 @@ public final class GameState {
             return;
         }
         snapshot();
-        System.arraycopy(snap, 0, rec, recCount++ % REC * F, F);
+        System.arraycopy(snap, 0, rec, recCount++ % REC * SNAP_SIZE, SNAP_SIZE);
     }
 
     static void startPlay() {
-        play = PLAY;
+        matchStage = PLAY;
         timer = 0;
-        mode = -1;
+        restartKind = -1;
         selectedUnit = null;
         resultCode = 1;
     }
 
     static void tick() {
-        if (mg == 64) {
-            bestTime++;
+        if (minigameKind == 64) {
+            timeTaken++;
             return;
         }
-        if (++ticks < tpm) {
+        if (++ticks < ticksPerMinute) {
             return;
         }
         ticks = 0;
         elapsed = ++clock;
         if (clock >= (GameCanvas.modeBit == 8 ? GameCanvas.challengeEndMinute : periodEnd()) && GameCanvas.modeBit != 16) {
-            play = period < 2 ? HALFTIME : FULLTIME;
+            matchStage = period < 2 ? HALFTIME : FULLTIME;
             timer = 0;
             owner = -1;
-            mode = -1;
+            restartKind = -1;
             selectedUnit = null;
             GameCanvas.startBanner(period < 2 ? T_HBAN : !level() ? T_FBAN : period < 3 ? T_EXTRA : T_PENS, 2);
             Navigator.play(5, false);
@@ -458,18 +458,18 @@ public final class GameState {
     }
 
     // The shoot-out goals of team t.
-    static int pens(int t) {
+    static int shootoutGoals(int t) {
         return scores[2 + t] + scores[4 + t];
     }
 
     static void finishMatch() {
-        play = OVER;
-        int d = scores[0] != scores[1] ? scores[0] - scores[1] : pens(0) - pens(1);
+        matchStage = OVER;
+        int d = scores[0] != scores[1] ? scores[0] - scores[1] : shootoutGoals(0) - shootoutGoals(1);
         matchFlags = d > 0 ? 0 : d < 0 ? 1 : 2;
-        mode = -1;
+        restartKind = -1;
         selectedUnit = null;
         currentMatch = null;
-        interrupted = false;
+        replaying = false;
         if (!GameCanvas.checkChallengeEnd(true)) {
             GameCanvas.setState(49);
         }
@@ -480,32 +480,32 @@ public final class GameState {
     // Free kick positions as (metres to the goal, angle unit) pairs, easiest first.
     static final int MINI = 7, LIMIT = 2160;
     static final int[] SPOT = {18, 0, 20, 12, 22, 20, 24, 8, 25, 28, 27, 16, 29, 24, 32, 12};
-    static int mg, aimY, aimZ, power, dive, kp, camX, camY;
+    static int minigameKind, aimY, aimZ, power, dive, keeperIndex, camX, camY;
     static boolean hit, wall;
 
     static void startMini() {
-        mg = GameCanvas.modeBit & 0xE0;
-        me = GameCanvas.currentTeam;
-        camX = camY = results[me] = bestTime = round = 0;
-        if (mg == 32) {
+        minigameKind = GameCanvas.modeBit & 0xE0;
+        userTeam = GameCanvas.currentTeam;
+        camX = camY = results[userTeam] = timeTaken = round = 0;
+        if (minigameKind == 32) {
             lineup = GameCanvas.players;
             roundCount = 10;
             totalScore = position = 0;
-            mode = 0;
+            restartKind = 0;
             // A series restored from "fkcp" goes on at its round, position and points.
-            if (initialBallAngle >= 0) {
-                round = initialBallAngle;
-                position = initialBallZ;
-                totalScore = initialBallTimer;
-                selectedSlot = pitchType;
-                initialBallAngle = -1;
+            if (savedRound >= 0) {
+                round = savedRound;
+                position = savedPosition;
+                totalScore = savedScore;
+                selectedSlot = savedSlot;
+                savedRound = -1;
             }
             for (int s = 0; s < 11; s++) {
-                lineup[s].selected = s != selectedSlot;
+                lineup[s].unavailable = s != selectedSlot;
             }
         }
-        if ((mg & 0xA0) != 0) {
-            play = MINI;
+        if ((minigameKind & 0xA0) != 0) {
+            matchStage = MINI;
             setup();
         }
     }
@@ -517,8 +517,8 @@ public final class GameState {
         hit = wall = false;
         int d = 11, a = 0, s = rnd(2) * 2 - 1;
         taker = (round & 1) * 11 + 10 - (round >> 1) % 10;
-        kp = (1 - (round & 1)) * 11;
-        if (mg == 32) {
+        keeperIndex = (1 - (round & 1)) * 11;
+        if (minigameKind == 32) {
             if (position == 0) {
                 position = 1 + rnd(8);
             }
@@ -530,12 +530,12 @@ public final class GameState {
             c[2] = round > 1 && (round < 4 || round > 5) ? 1 : 0;
             c[3] = round > 3 ? 1 : 0;
             wall = c[2] == 1;
-            kp = c[3] == 1 ? 11 : -1;
+            keeperIndex = c[3] == 1 ? 11 : -1;
             distance = d << 8;
             angle = a;
-            progressStage = round;
-            progressStep = position;
-            progressTime = totalScore;
+            progressRound = round;
+            progressPosition = position;
+            progressScore = totalScore;
             GameCanvas.startBanner(205, 2);
         }
         double r = Math.toRadians(a * 90 / 64.0);
@@ -547,24 +547,24 @@ public final class GameState {
     // is held, 3 flies, 4 shows the outcome, 5 waits for the round result. The time trial is a
     // match that ends at the user's first goal or at the time limit.
     static boolean mini() {
-        if (mg == 64) {
-            if (play == GOAL || scores[me] == 0 && bestTime < LIMIT) {
+        if (minigameKind == 64) {
+            if (matchStage == GOAL || scores[userTeam] == 0 && timeTaken < LIMIT) {
                 return false;
             }
-            results[me] = scores[me];
+            results[userTeam] = scores[userTeam];
             end(70);
             return true;
         }
-        if (mg == 32) {
+        if (minigameKind == 32) {
             taker = selectedSlot;
             selectedUnit = lineup[taker];
         }
-        refreshEntries();
+        refreshPitchPlayers();
         for (int i = 0; i < 22; i++) {
-            entries[i].on = entries[i].cmd != null && (i == taker || i == kp || wall && i > 11 && i < 16);
+            pitchPlayers[i].onPitch = pitchPlayers[i].squadPlayer != null && (i == taker || i == keeperIndex || wall && i > 11 && i < 16);
         }
-        boolean user = entries[taker].team == me;
-        control = user ? taker : kp;
+        boolean user = pitchPlayers[taker].team == userTeam;
+        control = user ? taker : keeperIndex;
         camX = clamp(GR - (bx >> 4) >> 1, 0, 80);
         camY = clamp(CY - (by >> 4) >> 1, -36, 36);
         if (phase < 3) {
@@ -580,7 +580,7 @@ public final class GameState {
         case 1:
         case 2:
             if (!user) {
-                dive = keyX(held) != 0 ? keyX(held) : dive;
+                dive = keyX(heldKeys) != 0 ? keyX(heldKeys) : dive;
                 if (timer > 30) {
                     aimY = (rnd(3) - 1) * (POST - 10) + rnd(9) - 4;
                     aimZ = rnd(BAR - 4);
@@ -588,10 +588,10 @@ public final class GameState {
                     shot();
                 }
             } else if (phase == 1) {
-                aimY = clamp(aimY + keyX(held) * 2, -POST - 10, POST + 10);
-                aimZ = clamp(aimZ - keyY(held), 0, BAR + 8);
-                phase = (press & 0x1010) != 0 ? 2 : 1;
-            } else if ((held & 0x1010) != 0) {
+                aimY = clamp(aimY + keyX(heldKeys) * 2, -POST - 10, POST + 10);
+                aimZ = clamp(aimZ - keyY(heldKeys), 0, BAR + 8);
+                phase = (pressedKeys & 0x1010) != 0 ? 2 : 1;
+            } else if ((heldKeys & 0x1010) != 0) {
                 power = power > 94 ? 100 : power + 6;
             } else {
                 shot();
@@ -607,8 +607,8 @@ public final class GameState {
             ballStep();
             if (timer > 36 && GameCanvas.bandTimer == 0) {
                 boolean m = period > 3;
-                int n0 = round / 2 + 1, n1 = (round + 1) / 2, a = m ? pens(0) : scores[0], b = m ? pens(1) : scores[1];
-                if (mg == 32) {
+                int n0 = round / 2 + 1, n1 = (round + 1) / 2, a = m ? shootoutGoals(0) : scores[0], b = m ? shootoutGoals(1) : scores[1];
+                if (minigameKind == 32) {
                     phase = 5;
                     GameCanvas.setState(69);
                 } else if (round < 9 ? a + 5 - n0 < b || b + 5 - n1 < a : n0 == n1 && a != b) {
@@ -617,7 +617,7 @@ public final class GameState {
                         return true;
                     }
                     matchFlags = a > b ? 0 : 1;
-                    Navigator.play(matchFlags == me ? 8 : 9);
+                    Navigator.play(matchFlags == userTeam ? 8 : 9);
                     end(52);
                 } else {
                     // The sixth kick each is sudden death.
@@ -641,37 +641,37 @@ public final class GameState {
         by = spotY;
         bz = vx = vy = vz = 0;
         int dx = (GR << 4) - bx, dy = (CY << 4) - by, d = dist(dx, dy) + 1;
-        PageSet p = entries[taker];
+        PageSet p = pitchPlayers[taker];
         p.x = bx - dx * 192 / d;
         p.y = by - dy * 192 / d;
         dy += by > CY << 4 ? 256 : by < CY << 4 ? -256 : 0;
         d = dist(dx, dy) + 1;
         for (int j = 0; wall && j < 4; j++) {
-            p = entries[12 + j];
+            p = pitchPlayers[12 + j];
             p.x = bx + (dx * 2016 - dy * (j * 10 - 15) * 16) / d;
             p.y = by + (dy * 2016 + dx * (j * 10 - 15) * 16) / d;
         }
-        p = entries[kp < 0 ? 11 : kp];
+        p = pitchPlayers[keeperIndex < 0 ? 11 : keeperIndex];
         p.x = GR - 6 << 4;
         p.y = CY << 4;
         for (int i = 0; i < 22; i++) {
-            moveTo(entries[i], entries[i].x, entries[i].y, 0);
+            moveTo(pitchPlayers[i], pitchPlayers[i].x, pitchPlayers[i].y, 0);
         }
     }
 
     // Kicks towards the aimed point of the goal mouth; the kicker's shooting skill spreads it
     // and more than 85 power lifts it.
     static void shot() {
-        PageSet k = entries[taker];
-        int e = (16 - k.cmd.ids[1]) / 3 + 1;
+        PageSet k = pitchPlayers[taker];
+        int e = (16 - k.squadPlayer.skills[1]) / 3 + 1;
         int ty = CY + aimY + rnd(e * 2 + 1) - e, tz = aimZ + (power > 85 ? power - 85 << 1 : 0) + rnd(e + 1);
         int dx = (GR << 4) - bx, dy = (ty << 4) - by, t = dist(dx, dy) / (100 + power * 2) + 1;
         vx = dx / t;
         vy = dy / t;
         vz = ((tz << 4) + 3 * t * (t + 1)) / t;
-        k.act = 4;
-        k.af = 32;
-        bestTime = timer;
+        k.actionTimer = 4;
+        k.actionFrame = 32;
+        timeTaken = timer;
         phase = 3;
         timer = 0;
     }
@@ -689,20 +689,20 @@ public final class GameState {
             vy = vy * 3 / 4;
         }
         for (int i = 12; wall && i < 16; i++) {
-            if (segDist(entries[i].x, entries[i].y) < 6 && bz < 22 << 4) {
+            if (segDist(pitchPlayers[i].x, pitchPlayers[i].y) < 6 && bz < 22 << 4) {
                 vx = -vx / 4;
                 outcome(false);
                 return;
             }
         }
-        if (kp >= 0) {
-            PageSet g = entries[kp];
-            boolean user = entries[taker].team != me;
+        if (keeperIndex >= 0) {
+            PageSet g = pitchPlayers[keeperIndex];
+            boolean user = pitchPlayers[taker].team != userTeam;
             int ty = user ? CY + dive * 30 << 4 : by + vy * ((g.x - bx) / (vx > 0 ? vx : 1));
             if (user || g.x - bx < 70 << 4) {
-                int sp = user ? 80 : 24 + diff * 10 + g.cmd.ids[5];
-                g.act = 2;
-                g.af = ty < g.y ? 16 : 17;
+                int sp = user ? 80 : 24 + difficultyLevel * 10 + g.squadPlayer.skills[5];
+                g.actionTimer = 2;
+                g.actionFrame = ty < g.y ? 16 : 17;
                 g.y += clamp(ty - g.y, -sp, sp);
             }
             if (bx >= g.x && obx < g.x && abs(g.y - by) < 10 << 4 && bz < 34 << 4) {
@@ -724,16 +724,16 @@ public final class GameState {
         phase = 4;
         timer = 0;
         if (g) {
-            scores[entries[taker].team + (period > 3 ? period * 2 - 6 : 0)]++;
+            scores[pitchPlayers[taker].team + (period > 3 ? period * 2 - 6 : 0)]++;
             GameCanvas.startBanner(-1, 1);
         }
     }
 
     static void end(int st) {
-        play = OVER;
-        mode = -1;
+        matchStage = OVER;
+        restartKind = -1;
         currentMatch = null;
-        interrupted = false;
+        replaying = false;
         GameCanvas.setState(st);
     }
 
@@ -742,14 +742,14 @@ public final class GameState {
         if (phase < 1 || phase > 3) {
             return;
         }
-        boolean user = entries[taker].team == me;
+        boolean user = pitchPlayers[taker].team == userTeam;
         g.setColor(0x103010);
         g.fillRect(148, 24, 68, 36);
         g.setColor(0xffffff);
         g.drawRect(152, 28, 60, 26);
-        if (kp >= 0) {
-            g.setColor(teamColors[kp / 11 << 1]);
-            g.fillRect(179 + ((user ? entries[kp].y >> 4 : CY + dive * 30) - CY) * 3 / 4, 38, 6, 16);
+        if (keeperIndex >= 0) {
+            g.setColor(teamColors[keeperIndex / 11 << 1]);
+            g.fillRect(179 + ((user ? pitchPlayers[keeperIndex].y >> 4 : CY + dive * 30) - CY) * 3 / 4, 38, 6, 16);
         }
         if (user) {
             g.setColor(0xff4040);
@@ -759,23 +759,23 @@ public final class GameState {
     }
 
     static void kickOff(int t, boolean jump) {
-        play = KICKOFF;
+        matchStage = KICKOFF;
         timer = 0;
         kickTeam = activeTeam = t;
         teleport = jump;
-        mode = -1;
+        restartKind = -1;
         selectedUnit = null;
         initBall();
         taker = receiver = -1;
         for (int i = t * 11 + 1; i < t * 11 + 11; i++) {
-            PageSet p = entries[i];
-            if (!p.on) {
+            PageSet p = pitchPlayers[i];
+            if (!p.onPitch) {
                 continue;
             }
-            if (taker < 0 || p.hu > entries[taker].hu) {
+            if (taker < 0 || p.homeAlong > pitchPlayers[taker].homeAlong) {
                 receiver = taker;
                 taker = i;
-            } else if (receiver < 0 || p.hu > entries[receiver].hu) {
+            } else if (receiver < 0 || p.homeAlong > pitchPlayers[receiver].homeAlong) {
                 receiver = i;
             }
         }
@@ -784,8 +784,8 @@ public final class GameState {
 
     static void kickTargets() {
         for (int i = 0; i < 22; i++) {
-            PageSet p = entries[i];
-            int u = p.hu / 2 - 30, v = p.hv;
+            PageSet p = pitchPlayers[i];
+            int u = p.homeAlong / 2 - 30, v = p.homeAcross;
             if (u > -20) {
                 u = -20;
             }
@@ -803,21 +803,21 @@ public final class GameState {
                 u = -12;
                 v = 56;
             }
-            p.tx = mx(p.team, u);
+            p.tx = toMapX(p.team, u);
             p.ty = (CY + v) << 4;
         }
     }
 
     static void setPiece(int kind, int t, int x, int y) {
-        play = RESTART;
+        matchStage = RESTART;
         timer = 0;
-        mode = kind;
+        restartKind = kind;
         activeTeam = kickTeam = t;
         spotX = x << 4;
         spotY = y << 4;
         owner = receiver = -1;
-        taker = kind == 14 && entries[t * 11].on ? t * 11 : nearest(t, spotX, spotY, true);
-        selectedUnit = taker < 0 ? null : entries[taker].cmd;
+        taker = kind == 14 && pitchPlayers[t * 11].onPitch ? t * 11 : nearest(t, spotX, spotY, true);
+        selectedUnit = taker < 0 ? null : pitchPlayers[taker].squadPlayer;
         if (kind == 10) {
             statistics[9 + t]++;
         }
@@ -834,17 +834,17 @@ public final class GameState {
             bz = vx = vy = vz = 0;
         }
         applySubs();
-        if (taker < 0 || !entries[taker].on) {
+        if (taker < 0 || !pitchPlayers[taker].onPitch) {
             taker = nearest(kickTeam, spotX, spotY, true);
             if (taker < 0) {
                 startPlay();
                 return;
             }
-            selectedUnit = entries[taker].cmd;
+            selectedUnit = pitchPlayers[taker].squadPlayer;
         }
         for (int i = 0; i < 22; i++) {
-            PageSet p = entries[i];
-            if (!p.on) {
+            PageSet p = pitchPlayers[i];
+            if (!p.onPitch) {
                 continue;
             }
             if (i == taker) {
@@ -854,7 +854,7 @@ public final class GameState {
                 keeperTarget(p);
             } else {
                 formTarget(p, spotX, spotY, p.team == kickTeam);
-                int dx = p.tx - spotX, dy = p.ty - spotY, d = dist(dx, dy), r = (mode < FK ? 64 : 128) << 4;
+                int dx = p.tx - spotX, dy = p.ty - spotY, d = dist(dx, dy), r = (restartKind < FK ? 64 : 128) << 4;
                 if (p.team != kickTeam && d < r) {
                     if (d == 0) {
                         dx = d = 1;
@@ -863,73 +863,73 @@ public final class GameState {
                     p.ty = spotY + dy * r / d;
                 }
                 // At a penalty only the taker and the keepers are in the box.
-                if (mode == PEN) {
-                    p.tx = mx(kickTeam, Math.min(ux(kickTeam, p.tx), HALF - BOXD - 20));
+                if (restartKind == PEN) {
+                    p.tx = toMapX(kickTeam, Math.min(toTeamX(kickTeam, p.tx), HALF - BOXD - 20));
                 }
             }
-            if (mode == PEN && p.slot == 0) {
-                p.tx = mx(p.team, 14 - HALF);
+            if (restartKind == PEN && p.slot == 0) {
+                p.tx = toMapX(p.team, 14 - HALF);
                 p.ty = CY << 4;
             }
             moveTo(p, p.tx, p.ty, i == taker ? speed(p) << 1 : speed(p));
         }
-        PageSet p = entries[taker];
+        PageSet p = pitchPlayers[taker];
         if (timer < 24 || dist(p.x - spotX, p.y - spotY) > 32) {
             return;
         }
         p.x = spotX;
         p.y = spotY;
-        int s = sgn(kickTeam), gx = (CX + s * HALF) << 4, gd = dist(gx - p.x, (CY << 4) - p.y) >> 4;
-        boolean human = kickTeam == me;
+        int s = attackSign(kickTeam), gx = (CX + s * HALF) << 4, gd = dist(gx - p.x, (CY << 4) - p.y) >> 4;
+        boolean human = kickTeam == userTeam;
         if (human) {
             control = taker;
-            int kx = keyX(held), ky = keyY(held);
+            int kx = keyX(heldKeys), ky = keyY(heldKeys);
             if ((kx | ky) != 0) {
                 p.dir = dirOf(kx, ky);
             } else if (timer == 24) {
-                p.dir = mode < FK ? dirOf(s * 16, (CY << 4) - p.y) : dirOf(gx - p.x, (CY << 4) - p.y);
+                p.dir = restartKind < FK ? dirOf(s * 16, (CY << 4) - p.y) : dirOf(gx - p.x, (CY << 4) - p.y);
             }
         }
         if (p.slot != 0) {
-            p.af = mode == 6 ? 35 : p.dir << 2;
-            p.act = 2;
+            p.actionFrame = restartKind == 6 ? 35 : p.dir << 2;
+            p.actionTimer = 2;
         }
-        if (GameCanvas.bandTimer > 0 || (human ? (press & 0x1010) == 0 && timer < 300 : timer < 45)) {
+        if (GameCanvas.bandTimer > 0 || (human ? (pressedKeys & 0x1010) == 0 && timer < 300 : timer < 45)) {
             return;
         }
         // A penalty, and a free kick near the goal taken towards it, is a shot.
-        if (mode == PEN || mode == FK && gd < 300 && (human ? DX[p.dir] * s > 0 : gd < 240)) {
-            shoot(taker, human && !autoMode ? keyY(held) * (POST - 12) : 999);
+        if (restartKind == PEN || restartKind == FK && gd < 300 && (human ? DX[p.dir] * s > 0 : gd < 240)) {
+            shoot(taker, human && !autoMode ? keyY(heldKeys) * (POST - 12) : 999);
             startPlay();
             return;
         }
-        int lift = mode == 6 ? 40 : mode == 10 ? 56 : 64;
-        int j = human ? findMate(taker, DX[p.dir], DY[p.dir], mode == 6 ? 220 : 480)
-                : bestMate(taker, mode == 14 ? 120 : 40, mode == 6 ? 220 : 460);
+        int lift = restartKind == 6 ? 40 : restartKind == 10 ? 56 : 64;
+        int j = human ? findMate(taker, DX[p.dir], DY[p.dir], restartKind == 6 ? 220 : 480)
+                : bestMate(taker, restartKind == 14 ? 120 : 40, restartKind == 6 ? 220 : 460);
         if (j >= 0) {
             passTo(taker, j, lift);
             if (human) {
                 control = j;
             }
-        } else if (mode == 10) {
+        } else if (restartKind == 10) {
             kick(taker, (CX + s * (HALF - 90)) << 4, (CY + rnd(120) - 60) << 4, 150, lift);
         } else {
-            kick(taker, bx + DX[p.dir] * (mode == 6 ? 100 : 300), by + DY[p.dir] * (mode == 6 ? 100 : 300), mode == 6 ? 110 : 190, lift);
+            kick(taker, bx + DX[p.dir] * (restartKind == 6 ? 100 : 300), by + DY[p.dir] * (restartKind == 6 ? 100 : 300), restartKind == 6 ? 110 : 190, lift);
         }
         startPlay();
     }
 
     static void playFrame() {
-        if (me < 2) {
+        if (userTeam < 2) {
             pickControl();
         }
         int[] ch = {nearest(0, bx, by, true), nearest(1, bx, by, true)};
         for (int i = 0; i < 22; i++) {
-            PageSet p = entries[i];
-            if (!p.on) {
+            PageSet p = pitchPlayers[i];
+            if (!p.onPitch) {
                 continue;
             }
-            if (p.act > 0 && p.af == 33) {
+            if (p.actionTimer > 0 && p.actionFrame == 33) {
                 p.run = 0;
             } else if (i == control) {
                 human(p, i);
@@ -938,24 +938,24 @@ public final class GameState {
             } else if (p.slot == 0) {
                 keeperTarget(p);
                 int sp = speed(p);
-                moveTo(p, p.tx, p.ty, p.act > 0 ? sp * 3 >> 1 : sp);
-            } else if (owner >= 0 ? entries[owner].team != p.team && entries[owner].slot != 0 && p.team != me && i == ch[p.team]
-                    : i == receiver || p.team != me && i == ch[p.team]) {
-                PageSet o = owner >= 0 ? entries[owner] : null;
+                moveTo(p, p.tx, p.ty, p.actionTimer > 0 ? sp * 3 >> 1 : sp);
+            } else if (owner >= 0 ? pitchPlayers[owner].team != p.team && pitchPlayers[owner].slot != 0 && p.team != userTeam && i == ch[p.team]
+                    : i == receiver || p.team != userTeam && i == ch[p.team]) {
+                PageSet o = owner >= 0 ? pitchPlayers[owner] : null;
                 int tx = o != null ? o.x : bx + vx * 6, ty = o != null ? o.y : by + vy * 6;
                 moveTo(p, tx, ty, speed(p));
-                if (o != null && p.wait == 0 && dist(o.x - p.x, o.y - p.y) < 12 << 4) {
-                    p.wait = 16 - diff * 3;
+                if (o != null && p.cooldown == 0 && dist(o.x - p.x, o.y - p.y) < 12 << 4) {
+                    p.cooldown = 16 - difficultyLevel * 3;
                     tackle(i);
                 }
             } else {
-                formTarget(p, bx, by, owner >= 0 ? entries[owner].team == p.team : last >= 0 && entries[last].team == p.team);
+                formTarget(p, bx, by, owner >= 0 ? pitchPlayers[owner].team == p.team : lastTouch >= 0 && pitchPlayers[lastTouch].team == p.team);
                 moveTo(p, p.tx, p.ty, speed(p) * 3 >> 2);
             }
             p.x = clamp(p.x, (GL - 30) << 4, (GR + 30) << 4);
             p.y = clamp(p.y, (TL - 20) << 4, (BL + 20) << 4);
             if (p.slot == 0) {
-                p.x = mx(p.team, clamp(ux(p.team, p.x), 10 - HALF, BOXD - HALF));
+                p.x = toMapX(p.team, clamp(toTeamX(p.team, p.x), 10 - HALF, BOXD - HALF));
                 p.y = clamp(p.y, (CY - BOXW) << 4, (CY + BOXW) << 4);
             }
         }
@@ -963,7 +963,7 @@ public final class GameState {
         oby = by;
         ballStep();
         touch();
-        int t = owner >= 0 ? entries[owner].team : last >= 0 ? entries[last].team : -1;
+        int t = owner >= 0 ? pitchPlayers[owner].team : lastTouch >= 0 ? pitchPlayers[lastTouch].team : -1;
         if (t >= 0) {
             statistics[t]++;
         }
@@ -971,7 +971,7 @@ public final class GameState {
         if (y < TL || y > BL) {
             setPiece(6, t < 0 ? 0 : 1 - t, clamp(x, GL + 8, GR - 8), y < TL ? TL : BL);
         } else if (x < GL || x > GR) {
-            int s = x < GL ? -1 : 1, att = sgn(0) == s ? 0 : 1;
+            int s = x < GL ? -1 : 1, att = attackSign(0) == s ? 0 : 1;
             if (abs(y - CY) < POST && bz < BAR << 4) {
                 goal(att);
             } else if (t != att) {
@@ -983,28 +983,28 @@ public final class GameState {
     }
 
     static void pickControl() {
-        if (owner >= 0 && entries[owner].team == me) {
+        if (owner >= 0 && pitchPlayers[owner].team == userTeam) {
             control = owner;
             return;
         }
         if (control >= 0 && control == receiver && owner < 0) {
             return;
         }
-        int n = nearest(me, bx, by, true);
-        if (control < 0 || !entries[control].on || entries[control].team != me || entries[control].slot == 0
-                || n >= 0 && dist(entries[n].x - bx, entries[n].y - by) + 320 < dist(entries[control].x - bx, entries[control].y - by)) {
+        int n = nearest(userTeam, bx, by, true);
+        if (control < 0 || !pitchPlayers[control].onPitch || pitchPlayers[control].team != userTeam || pitchPlayers[control].slot == 0
+                || n >= 0 && dist(pitchPlayers[n].x - bx, pitchPlayers[n].y - by) + 320 < dist(pitchPlayers[control].x - bx, pitchPlayers[control].y - by)) {
             control = n;
         }
     }
 
     static void human(PageSet p, int i) {
-        int kx = keyX(held), ky = keyY(held), sp = speed(p);
+        int kx = keyX(heldKeys), ky = keyY(heldKeys), sp = speed(p);
         if (owner == i) {
             sp = sp * 7 >> 3;
             if (p.slot == 0 && ++p.hold > 90) {
-                press |= 0x10;
+                pressedKeys |= 0x10;
             }
-        } else if (p.act > 0 && p.af == 40) {
+        } else if (p.actionTimer > 0 && p.actionFrame == 40) {
             sp = sp * 3 >> 1;
         }
         if ((kx | ky) != 0) {
@@ -1018,11 +1018,11 @@ public final class GameState {
         } else {
             moveTo(p, p.x, p.y, 0);
         }
-        if ((press & 0x1010) == 0) {
+        if ((pressedKeys & 0x1010) == 0) {
             return;
         }
         if (owner == i) {
-            int s = sgn(p.team);
+            int s = attackSign(p.team);
             int gd = dist(((CX + s * HALF) << 4) - p.x, (CY << 4) - p.y) >> 4;
             if (gd < 300 && p.slot != 0 && (DX[p.dir] * s > 0 || autoMode)) {
                 shoot(i, ky != 0 ? ky * (POST - 12) : autoMode ? 999 : 0);
@@ -1035,19 +1035,19 @@ public final class GameState {
             } else {
                 kick(i, bx + DX[p.dir] * 200, by + DY[p.dir] * 200, 170, p.slot == 0 ? 64 : 16);
             }
-        } else if (owner >= 0 && entries[owner].team != p.team && dist(entries[owner].x - p.x, entries[owner].y - p.y) < 22 << 4) {
-            if (p.wait == 0) {
+        } else if (owner >= 0 && pitchPlayers[owner].team != p.team && dist(pitchPlayers[owner].x - p.x, pitchPlayers[owner].y - p.y) < 22 << 4) {
+            if (p.cooldown == 0) {
                 tackle(i);
             }
-        } else if (p.wait == 0) {
-            p.act = 6;
-            p.af = 40;
-            p.wait = 18;
+        } else if (p.cooldown == 0) {
+            p.actionTimer = 6;
+            p.actionFrame = 40;
+            p.cooldown = 18;
         }
     }
 
     static void aiOwner(PageSet p, int i) {
-        int t = p.team, s = sgn(t), sp = speed(p) * 7 >> 3;
+        int t = p.team, s = attackSign(t), sp = speed(p) * 7 >> 3;
         p.hold++;
         if (p.slot == 0) {
             moveTo(p, p.x, p.y, 0);
@@ -1056,33 +1056,33 @@ public final class GameState {
                 if (j >= 0) {
                     passTo(i, j, 56);
                 } else {
-                    kick(i, mx(t, 0), CY << 4, 200, 64);
+                    kick(i, toMapX(t, 0), CY << 4, 200, 64);
                 }
             }
             return;
         }
         int gx = (CX + s * HALF) << 4, gy = CY << 4;
         int gd = dist(gx - p.x, gy - p.y) >> 4;
-        if (gd < 250 + diff * 10 && p.hold > 6 && rnd(6 - diff) == 0) {
+        if (gd < 250 + difficultyLevel * 10 && p.hold > 6 && rnd(6 - difficultyLevel) == 0) {
             shoot(i, 999);
             return;
         }
         int o = nearest(1 - t, p.x, p.y, false);
-        int od = o < 0 ? 9999 : dist(entries[o].x - p.x, entries[o].y - p.y) >> 4, u = ux(t, p.x), v = (p.y >> 4) - CY;
+        int od = o < 0 ? 9999 : dist(pitchPlayers[o].x - p.x, pitchPlayers[o].y - p.y) >> 4, u = toTeamX(t, p.x), v = (p.y >> 4) - CY;
         if (u < 200 - HALF && od < 56 && rnd(4) == 0) {
-            kick(i, mx(t, u + 300), p.y + (rnd(640) - 320 << 4), 210, 72);
+            kick(i, toMapX(t, u + 300), p.y + (rnd(640) - 320 << 4), 210, 72);
             return;
         }
         if (u > HALF - 180 && abs(v) > BOXW - 20 && rnd(3) == 0) {
             int j = bestMate(i, 60, 300);
-            if (j >= 0 && ux(t, entries[j].x) > HALF - BOXD - 40) {
+            if (j >= 0 && toTeamX(t, pitchPlayers[j].x) > HALF - BOXD - 40) {
                 passTo(i, j, 56);
             } else {
-                kick(i, mx(t, HALF - 100 - rnd(80)), (CY + rnd(120) - 60) << 4, 170, 60);
+                kick(i, toMapX(t, HALF - 100 - rnd(80)), (CY + rnd(120) - 60) << 4, 170, 60);
             }
             return;
         }
-        if (od < 48 && rnd(7 - diff) == 0 || p.hold > 40 + rnd(60)) {
+        if (od < 48 && rnd(7 - difficultyLevel) == 0 || p.hold > 40 + rnd(60)) {
             int j = bestMate(i, 40, 380);
             if (j >= 0) {
                 passTo(i, j, 0);
@@ -1090,61 +1090,61 @@ public final class GameState {
             }
         }
         int ty = gd < 400 ? gy : p.y;
-        if (od < 64 && (entries[o].x - p.x) * s > 0) {
-            ty = p.y + (p.y < entries[o].y ? -1600 : 1600);
+        if (od < 64 && (pitchPlayers[o].x - p.x) * s > 0) {
+            ty = p.y + (p.y < pitchPlayers[o].y ? -1600 : 1600);
         }
         moveTo(p, gx, clamp(ty, (TL + 24) << 4, (BL - 24) << 4), sp);
     }
 
     static void keeperTarget(PageSet p) {
-        int t = p.team, s = sgn(t), bu = ux(t, bx), bv = (by >> 4) - CY;
+        int t = p.team, s = attackSign(t), bu = toTeamX(t, bx), bv = (by >> 4) - CY;
         int tu = 14 - HALF, tv = clamp(bv / 3, 8 - POST, POST - 8);
-        p.act = 0;
+        p.actionTimer = 0;
         if (owner < 0 && vx * s < -48 && bu < -150) {
             int fr = ((bu + HALF) << 4) / (-vx * s);
             tv = clamp(bv + (vy * fr >> 4), -POST - 16, POST + 16);
-            p.act = 2;
-            p.af = tv < (p.y >> 4) - CY ? 16 : 17;
+            p.actionTimer = 2;
+            p.actionFrame = tv < (p.y >> 4) - CY ? 16 : 17;
         } else if (bu < BOXD - HALF && abs(bv) < BOXW
-                && (owner < 0 && nearest(t, bx, by, false) == p.team * 11 || owner >= 0 && entries[owner].team != t
+                && (owner < 0 && nearest(t, bx, by, false) == p.team * 11 || owner >= 0 && pitchPlayers[owner].team != t
                 && dist(bx - p.x, by - p.y) < 90 << 4)) {
             tu = bu;
             tv = bv;
         }
-        p.tx = mx(t, tu);
+        p.tx = toMapX(t, tu);
         p.ty = (CY + tv) << 4;
     }
 
     static void formTarget(PageSet p, int x, int y, boolean poss) {
-        int bu = ux(p.team, x);
-        int tu = clamp(p.hu * 3 / 4 + bu * 5 / 8 + (poss ? 120 : 40), 40 - HALF, HALF - 60);
-        p.tx = mx(p.team, tu);
-        p.ty = (CY + p.hv + ((y >> 4) - CY) / 4) << 4;
+        int bu = toTeamX(p.team, x);
+        int tu = clamp(p.homeAlong * 3 / 4 + bu * 5 / 8 + (poss ? 120 : 40), 40 - HALF, HALF - 60);
+        p.tx = toMapX(p.team, tu);
+        p.ty = (CY + p.homeAcross + ((y >> 4) - CY) / 4) << 4;
     }
 
     // A tackle from behind, and now and then one that misses, is a foul; the computer's side
     // fouls more at a higher difficulty.
     static void tackle(int i) {
-        PageSet a = entries[i], o = entries[owner];
-        int c = 7 + a.cmd.ids[3] - (o.cmd.ids[4] >> 1) + (a.team == me ? 3 : diff * 2), f = a.team == me ? 0 : diff;
+        PageSet a = pitchPlayers[i], o = pitchPlayers[owner];
+        int c = 7 + a.squadPlayer.skills[3] - (o.squadPlayer.skills[4] >> 1) + (a.team == userTeam ? 3 : difficultyLevel * 2), f = a.team == userTeam ? 0 : difficultyLevel;
         boolean back = DX[o.dir] * (a.x - o.x) + DY[o.dir] * (a.y - o.y) < 0, won = rnd(24) < c;
-        a.act = 6;
-        a.af = 33;
-        if (rnd(16) < (back ? a.team == me ? 12 : 2 + f * 2 : won ? 0 : 1 + f)) {
+        a.actionTimer = 6;
+        a.actionFrame = 33;
+        if (rnd(16) < (back ? a.team == userTeam ? 12 : 2 + f * 2 : won ? 0 : 1 + f)) {
             foul(i, owner, back);
         } else if (won) {
-            o.wait = 18;
-            o.act = 12;
-            o.af = 33;
-            owner = last = i;
+            o.cooldown = 18;
+            o.actionTimer = 12;
+            o.actionFrame = 33;
+            owner = lastTouch = i;
             a.hold = 0;
             statistics[12 + a.team]++;
             if (rnd(5) < 2) {
                 loose(i, 64 + rnd(64));
             }
         } else {
-            a.wait = 16;
-            a.act = 10;
+            a.cooldown = 16;
+            a.actionTimer = 10;
         }
     }
 
@@ -1152,25 +1152,25 @@ public final class GameState {
     // that stops j near the goal, sends i off (state 16) for the rest of the match. The other
     // side restarts with a free kick where it happened, or a penalty in i's own box.
     static void foul(int i, int j, boolean back) {
-        Command c = entries[i].cmd;
-        PageSet o = entries[j];
+        Command c = pitchPlayers[i].squadPlayer;
+        PageSet o = pitchPlayers[j];
         int t = o.team, x = clamp(o.x >> 4, GL + 8, GR - 8), y = clamp(o.y >> 4, TL + 8, BL - 8);
-        boolean box = ux(t, x << 4) > HALF - BOXD && abs(y - CY) < BOXW;
+        boolean box = toTeamX(t, x << 4) > HALF - BOXD && abs(y - CY) < BOXW;
         if (back) {
-            c.state |= (c.state & 8) != 0 || ux(t, o.x) > HALF - 240 ? 16 : 8;
-            c.selected = (c.state & 16) != 0;
-            highlightColor = c.selected ? 0xff0000 : 0xffdd00;
+            c.cardState |= (c.cardState & 8) != 0 || toTeamX(t, o.x) > HALF - 240 ? 16 : 8;
+            c.unavailable = (c.cardState & 16) != 0;
+            cardColor = c.unavailable ? 0xff0000 : 0xffdd00;
             GameCanvas.startBanner(-1, 5);
-            refreshEntries();
+            refreshPitchPlayers();
         } else {
             GameCanvas.startBanner(box ? 387 : 389, 2);
         }
-        setPiece(box ? PEN : FK, t, box ? mx(t, HALF - 154) >> 4 : x, box ? CY : y);
+        setPiece(box ? PEN : FK, t, box ? toMapX(t, HALF - 154) >> 4 : x, box ? CY : y);
     }
 
     static void touch() {
         if (owner >= 0) {
-            PageSet o = entries[owner];
+            PageSet o = pitchPlayers[owner];
             bx = o.x + DX[o.dir] * 8;
             by = o.y + DY[o.dir] * 8;
             bz = vx = vy = vz = 0;
@@ -1178,10 +1178,10 @@ public final class GameState {
         }
         int best = -1, bd = 1 << 30;
         for (int i = 0; i < 22; i++) {
-            PageSet p = entries[i];
-            boolean gk = p.slot == 0 && ux(p.team, p.x) < BOXD - HALF;
+            PageSet p = pitchPlayers[i];
+            boolean gk = p.slot == 0 && toTeamX(p.team, p.x) < BOXD - HALF;
             int d = segDist(p.x, p.y);
-            if (p.on && p.wait == 0 && d < (gk ? 18 : 10) && bz < (gk ? 40 : 14) << 4 && d < bd) {
+            if (p.onPitch && p.cooldown == 0 && d < (gk ? 18 : 10) && bz < (gk ? 40 : 14) << 4 && d < bd) {
                 best = i;
                 bd = d;
             }
@@ -1189,19 +1189,19 @@ public final class GameState {
         if (best < 0) {
             return;
         }
-        PageSet p = entries[best];
+        PageSet p = pitchPlayers[best];
         int spd = dist(vx, vy);
-        boolean shot = shotLive && last >= 0 && p.team != entries[last].team;
-        if (p.slot == 0 && ux(p.team, p.x) < BOXD - HALF) {
-            if (spd < 120 || rnd(100) < 30 + p.cmd.ids[5] * 3 - spd / 12 - bd * 2 + (p.team != me ? diff * 6 : 6)) {
+        boolean shot = shotLive && lastTouch >= 0 && p.team != pitchPlayers[lastTouch].team;
+        if (p.slot == 0 && toTeamX(p.team, p.x) < BOXD - HALF) {
+            if (spd < 120 || rnd(100) < 30 + p.squadPlayer.skills[5] * 3 - spd / 12 - bd * 2 + (p.team != userTeam ? difficultyLevel * 6 : 6)) {
                 take(best);
             } else if (rnd(2) == 0) {
                 loose(best, spd / 2);
-                vx = -vx / 4 - sgn(p.team) * 32;
+                vx = -vx / 4 - attackSign(p.team) * 32;
             } else {
                 shot = false;
             }
-            p.wait = 12;
+            p.cooldown = 12;
             if (shot) {
                 statistics[15 + p.team]++;
                 statistics[7 - p.team]++;
@@ -1219,43 +1219,43 @@ public final class GameState {
     static void loose(int i, int sp) {
         int d = rnd(8);
         owner = -1;
-        last = i;
+        lastTouch = i;
         vx = DX[d] * sp >> 4;
         vy = DY[d] * sp >> 4;
         vz = sp >> 2;
         bz = 1;
-        entries[i].wait = 8;
+        pitchPlayers[i].cooldown = 8;
         shotLive = false;
     }
 
     static void take(int i) {
-        if (entries[i].slot == 0) {
-            entries[i].dir = sgn(entries[i].team) > 0 ? 0 : 4;
+        if (pitchPlayers[i].slot == 0) {
+            pitchPlayers[i].dir = attackSign(pitchPlayers[i].team) > 0 ? 0 : 4;
         }
-        owner = last = i;
+        owner = lastTouch = i;
         receiver = -1;
         shotLive = false;
-        entries[i].hold = 0;
+        pitchPlayers[i].hold = 0;
     }
 
     static void goal(int t) {
-        play = GOAL;
+        matchStage = GOAL;
         timer = 0;
         scores[t]++;
         if (shotLive) {
             statistics[6 + t]++;
         }
         // A shot the keeper turns in is the shooter's goal.
-        int s = last >= 0 && entries[last].slot == 0 && shooter >= 0 ? shooter : last;
+        int s = lastTouch >= 0 && pitchPlayers[lastTouch].slot == 0 && shooter >= 0 ? shooter : lastTouch;
         int n = eventCounts[0] + eventCounts[1];
         if (n < eventPlayers.length - 1) {
-            eventPlayers[n] = entries[s < 0 ? t * 11 + 10 : s].cmd;
+            eventPlayers[n] = pitchPlayers[s < 0 ? t * 11 + 10 : s].squadPlayer;
             eventData[n << 1] = (byte) (clock < periodEnd() ? clock + 1 : periodEnd());
             eventData[(n << 1) + 1] = (byte) t;
             eventCounts[t]++;
         }
         kickTeam = 1 - t;
-        mode = -1;
+        restartKind = -1;
         selectedUnit = null;
         owner = -1;
         replayed = false;
@@ -1296,35 +1296,35 @@ public final class GameState {
         vz = lift;
         bz = lift > 0 ? 1 : 0;
         owner = receiver = shooter = -1;
-        last = i;
+        lastTouch = i;
         shotLive = false;
-        PageSet p = entries[i];
-        p.wait = 8;
+        PageSet p = pitchPlayers[i];
+        p.cooldown = 8;
         p.hold = 0;
-        p.act = 4;
-        p.af = 32;
+        p.actionTimer = 4;
+        p.actionFrame = 32;
     }
 
     static void passTo(int i, int j, int lift) {
-        PageSet q = entries[j];
+        PageSet q = pitchPlayers[j];
         int tx = q.x + (q.run > 0 ? DX[q.dir] * 24 : 0), ty = q.y + (q.run > 0 ? DY[q.dir] * 24 : 0);
-        int d = dist(tx - bx, ty - by), e = (20 - entries[i].cmd.ids[2]) * d / 128 + 1;
+        int d = dist(tx - bx, ty - by), e = (20 - pitchPlayers[i].squadPlayer.skills[2]) * d / 128 + 1;
         if (d > 4000 && lift == 0) {
             lift = 40;
         }
         kick(i, tx + rnd(e * 2) - e, ty + rnd(e * 2) - e, clamp(d / (21 + lift / 3) + 16, 48, 240), lift);
         receiver = j;
-        q.wait = 0;
+        q.cooldown = 0;
     }
 
     static void shoot(int i, int aim) {
-        PageSet p = entries[i];
-        int t = p.team, s = sgn(t), sk = p.cmd.ids[1];
+        PageSet p = pitchPlayers[i];
+        int t = p.team, s = attackSign(t), sk = p.squadPlayer.skills[1];
         int gd = dist(((CX + s * HALF) << 4) - p.x, (CY << 4) - p.y) >> 4;
         if (aim == 999) {
             aim = (rnd(2) * 2 - 1) * (POST - 12);
         }
-        int err = clamp((18 - sk) * 2 + gd / 12 - (t == me ? (autoMode ? 12 : 6) : diff * 4), 4, 80);
+        int err = clamp((18 - sk) * 2 + gd / 12 - (t == userTeam ? (autoMode ? 12 : 6) : difficultyLevel * 4), 4, 80);
         int ty = CY + aim + rnd(err * 2 + 1) - err;
         kick(i, (CX + s * (HALF + 30)) << 4, ty << 4, 208 + sk * 3, 16 + rnd(40));
         shotLive = true;
@@ -1334,13 +1334,13 @@ public final class GameState {
 
     // The team mate inside a 45 degree cone (wider in autoMode) around (dx, dy), nearest first.
     static int findMate(int i, int dx, int dy, int maxd) {
-        PageSet p = entries[i];
+        PageSet p = pitchPlayers[i];
         int best = -1, bs = 1 << 30;
         for (int j = p.team * 11; j < p.team * 11 + 11; j++) {
-            PageSet q = entries[j];
+            PageSet q = pitchPlayers[j];
             int rx = (q.x - p.x) >> 4, ry = (q.y - p.y) >> 4, d = dist(rx, ry);
             int along = (rx * dx + ry * dy) >> 4, side = abs(rx * dy - ry * dx) >> 4;
-            if (j == i || !q.on || d < 24 || d > maxd || along <= 0 || side > (autoMode ? along << 1 : along)) {
+            if (j == i || !q.onPitch || d < 24 || d > maxd || along <= 0 || side > (autoMode ? along << 1 : along)) {
                 continue;
             }
             int sc = d + side * 2 + (marked(q) ? 80 : 0);
@@ -1354,15 +1354,15 @@ public final class GameState {
 
     // The free team mate that gains the most ground, for the computer's passes.
     static int bestMate(int i, int mind, int maxd) {
-        PageSet p = entries[i];
-        int best = -1, bs = -120, s = sgn(p.team);
+        PageSet p = pitchPlayers[i];
+        int best = -1, bs = -120, s = attackSign(p.team);
         for (int j = p.team * 11 + 1; j < p.team * 11 + 11; j++) {
-            PageSet q = entries[j];
+            PageSet q = pitchPlayers[j];
             int rx = (q.x - p.x) >> 4, ry = (q.y - p.y) >> 4, d = dist(rx, ry);
-            if (j == i || !q.on || d < mind || d > maxd) {
+            if (j == i || !q.onPitch || d < mind || d > maxd) {
                 continue;
             }
-            int sc = rx * s - (marked(q) ? 150 : 0) - (blocked(p, q) ? 200 : 0) + rnd(80 - diff * 15);
+            int sc = rx * s - (marked(q) ? 150 : 0) - (blocked(p, q) ? 200 : 0) + rnd(80 - difficultyLevel * 15);
             if (sc > bs) {
                 bs = sc;
                 best = j;
@@ -1373,17 +1373,17 @@ public final class GameState {
 
     static boolean marked(PageSet q) {
         int o = nearest(1 - q.team, q.x, q.y, false);
-        return o >= 0 && dist(entries[o].x - q.x, entries[o].y - q.y) < 40 << 4;
+        return o >= 0 && dist(pitchPlayers[o].x - q.x, pitchPlayers[o].y - q.y) < 40 << 4;
     }
 
     static boolean blocked(PageSet p, PageSet q) {
         int rx = (q.x - p.x) >> 4, ry = (q.y - p.y) >> 4;
         long len = (long) rx * rx + (long) ry * ry;
         for (int j = (1 - p.team) * 11; j < (1 - p.team) * 11 + 11; j++) {
-            PageSet o = entries[j];
+            PageSet o = pitchPlayers[j];
             int ox = (o.x - p.x) >> 4, oy = (o.y - p.y) >> 4;
             long dot = (long) ox * rx + (long) oy * ry, c = (long) ox * ry - (long) oy * rx;
-            if (o.on && dot > 0 && dot < len && c * c < 400 * len) {
+            if (o.onPitch && dot > 0 && dot < len && c * c < 400 * len) {
                 return true;
             }
         }
@@ -1395,9 +1395,9 @@ public final class GameState {
     static int nearest(int t, int x, int y, boolean outfield) {
         int best = -1, bd = 1 << 30;
         for (int i = t * 11 + (outfield ? 1 : 0); i < t * 11 + 11; i++) {
-            PageSet p = entries[i];
+            PageSet p = pitchPlayers[i];
             int d = dist(p.x - x, p.y - y);
-            if (p.on && d < bd) {
+            if (p.onPitch && d < bd) {
                 bd = d;
                 best = i;
             }
@@ -1419,8 +1419,8 @@ public final class GameState {
     }
 
     static int speed(PageSet p) {
-        int s = 40 + p.cmd.ids[0] * 2;
-        return p.team == me ? s : s * (86 + diff * 5 + (autoMode ? 0 : 4)) / 100;
+        int s = 40 + p.squadPlayer.skills[0] * 2;
+        return p.team == userTeam ? s : s * (86 + difficultyLevel * 5 + (autoMode ? 0 : 4)) / 100;
     }
 
     static void moveTo(PageSet p, int tx, int ty, int sp) {
@@ -1442,16 +1442,16 @@ public final class GameState {
         p.anim++;
     }
 
-    static int sgn(int t) {
+    static int attackSign(int t) {
         return (t == 0) == (period < 2) ? 1 : -1;
     }
 
-    static int ux(int t, int x) {
-        return ((x >> 4) - CX) * sgn(t);
+    static int toTeamX(int t, int x) {
+        return ((x >> 4) - CX) * attackSign(t);
     }
 
-    static int mx(int t, int u) {
-        return (CX + sgn(t) * u) << 4;
+    static int toMapX(int t, int u) {
+        return (CX + attackSign(t) * u) << 4;
     }
 
     static int keyX(int k) {
@@ -1506,24 +1506,24 @@ public final class GameState {
             formWord[t] = sd[2];
             int f = GameCanvas.formationIndex(sd[2]) << 5;
             for (int s = 1; s < 11 && f + 29 < fb.length; s++) {
-                entries[t * 11 + s].hu = fb[f + s * 3 - 3] * 11 / 2;
-                entries[t * 11 + s].hv = clamp(-fb[f + s * 3 - 2] * 3, -250, 250);
+                pitchPlayers[t * 11 + s].homeAlong = fb[f + s * 3 - 3] * 11 / 2;
+                pitchPlayers[t * 11 + s].homeAcross = clamp(-fb[f + s * 3 - 2] * 3, -250, 250);
             }
         }
     }
 
-    static void refreshEntries() {
+    static void refreshPitchPlayers() {
         Command[] pl = GameCanvas.players;
         for (int i = 0; i < pl.length; i++) {
-            pl[i].listIndex = pl[i].slotIndex = pl[i].number & 15;
+            pl[i].listIndex = pl[i].slotIndex = pl[i].squadIndex & 15;
         }
         for (int i = 0; i < 22; i++) {
-            PageSet p = entries[i];
+            PageSet p = pitchPlayers[i];
             int n = (p.team << 4) + p.slot;
-            p.cmd = n < pl.length ? pl[n] : null;
-            p.on = p.cmd != null && !p.cmd.selected && (GameCanvas.modeBit != 4 || p.team == me || p.slot < GameCanvas.settingValues[20]);
+            p.squadPlayer = n < pl.length ? pl[n] : null;
+            p.onPitch = p.squadPlayer != null && !p.squadPlayer.unavailable && (GameCanvas.modeBit != 4 || p.team == userTeam || p.slot < GameCanvas.settingValues[20]);
         }
-        if (owner >= 0 && !entries[owner].on) {
+        if (owner >= 0 && !pitchPlayers[owner].onPitch) {
             owner = -1;
         }
     }
@@ -1532,11 +1532,11 @@ public final class GameState {
         Command[] pl = GameCanvas.players;
         for (int i = 0; i < pl.length; i++) {
             Command a = pl[i], b = a.partner;
-            if (a.swapState == 2 && b != null && (a.number & 15) < 11) {
-                GameCanvas.swapPlayers(a.number, b.number);
+            if (a.swapState == 2 && b != null && (a.squadIndex & 15) < 11) {
+                GameCanvas.swapPlayers(a.squadIndex, b.squadIndex);
                 a.partner = b.partner = null;
                 b.swapState = 0;
-                refreshEntries();
+                refreshPitchPlayers();
             }
         }
     }
@@ -1549,12 +1549,12 @@ public final class GameState {
         s[1] = (short) (by >> 4);
         s[2] = (short) (bz >> 4);
         for (int i = 0; i < 22; i++) {
-            PageSet p = entries[i];
-            int f = p.slot == 0 ? (p.act > 0 && p.af < 20 ? p.af : owner == i ? 18 : (p.dir << 1) + (p.run & p.anim >> 2))
-                    : p.act > 0 && p.af < 36 ? p.af : (p.dir << 2) + (p.run > 0 ? 1 + p.anim / 3 % 3 : 0);
+            PageSet p = pitchPlayers[i];
+            int f = p.slot == 0 ? (p.actionTimer > 0 && p.actionFrame < 20 ? p.actionFrame : owner == i ? 18 : (p.dir << 1) + (p.run & p.anim >> 2))
+                    : p.actionTimer > 0 && p.actionFrame < 36 ? p.actionFrame : (p.dir << 2) + (p.run > 0 ? 1 + p.anim / 3 % 3 : 0);
             s[i * 3 + 3] = (short) (p.x >> 4);
             s[i * 3 + 4] = (short) (p.y >> 4);
-            s[i * 3 + 5] = (short) (p.on ? f | (p.slot == 0 ? 2 : p.team) << 6 | (i == control && GameCanvas.settingValues[8] != 0 ? 256 : 0)
+            s[i * 3 + 5] = (short) (p.onPitch ? f | (p.slot == 0 ? 2 : p.team) << 6 | (i == control && GameCanvas.settingValues[8] != 0 ? 256 : 0)
                     | (f > 31 && p.dir > 2 && p.dir < 6 ? 512 : 0) : -1);
         }
         int x = bx, y = by, z = bz, v = vz;
@@ -1569,32 +1569,32 @@ public final class GameState {
 
     static void copyReplay() {
         int n = recCount < REPLAY ? recCount : REPLAY;
-        short[] r = new short[n * F];
+        short[] r = new short[n * SNAP_SIZE];
         for (int k = 0; k < n; k++) {
-            System.arraycopy(rec, (recCount - n + k) % REC * F, r, k * F, F);
+            System.arraycopy(rec, (recCount - n + k) % REC * SNAP_SIZE, r, k * SNAP_SIZE, SNAP_SIZE);
         }
-        pendingTarget = r;
-        pendingCount = n;
+        replayFrames = r;
+        replayLength = n;
     }
 
     public static void render() {
         int st = GameCanvas.currentState;
         Graphics g = GameCanvas.graphics;
-        if (st == 62 && !interrupted && pendingCount > 0 && pendingTarget != null) {
-            interrupted = true;
-            repPos = 0;
+        if (st == 62 && !replaying && replayLength > 0 && replayFrames != null) {
+            replaying = true;
+            replayPos = 0;
         }
-        if (st == 64 && interrupted) {
-            if (repPos < pendingCount && (repPos < 8 || (GameCanvas.keyState[4] & 0x1030) == 0)) {
-                scene((short[]) pendingTarget, repPos++ * F, true);
-                if ((repPos & 8) != 0) {
+        if (st == 64 && replaying) {
+            if (replayPos < replayLength && (replayPos < 8 || (GameCanvas.keyState[4] & 0x1030) == 0)) {
+                scene((short[]) replayFrames, replayPos++ * SNAP_SIZE, true);
+                if ((replayPos & 8) != 0) {
                     GameCanvas.drawText(GameCanvas.texts[T_REPLAY], 110, 30, 3);
                 }
                 g.setClip(0, 0, 220, 176);
                 return;
             }
-            interrupted = autoRep = false;
-            repPos = 0;
+            replaying = autoReplay = false;
+            replayPos = 0;
         }
         drawScene();
         if (st == 63) {
@@ -1604,7 +1604,7 @@ public final class GameState {
     }
 
     public static void drawScene() {
-        if (!loaded || entries == null) {
+        if (!loaded || pitchPlayers == null) {
             GameCanvas.graphics.setColor(0x205020);
             GameCanvas.graphics.fillRect(0, 0, 220, 176);
             return;
@@ -1688,7 +1688,7 @@ public final class GameState {
 
     // Draws s at y 10, centred on x or right-aligned to it, with the score digits, or with the
     // font when s holds other characters or the digits are missing.
-    static void num(String s, int x, boolean c) {
+    static void drawDigits(String s, int x, boolean c) {
         Graphics g = GameCanvas.graphics;
         int n = s.length(), w = digits == null ? 0 : digits.getWidth() / 10, h = w == 0 ? 0 : digits.getHeight();
         for (int i = 0; i < n; i++) {
@@ -1723,15 +1723,15 @@ public final class GameState {
             g.drawImage(b[0], 3, 4, 20);
             g.drawImage(b[1], 66, 4, 20);
         }
-        int sec = ticks * 60 / tpm;
-        num(mg == 32 ? round + 1 + "/" + roundCount : period > 3 ? pens(0) + "-" + pens(1) : scores[0] + "-" + scores[1], 44, true);
-        num(mg == 32 ? totalScore + " " + GameCanvas.texts[27] : mg == 64 ? formatTime(bestTime)
-                : mg > 0 ? GameCanvas.texts[206] + " " + (round / 2 + 1) : clock + (sec < 10 ? ":0" : ":") + sec, 214, false);
-        if ((mg & 0xA0) != 0) {
+        int sec = ticks * 60 / ticksPerMinute;
+        drawDigits(minigameKind == 32 ? round + 1 + "/" + roundCount : period > 3 ? shootoutGoals(0) + "-" + shootoutGoals(1) : scores[0] + "-" + scores[1], 44, true);
+        drawDigits(minigameKind == 32 ? totalScore + " " + GameCanvas.texts[27] : minigameKind == 64 ? formatTime(timeTaken)
+                : minigameKind > 0 ? GameCanvas.texts[206] + " " + (round / 2 + 1) : clock + (sec < 10 ? ":0" : ":") + sec, 214, false);
+        if ((minigameKind & 0xA0) != 0) {
             miniHud(g);
         }
-        if (control >= 0 && entries[control].cmd != null) {
-            GameCanvas.drawText(GameCanvas.modeBit == 16 && stageIndex < 7 ? GameCanvas.texts[417 + stageIndex] : entries[control].cmd.label, 4, 166, 6);
+        if (control >= 0 && pitchPlayers[control].squadPlayer != null) {
+            GameCanvas.drawText(GameCanvas.modeBit == 16 && stageIndex < 7 ? GameCanvas.texts[417 + stageIndex] : pitchPlayers[control].squadPlayer.playerName, 4, 166, 6);
         }
         int rx = 168, ry = 158;
         g.setColor(0x2e7a2e);
@@ -1778,8 +1778,8 @@ public final class GameState {
         loaded = false;
         fieldImages = markerImages = teamImages = null;
         teamImageData = null;
-        pendingTarget = null;
-        pendingCount = 0;
+        replayFrames = null;
+        replayLength = 0;
         rec = null;
     }
 
@@ -1795,16 +1795,16 @@ public final class GameState {
         TileMap.releaseImages(true);
         release();
         currentMatch = null;
-        interrupted = ended = autoRep = false;
-        play = OVER;
-        mode = -1;
+        replaying = pauseRequested = autoReplay = false;
+        matchStage = OVER;
+        restartKind = -1;
         selectedUnit = null;
     }
 
     public static void setActive(boolean b) { }
 
     // The tutorial's "Restart stage".
-    public static void save() {
+    public static void restartStage() {
         nextStage();
     }
 
@@ -1814,7 +1814,7 @@ public final class GameState {
         if (stageIndex > 7) {
             stop();
             GameCanvas.setState(5);
-        } else if (play == KICKOFF) {
+        } else if (matchStage == KICKOFF) {
             startPlay();
         }
     }
@@ -1825,10 +1825,10 @@ public final class GameState {
         int s = stageIndex;
         GameCanvas.tutorialStage = (short) s;
         clock = ticks = scores[0] = scores[1] = 0;
-        mate = -1;
-        refreshEntries();
+        lastUserOwner = -1;
+        refreshPitchPlayers();
         for (int i = 12; s < 3 && i < 22; i++) {
-            entries[i].on = false;
+            pitchPlayers[i].onPitch = false;
         }
         kickOff(s == 3 || s == 6 ? 1 : 0, true);
         if (s == 5) {
@@ -1850,32 +1850,32 @@ public final class GameState {
     // play waits while one shows. Returns true when play must not move.
     static boolean lesson() {
         int s = stageIndex, r;
-        if (play == GOAL) {
+        if (matchStage == GOAL) {
             if (timer < 40 || GameCanvas.bandTimer > 0) {
                 return false;
             }
-            r = kickTeam == me ? -1 : s == 2 || s == 5 || s == 7 ? 1 : 0;
-        } else if (GameCanvas.bandTimer > 0 && play != KICKOFF || play == OVER) {
+            r = kickTeam == userTeam ? -1 : s == 2 || s == 5 || s == 7 ? 1 : 0;
+        } else if (GameCanvas.bandTimer > 0 && matchStage != KICKOFF || matchStage == OVER) {
             if (GameCanvas.bandTimer == 0 && s < 8) {
                 nextStage();
             }
             return true;
         } else {
-            PageSet c = entries[control < 0 ? 0 : control];
-            int o = owner < 0 ? -1 : entries[owner].team;
+            PageSet c = pitchPlayers[control < 0 ? 0 : control];
+            int o = owner < 0 ? -1 : pitchPlayers[owner].team;
             r = s == 0 ? (control >= 0 && dist(c.x - (CX + 120 << 4), c.y - (CY - 120 << 4)) < 24 << 4 ? 1 : 0)
-                    : s == 1 ? (o == me && mate >= 0 && mate != owner ? 1 : 0)
-                    : s == 3 ? (o == me ? 1 : 0)
-                    : s == 4 ? (bz > 0 && last >= 0 && entries[last].team == me && ux(me, bx) > HALF - BOXD && abs((by >> 4) - CY) < BOXW ? 1 : 0)
+                    : s == 1 ? (o == userTeam && lastUserOwner >= 0 && lastUserOwner != owner ? 1 : 0)
+                    : s == 3 ? (o == userTeam ? 1 : 0)
+                    : s == 4 ? (bz > 0 && lastTouch >= 0 && pitchPlayers[lastTouch].team == userTeam && toTeamX(userTeam, bx) > HALF - BOXD && abs((by >> 4) - CY) < BOXW ? 1 : 0)
                     : s == 6 && clock >= 10 ? 1 : 0;
-            if (o == me) {
-                mate = owner;
+            if (o == userTeam) {
+                lastUserOwner = owner;
             }
         }
         if (r == 0) {
             return false;
         }
-        play = OVER;
+        matchStage = OVER;
         GameCanvas.startBanner(r > 0 ? 398 : 416, 2);
         return true;
     }
@@ -1887,7 +1887,7 @@ public final class GameState {
         int[] c = roundConditions[round];
         distanceScore = hit ? (distance >> 8) * 40 : 0;
         angleScore = hit ? angle * 16 : 0;
-        timeScore = hit && bestTime < 216 ? (216 - bestTime) * 2 : 0;
+        timeScore = hit && timeTaken < 216 ? (216 - timeTaken) * 2 : 0;
         baseScore = distanceScore + angleScore + timeScore;
         positionScore = hit ? position * 60 : 0;
         conditionScore = (baseScore + positionScore) * (c[2] == 1 ? c[3] == 1 ? 10 : 5 : c[3] == 1 ? 7 : 3) / 10;
@@ -1896,7 +1896,7 @@ public final class GameState {
     }
 
     public static String resultText() {
-        return formatTime(bestTime);
+        return formatTime(timeTaken);
     }
 
     // A time in frames (18 a second) as seconds with tenths.
@@ -1906,31 +1906,31 @@ public final class GameState {
 
     // A goal of a challenge record, already scored when it starts: p scored for team in minute
     // code. Kept like eventPlayers and eventData, counted per team in counters.
-    public static void assignUnit(int team, Command p, byte code) {
-        int n = counters[0] + counters[1];
+    public static void addPresetGoal(int team, Command p, byte code) {
+        int n = presetGoalCounts[0] + presetGoalCounts[1];
         if (n < 5) {
             lineup[n] = p;
-            lineupSlots[n << 1] = code;
-            lineupSlots[(n << 1) + 1] = (byte) team;
-            counters[team & 1]++;
+            presetGoalData[n << 1] = code;
+            presetGoalData[(n << 1) + 1] = (byte) team;
+            presetGoalCounts[team & 1]++;
         }
     }
 
-    public static void applyExchange(Command c) {
+    public static void setThrowInTaker(Command c) {
         setTaker(c);
     }
 
-    public static void applySubstitution(Command c) {
+    public static void setCornerTaker(Command c) {
         setTaker(c);
     }
 
-    public static void applyRotation(Command c) {
+    public static void setKickTaker(Command c) {
         setTaker(c);
     }
 
     static void setTaker(Command c) {
         for (int i = 0; i < 22; i++) {
-            if (entries[i].cmd == c && entries[i].on) {
+            if (pitchPlayers[i].squadPlayer == c && pitchPlayers[i].onPitch) {
                 taker = i;
                 selectedUnit = c;
             }
@@ -1939,18 +1939,18 @@ public final class GameState {
 
     // Puts the chosen taker on the ball.
     public static void refresh(boolean b) {
-        refreshEntries();
-        if (b && play == RESTART && taker >= 0) {
-            entries[taker].x = spotX;
-            entries[taker].y = spotY;
+        refreshPitchPlayers();
+        if (b && matchStage == RESTART && taker >= 0) {
+            pitchPlayers[taker].x = spotX;
+            pitchPlayers[taker].y = spotY;
         }
     }
 
     public static void setSubstitute(Command c) {
         if (c.partner != null) {
-            GameCanvas.swapPlayers(c.number, c.partner.number);
+            GameCanvas.swapPlayers(c.squadIndex, c.partner.squadIndex);
             c.partner = null;
-            refreshEntries();
+            refreshPitchPlayers();
         }
     }
 }

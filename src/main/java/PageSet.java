@@ -8,14 +8,14 @@ public final class PageSet {
     private static final short[] HOME = {-690, 0, -450, -190, -450, -64, -450, 64, -450, 190,
             -120, -190, -120, -64, -120, 64, -120, 190, 250, -60, 250, 60};
 
-    int x, y, tx, ty, hu, hv, dir, run, anim, act, af, wait, hold, team, slot;
-    boolean on;
-    Command cmd;
+    int x, y, tx, ty, homeAlong, homeAcross, dir, run, anim, actionTimer, actionFrame, cooldown, hold, team, slot;
+    boolean onPitch;
+    Command squadPlayer;
 
     public static void init() {
-        GameState.entries = new PageSet[22];
+        GameState.pitchPlayers = new PageSet[22];
         for (int i = 0; i < 22; i++) {
-            GameState.entries[i] = new PageSet();
+            GameState.pitchPlayers[i] = new PageSet();
         }
         if (Command.teamCounters == null) {
             Command.teamCounters = new int[5];
@@ -25,11 +25,11 @@ public final class PageSet {
     public void load(int i) {
         team = i / 11;
         slot = i % 11;
-        hu = HOME[slot << 1];
-        hv = HOME[(slot << 1) + 1];
+        homeAlong = HOME[slot << 1];
+        homeAcross = HOME[(slot << 1) + 1];
         dir = team << 2;
-        on = false;
-        cmd = null;
-        act = af = wait = hold = run = anim = 0;
+        onPitch = false;
+        squadPlayer = null;
+        actionTimer = actionFrame = cooldown = hold = run = anim = 0;
     }
 }

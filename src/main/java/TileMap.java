@@ -9,11 +9,11 @@ public final class TileMap
     public static final byte[] spareBuffer;
     private static final int[] blockOffsets;
     private static final byte[] subTileIndex;
-    private static final byte[] subTileOffsets;
+    private static final byte[] subTileTransforms;
     private static final byte[] tileVariant;
     private static Image[] tileImages;
     private static byte[] tileIndices;
-    private static byte[] tileShifts;
+    private static byte[] tileTransforms;
     private static Image[] blockImages;
     private static Image mapImage;
     private static Graphics mapGraphics;
@@ -28,7 +28,7 @@ public final class TileMap
         // plus its length is the next start: 36233 + 788 = 37021.
         blockOffsets = new int[] { 36233, 37021, 37772, 788, 751, 827 };
         subTileIndex = new byte[] { 0, 1, 0, 1, 1, 2, 1, 3, 0, 1, 0, 1, 1, 3, 1, 2 };
-        subTileOffsets = new byte[] { 0, 0, 2, 1, 6, 0, 5, 0, 1, 1, 3, 0, 5, 0, 6, 0 };
+        subTileTransforms = new byte[] { 0, 0, 2, 1, 6, 0, 5, 0, 1, 1, 3, 0, 5, 0, 6, 0 };
         tileVariant = new byte[] { 1, 0, 2, 0, 1 };
     }
     
@@ -43,7 +43,7 @@ public final class TileMap
         // Both tables hold 4257 = 99 x 43 bytes, one per map cell, and are read right after the
         // 5290-byte sheet.
         TileMap.tileIndices = GameCanvas.readBytes(5290, 4257);
-        TileMap.tileShifts = GameCanvas.readBytes(9547, 4257);
+        TileMap.tileTransforms = GameCanvas.readBytes(9547, 4257);
         final byte variantKind = TileMap.tileVariant[GameCanvas.settingValues[14]];
         TileMap.blockImages = GameState.loadBlockImages(TileMap.blockOffsets[variantKind], TileMap.blockOffsets[variantKind + 3]);
         GameCanvas.releaseBuffers();
@@ -56,7 +56,7 @@ public final class TileMap
     
     public static final void releaseImages(final boolean b) {
         TileMap.tileIndices = null;
-        TileMap.tileShifts = null;
+        TileMap.tileTransforms = null;
         if (b) {
             TileMap.tileImages = null;
         }
@@ -112,9 +112,9 @@ public final class TileMap
             int patternCol = patternCol0;
             int colsLeft = colCount;
             while (colsLeft-- > 0) {
-                if (variantKind == 0 && TileMap.subTileOffsets[patternBase + patternCol] != 0) {
-                    // The subTileOffsets entry is passed as the drawRegion transform.
-                    TileMap.mapGraphics.drawRegion(TileMap.blockImages[TileMap.subTileIndex[patternBase + patternCol]], 0, 0, 16, 16, TileMap.subTileOffsets[patternBase + patternCol], x, y, 20);
+                if (variantKind == 0 && TileMap.subTileTransforms[patternBase + patternCol] != 0) {
+                    // The subTileTransforms entry is passed as the drawRegion transform.
+                    TileMap.mapGraphics.drawRegion(TileMap.blockImages[TileMap.subTileIndex[patternBase + patternCol]], 0, 0, 16, 16, TileMap.subTileTransforms[patternBase + patternCol], x, y, 20);
                 }
                 else {
                     int block;
@@ -130,7 +130,7 @@ public final class TileMap
                 // tile.
                 final int tile = TileMap.tileIndices[cell] & 0xFF;
                 if (255 != tile) {
-                    TileMap.mapGraphics.drawRegion(TileMap.tileImages[tile], 0, 0, 16, 16, TileMap.tileShifts[cell], x, y, 20);
+                    TileMap.mapGraphics.drawRegion(TileMap.tileImages[tile], 0, 0, 16, 16, TileMap.tileTransforms[cell], x, y, 20);
                 }
                 ++cell;
                 x += 16;

@@ -187,14 +187,14 @@ public class CompetitionTest {
             Driver.press(Driver.FIRE);
         }
         int w = GameState.matchFlags;
-        assertTrue(w < 2 && GameState.pens(w) > GameState.pens(1 - w));
+        assertTrue(w < 2 && GameState.shootoutGoals(w) > GameState.shootoutGoals(1 - w));
         toAfterMatch();
         byte[] results = (byte[]) Driver.field("matchResults");
         int b = GameCanvas.playerMatch << 3;
         assertEquals(GameCanvas.fixtures[(GameCanvas.playerMatch << 1) + w], results[b]);
         assertEquals(16, results[b + 1]);
-        assertEquals(GameState.pens(0), results[b + 4]);
-        assertEquals(GameState.pens(1), results[b + 5]);
+        assertEquals(GameState.shootoutGoals(0), results[b + 4]);
+        assertEquals(GameState.shootoutGoals(1), results[b + 5]);
     }
 
     @Test
@@ -231,7 +231,7 @@ public class CompetitionTest {
         at(62, 3000);
         // With play paused, two fouls from behind at the halfway line by player 8 and one by 7.
         int me = GameCanvas.currentTeam;
-        PageSet fouled = GameState.entries[(1 - me) * 11 + 9];
+        PageSet fouled = GameState.pitchPlayers[(1 - me) * 11 + 9];
         fouled.x = GameState.CX << 4;
         fouled.y = GameState.CY << 4;
         GameState.foul(me * 11 + 7, (1 - me) * 11 + 9, true);
@@ -239,10 +239,10 @@ public class CompetitionTest {
         GameState.foul(me * 11 + 8, (1 - me) * 11 + 9, true);
         Command booked = GameCanvas.players[me * 16 + 7];
         Command off = GameCanvas.players[me * 16 + 8];
-        assertEquals(8, booked.state);
-        assertEquals(24, off.state);
-        assertTrue(!GameState.entries[me * 11 + 8].on && GameState.entries[me * 11 + 7].on);
-        assertEquals(GameState.FK, GameState.mode);
+        assertEquals(8, booked.cardState);
+        assertEquals(24, off.cardState);
+        assertTrue(!GameState.pitchPlayers[me * 11 + 8].onPitch && GameState.pitchPlayers[me * 11 + 7].onPitch);
+        assertEquals(GameState.FK, GameState.restartKind);
         assertEquals(1 - me, GameState.kickTeam);
         Driver.press(Driver.FIRE);
         at(63, 3000);
@@ -262,10 +262,10 @@ public class CompetitionTest {
         for (int k = 0; k < 16; k++) {
             Command p = GameCanvas.players[me * 16 + k];
             if (p.code == booked.code) {
-                assertEquals(1, p.state);
+                assertEquals(1, p.cardState);
             } else if (p.code == off.code) {
-                assertTrue(k >= 11 && p.selected);
-                assertEquals(4, p.state);
+                assertTrue(k >= 11 && p.unavailable);
+                assertEquals(4, p.cardState);
             }
         }
     }

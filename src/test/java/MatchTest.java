@@ -25,12 +25,12 @@ public class MatchTest {
         assertEquals(32, GameCanvas.players.length);
         for (int i = 0; i < 32; i++) {
             Command p = GameCanvas.players[i];
-            assertEquals(i, p.number);
+            assertEquals(i, p.squadIndex);
             assertEquals(i >> 4, p.side);
-            assertNotNull(p.label);
-            assertEquals(1, Integer.bitCount(p.mask));
+            assertNotNull(p.playerName);
+            assertEquals(1, Integer.bitCount(p.positionMask));
             for (int s = 0; s < 6; s++) {
-                assertTrue(p.ids[s] >= 0 && p.ids[s] < 16);
+                assertTrue(p.skills[s] >= 0 && p.skills[s] < 16);
             }
         }
         Thread.sleep(3000);
@@ -45,8 +45,8 @@ public class MatchTest {
         Driver.kickOff();
         for (int tries = 0; tries < 8 && GameState.scores[0] == 0; tries++) {
             // The player's striker gets the ball 100 px out in front of the other goal and shoots.
-            int s = GameState.sgn(0);
-            PageSet p = GameState.entries[9];
+            int s = GameState.attackSign(0);
+            PageSet p = GameState.pitchPlayers[9];
             p.x = GameState.bx = (GameState.CX + s * (GameState.HALF - 100)) << 4;
             p.y = GameState.by = GameState.CY << 4;
             p.dir = s > 0 ? 0 : 4;
@@ -59,7 +59,7 @@ public class MatchTest {
         assertEquals(1, GameState.eventCounts[0]);
         // The goal goes to the player's side and striker, even when the keeper turned it in, and
         // the shot was on target.
-        assertEquals(GameState.entries[9].cmd, GameState.eventPlayers[0]);
+        assertEquals(GameState.pitchPlayers[9].squadPlayer, GameState.eventPlayers[0]);
         assertEquals(0, GameState.eventData[1]);
         assertTrue(GameState.statistics[6] > 0);
     }
@@ -98,7 +98,7 @@ public class MatchTest {
         Thread.sleep(3000);
         assertEquals(in, GameCanvas.players[9]);
         assertEquals(out, GameCanvas.players[12]);
-        assertEquals(9, in.number);
+        assertEquals(9, in.squadIndex);
     }
 
     @Test

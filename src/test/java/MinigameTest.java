@@ -159,7 +159,7 @@ public class MinigameTest {
         Driver.press(Driver.FIRE);
         Thread.sleep(2000);
         assertEquals(0x10, ((Byte) Driver.field("saveFlags")) & 0x10);
-        assertEquals(1, GameState.progressStage);
+        assertEquals(1, GameState.progressRound);
         // The band under the nine-item pause menu frames the eight rows shown.
         assertEquals(9, Driver.field("itemCount"));
         MIDletBridge.getMIDletAccess().pauseApp();
@@ -210,12 +210,12 @@ public class MinigameTest {
         go(Driver.FIRE, 42);
         go(Driver.FIRE, 44);
         go(Driver.FIRE, 63);
-        for (long end = System.currentTimeMillis() + 20000; GameState.play != GameState.PLAY;) {
+        for (long end = System.currentTimeMillis() + 20000; GameState.matchStage != GameState.PLAY;) {
             assertTrue(System.currentTimeMillis() < end);
             Driver.press(Driver.FIRE);
         }
         Thread.sleep(1000);
-        assertTrue(GameState.bestTime > 0);
+        assertTrue(GameState.timeTaken > 0);
         // A goal of the user's team ends the trial.
         GameState.scores[0] = 1;
         Driver.await(70, 3000);
@@ -224,7 +224,7 @@ public class MinigameTest {
         go(Driver.FIRE, 74);
         int[] table = (int[]) Driver.field("recordTable");
         assertEquals(5, table[0]);
-        assertEquals(GameState.bestTime, table[2]);
+        assertEquals(GameState.timeTaken, table[2]);
     }
 
     @Test
@@ -244,7 +244,7 @@ public class MinigameTest {
         go(Driver.FIRE, 63);
         for (long end = System.currentTimeMillis() + 150000; GameCanvas.currentState == 63;) {
             assertTrue(System.currentTimeMillis() < end);
-            if (GameState.phase == 1 && GameState.entries[GameState.taker].team == 0) {
+            if (GameState.phase == 1 && GameState.pitchPlayers[GameState.taker].team == 0) {
                 kick();
             }
             Thread.sleep(50);

@@ -149,7 +149,7 @@ public class ModesTest {
     static int opponents() {
         int n = 0;
         for (int i = 0; i < 22; i++) {
-            n += GameState.entries[i].on && GameState.entries[i].team != GameCanvas.currentTeam ? 1 : 0;
+            n += GameState.pitchPlayers[i].onPitch && GameState.pitchPlayers[i].team != GameCanvas.currentTeam ? 1 : 0;
         }
         return n;
     }

@@ -28,7 +28,7 @@ public class OwnTeamTest {
         Driver.await(44, 3000);
         Driver.press(Driver.FIRE);
         Driver.await(63, 20000);
-        while (GameState.play == GameState.KICKOFF) {
+        while (GameState.matchStage == GameState.KICKOFF) {
             Driver.press(Driver.FIRE);
         }
         GameState.scores[GameCanvas.currentTeam] = 3;
@@ -62,7 +62,7 @@ public class OwnTeamTest {
         Driver.press(Driver.UP);
         Driver.press(Driver.FIRE);
         Driver.await(79, 3000);
-        assertEquals("K. SELRU", GameCanvas.players[2].label);
+        assertEquals("K. SELRU", GameCanvas.players[2].playerName);
         Driver.press(Driver.SOFT_LEFT);
         Driver.await(57, 3000);
         Driver.await(78, 3000);
@@ -73,8 +73,8 @@ public class OwnTeamTest {
         Driver.await(43, 3000);
         winMatch();
         Driver.await(52, 3000);
-        assertEquals("K. SELRU", GameCanvas.players[2].label);
-        assertArrayEquals(STATS, GameCanvas.players[2].ids);
+        assertEquals("K. SELRU", GameCanvas.players[2].playerName);
+        assertArrayEquals(STATS, GameCanvas.players[2].skills);
         assertEquals(1, Driver.field("currentRound"));
         Driver.press(Driver.FIRE);
         Driver.await(78, 3000);
@@ -163,8 +163,8 @@ public class OwnTeamTest {
         Driver.await(78, 3000);
         Driver.press(Driver.FIRE);
         Driver.await(79, 3000);
-        assertEquals("K. SELRU", GameCanvas.players[2].label);
-        assertArrayEquals(STATS, GameCanvas.players[2].ids);
+        assertEquals("K. SELRU", GameCanvas.players[2].playerName);
+        assertArrayEquals(STATS, GameCanvas.players[2].skills);
         Driver.press(Driver.SOFT_RIGHT);
         Driver.await(78, 3000);
         Driver.press(Driver.DOWN);
