@@ -533,19 +533,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Builds the player objects of one team, or of both teams when extended is set.
-    private static final void buildPlayers(boolean extended) {
+    private static final void buildPlayers(boolean bothTeams) {
         // Players of the current team sit at indexes squadBase to squadBase + 15. With extended
         // false only 16 players are built, so currentTeam must be 0 in that case.
         squadBase = 16 * currentTeam;
         slotData[0][2] |= 4096;
-        if (extended) {
+        if (bothTeams) {
             slotData[1][2] |= 4096;
         }
         openResource("/o");
         loadBlock(0, 23292);
         closeStream();
         int count = 16;
-        if (extended) {
+        if (bothTeams) {
             count = 32;
         }
         int[] values = new int[count];
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void loadTeamList(int cupIndex){
+    private static final void loadTeamList(int teamListIndex){
         int dataOffset;
         String[] levelNames;
         int[] levelData;
@@ -873,12 +873,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         openResource("/m");
         loadBlock(1188, 919);
         closeStream();
-        // The byte at offsets[cupIndex] is the entry count, and it is also stored in entryCount.
+        // The byte at offsets[teamListIndex] is the entry count, and it is also stored in entryCount.
         // It is followed by one 2-byte offset per entry into dataBlock2. Each entry takes two name
         // slots and five data ints, the same layout copySlot reads.
-        levelNames = new String[(entryCount = 255&dataBlock[listOffsets[cupIndex]]) << 1];
+        levelNames = new String[(entryCount = 255&dataBlock[listOffsets[teamListIndex]]) << 1];
         levelData = new int[entryCount * 5];
-        dataOffset = listOffsets[cupIndex] + 1;
+        dataOffset = listOffsets[teamListIndex] + 1;
         int valueIndex = 0;
         int nameIndex = 0;
         openResource("/o");
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Updates selection state and applies actions for the active menu.
      */
-    private static final void handleInput(boolean checkSave) {
+    private static final void handleInput(boolean updateHint) {
         if (actionState == 1) {
             setState(-1);
             return;
@@ -1126,28 +1126,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each script id owns three shorts in menuItems, and the third holds item flags. Value 2
         // marks an action item. Bits 4-10 give a 7-bit state (0-127). Bits 2-3 choose what bits
         // 11-14 update. Bit 15 (32768) makes navigation skip the item.
-        short itemt = menuItems[(currentMenu[selectedIndex] * 3) + 2];
+        short itemFlags = menuItems[(currentMenu[selectedIndex] * 3) + 2];
         if (actionState == 0) {
-            if ((itemt & 2)!= 0) {
+            if ((itemFlags & 2)!= 0) {
                 if (66== currentMenu[selectedIndex]) {
                     GameState.restartStage();
                 }
                 actionState = 1;
                 setState(-1);
             } else {
-                setState((itemt >> 4) & 127);
+                setState((itemFlags >> 4) & 127);
             }
-            switch (itemt & 12) {
+            switch (itemFlags & 12) {
             case 4:
-                settingValues[(itemt >> 11)& 15] = selectedIndex;
+                settingValues[(itemFlags >> 11)& 15] = selectedIndex;
                 break;
             case 8:
                 // The 4-bit field becomes a single bit. For example, a field of 8 gives 256, one
                 // of the modeBit values compared in loadCompetitionImage and setCompetitionTitle.
-                modeBit = (short) (1<< ((itemt >> 11) & 15));
+                modeBit = (short) (1<< ((itemFlags >> 11) & 15));
                 break;
             case 12:
-                competitionId = (itemt >> 11)& 15;
+                competitionId = (itemFlags >> 11)& 15;
                 break;
             case 0:
             default:
@@ -1190,9 +1190,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastVisible = firstVisible + visibleRows;
                 }
             } else {
-                if ((itemt & 3) == 1) {
+                if ((itemFlags & 3) == 1) {
                     if ((keyState[4] & 10252) != 0) {
-                        int item = (itemt >> 4) & 127;
+                        int item = (itemFlags >> 4) & 127;
                         // settingValues[item + 1] holds the number of choices for settingValues[item], and
                         // the value wraps within it. With a max of 3, stepping up from 2 gives 0
                         // and stepping down from 0 gives 2. The max must be above zero.
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (checkSave) {
+        if (updateHint) {
             if ((menuItems[(currentMenu[selectedIndex] * 3) + 2]
                 & 3) != 1) {
                 leftSoftKey = 299;
@@ -1251,17 +1251,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Prepares a paged list display, highlighting the active selection.
      */
-    private static final void setupList(int itemc, int defValue) {
+    private static final void setupList(int pageRows, int rowItemId) {
         int len;
-        int blockOffset;
+        int pageStart;
         // len is the number of entries that come before this page. Rows past len get script 105,
         // and the row at len is indented and selected. For example, 8 rows, page 1 and currentRound
         // 11 give len 3. A negative len sets selectedIndex to itemCount, which handleInput treats
         // as no selection.
-        blockOffset = pageIndex * itemc;
-        len = currentRound - blockOffset;
+        pageStart = pageIndex * pageRows;
+        len = currentRound - pageStart;
         selectedIndex = 0;
-        for (int n = 0; n < itemc; n++) {
+        for (int n = 0; n < pageRows; n++) {
             rowIndents[n] = 0;
             if (n > len) {
                 currentMenu[n] = (short) 105;
@@ -1270,16 +1270,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedIndex = n;
                     rowIndents[selectedIndex] = 20;
                 }
-                currentMenu[n] = (short) defValue;
+                currentMenu[n] = (short) rowItemId;
             }
             // Names are read for every row, including rows past len, so entryNames must reach
-            // pageIndex * itemc + itemc.
-            pageLabels[n] = entryNames[blockOffset + n];
+            // pageIndex * pageRows + pageRows.
+            pageLabels[n] = entryNames[pageStart + n];
         }
         if (len < 0) {
             selectedIndex = itemCount;
         } else {
-            if (len >= itemc) {
+            if (len >= pageRows) {
                 selectedIndex = 0;
                 rowIndents[selectedIndex] = 20;
             }
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             visibleRows = 8;
         }
-        if (itemc > visibleRows) {
+        if (pageRows > visibleRows) {
             if (selectedIndex < visibleRows || selectedIndex >= itemCount) {
                 firstVisible = 0;
             } else {
@@ -1300,14 +1300,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         leftSoftKey = -1;
     }
 
-    private static final void drawPanel(int itemc, int top) {
-        int itemt,iconBase;
+    private static final void drawPanel(int tableRows, int top) {
+        int tableHeight,columnX;
         // Rows are 24 px tall. The seven value columns are 20 px wide and start at x 80, so they
         // end at x 220.
-        itemt = itemc * 24;
+        tableHeight = tableRows * 24;
         drawButton(0, 0, top, 220, 10, false);
         graphics.setColor(2236962);
-        graphics.fillRect(0, top + 12, 220, itemt);
+        graphics.fillRect(0, top + 12, 220, tableHeight);
         graphics.setColor(13369361);
         graphics.fillRect(0, top + 12, 220, 1);
         // With bit 0 of groupRounds set, the counter stops at roundLimit once currentRound reaches it;
@@ -1321,33 +1321,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 .append(' ').append(String.valueOf(1+ currentRound))
                 .toString(), 2, top + 6, 6);
         }
-        iconBase = 80;
+        columnX = 80;
         for (int n = 0; n < 7; n++) {
-            drawText(texts[columnHeaders[n]], iconBase + 10,top + 6, 3);
+            drawText(texts[columnHeaders[n]], columnX + 10,top + 6, 3);
             if ((n & 1) != 0) {
                 graphics.setColor(7829367);
             } else {
                 graphics.setColor(13421772);
             }
-            graphics.fillRect(iconBase, top + 13, 20, itemt);
-            iconBase += 20;
+            graphics.fillRect(columnX, top + 13, 20, tableHeight);
+            columnX += 20;
         }
         top = top + 13;
-        for (int n = 0; n < itemc; n++) {
-            String iconPos;
+        for (int n = 0; n < tableRows; n++) {
+            String rankText;
             int p = n + firstVisible;
             // With bit 0 set, positions cycle through 1 to 4 instead of counting up.
             if ((formatFlags& 1) != 0) {
-                iconPos = String.valueOf(((n
+                rankText = String.valueOf(((n
                     + firstVisible) & 3)+ 1);
             } else {
-                iconPos = String.valueOf((n + firstVisible + 1));
+                rankText = String.valueOf((n + firstVisible + 1));
             }
-            drawText(new StringBuffer().append(iconPos)
+            drawText(new StringBuffer().append(rankText)
                 .append('.').toString(), 36, top + 14, 40);
             drawTeamFlag(37, top + 1,teamInfo[(teamOrder[p]* 3) + 1], 0);
             drawText(entryNames[teamOrder[p]], 45, top + 14, 17);
-            iconBase = 80;
+            columnX = 80;
             for (int m = 0; m < 7; m++) {
                 if (teamOrder[p] == playerTeam) {
                     if ((m & 1)!= 0) {
@@ -1355,15 +1355,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         graphics.setColor(10083822);
                     }
-                    graphics.fillRect(iconBase, top, 20, 24);
+                    graphics.fillRect(columnX, top, 20, 24);
                     graphics.setColor(2236962);
                 }
                 // Each card has seven values in teamStats and three stats in teamInfo, of which
                 // the second sets the frame.
                 drawText(String.valueOf(teamStats[(
                     teamOrder[p]* 7) + m]),
-                    iconBase + 10, top + 12, 3);
-                iconBase += 20;
+                    columnX + 10, top + 12, 3);
+                columnX += 20;
             }
             graphics.setColor(2236962);
             graphics.fillRect(80, top + 23, 220, 1);
@@ -1404,19 +1404,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final int positionGroup(int light) {
+    private static final int positionGroup(int positionBits) {
         // The bits fall into groups of sizes 1, 2, 3 and 2 that map to 0, 1, 2 and 3. For example,
         // 8 gives 2. A value with none of the low eight bits set also returns 0.
-        if ((light & 1)!= 0) {
+        if ((positionBits & 1)!= 0) {
             return 0;
         }
-        if((light & 6) != 0) {
+        if((positionBits & 6) != 0) {
             return 1;
         }
-        if ((light & 56)!= 0) {
+        if ((positionBits & 56)!= 0) {
             return 2;
         }
-        if ((light & 192) != 0) {
+        if ((positionBits & 192) != 0) {
             return 3;
         }
         return 0;
@@ -1432,19 +1432,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         players[idx2]= swap;
     }
 
-    private static final void setCompetitionImage(int from,int length,int op1,int op2,boolean opr) {
-        trophyImage = loadImage(from, length);
-        if (opr) {
-            titleId = op1;
+    private static final void setCompetitionImage(int imageOffset,int length,int wonTextId,int nameTextId,boolean competitionWon) {
+        trophyImage = loadImage(imageOffset, length);
+        if (competitionWon) {
+            titleId = wonTextId;
         } else {
-            titleId = op2;
+            titleId = nameTextId;
         }
     }
 
-    private static final void loadCompetitionImage(boolean opr) {
-        int chalLev = 0;
+    private static final void loadCompetitionImage(boolean competitionWon) {
+        int unlockBit = 0;
         openResource("/k");
-        // In this branch chalLev stays 0, so no bit is added to unlockMask.
+        // In this branch unlockBit stays 0, so no bit is added to unlockMask.
         if((modeBit == 1024) && divisionChange) {
             if(!topDivision) {
                 trophyImage = loadImage(19432, 2316);
@@ -1454,37 +1454,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (competitionId) {
             case 0:
                 if (modeBit == 256) {
-                    setCompetitionImage(4463, 1270,69, 255, opr);
-                    chalLev = 256;
+                    setCompetitionImage(4463, 1270,69, 255, competitionWon);
+                    unlockBit = 256;
                 } else {
-                    setCompetitionImage(16646, 1251,71, 359, opr);
-                    chalLev = 16384;
+                    setCompetitionImage(16646, 1251,71, 359, competitionWon);
+                    unlockBit = 16384;
                 }
                 break;
             case 1:
                 if (modeBit == 256) {
-                    setCompetitionImage(3023, 1440,64, 250, opr);
-                    chalLev = 512;
+                    setCompetitionImage(3023, 1440,64, 250, competitionWon);
+                    unlockBit = 512;
                 } else {
-                    setCompetitionImage(17897, 1535,70, 357, opr);
-                    chalLev = 32768;
+                    setCompetitionImage(17897, 1535,70, 357, competitionWon);
+                    unlockBit = 32768;
                 }
                 break;
             case 2:
-                setCompetitionImage(10376, 926,63, 95, opr);
-                chalLev = 1;
+                setCompetitionImage(10376, 926,63, 95, competitionWon);
+                unlockBit = 1;
                 break;
             case 3:
-                setCompetitionImage(11302, 1088,62, 94, opr);
-                chalLev = 2;
+                setCompetitionImage(11302, 1088,62, 94, competitionWon);
+                unlockBit = 2;
                 break;
             case 4:
-                setCompetitionImage(8253, 851,72, 427, opr);
-                chalLev = 64;
+                setCompetitionImage(8253, 851,72, 427, competitionWon);
+                unlockBit = 64;
                 break;
             case 5:
-                setCompetitionImage(9104, 1272,73, 428, opr);
-                chalLev = 128;
+                setCompetitionImage(9104, 1272,73, 428, competitionWon);
+                unlockBit = 128;
                 break;
             case 6:
             case 7:
@@ -1495,23 +1495,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 16384 and 32768 used by the other modes.
                 int shift = competitionId - 6;
                 if (modeBit == 512) {
-                    setCompetitionImage(12390, 1161,58+(shift), 89+(shift), opr);
-                    chalLev = 4 << shift;
+                    setCompetitionImage(12390, 1161,58+(shift), 89+(shift), competitionWon);
+                    unlockBit = 4 << shift;
                 } else {
                     if (competitionId == 6) {
-                        setCompetitionImage(6785, 1468,65+(shift), 251+(shift), opr);
+                        setCompetitionImage(6785, 1468,65+(shift), 251+(shift), competitionWon);
                     } else {
-                        setCompetitionImage(5733, 1052,65+(shift), 251+(shift), opr);
+                        setCompetitionImage(5733, 1052,65+(shift), 251+(shift), competitionWon);
                     }
-                    chalLev = 1024 << shift;
+                    unlockBit = 1024 << shift;
                 }
                 break;
             }
         }
-        if (opr) {
+        if (competitionWon) {
             // Bits are only ever added here. The compound assignment narrows to short, so 32768
             // lands in the sign bit.
-            unlockMask |= chalLev;
+            unlockMask |= unlockBit;
         }
         // Every image in this method comes from /k, which is opened once at the top and released
         // here.
@@ -1634,11 +1634,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else return ((int)formationVariants[10 + (n >> 2 & 0xf)]) + (n & 0x3);
 	}
 
-	private static final int[] buildFormationLayout(int f)
+	private static final int[] buildFormationLayout(int teamSide)
 	{
 		// Three header ints plus ten triples; only 30 of the record's 32 bytes are read.
 		int[] fTable = new int[33];
-		int fIndex = formationIndex(slotData[f][2]);
+		int fIndex = formationIndex(slotData[teamSide][2]);
 		int fOffset = 0;
 		fTable[fOffset] = -34; fOffset++;
 		fTable[fOffset] = 0; fOffset++;
@@ -1666,60 +1666,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Each item uses 7 ints: text, x, y, anchor, text height, window top, window height minus 1.
 	 * Types 227 and 230 are left-anchored at x 10; the rest are centered at 110.
 	 */
-	private static final void layoutTextBox(int ixd, int type, int i, int w, int s, boolean _f)
+	private static final void layoutTextBox(int boxIndex, int textId, int windowTop, int windowHeight, int textCount, boolean fitToText)
 	{
-		int ixi = ixd * 7;
-		textLayout[ixi] = type;
-		textLayout[ixi + 4] = textHeight(texts[type]);
-		textLayout[ixi + 5] = i + 1;
-		int a1 = 1;
-		int ixa = 110;
+		int boxBase = boxIndex * 7;
+		textLayout[boxBase] = textId;
+		textLayout[boxBase + 4] = textHeight(texts[textId]);
+		textLayout[boxBase + 5] = windowTop + 1;
+		int hAnchor = 1;
+		int textX = 110;
 
-		if(type == 227 || type == 230)
+		if(textId == 227 || textId == 230)
 		{
-			a1 = 4;
-			ixa = 10;
+			hAnchor = 4;
+			textX = 10;
 		}
 
-		if(s > 1)
+		if(textCount > 1)
 		{
-			textLayout[ixi + 1] = ixa;
+			textLayout[boxBase + 1] = textX;
 			/* add up the text height of each entry */
-			for(int sdi = 1; sdi < s; sdi++)
-				textLayout[ixi + 4] += 8 + textHeight(texts[type + sdi]);
+			for(int sdi = 1; sdi < textCount; sdi++)
+				textLayout[boxBase + 4] += 8 + textHeight(texts[textId + sdi]);
 
 			// Text taller than the window is pinned to the top and scrolls after a 45-tick delay.
-			if(textLayout[ixi + 4] > w)
+			if(textLayout[boxBase + 4] > windowHeight)
 			{
-				bannerHeight = w;
-				textLayout[ixi + 2] = textLayout[ixi + 5] + 1;
+				bannerHeight = windowHeight;
+				textLayout[boxBase + 2] = textLayout[boxBase + 5] + 1;
 			}
 			else
 			{
-				if(_f) bannerHeight = textLayout[ixi + 4] + 10;
-				else bannerHeight = w;
-				textLayout[ixi + 2] = textLayout[ixi + 5] + (bannerHeight - textLayout[ixi + 4] >> 1);
+				if(fitToText) bannerHeight = textLayout[boxBase + 4] + 10;
+				else bannerHeight = windowHeight;
+				textLayout[boxBase + 2] = textLayout[boxBase + 5] + (bannerHeight - textLayout[boxBase + 4] >> 1);
 			}
-			textLayout[ixi + 3] = 16 | a1;
+			textLayout[boxBase + 3] = 16 | hAnchor;
 		}
 		else
 		{
-			textLayout[ixi + 1] = ixa;
-			if(textLayout[ixi + 4] > w)
+			textLayout[boxBase + 1] = textX;
+			if(textLayout[boxBase + 4] > windowHeight)
 			{
-				bannerHeight = w;
-				textLayout[ixi + 2] = textLayout[ixi + 5] + 1;
-				textLayout[ixi + 3] = 16 | a1;
+				bannerHeight = windowHeight;
+				textLayout[boxBase + 2] = textLayout[boxBase + 5] + 1;
+				textLayout[boxBase + 3] = 16 | hAnchor;
 			}
 			else
 			{
-				if(_f) bannerHeight = textLayout[ixi + 4] + 10;
-				else bannerHeight = w;
-				textLayout[ixi + 2] = i + (bannerHeight >> 1);
-				textLayout[ixi + 3] = 2 | a1;
+				if(fitToText) bannerHeight = textLayout[boxBase + 4] + 10;
+				else bannerHeight = windowHeight;
+				textLayout[boxBase + 2] = windowTop + (bannerHeight >> 1);
+				textLayout[boxBase + 3] = 2 | hAnchor;
 			}
 		}
-		textLayout[ixi + 6] = bannerHeight - 1;
+		textLayout[boxBase + 6] = bannerHeight - 1;
 		timerTicks = 45;
 	}
 
@@ -1727,21 +1727,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Only text taller than its window moves, by one pixel every other frame. Once its bottom
 	 * passes the window top it restarts just below the window.
 	 */
-	private static final void scrollTextBox(int ixdk)
+	private static final void scrollTextBox(int boxIndex)
 	{
-		ixdk *= 7;
-		if(textLayout[ixdk + 4] > textLayout[ixdk + 6])
+		boxIndex *= 7;
+		if(textLayout[boxIndex + 4] > textLayout[boxIndex + 6])
 		{
 			if(timerTicks == 0)
 			{
-				int di = textLayout[ixdk + 2];
+				int textY = textLayout[boxIndex + 2];
 				if((tickCount % 2) == 0)
-					di--;
+					textY--;
 
-				if(di + textLayout[ixdk + 4] < textLayout[ixdk + 5] + 1)
-					di = textLayout[ixdk + 5] + textLayout[ixdk + 6];
+				if(textY + textLayout[boxIndex + 4] < textLayout[boxIndex + 5] + 1)
+					textY = textLayout[boxIndex + 5] + textLayout[boxIndex + 6];
 
-				textLayout[ixdk + 2] = di;				// store the new position
+				textLayout[boxIndex + 2] = textY;				// store the new position
 			}
 			else timerTicks--;							// count down the delay
 		}
@@ -1763,11 +1763,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		releaseBuffers();
 	}
 
-	public static final boolean checkChallengeEnd(boolean s)
+	public static final boolean checkChallengeEnd(boolean matchOver)
 	{
 		if(8 == modeBit)
 		{
-			if(s)
+			if(matchOver)
 			{
 				if(currentTeam == (GameState.matchFlags & 3))
 				{
@@ -1807,22 +1807,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Builds the inverse map; bytes not listed stay -1, and for a repeated byte the last index
 	 * wins.
 	 */
-	private static final void loadGlyphMap(byte[] t, int i, int l)
+	private static final void loadGlyphMap(byte[] glyphMap, int i, int glyphCount)
 	{
-		loadBlock(i, l);
+		loadBlock(i, glyphCount);
 
-		for(i = 0; i < t.length; i++)
-			t[i] = (byte)-1;
+		for(i = 0; i < glyphMap.length; i++)
+			glyphMap[i] = (byte)-1;
 
-		for(i = 0; i < l; i++)
-			t[dataBlock[i] & 0xff] = (byte)i;
+		for(i = 0; i < glyphCount; i++)
+			glyphMap[dataBlock[i] & 0xff] = (byte)i;
 	}
 
-	public static final void setFont(Animation a, byte[] i)
+	public static final void setFont(Animation bitmapFont, byte[] glyphMap)
 	{
-		fontRenderer = a;
-		charIndexMap = i;
-		fontHeight = a.frameHeight(0, 0);
+		fontRenderer = bitmapFont;
+		charIndexMap = glyphMap;
+		fontHeight = bitmapFont.frameHeight(0, 0);
 	}
 
 	public static final int charWidth(char c)
@@ -1859,24 +1859,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return w - (width - 1);
 	}
 
-	private static final String[] loadStringArray(char ch, int l)
+	private static final String[] loadStringArray(char fileChar, int stringCount)
 	{
 		int k = 0;
-		String[] l_1 = new String[l];
-		DataInputStream da = new DataInputStream(Navigator.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(String.valueOf(ch)).toString()));
-		for(; k < l; k++)
+		String[] loadedStrings = new String[stringCount];
+		DataInputStream dataInput = new DataInputStream(Navigator.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(String.valueOf(fileChar)).toString()));
+		for(; k < stringCount; k++)
 		{
 			try
 			{
-				l_1[k] = da.readUTF();
-			} catch (Throwable t){l_1 = null; break;}
+				loadedStrings[k] = dataInput.readUTF();
+			} catch (Throwable t){loadedStrings = null; break;}
 		}
-		try { da.close(); } catch (Throwable t) {}
-		return l_1;
+		try { dataInput.close(); } catch (Throwable t) {}
+		return loadedStrings;
 	}
 
 	// counts the lines separated by '|'; the separator argument is not used
-	private static final int countLines(String s, char kdi)
+	private static final int countLines(String s, char lineSeparator)
 	{
 		int g = 0, i = 0;
 		while(true)
@@ -1897,103 +1897,103 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return l * (fontHeight + 4) - 4;
 	}
 
-	private static final String wrapText(StringBuffer x, int l)
+	private static final String wrapText(StringBuffer textBuffer, int maxWidth)
 	{
 		int k = 0;
-		int d = k;
-		int w = x.length();
-		int sp = w;
+		int lineStart = k;
+		int w = textBuffer.length();
+		int lastSpace = w;
 		for(k = 1; w != k; k++)
 		{
-			if(' ' == x.charAt(k)) // space char
-				sp = k;
+			if(' ' == textBuffer.charAt(k)) // space char
+				lastSpace = k;
 
 			// compute width of substring from d to k
-			if(202 < stringWidth(x.toString().substring(d, k + 1)))
+			if(202 < stringWidth(textBuffer.toString().substring(lineStart, k + 1)))
 			{
-				x.setCharAt(sp, '|');
-				d = sp + 1;
+				textBuffer.setCharAt(lastSpace, '|');
+				lineStart = lastSpace + 1;
 			}
 		}
-		return x.toString();
+		return textBuffer.toString();
 	}
 
-	private static final void drawTextBox(int i)
+	private static final void drawTextBox(int boxIndex)
 	{
-		i *= 7;
-		drawWrappedText(texts[textLayout[i]], (char)0x7c, textLayout[i + 1], textLayout[i + 2], textLayout[i + 3], i / 7);
+		boxIndex *= 7;
+		drawWrappedText(texts[textLayout[boxIndex]], (char)0x7c, textLayout[boxIndex + 1], textLayout[boxIndex + 2], textLayout[boxIndex + 3], boxIndex / 7);
 	}
 
-	public static final void drawWrappedText(String cl, char k, int x, int y, int g, int m)
+	public static final void drawWrappedText(String wrappedText, char lineSeparator, int x, int y, int anchorFlags, int boxIndex)
 	{
-		int l = countLines(cl, (char)0x7c);
-		int i = cl.length(), l2 = 0;
+		int lineCount = countLines(wrappedText, (char)0x7c);
+		int i = wrappedText.length(), lineStart = 0;
 
-		if((g & 0x42) != 0) // VCENTER || BASELINE
+		if((anchorFlags & 0x42) != 0) // VCENTER || BASELINE
 		{
 			// Block height is lines*fontHeight plus 4 per gap; VCENTER and BASELINE move it up by
 			// half, BOTTOM by all of it.
-			y = y - (l * fontHeight + (l - 1 << 2) >> 1);
+			y = y - (lineCount * fontHeight + (lineCount - 1 << 2) >> 1);
 		}
-		else if((g & 0x20) != 0) // BOTTOM
+		else if((anchorFlags & 0x20) != 0) // BOTTOM
 		{
-			y = y - (l * fontHeight + (l - 1 << 2));
+			y = y - (lineCount * fontHeight + (lineCount - 1 << 2));
 		}
 
 		// Clears TOP, BOTTOM and VCENTER because each line is then drawn TOP-anchored.
-		g = g ^ (g & 0x32);
-		int ty, th;
+		anchorFlags = anchorFlags ^ (anchorFlags & 0x32);
+		int clipTop, clipHeight;
 		// -1 means full screen; otherwise the item's window rows.
-		if(m == -1)
+		if(boxIndex == -1)
 		{
-			ty = 0;
-			th = 176;
+			clipTop = 0;
+			clipHeight = 176;
 		}
 		else
 		{
-			m *= 7;
-			ty = textLayout[m + 5];
-			th = textLayout[m + 6];
+			boxIndex *= 7;
+			clipTop = textLayout[boxIndex + 5];
+			clipHeight = textLayout[boxIndex + 6];
 		}
-		GameCanvas.graphics.setClip(0, ty, 220, th);
-		while(l2 < i && y < ty + th)
+		GameCanvas.graphics.setClip(0, clipTop, 220, clipHeight);
+		while(lineStart < i && y < clipTop + clipHeight)
 		{
 			int end;
-			if((end = cl.indexOf(0x7c, l2)) == -1)
+			if((end = wrappedText.indexOf(0x7c, lineStart)) == -1)
 				end = i;
 			// Lines wholly above the window are skipped, and the loop stops below it.
-			if(y + fontHeight >= ty)
-				drawText(cl.substring(l2, end), x, y, g | 0x10);
-			l2 = end + 1;
+			if(y + fontHeight >= clipTop)
+				drawText(wrappedText.substring(lineStart, end), x, y, anchorFlags | 0x10);
+			lineStart = end + 1;
 			y += fontHeight + 4;
 		}
 		// The full-screen clip is restored for later drawing.
 		GameCanvas.graphics.setClip(0, 0, 220, 176);
 	}
 
-	public static final void drawText(String c, int x, int y, int anchor)
+	public static final void drawText(String textString, int x, int y, int anchor)
 	{
-		char[] chars = new char[c.length()];
+		char[] chars = new char[textString.length()];
 		int[][] glyphs = new int[chars.length][2];
-		int cw = 0;
+		int textWidth = 0;
 		int i = 0;
-		c.getChars(0, chars.length, chars, 0);
+		textString.getChars(0, chars.length, chars, 0);
 		for(i = 0; i < chars.length; i++)
 		{
 			if(chars[i] == ' ' || chars[i] == '|')
 			{
 				glyphs[i][0] = -1;
 				glyphs[i][1] = 4;
-				cw += 4;
+				textWidth += 4;
 				continue;
 			}
 			if((glyphs[i][0] = charIndexMap[chars[i] & 0xff]) == -1)
 				glyphs[i][0] = charIndexMap[0x5a];
 			glyphs[i][1] = fontRenderer.frameWidth(0, glyphs[i][0]);
-			cw += glyphs[i][1];
+			textWidth += glyphs[i][1];
 		}
 
-		cw -= chars.length - 1;
+		textWidth -= chars.length - 1;
 
 		if((anchor & 0x42) != 0) // VCENTER || BASELINE
 		{
@@ -2006,11 +2006,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if((anchor & 0x1) != 0) // HCENTER
 		{
-			x = x - (cw >> 1);
+			x = x - (textWidth >> 1);
 		}
 		else if((anchor & 0x8) != 0) // RIGHT
 		{
-			x = x - cw;
+			x = x - textWidth;
 		}
 
 		for(i = 0; i < chars.length; i++)
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				fontRenderer.draw(x, y, 0, false);
 			}
-			// Steps one pixel less than the glyph width to match the overlap in cw.
+			// Steps one pixel less than the glyph width to match the overlap in textWidth.
 			x += glyphs[i][1] - 1;
 		}
 	}
@@ -2033,12 +2033,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// The version hash is stored big-endian in bytes 0-3 and the counts as 16-bit pairs, so
 		// higher bits are dropped.
-		int v = midlet.getAppProperty("MIDlet-Version").hashCode();
+		int versionHash = midlet.getAppProperty("MIDlet-Version").hashCode();
 		byte[] prefs = new byte[21];
-		prefs[0] = (byte)(v >> 24);
-		prefs[1] = (byte)(v >> 16);
-		prefs[2] = (byte)(v >> 8);
-		prefs[3] = (byte)v;
+		prefs[0] = (byte)(versionHash >> 24);
+		prefs[1] = (byte)(versionHash >> 16);
+		prefs[2] = (byte)(versionHash >> 8);
+		prefs[3] = (byte)versionHash;
 		prefs[4] = setupState;
 		prefs[5] = (byte)settingValues[4];
 		// Packs four codes into one byte at bit 0, bit 1, bit 2 and bit 4; values wider than their
@@ -2122,9 +2122,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		saveSettings();
 	}
 
-	private static final byte[] buildDefaultRecords(boolean b)
+	private static final byte[] buildDefaultRecords(boolean timeRecords)
 	{
-		byte[] closedBwall = new byte[25];
+		byte[] defaultRecords = new byte[25];
 		openResource("/m");
 		loadBlock(1188, 919);
 		closeStream();
@@ -2133,48 +2133,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 		openResource("/o");
 		loadSecondBlock(0, 23292);
 		closeStream();
-		int[] offs = new int[5];
-		int[] step = new int[5];
+		int[] teamOffsets = new int[5];
+		int[] randomPicks = new int[5];
 		int n;
 		for(n = 0; n < 5; n++)
-			step[n] = BitReader.nextInt(entryCount);
+			randomPicks[n] = BitReader.nextInt(entryCount);
 		n = 0;
 		int a = 0;
 		for(;a < entryCount; a++)
 		{
 			for(int j = 0; j < 5; j++)
 			{
-				if(step[j] == a)
-					offs[n++] = (((int)dataBlock[i + (a << 1)] & 0xff) << 8) | ((int)dataBlock[i + (a << 1) + 1] & 0xff);
+				if(randomPicks[j] == a)
+					teamOffsets[n++] = (((int)dataBlock[i + (a << 1)] & 0xff) << 8) | ((int)dataBlock[i + (a << 1) + 1] & 0xff);
 			}
 		}
 		releaseBuffers();
-		int[] results = offs;
+		int[] results = teamOffsets;
 		int idx = 0;
 		for(a = 0; a < 5; a++)
 		{
-			closedBwall[idx] = (byte)a; idx++;
-			closedBwall[idx] = (byte)(results[a] >> 8); idx++;
-			closedBwall[idx] = (byte)results[a]; idx++;
-			if(b)
+			defaultRecords[idx] = (byte)a; idx++;
+			defaultRecords[idx] = (byte)(results[a] >> 8); idx++;
+			defaultRecords[idx] = (byte)results[a]; idx++;
+			if(timeRecords)
 			{
-				closedBwall[idx] = (byte)(defaultRecordTimes[a] >> 8); idx++;
-				closedBwall[idx] = (byte)defaultRecordTimes[a]; idx++;
+				defaultRecords[idx] = (byte)(defaultRecordTimes[a] >> 8); idx++;
+				defaultRecords[idx] = (byte)defaultRecordTimes[a]; idx++;
 			}
 			else
 			{
-				closedBwall[idx] = (byte)(defaultRecordPoints[a] >> 8); idx++;
-				closedBwall[idx] = (byte)defaultRecordPoints[a]; idx++;
+				defaultRecords[idx] = (byte)(defaultRecordPoints[a] >> 8); idx++;
+				defaultRecords[idx] = (byte)defaultRecordPoints[a]; idx++;
 			}
 		}
-		return closedBwall;
+		return defaultRecords;
 	}
 
-	private static final void loadRecordTable(boolean x)
+	private static final void loadRecordTable(boolean timeRecords)
 	{
 		byte[] data;
 
-		if(x)
+		if(timeRecords)
 			data = loadRecord("fgc");
 		else data = loadRecord("fkc");
 
@@ -2212,9 +2212,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final void initCompetition(byte fl)
+	private static final void initCompetition(byte savedFormat)
 	{
-		int s;
+		int competitionSize;
 		int size;
 		competitionOver = false;
 		matchCount = 0;
@@ -2226,27 +2226,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// widths.
 		if((modeBit & 0xa00) != 0)
 		{
-			int m;
+			int valuesPerTeam;
 			if(competitionId < 6)
 			{
 				formatFlags |= 1;
 				switch(competitionId)
 				{
 					case 3:
-						s = 16;
+						competitionSize = 16;
 						roundLimit = 6;
 						bracketDepth = 2;
 						groupRounds = 3;
 						break;
 					case 4:
-						s = 32;
+						competitionSize = 32;
 						roundLimit = 10;
 						bracketDepth = 1;
 						groupRounds = 6;
 						formatFlags |= 6;
 						break;
 					case 5:
-						s = 48;
+						competitionSize = 48;
 						extraTeams = 8;
 						roundLimit = 11;
 						bracketDepth = 1;
@@ -2254,20 +2254,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						formatFlags |= 6;
 						break;
 					default:
-						s = 32;
+						competitionSize = 32;
 						roundLimit = 7;
 						bracketDepth = 3;
 						groupRounds = 3;
 						break;
 				}
-				// An explicit fl replaces the flags chosen above.
-				if(fl != -1)
-					formatFlags = fl;
+				// An explicit savedFormat replaces the flags chosen above.
+				if(savedFormat != -1)
+					formatFlags = savedFormat;
 				if((formatFlags & 1) != 0)
 				{
-					m = 7;
-					teamCount = s;
-					teamOrder = new byte[s];
+					valuesPerTeam = 7;
+					teamCount = competitionSize;
+					teamOrder = new byte[competitionSize];
 					int i = teamCount;
 					while(i-- > 0)
 						teamOrder[i] = (byte)i;
@@ -2277,21 +2277,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					m = 3;
+					valuesPerTeam = 3;
 					// Without flag 1, half the group plus the extra rows is used; mode 5 gives
 					// (48>>1)+8 = 32.
-					s = (s >> 1) + extraTeams;
+					competitionSize = (competitionSize >> 1) + extraTeams;
 					extraTeams = 0;
 					if((formatFlags & 0x20) != 0)
 					{
 						// The shift is capped by currentRound. Mode 4 with currentRound of 8 or more
 						// gives 16 >> (10-2-6) = 4 records.
 						if(currentRound >= roundLimit - 2)
-							teamCount = s >> roundLimit - 2 - groupRounds;
-						else teamCount = s >> currentRound - groupRounds;
+							teamCount = competitionSize >> roundLimit - 2 - groupRounds;
+						else teamCount = competitionSize >> currentRound - groupRounds;
 						teamOrder = new byte[teamCount];
 					}
-					else teamCount = s;
+					else teamCount = competitionSize;
 					if((formatFlags & 4) == 0)
 						settingValues[12] = 1;
 					else settingValues[12] = 0;
@@ -2299,20 +2299,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				m = 3;
-				s = 16;
+				valuesPerTeam = 3;
+				competitionSize = 16;
 				teamCount = 16;
 				roundLimit = 4;
 				bracketDepth = 3;
 				settingValues[12] = 1;
 			}
-			size = s * m;
+			size = competitionSize * valuesPerTeam;
 		}
 		else
 		{
 			if(modeBit == 1024)
 			{
-				s = 16;
+				competitionSize = 16;
 				size = 112;
 				roundLimit = 15;
 				topDivision = false;
@@ -2327,27 +2327,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if(competitionId >= 6)
 				{
-					s = 20;
+					competitionSize = 20;
 					roundLimit = 38;
 					formatFlags |= 4;
 				}
 				else
 				{
-					s = 16;
+					competitionSize = 16;
 					roundLimit = 15;
 				}
-				size = s * 7;
-				teamOrder = new byte[s];
-				int i = s;
+				size = competitionSize * 7;
+				teamOrder = new byte[competitionSize];
+				int i = competitionSize;
 				while(i-- > 0)
 					teamOrder[i] = (byte)i;
 			}
-			teamCount = s;
+			teamCount = competitionSize;
 			bracketDepth = 0;
 			settingValues[12] = 0;
 		}
 		// Three stats per group member; mode 5 with flag 1 gives 56 members.
-		totalTeams = s + extraTeams;
+		totalTeams = competitionSize + extraTeams;
 		teamInfo = new int[totalTeams * 3];
 		teamStats = new short[size];
 	}
@@ -2367,26 +2367,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		topDivision = false;
 	}
 
-	private static final void copyTeamEntry(int iii, int slot, String[] x, int[] stats, int l)
+	private static final void copyTeamEntry(int sourceTeam, int slot, String[] knockoutNames, int[] stats, int ownTeam)
 	{
-		if(iii == l)
+		if(sourceTeam == ownTeam)
 			playerTeam = slot;
-		x[slot] = entryNames[iii];
-		iii *= 3;
+		knockoutNames[slot] = entryNames[sourceTeam];
+		sourceTeam *= 3;
 		slot *= 3;
-		stats[slot] = teamInfo[iii];
-		stats[slot + 1] = teamInfo[iii + 1];
-		stats[slot + 2] = teamInfo[iii + 2];
+		stats[slot] = teamInfo[sourceTeam];
+		stats[slot + 1] = teamInfo[sourceTeam + 1];
+		stats[slot + 2] = teamInfo[sourceTeam + 2];
 	}
 
-	private static final void setKnockoutTeams(int d, String[] x, int[] y)
+	private static final void setKnockoutTeams(int knockoutSize, String[] knockoutNames, int[] knockoutStats)
 	{
-		teamCount = d;
+		teamCount = knockoutSize;
 		extraTeams = 0;
 		totalTeams = teamCount + extraTeams;
-		entryNames = x;
-		teamInfo = y;
-		teamStats = new short[d * 3];
+		entryNames = knockoutNames;
+		teamInfo = knockoutStats;
+		teamStats = new short[knockoutSize * 3];
 	}
 
 	private static final String readTeamName(int offset)
@@ -2671,43 +2671,43 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static final void playRound() {
       matchResults = new byte[matchCount << 3];
       updatePlayerRecords();
-      int[] r = new int[10];
+      int[] matchResult = new int[10];
       for (int m = 0; m < matchCount; m++) {
-         int h = fixtures[m << 1];
-         int a = fixtures[(m << 1) + 1];
+         int homeTeam = fixtures[m << 1];
+         int awayTeam = fixtures[(m << 1) + 1];
          int b = m << 3;
          for (int k = 0; k < 10; k++) {
-            r[k] = 0;
+            matchResult[k] = 0;
          }
          if (m == playerMatch) {
-            r[0] = GameState.scores[0];
-            r[1] = GameState.scores[1];
+            matchResult[0] = GameState.scores[0];
+            matchResult[1] = GameState.scores[1];
          } else {
-            simulateMatch(h, a, r);
-            addSimulatedScorers(r, h, a);
+            simulateMatch(homeTeam, awayTeam, matchResult);
+            addSimulatedScorers(matchResult, homeTeam, awayTeam);
          }
          matchResults[b] = -1;
-         matchResults[b + 2] = (byte)r[0];
-         matchResults[b + 3] = (byte)r[1];
+         matchResults[b + 2] = (byte)matchResult[0];
+         matchResults[b + 3] = (byte)matchResult[1];
          if ((modeBit & 0x500) != 0 || (formatFlags & 1) != 0) {
-            updateStats(h * 7, a * 7, (short)r[0], (short)r[1]);
+            updateStats(homeTeam * 7, awayTeam * 7, (short)matchResult[0], (short)matchResult[1]);
             if ((formatFlags & 2) != 0) {
-               addHeadToHead(h, a, (short)r[0], (short)r[1]);
+               addHeadToHead(homeTeam, awayTeam, (short)matchResult[0], (short)matchResult[1]);
             }
          } else {
             // Home and away goals of a tie; with a second leg to come the away side's count as away
             // goals.
             if ((formatFlags & 8) == 0) {
                int leg = (formatFlags & 4) >> 2;
-               teamStats[h * 3 + 1] = (short)r[0];
-               teamStats[h * 3 + 2] = 0;
-               teamStats[a * 3 + 1 + leg] = (short)r[1];
-               teamStats[a * 3 + 2 - leg] = 0;
+               teamStats[homeTeam * 3 + 1] = (short)matchResult[0];
+               teamStats[homeTeam * 3 + 2] = 0;
+               teamStats[awayTeam * 3 + 1 + leg] = (short)matchResult[1];
+               teamStats[awayTeam * 3 + 2 - leg] = 0;
             }
-            matchResults[b + 6] = (byte)teamStats[h * 3 + 2];
-            matchResults[b + 7] = (byte)teamStats[a * 3 + 1];
+            matchResults[b + 6] = (byte)teamStats[homeTeam * 3 + 2];
+            matchResults[b + 7] = (byte)teamStats[awayTeam * 3 + 1];
             if ((formatFlags & 12) != 4) {
-               int c = compareTeams(h * 3, a * 3, isComplete() ? r : null);
+               int c = compareTeams(homeTeam * 3, awayTeam * 3, isComplete() ? matchResult : null);
                if (c < 0) {
                   c = BitReader.nextInt(2);
                   matchResults[b + 1] = 16;
@@ -2723,12 +2723,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   matchResults[b + 1] = (byte)(c & 32);
                }
                if ((c & 1) != 0) {
-                  a = h;
-                  h = fixtures[(m << 1) + 1];
+                  awayTeam = homeTeam;
+                  homeTeam = fixtures[(m << 1) + 1];
                }
-               matchResults[b] = (byte)h;
-               teamStats[h * 3]++;
-               competitionOver |= a == playerTeam || currentRound == roundLimit - 1;
+               matchResults[b] = (byte)homeTeam;
+               teamStats[homeTeam * 3]++;
+               competitionOver |= awayTeam == playerTeam || currentRound == roundLimit - 1;
             }
          }
       }
@@ -3380,23 +3380,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-	private static final void addSimulatedScorers(final int[] cellValues, final int startIndex, final int endIndex) {
+	private static final void addSimulatedScorers(final int[] matchResult, final int homeTeam, final int awayTeam) {
 		// Nothing is recorded when the first two values are both zero, even if later values are
 		// not zero.
-		if (0 == cellValues[0] && 0 == cellValues[1]) {
+		if (0 == matchResult[0] && 0 == matchResult[1]) {
 			return;
 		}
-		int list_end = null == playerRecords ? 0 : playerRecords.length;
-		final int baseA = teamInfo[startIndex * 3];
-		final int baseB = teamInfo[endIndex * 3];
+		int playerRecordCount = null == playerRecords ? 0 : playerRecords.length;
+		final int baseA = teamInfo[homeTeam * 3];
+		final int baseB = teamInfo[awayTeam * 3];
 		for (int i = 0; i < 6; i++) {
-			final int value = cellValues[i + 4];
+			final int value = matchResult[i + 4];
 			if (0 != value) {
 				// Each side yields three keys: its base times 16, plus 10, 9 and 8. A base of 5
 				// gives keys 90, 89 and 88 for its three values.
 				final int key = i < 3 ? (baseA << 4) + 10 - i : (baseB << 4) + 10 - (i - 3);
 				int j;
-				for (j = 0; j < list_end; j++) {
+				for (j = 0; j < playerRecordCount; j++) {
 					// Only the low 20 bits are compared, so the count bits never affect the match.
 					if ((playerRecords[j] & 0xfffff) == key) {
 						playerRecords[j] += value << 23;
@@ -3405,10 +3405,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// When no key matches, the array grows by one and the new entry goes at the end,
 				// so each key appears once.
-				if (j == list_end) {
+				if (j == playerRecordCount) {
 					final int[] oldEntries = playerRecords;
-					++list_end;
-					playerRecords = new int[list_end];
+					++playerRecordCount;
+					playerRecords = new int[playerRecordCount];
 					if (0 != j) {
 						System.arraycopy(oldEntries, 0, playerRecords, 0, j);
 					}
@@ -3479,15 +3479,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (0 == bandTimer) {
 			return;
 		}
-		// The band shows once bandTimer - bw drops to 36 or below. That is at frame 72 in mode 3,
+		// The band shows once bandTimer - frameShift drops to 36 or below. That is at frame 72 in mode 3,
 		// frame 20 in mode 4 and frame 36 otherwise.
-		final int bw = bandMode == 3 ? 36 : bandMode == 4 ? -16 : 0;
+		final int frameShift = bandMode == 3 ? 36 : bandMode == 4 ? -16 : 0;
 		int w;
-		if (bandTimer - bw <= 36) {
-			if (bandTimer - bw >= 32) {
+		if (bandTimer - frameShift <= 36) {
+			if (bandTimer - frameShift >= 32) {
 				// The band opens over four frames and closes over the last four. With bandHeight 17 and
-				// bandTimer - bw at 34, the height is 2 * 17 / 4 = 8.
-				w = (36 - bandTimer + bw) * bandHeight / 4;
+				// bandTimer - frameShift at 34, the height is 2 * 17 / 4 = 8.
+				w = (36 - bandTimer + frameShift) * bandHeight / 4;
 			} else if (4 < bandTimer) {
 				w = bandHeight;
 			} else {
@@ -3496,12 +3496,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The band is centered on y 88, half the 176 pixel screen height.
 			final int top = 88 - (w >> 1);
 			final int bottom = top + w;
-			if (4 < bandTimer && bandTimer - bw < 32) {
-				if (bandTimer - bw >= 27) {
+			if (4 < bandTimer && bandTimer - frameShift < 32) {
+				if (bandTimer - frameShift >= 27) {
 					// The stripes grow by 128/5 per frame up to 128, then shrink the same way over
 					// frames 9 to 5. They enter from the right above the band and from the left
 					// below it.
-					w = (32 - bandTimer + bw << 7) / 5;
+					w = (32 - bandTimer + frameShift << 7) / 5;
 				} else if (9 < bandTimer) {
 					w = 128;
 				} else {
@@ -3516,7 +3516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.fillRect(220 - w + 1, top - 2, w, 1);
 				graphics.fillRect(0, bottom + 1, w - 1, 1);
 				// Text is drawn only while both the band and the stripes are fully open.
-				if (9 < bandTimer && bandTimer - bw < 27) {
+				if (9 < bandTimer && bandTimer - frameShift < 27) {
 					switch (bandMode) {
 					case 1:
 						setFont(titleFont, titleFontMap);
@@ -4029,38 +4029,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final void drawItemList(final String[] ss) {
-		String[] t = ss == null ? texts : ss;
+	private static final void drawItemList(final String[] customLabels) {
+		String[] t = customLabels == null ? texts : customLabels;
 		int y = listTop;
 		for (int i = firstVisible; i < lastVisible; i++) {
 			final int offset = currentMenu[i] * 3;
-			byte btnMarginType = rowIndents[i];
-			byte btnStyle;
-			int rightButtonPosX;
+			byte rowCapWidth = rowIndents[i];
+			byte activeCapWidth;
+			int rowBodyWidth;
 			if (0 != (menuItems[offset + 2] & 1)) {
-				btnStyle = 4; // cap width when highlighted
-				rightButtonPosX = 206;
+				activeCapWidth = 4; // cap width when highlighted
+				rowBodyWidth = 206;
 			} else {
-				btnStyle = 20;
-				rightButtonPosX = 175;
+				activeCapWidth = 20;
+				rowBodyWidth = 175;
 			}
 			byte style;
 			if (0 != (menuItems[offset + 2] & 0x8000)) {
 				style = 2;
 			} else if (i == selectedIndex) {
-				btnMarginType = btnStyle;
+				rowCapWidth = activeCapWidth;
 				style = 1;
 			} else {
-				btnMarginType = 0;
+				rowCapWidth = 0;
 				style = 0;
 			}
 			graphics.setColor(backgroundColor);
 			// erase bar
 			graphics.fillRect(0, y, 220, 12);
-			drawButton(style, 0, y, rightButtonPosX, btnMarginType, false);
+			drawButton(style, 0, y, rowBodyWidth, rowCapWidth, false);
 			int index = 0;
-			if (null == ss) {
-				// When ss is given, the label index starts at 0, so rows show ss[0], or ss[i] in
+			if (null == customLabels) {
+				// When customLabels is given, the label index starts at 0, so rows show customLabels[0], or customLabels[i] in
 				// the compact form.
 				index = menuItems[offset];
 			}
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				index += i;
 			}
 
-			drawText(t[index], btnMarginType + 12, y + 6, 4 | 2);
+			drawText(t[index], rowCapWidth + 12, y + 6, 4 | 2);
 			if (0 != (menuItems[offset + 2] & 1)) {
 				drawSelector(i, 99, 179, y + 3);
 				final int level = menuItems[offset + 2] >> 4 & 0x7f;
@@ -4083,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawText(text, 143, y + 6, 3);
 			}
 			// The cap width drawn for each row is kept in rowIndents.
-			rowIndents[i] = btnMarginType;
+			rowIndents[i] = rowCapWidth;
 			y += 12;
 		}
 		if (80 == currentState) {
@@ -4135,14 +4135,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param passed whether the selected entry is shown instead of the slot
 	 * @param initPassed whether the stats pentagon is drawn
 	 */
-	private static final void drawTeamInfo(final int slotIndex, final int y, int source, final boolean passed,
-			final boolean initPassed) {
+	private static final void drawTeamInfo(final int slotIndex, final int y, int alignment, final boolean showSelection,
+			final boolean showStats) {
 		int lineColor;
 		int x, x2;
 		int textAnchor;
 		// The left side is used for slot 0 when source is -1, or whenever source is 4. Otherwise
 		// the text is right-aligned on the right side.
-		if (-1 == source && 0 == slotIndex || 4 == source) {
+		if (-1 == alignment && 0 == slotIndex || 4 == alignment) {
 			x = 10;
 			x2 = 32;
 			lineColor = 13369361;
@@ -4155,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		String name;
 		int stats;
-		if (passed) {
+		if (showSelection) {
 			// entryData holds five ints per entry, and entryNames holds two strings per entry with
 			// the name at the odd index.
 			drawTeamFlag(x, y, entryData[selectedIndex * 5 + 1], 7829367);
@@ -4168,7 +4168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		drawText(name, x2, y + 5, textAnchor | 2);
 		// five 4-bit stats drawn as a pentagon around (110, 60)
-		if (initPassed) {
+		if (showStats) {
 			graphics.setColor(lineColor);
 			// Each 4-bit stat s gives a radius of 3s + 19, from 19 to 64. Since hull is scaled by
 			// 64, a stat of 15 reaches the full vector. Starting from point 4 (bits 16-19) closes
@@ -4224,11 +4224,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (cmd.code==0) || ((cmd.code>=11) && (cmd.positionMask==1));
 	}
 	
-	private static final void drawPlayerStats(byte[] a, byte[] b, int trans, boolean im) {
+	private static final void drawPlayerStats(byte[] mainStats, byte[] compareStats, int spokeColumn, boolean goalkeeper) {
         int x0, y0;
-        // trans picks the statChartLayout columns: trans..trans+1 are the spoke direction and
-        // trans+2..trans+3 the label offset. A trans of 5 needs rows with at least nine columns.
-        if(trans == 1)
+        // spokeColumn picks the statChartLayout columns: spokeColumn..trans+1 are the spoke direction and
+        // spokeColumn+2..trans+3 the label offset. A spokeColumn of 5 needs rows with at least nine columns.
+        if(spokeColumn == 1)
         {
             x0 = 110;
             y0 = 58;
@@ -4247,10 +4247,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // Labels
         for(int i=0; i<5; ++i)
-            drawText(texts[(i==2&&im)?0x33:statChartLayout[i][0]], x0+statChartLayout[i][trans]+statChartLayout[i][trans+2], y0+statChartLayout[i][trans+1]+statChartLayout[i][trans+3], 0x21);
+            drawText(texts[(i==2&&goalkeeper)?0x33:statChartLayout[i][0]], x0+statChartLayout[i][spokeColumn]+statChartLayout[i][spokeColumn+2], y0+statChartLayout[i][spokeColumn+1]+statChartLayout[i][spokeColumn+3], 0x21);
 
         // Stat polygon: first the main values, then the compared ones in the highlight color
-        byte[] cur = a;
+        byte[] cur = mainStats;
         graphics.setColor(0xDD0011);
         for(;;)
         {
@@ -4258,35 +4258,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         	// gives 49. The spoke direction from statChartLayout is in 1/64 units, so a component of 64
         	// moves the full radius. The pen starts at spoke 4 so that the five lines close the
         	// polygon.
-        	int x = x0+(((cur[4]*3)+0x13)*statChartLayout[4][trans]>>6);
-            int y = y0+(((cur[4]*3)+0x13)*statChartLayout[4][trans+1]>>6);
+        	int x = x0+(((cur[4]*3)+0x13)*statChartLayout[4][spokeColumn]>>6);
+            int y = y0+(((cur[4]*3)+0x13)*statChartLayout[4][spokeColumn+1]>>6);
 
-            for(int ii=0; ii<5; ++ii)
+            for(int spokeIndex=0; spokeIndex<5; ++spokeIndex)
             {
-                // With im set, spoke 2 shows stat 5 instead of stat 2, matching the label swapped
+                // With goalkeeper set, spoke 2 shows stat 5 instead of stat 2, matching the label swapped
                 // to string 0x33 above.
-                final int _x = x0+((((((ii==2&&im)?cur[5]:cur[ii])*3)+0x13)*statChartLayout[ii][trans])>>6);
-                final int _y = y0+((((((ii==2&&im)?cur[5]:cur[ii])*3)+0x13)*statChartLayout[ii][trans+1])>>6);
-                graphics.drawLine(x, y, _x, _y);
-                x = _x;
-                y = _y;
+                final int nextX = x0+((((((spokeIndex==2&&goalkeeper)?cur[5]:cur[spokeIndex])*3)+0x13)*statChartLayout[spokeIndex][spokeColumn])>>6);
+                final int nextY = y0+((((((spokeIndex==2&&goalkeeper)?cur[5]:cur[spokeIndex])*3)+0x13)*statChartLayout[spokeIndex][spokeColumn+1])>>6);
+                graphics.drawLine(x, y, nextX, nextY);
+                x = nextX;
+                y = nextY;
             }
             
             // The same array passed as both a and b is drawn once. A null b stops after the main
             // polygon. A null a is not allowed.
-            if(cur == b) break;
-            if(b == null) break;
+            if(cur == compareStats) break;
+            if(compareStats == null) break;
 
-            cur = b;
+            cur = compareStats;
             graphics.setColor(highlightColor);
         }
     }
 
-    private static final void drawFormation(int id, int x, int y, int d, boolean im) {
-        final int[] ofs = teamFormations[id];
+    private static final void drawFormation(int teamSide, int x, int y, int blinkMask, boolean mirrorX) {
+        final int[] markerLayout = teamFormations[teamSide];
         // Each team owns 16 consecutive players (id<<4), of which the first 11 are placed on the
         // wheel.
-        final int base = id<<4;
+        final int base = teamSide<<4;
 
         // Frame drawn as four mirrored quarters
         graphics.drawRegion(formationPitchImage, 0, 0, 38, 25, 0, x+1, y+1, 32|8);
@@ -4296,25 +4296,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRegion(formationPitchImage, 0, 0, 38, 25, 1, x+1, y, 16|8);
         graphics.drawRegion(formationPitchImage, 0, 0, 38, 25, 3, x, y, 16|4);
 
-        // ofs holds three ints per marker: x offset, y offset and a mask whose lowest set bit
-        // picks the 7-pixel frame. That makes 33 entries for 11 markers. im mirrors only the x
+        // markerLayout holds three ints per marker: x offset, y offset and a mask whose lowest set bit
+        // picks the 7-pixel frame. That makes 33 entries for 11 markers. mirrorX mirrors only the x
         // offset.
         for(int i=0, j=0; i<11; ++i)
         {
-            final int ix = x-3 + (im?-ofs[j++]:+ofs[j++]);
-            final int iy = y-3 + -ofs[j++];
+            final int ix = x-3 + (mirrorX?-markerLayout[j++]:+markerLayout[j++]);
+            final int iy = y-3 + -markerLayout[j++];
 
-            final int c;
-            // A marker whose bit is set in d shows frame 4 while bit 2 of challengeEndMinute is clear,
+            final int markerFrame;
+            // A marker whose bit is set in blinkMask shows frame 4 while bit 2 of tickCount is clear,
             // so it blinks every four frames.
-            if(((tickCount&4) != 0) || ((d&(1<<i)) == 0))
-                c = positionGroup(ofs[j+0]);
+            if(((tickCount&4) != 0) || ((blinkMask&(1<<i)) == 0))
+                markerFrame = positionGroup(markerLayout[j+0]);
             else
-                c = 4;
+                markerFrame = 4;
             ++j;
 
             graphics.setClip(ix, iy, 7, 7);
-            graphics.drawImage(playerMarkerImage, ix-(c*7), iy, 4|16);
+            graphics.drawImage(playerMarkerImage, ix-(markerFrame*7), iy, 4|16);
             
             if(players[base+i].unavailable)
             {
@@ -4327,15 +4327,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 220, 176);
     }
 
-    private static final void drawPositionTag(int i, int x, int y) {
+    private static final void drawPositionTag(int positionBit, int x, int y) {
         graphics.setColor(0x334433);
         graphics.fillRect(x,    y, 22, 11);
 
         // i is expected to hold a single bit. Any other value takes its label from string 0.
-        graphics.setColor(positionColors[positionGroup(i)]);
+        graphics.setColor(positionColors[positionGroup(positionBit)]);
         graphics.fillRect(x, y+9, 22, 2);
 
-        drawText(texts[(1==i)?0x13b:(2==i)?0x138:(4==i)?0x13d:(8==i)?0x13a:(0x10==i)?0x13e:(0x20==i)?0x13c:(0x80==i)?0x13f:(0x40==i)?0x139:0], x+11, y+5, 3);
+        drawText(texts[(1==positionBit)?0x13b:(2==positionBit)?0x138:(4==positionBit)?0x13d:(8==positionBit)?0x13a:(0x10==positionBit)?0x13e:(0x20==positionBit)?0x13c:(0x80==positionBit)?0x13f:(0x40==positionBit)?0x139:0], x+11, y+5, 3);
     }
 
     private static final void updateScroll()
@@ -4465,17 +4465,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                else c = ((i&1)!=0)? (i<11? 0x777777: 0x668866): (i<11? 0xcccccc: 0x99DD88);
 	            }else {
 	                c = highlightColor;
-	                Command star;
-	                if(((flags&2) != 0) && (null != (star = players[idx].partner))) {
+	                Command swapPartner;
+	                if(((flags&2) != 0) && (null != (swapPartner = players[idx].partner))) {
 	                    
 	                	graphics.setColor(0xeeeeee);
 	                    graphics.fillRect(63, 13, 95, 11 + 2);
 		            
 		                final int sx = 64;
-		                drawPositionTag(star.positionMask, sx, 14);
+		                drawPositionTag(swapPartner.positionMask, sx, 14);
 		                graphics.setColor((selectedIndex<11)?0x99DD88: 0xcccccc);
 		                graphics.fillRect(sx+22+1, 14, 69+1, 11);
-		                drawText(star.playerName, 122, 19, 3);
+		                drawText(swapPartner.playerName, 122, 19, 3);
 	                }
 	            }
                 graphics.setColor(stripe);
@@ -4509,23 +4509,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            drawText(players[index].playerName, x2, y+5, 6);
 			}
             if(0 != (flags&1)) {
-                final byte stt = players[index].cardState;
+                final byte playerState = players[index].cardState;
                 // Tests run from highest priority down, so bit 0x10 wins over bit 4. The icon
                 // value is a bit set read below. 2 is solid red and 3 is blinking red. 4 is solid
                 // yellow and 5 is blinking yellow. 21 adds a solid second marker, and 29 makes
                 // both markers blink.
                 final int icon;
-                if(0 == stt)
+                if(0 == playerState)
                     icon = 0;
-                else if(0 != (stt & 0x10))
+                else if(0 != (playerState & 0x10))
                     icon = 2;
-                else if(0 != (stt & 4))
+                else if(0 != (playerState & 4))
                     icon = 3;
-                else if(0 == (stt & 3))
+                else if(0 == (playerState & 3))
                     icon = 4;
-                else if(0 != (stt & 8))
+                else if(0 != (playerState & 8))
                     icon = 21;
-                else if(3 == (stt & 3))
+                else if(3 == (playerState & 3))
                     icon = 29;
                 else
                     icon = 5;
@@ -4586,18 +4586,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawWrappedText(text, (char)'|', 110, top+(bannerHeight>>1), 3, -1);
     }
 
-    private static final int drawRow(int y, int index, int mon, String key, String desc, int color0, int color1) {
+    private static final int drawRow(int y, int index, int flagFrame, String teamName, String valueLabel, int color0, int color1) {
         graphics.setColor(color0);
         graphics.fillRect(0, y, 130, 13);
         graphics.setColor(color1);
         graphics.fillRect(130, y, 90, 13);
 
         drawText(index+" .", 19, y+(13>>1), 0|10);
-        drawTeamFlag(24, y+1, mon, 0);
+        drawTeamFlag(24, y+1, flagFrame, 0);
 
-        drawText(key, 49, y+(13>>1), 0|6);
+        drawText(teamName, 49, y+(13>>1), 0|6);
 
-        drawText(desc, 175, y+(13>>1), 0|3);
+        drawText(valueLabel, 175, y+(13>>1), 0|3);
 
         y += 13;
         graphics.setColor(0x222222);
@@ -4613,23 +4613,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // Only the low byte of scores 2 and 3 counts. In mode 5 the full scores 4 and 5 are
             // added on top.
-            int yoru = (GameState.scores[2]&0xff);
-            int asa = (GameState.scores[3]&0xff);
+            int homePens = (GameState.scores[2]&0xff);
+            int awayPens = (GameState.scores[3]&0xff);
             if(GameState.period == 5)
             {
-	            yoru += GameState.scores[4];
-	            asa += GameState.scores[5];
+	            homePens += GameState.scores[4];
+	            awayPens += GameState.scores[5];
             }
             
-            final String yoruText = String.valueOf(yoru);
-            final String asaText = String.valueOf(asa);
+            final String homePensText = String.valueOf(homePens);
+            final String awayPensText = String.valueOf(awayPens);
             drawText("-", 172, 36, 3);
-            drawText(yoruText, 167, 36, 0xA);
-            drawText(asaText, 177, 36, 0x6);
+            drawText(homePensText, 167, 36, 0xA);
+            drawText(awayPensText, 177, 36, 0x6);
 	        // The brackets are placed by the measured width of each number, so they hug the
 	        // right-aligned and left-aligned values.
-	        drawText("( ", 167-stringWidth(yoruText), 36, 10);
-	        drawText(" ) "+texts[0x135], 177+stringWidth(asaText), 36, 6);
+	        drawText("( ", 167-stringWidth(homePensText), 36, 10);
+	        drawText(" ) "+texts[0x135], 177+stringWidth(awayPensText), 36, 6);
         }
     }
 
@@ -4650,7 +4650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 220, 176);
 
         if(++timerTicks < 8) {
-            // Blends from white toward aboutRows over 8 ticks. At tick 4 a channel of 0x00 gives
+            // Blends from white toward fadeColor over 8 ticks. At tick 4 a channel of 0x00 gives
             // 0xff-(0xff*4>>3) = 0x81.
             final int r = 0xff-(((0xff-fadeColor[0])*timerTicks)>>3);
             final int g = 0xff-(((0xff-fadeColor[1])*timerTicks)>>3);
@@ -4871,7 +4871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int header = listOffsets[7]+1+2;
 
 			// Big-endian 16-bit count three bytes past offsets[7]. Bytes 0x01, 0x2C give 300.
-			final int count = ((dataBlock[header]&0xff)<<8) | (dataBlock[header+1]&0xff);
+			final int ownTeamEntry = ((dataBlock[header]&0xff)<<8) | (dataBlock[header+1]&0xff);
 			
 			// Skips the count byte at offsets[6] and two bytes per entry it counts.
 			int i = listOffsets[6]+1+((dataBlock[listOffsets[6]]&0xff)<<1);
@@ -4893,7 +4893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadBlock(0, 23292);
 			closeStream();
 			
-			loadSlotEntry(currentTeam, count);
+			loadSlotEntry(currentTeam, ownTeamEntry);
 			buildSlotImage(currentTeam);
 			
 			releaseBuffers();
@@ -5748,39 +5748,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With more than one row, each row is drawn from consecutive texts starting at
         // listItemColors[0]. Otherwise drawTextBox draws the single entry.
         if (animFrame > 1) {
-            int letterCode = textLayout[0];
-            int letterHeight = textLayout[2];
+            int firstTextId = textLayout[0];
+            int lineY = textLayout[2];
             for (int row = 0; row < animFrame; row++) {
                 // The x position is reset on every row, because the icon cases below move only
                 // that row's text to x 25.
-                int nameHeight = textLayout[1];
-                switch (letterCode + row) {
+                int lineX = textLayout[1];
+                switch (firstTextId + row) {
                 case 227:
                 case 228:
                 case 229:
                     graphics.setClip(0, textLayout[5], 220, textLayout[6]);
                     // The 8x5 clip shows one slice of cursorIcon, and shifting the image up by row
                     // * 5 selects the slice for this row. Row 2 draws the image 10 px higher.
-                    graphics.clipRect(nameHeight, letterHeight, 8, 5);
-                    graphics.drawImage(GameState.overlayImage, nameHeight, letterHeight - row * 5, 20);
-                    nameHeight = 25;
+                    graphics.clipRect(lineX, lineY, 8, 5);
+                    graphics.drawImage(GameState.overlayImage, lineX, lineY - row * 5, 20);
+                    lineX = 25;
                     break;
                 case 232:
                     graphics.setClip(0, textLayout[5], 220, textLayout[6]);
-                    GameState.drawFrame(nameHeight + 2, letterHeight + 2, 0);
-                    nameHeight = 25;
+                    GameState.drawFrame(lineX + 2, lineY + 2, 0);
+                    lineX = 25;
                     break;
                 case 231:
                     graphics.setClip(0, textLayout[5], 220, textLayout[6]);
-                    GameState.drawIcon(nameHeight + 2, letterHeight + 2);
-                    nameHeight = 25;
+                    GameState.drawIcon(lineX + 2, lineY + 2);
+                    lineX = 25;
                     break;
                 default:
                     break;
                 }
-                drawWrappedText(texts[letterCode + row], '|', nameHeight, letterHeight, textLayout[3], 0);
+                drawWrappedText(texts[firstTextId + row], '|', lineX, lineY, textLayout[3], 0);
                 // The next row starts 8 px below the bottom of this row's wrapped text.
-                letterHeight += 8 + textHeight(texts[letterCode + row]);
+                lineY += 8 + textHeight(texts[firstTextId + row]);
             }
         } else {
             drawTextBox(0);
@@ -5861,7 +5861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawButton(1, 0, 13, 195, 0, false);
             drawSelector(0, 62, 150, 16);
             graphics.setColor(7829367);
-            int spaceColor = 29;
+            int nextRowY = 29;
             switch (pageIndex) {
             case 0:
                 drawText(texts[236], 110, 19, 3);
@@ -5885,11 +5885,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         content = descTable[type];
                     }
                     // Each row is the text height plus 10 px of padding. The text is centred at
-                    // half that height, and spaceColor carries the running y for the next row.
+                    // half that height, and nextRowY carries the running y for the next row.
                     bannerHeight = textHeight(content) + 10;
-                    graphics.fillRect(0, spaceColor, 220, bannerHeight);
-                    drawWrappedText(content, '|', 8, spaceColor + (bannerHeight >> 1), 6, -1);
-                    spaceColor += bannerHeight;
+                    graphics.fillRect(0, nextRowY, 220, bannerHeight);
+                    drawWrappedText(content, '|', 8, nextRowY + (bannerHeight >> 1), 6, -1);
+                    nextRowY += bannerHeight;
                 }
                 break;
             case 1: {
@@ -5911,13 +5911,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bannerHeight = textHeight(content) + 8;
                     if ((entry & 1) != 0) {
                         // Legend rows get 8 px more height than heading rows.
-                        graphics.fillRect(0, spaceColor, 220, bannerHeight + 8);
-                        drawWrappedText(content, '|', 110, spaceColor + (bannerHeight >> 1), 3, -1);
-                        spaceColor += bannerHeight + 8;
+                        graphics.fillRect(0, nextRowY, 220, bannerHeight + 8);
+                        drawWrappedText(content, '|', 110, nextRowY + (bannerHeight >> 1), 3, -1);
+                        nextRowY += bannerHeight + 8;
                     } else {
-                        graphics.fillRect(0, spaceColor, 220, bannerHeight);
-                        drawWrappedText(content, '|', 8, spaceColor + (bannerHeight >> 1), 6, -1);
-                        spaceColor += bannerHeight;
+                        graphics.fillRect(0, nextRowY, 220, bannerHeight);
+                        drawWrappedText(content, '|', 8, nextRowY + (bannerHeight >> 1), 6, -1);
+                        nextRowY += bannerHeight;
                     }
                 }
                 break;
@@ -5927,11 +5927,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bannerHeight = textHeight(texts[100]) + 32;
                 graphics.fillRect(0, 29, 220, bannerHeight);
                 drawWrappedText(texts[100], '|', 110, 29 + (bannerHeight >> 1), 3, -1);
-                spaceColor = 29 + bannerHeight;
+                nextRowY = 29 + bannerHeight;
                 break;
             }
             // The band spans from the first row down to wherever the last row ended.
-            drawHighlightBand(29, spaceColor, (byte) 1);
+            drawHighlightBand(29, nextRowY, (byte) 1);
         }
         drawSoftKeys();
     }
@@ -5940,13 +5940,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void initPromptScreen() {
         itemCount = 0;
         textLayout = new int[7];
-        int dialogTop;
+        int messageTextId;
         if (currentState == 25) {
-            dialogTop = 163;
+            messageTextId = 163;
             leftSoftKey = -1;
             rightSoftKey = 3;
         } else if ((stateStack & 0x7fL) == previousState) {
-            dialogTop = 161;
+            messageTextId = 161;
             leftSoftKey = -1;
             rightSoftKey = 3;
         } else {
@@ -5954,10 +5954,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Without a resource name there is nothing to open, so the confirm key gets no target
             // screen.
             if (demoLinkUrl == null) {
-                dialogTop = 161;
+                messageTextId = 161;
                 rightSoftKey = -1;
             } else {
-                dialogTop = 159;
+                messageTextId = 159;
                 if (previousState == 26) {
                     rightSoftKey = 124;
                 } else {
@@ -5965,7 +5965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        layoutTextBox(0, dialogTop, promptTop, 130, 0, true);
+        layoutTextBox(0, messageTextId, promptTop, 130, 0, true);
     }
 
     // Shows the prompt screen and opens its link when confirmed.
@@ -6002,38 +6002,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Prepares the title screen text.
     private static final void initQuitConfirm() {
         currentMenu = menus[16];
-        int titleIndex;
+        int promptTextId;
         if (currentState == 26) {
             setItemTarget(12, 65);
             titleId = 124;
             if (modeBit == 32) {
-                titleIndex = 24;
+                promptTextId = 24;
             } else {
-                titleIndex = 125;
+                promptTextId = 125;
             }
         } else {
             setItemTarget(12, 5);
             titleId = 268;
             if (modeBit == 32) {
-                titleIndex = 29;
+                promptTextId = 29;
             } else {
-                titleIndex = 334;
+                promptTextId = 334;
             }
         }
-        // texts[titleIndex] is split on '*'. Given "A*B*C": modeBit 32 shows it unchanged, the
+        // texts[promptTextId] is split on '*'. Given "A*B*C": modeBit 32 shows it unchanged, the
         // branch at 388 gives "A B", the one at 390 gives "A B C", and the last gives "A". The
         // last branch needs at least one '*', because indexOf returns -1 and substring then
         // throws.
         if (modeBit == 32) {
-            statusText = texts[titleIndex];
+            statusText = texts[promptTextId];
         } else if (modeBit != 0 && (modeBit & 0x94) == 0 && !demoMode) {
             if ((modeBit & 0x100b) != 0) {
-                statusText = texts[titleIndex].substring(0, texts[titleIndex].lastIndexOf('*')).replace('*', ' ');
+                statusText = texts[promptTextId].substring(0, texts[promptTextId].lastIndexOf('*')).replace('*', ' ');
             } else {
-                statusText = texts[titleIndex].replace('*', ' ');
+                statusText = texts[promptTextId].replace('*', ' ');
             }
         } else {
-            statusText = texts[titleIndex].substring(0, texts[titleIndex].indexOf('*'));
+            statusText = texts[promptTextId].substring(0, texts[promptTextId].indexOf('*'));
         }
         bannerHeight = textHeight(statusText) + 10;
         if (previousState != 62) {
@@ -6121,9 +6121,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This scans regionCells pairs until an even slot equals slotValue, with no upper
                 // bound, so slotValue must be present in the table. selIdx ends as the number of
                 // enabled cells before the match.
-                for (int slotValue_i = 0; slotValue != regionCells[slotValue_i << 1]; slotValue_i++) {
-                    if ((gridCellMask & 1 << slotValue_i) != 0) {
-                        animFrame = slotValue_i;
+                for (int cellIndex = 0; slotValue != regionCells[cellIndex << 1]; cellIndex++) {
+                    if ((gridCellMask & 1 << cellIndex) != 0) {
+                        animFrame = cellIndex;
                         selectedIndex++;
                     }
                 }
@@ -6157,10 +6157,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTeamInfo(currentTeam, 17, -1, false, false);
             }
             // Each grid row is 42 px tall, the same step that y advances by below.
-            int vi = gridRows * 42;
+            int gridHeight = gridRows * 42;
             graphics.setColor(7829367);
-            graphics.fillRect(0, 70, 220, vi);
-            drawHighlightBand(70, vi + 70, (byte) 3);
+            graphics.fillRect(0, 70, 220, gridHeight);
+            drawHighlightBand(70, gridHeight + 70, (byte) 3);
             int x = gridLeft;
             int y = 75;
             int i = 0;
@@ -6565,14 +6565,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if ((modeBit & 0xf00) != 0) {
 			// at least 7 of the 11 players must be available
-			int ok = 0;
+			int availableCount = 0;
 			// Counts indices squadOffset through squadOffset + 10, from the top down.
 			for (int i = 11; i-- > 0;) {
 				if (! players[squadBase + i].unavailable) {
-					ok++;
+					availableCount++;
 				}
 			}
-			canStart = ok >= 7;
+			canStart = availableCount >= 7;
 		} else {
 			canStart = true;
 		}
@@ -6727,15 +6727,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Word layout: bit 12 selects row 0, bits 8-11 and 6-7 feed row 0, bits 2-5 hold the slot
 		// number and bits 0-1 the variant. For example, 0x15 gives s = 5, selectedIndex = 6 and
 		// variant 1.
-		int i = slotData[currentTeam][2];
+		int formationWord = slotData[currentTeam][2];
 
-		int s;
-		if ((i & 0x1000) != 0) {
-			s = (i >> 8) & 0xf;
+		int formationNumber;
+		if ((formationWord & 0x1000) != 0) {
+			formationNumber = (formationWord >> 8) & 0xf;
 			selectedIndex = 0;
 		} else {
-			s = (i >> 2) & 0xf;
-			selectedIndex = s + 1;
+			formationNumber = (formationWord >> 2) & 0xf;
+			selectedIndex = formationNumber + 1;
 		}
 
 		// Eleven rows of five shorts: text index or -1, slot number, variant count, current
@@ -6744,9 +6744,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		currentMenu = new short[5 * (10 + 1)];
 
 		currentMenu[0] = 101;
-		currentMenu[1] = (short) ((i >> 8) & 0xf);
+		currentMenu[1] = (short) ((formationWord >> 8) & 0xf);
 		currentMenu[2] = 1;
-		currentMenu[3] = (short) ((i >> 6) & 3);
+		currentMenu[3] = (short) ((formationWord >> 6) & 3);
 		currentMenu[4] = 0;
 
 		// one 5-entry row per selectable option
@@ -6758,7 +6758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentMenu[j + 2] = formationVariants[q];
 
 			if (selectedIndex == q + 1) {
-				currentMenu[j + 3] = (short) (i & 3);
+				currentMenu[j + 3] = (short) (formationWord & 3);
 			} else {
 				currentMenu[j + 3] = 0;
 			}
@@ -6774,7 +6774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textLayout = new int[7];
 
 		// The detail text index is 128 plus the slot number, and its height is cached in entry 4.
-		textLayout[0] = s + 128;
+		textLayout[0] = formationNumber + 128;
 
 		textLayout[1] = 113;
 		textLayout[2] = 112;
@@ -6900,58 +6900,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawPanel(112, 111, 106, 48);
 		}
 
-		int backupY = 90;
-		for (int j3 = firstVisible; j3 < lastVisible; j3++) {
-			int e2 = j3 * 5;
+		int rowTop = 90;
+		for (int rowIndex = firstVisible; rowIndex < lastVisible; rowIndex++) {
+			int rowBase = rowIndex * 5;
 
-			short k2 = currentMenu[e2 + 4];
-			int dtype;
+			short k2 = currentMenu[rowBase + 4];
+			int rowStyle;
 
-			// dtype 2 is a disabled row and keeps its stored indent. The selected row is indented
+			// rowStyle 2 is a disabled row and keeps its stored indent. The selected row is indented
 			// 6 pixels and the others 0.
-			if (currentMenu[e2 + 2] == 0) {
-				dtype = 2;
-			} else if (j3 == selectedIndex) {
-				dtype = 1;
+			if (currentMenu[rowBase + 2] == 0) {
+				rowStyle = 2;
+			} else if (rowIndex == selectedIndex) {
+				rowStyle = 1;
 				k2 = 6;
 			} else {
 				k2 = 0;
-				dtype = 0;
+				rowStyle = 0;
 			}
 
 			// redraw only rows that changed, unless the whole screen is dirty
-			if ((dirtyFlags & ~1) != 0 || j3 == selectedIndex || j3 == previousSelection) {
+			if ((dirtyFlags & ~1) != 0 || rowIndex == selectedIndex || rowIndex == previousSelection) {
 				graphics.setColor(backgroundColor);
-				graphics.fillRect(0, backupY, 110, 12);
+				graphics.fillRect(0, rowTop, 110, 12);
 
-				drawButton(dtype, 0, backupY, 94, k2, false);
+				drawButton(rowStyle, 0, rowTop, 94, k2, false);
 
 				String text;
 
-				if (currentMenu[e2 + 0] != -1) {
-					text = texts[currentMenu[e2 + 0]];
+				if (currentMenu[rowBase + 0] != -1) {
+					text = texts[currentMenu[rowBase + 0]];
 				} else {
-					int h = currentMenu[e2 + 1] * 3;
+					int h = currentMenu[rowBase + 1] * 3;
 					// Three bytes per option are printed as signed numbers, so bytes 1, 2, 3 give
 					// "1-2-3".
 					text = "" + formationDigits[h] + '-' + formationDigits[h + 1] + '-' + formationDigits[h + 2];
 				}
 
 				// rows with several variants show a letter A, B, ...
-				if (currentMenu[e2 + 2] > 1) {
+				if (currentMenu[rowBase + 2] > 1) {
 					// 65 is 'A', so variant 0 shows A and variant 1 shows B.
-					char c = (char) (65 + currentMenu[e2 + 3]);
+					char c = (char) (65 + currentMenu[rowBase + 3]);
 					text = text + ' ' + c;
 
-					drawSelector(j3, k2 + 27, k2 + 75, backupY + 3);
+					drawSelector(rowIndex, k2 + 27, k2 + 75, rowTop + 3);
 				}
 
-				drawText(text, k2 + 55, backupY + 6, 3);
+				drawText(text, k2 + 55, rowTop + 6, 3);
 			}
 
-			currentMenu[e2 + 4] = (short) k2;
+			currentMenu[rowBase + 4] = (short) k2;
 
-			backupY += 12;
+			rowTop += 12;
 		}
 
 		if (dirtyFlags != 0) {
@@ -7078,13 +7078,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			drawDivider(42);
 
-			int q = 45;
+			int statY = 45;
 			// six rows of three values: left value, right value, label text index
 			for (int j = 0; j < 6 * 3; j += 3) {
 				int a = GameState.statistics[j + 0];
 				int b = GameState.statistics[j + 1];
 
-				String u;
+				String valueSuffix;
 				// the first row is shown as percentages
 				if (j == 0) {
 					if (a == 0 && b == 0) {
@@ -7097,9 +7097,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						b = 100 - a;
 					}
 
-					u = " %";
+					valueSuffix = " %";
 				} else {
-					u = "";
+					valueSuffix = "";
 				}
 
 				// j steps 0, 3, 6, so its low bit alternates and the rows alternate shades.
@@ -7109,20 +7109,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.setColor(0xcccccc);
 				}
 
-				graphics.fillRect(0, q, 220, 12);
+				graphics.fillRect(0, statY, 220, 12);
 				// The text is drawn at the vertical middle of the 12-pixel row.
-				q += 6;
+				statY += 6;
 
-				drawText(texts[GameState.statistics[j + 2]], 110, q, 3);
+				drawText(texts[GameState.statistics[j + 2]], 110, statY, 3);
 
-				drawText(a + u, 28, q, 3);
+				drawText(a + valueSuffix, 28, statY, 3);
 
-				drawText(b + u, 192, q, 3);
+				drawText(b + valueSuffix, 192, statY, 3);
 
-				q += 6;
+				statY += 6;
 			}
 
-			drawDivider(q);
+			drawDivider(statY);
 		}
 
 		drawSoftKeys();
@@ -7169,8 +7169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				do {
 					// two bytes per entry: minute (128 and up means added time) and team
-					int z1 = GameState.eventData[row << 1] & 0xff;
-					byte b2 = GameState.eventData[(row << 1) + 1];
+					int minute = GameState.eventData[row << 1] & 0xff;
+					byte eventTeam = GameState.eventData[(row << 1) + 1];
 
 					graphics.setColor(0xcccccc);
 					// left side
@@ -7179,18 +7179,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// right side
 					graphics.fillRect(130, y, 90, 12);
 
-					graphics.drawImage(teamFlagImages[b2], 15, y + 1, 20);
+					graphics.drawImage(teamFlagImages[eventTeam], 15, y + 1, 20);
 
 					String text = GameState.eventPlayers[row].playerName;
 					// When the event's team differs from the player's own team, texts[166] is
 					// appended to the name.
-					if (b2 != GameState.eventPlayers[row].side) {
+					if (eventTeam != GameState.eventPlayers[row].side) {
 						text += " ( " + texts[166] + " )";
 					}
 
 					drawText(text, 40, y + 6, 6);
 					// A minute of 130 is shown as "2 ' +".
-					drawText((z1 >= 128 ? (z1 - 128) + " ' +" : z1 + " '"), 175, y + 6, 3);
+					drawText((minute >= 128 ? (minute - 128) + " ' +" : minute + " '"), 175, y + 6, 3);
 
 					y += 12;
 
@@ -7640,13 +7640,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentMenu = menus[0];
         loadItems(baseY);
 
-        int setting = settingValues[4];
-        animFrame = setting;
-        selectedIndex = setting;
+        int language = settingValues[4];
+        animFrame = language;
+        selectedIndex = language;
 
         // If the stored choice lies past the visible window, the window scrolls so the choice is
         // the last visible row.
-        if (setting >= lastVisible) {
+        if (language >= lastVisible) {
             firstVisible = selectedIndex - visibleRows + 1;
             lastVisible = selectedIndex + 1;
         }
@@ -8597,18 +8597,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedIndex = 0;
         leftSoftKey = 299;
         rightSoftKey = 3;
-        char[] arrc = new char[statusText.length()];
-        int n = arrc.length;
-        statusText.getChars(0, n, arrc, 0);
+        char[] nameChars = new char[statusText.length()];
+        int n = nameChars.length;
+        statusText.getChars(0, n, nameChars, 0);
         nameBuffer = new byte[12];
         // Only the first 12 characters are kept. Positions past a shorter name stay 0, that is,
         // nameCharset[0].
         for (int i = 0; i < 12 && i < n; ++i) {
-            int n2 = 0;
+            int charIndex = 0;
             // The scan has no bound, so every character of statusText must occur in nameCharset.
-            while (nameCharset[n2++] != arrc[i]) {
+            while (nameCharset[charIndex++] != nameChars[i]) {
             }
-            nameBuffer[i] = (byte)(n2 - 1);
+            nameBuffer[i] = (byte)(charIndex - 1);
         }
     }
 
@@ -8617,14 +8617,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actionState != -1) {
             setState(-1);
             if (actionState == 0) {
-                String string = "";
+                String enteredName = "";
                 for (int i = 0; i < 12; ++i) {
-                    string = new StringBuffer().append(string).append(nameCharset[nameBuffer[i]]).toString();
+                    enteredName = new StringBuffer().append(enteredName).append(nameCharset[nameBuffer[i]]).toString();
                 }
-                String string2 = string.trim();
+                String trimmedName = enteredName.trim();
                 // An entry that trims to nothing keeps the previous name.
-                if (string2.length() > 0) {
-                    statusText = string2;
+                if (trimmedName.length() > 0) {
+                    statusText = trimmedName;
                 }
             }
             return;
@@ -8689,15 +8689,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             entryNames = new String[32];
             int n = 32;
             while (n-- > 0) {
-                int n2 = teamInfo[n];
+                int entryOffset = teamInfo[n];
                 try {
                     // An entry that fails to parse is skipped and its name stays null.
-                    n2 += 149;
+                    entryOffset += 149;
                     // entry is a length-prefixed UTF string
-                    int n3 = ((dataBlock[n2] & 0xFF) << 8 | dataBlock[n2 + 1] & 0xFF) + 2;
-                    DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(dataBlock, n2, n3));
-                    String string = DataInputStream.readUTF(dataInputStream);
-                    entryNames[n] = string;
+                    int utfLength = ((dataBlock[entryOffset] & 0xFF) << 8 | dataBlock[entryOffset + 1] & 0xFF) + 2;
+                    DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(dataBlock, entryOffset, utfLength));
+                    String teamName = DataInputStream.readUTF(dataInputStream);
+                    entryNames[n] = teamName;
                 }
                 catch (Throwable throwable) {
                 }
@@ -8777,29 +8777,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int n;
                 challengeIndex = n = selectedIndex + pageIndex * 5;
                 GameCanvas.openResource("/m");
-                byte[] arrby = GameCanvas.readBytes(2382, 198);
+                byte[] stageData = GameCanvas.readBytes(2382, 198);
                 GameCanvas.releaseBuffers();
-                int n2 = 0;
+                int stagePos = 0;
                 // skip the records of the preceding stages
                 while (0 != n--) {
-                    n2 += 7;
-                    int n3 = arrby[n2];
-                    n2 += n3 << 1;
-                    ++n2;
+                    stagePos += 7;
+                    int skippedPairs = stageData[stagePos];
+                    stagePos += skippedPairs << 1;
+                    ++stagePos;
                 }
                 GameCanvas.openResource("/o");
                 GameCanvas.loadBlock(0, 23292);
                 GameCanvas.closeStream();
                 // Fixed part of the selected record: two big-endian 16-bit entry offsets (slot 0,
                 // slot 1), then challengeIntro, challengeEndMinute and challengeGoal.
-                n2 += 2;
-                int n4 = (arrby[n2 - 2] & 0xFF) << 8 | arrby[n2 - 1] & 0xFF;
-                GameCanvas.loadSlotEntry(0, n4);
+                stagePos += 2;
+                int slotEntry = (stageData[stagePos - 2] & 0xFF) << 8 | stageData[stagePos - 1] & 0xFF;
+                GameCanvas.loadSlotEntry(0, slotEntry);
                 slotIds[0] = slotData[0][1];
                 GameCanvas.buildSlotImage(0);
-                n2 += 2;
-                n4 = (arrby[n2 - 2] & 0xFF) << 8 | arrby[n2 - 1] & 0xFF;
-                GameCanvas.loadSlotEntry(1, n4);
+                stagePos += 2;
+                slotEntry = (stageData[stagePos - 2] & 0xFF) << 8 | stageData[stagePos - 1] & 0xFF;
+                GameCanvas.loadSlotEntry(1, slotEntry);
                 slotIds[1] = slotData[1][1];
                 GameCanvas.buildSlotImage(1);
                 GameCanvas.buildSquads();
@@ -8813,16 +8813,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameState.presetGoalCounts[3] = 0;
                 GameState.presetGoalCounts[4] = 5;
                 GameState.presetGoalCounts[5] = 5;
-                challengeIntro = arrby[n2++];
-                challengeEndMinute = arrby[n2++];
-                challengeGoal = arrby[n2++];
-                int n5 = arrby[n2++];
-                while (0 != n5--) {
-                    byte by = arrby[n2++];
-                    Command command = players[by];
+                challengeIntro = stageData[stagePos++];
+                challengeEndMinute = stageData[stagePos++];
+                challengeGoal = stageData[stagePos++];
+                int assignmentCount = stageData[stagePos++];
+                while (0 != assignmentCount--) {
+                    byte playerIndex = stageData[stagePos++];
+                    Command command = players[playerIndex];
                     // Player indices 0..15 belong to team 0 and 16..31 to team 1.
-                    command.side = by / 16;
-                    GameState.addPresetGoal(command.side, command, arrby[n2++]);
+                    command.side = playerIndex / 16;
+                    GameState.addPresetGoal(command.side, command, stageData[stagePos++]);
                 }
                 GameCanvas.releaseBuffers();
                 GameCanvas.setFont(smallFont, smallFontMap);
@@ -8883,12 +8883,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             rightSoftKey = 3;
         }
         GameCanvas.setFont(titleFont, titleFontMap);
-        int n = GameCanvas.stringWidth(texts[276]);
+        int labelWidth = GameCanvas.stringWidth(texts[276]);
         GameCanvas.setFont(smallFont, smallFontMap);
         // Centres the label (width n), 6 px of gap and the 20 px number box around x=110. For n=40
         // the label starts at 77 and animFrame is 120.
-        int n2 = 110 - (n + 6 + 20 >> 1);
-        animFrame = n2 + n + 3;
+        int labelX = 110 - (labelWidth + 6 + 20 >> 1);
+        animFrame = labelX + labelWidth + 3;
         textLayout = new int[7];
         GameCanvas.textLayout[0] = -1;
         GameCanvas.textLayout[1] = 9;
@@ -9036,17 +9036,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Record layout: stage, step, time as 16-bit big-endian, regionIds entry,
                 // slotData value as 16-bit big-endian, unit id and settingValues[2]. Each value keeps
                 // only the bytes written. Match.selectedUnit must be non-null here.
-                byte[] arrby = new byte[9];
-                arrby[0] = (byte)GameState.progressRound;
-                arrby[1] = (byte)GameState.progressPosition;
-                arrby[2] = (byte)(GameState.progressScore >> 8);
-                arrby[3] = (byte)GameState.progressScore;
-                arrby[4] = (byte)regionIds[currentTeam];
-                arrby[5] = (byte)(slotData[currentTeam][0] >> 8);
-                arrby[6] = (byte)slotData[currentTeam][0];
-                arrby[7] = (byte)GameState.selectedUnit.code;
-                arrby[8] = (byte)settingValues[2];
-                GameCanvas.saveRecord("fkcp", arrby, 9);
+                byte[] saveData = new byte[9];
+                saveData[0] = (byte)GameState.progressRound;
+                saveData[1] = (byte)GameState.progressPosition;
+                saveData[2] = (byte)(GameState.progressScore >> 8);
+                saveData[3] = (byte)GameState.progressScore;
+                saveData[4] = (byte)regionIds[currentTeam];
+                saveData[5] = (byte)(slotData[currentTeam][0] >> 8);
+                saveData[6] = (byte)slotData[currentTeam][0];
+                saveData[7] = (byte)GameState.selectedUnit.code;
+                saveData[8] = (byte)settingValues[2];
+                GameCanvas.saveRecord("fkcp", saveData, 9);
                 saveFlags = (byte)(saveFlags | 0x10);
                 GameCanvas.saveSettings();
             } else {
@@ -9129,9 +9129,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // The whole file is read in one read() sized by available() and decoded with the
                 // platform default encoding.
-                byte[] arrby = new byte[resourceStream.available()];
-                resourceStream.read(arrby);
-                statusText = new String(arrby);
+                byte[] fileBytes = new byte[resourceStream.available()];
+                resourceStream.read(fileBytes);
+                statusText = new String(fileBytes);
             }
             catch (IOException iOException) {
             }
@@ -9143,34 +9143,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // strip CR, turn LF into '|' and break lines wider than the screen
-        int n = 0;
-        int n2 = 0;
-        int n3 = statusText.length();
-        for (int i = 0; i < n3; ++i) {
+        int lastSpace = 0;
+        int lineStart = 0;
+        int textEnd = statusText.length();
+        for (int i = 0; i < textEnd; ++i) {
             // Removing a CR shifts the following LF to index i, so CRLF collapses to a single '|'.
             if (statusText.indexOf('\r', i) == i) {
-                statusText = new StringBuffer().append(statusText.substring(0, i)).append(statusText.substring(i + 1, n3)).toString();
-                n3 = statusText.length();
+                statusText = new StringBuffer().append(statusText.substring(0, i)).append(statusText.substring(i + 1, textEnd)).toString();
+                textEnd = statusText.length();
             }
             if (statusText.indexOf('\n', i) == i) {
-                statusText = new StringBuffer().append(statusText.substring(0, i)).append('|').append(statusText.substring(i + 1, n3)).toString();
-                n3 = statusText.length();
-                n2 = i;
+                statusText = new StringBuffer().append(statusText.substring(0, i)).append('|').append(statusText.substring(i + 1, textEnd)).toString();
+                textEnd = statusText.length();
+                lineStart = i;
                 continue;
             }
             // At each space or '|', the text from the line start up to the next space is measured.
             // If it exceeds 207 px, the previous break point is replaced by '|' and starts a new
             // line.
             if (statusText.charAt(i) != ' ' && statusText.charAt(i) != '|') continue;
-            int n4 = statusText.indexOf(' ', n + 1);
-            String string = statusText.substring(n2, n4);
+            int nextSpace = statusText.indexOf(' ', lastSpace + 1);
+            String lineText = statusText.substring(lineStart, nextSpace);
             String string2 = null;
-            if (GameCanvas.stringWidth(string) > 207) {
-                n2 = n;
-                statusText = new StringBuffer().append(statusText.substring(0, n2)).append('|').append(statusText.substring(n2 + 1, n3)).toString();
+            if (GameCanvas.stringWidth(lineText) > 207) {
+                lineStart = lastSpace;
+                statusText = new StringBuffer().append(statusText.substring(0, lineStart)).append('|').append(statusText.substring(lineStart + 1, textEnd)).toString();
             }
-            n = n4;
-            i = n4;
+            lastSpace = nextSpace;
+            i = nextSpace;
         }
         // 54 ticks; drawDisclaimer leaves on the 55th call, about 3 s at frameLimit 18.
         timerTicks = 54;
@@ -9782,14 +9782,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // arrows down by 13 pixels: 28 instead of 15, 20 instead of 7, and 166 instead of 153.
             if (modeBit == 1024) {
                 String label = new StringBuffer().append(texts[109]).append(' ').toString();
-                String mode;
+                String headerText;
                 if (topDivision) {
-                    mode = new StringBuffer().append(label).append(String.valueOf(1)).toString();
+                    headerText = new StringBuffer().append(label).append(String.valueOf(1)).toString();
                 } else {
-                    mode = new StringBuffer().append(label).append(String.valueOf(2)).toString();
+                    headerText = new StringBuffer().append(label).append(String.valueOf(2)).toString();
                 }
                 drawButton(1, 0, 15, 195, 0, false);
-                drawText(mode, 110, 21, 3);
+                drawText(headerText, 110, 21, 3);
                 panelY = 28;
                 arrowTop = 20;
                 arrowBottom = 166;
@@ -10200,11 +10200,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The list is centred on y = 100, leaving out the last row's 4-pixel gap. For example, 7
         // rows of 17 give a height of 115, so listTop = 43 and listEnd = 158.
         animFrame = (listTop = 100 - (shown * rowHeight - 4 >> 1)) + shown * rowHeight - 4;
-        String mode = new StringBuffer().append(texts[99]).append(' ').append(String.valueOf(currentRound + 1)).toString();
+        String roundLabel = new StringBuffer().append(texts[99]).append(' ').append(String.valueOf(currentRound + 1)).toString();
         switch (modeBit) {
             case 512:
             case 2048:
-                statusText = buildLabel(matchCount, groupRounds, mode);
+                statusText = buildLabel(matchCount, groupRounds, roundLabel);
                 break;
             case 1024:
                 statusText = new StringBuffer().append(texts[109]).append(' ').toString();
@@ -10213,10 +10213,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     statusText = new StringBuffer().append(statusText).append(String.valueOf(2)).toString();
                 }
-                statusText = new StringBuffer().append(statusText).append(" - ").append(mode).toString();
+                statusText = new StringBuffer().append(statusText).append(" - ").append(roundLabel).toString();
                 break;
             default:
-                statusText = mode;
+                statusText = roundLabel;
                 break;
         }
         loadTeamNames();

@@ -697,10 +697,10 @@ public final class GameState {
         }
         if (keeperIndex >= 0) {
             PageSet g = pitchPlayers[keeperIndex];
-            boolean user = pitchPlayers[taker].team != userTeam;
-            int ty = user ? CY + dive * 30 << 4 : by + vy * ((g.x - bx) / (vx > 0 ? vx : 1));
-            if (user || g.x - bx < 70 << 4) {
-                int sp = user ? 80 : 24 + difficultyLevel * 10 + g.squadPlayer.skills[5];
+            boolean userKeeps = pitchPlayers[taker].team != userTeam;
+            int ty = userKeeps ? CY + dive * 30 << 4 : by + vy * ((g.x - bx) / (vx > 0 ? vx : 1));
+            if (userKeeps || g.x - bx < 70 << 4) {
+                int sp = userKeeps ? 80 : 24 + difficultyLevel * 10 + g.squadPlayer.skills[5];
                 g.actionTimer = 2;
                 g.actionFrame = ty < g.y ? 16 : 17;
                 g.y += clamp(ty - g.y, -sp, sp);
@@ -719,11 +719,11 @@ public final class GameState {
         }
     }
 
-    static void outcome(boolean g) {
-        hit = g;
+    static void outcome(boolean isGoal) {
+        hit = isGoal;
         phase = 4;
         timer = 0;
-        if (g) {
+        if (isGoal) {
             scores[pitchPlayers[taker].team + (period > 3 ? period * 2 - 6 : 0)]++;
             GameCanvas.startBanner(-1, 1);
         }
@@ -923,7 +923,7 @@ public final class GameState {
         if (userTeam < 2) {
             pickControl();
         }
-        int[] ch = {nearest(0, bx, by, true), nearest(1, bx, by, true)};
+        int[] chasers = {nearest(0, bx, by, true), nearest(1, bx, by, true)};
         for (int i = 0; i < 22; i++) {
             PageSet p = pitchPlayers[i];
             if (!p.onPitch) {
@@ -939,8 +939,8 @@ public final class GameState {
                 keeperTarget(p);
                 int sp = speed(p);
                 moveTo(p, p.tx, p.ty, p.actionTimer > 0 ? sp * 3 >> 1 : sp);
-            } else if (owner >= 0 ? pitchPlayers[owner].team != p.team && pitchPlayers[owner].slot != 0 && p.team != userTeam && i == ch[p.team]
-                    : i == receiver || p.team != userTeam && i == ch[p.team]) {
+            } else if (owner >= 0 ? pitchPlayers[owner].team != p.team && pitchPlayers[owner].slot != 0 && p.team != userTeam && i == chasers[p.team]
+                    : i == receiver || p.team != userTeam && i == chasers[p.team]) {
                 PageSet o = owner >= 0 ? pitchPlayers[owner] : null;
                 int tx = o != null ? o.x : bx + vx * 6, ty = o != null ? o.y : by + vy * 6;
                 moveTo(p, tx, ty, speed(p));
@@ -1938,9 +1938,9 @@ public final class GameState {
     }
 
     // Puts the chosen taker on the ball.
-    public static void refresh(boolean b) {
+    public static void refresh(boolean placeTaker) {
         refreshPitchPlayers();
-        if (b && matchStage == RESTART && taker >= 0) {
+        if (placeTaker && matchStage == RESTART && taker >= 0) {
             pitchPlayers[taker].x = spotX;
             pitchPlayers[taker].y = spotY;
         }

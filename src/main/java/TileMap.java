@@ -54,10 +54,10 @@ public final class TileMap
         TileMap.cachedRow1 = 0;
     }
     
-    public static final void releaseImages(final boolean b) {
+    public static final void releaseImages(final boolean includeTiles) {
         TileMap.tileIndices = null;
         TileMap.tileTransforms = null;
-        if (b) {
+        if (includeTiles) {
             TileMap.tileImages = null;
         }
         TileMap.blockImages = null;
