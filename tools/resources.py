@@ -531,7 +531,7 @@ LANGS = ['English German French Spanish Italian Portuguese',
          'Inglese Tedesco Francese Spagnolo Italiano Portoghese',
          'Inglês Alemão Francês Espanhol Italiano Português']
 
-# /x: 18 legend lines, shown under the headings /y[44..61]. /y: credits rows (see colorTable).
+# /x: 18 legend lines, shown under the headings /y[44..61]. /y: credits rows (see aboutRows).
 LEGEND = [('GK', 'Goalkeeper'), ('CB', 'Centre back'), ('FB', 'Full back'), ('DM', 'Defensive midfielder'),
           ('CM', 'Central midfielder'), ('AM', 'Attacking midfielder'), ('WF', 'Winger'), ('ST', 'Striker'),
           ('SPD', 'Speed'), ('SHO', 'Shooting'), ('PAS', 'Passing'), ('TAC', 'Tackling'), ('STA', 'Stamina'),

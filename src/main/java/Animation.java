@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A bitmap font: a glyph page and a frame table with an (x, y, width, height) record of
- * frameStride-byte values per glyph.
+ * bytesPerValue-byte values per glyph.
  */
 public final class Animation {
     public byte[][] frameData;

@@ -4133,7 +4133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param y y
 	 * @param source selects the left or right side
 	 * @param passed whether the selected entry is shown instead of the slot
-	 * @param initPassed whether the stats pentagon is drawn
+	 * @param showStats whether the stats pentagon is drawn
 	 */
 	private static final void drawTeamInfo(final int slotIndex, final int y, int alignment, final boolean showSelection,
 			final boolean showStats) {
@@ -5695,8 +5695,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void initHelpPage() {
         textLayout = new int[7];
         if (currentState == 21) {
-            // itemIndex and itemLabels hold two ints per item: even slot is the text id passed to
-            // layoutTextBox, odd slot is the row count kept in animFrame. For example, selIdx 2
+            // infoHelpTexts and modeHelpTexts hold two ints per item: even slot is the text id passed to
+            // layoutTextBox, odd slot is the row count kept in animFrame. For example, selectedIndex 2
             // reads entries 4 and 5.
             animFrame = infoHelpTexts[(selectedIndex << 1) + 1];
             layoutTextBox(0, infoHelpTexts[selectedIndex << 1], 25, 82, animFrame, true);
@@ -5704,7 +5704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             animFrame = modeHelpTexts[(selectedIndex << 1) + 1];
             layoutTextBox(0, modeHelpTexts[selectedIndex << 1], 25, 82, animFrame, true);
-            // The title comes from texts[titleTextId + selIdx], so each item's title sits at
+            // The title comes from texts[titleId + selectedIndex], so each item's title sits at
             // consecutive text ids from 144, or from 233 in the branch above.
             titleId = 144;
         }
@@ -5719,7 +5719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(-1);
         } else if ((keyState[4] & 0x280c) != 0) {
             // Keys in 0x2008 step forward and wrap to 0 past the last item. The remaining bits of
-            // 0x280c step back and wrap to menuItemCount - 1.
+            // 0x280c step back and wrap to itemCount - 1.
             if ((keyState[4] & 0x2008) != 0) {
                 selectedIndex = (selectedIndex + 1) % itemCount;
             } else if (--selectedIndex < 0) {
@@ -5746,7 +5746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(7829367);
         graphics.fillRect(0, 25, 220, bannerHeight);
         // With more than one row, each row is drawn from consecutive texts starting at
-        // listItemColors[0]. Otherwise drawTextBox draws the single entry.
+        // textLayout[0]. Otherwise drawTextBox draws the single entry.
         if (animFrame > 1) {
             int firstTextId = textLayout[0];
             int lineY = textLayout[2];
@@ -5759,7 +5759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 228:
                 case 229:
                     graphics.setClip(0, textLayout[5], 220, textLayout[6]);
-                    // The 8x5 clip shows one slice of cursorIcon, and shifting the image up by row
+                    // The 8x5 clip shows one slice of GameState.overlayImage, and shifting the image up by row
                     // * 5 selects the slice for this row. Row 2 draws the image 10 px higher.
                     graphics.clipRect(lineX, lineY, 8, 5);
                     graphics.drawImage(GameState.overlayImage, lineX, lineY - row * 5, 20);
@@ -5870,7 +5870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String content;
                     int type;
                     // Entry 0 shows the MIDlet-Name attribute. The version line is added only when
-                    // transId holds 430 for the entry.
+                    // aboutRows holds 430 for the entry.
                     if (entry == 0) {
                         content = midlet.getAppProperty("MIDlet-Name");
                     } else if ((type = aboutRows[entry << 1]) == 430) {
@@ -5895,7 +5895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
                 drawText(texts[88], 110, 19, 3);
                 int limit = 2;
-                // Odd entries are legend lines and even entries are headings from enemyData[44 +
+                // Odd entries are legend lines and even entries are headings from descTable[44 +
                 // n]. limit stops at the third heading, so at most two heading and legend pairs
                 // show. With firstVisible 16, entries 32 to 35 are drawn.
                 for (int entry = firstVisible << 1; entry < 36; entry++) {
@@ -6050,7 +6050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void paintQuitConfirm() {
         updateActionState();
         handleInput(true);
-        // Bit 0 of repaintFlags alone does not redraw the background and banner.
+        // Bit 0 of dirtyFlags alone does not redraw the background and banner.
         if ((dirtyFlags & ~1) != 0) {
             if (previousState != 62) {
                 drawGradientBackground(0, 6715272);
@@ -6069,8 +6069,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Prepares the grid screen.
     private static final void initGridScreen() {
-        // gridMask picks which icon cells are shown. 62 enables cells 1 to 5 and skips cell 0, and
-        // 63 enables cells 0 to 5, matching gridCount 5 and 6.
+        // gridCellMask picks which icon cells are shown. 62 enables cells 1 to 5 and skips cell 0, and
+        // 63 enables cells 0 to 5, matching gridCells 5 and 6.
         if ((modeBit & 0xf00) != 0) {
             gridCols = 3;
             gridCells = 5;
@@ -6091,7 +6091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         leftSoftKey = 299;
         animFrame = 0;
         selectedIndex = 0;
-        // A zero rndSeed clears both slot choices and the state stack before pushing the follow-up
+        // A zero stateStack clears both slot choices and the state stack before pushing the follow-up
         // state.
         if (stateStack == 0L) {
             slotData[0] = null;
@@ -6119,7 +6119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!demoMode && slotValue > -1) {
                 // This scans regionCells pairs until an even slot equals slotValue, with no upper
-                // bound, so slotValue must be present in the table. selIdx ends as the number of
+                // bound, so slotValue must be present in the table. selectedIndex ends as the number of
                 // enabled cells before the match.
                 for (int cellIndex = 0; slotValue != regionCells[cellIndex << 1]; cellIndex++) {
                     if ((gridCellMask & 1 << cellIndex) != 0) {
@@ -6165,7 +6165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y = 75;
             int i = 0;
             int k = 0;
-            // cells whose bit is clear in gridMask are skipped
+            // cells whose bit is clear in gridCellMask are skipped
             while (k < gridCells) {
                 if ((gridCellMask & 1 << i) != 0) {
                     if (selectedIndex == k) {
@@ -6261,8 +6261,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In demo mode only one row is counted, so the view always starts at 0.
         int max = demoMode ? 1 : gridRows;
         if (max > 3) {
-            // This reads as (selIdx / 8) << 3, the start of the selected entry's row. The view
-            // holds three rows (24 entries). With 45 entries and selIdx 40, the next step changes
+            // This reads as (selectedIndex / 8) << 3, the start of the selected entry's row. The view
+            // holds three rows (24 entries). With 45 entries and selectedIndex 40, the next step changes
             // firstVisible to (6 - 3) << 3 = 24, so entries 24 to 44 show.
             firstVisible = selectedIndex / 8 << 3;
             if (firstVisible + 24 > entryCount) {
@@ -6298,7 +6298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         openResource("/m");
                         loadBlock(1188, 919);
                         // The 16-bit big-endian value must be read before releaseBuffers drops
-                        // resBuf and the next resource is opened.
+                        // dataBlock and the next resource is opened.
                         int slotBase = listOffsets[7] + 1;
                         int blockValue = (dataBlock[slotBase] & 0xFF) << 8 | dataBlock[slotBase + 1] & 0xFF;
                         releaseBuffers();
@@ -6329,7 +6329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!demoMode) {
                     advanceSelection(entryCount, 8, gridRows, false);
                 } else if (demoType != 1) {
-                    // Demo mode limits selection to the first 7 entries, or 2 when demoId is 1.
+                    // Demo mode limits selection to the first 7 entries, or 2 when demoType is 1.
                     // The overlay below covers exactly the entries past that limit.
                     advanceSelection(7, 8, 1, false);
                 } else {
@@ -6400,12 +6400,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             kitChoice[0] = 0;
             kitChoice[1] = 1;
         }
-        // A non-null iconImages means both slots' images are already built, so the whole load is
+        // A non-null kitImages means both slots' images are already built, so the whole load is
         // skipped.
         if (kitImages == null) {
             openResource("/o");
             kitImages = new Image[8];
-            // resBuf2 holds two 66-byte records: slot 0's at offset 0 and slot 1's at offset 66.
+            // dataBlock2 holds two 66-byte records: slot 0's at offset 0 and slot 1's at offset 66.
             // Both slotData rows must be set before this point.
             dataBlock2 = new byte[132];
             int slot0 = slotData[0][0] + 1;
@@ -6484,7 +6484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// advance the preview animation every second tick
 		if (tickCount % 2 == 0) {
-			// kitFrame stays within 0..5, matching the six frames of each strip.
+			// animFrame stays within 0..5, matching the six frames of each strip.
 			animFrame = (animFrame + 1) % 6;
 		}
 
@@ -6566,7 +6566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((modeBit & 0xf00) != 0) {
 			// at least 7 of the 11 players must be available
 			int availableCount = 0;
-			// Counts indices squadOffset through squadOffset + 10, from the top down.
+			// Counts indices squadBase through squadOffset + 10, from the top down.
 			for (int i = 11; i-- > 0;) {
 				if (! players[squadBase + i].unavailable) {
 					availableCount++;
@@ -7604,7 +7604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         setItemLocked(86, true);
         setItemLocked(90, true);
-        // Bit 0x10 of frontValue is cleared before settings are stored, as in enterRoundResult.
+        // Bit 0x10 of saveFlags is cleared before settings are stored, as in enterRoundResult.
         saveFlags &= -17;
 
         // Both record tables are rewritten with 25-byte defaults, the same length recordHighScore
@@ -7674,8 +7674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setItemStatus(49, (byte) 16, 41);
         loadItems(baseY);
 
-        // Only the first describedCount items have a description; its text id is every second
-        // entry of textIndexTable from 16.
+        // Only the first itemCount items have a description; its text id is every second
+        // entry of modeHelpTexts from 16.
         if (selectedIndex < itemCount) {
             statusText = texts[modeHelpTexts[16 + (selectedIndex << 1)]];
             bannerHeight = textHeight(statusText) + 10;
@@ -7777,7 +7777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             chosenMember = 10;
                         }
 
-                        // memberOffset selects this player's block within members.
+                        // squadBase selects this player's block within players.
                         Command member = players[chosenMember + squadBase];
                         member.partner = players[selectedIndex + squadBase];
 
@@ -7980,7 +7980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             y += 4 + fontHeight;
             // Only values 0 to 2 have their own multiplier; any other value shows 1.4. texts[19 +
-            // charFlags[2]] must still be a valid label for it.
+            // settingValues[2]] must still be a valid label for it.
             switch (settingValues[2]) {
                 case 0:
                     difficultyMultiplier = "x 0.8";
@@ -8210,7 +8210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadRecordTable(false);
         }
 
-        // From states 58 and 72 no row is highlighted. Otherwise highlightRow keeps the row set by
+        // From states 58 and 72 no row is highlighted. Otherwise newRecordRow keeps the row set by
         // recordHighScore.
         if (previousState != 58 && previousState != 72) {
             leftSoftKey = 299;
@@ -8252,7 +8252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String name;
 
                 // Member ids index the block that enterRecordTable loads from "/o" into
-                // dataBuffer. That load must come before this paint.
+                // dataBlock. That load must come before this paint.
                 if ((nameId = recordTable[base]) == 5) {
                     name = texts[46];
                 } else if (currentState == 74) {
@@ -8300,7 +8300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bannerHeight = textHeight(texts[42]) + 10;
         loadItems(-1);
         // + binds tighter than >>, so the content moves down by half of the message box plus 8.
-        // paintRestartConfirm draws the message back above it at contentY - textBoxHeight - 8.
+        // paintRestartConfirm draws the message back above it at listTop - bannerHeight - 8.
         listTop += bannerHeight + 8 >> 1;
 
         rightSoftKey = 3;
@@ -8322,7 +8322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void enterTeamMenu() {
-        // A zero startTime resets the state stack before the menu opens.
+        // A zero stateStack resets the state stack before the menu opens.
         if (stateStack == 0L) {
             resetStateStack();
         }
@@ -8332,7 +8332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         players = null;
         entryNames = null;
 
-        // Bit 0x20 of frontValue selects menu 52. Without it, the colour and name buffers are
+        // Bit 0x20 of saveFlags selects menu 52. Without it, the colour and name buffers are
         // allocated fresh for 16 members.
         if ((saveFlags & 0x20) != 0) {
             currentMenu = menus[52];
@@ -8441,7 +8441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int a = 0; a < 6; a++) {
                     // Each attribute is masked to 4 bits and stored at bit 4a. Attributes
-                    // {1,2,3,4,5,6} pack to 0x654321. packedColors is reused here to hold these
+                    // {1,2,3,4,5,6} pack to 0x654321. memberStats is reused here to hold these
                     // packed values rather than colours.
                     packed |= (attributes[a] & 0xf) << (a << 2);
                 }
@@ -8489,7 +8489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveProgress();
             setState(-1);
 
-            // This runs after setState(-1), and returnState is only replaced once its old value
+            // This runs after setState(-1), and nextState is only replaced once its old value
             // has been pushed.
             pushState(nextState);
             nextState = 57;
@@ -9765,7 +9765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(39);
             }
         } else if ((keyState[4] & 0x201) != 0 && firstVisible > 0) {
-            // The window stays listEnd rows tall. It cannot move before row 0 or past teamCount.
+            // The window stays animFrame rows tall. It cannot move before row 0 or past teamCount.
             lastVisible = --firstVisible + animFrame;
         } else if ((keyState[4] & 0x8002) != 0 && lastVisible < teamCount) {
             lastVisible = ++firstVisible + animFrame;
@@ -9805,7 +9805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void updateGroupTables() {
-        // Groups hold four teams each, so scrollFirst moves in steps of 4 and always points at the
+        // Groups hold four teams each, so firstVisible moves in steps of 4 and always points at the
         // first team of a group.
         int groupCount = teamCount >> 2;
         updateActionState();
@@ -9961,7 +9961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawGradientBackground(0, 6715272);
             drawTextRow(93, headerY);
             drawButton(1, 0, 20, 195, 0, false);
-            // The group letter is 'A' plus the group index. For example, scrollFirst 8 shows 'C'.
+            // The group letter is 'A' plus the group index. For example, firstVisible 8 shows 'C'.
             char groupLetter = (char) (65 + (firstVisible >> 2));
             drawText(new StringBuffer().append(texts[167]).append(' ').append(groupLetter).toString(), 110, 26, 3);
             drawSelector(0, 72, 140, 23);
@@ -9976,7 +9976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPanel(0, 88, 6);
             drawText(texts[110], 110, 88, 3);
         }
-        // The splash counts down one step per call and changes state only once splashTimer reaches
+        // The splash counts down one step per call and changes state only once timerTicks reaches
         // zero.
         if (timerTicks != 0) {
             timerTicks--;
@@ -10011,7 +10011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // so entries after an empty one are never drawn.
             for (int row = 0; row < length && ((entry = playerRecords[row]) & ~0x7fffff) >>> 23 != 0; row++) {
                 int teamOffset;
-                // The entry's bits 4 to 19 are an offset into teamData, and its low four bits pick
+                // The entry's bits 4 to 19 are an offset into dataBlock, and its low four bits pick
                 // a two-byte pointer at offset 116 or beyond. For example, a low nibble of 3 reads
                 // the pointer at teamOffset + 122.
                 int nameIndex = (teamOffset = (entry & 0xffff0) >> 4) + 116 + ((entry & 0xf) << 1);
@@ -10065,7 +10065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fixtures = new byte[matchCount << 1];
                         byte[] seeds;
                         if ((formatFlags & 2) != 0) {
-                            // roundSeeds holds four entries per round, starting at round * 4.
+                            // fixtureSeeds holds four entries per round, starting at round * 4.
                             int base = currentRound << 2;
                             byte[] roundSeed = {fixtureSeeds[base], fixtureSeeds[base + 1], fixtureSeeds[base + 2], fixtureSeeds[base + 3]};
                             seeds = roundSeed;
@@ -10179,7 +10179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (matchCount > visibleRows) {
             shown = visibleRows;
             // For an even row count the centre moves up one: 4 rows give centre 1 and 7 rows give
-            // centre 3. For example, with 10 matches, 7 rows and playerMatch 5, scrollFirst
+            // centre 3. For example, with 10 matches, 7 rows and playerMatch 5, firstVisible
             // becomes 2, putting the player in the middle row.
             int centre = visibleRows >> 1;
             if ((shown & 1) == 0) {
@@ -10198,7 +10198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         lastVisible = firstVisible + shown;
         // The list is centred on y = 100, leaving out the last row's 4-pixel gap. For example, 7
-        // rows of 17 give a height of 115, so listTop = 43 and listEnd = 158.
+        // rows of 17 give a height of 115, so listTop = 43 and animFrame = 158.
         animFrame = (listTop = 100 - (shown * rowHeight - 4 >> 1)) + shown * rowHeight - 4;
         String roundLabel = new StringBuffer().append(texts[99]).append(' ').append(String.valueOf(currentRound + 1)).toString();
         switch (modeBit) {
@@ -10231,7 +10231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(-1);
         } else {
             if (actionState == 0) {
-                // With matchMask clear, the round is over. Clearing fixtures and results makes
+                // With stateStack clear, the round is over. Clearing fixtures and results makes
                 // initFixtures build fresh ones next time.
                 if (stateStack == 0L) {
                     if ((modeBit & 0x500) != 0) {
@@ -10261,7 +10261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int base = playerMatch << 1;
                 currentTeam = 0;
                 // The player's side is 1 only when playerTeam is the second team of the pair.
-                // matchTeams is indexed by side.
+                // slotIds is indexed by side.
                 if (fixtures[base + 1] == playerTeam) {
                     currentTeam = 1;
                 }
@@ -10269,7 +10269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slotIds[currentTeam] = fixtures[base + currentTeam];
                 slotIds[otherSlot] = fixtures[base + otherSlot];
                 // Both slot entries are loaded while the pack is open. The slot images are built
-                // only after closePack.
+                // only after releaseBuffers.
                 openResource("/o");
                 loadBlock(0, 23292);
                 closeStream();
@@ -10447,7 +10447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void initHelpTopics() {
         if (currentState == 19) {
             currentMenu = menus[48];
-            // listEnd here holds the text id that drawHelpTopics shows as its title row.
+            // animFrame here holds the text id that drawHelpTopics shows as its title row.
             animFrame = 83;
         } else if (currentState == 17) {
             currentMenu = menus[47];
@@ -10465,7 +10465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleInput(true);
         if ((dirtyFlags & ~1) != 0) {
             drawGradientBackground(0, 6715272);
-            // listEnd is the title id set in initHelpTopics, not a list bound.
+            // animFrame is the title id set in initHelpTopics, not a list bound.
             drawTextRow(animFrame, headerY);
             drawDemoLabel();
         }
@@ -10480,7 +10480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((keyState[4] & 0x280c) != 0) {
             if ((keyState[4] & 0x2008) != 0) {
                 // The option index wraps around in both directions. Each option has two entries in
-                // optionPairs, at index * 2 and index * 2 + 1.
+                // controlHelpTexts, at index * 2 and index * 2 + 1.
                 selectedIndex = (selectedIndex + 1) % itemCount;
             } else if (--selectedIndex < 0) {
                 selectedIndex = itemCount - 1;

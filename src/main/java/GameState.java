@@ -90,7 +90,7 @@ public final class GameState {
     static final int[] DX = {16, 11, 0, -11, -16, -11, 0, 11}, DY = {0, 11, 16, 11, 0, -11, -16, -11};
     // Snapshot: ball x, y, z, then x, y, sprite code per player, then the landing spot of a
     // lofted ball; REC frames are kept. The markers (256 on the controlled player, the landing
-    // spot) are set only with the markers option (53, charCodes[8]) on.
+    // spot) are set only with the markers option (53, GameCanvas.settingValues[8]) on.
     static final int SNAP_SIZE = 71, REC = 90, REPLAY = 66;
 
     static int bx, by, bz, vx, vy, vz, obx, oby, owner = -1, lastTouch = -1, control = -1, receiver = -1, taker = -1, shooter = -1;
