@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyState[9] = 0;
         frameLimit = 18;
         setState(66);
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
     }
 
     // Skips forward to the given position in the open resource and reads count bytes.
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void openResource(String name) {
-        resourceStream = ((Object) Navigator.instance).getClass().getResourceAsStream(name);
+        resourceStream = Navigator.instance.getClass().getResourceAsStream(name);
         // A fresh stream starts at position 0.
         streamPos = 0;
     }
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         currentTeam = 0;
         otherSlot = 1;
-        tutorialStage = (short) -1;
+        tutorialStage = -1;
         modeBit = 0;
         competitionId = -1;
         entryData = null;
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int n = 0; n < pageRows; n++) {
             rowIndents[n] = 0;
             if (n > len) {
-                currentMenu[n] = (short) 105;
+                currentMenu[n] = 105;
             } else {
                 if (n == len) {
                     selectedIndex = n;
@@ -1630,8 +1630,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final int formationIndex(int n)
 	{
 		if((n & 0x1000) != 0)
-			return ((int)formationVariants[10 + (n >> 8 & 0xf)]) + (n >> 6 & 0x3);
-		else return ((int)formationVariants[10 + (n >> 2 & 0xf)]) + (n & 0x3);
+			return formationVariants[10 + (n >> 8 & 0xf)] + (n >> 6 & 0x3);
+		else return formationVariants[10 + (n >> 2 & 0xf)] + (n & 0x3);
 	}
 
 	private static final int[] buildFormationLayout(int teamSide)
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 4:
 							// Choice 4 needs a lead of at least 3.
-							challengeWon = 3 <= (-(int)GameState.scores[1] + GameState.scores[0]);
+							challengeWon = 3 <= (-GameState.scores[1] + GameState.scores[0]);
 							break;
 						default:
 							challengeWon = true;
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadBlock(i, glyphCount);
 
 		for(i = 0; i < glyphMap.length; i++)
-			glyphMap[i] = (byte)-1;
+			glyphMap[i] = -1;
 
 		for(i = 0; i < glyphCount; i++)
 			glyphMap[dataBlock[i] & 0xff] = (byte)i;
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final int charWidth(char c)
 	{
-		return fontRenderer.frameWidth(0, charIndexMap[(int)c]);
+		return fontRenderer.frameWidth(0, charIndexMap[c]);
 	}
 
 	public static final int stringWidth(String t)
@@ -1845,13 +1845,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while(n-- > 0)
 		{
 			// Space and '|' count 4 pixels; unmapped characters use the glyph for 'Z'.
-			if(((i = (int)charArray[n]) == 0x20) || (i == 0x7c))
+			if(((i = charArray[n]) == 0x20) || (i == 0x7c))
 			{
 				w += 4;
 				continue;
 			}
-			if((i = (int)charIndexMap[i]) == -1)
-				i = (int)charIndexMap[0x5a];
+			if((i = charIndexMap[i]) == -1)
+				i = charIndexMap[0x5a];
 
 			w += fontRenderer.frameWidth(0, i);
 		}
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		openResource("/m");
 		loadBlock(1188, 919);
 		closeStream();
-		entryCount = (int)dataBlock[listOffsets[0]] & 0xff;
+		entryCount = dataBlock[listOffsets[0]] & 0xff;
 		int i = listOffsets[0] + 1;
 		openResource("/o");
 		loadSecondBlock(0, 23292);
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for(int j = 0; j < 5; j++)
 			{
 				if(randomPicks[j] == a)
-					teamOffsets[n++] = (((int)dataBlock[i + (a << 1)] & 0xff) << 8) | ((int)dataBlock[i + (a << 1) + 1] & 0xff);
+					teamOffsets[n++] = ((dataBlock[i + (a << 1)] & 0xff) << 8) | (dataBlock[i + (a << 1) + 1] & 0xff);
 			}
 		}
 		releaseBuffers();
@@ -2183,9 +2183,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for(int i = 0; i < 25; i += 5)
 		{
 			// The first byte is signed; the two 16-bit fields are unsigned.
-			recordTable[j] = (int)data[i];
-			recordTable[j + 1] = (((int)data[i + 1] & 0xff) << 8) + (((int)data[i + 2]) & 0xff);
-			recordTable[j + 2] = (((int)data[i + 3] & 0xff) << 8) + (((int)data[i + 4]) & 0xff);
+			recordTable[j] = data[i];
+			recordTable[j + 1] = ((data[i + 1] & 0xff) << 8) + (data[i + 2] & 0xff);
+			recordTable[j + 2] = ((data[i + 3] & 0xff) << 8) + (data[i + 4] & 0xff);
 			j += 3;
 		}
 	}
@@ -2396,11 +2396,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Skips the first length-prefixed field; the +2 covers the length prefix that readUTF
 			// expects.
 			int i = offset + 149;
-			int len = ((int)dataBlock[i] & 0xff) << 8;
-			len |= (int)dataBlock[i + 1] & 0xff;
+			int len = (dataBlock[i] & 0xff) << 8;
+			len |= dataBlock[i + 1] & 0xff;
 			i += len + 2;
-			len = ((int)dataBlock[i] & 0xff) << 8;
-			len |= (int)dataBlock[i + 1] & 0xff;
+			len = (dataBlock[i] & 0xff) << 8;
+			len |= dataBlock[i + 1] & 0xff;
 			len += 2;
 			DataInputStream fileinputstream = new DataInputStream(new ByteArrayInputStream(dataBlock, i, len));
 			return DataInputStream.readUTF(fileinputstream);
@@ -4583,7 +4583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	graphics.setColor(0x777777);
         graphics.fillRect(0, top, 220, bannerHeight);
 		drawHighlightBand(top, top+bannerHeight, (byte)0);
-        drawWrappedText(text, (char)'|', 110, top+(bannerHeight>>1), 3, -1);
+        drawWrappedText(text, '|', 110, top+(bannerHeight>>1), 3, -1);
     }
 
     private static final int drawRow(int y, int index, int flagFrame, String teamName, String valueLabel, int color0, int color1) {
@@ -4729,7 +4729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
         drawHeaderRow(32+selectedIndex);
 	
-		drawItemList((String[])null);
+		drawItemList(null);
 
 		drawSoftKeys();
     }
@@ -4747,7 +4747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        drawWrappedText(texts[82], '|', 110, 140, 17, -1);
 		}
 		
-		drawItemList((String[])null);
+		drawItemList(null);
         drawSoftKeys();
     }
 	
@@ -4761,7 +4761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        drawGradientBackground(0xffffff, 0xbbbbbb);
 	        drawHeaderRow(347);
 		}
-		drawItemList((String[])null);
+		drawItemList(null);
         drawSoftKeys();
     }
 	
@@ -4807,7 +4807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawDemoLabel();
         }
 
-        drawItemList((String[])null);
+        drawItemList(null);
         drawSoftKeys();
     }
 	
@@ -4842,14 +4842,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextRow(344, headerY);
         drawDemoLabel();
         
-        drawItemList((String[])null);
+        drawItemList(null);
 
 		if(statusText != null)
 		{
 	    	graphics.setColor(0x777777);
 	        graphics.fillRect(0, 116, 220, bannerHeight);
 			drawHighlightBand(116, 116+bannerHeight, (byte)0);
-	        drawWrappedText(statusText, (char)'|', 110, 116+(bannerHeight>>1), 3, -1);
+	        drawWrappedText(statusText, '|', 110, 116+(bannerHeight>>1), 3, -1);
 	    }
 		
         drawSoftKeys();
@@ -5173,7 +5173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        drawItemList((String[])null);
+        drawItemList(null);
         drawSoftKeys();
     }
 
@@ -5186,7 +5186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawDemoLabel();
         }
 
-        drawItemList((String[])null);
+        drawItemList(null);
         drawSoftKeys();
     }
 
@@ -5343,7 +5343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        drawItemList((String[])null);
+        drawItemList(null);
         drawSoftKeys();
     }
 
@@ -5456,7 +5456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        drawItemList((String[])null);
+        drawItemList(null);
         drawSoftKeys();
     }
 
@@ -5474,7 +5474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        drawItemList((String[])null);
+        drawItemList(null);
         drawSoftKeys();
     }
 
@@ -6063,7 +6063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawListBand();
             }
         }
-        drawItemList((String[]) null);
+        drawItemList(null);
         drawSoftKeys();
     }
 
@@ -6607,7 +6607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawDemoLabel();
 		}
 
-		drawItemList((String[]) null);
+		drawItemList(null);
 		drawSoftKeys();
 	}
 
@@ -6987,7 +6987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTextRow(127, headerY);
 		}
 
-		drawItemList((String[]) null);
+		drawItemList(null);
 		drawSoftKeys();
 	}
 
@@ -7034,7 +7034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawShootoutScore();
 		}
 
-		drawItemList((String[]) null);
+		drawItemList(null);
 		drawSoftKeys();
 	}
 
@@ -7294,7 +7294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawShootoutScore();
 		}
 
-		drawItemList((String[]) null);
+		drawItemList(null);
 		drawSoftKeys();
 	}
 
@@ -7461,7 +7461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTextRow(titleId, headerY);
 		}
 
-		drawItemList((String[]) null);
+		drawItemList(null);
 		drawSoftKeys();
 	}
 
@@ -8532,7 +8532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // statBudget keeps the total of the six stats as first copied, less the free points
                 // committed to sparePoints. Later point budgets are measured against it.
                 statBudget += by;
-                GameCanvas.settingValues[22 + (n << 1) + 1] = (int)by + (int)sparePoints < 15 ? (int)by + (int)sparePoints + 1 : 16;
+                GameCanvas.settingValues[22 + (n << 1) + 1] = by + sparePoints < 15 ? by + sparePoints + 1 : 16;
             }
         }
         currentMenu = menus[53];
@@ -8589,7 +8589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawText(new StringBuffer().append(String.valueOf(sparePoints + animFrame)).append(' ').append(texts[27]).toString(), 190, 19, 10);
             GameCanvas.drawPlayerStats(players[chosenMember].skills, editedStats, 1, currentMenu[selectedIndex] == 101);
         }
-        GameCanvas.drawItemList((String[]) null);
+        GameCanvas.drawItemList(null);
         GameCanvas.drawSoftKeys();
     }
 
@@ -9058,7 +9058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawHeaderRow(307);
             GameCanvas.drawListBand();
         }
-        GameCanvas.drawItemList((String[]) null);
+        GameCanvas.drawItemList(null);
         if (timerTicks > 0) {
             graphics.setColor(7829367);
             graphics.fillRect(0, 73, 220, 30);
@@ -9716,7 +9716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // state ids are packed 7 bits each into a long used as a stack
     private static final void pushState(int n) {
-        stateStack = stateStack << 7 | (long)n;
+        stateStack = stateStack << 7 | n;
     }
 
     /**
@@ -9746,8 +9746,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * division). frameLimit 0 throws ArithmeticException.
      */
     public final void run() {
-        ((Canvas)this).repaint();
-        long l = lastFrameTime + (long)(1000 / frameLimit);
+        repaint();
+        long l = lastFrameTime + 1000 / frameLimit;
         do {
             Thread.yield();
         } while ((lastFrameTime = System.currentTimeMillis()) < l);
@@ -9843,7 +9843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         teamOrder = new byte[slotCount];
                         int player = playerTeam;
                         // pair up the teams at random, seeded by the player's team
-                        BitReader.setSeed((long) playerTeam);
+                        BitReader.setSeed(playerTeam);
                         // The random loop stops two pairs short. If the last pair were drawn at
                         // random too, the only first and second left could share an index, and the
                         // retry loop below would then never end.
@@ -10373,7 +10373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleInput(true);
         drawGradientBackground(0, 6715272);
         drawTextRow(372, headerY);
-        drawItemList((String[]) null);
+        drawItemList(null);
         drawSoftKeys();
     }
 
@@ -10421,7 +10421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawGradientBackground(0, 6715272);
             drawTextRow(158, headerY);
         }
-        drawItemList((String[]) null);
+        drawItemList(null);
         drawSoftKeys();
     }
 
@@ -10440,7 +10440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawListBand();
             }
         }
-        drawItemList((String[]) null);
+        drawItemList(null);
         drawSoftKeys();
     }
 
@@ -10469,7 +10469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextRow(animFrame, headerY);
             drawDemoLabel();
         }
-        drawItemList((String[]) null);
+        drawItemList(null);
         drawSoftKeys();
     }
 
@@ -10536,7 +10536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextRow(169, headerY);
             drawDemoLabel();
         }
-        drawItemList((String[]) null);
+        drawItemList(null);
         drawSoftKeys();
     }
 }

@@ -1415,7 +1415,7 @@ public final class GameState {
         if (dot >= len) {
             return dist((x - bx) >> 4, (y - by) >> 4);
         }
-        return (int) (abs((int) (ax * sy - ay * sx)) / (dist((int) sx, (int) sy) + 1));
+        return abs((int) (ax * sy - ay * sx)) / (dist((int) sx, (int) sy) + 1);
     }
 
     static int speed(PageSet p) {
