@@ -229,8 +229,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int highlightBottom;
 
     static {
-        String[] sectionNames = {"Update", "Display", "U. Coach", "U. Steering", "U. Players", "D. Engine", "D. Elements",
-                "D. Fx", "D. Interface"};
         pairOffsets = new byte[]{0, 9, 15};
         fixtureSeeds = new byte[]{1, 2, 3, 0, 0, 1, 2, 3, 2, 0, 1, 3, 0, 2, 3, 1, 2, 1, 0, 3, 1, 0, 3, 2};
         visibleRows = 8;
@@ -665,7 +663,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             int shape = formationIndex(slotData[currentTeam][2]);
-            int anchor = 0;
             // formationBytes holds 32 bytes per shape. For slot s ≥ 1, byte tableBase + 3s − 1
             // gives the bit to match. For example, shape 2 and slot 4 read byte 75.
             int tableBase = shape << 5;
@@ -2110,11 +2107,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		saveFlags &= ~0x20;
 		rewardFlags &= ~4;
-		String s = "et";
 		// A failed delete is ignored; the flags are still cleared and saved.
 		try
 		{
-			RecordStore.deleteRecordStore(s);
+			RecordStore.deleteRecordStore("et");
 		}
 		catch(Throwable t)
 		{
@@ -2402,8 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			len = (dataBlock[i] & 0xff) << 8;
 			len |= dataBlock[i + 1] & 0xff;
 			len += 2;
-			DataInputStream fileinputstream = new DataInputStream(new ByteArrayInputStream(dataBlock, i, len));
-			return DataInputStream.readUTF(fileinputstream);
+			return DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(dataBlock, i, len)));
 		}
 		catch(Throwable t)
 		{
@@ -3425,12 +3420,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int e = playerRecords.length;
 		while (e-- > 1) {
-			final int u = playerRecords[e];
 			int k = e;
 			// Counts are read unsigned from bit 23. Each pass swaps any earlier entry with a
 			// smaller count into position e, so the smallest count settles last. Equal counts are
 			// never swapped.
-			int m = u >>> 23;
+			int m = playerRecords[e] >>> 23;
 			while (k-- > 0) {
 				final int p = playerRecords[k] >>> 23;
 				if (m > p) {
@@ -4947,7 +4941,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs one step of match loading per call and redraws the progress bar.
      */
     private static final void executeLoadingStep() {
-        (new StringBuffer()).append("sGameStateDisplayMenuLoadingExecute, step: ").append(loadingStep).toString();
         drawGradientBackground(0, 6715272);
         switch(loadingStep) {
             case 0:
@@ -5662,8 +5655,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTree(81, 88, 0, 0, bracketDepth, false);
             drawTree(139, 88, 0, 0, bracketDepth, true);
             graphics.setClip(90, 66, 39, 44);
-            Graphics target = graphics;
-            Image image = trophyStrip;
             int frame;
             // Modes 2..5 map to fixed 44-pixel frames of trophyStrip; any other mode shows frame 4.
             switch (competitionId) {
@@ -5684,7 +5675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
 
-            target.drawImage(image, 110, 66 - frame * 44, 17);
+            graphics.drawImage(trophyStrip, 110, 66 - frame * 44, 17);
             graphics.setClip(0, 0, 220, 176);
         }
 
@@ -5826,7 +5817,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             default:
                 pageIndex = 1;
-                firstVisible = 17;
                 firstVisible = 16;
                 break;
             }
@@ -5866,7 +5856,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 drawText(texts[236], 110, 19, 3);
                 for (int entry = firstVisible; entry < lastVisible; entry++) {
-                    String prefix = "";
                     String content;
                     int type;
                     // Entry 0 shows the MIDlet-Name attribute. The version line is added only when
@@ -5874,7 +5863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (entry == 0) {
                         content = midlet.getAppProperty("MIDlet-Name");
                     } else if ((type = aboutRows[entry << 1]) == 430) {
-                        content = prefix + texts[type] + ' ' + midlet.getAppProperty("MIDlet-Version");
+                        content = texts[type] + ' ' + midlet.getAppProperty("MIDlet-Version");
                         String build = midlet.getAppProperty("MIDlet-Build");
                         // MIDlet-Build is optional, and getAppProperty returns null when it is
                         // absent, so the suffix is added only if it is present.
@@ -6940,8 +6929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// rows with several variants show a letter A, B, ...
 				if (currentMenu[rowBase + 2] > 1) {
 					// 65 is 'A', so variant 0 shows A and variant 1 shows B.
-					char c = (char) (65 + currentMenu[rowBase + 3]);
-					text = text + ' ' + c;
+					text = text + ' ' + (char) (65 + currentMenu[rowBase + 3]);
 
 					drawSelector(rowIndex, k2 + 27, k2 + 75, rowTop + 3);
 				}
@@ -8695,9 +8683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entryOffset += 149;
                     // entry is a length-prefixed UTF string
                     int utfLength = ((dataBlock[entryOffset] & 0xFF) << 8 | dataBlock[entryOffset + 1] & 0xFF) + 2;
-                    DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(dataBlock, entryOffset, utfLength));
-                    String teamName = DataInputStream.readUTF(dataInputStream);
-                    entryNames[n] = teamName;
+                    entryNames[n] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(dataBlock, entryOffset, utfLength)));
                 }
                 catch (Throwable throwable) {
                 }
@@ -8783,8 +8769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // skip the records of the preceding stages
                 while (0 != n--) {
                     stagePos += 7;
-                    int skippedPairs = stageData[stagePos];
-                    stagePos += skippedPairs << 1;
+                    stagePos += stageData[stagePos] << 1;
                     ++stagePos;
                 }
                 GameCanvas.openResource("/o");
@@ -9163,9 +9148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // line.
             if (statusText.charAt(i) != ' ' && statusText.charAt(i) != '|') continue;
             int nextSpace = statusText.indexOf(' ', lastSpace + 1);
-            String lineText = statusText.substring(lineStart, nextSpace);
-            String string2 = null;
-            if (GameCanvas.stringWidth(lineText) > 207) {
+            if (GameCanvas.stringWidth(statusText.substring(lineStart, nextSpace)) > 207) {
                 lineStart = lastSpace;
                 statusText = new StringBuffer().append(statusText.substring(0, lineStart)).append('|').append(statusText.substring(lineStart + 1, textEnd)).toString();
             }
@@ -10067,8 +10050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((formatFlags & 2) != 0) {
                             // fixtureSeeds holds four entries per round, starting at round * 4.
                             int base = currentRound << 2;
-                            byte[] roundSeed = {fixtureSeeds[base], fixtureSeeds[base + 1], fixtureSeeds[base + 2], fixtureSeeds[base + 3]};
-                            seeds = roundSeed;
+                            seeds = new byte[]{fixtureSeeds[base], fixtureSeeds[base + 1], fixtureSeeds[base + 2], fixtureSeeds[base + 3]};
                         } else {
                             seeds = buildSchedule(2);
                         }
