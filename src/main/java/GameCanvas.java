@@ -530,9 +530,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         streamPos = 0;
     }
 
-    // Builds the player objects of one team, or of both teams when extended is set.
+    // Builds the player objects of one team, or of both teams when bothTeams is set.
     private static final void buildPlayers(boolean bothTeams) {
-        // Players of the current team sit at indexes squadBase to squadBase + 15. With extended
+        // Players of the current team sit at indexes squadBase to squadBase + 15. With bothTeams
         // false only 16 players are built, so currentTeam must be 0 in that case.
         squadBase = 16 * currentTeam;
         slotData[0][2] |= 4096;
@@ -593,13 +593,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bits = memberStats[index - squadBase];
                 pointer += 3;
             } else {
-                // This is a 24-bit big-endian value holding six 4-bit ids.
+                // This is a 24-bit big-endian value holding six 4-bit skills.
                 bits = (dataBlock[pointer++] & 0xff) << 16 | (dataBlock[pointer++] & 0xff) << 8 | dataBlock[pointer++] & 0xff;
             }
             int bit = 6;
             while (bit-- > 0) {
-                // Nibble n goes to ids[n], so the lowest nibble lands in ids[0]. For example,
-                // 0x123456 gives ids[0]=6, ids[1]=5 and so on up to ids[5]=1.
+                // Nibble n goes to skills[n], so the lowest nibble lands in skills[0]. For example,
+                // 0x123456 gives skills[0]=6, skills[1]=5 and so on up to skills[5]=1.
                 command.skills[bit] = (byte) (bits >> (bit << 2) & 15);
             }
             // The high nibble becomes a single-bit mask and the low nibble the level. For example,
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (modeBit == 4096 && index >= squadBase && index < squadBase + 16 && memberNames[index - squadBase] != null) {
                     command.playerName = memberNames[index - squadBase];
                 } else {
-                    // A malformed string is swallowed here and leaves label as it was.
+                    // A malformed string is swallowed here and leaves playerName as it was.
                     command.playerName = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(dataBlock, pointer, length)));
                 }
             } catch (Throwable e) {
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 continue;
                             }
                             command.cardState = flags;
-                            // A player is marked selected only when flags has bit 4 set or both
+                            // A player is marked unavailable only when flags has bit 4 set or both
                             // low bits set.
                             if ((flags & 4) != 4 && (flags & 3) != 3) {
                                 break;
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             mask = -1;
                         }
-                        // Only bench slots 11 to 15 that are not themselves selected are
+                        // Only bench slots 11 to 15 that are not themselves unavailable are
                         // considered. The first one that fits is swapped in, and setting stage to
                         // 3 ends the search for this slot.
                         for (int other = 11; other < 16; other++) {
@@ -4126,7 +4126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param slotIndex the index of the slot
 	 * @param y y
 	 * @param source selects the left or right side
-	 * @param passed whether the selected entry is shown instead of the slot
+	 * @param showSelection whether the selected entry is shown instead of the slot
 	 * @param showStats whether the stats pentagon is drawn
 	 */
 	private static final void drawTeamInfo(final int slotIndex, final int y, int alignment, final boolean showSelection,
@@ -4164,7 +4164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// five 4-bit stats drawn as a pentagon around (110, 60)
 		if (showStats) {
 			graphics.setColor(lineColor);
-			// Each 4-bit stat s gives a radius of 3s + 19, from 19 to 64. Since hull is scaled by
+			// Each 4-bit stat s gives a radius of 3s + 19, from 19 to 64. Since statChartLayout is scaled by
 			// 64, a stat of 15 reaches the full vector. Starting from point 4 (bits 16-19) closes
 			// the outline.
 			final int radius = 3 * (stats >> 16 & 0xF) + 19;
@@ -4220,8 +4220,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static final void drawPlayerStats(byte[] mainStats, byte[] compareStats, int spokeColumn, boolean goalkeeper) {
         int x0, y0;
-        // spokeColumn picks the statChartLayout columns: spokeColumn..trans+1 are the spoke direction and
-        // spokeColumn+2..trans+3 the label offset. A spokeColumn of 5 needs rows with at least nine columns.
+        // spokeColumn picks the statChartLayout columns: spokeColumn..spokeColumn+1 are the spoke direction and
+        // spokeColumn+2..spokeColumn+3 the label offset. A spokeColumn of 5 needs rows with at least nine columns.
         if(spokeColumn == 1)
         {
             x0 = 110;
@@ -6029,7 +6029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadItems(baseY + bannerHeight + 8);
         } else {
             loadItems(-1);
-            // Addition binds tighter than >>, so listTop moves down by half of (scroll2 + 8).
+            // Addition binds tighter than >>, so listTop moves down by half of (bannerHeight + 8).
             listTop += bannerHeight + 8 >> 1;
         }
         rightSoftKey = 3;
@@ -6516,7 +6516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static final void initPreMatchMenu() {
-		// The state stack is rebuilt only while seed is zero.
+		// The state stack is rebuilt only while stateStack is zero.
 		if (stateStack == 0L) {
 			resetStateStack();
 
@@ -6555,7 +6555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((modeBit & 0xf00) != 0) {
 			// at least 7 of the 11 players must be available
 			int availableCount = 0;
-			// Counts indices squadBase through squadOffset + 10, from the top down.
+			// Counts indices squadBase through squadBase + 10, from the top down.
 			for (int i = 11; i-- > 0;) {
 				if (! players[squadBase + i].unavailable) {
 					availableCount++;
@@ -6714,7 +6714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final void initFormation() {
 		// Word layout: bit 12 selects row 0, bits 8-11 and 6-7 feed row 0, bits 2-5 hold the slot
-		// number and bits 0-1 the variant. For example, 0x15 gives s = 5, selectedIndex = 6 and
+		// number and bits 0-1 the variant. For example, 0x15 gives formationNumber = 5, selectedIndex = 6 and
 		// variant 1.
 		int formationWord = slotData[currentTeam][2];
 
@@ -8927,7 +8927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.setFont(smallFont, smallFontMap);
             GameCanvas.drawStatus();
             GameCanvas.drawShootoutScore();
-            // seed == 0 marks a finished stage, which shows the result text instead of the two
+            // stateStack == 0 marks a finished stage, which shows the result text instead of the two
             // wheels.
             if (0L == stateStack) {
                 GameCanvas.setFont(titleFont, titleFontMap);

@@ -1905,7 +1905,7 @@ public final class GameState {
     }
 
     // A goal of a challenge record, already scored when it starts: p scored for team in minute
-    // code. Kept like eventPlayers and eventData, counted per team in counters.
+    // code. Kept like eventPlayers and eventData, counted per team in presetGoalCounts.
     public static void addPresetGoal(int team, Command p, byte code) {
         int n = presetGoalCounts[0] + presetGoalCounts[1];
         if (n < 5) {

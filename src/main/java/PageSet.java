@@ -1,7 +1,7 @@
 /**
  * One of the 22 players on the pitch: entry i is formation slot i % 11 (0 = keeper) of team
- * i / 11. Positions are map pixels times 16; hu/hv is the formation spot, hu along the team's
- * attacking direction (-720 own goal line .. 720) and hv across the pitch.
+ * i / 11. Positions are map pixels times 16; homeAlong/homeAcross is the formation spot, homeAlong
+ * along the team's attacking direction (-720 own goal line .. 720) and homeAcross across the pitch.
  */
 public final class PageSet {
     // A 4-4-2 used until a formation has been copied.
