@@ -6937,7 +6937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawText(text, k2 + 55, rowTop + 6, 3);
 			}
 
-			currentMenu[rowBase + 4] = (short) k2;
+			currentMenu[rowBase + 4] = k2;
 
 			rowTop += 12;
 		}
