@@ -205,9 +205,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Command[] players;
     private static int[] recordTable;
     private static int newRecordRow;
-    private static int ballAngle;
-    private static int ballZ;
-    private static int ballTimer;
+    private static int seriesRound;
+    private static int seriesPosition;
+    private static int seriesScore;
     private static short savedSparePoints;
     private static short sparePoints;
     private static short statBudget;
@@ -5194,10 +5194,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             setItemTarget(28, 41);
             setItemTarget(29, 7);
             byte[] record;
-            ballAngle = (record = loadRecord("fkcp"))[0] & 255;
-            ballZ = record[1] & 255;
-            ballTimer = ((record[2] & 255) << 8) + (record[3] & 255);
-            statusText = (new StringBuffer()).append(texts[14]).append(' ').append(ballAngle + 1).append(" - ").append(texts[35]).append(' ').append(ballZ).append('|').append(texts[31]).append(' ').append(ballTimer).append(" - ").append(texts[18]).append(' ').append(texts[19 + (record[8] & 255)]).toString();
+            seriesRound = (record = loadRecord("fkcp"))[0] & 255;
+            seriesPosition = record[1] & 255;
+            seriesScore = ((record[2] & 255) << 8) + (record[3] & 255);
+            statusText = (new StringBuffer()).append(texts[14]).append(' ').append(seriesRound + 1).append(" - ").append(texts[35]).append(' ').append(seriesPosition).append('|').append(texts[31]).append(' ').append(seriesScore).append(" - ").append(texts[18]).append(' ').append(texts[19 + (record[8] & 255)]).toString();
         } else if (modeBit == 4096) {
             titleId = 155;
             setItemLabel(28, 296);
@@ -5390,9 +5390,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameState.savedSlot = pitch;
             }
 
-            GameState.savedRound = ballAngle;
-            GameState.savedPosition = ballZ;
-            GameState.savedScore = ballTimer;
+            GameState.savedRound = seriesRound;
+            GameState.savedPosition = seriesPosition;
+            GameState.savedScore = seriesScore;
             settingValues[2] = record[8] & 255;
             return;
         }

@@ -182,7 +182,7 @@ public class MinigameTest {
         assertEquals(10, GameState.selectedSlot);
         assertSame(GameCanvas.players[10], GameState.selectedUnit);
         assertTrue(GameState.totalScore > 0);
-        assertEquals(Driver.field("ballTimer"), GameState.totalScore);
+        assertEquals(Driver.field("seriesScore"), GameState.totalScore);
         kick();
         Driver.await(69, 8000);
         assertEquals(1, GameState.round);
