@@ -13,7 +13,7 @@ public final class Command {
     public Command partner;
     public int swapState;
     public int side;
-    public int squadIndex;
+    public int playersIndex;
     public int code;
     public int listIndex;
     public int slotIndex;

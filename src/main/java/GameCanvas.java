@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int baseY;
     private static int bannerTop;
     private static final int[][] statChartLayout;
-    private static int statusBarY;
+    private static int demoLabelY;
     private static int labelY;
     private static final int[] fadeColor;
     public static final int[] loadingBarColors;
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int timerTicks;
     private static long deadline;
     private static int titleId;
-    private static int bannerHeight;
+    private static int textBoxHeight;
     public static int breakTitleId;
     public static int continueLabelId;
     public static int rightSoftKey;
@@ -237,8 +237,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         statChartLayout = new int[][]{{49, 0, -18, 0, -1, 0, -15, 0, -1}, {54, 18, -4, 7, -5, 15, -3, 5, -1},
                 {50, 10, 17, 12, 1, 8, 14, 6, 8}, {52, -10, 17, -12, 1, -8, 14, -6, 8},
                 {53, -18, -4, -7, -5, -15, -3, -5, -1}};
-        // statusBarY = 40 − 7 − 12 = 21, and labelY = 27.
-        labelY = (statusBarY = baseY - 7 - 12) + 6;
+        // demoLabelY = 40 − 7 − 12 = 21, and labelY = 27.
+        labelY = (demoLabelY = baseY - 7 - 12) + 6;
         fadeColor = new int[]{156, 0, 16};
         loadingBarHeight = (loadingBarColors = new int[]{13421772, 15658734, 7829367, 11184810}).length;
         // loadingBarHeight is the palette size, 4, so loadingPanelHeight = 6 and loadingTextY = 109.
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Command command = players[index];
             int pointer = values[index];
             command.side = side;
-            command.squadIndex = index;
+            command.playersIndex = index;
             command.baseOffset = baseOffset;
             int bits;
             // For the current team, memberStats overrides the stored 24-bit value. pointer still
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, top + 12, 220, tableHeight);
         graphics.setColor(13369361);
         graphics.fillRect(0, top + 12, 220, 1);
-        // With bit 0 of groupRounds set, the counter stops at roundLimit once currentRound reaches it;
+        // With bit 0 of formatFlags set, the counter stops at roundLimit once currentRound reaches it;
         // otherwise it shows currentRound + 1.
         if ((formatFlags& 1) != 0&& currentRound >= roundLimit) {
             drawText(new StringBuffer()
@@ -1423,8 +1423,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each Command's index must match its array position, so the indices are exchanged before
         // the array slots.
         Command swap;
-        (swap= players[idx1]).squadIndex = idx2;
-        players[idx2].squadIndex = idx1;
+        (swap= players[idx1]).playersIndex = idx2;
+        players[idx2].playersIndex = idx1;
         players[idx1]= players[idx2];
         players[idx2]= swap;
     }
@@ -1688,14 +1688,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Text taller than the window is pinned to the top and scrolls after a 45-tick delay.
 			if(textLayout[boxBase + 4] > windowHeight)
 			{
-				bannerHeight = windowHeight;
+				textBoxHeight = windowHeight;
 				textLayout[boxBase + 2] = textLayout[boxBase + 5] + 1;
 			}
 			else
 			{
-				if(fitToText) bannerHeight = textLayout[boxBase + 4] + 10;
-				else bannerHeight = windowHeight;
-				textLayout[boxBase + 2] = textLayout[boxBase + 5] + (bannerHeight - textLayout[boxBase + 4] >> 1);
+				if(fitToText) textBoxHeight = textLayout[boxBase + 4] + 10;
+				else textBoxHeight = windowHeight;
+				textLayout[boxBase + 2] = textLayout[boxBase + 5] + (textBoxHeight - textLayout[boxBase + 4] >> 1);
 			}
 			textLayout[boxBase + 3] = 16 | hAnchor;
 		}
@@ -1704,19 +1704,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			textLayout[boxBase + 1] = textX;
 			if(textLayout[boxBase + 4] > windowHeight)
 			{
-				bannerHeight = windowHeight;
+				textBoxHeight = windowHeight;
 				textLayout[boxBase + 2] = textLayout[boxBase + 5] + 1;
 				textLayout[boxBase + 3] = 16 | hAnchor;
 			}
 			else
 			{
-				if(fitToText) bannerHeight = textLayout[boxBase + 4] + 10;
-				else bannerHeight = windowHeight;
-				textLayout[boxBase + 2] = windowTop + (bannerHeight >> 1);
+				if(fitToText) textBoxHeight = textLayout[boxBase + 4] + 10;
+				else textBoxHeight = windowHeight;
+				textLayout[boxBase + 2] = windowTop + (textBoxHeight >> 1);
 				textLayout[boxBase + 3] = 2 | hAnchor;
 			}
 		}
-		textLayout[boxBase + 6] = bannerHeight - 1;
+		textLayout[boxBase + 6] = textBoxHeight - 1;
 		timerTicks = 45;
 	}
 
@@ -3437,11 +3437,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void startBanner(final int titleIndex, final int mode) {
+	public static final void startBand(final int titleIndex, final int mode) {
 		if (titleIndex != -1) {
 			currentTitle = texts[titleIndex];
 		}
-		// bandTimer is the number of frames stepBanner counts down, and bandHeight is the band
+		// bandTimer is the number of frames stepBand counts down, and bandHeight is the band
 		// height.
 		bandMode = mode;
 		switch (bandMode) {
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void stepBanner(int step, boolean checkPaused) {
+	public static final void stepBand(int step, boolean checkPaused) {
 		if (0 == bandTimer) {
 			return;
 		}
@@ -3869,10 +3869,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void drawHeaderRow(final int labelIndex) {
 		int rowY = listTop - 15;
 		rowY -= 3;
-		// The title bar sits 21 pixels above the list, or bannerHeight + 28 pixels above it when bannerHeight is
+		// The title bar sits 21 pixels above the list, or textBoxHeight + 28 pixels above it when textBoxHeight is
 		// set.
-		if (bannerHeight != 0) {
-			rowY -= bannerHeight + 8 + 2;
+		if (textBoxHeight != 0) {
+			rowY -= textBoxHeight + 8 + 2;
 		} else {
 			rowY -= 3;
 		}
@@ -3948,9 +3948,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static final void loadItems(final int initialTop) {
 		// -1 marks the compact form: item count followed by one item id for all rows
-		boolean isFull = currentMenu[0] == -1;
+		boolean compactForm = currentMenu[0] == -1;
 		short v;
-		if (isFull) {
+		if (compactForm) {
 			compactMenu = true;
 			itemCount = currentMenu[1];
 			v = currentMenu[2];
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void drawDemoLabel() {
 		if (demoMode) {
 			// The bar is anchored at the right screen edge and extends 90 pixels left.
-			drawButton(0, 220, statusBarY, 90, 0, true);
+			drawButton(0, 220, demoLabelY, 90, 0, true);
 			drawText(texts[140], 208, labelY, 10);
 		}
 	}
@@ -4122,10 +4122,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/*
-	 * Draws the stage infos.
+	 * Draws a team's flag and name, and optionally its stats pentagon.
 	 * @param slotIndex the index of the slot
 	 * @param y y
-	 * @param source selects the left or right side
+	 * @param alignment selects the left or right side
 	 * @param showSelection whether the selected entry is shown instead of the slot
 	 * @param showStats whether the stats pentagon is drawn
 	 */
@@ -4575,9 +4575,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void drawBanner(String text, int top)
     {
     	graphics.setColor(0x777777);
-        graphics.fillRect(0, top, 220, bannerHeight);
-		drawHighlightBand(top, top+bannerHeight, (byte)0);
-        drawWrappedText(text, '|', 110, top+(bannerHeight>>1), 3, -1);
+        graphics.fillRect(0, top, 220, textBoxHeight);
+		drawHighlightBand(top, top+textBoxHeight, (byte)0);
+        drawWrappedText(text, '|', 110, top+(textBoxHeight>>1), 3, -1);
     }
 
     private static final int drawRow(int y, int index, int flagFrame, String teamName, String valueLabel, int color0, int color1) {
@@ -4627,7 +4627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void loadPitchPlayers() {
+    private static final void resetPitchPlayers() {
     	openResource("/v");
         int i = 22;
         // Loads entries 21 down to 0 from one open resource, then frees its buffer.
@@ -4818,12 +4818,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }else if(92==currentMenu[selectedIndex]) {
                	statusText = texts[modeHelpTexts[22]];
                 // The 10 extra pixels pad the text, which drawBanner-style code centers at half of
-                // bannerHeight.
-                bannerHeight = textHeight(statusText)+10;
+                // textBoxHeight.
+                textBoxHeight = textHeight(statusText)+10;
             } else if(110==currentMenu[selectedIndex])
             {
                	statusText = texts[modeHelpTexts[24]];
-                bannerHeight = textHeight(statusText)+10;
+                textBoxHeight = textHeight(statusText)+10;
             }
             else
             {
@@ -4841,9 +4841,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(statusText != null)
 		{
 	    	graphics.setColor(0x777777);
-	        graphics.fillRect(0, 116, 220, bannerHeight);
-			drawHighlightBand(116, 116+bannerHeight, (byte)0);
-	        drawWrappedText(statusText, '|', 110, 116+(bannerHeight>>1), 3, -1);
+	        graphics.fillRect(0, 116, 220, textBoxHeight);
+			drawHighlightBand(116, 116+textBoxHeight, (byte)0);
+	        drawWrappedText(statusText, '|', 110, 116+(textBoxHeight>>1), 3, -1);
 	    }
 		
         drawSoftKeys();
@@ -5082,7 +5082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 15:
-                loadPitchPlayers();
+                resetPitchPlayers();
                 break;
             case 16:
                 new TileMap();
@@ -5327,12 +5327,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (text != null) {
                 // The band is the wrapped text height plus 10, with dividers just above and below
                 // it.
-                bannerHeight = textHeight(text) + 10;
+                textBoxHeight = textHeight(text) + 10;
                 graphics.setColor(13421772);
-                graphics.fillRect(0, 90, 220, bannerHeight);
+                graphics.fillRect(0, 90, 220, textBoxHeight);
                 drawWrappedText(text, '|', 110, 95, 17, -1);
                 drawDivider(87);
-                drawDivider(90 + bannerHeight);
+                drawDivider(90 + textBoxHeight);
             }
         }
 
@@ -5479,7 +5479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         leftSoftKey = 345;
         rightSoftKey = 3;
         loadCompetitionImage(false);
-        startBanner(titleId, 2);
+        startBand(titleId, 2);
         currentRound = 0;
         initCompetition((byte)-1);
         // Each card takes three ints in teamInfo; the player's team goes into a random slot.
@@ -5612,7 +5612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanel(0, 88, 6);
         graphics.drawImage(trophyImage, 110, 88, 3);
         setFont(titleFont, titleFontMap);
-        stepBanner(88, false);
+        stepBand(88, false);
         setFont(smallFont, smallFontMap);
         drawSoftKeys();
     }
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSelector(selectedIndex, 52, 160, 8);
         }
         graphics.setColor(7829367);
-        graphics.fillRect(0, 25, 220, bannerHeight);
+        graphics.fillRect(0, 25, 220, textBoxHeight);
         // With more than one row, each row is drawn from consecutive texts starting at
         // textLayout[0]. Otherwise drawTextBox draws the single entry.
         if (animFrame > 1) {
@@ -5776,7 +5776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             drawTextBox(0);
         }
-        drawHighlightBand(25, 25 + bannerHeight, (byte) 1);
+        drawHighlightBand(25, 25 + textBoxHeight, (byte) 1);
         drawSoftKeys();
     }
 
@@ -5875,10 +5875,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Each row is the text height plus 10 px of padding. The text is centred at
                     // half that height, and nextRowY carries the running y for the next row.
-                    bannerHeight = textHeight(content) + 10;
-                    graphics.fillRect(0, nextRowY, 220, bannerHeight);
-                    drawWrappedText(content, '|', 8, nextRowY + (bannerHeight >> 1), 6, -1);
-                    nextRowY += bannerHeight;
+                    textBoxHeight = textHeight(content) + 10;
+                    graphics.fillRect(0, nextRowY, 220, textBoxHeight);
+                    drawWrappedText(content, '|', 8, nextRowY + (textBoxHeight >> 1), 6, -1);
+                    nextRowY += textBoxHeight;
                 }
                 break;
             case 1: {
@@ -5897,26 +5897,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         content = descTable[44 + (entry >> 1)];
                     }
-                    bannerHeight = textHeight(content) + 8;
+                    textBoxHeight = textHeight(content) + 8;
                     if ((entry & 1) != 0) {
                         // Legend rows get 8 px more height than heading rows.
-                        graphics.fillRect(0, nextRowY, 220, bannerHeight + 8);
-                        drawWrappedText(content, '|', 110, nextRowY + (bannerHeight >> 1), 3, -1);
-                        nextRowY += bannerHeight + 8;
+                        graphics.fillRect(0, nextRowY, 220, textBoxHeight + 8);
+                        drawWrappedText(content, '|', 110, nextRowY + (textBoxHeight >> 1), 3, -1);
+                        nextRowY += textBoxHeight + 8;
                     } else {
-                        graphics.fillRect(0, nextRowY, 220, bannerHeight);
-                        drawWrappedText(content, '|', 8, nextRowY + (bannerHeight >> 1), 6, -1);
-                        nextRowY += bannerHeight;
+                        graphics.fillRect(0, nextRowY, 220, textBoxHeight);
+                        drawWrappedText(content, '|', 8, nextRowY + (textBoxHeight >> 1), 6, -1);
+                        nextRowY += textBoxHeight;
                     }
                 }
                 break;
             }
             default:
                 drawText(texts[88], 110, 19, 3);
-                bannerHeight = textHeight(texts[100]) + 32;
-                graphics.fillRect(0, 29, 220, bannerHeight);
-                drawWrappedText(texts[100], '|', 110, 29 + (bannerHeight >> 1), 3, -1);
-                nextRowY = 29 + bannerHeight;
+                textBoxHeight = textHeight(texts[100]) + 32;
+                graphics.fillRect(0, 29, 220, textBoxHeight);
+                drawWrappedText(texts[100], '|', 110, 29 + (textBoxHeight >> 1), 3, -1);
+                nextRowY = 29 + textBoxHeight;
                 break;
             }
             // The band spans from the first row down to wherever the last row ended.
@@ -5981,14 +5981,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextRow(160, headerY);
             }
             graphics.setColor(7829367);
-            graphics.fillRect(0, promptTop, 220, bannerHeight);
+            graphics.fillRect(0, promptTop, 220, textBoxHeight);
             drawTextBox(0);
-            drawHighlightBand(promptTop, promptTop + bannerHeight, (byte) 1);
+            drawHighlightBand(promptTop, promptTop + textBoxHeight, (byte) 1);
         }
         drawSoftKeys();
     }
 
-    // Prepares the title screen text.
+    // Prepares the quit confirmation text.
     private static final void initQuitConfirm() {
         currentMenu = menus[16];
         int promptTextId;
@@ -6024,18 +6024,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             statusText = texts[promptTextId].substring(0, texts[promptTextId].indexOf('*'));
         }
-        bannerHeight = textHeight(statusText) + 10;
+        textBoxHeight = textHeight(statusText) + 10;
         if (previousState != 62) {
-            loadItems(baseY + bannerHeight + 8);
+            loadItems(baseY + textBoxHeight + 8);
         } else {
             loadItems(-1);
-            // Addition binds tighter than >>, so listTop moves down by half of (bannerHeight + 8).
-            listTop += bannerHeight + 8 >> 1;
+            // Addition binds tighter than >>, so listTop moves down by half of (textBoxHeight + 8).
+            listTop += textBoxHeight + 8 >> 1;
         }
         rightSoftKey = 3;
     }
 
-    // Shows the title screen and moves on when input is ready.
+    // Shows the quit confirmation and moves on when input is ready.
     private static final void paintQuitConfirm() {
         updateActionState();
         handleInput(true);
@@ -6048,7 +6048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 GameState.drawScene();
                 drawHeaderRow(titleId);
-                drawBanner(statusText, listTop - bannerHeight - 8);
+                drawBanner(statusText, listTop - textBoxHeight - 8);
                 drawListBand();
             }
         }
@@ -6383,7 +6383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Loads the images for both chosen slots once.
     private static final void loadKitImages() {
-        // Without players, the ball speed and the cursor digits start at their defaults.
+        // Without players, the kit cursor and the kit choices start at their defaults.
         if (players == null) {
             kitCursor = 1;
             kitChoice[0] = 0;
@@ -7286,7 +7286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSoftKeys();
 	}
 
-	private static final void initVictoryScreen() {
+	private static final void initCompetitionOutcome() {
 		Navigator.play(10);
 		leftSoftKey = 299;
 		rightSoftKey = -1;
@@ -7294,10 +7294,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pageIndex = 0;
 
 		if (modeBit == 4096) {
-			startBanner(81, 2);
+			startBand(81, 2);
 			statusText = texts[112];
 		} else {
-			startBanner(titleId, 2);
+			startBand(titleId, 2);
 			loadCompetitionImage(true);
 			messageText = null;
 			if (! divisionChange) {
@@ -7315,7 +7315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		saveSettings();
 	}
 
-	private static final void updateVictoryScreen() {
+	private static final void updateCompetitionOutcome() {
 		updateActionState();
 
 		if (actionState == 0) {
@@ -7350,7 +7350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (bandTimer > 0) {
 			// Use the body font only for this call, then restore the default font.
 			setFont(titleFont, titleFontMap);
-			stepBanner(88, false);
+			stepBand(88, false);
 			// restore default
 			setFont(smallFont, smallFontMap);
 		}
@@ -7557,7 +7557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void enterResetConfirm() {
         currentMenu = menus[16];
         setItemTarget(12, 60);
-        bannerHeight = textHeight(texts[330]) + 10;
+        textBoxHeight = textHeight(texts[330]) + 10;
         loadItems(-1);
 
         rightSoftKey = 3;
@@ -7666,7 +7666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // entry of modeHelpTexts from 16.
         if (selectedIndex < itemCount) {
             statusText = texts[modeHelpTexts[16 + (selectedIndex << 1)]];
-            bannerHeight = textHeight(statusText) + 10;
+            textBoxHeight = textHeight(statusText) + 10;
         }
 
         rightSoftKey = 3;
@@ -7680,7 +7680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // forces a full redraw because the box size may have changed.
         if ((keyState[4] & 0x8203) != 0 && selectedIndex < itemCount) {
             statusText = texts[modeHelpTexts[16 + (selectedIndex << 1)]];
-            bannerHeight = textHeight(statusText) + 10;
+            textBoxHeight = textHeight(statusText) + 10;
             dirtyFlags |= 32;
         }
 
@@ -7691,10 +7691,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (selectedIndex < itemCount) {
                 graphics.setColor(7829367);
-                graphics.fillRect(0, 130, 220, bannerHeight);
-                drawHighlightBand(130, 130 + bannerHeight, (byte) 0);
+                graphics.fillRect(0, 130, 220, textBoxHeight);
+                drawHighlightBand(130, 130 + textBoxHeight, (byte) 0);
 
-                drawWrappedText(statusText, '|', 110, 130 + (bannerHeight >> 1), 3, -1);
+                drawWrappedText(statusText, '|', 110, 130 + (textBoxHeight >> 1), 3, -1);
             }
         }
 
@@ -8076,9 +8076,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos;
         // The table holds five entries of three ints, best first. Starting at pos 9 drops the
         // fifth entry (index 12) by copying the fourth over it. When the loop ends without a
-        // break, pos is -3 and the new entry lands at index 0. Time tables (challengeIndex 64) stop
+        // break, pos is -3 and the new entry lands at index 0. Time tables (modeBit 64) stop
         // where the new value is greater, so they stay ascending. Point tables (32) stop where it
-        // is smaller, so they stay descending. Any other challengeIndex never breaks and always inserts
+        // is smaller, so they stay descending. Any other modeBit never breaks and always inserts
         // at the top.
         for (pos = 9; pos >= 0; pos -= 3) {
             int existing = recordTable[pos + 2];
@@ -8285,11 +8285,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             setItemTarget(12, 44);
         }
 
-        bannerHeight = textHeight(texts[42]) + 10;
+        textBoxHeight = textHeight(texts[42]) + 10;
         loadItems(-1);
         // + binds tighter than >>, so the content moves down by half of the message box plus 8.
-        // paintRestartConfirm draws the message back above it at listTop - bannerHeight - 8.
-        listTop += bannerHeight + 8 >> 1;
+        // paintRestartConfirm draws the message back above it at listTop - textBoxHeight - 8.
+        listTop += textBoxHeight + 8 >> 1;
 
         rightSoftKey = 3;
     }
@@ -8302,7 +8302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.drawScene();
 
             drawHeaderRow(43);
-            drawBanner(texts[42], listTop - bannerHeight - 8);
+            drawBanner(texts[42], listTop - textBoxHeight - 8);
         }
 
         drawItemList(null);
@@ -8726,7 +8726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.drawSoftKeys();
     }
 
-    private static final void initStageSelect() {
+    private static final void initChallengeSelect() {
         if (stateStack == 0L) {
             resetStateStack();
         }
@@ -8753,7 +8753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightSoftKey = 3;
     }
 
-    private static final void updateStageSelect() {
+    private static final void updateChallengeSelect() {
         updateActionState();
         if (GameCanvas.turnPage(4)) {
             GameCanvas.setupList(5, 111);
@@ -8846,7 +8846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.drawSoftKeys();
     }
 
-    private static final void initStageScreen() {
+    private static final void initChallengeScreen() {
         if (actionState == -1) {
             stateStack = 0L;
             GameCanvas.reloadMenuResources(true);
@@ -8893,14 +8893,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         leftSoftKey = 299;
     }
 
-    private static final void updateStageScreen() {
+    private static final void updateChallengeScreen() {
         updateActionState();
         if (actionState == 1) {
             setState(-1);
             return;
         }
         if (actionState == 0) {
-            // An empty stack (cleared in initStageScreen) has nowhere to return to. State 84 is pushed
+            // An empty stack (cleared in initChallengeScreen) has nowhere to return to. State 84 is pushed
             // as the return point and 57 is entered directly.
             if (stateStack == 0L) {
                 pushState(84);
@@ -8954,7 +8954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (modeBit == 64 && previousState == 63) {
             cursorX = tickCount;
         }
-        bannerHeight = 0;
+        textBoxHeight = 0;
         if (modeBit == 16) {
             if (tutorialStage == -1) {
                 currentMenu = menus[20];
@@ -9072,7 +9072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void updateMatch() {
         // An interruption takes precedence over a normal end.
-        if (GameState.replaying) {
+        if (GameState.showReplay) {
             setState(64);
         } else if (GameState.pauseRequested) {
             setState(62);
@@ -9087,7 +9087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void updateReplay() {
-        if (GameState.replaying) {
+        if (GameState.showReplay) {
             GameState.render();
         } else {
             setState(-1);
@@ -9189,7 +9189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dirtyFlags != 0) {
             GameCanvas.drawGradientBackground(0, 6715272);
             GameCanvas.drawTextRow(140, headerY);
-            GameCanvas.drawBanner(texts[102], 88 - (bannerHeight >> 1));
+            GameCanvas.drawBanner(texts[102], 88 - (textBoxHeight >> 1));
         }
         GameCanvas.drawSoftKeys();
     }
@@ -9446,7 +9446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initAfterMatchMenu();
                 break;
             case 53:
-                initVictoryScreen();
+                initCompetitionOutcome();
                 break;
             case 54:
                 initUnlockNotice();
@@ -9526,7 +9526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterUnlockGallery();
                 break;
             case 77:
-                bannerHeight = textHeight(texts[102]) + 10;
+                textBoxHeight = textHeight(texts[102]) + 10;
                 leftSoftKey = 299;
                 rightSoftKey = 3;
                 break;
@@ -9550,10 +9550,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterMenu(57, 3);
                 break;
             case 84:
-                initStageSelect();
+                initChallengeSelect();
                 break;
             case 85:
-                initStageScreen();
+                initChallengeScreen();
                 break;
             default:
                 break;
@@ -9610,7 +9610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 49: drawStatsScreen(); break;
             case 50: drawDetailList(); break;
             case 52: updateAfterMatchMenu(); break;
-            case 53: updateVictoryScreen(); break;
+            case 53: updateCompetitionOutcome(); break;
             case 54: updateUnlockNotice(); break;
             case 57: updateTimedScreen(); break;
             case 58: paintExtrasMenu(); break;
@@ -9636,8 +9636,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 81: updateNameEntry(); break;
             case 82: updateOpponentSelect(); break;
             case 83: drawTrainingMenu(); break;
-            case 84: updateStageSelect(); break;
-            case 85: updateStageScreen(); break;
+            case 84: updateChallengeSelect(); break;
+            case 85: updateChallengeScreen(); break;
             default: break;
         }
     }
@@ -9703,7 +9703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Popping an empty stack returns 0 and leaves seed at 0.
+     * Popping an empty stack returns 0 and leaves stateStack at 0.
      */
     private static final int popState() {
         int n = (int)(stateStack & 0x7FL);
@@ -10111,7 +10111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    // Only mode 256 at difficulty 6 or above plays 10 matches. Every other case
+                    // Only mode 256 at competitionId 6 or above plays 10 matches. Every other case
                     // plays 8.
                     if (modeBit == 256) {
                         if (competitionId >= 6) {

@@ -41,7 +41,7 @@ public final class GameState {
     public static int phase = 3;
     public static int[] presetGoalCounts = new int[6];
     public static boolean pauseRequested;
-    public static boolean replaying;
+    public static boolean showReplay;
     public static boolean autoMode;
     public static boolean paused;
     public static int resultCode;
@@ -94,7 +94,7 @@ public final class GameState {
     static final int SNAP_SIZE = 71, REC = 90, REPLAY = 66;
 
     static int bx, by, bz, vx, vy, vz, obx, oby, owner = -1, lastTouch = -1, control = -1, receiver = -1, taker = -1, shooter = -1;
-    static int matchStage = OVER, timer, kickTeam, firstKick, spotX, spotY, ticksPerMinute = 36, difficultyLevel, userTeam, heldKeys, pressedKeys, replayPos, recCount, lastUserOwner;
+    static int matchStage = OVER, timer, kickTeam, firstKick, spotX, spotY, ticksPerMinute = 36, difficultySetting, userSide, heldKeys, pressedKeys, replayPos, recCount, lastUserOwner;
     static boolean loaded, autoReplay, replayed, teleport, shotLive;
     static int[] formWord = new int[2], order = new int[23];
     static short[] snap = new short[SNAP_SIZE], rec;
@@ -184,7 +184,7 @@ public final class GameState {
         minigameKind = 0;
         replayFrames = null;
         selectedUnit = null;
-        replaying = pauseRequested = autoReplay = false;
+        showReplay = pauseRequested = autoReplay = false;
         rec = new short[SNAP_SIZE * REC];
     }
 
@@ -256,7 +256,7 @@ public final class GameState {
             stageIndex = 0;
             nextStage();
         } else {
-            GameCanvas.startBanner(-1, 3);
+            GameCanvas.startBand(-1, 3);
             startMini();
         }
     }
@@ -269,19 +269,19 @@ public final class GameState {
 
     public static void update() {
         int[] k = GameCanvas.keyState;
-        userTeam = GameCanvas.currentTeam;
-        k[4 + userTeam] = k[4];
+        userSide = GameCanvas.currentTeam;
+        k[4 + userSide] = k[4];
         if ((k[4] & 0x60) != 0) {
             pauseRequested = true;
             if (selectedUnit == null && GameCanvas.modeBit == 32) {
-                selectedUnit = GameCanvas.players[userTeam << 4];
+                selectedUnit = GameCanvas.players[userSide << 4];
             }
             return;
         }
         if (autoReplay) {
             return;
         }
-        replaying = false;
+        showReplay = false;
         if (GameCanvas.checkChallengeEnd(false)) {
             currentMatch = null;
             matchStage = OVER;
@@ -297,7 +297,7 @@ public final class GameState {
         if (GameCanvas.modeBit == 16 && lesson()) {
             return;
         }
-        difficultyLevel = GameCanvas.settingValues[2];
+        difficultySetting = GameCanvas.settingValues[2];
         heldKeys = k[0];
         pressedKeys = k[4];
         timer++;
@@ -317,7 +317,7 @@ public final class GameState {
         case KICKOFF:
             applySubs();
             kickTargets();
-            control = kickTeam == userTeam ? taker : -1;
+            control = kickTeam == userSide ? taker : -1;
             for (int i = 0; i < 22; i++) {
                 PageSet p = pitchPlayers[i];
                 if (!p.onPitch) {
@@ -333,7 +333,7 @@ public final class GameState {
             if (taker < 0) {
                 startPlay();
             } else if (timer > 20 && GameCanvas.bandTimer == 0
-                    && (kickTeam == userTeam ? (pressedKeys & 0x1010) != 0 || timer > 270 : timer > 45)) {
+                    && (kickTeam == userSide ? (pressedKeys & 0x1010) != 0 || timer > 270 : timer > 45)) {
                 if (receiver >= 0) {
                     passTo(taker, receiver, 0);
                 } else {
@@ -375,7 +375,7 @@ public final class GameState {
             }
             if (timer > 40 && GameCanvas.bandTimer == 0) {
                 if (!replayed && replayLength > 0 && GameCanvas.settingValues[18] != 0) {
-                    replayed = replaying = autoReplay = true;
+                    replayed = showReplay = autoReplay = true;
                     replayPos = 0;
                     return;
                 }
@@ -442,7 +442,7 @@ public final class GameState {
             owner = -1;
             restartKind = -1;
             selectedUnit = null;
-            GameCanvas.startBanner(period < 2 ? T_HBAN : !level() ? T_FBAN : period < 3 ? T_EXTRA : T_PENS, 2);
+            GameCanvas.startBand(period < 2 ? T_HBAN : !level() ? T_FBAN : period < 3 ? T_EXTRA : T_PENS, 2);
             Navigator.play(5, false);
         }
     }
@@ -469,7 +469,7 @@ public final class GameState {
         restartKind = -1;
         selectedUnit = null;
         currentMatch = null;
-        replaying = false;
+        showReplay = false;
         if (!GameCanvas.checkChallengeEnd(true)) {
             GameCanvas.setState(49);
         }
@@ -485,8 +485,8 @@ public final class GameState {
 
     static void startMini() {
         minigameKind = GameCanvas.modeBit & 0xE0;
-        userTeam = GameCanvas.currentTeam;
-        camX = camY = results[userTeam] = timeTaken = round = 0;
+        userSide = GameCanvas.currentTeam;
+        camX = camY = results[userSide] = timeTaken = round = 0;
         if (minigameKind == 32) {
             lineup = GameCanvas.players;
             roundCount = 10;
@@ -536,7 +536,7 @@ public final class GameState {
             progressRound = round;
             progressPosition = position;
             progressScore = totalScore;
-            GameCanvas.startBanner(205, 2);
+            GameCanvas.startBand(205, 2);
         }
         double r = Math.toRadians(a * 90 / 64.0);
         spotX = GR - (int) (d * 14 * Math.cos(r)) << 4;
@@ -548,10 +548,10 @@ public final class GameState {
     // match that ends at the user's first goal or at the time limit.
     static boolean mini() {
         if (minigameKind == 64) {
-            if (matchStage == GOAL || scores[userTeam] == 0 && timeTaken < LIMIT) {
+            if (matchStage == GOAL || scores[userSide] == 0 && timeTaken < LIMIT) {
                 return false;
             }
-            results[userTeam] = scores[userTeam];
+            results[userSide] = scores[userSide];
             end(70);
             return true;
         }
@@ -563,7 +563,7 @@ public final class GameState {
         for (int i = 0; i < 22; i++) {
             pitchPlayers[i].onPitch = pitchPlayers[i].squadPlayer != null && (i == taker || i == keeperIndex || wall && i > 11 && i < 16);
         }
-        boolean user = pitchPlayers[taker].team == userTeam;
+        boolean user = pitchPlayers[taker].team == userSide;
         control = user ? taker : keeperIndex;
         camX = clamp(GR - (bx >> 4) >> 1, 0, 80);
         camY = clamp(CY - (by >> 4) >> 1, -36, 36);
@@ -617,7 +617,7 @@ public final class GameState {
                         return true;
                     }
                     matchFlags = a > b ? 0 : 1;
-                    Navigator.play(matchFlags == userTeam ? 8 : 9);
+                    Navigator.play(matchFlags == userSide ? 8 : 9);
                     end(52);
                 } else {
                     // The sixth kick each is sudden death.
@@ -697,10 +697,10 @@ public final class GameState {
         }
         if (keeperIndex >= 0) {
             PageSet g = pitchPlayers[keeperIndex];
-            boolean userKeeps = pitchPlayers[taker].team != userTeam;
+            boolean userKeeps = pitchPlayers[taker].team != userSide;
             int ty = userKeeps ? CY + dive * 30 << 4 : by + vy * ((g.x - bx) / (vx > 0 ? vx : 1));
             if (userKeeps || g.x - bx < 70 << 4) {
-                int sp = userKeeps ? 80 : 24 + difficultyLevel * 10 + g.squadPlayer.skills[5];
+                int sp = userKeeps ? 80 : 24 + difficultySetting * 10 + g.squadPlayer.skills[5];
                 g.actionTimer = 2;
                 g.actionFrame = ty < g.y ? 16 : 17;
                 g.y += clamp(ty - g.y, -sp, sp);
@@ -725,7 +725,7 @@ public final class GameState {
         timer = 0;
         if (isGoal) {
             scores[pitchPlayers[taker].team + (period > 3 ? period * 2 - 6 : 0)]++;
-            GameCanvas.startBanner(-1, 1);
+            GameCanvas.startBand(-1, 1);
         }
     }
 
@@ -733,7 +733,7 @@ public final class GameState {
         matchStage = OVER;
         restartKind = -1;
         currentMatch = null;
-        replaying = false;
+        showReplay = false;
         GameCanvas.setState(st);
     }
 
@@ -742,7 +742,7 @@ public final class GameState {
         if (phase < 1 || phase > 3) {
             return;
         }
-        boolean user = pitchPlayers[taker].team == userTeam;
+        boolean user = pitchPlayers[taker].team == userSide;
         g.setColor(0x103010);
         g.fillRect(148, 24, 68, 36);
         g.setColor(0xffffff);
@@ -880,7 +880,7 @@ public final class GameState {
         p.x = spotX;
         p.y = spotY;
         int s = attackSign(kickTeam), gx = (CX + s * HALF) << 4, gd = dist(gx - p.x, (CY << 4) - p.y) >> 4;
-        boolean human = kickTeam == userTeam;
+        boolean human = kickTeam == userSide;
         if (human) {
             control = taker;
             int kx = keyX(heldKeys), ky = keyY(heldKeys);
@@ -920,7 +920,7 @@ public final class GameState {
     }
 
     static void playFrame() {
-        if (userTeam < 2) {
+        if (userSide < 2) {
             pickControl();
         }
         int[] chasers = {nearest(0, bx, by, true), nearest(1, bx, by, true)};
@@ -939,13 +939,13 @@ public final class GameState {
                 keeperTarget(p);
                 int sp = speed(p);
                 moveTo(p, p.tx, p.ty, p.actionTimer > 0 ? sp * 3 >> 1 : sp);
-            } else if (owner >= 0 ? pitchPlayers[owner].team != p.team && pitchPlayers[owner].slot != 0 && p.team != userTeam && i == chasers[p.team]
-                    : i == receiver || p.team != userTeam && i == chasers[p.team]) {
+            } else if (owner >= 0 ? pitchPlayers[owner].team != p.team && pitchPlayers[owner].slot != 0 && p.team != userSide && i == chasers[p.team]
+                    : i == receiver || p.team != userSide && i == chasers[p.team]) {
                 PageSet o = owner >= 0 ? pitchPlayers[owner] : null;
                 int tx = o != null ? o.x : bx + vx * 6, ty = o != null ? o.y : by + vy * 6;
                 moveTo(p, tx, ty, speed(p));
                 if (o != null && p.cooldown == 0 && dist(o.x - p.x, o.y - p.y) < 12 << 4) {
-                    p.cooldown = 16 - difficultyLevel * 3;
+                    p.cooldown = 16 - difficultySetting * 3;
                     tackle(i);
                 }
             } else {
@@ -983,15 +983,15 @@ public final class GameState {
     }
 
     static void pickControl() {
-        if (owner >= 0 && pitchPlayers[owner].team == userTeam) {
+        if (owner >= 0 && pitchPlayers[owner].team == userSide) {
             control = owner;
             return;
         }
         if (control >= 0 && control == receiver && owner < 0) {
             return;
         }
-        int n = nearest(userTeam, bx, by, true);
-        if (control < 0 || !pitchPlayers[control].onPitch || pitchPlayers[control].team != userTeam || pitchPlayers[control].slot == 0
+        int n = nearest(userSide, bx, by, true);
+        if (control < 0 || !pitchPlayers[control].onPitch || pitchPlayers[control].team != userSide || pitchPlayers[control].slot == 0
                 || n >= 0 && dist(pitchPlayers[n].x - bx, pitchPlayers[n].y - by) + 320 < dist(pitchPlayers[control].x - bx, pitchPlayers[control].y - by)) {
             control = n;
         }
@@ -1063,7 +1063,7 @@ public final class GameState {
         }
         int gx = (CX + s * HALF) << 4, gy = CY << 4;
         int gd = dist(gx - p.x, gy - p.y) >> 4;
-        if (gd < 250 + difficultyLevel * 10 && p.hold > 6 && rnd(6 - difficultyLevel) == 0) {
+        if (gd < 250 + difficultySetting * 10 && p.hold > 6 && rnd(6 - difficultySetting) == 0) {
             shoot(i, 999);
             return;
         }
@@ -1082,7 +1082,7 @@ public final class GameState {
             }
             return;
         }
-        if (od < 48 && rnd(7 - difficultyLevel) == 0 || p.hold > 40 + rnd(60)) {
+        if (od < 48 && rnd(7 - difficultySetting) == 0 || p.hold > 40 + rnd(60)) {
             int j = bestMate(i, 40, 380);
             if (j >= 0) {
                 passTo(i, j, 0);
@@ -1126,11 +1126,11 @@ public final class GameState {
     // fouls more at a higher difficulty.
     static void tackle(int i) {
         PageSet a = pitchPlayers[i], o = pitchPlayers[owner];
-        int c = 7 + a.squadPlayer.skills[3] - (o.squadPlayer.skills[4] >> 1) + (a.team == userTeam ? 3 : difficultyLevel * 2), f = a.team == userTeam ? 0 : difficultyLevel;
+        int c = 7 + a.squadPlayer.skills[3] - (o.squadPlayer.skills[4] >> 1) + (a.team == userSide ? 3 : difficultySetting * 2), f = a.team == userSide ? 0 : difficultySetting;
         boolean back = DX[o.dir] * (a.x - o.x) + DY[o.dir] * (a.y - o.y) < 0, won = rnd(24) < c;
         a.actionTimer = 6;
         a.actionFrame = 33;
-        if (rnd(16) < (back ? a.team == userTeam ? 12 : 2 + f * 2 : won ? 0 : 1 + f)) {
+        if (rnd(16) < (back ? a.team == userSide ? 12 : 2 + f * 2 : won ? 0 : 1 + f)) {
             foul(i, owner, back);
         } else if (won) {
             o.cooldown = 18;
@@ -1160,10 +1160,10 @@ public final class GameState {
             c.cardState |= (c.cardState & 8) != 0 || toTeamX(t, o.x) > HALF - 240 ? 16 : 8;
             c.unavailable = (c.cardState & 16) != 0;
             cardColor = c.unavailable ? 0xff0000 : 0xffdd00;
-            GameCanvas.startBanner(-1, 5);
+            GameCanvas.startBand(-1, 5);
             refreshPitchPlayers();
         } else {
-            GameCanvas.startBanner(box ? 387 : 389, 2);
+            GameCanvas.startBand(box ? 387 : 389, 2);
         }
         setPiece(box ? PEN : FK, t, box ? toMapX(t, HALF - 154) >> 4 : x, box ? CY : y);
     }
@@ -1193,7 +1193,7 @@ public final class GameState {
         int spd = dist(vx, vy);
         boolean shot = shotLive && lastTouch >= 0 && p.team != pitchPlayers[lastTouch].team;
         if (p.slot == 0 && toTeamX(p.team, p.x) < BOXD - HALF) {
-            if (spd < 120 || rnd(100) < 30 + p.squadPlayer.skills[5] * 3 - spd / 12 - bd * 2 + (p.team != userTeam ? difficultyLevel * 6 : 6)) {
+            if (spd < 120 || rnd(100) < 30 + p.squadPlayer.skills[5] * 3 - spd / 12 - bd * 2 + (p.team != userSide ? difficultySetting * 6 : 6)) {
                 take(best);
             } else if (rnd(2) == 0) {
                 loose(best, spd / 2);
@@ -1259,7 +1259,7 @@ public final class GameState {
         selectedUnit = null;
         owner = -1;
         replayed = false;
-        GameCanvas.startBanner(-1, 1);
+        GameCanvas.startBand(-1, 1);
     }
 
     static void ballStep() {
@@ -1324,7 +1324,7 @@ public final class GameState {
         if (aim == 999) {
             aim = (rnd(2) * 2 - 1) * (POST - 12);
         }
-        int err = clamp((18 - sk) * 2 + gd / 12 - (t == userTeam ? (autoMode ? 12 : 6) : difficultyLevel * 4), 4, 80);
+        int err = clamp((18 - sk) * 2 + gd / 12 - (t == userSide ? (autoMode ? 12 : 6) : difficultySetting * 4), 4, 80);
         int ty = CY + aim + rnd(err * 2 + 1) - err;
         kick(i, (CX + s * (HALF + 30)) << 4, ty << 4, 208 + sk * 3, 16 + rnd(40));
         shotLive = true;
@@ -1362,7 +1362,7 @@ public final class GameState {
             if (j == i || !q.onPitch || d < mind || d > maxd) {
                 continue;
             }
-            int sc = rx * s - (marked(q) ? 150 : 0) - (blocked(p, q) ? 200 : 0) + rnd(80 - difficultyLevel * 15);
+            int sc = rx * s - (marked(q) ? 150 : 0) - (blocked(p, q) ? 200 : 0) + rnd(80 - difficultySetting * 15);
             if (sc > bs) {
                 bs = sc;
                 best = j;
@@ -1420,7 +1420,7 @@ public final class GameState {
 
     static int speed(PageSet p) {
         int s = 40 + p.squadPlayer.skills[0] * 2;
-        return p.team == userTeam ? s : s * (86 + difficultyLevel * 5 + (autoMode ? 0 : 4)) / 100;
+        return p.team == userSide ? s : s * (86 + difficultySetting * 5 + (autoMode ? 0 : 4)) / 100;
     }
 
     static void moveTo(PageSet p, int tx, int ty, int sp) {
@@ -1515,13 +1515,13 @@ public final class GameState {
     static void refreshPitchPlayers() {
         Command[] pl = GameCanvas.players;
         for (int i = 0; i < pl.length; i++) {
-            pl[i].listIndex = pl[i].slotIndex = pl[i].squadIndex & 15;
+            pl[i].listIndex = pl[i].slotIndex = pl[i].playersIndex & 15;
         }
         for (int i = 0; i < 22; i++) {
             PageSet p = pitchPlayers[i];
             int n = (p.team << 4) + p.slot;
             p.squadPlayer = n < pl.length ? pl[n] : null;
-            p.onPitch = p.squadPlayer != null && !p.squadPlayer.unavailable && (GameCanvas.modeBit != 4 || p.team == userTeam || p.slot < GameCanvas.settingValues[20]);
+            p.onPitch = p.squadPlayer != null && !p.squadPlayer.unavailable && (GameCanvas.modeBit != 4 || p.team == userSide || p.slot < GameCanvas.settingValues[20]);
         }
         if (owner >= 0 && !pitchPlayers[owner].onPitch) {
             owner = -1;
@@ -1532,8 +1532,8 @@ public final class GameState {
         Command[] pl = GameCanvas.players;
         for (int i = 0; i < pl.length; i++) {
             Command a = pl[i], b = a.partner;
-            if (a.swapState == 2 && b != null && (a.squadIndex & 15) < 11) {
-                GameCanvas.swapPlayers(a.squadIndex, b.squadIndex);
+            if (a.swapState == 2 && b != null && (a.playersIndex & 15) < 11) {
+                GameCanvas.swapPlayers(a.playersIndex, b.playersIndex);
                 a.partner = b.partner = null;
                 b.swapState = 0;
                 refreshPitchPlayers();
@@ -1580,11 +1580,11 @@ public final class GameState {
     public static void render() {
         int st = GameCanvas.currentState;
         Graphics g = GameCanvas.graphics;
-        if (st == 62 && !replaying && replayLength > 0 && replayFrames != null) {
-            replaying = true;
+        if (st == 62 && !showReplay && replayLength > 0 && replayFrames != null) {
+            showReplay = true;
             replayPos = 0;
         }
-        if (st == 64 && replaying) {
+        if (st == 64 && showReplay) {
             if (replayPos < replayLength && (replayPos < 8 || (GameCanvas.keyState[4] & 0x1030) == 0)) {
                 scene((short[]) replayFrames, replayPos++ * SNAP_SIZE, true);
                 if ((replayPos & 8) != 0) {
@@ -1593,12 +1593,12 @@ public final class GameState {
                 g.setClip(0, 0, 220, 176);
                 return;
             }
-            replaying = autoReplay = false;
+            showReplay = autoReplay = false;
             replayPos = 0;
         }
         drawScene();
         if (st == 63) {
-            GameCanvas.stepBanner(88, true);
+            GameCanvas.stepBand(88, true);
         }
         g.setClip(0, 0, 220, 176);
     }
@@ -1795,7 +1795,7 @@ public final class GameState {
         TileMap.releaseImages(true);
         release();
         currentMatch = null;
-        replaying = pauseRequested = autoReplay = false;
+        showReplay = pauseRequested = autoReplay = false;
         matchStage = OVER;
         restartKind = -1;
         selectedUnit = null;
@@ -1836,14 +1836,14 @@ public final class GameState {
             refresh(true);
         }
         GameCanvas.bandTextId = 400 + 2 * s;
-        GameCanvas.startBanner(399 + 2 * s, 4);
+        GameCanvas.startBand(399 + 2 * s, 4);
     }
 
     public static void endGame() {
         stageIndex = 11;
         GameCanvas.tutorialStage = -1;
         GameCanvas.bandTextId = 424;
-        GameCanvas.startBanner(415, 4);
+        GameCanvas.startBand(415, 4);
     }
 
     // The tutorial's checks before play moves: a stage cleared or failed ends in a banner, and
@@ -1854,7 +1854,7 @@ public final class GameState {
             if (timer < 40 || GameCanvas.bandTimer > 0) {
                 return false;
             }
-            r = kickTeam == userTeam ? -1 : s == 2 || s == 5 || s == 7 ? 1 : 0;
+            r = kickTeam == userSide ? -1 : s == 2 || s == 5 || s == 7 ? 1 : 0;
         } else if (GameCanvas.bandTimer > 0 && matchStage != KICKOFF || matchStage == OVER) {
             if (GameCanvas.bandTimer == 0 && s < 8) {
                 nextStage();
@@ -1864,11 +1864,11 @@ public final class GameState {
             PageSet c = pitchPlayers[control < 0 ? 0 : control];
             int o = owner < 0 ? -1 : pitchPlayers[owner].team;
             r = s == 0 ? (control >= 0 && dist(c.x - (CX + 120 << 4), c.y - (CY - 120 << 4)) < 24 << 4 ? 1 : 0)
-                    : s == 1 ? (o == userTeam && lastUserOwner >= 0 && lastUserOwner != owner ? 1 : 0)
-                    : s == 3 ? (o == userTeam ? 1 : 0)
-                    : s == 4 ? (bz > 0 && lastTouch >= 0 && pitchPlayers[lastTouch].team == userTeam && toTeamX(userTeam, bx) > HALF - BOXD && abs((by >> 4) - CY) < BOXW ? 1 : 0)
+                    : s == 1 ? (o == userSide && lastUserOwner >= 0 && lastUserOwner != owner ? 1 : 0)
+                    : s == 3 ? (o == userSide ? 1 : 0)
+                    : s == 4 ? (bz > 0 && lastTouch >= 0 && pitchPlayers[lastTouch].team == userSide && toTeamX(userSide, bx) > HALF - BOXD && abs((by >> 4) - CY) < BOXW ? 1 : 0)
                     : s == 6 && clock >= 10 ? 1 : 0;
-            if (o == userTeam) {
+            if (o == userSide) {
                 lastUserOwner = owner;
             }
         }
@@ -1876,7 +1876,7 @@ public final class GameState {
             return false;
         }
         matchStage = OVER;
-        GameCanvas.startBanner(r > 0 ? 398 : 416, 2);
+        GameCanvas.startBand(r > 0 ? 398 : 416, 2);
         return true;
     }
 
@@ -1948,7 +1948,7 @@ public final class GameState {
 
     public static void setSubstitute(Command c) {
         if (c.partner != null) {
-            GameCanvas.swapPlayers(c.squadIndex, c.partner.squadIndex);
+            GameCanvas.swapPlayers(c.playersIndex, c.partner.playersIndex);
             c.partner = null;
             refreshPitchPlayers();
         }

@@ -25,7 +25,7 @@ public class MatchTest {
         assertEquals(32, GameCanvas.players.length);
         for (int i = 0; i < 32; i++) {
             Command p = GameCanvas.players[i];
-            assertEquals(i, p.squadIndex);
+            assertEquals(i, p.playersIndex);
             assertEquals(i >> 4, p.side);
             assertNotNull(p.playerName);
             assertEquals(1, Integer.bitCount(p.positionMask));
@@ -98,7 +98,7 @@ public class MatchTest {
         Thread.sleep(3000);
         assertEquals(in, GameCanvas.players[9]);
         assertEquals(out, GameCanvas.players[12]);
-        assertEquals(9, in.squadIndex);
+        assertEquals(9, in.playersIndex);
     }
 
     @Test
