@@ -2728,6 +2728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
       compactPlayerRecords(false);
+      sortScorers();
       rankTeams();
       int rank = 0;
       if ((modeBit & 0x500) != 0 || (formatFlags & 1) != 0) {

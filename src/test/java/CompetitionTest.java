@@ -249,12 +249,15 @@ public class CompetitionTest {
         endMatch(39);
         Driver.press(Driver.FIRE);
         at(37, 3000);
-        // The table leads to the competition menu when there are scorers to show, else to the
-        // next round.
-        Driver.press(Driver.FIRE);
-        if (GameCanvas.currentState == 31) {
-            Driver.press(Driver.FIRE);
+        // Play enters the user's carded players, who did not score, before the scorers; the table
+        // still leads to the competition menu and its scorers.
+        boolean carded = false;
+        for (int e : (int[]) Driver.field("playerRecords")) {
+            carded |= (e & 0x700000) != 0 && e >>> 23 == 0 && (e & 0xfffff) >> 4 == GameCanvas.slotData[me][0];
         }
+        assertTrue(carded);
+        checkScorers(37);
+        Driver.press(Driver.FIRE);
         toMatch();
         // The next round: the booking stands as one earlier booking, the sent-off player is on
         // the bench and cannot play. The side may have changed with the fixture.
