@@ -253,7 +253,7 @@ public class CompetitionTest {
         // still leads to the competition menu and its scorers.
         boolean carded = false;
         for (int e : (int[]) Driver.field("playerRecords")) {
-            carded |= (e & 0x700000) != 0 && e >>> 23 == 0 && (e & 0xfffff) >> 4 == GameCanvas.slotData[me][0];
+            carded |= (e & 0x700000) != 0 && goals(e) == 0 && (e & 0xfffff) >> 4 == GameCanvas.slotData[me][0];
         }
         assertTrue(carded);
         checkScorers(37);
